@@ -1,0 +1,43 @@
+package ru.drarilix.common
+
+import android.content.Context
+import android.os.Parcel
+import android.os.Parcelable
+import ru.drarilix.resources.R
+
+/**
+ * Equality depends only on the type. Context is used only for toString and is not parceled.
+ */
+class PaymentTypeCard() : PaymentType(), Parcelable {
+    var context: Context? = null
+
+    constructor(context: Context) : this() {
+        this.context = context
+    }
+
+    override fun toString() = context?.getString(R.string.paymentTypeBankCard) ?: ""
+    override fun equals(other: Any?) = other is PaymentTypeCard
+    override fun describeContents(): Int {
+        return 0
+    }
+
+    override val id: Int
+        get() = 2
+
+    override fun writeToParcel(dest: Parcel, flags: Int) {
+        // A placeholder int. createFromParcel must read it back to keep the parcel aligned.
+        dest.writeInt(1)
+    }
+
+    companion object CREATOR : Parcelable.Creator<PaymentTypeCard> {
+        override fun createFromParcel(source: Parcel): PaymentTypeCard {
+            source.readInt()
+            // The restored instance has no context, so toString returns an empty string.
+            return PaymentTypeCard()
+        }
+
+        override fun newArray(size: Int): Array<PaymentTypeCard?> {
+            return arrayOfNulls(size)
+        }
+    }
+}

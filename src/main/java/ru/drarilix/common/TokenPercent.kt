@@ -1,0 +1,6 @@
+package ru.drarilix.common
+
+/**
+ * Percent has priority 0, the same as addition.
+ */
+internal class TokenPercent : Token(0)

@@ -1,0 +1,6 @@
+package ru.drarilix.common
+
+/**
+ * Addition has priority 0, the same as subtraction.
+ */
+internal class TokenPlus : Token(0)

@@ -1,0 +1,17 @@
+package ru.drarilix.print.fr_driver
+
+import kotlinx.coroutines.CoroutineScope
+import ru.drarilix.print.PrintableDocumentCheck
+
+/**
+ * Suspend callback that forwards the stored check number to the document on invoke; the scope
+ * argument is ignored.
+ */
+internal class ShtrihMReturn1(
+    private val doc: PrintableDocumentCheck,
+    private val numberCheck: String
+) : suspend (CoroutineScope) -> Unit {
+    override suspend operator fun invoke(scope: CoroutineScope) {
+        doc.onCheckNumber(numberCheck)
+    }
+}

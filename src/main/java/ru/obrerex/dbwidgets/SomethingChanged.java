@@ -1,0 +1,5 @@
+package ru.obrerex.dbwidgets;
+
+public interface SomethingChanged {
+	public void onSomethingChanged();
+}

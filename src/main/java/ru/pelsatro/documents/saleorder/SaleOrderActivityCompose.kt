@@ -1,0 +1,319 @@
+package ru.pelsatro.documents.saleorder
+
+import android.content.Intent
+import android.os.Bundle
+import android.widget.TabHost
+import android.widget.Toast
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.offset
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Scaffold
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.nestedscroll.NestedScrollConnection
+import androidx.compose.ui.input.nestedscroll.NestedScrollSource
+import androidx.compose.ui.input.nestedscroll.nestedScroll
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.unit.coerceAtLeast
+import androidx.compose.ui.unit.dp
+import ru.drarilix.common.AlertDialogBuilder
+import ru.drarilix.common.Log
+import ru.drarilix.multiversion.Globals
+import ru.drarilix.multiversion.DrariLixMaterialActivity
+import ru.drarilix.multiversion.dbobjects.Client
+import ru.drarilix.multiversion.dbobjects.FilterGoodGroup
+import ru.drarilix.multiversion.documents.GoodsTableAdapter
+import ru.drarilix.multiversion.documents.DrariLixContext
+import ru.drarilix.multiversion.documents.DrariLixDocument
+import ru.drarilix.resources.DrariLixTheme
+import ru.drarilix.resources.R
+import ru.pelsatro.dbwidgets.AnketaWidget
+import ru.pelsatro.documents.DocumentActivityHelper
+
+open class SaleOrderActivityCompose : DrariLixMaterialActivity() {
+
+    val contextDrariLix: DrariLixContext
+    protected open val controller: SaleOrderController54<SaleOrderState54>
+
+    init {
+        showActionBar = false
+        val dbParms = Globals.CurrentDatabase!!
+        contextDrariLix = DrariLixContext(this@SaleOrderActivityCompose, dbParms, dbParms.Database!!)
+        controller = SaleOrderController54(contextDrariLix)
+    }
+
+    protected open fun initState(savedInstanceState: Bundle?): Result<SaleOrderState54> {
+        val listViewModes = getListViewModes()
+        // A state taken from the saved bundle is marked restored; only when there is no bundle is
+        // a new document created from the intent, in the first list view mode.
+        val state = (savedInstanceState?.getParcelable<SaleOrderState54Parcelable>("State") as SaleOrderState54?)
+            ?.copy(isRestored = true)
+            ?: controller.createDoc(contextDrariLix, listViewModes[0], intent)
+                .getOrElse { return Result.failure(it) }
+        // восстановим предыдущий фильтр, если он был сохранен
+        var state1 = controller.restoreFilter(javaClass.name, state)
+
+        // Each SaleOrderFragment in turn may adjust the state, and each one gets the state
+        // returned by the one before.
+        for (f in supportFragmentManager.fragments) {
+            if (f is SaleOrderFragment) {
+                state1 = f.init(state1)
+            }
+        }
+        return Result.success(state1)
+    }
+
+    override fun onResume() {
+        super.onResume()
+    }
+
+    suspend fun init2(contextDrariLix: DrariLixContext, isRestoredFromBackup: Boolean, state: SaleOrderState54) :SaleOrderState54 {
+        var state1 = state.copy()
+        try {
+            var groupFilter = state1.filter.filterGoodGroup
+
+            // The intent's action and extras are applied only to a document that did not come from
+            // a backup, so a restored document keeps its client and filter.
+            if (!isRestoredFromBackup) {
+                if (intent.action == "New") {
+                    // новый
+                    val idClient = intent.getStringExtra("Client")
+                    if (idClient == null) {
+                        // If no client was passed in the intent but the document already has one,
+                        // that client's messages are shown instead.
+                        if (!state.doc.client.isVoid()) { // клиент не передан, но уже задан в документе
+                            state1 = controller.showClientMessages(state1)
+                        }
+                    } else {
+                        val client = Client.load(contextDrariLix, idClient)
+                        // The current questionnaire is serialised before setClient, so the client
+                        // change can take the answers already entered.
+                        val serAnketa = findViewById<AnketaWidget>(ru.pelsatro.R.id.anketaMain).serialize()
+                        state1 = controller.setClient(state1, client, serAnketa)
+                    }
+                    groupFilter = getLastGoodGroup(contextDrariLix)
+                } else {
+                    if (intent.action == "Import") {
+                        // импорт
+                        state.doc.doSave(true) // сохранить документ
+                    }
+                    // Documents that are opened rather than created start filtered to goods that
+                    // already have an ordered quantity.
+                    groupFilter = FilterGoodGroup(null, getString(R.string.showHasCountOrder))
+                }
+            }
+
+            // пустой фильтр - показать все
+            if (groupFilter.goodGroup == null && groupFilter.str == null) {
+                groupFilter = FilterGoodGroup(null, getString(R.string.showAll))
+            }
+
+            // The filter is applied before the good is highlighted, so the highlight works on the
+            // list built by the new filter.
+            state1 = controller.setFilterGoodGroup(state1, groupFilter, false)
+            val idGood = intent.getStringExtra("Good")
+            if (idGood != null) {
+                state1 = highlightGood(state1, idGood)
+            }
+            DocumentActivityHelper.showSentMessage(contextDrariLix.context, (state1.doc as DrariLixDocument))
+        } catch (ex: Exception) {
+            Log.logError(ex)
+
+        }
+        return state1
+    }
+
+    /**
+     * The position in this array is the list view mode index; index 0 is the default used when a
+     * document is created.
+     */
+    fun getListViewModes(): Array<GoodsTableAdapter.ListViewMode> {
+        return arrayOf(
+            GoodsTableAdapter.ListViewMode.List(
+                ru.pelsatro.R.layout.order_row_54,
+                ru.pelsatro.R.layout.order_row_large_54,
+                false, false
+            ),
+            GoodsTableAdapter.ListViewMode.ListIcon(
+                ru.pelsatro.R.layout.order_row_icon_54,
+                ru.pelsatro.R.layout.order_row_icon_large_54,
+                false, false
+            ),
+            GoodsTableAdapter.ListViewMode.Thumbs(
+                ru.pelsatro.R.layout.order_row_thumb_54,
+                ru.pelsatro.R.layout.order_row_thumb_large_54,
+                false, false
+            ),
+            GoodsTableAdapter.ListViewMode.Gallery(
+                ru.pelsatro.R.layout.order_row_gallery_54,
+                ru.pelsatro.R.layout.order_row_gallery_large_54,
+                false, false
+            )
+        )
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // If the state cannot be built, the error text is shown in a dialog that cannot be
+        // cancelled, and OK closes the activity.
+        val stateFull = initState(savedInstanceState).getOrElse {
+            Log.logError(it)
+            with(AlertDialogBuilder(this)) {
+                setTitle(R.string.error)
+                setMessage(if (it.message == null) it.toString() else it.message)
+                setPositiveButton(R.string.ok) { _, _ ->
+                    finish()
+                }
+                setCancelable(false)
+                show()
+            }
+            return
+        }
+        // The backup is looked at only on a fresh start; after a configuration change the parcel
+        // restored by initState already holds the current state.
+        val stateBackup = if (savedInstanceState == null) controller.restoreBackup(stateFull)
+        else stateFull
+
+        setContent {
+            val state = rememberSaveable { mutableStateOf(stateBackup) }
+            // While the backup dialog is visible, nothing is composed and init2 does not start, so
+            // the restore choice is settled before the document is initialised.
+            if (state.value.dialogsVisible.isVisibleBackup()) return@setContent
+            // Keyed on Unit, so init2 runs once per composition entry; its result replaces the
+            // state as a whole.
+            LaunchedEffect (Unit) {
+                val newState = init2(contextDrariLix, false, state.value)
+                state.value = newState
+            }
+            DrariLixTheme {
+                Content(state)
+            }
+        }
+    }
+
+    @Composable
+    protected open fun Content(state: MutableState<SaleOrderState54>) {
+        val tabsHeight = 56.dp
+        val goodHeaderHeight = 66.dp
+        val density = LocalDensity.current
+        val tabsHeightPx = with(density) { tabsHeight.roundToPx().toFloat() }
+        val goodHeaderHeightPx = with(density) { goodHeaderHeight.roundToPx().toFloat() }
+
+        val offsetYPx = remember { mutableFloatStateOf(0f) }
+
+        // Nested scroll connection
+        val nestedScrollConnection = remember {
+            object : NestedScrollConnection {
+                override fun onPreScroll(
+                    available: Offset,
+                    source: NestedScrollSource
+                ): Offset {
+                    // Clamps the accumulated offset to [-(tabs + goods header), 0] px, so the top
+                    // block can slide up by at most its own height and never below its resting
+                    // place. Example: at 2.0 density, 56dp + 66dp gives 112 + 132 = 244 px, so the
+                    // range is [-244, 0].
+                    val newOffset = (offsetYPx.floatValue + available.y).coerceIn(
+                        -(tabsHeightPx + goodHeaderHeightPx), 0f
+                    )
+
+                    // Only the part of the scroll that moved the header is reported as consumed;
+                    // once the clamp is reached diff is 0 and the whole delta passes on to the
+                    // child list.
+                    val diff = newOffset - offsetYPx.floatValue
+                    offsetYPx.floatValue = newOffset
+                    return Offset(0f, diff) // remove delta used
+                }
+            }
+        }
+
+        val offsetDp = with(density) { offsetYPx.floatValue.toDp() }
+
+        Scaffold(
+            modifier = Modifier.nestedScroll(nestedScrollConnection),
+            topBar = { TopSaleOrderBar(state, null) },
+            content = { paddingValues ->
+                val selectedIndex = rememberSaveable { mutableIntStateOf(0) }
+
+                Column(
+                    modifier = Modifier
+                        .padding(paddingValues)
+                        .offset(y = offsetDp),
+                    verticalArrangement = Arrangement.Top,
+                    horizontalAlignment = Alignment.Start,
+                ) {
+                    val countOrder = state.value.doc.clientAnketaForm
+                    // countOrder?.length ?: 0 > 0 parses as countOrder?.length ?: (0 > 0), so the
+                    // value passed is a length when the form is present, not a boolean test of it.
+                    Tabs(selectedIndex, countOrder?.length?: 0 > 0)
+                    if (selectedIndex.intValue == 1) {
+                        GoodsHeader54(
+                            Modifier.padding(all = 4.dp),
+                            contextDrariLix,
+                            state,
+                            controller
+                        )
+                    }
+                }
+
+                when (selectedIndex.intValue) {
+                    // The client tab's top padding is held at zero or more, because a collapsed
+                    // offset plus a small scaffold padding could otherwise come out negative.
+                    0 -> TabClient54(Modifier.padding(
+                        top = (paddingValues.calculateTopPadding() + tabsHeight + offsetDp).coerceAtLeast(0.dp)),
+                        contextDrariLix, state, controller)
+                    // The goods tab also makes room for the goods header shown above it, and its
+                    // padding shrinks as the offset collapses both blocks.
+                    1 -> TabGoods54(Modifier.padding(
+                        top = paddingValues.calculateTopPadding() + tabsHeight + goodHeaderHeight + offsetDp),
+                        contextDrariLix, state, controller)
+                    2 -> TabOther54(state)
+                    3 -> TabAnketa54(state)
+                    else -> null
+                }
+            })
+    }
+
+    private fun highlightGood(
+        state: SaleOrderState54,
+        idGood: String
+    ): SaleOrderState54 {
+        (findViewById<TabHost>(android.R.id.tabhost)).currentTab = 1
+        return state.copy(highlightedGood = idGood)
+    }
+
+    override fun finish() {
+        super.finish()
+    }
+
+    private fun getLastGoodGroup(contextDrariLix: DrariLixContext): FilterGoodGroup {
+        // The last good group filter is saved and loaded under the "SaleOrderActivity" key, not
+        // under the name of this class.
+        return contextDrariLix.dbParams.loadGoodGroupFilter(contextDrariLix, "SaleOrderActivity")
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        // передать интент фрагментам заказа
+        for (f in supportFragmentManager.fragments) {
+            if (f is SaleOrderFragment) {
+                f.onNewIntent(intent)
+            }
+        }
+        super.onNewIntent(intent)
+    }
+
+    fun alertClientIsEmpty() {
+        Toast.makeText(this, R.string.msgClientEmpty, Toast.LENGTH_LONG)
+            .show()
+    }
+}

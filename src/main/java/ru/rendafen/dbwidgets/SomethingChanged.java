@@ -1,0 +1,6 @@
+package ru.rendafen.dbwidgets;
+
+public interface SomethingChanged 
+{
+	public void onSomethingChanged();
+}

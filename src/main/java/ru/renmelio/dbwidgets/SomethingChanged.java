@@ -1,0 +1,6 @@
+package ru.renmelio.dbwidgets;
+
+public interface SomethingChanged
+{
+	void onSomethingChanged();
+}
