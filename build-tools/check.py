@@ -17,7 +17,7 @@ build = os.path.abspath(args.build_dir)
 os.makedirs(build, exist_ok=True)
 extra = os.path.join(build, 'extra-excludes.txt')
 open(extra, 'w').close()
-ERROR = re.compile(r'^\[ERROR\] (?:file://)?(/\S+?\.(?:kt|java))[:\[](\d+)[:,](\d+)\]?:? ?(.*)$')
+ERROR = re.compile(r'^\[ERROR\] (?:file://)?(/\S+?\.(?:kt|java))(?::\[|:|\[)(\d+)[:,](\d+)\]?:? ?(.*)$')
 
 
 def source_path(path):
