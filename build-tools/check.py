@@ -12,11 +12,13 @@ parser = argparse.ArgumentParser()
 parser.add_argument('--build-dir', required=True)
 parser.add_argument('--rounds', type=int, default=30)
 parser.add_argument('--write', action='store_true')
+parser.add_argument('--keep', action='store_true', help='go on from the files an earlier run left out')
 args = parser.parse_args()
 build = os.path.abspath(args.build_dir)
 os.makedirs(build, exist_ok=True)
 extra = os.path.join(build, 'extra-excludes.txt')
-open(extra, 'w').close()
+if not (args.keep and os.path.exists(extra)):
+    open(extra, 'w').close()
 ERROR = re.compile(r'^\[ERROR\] (?:file://)?(/\S+?\.(?:kt|java))(?::\[|:|\[)(\d+)[:,](\d+)\]?:? ?(.*)$')
 
 
@@ -28,7 +30,7 @@ def source_path(path):
     return rel
 
 
-left_out = {}
+left_out = {line.strip(): '0:0 left out by an earlier run' for line in open(extra) if line.strip()}
 for round_no in range(1, args.rounds + 1):
     env = dict(os.environ, EXTRA_EXCLUDES=extra)
     run = subprocess.run(['mvn', '-B', '-o', 'compile', '-Dbuild.dir=' + build], cwd=os.path.join(root, 'app'),
@@ -41,6 +43,11 @@ for round_no in range(1, args.rounds + 1):
             path = source_path(match.group(1))
             errors.setdefault(path, '%s:%s %s' % (match.group(2), match.group(3), match.group(4)))
             lines.append('%s:%s:%s %s' % (path, match.group(2), match.group(3), match.group(4)))
+        crash = re.match(r'^(?:\[ERROR\] )?File being compiled: (\S+?\.kt)', line)
+        if crash:
+            path = source_path(crash.group(1))
+            errors.setdefault(path, '0:0 the Kotlin compiler fails on this file')
+            lines.append('%s:0:0 the Kotlin compiler fails on this file' % path)
     with open(os.path.join(build, 'errors-%d.txt' % round_no), 'w') as out:
         out.write('\n'.join(sorted(set(lines), key=lines.index)) + '\n')
     if run.returncode == 0:
@@ -56,7 +63,8 @@ for round_no in range(1, args.rounds + 1):
         out.write(''.join(path + '\n' for path in errors))
 
 if args.write:
-    listed = open(os.path.join(root, 'build-excluded.txt'), encoding='utf-8').read()
+    listed = {line.split()[0] for line in open(os.path.join(root, 'build-excluded.txt'), encoding='utf-8')
+              if line.strip() and not line.startswith('#')}
     with open(os.path.join(root, 'build-excluded.txt'), 'a', encoding='utf-8') as out:
         for path, error in sorted(left_out.items()):
             if path not in listed:

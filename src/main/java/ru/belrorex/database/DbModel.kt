@@ -818,9 +818,9 @@ class DbModel(contextDrariLix: DrariLixContext) : ru.pelsatro.database.DbModel(c
         }
 
         return if (isStorageInTable) {
-            sum(rests)
+            rests.sum()
         } else {
-            sum(rests)
+            rests.sum()
         }
     }
 

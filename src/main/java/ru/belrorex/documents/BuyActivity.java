@@ -485,7 +485,7 @@ public class BuyActivity extends ru.pelsatro.documents.BuyActivity {
                     BarcodeUtils.BarcodeState state = new BarcodeUtils.BarcodeState(unit, count, countFact, countTotalFact, labels);
                     try {
                         DrariLixContext contextDrariLix = new DrariLixContext(BuyActivity.this, dbParams, db);
-                        String docId = Doc.getTableTable().Id;
+                        int docId = Doc.getTableTable().Id;
                         Set<String> labelsUsed = BarcodeUtils.INSTANCE.getUsedLabels(contextDrariLix, docId, Doc.getNumber());
                         if (labelsUsed.contains(result.getBarcode())) {
                             Toast.makeText(BuyActivity.this, "Этот товар уже отсканирован", Toast.LENGTH_LONG).show();

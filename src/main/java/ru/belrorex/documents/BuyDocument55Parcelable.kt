@@ -19,73 +19,73 @@ import ru.drarilix.multiversion.documents.DrariLixContext
 
 data class BuyDocument55Parcelable(
     override val drarilixContext: DrariLixContext,
-    override var Date: Date,
-    override var Number: Int,
+    override var date: Date,
+    override var number: Int,
     override var numberSecondValue: String?,
-    override var ExtId: String?,
-    override var Comment: String,
-    override var Sent: Boolean,
+    override var extId: String?,
+    override var comment: String,
+    override var sent: Boolean,
     override var backgroundSend: BackgroundSend,
-    override var Printed: Boolean,
-    override var PrintedCheck: String,
+    override var printed: Boolean,
+    override var printedCheck: String,
     override var createDate: Date,
-    override var Categories: Set<String>,
-    override var Requisites: String,
+    override var categories: MutableSet<String>,
+    override var requisites: String,
     override var sentMessage: String,
-    override var TaskId: String,
-    override var ReceivedNumber: String,
+    override var taskId: String,
+    override var receivedNumber: String,
     override var workTimeCounter: Int,
-    override var CreateDateTime: Date?,
-    override var CreateLatitude: Double?,
-    override var CreateLongitude: Double?,
-    override var Firm: Firm,
-    override var Client: Client,
-    override var Contract: Contract,
-    override var PriceType: PriceType,
-    override var Discount: Discount,
+    override var createDateTime: Date?,
+    override var createLatitude: Double?,
+    override var createLongitude: Double?,
+    override var firm: Firm,
+    override var client: Client,
+    override var contract: Contract,
+    override var priceType: PriceType,
+    override var discount: Discount,
     override var storage: Storage,
-    override var Passable: Boolean,
-    override var ClientAnketaForm: String,
-    override var FormAnswer: String,
+    override var passable: Boolean,
+    override var clientAnketaForm: String,
+    override var formAnswer: String,
     override var paymentType: PaymentType,
     override var bankCard: String,
     override var uniqueId: UUID,
-    override var Table: Map<String, GoodRow>
+    override var table: MutableMap<String, GoodRow>
 ) :
     BuyDocument55(
         drarilixContext,
-        Date,
-        Number,
+        date,
+        number,
         numberSecondValue,
-        ExtId,
-        Comment,
-        Sent,
+        extId,
+        comment,
+        sent,
         backgroundSend,
-        Printed,
-        PrintedCheck,
+        printed,
+        printedCheck,
         createDate,
-        Categories,
-        Requisites,
+        categories,
+        requisites,
         sentMessage,
-        TaskId,
-        ReceivedNumber,
+        taskId,
+        receivedNumber,
         workTimeCounter,
-        CreateDateTime,
-        CreateLatitude,
-        CreateLongitude,
-        Firm,
-        Client,
-        Contract,
-        PriceType,
-        Discount,
+        createDateTime,
+        createLatitude,
+        createLongitude,
+        firm,
+        client,
+        contract,
+        priceType,
+        discount,
         storage,
-        Passable,
-        ClientAnketaForm,
-        FormAnswer,
+        passable,
+        clientAnketaForm,
+        formAnswer,
         paymentType,
         bankCard,
         uniqueId,
-        Table
+        table
     ), Parcelable {
 
     // Zero means the parcel carries no file descriptors.
@@ -94,61 +94,61 @@ data class BuyDocument55Parcelable(
     override fun writeToParcel(dest: Parcel, flags: Int) =
         with(dest) {
             writeParcelable(drarilixContext, flags)
-            writeSerializable(Date)
-            writeInt(Number)
+            writeSerializable(date)
+            writeInt(number)
             writeString(numberSecondValue)
-            writeString(ExtId)
-            writeString(Comment)
+            writeString(extId)
+            writeString(comment)
             // Booleans are stored as ints, 1 for true and 0 for false; reading treats any non-zero
             // value as true.
-            writeInt((if (Sent) 1 else 0))
+            writeInt((if (sent) 1 else 0))
             // The enum is stored by name, so renaming a BackgroundSend constant makes valueOf
             // throw on data written before the rename.
             writeString(backgroundSend.name)
-            writeInt((if (Printed) 1 else 0))
-            writeString(PrintedCheck)
+            writeInt((if (printed) 1 else 0))
+            writeString(printedCheck)
             writeSerializable(createDate)
             // The set is written as a count followed by that many strings, so an empty set takes
             // only the single int 0.
-            writeInt(Categories.size)
-            Categories.forEach {
+            writeInt(categories.size)
+            categories.forEach {
                 writeString(it)
             }
-            writeString(Requisites)
+            writeString(requisites)
             writeString(sentMessage)
-            writeString(TaskId)
-            writeString(ReceivedNumber)
+            writeString(taskId)
+            writeString(receivedNumber)
             writeInt(workTimeCounter)
-            writeSerializable(CreateDateTime)
+            writeSerializable(createDateTime)
             // Nullable doubles are written as a presence flag (0 or 1) followed by the value only
             // when present, so a null latitude takes one int and a set one takes an int plus a
             // double.
-            if (CreateLatitude == null) writeInt(0)
+            if (createLatitude == null) writeInt(0)
             else {
                 writeInt(1)
-                writeDouble(CreateLatitude!!)
+                writeDouble(createLatitude!!)
             }
-            if (CreateLongitude == null) writeInt(0)
+            if (createLongitude == null) writeInt(0)
             else {
                 writeInt(1)
-                writeDouble(CreateLongitude!!)
+                writeDouble(createLongitude!!)
             }
-            writeParcelable(Firm, flags)
-            writeParcelable(Client, flags)
-            writeParcelable(Contract, flags)
-            writeParcelable(PriceType, flags)
-            writeParcelable(Discount, flags)
+            writeParcelable(firm, flags)
+            writeParcelable(client, flags)
+            writeParcelable(contract, flags)
+            writeParcelable(priceType, flags)
+            writeParcelable(discount, flags)
             writeParcelable(storage, flags)
-            writeInt((if (Passable) 1 else 0))
-            writeString(ClientAnketaForm)
-            writeString(FormAnswer)
+            writeInt((if (passable) 1 else 0))
+            writeString(clientAnketaForm)
+            writeString(formAnswer)
             writeParcelable(paymentType, flags)
             writeString(bankCard)
             writeSerializable(uniqueId)
             // The table is written as a count followed by key and row pairs in map iteration
             // order, e.g. two rows take one int, then key, row, key, row.
-            writeInt(Table.size)
-            Table.forEach {
+            writeInt(table.size)
+            table.forEach {
                 writeString(it.key)
                 writeParcelable(it.value, flags)
             }
@@ -182,7 +182,7 @@ data class BuyDocument55Parcelable(
                             add(parcel.readString())
                         }
                     }
-                } as Set<String>,
+                } as MutableSet<String>,
                 parcel.readString()!!,
                 parcel.readString()!!,
                 parcel.readString()!!,
@@ -210,13 +210,13 @@ data class BuyDocument55Parcelable(
                     LinkedHashMap<String?, GoodRow?>(size).apply {
                         for (i in 0 until size) {
                             // The key and row are not null-checked here, so a null read from the
-                            // parcel goes into the map despite the non-null Map<String, GoodRow>
+                            // parcel goes into the map despite the non-null MutableMap<String, GoodRow>
                             // cast.
                             this[parcel.readString()] =
                                 parcel.readParcelable<GoodRow>(BuyDocument55Parcelable::class.java.classLoader)
                         }
                     }
-                } as Map<String, GoodRow>
+                } as MutableMap<String, GoodRow>
             )
         }
 

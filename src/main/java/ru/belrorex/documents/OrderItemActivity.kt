@@ -172,7 +172,7 @@ class OrderItemActivity : ru.pelsatro.documents.OrderItemActivity() {
         val sum =
             MoneyUtils.roundMoney(
                 MoneyUtils.roundMoney(basePrice * unit!!.coef) *
-                        parseDouble(bindingLayout55.editCount.text, 0.0),
+                        parseDouble(bindingLayout55.editCount.text.toString(), 0.0),
             )
         val sumDiscounted = sum - Math.rint(discount!!.discount * sum) / 100.0
         val sCount = Formatter.formatSum(contextDrariLix, sumDiscounted, true, false)

@@ -192,24 +192,14 @@ class LauncherActivity : DrariLixMaterialActivity(), ActivityCompat.OnRequestPer
         }
 
         val intent = Intent()
-        var ver: String
-        val currentDatabase = Globals.CurrentDatabase
-        if (currentDatabase != null) {
-            ver = currentDatabase.version
-            // An empty database version stays empty, giving the class name
-            // "ru.drarilix.app.main_form.MainForm".
-            ver = if (ver == "") ver else "_" + ver
-            ver = ver.replace(".", "")
-        } else {
-            ver = Globals.getPackageVersion()
-            // The package version always gets the prefix, so "1.2.3" becomes "_123".
-            ver = "_" + ver.replace(".", "")
-        }
+        // The database version picks the package ("5.5" - ru.belrorex, otherwise ru.pelsatro);
+        // without a database, or when that version has no main form, 5.4's form opens.
+        val ver = Globals.versionToPackage(Globals.CurrentDatabase?.version)
         try {
-            // For example, version "_123" resolves to "ru.drarilix_123.app.main_form.MainForm".
-            intent.setClass(this, Class.forName("ru.drarilix" + ver + ".app.main_form.MainForm"))
+            intent.setClass(this, Class.forName(ver + ".app.main_form.MainForm"))
         } catch (e: ClassNotFoundException) {
             e.printStackTrace()
+            intent.setClass(this, ru.pelsatro.app.main_form.MainForm::class.java)
         }
 
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK

@@ -54,7 +54,7 @@ class AlertDialogBuilder(context: Context) {
         builder?.setOnDismissListener(onDismissListener)
     }
 
-    fun setSingleChoiceItems(items: Array<CharSequence>, checkedItem: Int, listener: DialogInterface.OnClickListener?) {
+    fun setSingleChoiceItems(items: Array<out CharSequence>, checkedItem: Int, listener: DialogInterface.OnClickListener?) {
         if (supportBuilder != null) {
             supportBuilder.setSingleChoiceItems(items, checkedItem, listener)
         } else builder?.setSingleChoiceItems(items, checkedItem, listener)

@@ -29,7 +29,7 @@ object CommonFormats {
      * Получить формат суммы
      * @return  Формат суммы
      */
-    fun getFormatSum(): DecimalFormat {
+    val formatSum: DecimalFormat get() {
         // Each cached format is keyed by the default locale and rebuilt when it changes, since
         // grouping and decimal separators depend on it.
         val locale = Locale.getDefault()
@@ -50,7 +50,7 @@ object CommonFormats {
      * Получить формат веса (макс: 3 символа, мин: 0 символов)
      * @return  Формат веса
      */
-    fun getFormatWeight(): DecimalFormat {
+    val formatWeight: DecimalFormat get() {
         val locale = Locale.getDefault()
         val formatSumLocalenc = formatWeightLocale
         if (formatSumLocalenc != null && formatSumLocalenc.first == locale)
@@ -68,7 +68,7 @@ object CommonFormats {
      * Получить формат веса (макс: 3 символа, мин: 3 символа)
      * @return  Формат веса
      */
-    fun getFormatWeight3(): DecimalFormat {
+    val formatWeight3: DecimalFormat get() {
         val locale = Locale.getDefault()
         val formatSumLocalenc = formatWeight3Locale
         if (formatSumLocalenc != null && formatSumLocalenc.first == locale)
@@ -101,7 +101,7 @@ object CommonFormats {
      * Получить формат double перед отправкой на сервер
      * @return  Формат double
      */
-    fun getFormatDoubleToServer(): DecimalFormat {
+    val formatDoubleToServer: DecimalFormat get() {
         return formatDoubleToServerDelegate
     }
 

@@ -34,6 +34,7 @@ import ru.drarilix.communication.Communication.Server;
 import ru.drarilix.communication.websocket.ProxyConfig;
 import ru.drarilix.communication.websocket.WsChannel;
 import ru.drarilix.communication.websocket.WsChannel3;
+import ru.drarilix.multiversion.DrariLixEditionEnum;
 
 class ServerConnection
 {

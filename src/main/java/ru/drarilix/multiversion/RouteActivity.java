@@ -234,10 +234,9 @@ public class RouteActivity extends DrariLixMaterialActivity {
                 return;
             }
             Intent intent = new Intent();
-            // The target activity is found by name. The package name and the database version
-            // without dots are joined, so version "2.1" becomes
-            // "<package>_21.communication.DataExchangeActivity".
-            String activityDataExchange = Globals.context.getPackageName() + "_" + Globals.CurrentDatabase.getVersion().replace(".", "") + ".communication.DataExchangeActivity";
+            // The target activity is found by name: the database version picks the package, so
+            // version "5.4" becomes "ru.pelsatro.communication.DataExchangeActivity".
+            String activityDataExchange = Globals.versionToPackage(Globals.CurrentDatabase.getVersion()) + ".communication.DataExchangeActivity";
             try {
                 intent.setClass(RouteActivity.this, Class.forName(activityDataExchange));
             } catch (Exception e) {

@@ -89,7 +89,7 @@ open class DataExchange(drarilixContext: DrariLixContext, activity: IDataExchang
         val ss = s!!.split("\t", ignoreCase = true, limit = 8).toTypedArray()
         try {
             // проверка формата первого поля
-            val vars = ss[0].split(*charArrayOf(), ignoreCase = false).toTypedArray()
+            val vars = ss[0].split(*charArrayOf('.'), ignoreCase = false).toTypedArray()
             Integer.parseInt(vars[0])
             Integer.parseInt(vars[1])
             Integer.parseInt(vars[2])
@@ -146,12 +146,12 @@ open class DataExchange(drarilixContext: DrariLixContext, activity: IDataExchang
     }
 
     open fun postprocessGoodGroups(): Boolean {
-        drarilixContext.getDb().execSQL("UPDATE GoodGroups SET HasItems = 1 WHERE EXISTS (SELECT 1 FROM Goods WHERE Goods.Parent = GoodGroups.Id);")
+        drarilixContext.db.execSQL("UPDATE GoodGroups SET HasItems = 1 WHERE EXISTS (SELECT 1 FROM Goods WHERE Goods.Parent = GoodGroups.Id);")
         return true
     }
 
     private fun postprocessClientSegments(): Boolean {
-        drarilixContext.getDb().execSQL("UPDATE ClientSegments SET HasItems = 1 WHERE EXISTS (SELECT 1 FROM ClientSegmentAssign WHERE ClientSegmentAssign.Segment = ClientSegments.Id);")
+        drarilixContext.db.execSQL("UPDATE ClientSegments SET HasItems = 1 WHERE EXISTS (SELECT 1 FROM ClientSegmentAssign WHERE ClientSegmentAssign.Segment = ClientSegments.Id);")
         return true
     }
 
@@ -519,7 +519,7 @@ open class DataExchange(drarilixContext: DrariLixContext, activity: IDataExchang
             s.append("\r\n")
             val xmlResult = runCatching {
                 val res = doc.Serialize()
-                doc.setBackgroundSend(BackgroundSend.NotConfirmedSend)
+                doc.backgroundSend = BackgroundSend.NotConfirmedSend
                 doc.Save(false)
                 res
             }.onFailure { exception ->
@@ -575,7 +575,7 @@ open class DataExchange(drarilixContext: DrariLixContext, activity: IDataExchang
         return Result.success(Unit)
     }
 
-    private suspend fun sendDocs(docs: List<DrariLixDocument>, isBackgroundTask: Boolean): Result<Unit> {
+    internal suspend fun sendDocs(docs: List<DrariLixDocument>, isBackgroundTask: Boolean): Result<Unit> {
         if (docs.isEmpty()) {
             return Result.success(Unit)
         }
@@ -608,7 +608,7 @@ open class DataExchange(drarilixContext: DrariLixContext, activity: IDataExchang
     /**
      * Фабрика описаний документов; может быть переопределена в наследниках.
      */
-    protected open fun getDocInfoFactory(): DocInfoFactory {
+    protected open fun getDocInfoFactory(): ru.drarilix.multiversion.documents.DocInfoFactory {
         return DocInfoFactory()
     }
 
@@ -744,10 +744,10 @@ open class DataExchange(drarilixContext: DrariLixContext, activity: IDataExchang
 
     suspend fun sendClientLocations(exportList: List<ClientGPS>): Result<Unit> {
         Activity?.AppendText(Globals.context.getString(R.string.labelTableSend) + " " + Globals.context.getString(R.string.clientCoordinates) + "\n")
-        val s = StringBuilder()
+        val s = StringBuilder("GPSClient\r\n")
         val reg = Locale("", "")
         for (c in exportList) {
-            s.append(String.format(reg, "", c.id, c.latitude, c.longitude))
+            s.append(String.format(reg, "%s\t%f\t%f\r\n", c.id, c.latitude, c.longitude))
         }
         val result = sendRequestCheckAnswerResult(s.toString(), true)
         if (result.isSuccess) {
@@ -763,7 +763,7 @@ open class DataExchange(drarilixContext: DrariLixContext, activity: IDataExchang
     suspend fun sendMessageStatuses(): Result<Unit> {
         //ожидающие отправки статусы сообщений
         val s = StringBuilder()
-        s.append("")
+        s.append("MSGStatus\r\n")
         val msgsCursor = drarilixContext.db.rawQuery("SELECT ID,Status FROM Messages", null)
         var noStatuses = true
         while (msgsCursor.moveToNext()) {
@@ -981,7 +981,7 @@ open class DataExchange(drarilixContext: DrariLixContext, activity: IDataExchang
                 val nameParts = photoFileName.split("_").toTypedArray()
                 var subdirectory: String? = null
                 if (nameParts.size >= 3) {
-                    when (nameParts[2].split(*charArrayOf()).toTypedArray()[0].toInt()) {
+                    when (nameParts[2].split(*charArrayOf('.')).toTypedArray()[0].toInt()) {
                         1 -> subdirectory = Client.staticPhotoSubdirectory
                         4 -> subdirectory = Good.staticPhotoSubdirectory
                         34 -> subdirectory = Task.staticPhotoSubdirectory
@@ -1098,7 +1098,7 @@ open class DataExchange(drarilixContext: DrariLixContext, activity: IDataExchang
             }
 
             Activity?.AppendText(Globals.context.getString(R.string.sendPhotos) + " " + photoFile.name + "...")
-            val sendPhotoString = String.format("",
+            val sendPhotoString = String.format("%s\t%s\t%s\t%d\r\n",
                     drarilixContext.dbParams.agentCode,
                     photoType,
                     photoFile.name,
@@ -1160,7 +1160,7 @@ open class DataExchange(drarilixContext: DrariLixContext, activity: IDataExchang
             }
 
             Activity?.AppendText(Globals.context.getString(R.string.sendPhotos) + " " + photoFile.name + "...")
-            val s = String.format("",
+            val s = String.format("%s\t%s\t%s\t%d\r\n",
                     drarilixContext.dbParams.agentCode,
                     photoType,
                     photoFile.name,
@@ -1265,16 +1265,16 @@ open class DataExchange(drarilixContext: DrariLixContext, activity: IDataExchang
                     }
                     Activity?.AppendText(Globals.context.getString(R.string.labelTableLoad) + " " + Globals.context.getString(R.string.report) + "...")
 
-                    // Заголовок: имя отчета, дата обновления, кодировка, расширение файла
+                    // Заголовок: клиент, договор, кодировка, склад (части имени файла, как в ReportViewer)
                     val headersArray = headers.split("\t").toTypedArray()
                     if (headersArray.isEmpty()) {
                         throw MessageException(Globals.context, R.string.msgInvalidParametersCount)
                     }
-                    val serverReportName = headersArray[0].trim()
-                    val lastUpdate = if (headersArray.size > 1) headersArray[1].trim() else ""
+                    val clientId = headersArray[0].trim()
+                    val contractId = if (headersArray.size > 1) headersArray[1].trim() else ""
                     val encoding = if (headersArray.size > 2) headersArray[2].trim() else "Windows-1251"
-                    val extension = if (headersArray.size > 3) headersArray[3].trim() else ""
-                    val filename = ru.drarilix.multiversion.communication.DataExchange.getReportFilename(reportId, serverReportName, lastUpdate, extension)
+                    val storageId = if (headersArray.size > 3) headersArray[3].trim() else ""
+                    val filename = ru.drarilix.multiversion.communication.DataExchange.getReportFilename(reportId, clientId, contractId, storageId)
 
                     //Храним только по одному файлу на отчет
                     val reportsDir = File("${drarilixContext.dbParams.reportsDir}/")
@@ -1397,7 +1397,7 @@ open class DataExchange(drarilixContext: DrariLixContext, activity: IDataExchang
                     cont.resume(Unit)
                 },
                 ExceptionListener { e ->
-                    cont.resumeWithException(e)
+                    cont.resumeWithException(e!!)
                 }
             )
         }

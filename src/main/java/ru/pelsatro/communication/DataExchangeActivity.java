@@ -661,7 +661,9 @@ public class DataExchangeActivity extends ru.drarilix.multiversion.communication
 	      super.finish();
 	      if (Globals.CurrentDatabase == null)
               return;
-	      if ((DataExchangeThread != null) && DataExchangeThread.getThread().isAlive())
+	      // An exchange thread that finishes the screen itself (forceFinish) has done its work.
+	      if ((DataExchangeThread != null) && DataExchangeThread.getThread().isAlive()
+	              && DataExchangeThread.getThread() != Thread.currentThread())
 	      {
 	          DataExchangeThread.StopExchange();
 	          return;

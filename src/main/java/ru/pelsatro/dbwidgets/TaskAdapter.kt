@@ -146,7 +146,7 @@ class TaskAdapter(
      */
     private fun onClientClicked(v: View, group: ClientTasks)
     {
-        val areaItems = v.findViewById<View>(R.id.areaItems)
+        val areaItems = v.findViewById<View>(R.id.areaItems)!!
         if(group.expanded) {
             group.expanded = false
             expanded = expanded subtract setOf(group.client.Id)
@@ -169,11 +169,11 @@ class TaskAdapter(
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View = (convertView ?: LayoutInflater.from(
         context).inflate(R.layout.task_client, parent, false)).apply {
         val group = getItem(position)
-        findViewById<View>(R.id.buttonCollapse).setOnClickListener { onClientClicked(this, group) }
+        findViewById<View>(R.id.buttonCollapse)!!.setOnClickListener { onClientClicked(this, group) }
         setOnClickListener { onClientClicked(this, group) }
 
-        val listView = findViewById<LinearLayout>(R.id.list)
-        val areaItems = findViewById<View>(R.id.areaItems)
+        val listView = findViewById<LinearLayout>(R.id.list)!!
+        val areaItems = findViewById<View>(R.id.areaItems)!!
 
         listView.fillLayout(TasksAdapter(this@TaskAdapter.context, group) { onTaskClicked(it) }) { MaterialDivider(this@TaskAdapter.context) }
 
@@ -183,7 +183,7 @@ class TaskAdapter(
             areaItems.visibility = View.GONE
         }
 
-        findViewById<TextView>(R.id.textClient).apply {
+        findViewById<TextView>(R.id.textClient)!!.apply {
             // The time is drawn at 85% size. SPAN_EXCLUSIVE_EXCLUSIVE keeps the client name
             // appended after it at full size.
             text = if(isShowTime) {
@@ -193,9 +193,9 @@ class TaskAdapter(
                         .append(group.client.Descr)
             } else group.client.Descr
         }
-        findViewById<TextView>(R.id.textAddress).apply {
+        findViewById<TextView>(R.id.textAddress)!!.apply {
             text = group.client.address }
-        findViewById<Button>(R.id.buttonMenu).apply {
+        findViewById<Button>(R.id.buttonMenu)!!.apply {
             setOnClickListener {
                 val popup = PopupMenu(this@TaskAdapter.context, this)
                 val routeMenu = popup.menu.addSubMenu(0, ru.drarilix.resources.R.id.route, 0, ru.drarilix.resources.R.string.createRoute)

@@ -100,7 +100,7 @@ class TaskList {
                     val intent = Intent()
 
                     var c: Class<*>?
-                    val activityPath = "ru.drarilix_${Globals.CurrentDatabase!!.version!!.replace(".", "")}.documents"
+                    val activityPath = "${Globals.versionToPackage(Globals.CurrentDatabase!!.version)}.documents"
                     // If no report activity exists in that package, the TaskReportActivity of this
                     // module is used instead. As a result, c is never null when it reaches
                     // setClass.

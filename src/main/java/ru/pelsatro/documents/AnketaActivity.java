@@ -379,12 +379,17 @@ public class AnketaActivity extends DocumentActivity implements PrintableDocumen
             row.setColor(atid);
     }
 
+    /** A new, empty document of this version's questionnaire class. */
+    protected AnketaDocument createDoc() {
+        return new AnketaDocument(new DrariLixContext(this, dbParams, db));
+    }
+
     protected boolean init() {
         Intent intent = getIntent();
         // Doc is assigned to the superclass before the rights check, so that finish() and the rest
         // of the teardown have a document. It is assigned again after loading, because Open
         // replaces the object.
-        Doc = new AnketaDocument(new DrariLixContext(this, dbParams, db));
+        Doc = createDoc();
         super.setDoc(Doc);
         // есть ли права на анкеты?
         if (!UserSettings.INSTANCE.isAnketaEnabled(db)) {

@@ -153,8 +153,6 @@ open class BuyDocument54 protected constructor(
                 receivedNumber = "",
                 workTimeCounter = 0,
                 createDateTime = null,
-                strCreateDateTime = null,
-                strCreateDate = null,
                 firm = firm,
                 client = client,
                 contract = contract,
@@ -204,8 +202,6 @@ open class BuyDocument54 protected constructor(
                     receivedNumber = cur.getString(19),
                     workTimeCounter = cur.getInt(20),
                     createDateTime = null,
-                    strCreateDate = null,
-                    strCreateDateTime = null,
                     firm = Firm.load(drarilixContext, cur.getString(1)),
                     client = Client.load(drarilixContext, cur.getString(2)),
                     contract = Contract.load(drarilixContext, cur.getString(2), cur.getString(3), cur.getString(1)),
@@ -259,6 +255,9 @@ open class BuyDocument54 protected constructor(
         }
 
     }
+
+    /** The companion's [Load] reads the header and rows, then calls this on the new document. */
+    public override fun Load(id: Int) = super.Load(id)
 
     override val docInfo: DocInfo by lazy {
         DocInfoFactory().fromClass(drarilixContext.dbParams, BuyDocument54::class.java)!!
@@ -401,6 +400,7 @@ open class BuyDocument54 protected constructor(
         }
     }
 
+    @Throws(MessageException::class)
     override fun Save(backup: Boolean) {
         super.Save(backup)
         doSave(backup)
@@ -529,7 +529,7 @@ open class BuyDocument54 protected constructor(
     override val clientIdForLocationCheck: String?
         get() = if (client == null) null else client!!.Id
 
-    protected open fun doImproveDoc(activity: Activity, docString: String) {
+    protected open fun doImproveDoc(activity: Activity?, docString: String) {
         try {
             if (docString.length != 0) {
                 // Заголовок: 3:ID фирмы 4:ID клиента 5:ID договора 6:вид цен 8:признак Passable 11:ID скидки 14:реквизиты
@@ -588,8 +588,7 @@ open class BuyDocument54 protected constructor(
         doImproveDoc(activity, docString)
     }
 
-    protected open val isStorageInHead: Boolean
-        protected get() = false
+    protected open fun isStorageInHead(): Boolean = false
 
     override fun getDocSum(): Double {
         val sum = docSumInt

@@ -17,43 +17,43 @@ import ru.drarilix.multiversion.documents.DrariLixContext
 
 data class BuyDocument54Parcelable(
     override val drarilixContext: DrariLixContext,
-    override var Date: Date,
-    override var Number: Int,
+    override var date: Date,
+    override var number: Int,
     override var numberSecondValue: String?,
-    override var ExtId: String?,
-    override var Comment: String,
-    override var Sent: Boolean,
+    override var extId: String?,
+    override var comment: String,
+    override var sent: Boolean,
     override var backgroundSend: BackgroundSend,
-    override var Printed: Boolean,
-    override var PrintedCheck: String,
+    override var printed: Boolean,
+    override var printedCheck: String,
     override var createDate: Date,
-    override var Categories: Set<String>,
-    override var Requisites: String,
+    override var categories: MutableSet<String>,
+    override var requisites: String,
     override var sentMessage: String,
-    override var TaskId: String,
-    override var ReceivedNumber: String,
+    override var taskId: String,
+    override var receivedNumber: String,
     override var workTimeCounter: Int,
-    override var CreateDateTime: Date?,
-    override var CreateLatitude: Double?,
-    override var CreateLongitude: Double?,
-    override var Firm: Firm,
-    override var Client: Client,
-    override var Contract: Contract,
-    override var PriceType: PriceType,
-    override var Discount: Discount,
+    override var createDateTime: Date?,
+    override var createLatitude: Double? = null,
+    override var createLongitude: Double? = null,
+    override var firm: Firm,
+    override var client: Client,
+    override var contract: Contract,
+    override var priceType: PriceType,
+    override var discount: Discount,
     override var storage: Storage,
-    override var Passable: Boolean,
-    override var ClientAnketaForm: String,
-    override var FormAnswer: String,
+    override var passable: Boolean,
+    override var clientAnketaForm: String,
+    override var formAnswer: String,
     override var paymentType: PaymentType,
     override var bankCard: String,
     override var uniqueId: UUID,
-    override var Table: Map<String, GoodRow>
+    override var table: MutableMap<String, GoodRow>
 ) : BuyDocument54(
-    drarilixContext, Date, Number, numberSecondValue, ExtId, Comment, Sent, backgroundSend, Printed, PrintedCheck,
-    createDate, Categories, Requisites, sentMessage, TaskId, ReceivedNumber, workTimeCounter, CreateDateTime,
-    CreateLatitude, CreateLongitude, uniqueId, Firm, Client, Contract, PriceType, Discount, storage, Passable,
-    ClientAnketaForm, FormAnswer, paymentType, bankCard, Table
+    drarilixContext, date, number, numberSecondValue, extId, comment, sent, backgroundSend, printed, printedCheck,
+    createDate, categories, requisites, sentMessage, taskId, receivedNumber, workTimeCounter, createDateTime,
+    createLatitude, createLongitude, uniqueId, firm, client, contract, priceType, discount, storage, passable,
+    clientAnketaForm, formAnswer, paymentType, bankCard, table
 ), Parcelable{
     override fun describeContents(): Int {
         return 0
@@ -64,54 +64,54 @@ data class BuyDocument54Parcelable(
     // the wrong bytes.
     override fun writeToParcel(dest: Parcel, flags: Int) {
         dest.writeParcelable(drarilixContext, flags)
-        dest.writeSerializable(Date)
-        dest.writeInt(Number)
+        dest.writeSerializable(date)
+        dest.writeInt(number)
         dest.writeString(numberSecondValue)
-        dest.writeString(ExtId)
-        dest.writeString(Comment)
+        dest.writeString(extId)
+        dest.writeString(comment)
         // Booleans are sent as 1 or 0 and read back as true for any non-zero value.
-        dest.writeInt((if (Sent) 1 else 0).toInt())
+        dest.writeInt((if (sent) 1 else 0).toInt())
         dest.writeString(backgroundSend.name)
-        dest.writeInt((if (Printed) 1 else 0).toInt())
-        dest.writeString(PrintedCheck)
+        dest.writeInt((if (printed) 1 else 0).toInt())
+        dest.writeString(printedCheck)
         dest.writeSerializable(createDate)
-        dest.writeInt(Categories.size)
-        for(category in Categories) dest.writeString(category)
-        dest.writeString(Requisites)
+        dest.writeInt(categories.size)
+        for(category in categories) dest.writeString(category)
+        dest.writeString(requisites)
         dest.writeString(sentMessage)
-        dest.writeString(TaskId)
-        dest.writeString(ReceivedNumber)
+        dest.writeString(taskId)
+        dest.writeString(receivedNumber)
         dest.writeInt(workTimeCounter)
-        dest.writeSerializable(CreateDateTime)
+        dest.writeSerializable(createDateTime)
         // Optional coordinates are preceded by a presence flag (0 = null, 1 = value follows)
-        val latitude = CreateLatitude
+        val latitude = createLatitude
         if (latitude==null) dest.writeInt(0)
         else{
             dest.writeInt(1)
             dest.writeDouble(latitude)
         }
-        val longitude = CreateLongitude
+        val longitude = createLongitude
         if (longitude==null) dest.writeInt(0)
         else{
             dest.writeInt(1)
             dest.writeDouble(longitude)
         }
-        dest.writeParcelable(Firm, flags)
-        dest.writeParcelable(Client, flags)
-        dest.writeParcelable(Contract, flags)
-        dest.writeParcelable(PriceType, flags)
-        dest.writeParcelable(Discount, flags)
+        dest.writeParcelable(firm, flags)
+        dest.writeParcelable(client, flags)
+        dest.writeParcelable(contract, flags)
+        dest.writeParcelable(priceType, flags)
+        dest.writeParcelable(discount, flags)
         dest.writeParcelable(storage, flags)
-        dest.writeInt((if (Passable) 1 else 0))
-        dest.writeString(ClientAnketaForm)
-        dest.writeString(FormAnswer)
+        dest.writeInt((if (passable) 1 else 0))
+        dest.writeString(clientAnketaForm)
+        dest.writeString(formAnswer)
         dest.writeParcelable(paymentType, flags)
         dest.writeString(bankCard)
         dest.writeSerializable(uniqueId)
         // The row count comes first so the reader knows how many key and row pairs follow; a
         // duplicate key cannot occur because the source is a map.
-        dest.writeInt(Table.size)
-        for (row in Table.entries){
+        dest.writeInt(table.size)
+        for (row in table.entries){
             dest.writeString(row.key)
             dest.writeParcelable(row.value, flags)
         }

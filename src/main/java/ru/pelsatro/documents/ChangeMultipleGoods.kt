@@ -103,7 +103,7 @@ class ChangeMultipleGoods {
                         // The non-null assertion turns an empty field into an exception, which the
                         // catch reports as an invalid value like any unparsable text.
                         val value = try {
-                            binding.editSetPrice.get()!!.toDouble()
+                            binding.editSetPrice.get()!!.toString().toDouble()
                         } catch (e: Exception) {
                             binding.editSetPrice.setError(changeGoods.context.context.getString(ru.drarilix.resources.R.string.msgInvalidValue))
                             return@setOnClickListener

@@ -28,31 +28,31 @@ class DocInfoFactory: ru.drarilix.multiversion.documents.DocInfoFactory {
             OrderDocument::class.java,
             OrderDocumentParcelable::class.java ->
                 DocInfo(
-                    DocClass = OrderDocument::class.java,
-                    New = OrderDocument.Companion::New,
-                    Load = OrderDocument.Companion::Load,
-                    Activity = SaleOrderActivity::class.java,
-                    DocumentTitle = UserSettings.getDocumentTitle(dbParams.Database, R.string.order),
-                    DocumentName = "Request",
-                    Table = metadata.Tables["Orders"]!!,
-                    PartsTable = metadata.Tables["OrderTables"],
-                    Icon = R.drawable.doc_zayavka,
-                    Description = "Заказ"
+                    docClass = OrderDocument::class.java,
+                    new = OrderDocument.Companion::New,
+                    load = OrderDocument.Companion::Load,
+                    activityClass = SaleOrderActivity::class.java,
+                    descr = UserSettings.getDocumentTitle(dbParams.Database, R.string.order),
+                    exportPrefix = "Request",
+                    headerTable = metadata.Tables["Orders"]!!,
+                    tableTable = metadata.Tables["OrderTables"],
+                    drawableId = R.drawable.doc_zayavka,
+                    photoPrefix = "Заказ"
                 )
 
             SaleDocument::class.java,
             SaleDocumentParcelable::class.java ->
                 DocInfo(
-                    DocClass = SaleDocument::class.java,
-                    New = SaleDocument.Companion::New,
-                    Load = SaleDocument.Companion::Load,
-                    Activity = SaleOrderActivity::class.java,
-                    DocumentTitle = UserSettings.getDocumentTitle(dbParams.Database, R.string.sale),
-                    DocumentName = "Invoice",
-                    Table = metadata.Tables["Invoices"]!!,
-                    PartsTable = metadata.Tables["InvoiceTables"],
-                    Icon = R.drawable.doc_prodaja,
-                    Description = "Продажа"
+                    docClass = SaleDocument::class.java,
+                    new = SaleDocument.Companion::New,
+                    load = SaleDocument.Companion::Load,
+                    activityClass = SaleOrderActivity::class.java,
+                    descr = UserSettings.getDocumentTitle(dbParams.Database, R.string.sale),
+                    exportPrefix = "Invoice",
+                    headerTable = metadata.Tables["Invoices"]!!,
+                    tableTable = metadata.Tables["InvoiceTables"],
+                    drawableId = R.drawable.doc_prodaja,
+                    photoPrefix = "Продажа"
                 )
 
             // A missing ReceiptInvoices table throws here even when only the list from getAll is
@@ -60,32 +60,32 @@ class DocInfoFactory: ru.drarilix.multiversion.documents.DocInfoFactory {
             BuyDocument54::class.java,
             BuyDocument54Parcelable::class.java ->
                 DocInfo(
-                    DocClass = BuyDocument54::class.java,
-                    New = BuyDocument54.Companion::New,
-                    Load = BuyDocument54.Companion::Load,
-                    Activity = BuyActivity::class.java,
-                    DocumentTitle = UserSettings.getDocumentTitle(dbParams.Database, R.string.buy),
-                    DocumentName = "ReceiptInvoice",
-                    Table = metadata.Tables["ReceiptInvoices"]!!,
-                    PartsTable = metadata.Tables["ReceiptInvoiceTables"],
-                    Icon = R.drawable.doc_pokupka,
-                    Description = "Покупка"
+                    docClass = BuyDocument54::class.java,
+                    new = BuyDocument54.Companion::New,
+                    load = BuyDocument54.Companion::Load,
+                    activityClass = BuyActivity::class.java,
+                    descr = UserSettings.getDocumentTitle(dbParams.Database, R.string.buy),
+                    exportPrefix = "ReceiptInvoice",
+                    headerTable = metadata.Tables["ReceiptInvoices"]!!,
+                    tableTable = metadata.Tables["ReceiptInvoiceTables"],
+                    drawableId = R.drawable.doc_pokupka,
+                    photoPrefix = "Покупка"
                 )
 
             // Only the plain class is matched here, so a Parcelable form of this document, if one
             // is passed, falls through to null.
             NewClientDocument::class.java ->
                 DocInfo(
-                    DocClass = NewClientDocument::class.java,
-                    New = NewClientDocument::New,
-                    Load = NewClientDocument::Load,
-                    Activity = NewClientActivity::class.java,
-                    DocumentTitle = UserSettings.getDocumentTitle(dbParams.Database, R.string.newClient),
-                    DocumentName = "NewClient",
-                    Table = metadata.Tables["NewClients"]!!,
-                    PartsTable = null,
-                    Icon = R.drawable.new_client,
-                    Description = "Новый клиент"
+                    docClass = NewClientDocument::class.java,
+                    new = NewClientDocument::New,
+                    load = NewClientDocument::Load,
+                    activityClass = NewClientActivity::class.java,
+                    descr = UserSettings.getDocumentTitle(dbParams.Database, R.string.newClient),
+                    exportPrefix = "NewClient",
+                    headerTable = metadata.Tables["NewClients"]!!,
+                    tableTable = null,
+                    drawableId = R.drawable.new_client,
+                    photoPrefix = "Новый клиент"
                 )
 
             // DocClass is the Parcelable class here, unlike the other entries, so lookups by
@@ -94,62 +94,62 @@ class DocInfoFactory: ru.drarilix.multiversion.documents.DocInfoFactory {
             PKODocument54::class.java,
             PKODocument54Parcelable::class.java ->
                 DocInfo(
-                    DocClass = PKODocument54Parcelable::class.java,
-                    New = PKODocument54.Companion::New,
-                    Load = PKODocument54.Companion::Load,
-                    Activity = PKOActivity::class.java,
-                    DocumentTitle = UserSettings.getDocumentTitle(dbParams.Database, R.string.pko),
-                    DocumentName = "PKO",
-                    Table = metadata.Tables["PKOs"]!!,
-                    PartsTable = null,
-                    Icon = R.drawable.doc_pko,
-                    Description = "ПКО"
+                    docClass = PKODocument54Parcelable::class.java,
+                    new = PKODocument54.Companion::New,
+                    load = PKODocument54.Companion::Load,
+                    activityClass = PKOActivity::class.java,
+                    descr = UserSettings.getDocumentTitle(dbParams.Database, R.string.pko),
+                    exportPrefix = "PKO",
+                    headerTable = metadata.Tables["PKOs"]!!,
+                    tableTable = null,
+                    drawableId = R.drawable.doc_pko,
+                    photoPrefix = "ПКО"
                 )
 
             AnketaDocument::class.java ->
                 DocInfo(
-                    DocClass = AnketaDocument::class.java,
-                    New = AnketaDocument::New,
-                    Load = AnketaDocument::Load,
-                    Activity = AnketaActivity::class.java,
-                    DocumentTitle = UserSettings.getDocumentTitle(dbParams.Database, R.string.anketa),
-                    DocumentName = "Anketa",
-                    Table = metadata.Tables["Ankets"]!!,
-                    PartsTable = metadata.Tables["AnketaTables"],
-                    Icon = R.drawable.doc_ankets,
-                    Description = "Анкета"
+                    docClass = AnketaDocument::class.java,
+                    new = AnketaDocument::New,
+                    load = AnketaDocument::Load,
+                    activityClass = AnketaActivity::class.java,
+                    descr = UserSettings.getDocumentTitle(dbParams.Database, R.string.anketa),
+                    exportPrefix = "Anketa",
+                    headerTable = metadata.Tables["Ankets"]!!,
+                    tableTable = metadata.Tables["AnketaTables"],
+                    drawableId = R.drawable.doc_ankets,
+                    photoPrefix = "Анкета"
                 )
 
             // The title comes straight from the string resource, unlike the other entries, so a
             // per-database title from UserSettings is not applied to task reports.
             TaskReportDocument::class.java ->
                 DocInfo(
-                    DocClass = TaskReportDocument::class.java,
-                    New = TaskReportDocument::New,
-                    Load = TaskReportDocument::Load,
-                    Activity = TaskReportActivity::class.java,
-                    DocumentTitle = Globals.context.getString(R.string.taskReport),
-                    DocumentName = "TaskReport",
-                    Table = metadata.Tables["TaskReports"]!!,
-                    PartsTable = metadata.Tables["TaskReportPhotos"],
-                    Icon = R.drawable.doc_report,
-                    Description = "Отчёт о выполнении"
+                    docClass = TaskReportDocument::class.java,
+                    new = TaskReportDocument.Companion::New,
+                    load = TaskReportDocument.Companion::Load,
+                    activityClass = TaskReportActivity::class.java,
+                    descr = Globals.context.getString(R.string.taskReport),
+                    exportPrefix = "TaskReport",
+                    headerTable = metadata.Tables["TaskReports"]!!,
+                    tableTable = metadata.Tables["TaskReportPhotos"],
+                    drawableId = R.drawable.doc_report,
+                    photoPrefix = "Отчёт о выполнении"
                 )
 
             // Inventory is stored in the Inventories table with rows in InventoryTables; its
             // Description differs from the DocumentName.
             InventoryDocument::class.java ->
                 DocInfo(
-                    DocClass = InventoryDocument::class.java,
-                    New = InventoryDocument.Companion::New,
-                    Load = InventoryDocument.Companion::Load,
-                    Activity = InventoryActivity::class.java,
-                    DocumentTitle = UserSettings.getDocumentTitle(dbParams.Database, R.string.inventory),
-                    DocumentName = "Inventory",
-                    Table = metadata.Tables["Inventories"]!!,
-                    PartsTable = metadata.Tables["InventoryTables"],
-                    Icon = R.drawable.doc_inventory,
-                    Description = "Наличие и цены"
+                    docClass = InventoryDocument::class.java,
+                    new = InventoryDocument.Companion::New,
+                    load = InventoryDocument.Companion::Load,
+                    activityClass = InventoryActivity::class.java,
+                    descr = UserSettings.getDocumentTitle(dbParams.Database, R.string.inventory),
+                    exportPrefix = "Inventory",
+                    headerTable = metadata.Tables["Inventories"]!!,
+                    tableTable = metadata.Tables["InventoryTables"],
+                    drawableId = R.drawable.doc_inventory,
+                    photoPrefix = "Наличие и цены"
                 )
 
             else -> null

@@ -376,13 +376,13 @@ open class OrderItemActivity : DrariLixMaterialActivity() {
         val labelBonus = UserSettings.getFieldBonusLabel(db)
         val labelClientRest = UserSettings.getFieldClientRestLabel(db)
         val labelClientFacing = UserSettings.getFieldClientFacingLabel(db)
-        if (labelBonus.isNotEmpty()) {
+        if (!labelBonus.isNullOrEmpty()) {
             bindingLayout.editBonus.setTitle(labelBonus)
         }
-        if (labelClientRest.isNotEmpty()) {
+        if (!labelClientRest.isNullOrEmpty()) {
             bindingLayout.editClientRest.setTitle(labelClientRest)
         }
-        if (labelClientFacing.isNotEmpty()) {
+        if (!labelClientFacing.isNullOrEmpty()) {
             bindingLayout.editClientFacing.setTitle(labelClientFacing)
         }
 
@@ -663,7 +663,7 @@ open class OrderItemActivity : DrariLixMaterialActivity() {
         }
     }
 
-    protected open fun getOutputIntent(): Intent {
+    protected open fun getOutputIntent(): Intent? {
         val intent = Intent()
         // The remove flag is sent alongside the current field values. The caller decides which
         // takes precedence.

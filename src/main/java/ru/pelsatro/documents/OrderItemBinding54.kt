@@ -15,7 +15,7 @@ import ru.pelsatro.dbwidgets.UnitWidget
  * Gives the item screen one set of field names over the generated binding, so code reading these
  * views does not depend on the generated property names.
  */
-class OrderItemBinding54() {
+open class OrderItemBinding54() {
     lateinit var root: View
 
     lateinit var keybMain: DecimalKeyboardWidget

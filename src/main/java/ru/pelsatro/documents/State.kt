@@ -7,5 +7,5 @@ import ru.pelsatro.documents.saleorder.GoodsFilter
  */
 internal data class State(
     val filter: GoodsFilter,
-    val isRemember: Boolean
+    val remember: Boolean
 )

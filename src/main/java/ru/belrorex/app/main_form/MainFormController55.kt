@@ -258,7 +258,7 @@ class MainFormController55(main: Activity) : MainFormController54(main) {
         fullLoadHistI.action = "Multiselect"
         // The receiver handles the clients chosen in multiselect mode for loading history and
         // plan.
-        fullLoadHistI.putExtra("ResultReceiver", getLoadHistPlanReceiver())
+        fullLoadHistI.putExtra("ResultReceiver", loadHistPlanReceiver)
         fullLoadHist.intent = fullLoadHistI
         fullLoadHist.setIcon(R.drawable.data_history)
         fullLoadHist.setTitle(R.string.loadHistoryPlan)
@@ -437,7 +437,7 @@ class MainFormController55(main: Activity) : MainFormController54(main) {
         menu[R.drawable.external_devices.toString()] = externalDevices
 
         val settings = DrariLixMenuItem()
-        settings.intent = settingsIntent
+        settings.intent = getSettingsIntent()
         settings.setIcon(R.drawable.settings)
         settings.setTitle(R.string.settings)
         menu[R.drawable.settings.toString()] = settings
@@ -458,8 +458,8 @@ class MainFormController55(main: Activity) : MainFormController54(main) {
      * The items whose keys are created only with a database are added inside the null check, so
      * the !! lookups find them. The info item is always present.
      */
-    override fun getOtherItems(menu: Map<String, DrariLixMenuItem?>): Array<DrariLixMenuItem?> {
-        val items: MutableList<DrariLixMenuItem?> = ArrayList()
+    override fun getOtherItems(menu: Map<String, DrariLixMenuItem>): Array<DrariLixMenuItem> {
+        val items: MutableList<DrariLixMenuItem> = ArrayList()
         if (Globals.CurrentDatabase != null) {
             items.add(menu[R.drawable.journal_msg.toString()]!!)
             items.add(menu[R.drawable.report.toString()]!!)
@@ -493,8 +493,8 @@ class MainFormController55(main: Activity) : MainFormController54(main) {
         return items.toTypedArray()
     }
 
-    override fun getTradeItems(menu: Map<String, DrariLixMenuItem?>): Array<DrariLixMenuItem?> {
-        val options: MutableList<DrariLixMenuItem?> = ArrayList()
+    override fun getTradeItems(menu: Map<String, DrariLixMenuItem>): Array<DrariLixMenuItem> {
+        val options: MutableList<DrariLixMenuItem> = ArrayList()
         val db = Globals.CurrentDatabase
         if (db != null) {
             val dbHandler = db.Database
@@ -570,8 +570,8 @@ class MainFormController55(main: Activity) : MainFormController54(main) {
         return options.toTypedArray()
     }
 
-    override fun getDocItems(menu: Map<String, DrariLixMenuItem?>): Array<DrariLixMenuItem?> {
-        val options: MutableList<DrariLixMenuItem?> = ArrayList()
+    override fun getDocItems(menu: Map<String, DrariLixMenuItem>): Array<DrariLixMenuItem> {
+        val options: MutableList<DrariLixMenuItem> = ArrayList()
         val db = Globals.CurrentDatabase
         if (db != null) {
             val dbHandler = db.Database
@@ -626,8 +626,8 @@ class MainFormController55(main: Activity) : MainFormController54(main) {
      * This returns an empty array when no database is selected, because every reference depends on
      * user settings.
      */
-    override fun getRefItems(menu: Map<String, DrariLixMenuItem?>): Array<DrariLixMenuItem?> {
-        val references: MutableList<DrariLixMenuItem?> = ArrayList()
+    override fun getRefItems(menu: Map<String, DrariLixMenuItem>): Array<DrariLixMenuItem> {
+        val references: MutableList<DrariLixMenuItem> = ArrayList()
         val db = Globals.CurrentDatabase
         if (db != null) {
             val dbHandler = db.Database
@@ -747,12 +747,12 @@ class MainFormController55(main: Activity) : MainFormController54(main) {
 
             val document = TaskReportDocument(context)
             document.New()
-            document.setDate(Calendar.getInstance().time)
+            document.date = Calendar.getInstance().time
             document.Client = task.client
             document.Color = task.color
             document.EndDate = task.endDate
             document.Report = report
-            document.isSent = false
+            document.sent = false
             val statuses = this.context.resources.getStringArray(R.array.task_report_statuses)
             // The status is the second entry of the task_report_statuses array, so that array must
             // keep at least two items in this order.

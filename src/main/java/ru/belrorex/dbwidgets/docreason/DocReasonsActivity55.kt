@@ -100,7 +100,7 @@ class DocReasonsActivity55 : DocReasonsActivity() {
                         saleGoodRow.discount = Discount.load(contextDrarilix, docReasonGood.discountId!!)
                         // The table is keyed by good Id, so a good that appears twice keeps only
                         // its last line.
-                        doc.table[saleGoodRow.good.Id] = saleGoodRow
+                        doc.table += saleGoodRow.good.Id to saleGoodRow
                     }
                 }
                 rowNumber++
@@ -198,7 +198,7 @@ class DocReasonsActivity55 : DocReasonsActivity() {
                         saleGoodRow.priceType = PriceType.load(contextDrarilix, docReasonGood.priceTypeId!!)
                         saleGoodRow.storage = Storage.load(contextDrarilix, docReasonGood.storageId!!)
                         saleGoodRow.discount = Discount.load(contextDrarilix, docReasonGood.discountId!!)
-                        doc.table[saleGoodRow.good.Id] = saleGoodRow
+                        doc.table += saleGoodRow.good.Id to saleGoodRow
                     }
                 }
                 rowNumber++

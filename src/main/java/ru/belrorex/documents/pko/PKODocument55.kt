@@ -32,25 +32,25 @@ import ru.belrorex.documents.DocInfoFactory
 
 open class PKODocument55(
         override val drarilixContext: DrariLixContext,
-        override var Date: Date,
-        override var Number: Int,
+        override var date: Date,
+        override var number: Int,
         override var numberSecondValue: String?,
-        override var ExtId: String?,
-        override var Comment: String,
-        override var Sent: Boolean,
+        override var extId: String?,
+        override var comment: String,
+        override var sent: Boolean,
         override var backgroundSend: BackgroundSend,
-        override var Printed: Boolean,
-        override var PrintedCheck: String,
+        override var printed: Boolean,
+        override var printedCheck: String,
         override var createDate: Date,
-        override var Categories: MutableSet<String>,
-        override var Requisites: String,
+        override var categories: MutableSet<String>,
+        override var requisites: String,
         override var sentMessage: String,
-        override var TaskId: String,
-        override var ReceivedNumber: String,
+        override var taskId: String,
+        override var receivedNumber: String,
         override var workTimeCounter: Int,
-        override var CreateDateTime: Date?,
-        override var CreateLatitude: Double?,
-        override var CreateLongitude: Double?,
+        override var createDateTime: Date?,
+        override var createLatitude: Double?,
+        override var createLongitude: Double?,
         override var firm: Firm,
         @get:RequisiteClient override var client: Client,
         @RequisiteContract override var contract: Contract,
@@ -61,17 +61,17 @@ open class PKODocument55(
         override var bankCard: String,
         override var uniqueId: UUID
 ) : PKODocument54(
-        drarilixContext, Date, Number, numberSecondValue, ExtId, Comment, Sent, backgroundSend, Printed,
-        PrintedCheck, createDate, Categories, Requisites, sentMessage, TaskId, ReceivedNumber, workTimeCounter,
-        CreateDateTime, CreateLatitude, CreateLongitude, firm, client, contract, docReasons, sum, passable,
+        drarilixContext, date, number, numberSecondValue, extId, comment, sent, backgroundSend, printed,
+        printedCheck, createDate, categories, requisites, sentMessage, taskId, receivedNumber, workTimeCounter,
+        createDateTime, createLatitude, createLongitude, firm, client, contract, docReasons, sum, passable,
         paymentType, bankCard) {
 
-    override val HeaderTable: Metadata.Table
-    override val TableTable: Nothing? = null
+    final override val headerTable: Metadata.Table
+    override val tableTable: Nothing? = null
     override val docInfo: DocInfo by lazy { DocInfoFactory().fromClass(drarilixContext.dbParams, PKODocument55Parcelable::class.java)!! }
 
     init {
-        HeaderTable = Globals.CurrentDatabase!!.metadata!!.Tables["PKOs"]!!
+        headerTable = Globals.CurrentDatabase!!.metadata!!.Tables["PKOs"]!!
     }
 
     override fun doOpen(activity: Activity, id: Int) {
@@ -118,8 +118,8 @@ open class PKODocument55(
         val query = "\n" +
                 "            SELECT\n" +
                 "                " + fields + "\n" +
-                "            FROM " + HeaderTable.Name + "\n" +
-                "            WHERE ID='" + Number + "'\n" +
+                "            FROM " + headerTable.Name + "\n" +
+                "            WHERE ID='" + number + "'\n" +
                 "            "
         // Only the first matching row is serialized. If no row exists, only the properties line
         // below is produced.
@@ -167,7 +167,7 @@ open class PKODocument55(
         // Property IDs are joined with tabs and have no leading separator. An empty category set
         // still writes a bare CRLF, so the output always has the same two-line shape.
         var first = true
-        val queryProperties = "SELECT PropertyID FROM Properties WHERE TableID=" + HeaderTable.Id + " AND ObjectID='" + Number + "'"
+        val queryProperties = "SELECT PropertyID FROM Properties WHERE TableID=" + headerTable.Id + " AND ObjectID='" + number + "'"
         val qProperties = drarilixContext.db.rawQuery(queryProperties, null)
         while (qProperties.moveToNext()) {
             if (!first) {
@@ -194,28 +194,28 @@ open class PKODocument55(
         }
 
         val values = ContentValues()
-        values.put("ID", Number)
-        values.put("Date", Date.time)
-        values.put("ExtId", ExtId)
+        values.put("ID", number)
+        values.put("Date", date.time)
+        values.put("ExtId", extId)
         values.put("Firm", firm.Id)
         values.put("Client", client.Id)
         values.put("Contract", contract.Id)
         // A null reason id is stored as an empty string rather than NULL.
         values.put("DocReason", if (docReasons.Id != null) docReasons.Id else "")
         values.put("Sum", sum)
-        values.put("Sent", Sent)
-        values.put("Printed", Printed)
-        values.put("PrintedCheck", PrintedCheck)
-        values.put("Comment", Comment)
+        values.put("Sent", sent)
+        values.put("Printed", printed)
+        values.put("PrintedCheck", printedCheck)
+        values.put("Comment", comment)
         values.put("Passable", passable)
-        values.put("Requisites", Requisites)
+        values.put("Requisites", requisites)
         values.put("CreateDate", createDate.time)
         values.put("WorkTime", workTimeCounter)
         values.put("BackgroundSend", backgroundSend.toInt())
         // Saving always clears the stored send message.
         values.put("SentMessage", "")
-        values.put("Task", TaskId)
-        values.put("ReceivedNumber", ReceivedNumber)
+        values.put("Task", taskId)
+        values.put("ReceivedNumber", receivedNumber)
         values.put("NumberSecond", numberSecondValue)
         values.put("PaymentType", paymentType.id)
         values.put("BankCard", bankCard)
@@ -228,29 +228,29 @@ open class PKODocument55(
 
         // The replace call is keyed on ID and rewrites an existing row. A failure is only logged,
         // and the property rewrite below still runs.
-        if (drarilixContext.db.replace(HeaderTable.Name, null, values) == -1L) {
+        if (drarilixContext.db.replace(headerTable.Name, null, values) == -1L) {
             Log.logError(Globals.context.getString(R.string.msgErrorSavingDocument))
         }
 
         // All old category rows are deleted before the current set is inserted, so categories
         // removed from the set also disappear from the database.
-        drarilixContext.db.delete("Properties", "ObjectID=? AND TableID=?", arrayOf("" + Number, "" + HeaderTable.Id))
-        for (property in Categories) {
+        drarilixContext.db.delete("Properties", "ObjectID=? AND TableID=?", arrayOf("" + number, "" + headerTable.Id))
+        for (property in categories) {
             val propertyValues = ContentValues()
             propertyValues.put("PropertyID", property)
-            propertyValues.put("TableID", HeaderTable.Id)
-            propertyValues.put("ObjectID", Number.toString())
+            propertyValues.put("TableID", headerTable.Id)
+            propertyValues.put("ObjectID", number.toString())
             propertyValues.put("Value", "")
             drarilixContext.db.insert("Properties", null, propertyValues)
         }
 
         // The received number is filled only once, from the formatted document number, and only if
         // formatting gives a non-empty value.
-        if (ReceivedNumber.isEmpty()) {
-            ReceivedNumber = formatDocNumber(false)
-            if (ReceivedNumber.isNotEmpty()) {
-                drarilixContext.db.execSQL("UPDATE " + HeaderTable.Name + " SET ReceivedNumber=?1 WHERE ID=?2",
-                        arrayOf<Any>(ReceivedNumber, Number))
+        if (receivedNumber.isEmpty()) {
+            receivedNumber = formatDocNumber(false)
+            if (receivedNumber.isNotEmpty()) {
+                drarilixContext.db.execSQL("UPDATE " + headerTable.Name + " SET ReceivedNumber=?1 WHERE ID=?2",
+                        arrayOf<Any>(receivedNumber, number))
             }
         }
     }
@@ -332,10 +332,10 @@ open class PKODocument55(
 
             // Categories are read after the document exists and are added to its set, so they are
             // not passed through the constructor.
-            val queryProperties = "SELECT PropertyID\n                FROM Properties\n                WHERE TableID=" + table.Id + " AND ObjectID='" + doc.Number + "'"
+            val queryProperties = "SELECT PropertyID\n                FROM Properties\n                WHERE TableID=" + table.Id + " AND ObjectID='" + doc.number + "'"
             val qProperties = drarilixContext.db.rawQuery(queryProperties, null)
             while (qProperties.moveToNext()) {
-                doc.Categories.add(qProperties.getString(0))
+                doc.categories.add(qProperties.getString(0))
             }
             qProperties.close()
 
@@ -358,9 +358,9 @@ open class PKODocument55(
     // with this one. The modifier runs on the copy before it is returned.
     override fun copy(modifier: (PKODocument54) -> Unit): PKODocument55 {
         val doc = PKODocument55Parcelable(
-                drarilixContext, Date, Number, numberSecondValue, ExtId, Comment, Sent, backgroundSend, Printed, PrintedCheck, createDate, Categories,
-                Requisites, sentMessage, TaskId, ReceivedNumber, workTimeCounter, CreateDateTime, CreateLatitude,
-                CreateLongitude, firm, client, contract=contract, docReasons=docReasons, sum=sum, passable=passable, paymentType=paymentType, bankCard=bankCard, uniqueId=uniqueId)
+                drarilixContext, date, number, numberSecondValue, extId, comment, sent, backgroundSend, printed, printedCheck, createDate, categories,
+                requisites, sentMessage, taskId, receivedNumber, workTimeCounter, createDateTime, createLatitude,
+                createLongitude, firm, client, contract=contract, docReasons=docReasons, sum=sum, passable=passable, paymentType=paymentType, bankCard=bankCard, uniqueId=uniqueId)
         modifier(doc)
         return doc
     }

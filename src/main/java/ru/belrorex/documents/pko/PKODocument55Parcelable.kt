@@ -17,25 +17,25 @@ import ru.drarilix.multiversion.documents.DrariLixContext
 
 data class PKODocument55Parcelable(
     override val drarilixContext: DrariLixContext,
-    override var Date: Date,
-    override var Number: Int,
+    override var date: Date,
+    override var number: Int,
     override var numberSecondValue: String?,
-    override var ExtId: String?,
-    override var Comment: String,
-    override var Sent: Boolean,
+    override var extId: String?,
+    override var comment: String,
+    override var sent: Boolean,
     override var backgroundSend: BackgroundSend,
-    override var Printed: Boolean,
-    override var PrintedCheck: String,
+    override var printed: Boolean,
+    override var printedCheck: String,
     override var createDate: Date,
-    override var Categories: Set<String>,
-    override var Requisites: String,
+    override var categories: MutableSet<String>,
+    override var requisites: String,
     override var sentMessage: String,
-    override var TaskId: String,
-    override var ReceivedNumber: String,
+    override var taskId: String,
+    override var receivedNumber: String,
     override var workTimeCounter: Int,
-    override var CreateDateTime: Date?,
-    override var CreateLatitude: Double?,
-    override var CreateLongitude: Double?,
+    override var createDateTime: Date?,
+    override var createLatitude: Double?,
+    override var createLongitude: Double?,
     override var firm: Firm,
     @get:RequisiteClient override var client: Client,
     @RequisiteContract override var contract: Contract,
@@ -47,25 +47,25 @@ data class PKODocument55Parcelable(
     override var uniqueId: UUID
 ) : PKODocument55(
     drarilixContext,
-    Date,
-    Number,
+    date,
+    number,
     numberSecondValue,
-    ExtId,
-    Comment,
-    Sent,
+    extId,
+    comment,
+    sent,
     backgroundSend,
-    Printed,
-    PrintedCheck,
+    printed,
+    printedCheck,
     createDate,
-    Categories,
-    Requisites,
+    categories,
+    requisites,
     sentMessage,
-    TaskId,
-    ReceivedNumber,
+    taskId,
+    receivedNumber,
     workTimeCounter,
-    CreateDateTime,
-    CreateLatitude,
-    CreateLongitude,
+    createDateTime,
+    createLatitude,
+    createLongitude,
     firm,
     client,
     contract,
@@ -80,47 +80,47 @@ data class PKODocument55Parcelable(
         parcel.writeParcelable(drarilixContext, flags)
         // Date and UUID go through Java serialization. The readers cast the result back, so a null
         // Date here fails the non-null cast when reading.
-        parcel.writeSerializable(Date)
-        parcel.writeInt(Number)
+        parcel.writeSerializable(date)
+        parcel.writeInt(number)
         parcel.writeString(numberSecondValue)
-        parcel.writeString(ExtId)
-        parcel.writeString(Comment)
+        parcel.writeString(extId)
+        parcel.writeString(comment)
         // Booleans travel as ints: 1 for true, 0 for false. On reading, any non-zero value is
         // taken as true.
-        parcel.writeInt(if (Sent) 1 else 0)
+        parcel.writeInt(if (sent) 1 else 0)
         // The enum is stored by name, so renaming a BackgroundSend constant breaks reading parcels
         // written before the rename. valueOf throws on an unknown name.
         parcel.writeString(backgroundSend.name)
-        parcel.writeInt(if (Printed) 1 else 0)
-        parcel.writeString(PrintedCheck)
+        parcel.writeInt(if (printed) 1 else 0)
+        parcel.writeString(printedCheck)
         parcel.writeSerializable(createDate)
         // The count goes first so the reader knows how many strings follow. An empty set writes
         // just 0 and reads back as an empty set.
-        parcel.writeInt(Categories.size)
-        Categories.forEach {
+        parcel.writeInt(categories.size)
+        categories.forEach {
             parcel.writeString(it)
         }
-        parcel.writeString(Requisites)
+        parcel.writeString(requisites)
         parcel.writeString(sentMessage)
-        parcel.writeString(TaskId)
-        parcel.writeString(ReceivedNumber)
+        parcel.writeString(taskId)
+        parcel.writeString(receivedNumber)
         parcel.writeInt(workTimeCounter)
-        parcel.writeSerializable(CreateDateTime)
+        parcel.writeSerializable(createDateTime)
         // A 0/1 presence flag comes before the value, because a Double? cannot be written
         // directly. A null latitude writes only 0 and no double.
-        if (CreateLatitude == null) {
+        if (createLatitude == null) {
             parcel.writeInt(0)
         } else {
             parcel.writeInt(1)
             // Only reached when CreateLatitude is non-null, so the 0.0 fallback is never written.
-            parcel.writeDouble(CreateLatitude ?: 0.0)
+            parcel.writeDouble(createLatitude ?: 0.0)
         }
-        if (CreateLongitude == null) {
+        if (createLongitude == null) {
             parcel.writeInt(0)
         } else {
             parcel.writeInt(1)
             // Only reached when CreateLongitude is non-null, so the 0.0 fallback is never written.
-            parcel.writeDouble(CreateLongitude ?: 0.0)
+            parcel.writeDouble(createLongitude ?: 0.0)
         }
         parcel.writeParcelable(firm, flags)
         parcel.writeParcelable(client, flags)
@@ -158,7 +158,7 @@ data class PKODocument55Parcelable(
                 // Entries are added as read, without dropping nulls
                 parcel.readInt().let { size ->
                     LinkedHashSet<String?>(size).apply { repeat(size) { add(parcel.readString()) } }
-                } as Set<String>,
+                } as MutableSet<String>,
                 parcel.readString()!!,
                 parcel.readString()!!,
                 parcel.readString()!!,
@@ -175,13 +175,13 @@ data class PKODocument55Parcelable(
                 } else {
                     parcel.readDouble()
                 },
-                parcel.readParcelable(PKODocument55Parcelable::class.java.classLoader) as Firm,
-                parcel.readParcelable(PKODocument55Parcelable::class.java.classLoader) as Client,
-                parcel.readParcelable(PKODocument55Parcelable::class.java.classLoader) as Contract,
-                parcel.readParcelable(PKODocument55Parcelable::class.java.classLoader) as DocReasons,
+                parcel.readParcelable<Firm>(PKODocument55Parcelable::class.java.classLoader)!!,
+                parcel.readParcelable<Client>(PKODocument55Parcelable::class.java.classLoader)!!,
+                parcel.readParcelable<Contract>(PKODocument55Parcelable::class.java.classLoader)!!,
+                parcel.readParcelable<DocReasons>(PKODocument55Parcelable::class.java.classLoader)!!,
                 parcel.readDouble(),
                 parcel.readInt() != 0,
-                parcel.readParcelable(PKODocument55Parcelable::class.java.classLoader) as PaymentType,
+                parcel.readParcelable<PaymentType>(PKODocument55Parcelable::class.java.classLoader)!!,
                 parcel.readString()!!,
                 parcel.readSerializable() as UUID
             )

@@ -196,19 +196,19 @@ class OrderDocumentParcelable(
             val vCreateLatitude = if ((parcel.readInt() == 0)) null else parcel.readDouble()
             val vCreateLongitude = if ((parcel.readInt() == 0)) null else parcel.readDouble()
 
-            val vFirm = parcel.readParcelable(classLoader) as Firm
-            val vClient = parcel.readParcelable(classLoader) as Client
-            val vContract = parcel.readParcelable(classLoader) as Contract
-            val vPriceType = parcel.readParcelable(classLoader) as PriceType
-            val vDiscount = parcel.readParcelable(classLoader) as Discount
+            val vFirm = parcel.readParcelable<Firm>(classLoader)!!
+            val vClient = parcel.readParcelable<Client>(classLoader)!!
+            val vContract = parcel.readParcelable<Contract>(classLoader)!!
+            val vPriceType = parcel.readParcelable<PriceType>(classLoader)!!
+            val vDiscount = parcel.readParcelable<Discount>(classLoader)!!
             val vSelfDeliver = parcel.readInt() != 0
             val vPassable = parcel.readInt() != 0
             val vDelivery = parcel.readSerializable() as Date
             val vClientAnketaForm = parcel.readString()
             val vFormAnswer = parcel.readString()
-            val vStorage = parcel.readParcelable(classLoader) as Storage
+            val vStorage = parcel.readParcelable<Storage>(classLoader)!!
             val vIdDocReason = parcel.readString()!!
-            val vPaymentType = parcel.readParcelable(classLoader) as PaymentType
+            val vPaymentType = parcel.readParcelable<PaymentType>(classLoader)!!
             val vBankCard = parcel.readString()!!
             val vUniqueId = parcel.readSerializable() as UUID
             val vTableCount = parcel.readInt()
@@ -218,7 +218,7 @@ class OrderDocumentParcelable(
             var t1 = 0
             while (t1 != vTableCount) {
                 val cd = parcel.readString()!!
-                val cm = parcel.readParcelable(classLoader) as GoodRow
+                val cm = parcel.readParcelable<GoodRow>(classLoader)!!
                 vTable.put(cd, cm)
                 t1++
             }

@@ -18,24 +18,24 @@ import ru.drarilix.multiversion.documents.GoodRow
 import ru.drarilix.multiversion.documents.DrariLixContext
 
 class SaleDocumentParcelable (
-    override val drarilixContext: DrariLixContext, override var Date: Date, override var Number: Int,
-    override var numberSecondValue: String?, override var ExtId: String?, override var Comment: String,
-    override var Sent: Boolean, override var backgroundSend: BackgroundSend, override var Printed: Boolean,
-    override var PrintedCheck: String, override var createDate: Date, override val Categories: HashSet<String>,
-    override var Requisites: String, override var sentMessage: String, override var TaskId: String,
-    override var ReceivedNumber: String, override var workTimeCounter: Int, override var CreateDateTime: Date?,
-    override var CreateLatitude: Double?, override var CreateLongitude: Double?, override var Firm: Firm,
-    override var Client: Client, override var Contract: Contract, override var PriceType: PriceType,
-    override var Discount: Discount, override var SelfDeliver: Boolean, override var Passable: Boolean,
-    override var Delivery: Date, override var ClientAnketaForm: String?, override var FormAnswer: String?,
+    override val drarilixContext: DrariLixContext, override var date: Date, override var number: Int,
+    override var numberSecondValue: String?, override var extId: String?, override var comment: String,
+    override var sent: Boolean, override var backgroundSend: BackgroundSend, override var printed: Boolean,
+    override var printedCheck: String, override var createDate: Date, override val categories: HashSet<String>,
+    override var requisites: String, override var sentMessage: String, override var taskId: String,
+    override var receivedNumber: String, override var workTimeCounter: Int, override var createDateTime: Date?,
+    override var createLatitude: Double?, override var createLongitude: Double?, override var firm: Firm,
+    override var client: Client, override var contract: Contract, override var priceType: PriceType,
+    override var discount: Discount, override var selfDeliver: Boolean, override var passable: Boolean,
+    override var delivery: Date, override var clientAnketaForm: String?, override var formAnswer: String?,
     override var storage: Storage, override var idDocReason: String, override var paymentType: PaymentType,
-    override var bankCard: String, override var uniqueId: UUID, override var Table: MutableMap<String, GoodRow>
-): SaleDocument(drarilixContext, Date, Number, numberSecondValue, ExtId, Comment,
-    Sent, backgroundSend, Printed, PrintedCheck, createDate, Categories,
-    Requisites, sentMessage, TaskId, ReceivedNumber, workTimeCounter, CreateDateTime,
-    CreateLatitude, CreateLongitude, Firm, Client, Contract, PriceType,
-    Discount, SelfDeliver, Passable, Delivery, ClientAnketaForm, FormAnswer,
-    storage, idDocReason, paymentType, bankCard, uniqueId, Table), Parcelable {
+    override var bankCard: String, override var uniqueId: UUID, override var table: Map<String, GoodRow>
+): SaleDocument(drarilixContext, date, number, numberSecondValue, extId, comment,
+    sent, backgroundSend, printed, printedCheck, createDate, categories,
+    requisites, sentMessage, taskId, receivedNumber, workTimeCounter, createDateTime,
+    createLatitude, createLongitude, firm, client, contract, priceType,
+    discount, selfDeliver, passable, delivery, clientAnketaForm, formAnswer,
+    storage, idDocReason, paymentType, bankCard, uniqueId, table), Parcelable {
 
     override fun describeContents(): Int {
         return 0
@@ -45,59 +45,59 @@ class SaleDocumentParcelable (
     // read.
     override fun writeToParcel(dest: Parcel, flags: Int) {
         dest.writeParcelable(drarilixContext, flags)
-        dest.writeSerializable(Date)
-        dest.writeInt(Number)
+        dest.writeSerializable(date)
+        dest.writeInt(number)
         dest.writeString(numberSecondValue)
-        dest.writeString(ExtId)
-        dest.writeString(Comment)
+        dest.writeString(extId)
+        dest.writeString(comment)
         // Booleans are stored as ints, 1 for true and 0 for false; the reader treats any non-zero
         // value as true.
-        dest.writeInt(if (Sent) 1 else 0)
+        dest.writeInt(if (sent) 1 else 0)
         // The enum travels by its name, so renaming a BackgroundSend constant breaks reading
         // parcels written before the rename.
         dest.writeString(backgroundSend.name)
-        dest.writeInt(if (Printed) 1 else 0)
-        dest.writeString(PrintedCheck)
+        dest.writeInt(if (printed) 1 else 0)
+        dest.writeString(printedCheck)
         dest.writeSerializable(createDate)
         // The set is written as a count followed by that many strings; an empty set writes just 0.
-        dest.writeInt(Categories.size)
-        for (cat in Categories) {
+        dest.writeInt(categories.size)
+        for (cat in categories) {
             dest.writeString(cat)
         }
-        dest.writeString(Requisites)
+        dest.writeString(requisites)
         dest.writeString(sentMessage)
-        dest.writeString(TaskId)
-        dest.writeString(ReceivedNumber)
+        dest.writeString(taskId)
+        dest.writeString(receivedNumber)
         dest.writeInt(workTimeCounter)
-        dest.writeSerializable(CreateDateTime)
+        dest.writeSerializable(createDateTime)
         // Nullable doubles are written as a 0/1 presence flag followed by the value only when
         // present, so a null coordinate takes one int and a set one takes an int plus a double.
-        CreateLatitude?.let {
+        createLatitude?.let {
             dest.writeInt(1)
             dest.writeDouble(it)
         } ?: dest.writeInt(0)
-        CreateLongitude?.let {
+        createLongitude?.let {
             dest.writeInt(1)
             dest.writeDouble(it)
         } ?: dest.writeInt(0)
-        dest.writeParcelable(Firm, flags)
-        dest.writeParcelable(Client, flags)
-        dest.writeParcelable(Contract, flags)
-        dest.writeParcelable(PriceType, flags)
-        dest.writeParcelable(Discount, flags)
-        dest.writeInt(if (SelfDeliver) 1 else 0)
-        dest.writeInt(if (Passable) 1 else 0)
-        dest.writeSerializable(Delivery)
-        dest.writeString(ClientAnketaForm)
-        dest.writeString(FormAnswer)
+        dest.writeParcelable(firm, flags)
+        dest.writeParcelable(client, flags)
+        dest.writeParcelable(contract, flags)
+        dest.writeParcelable(priceType, flags)
+        dest.writeParcelable(discount, flags)
+        dest.writeInt(if (selfDeliver) 1 else 0)
+        dest.writeInt(if (passable) 1 else 0)
+        dest.writeSerializable(delivery)
+        dest.writeString(clientAnketaForm)
+        dest.writeString(formAnswer)
         dest.writeParcelable(storage, flags)
         dest.writeString(idDocReason)
         dest.writeParcelable(paymentType, flags)
         dest.writeString(bankCard)
         dest.writeSerializable(uniqueId)
         // Rows are written as count, then key and row pairs in the map's iteration order.
-        dest.writeInt(Table.size)
-        for (row in Table) {
+        dest.writeInt(table.size)
+        for (row in table) {
             dest.writeString(row.key)
             dest.writeParcelable(row.value, flags)
         }

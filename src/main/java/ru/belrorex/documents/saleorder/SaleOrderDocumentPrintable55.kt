@@ -24,13 +24,13 @@ class SaleOrderDocumentPrintable55(
     override fun setDocHeaderVariables(calc: ExpressionEvaluator) {
         calc.setVariable("Doc", "Descr", doc.docInfo.descr);
         calc.setVariable("Doc", "Number", doc.formatDocNumber(true));
-        calc.setVariable("Doc", "Date", Formatter.formatDate(contextDrariLix.context, doc.getDate()));
-        calc.setVariable("Doc", "DateLong", Formatter.formatDateLong(contextDrariLix.context, doc.getDate()));
-        calc.setVariable("Doc", "DeliveryDate", Formatter.formatDate(contextDrariLix.context, doc.getDelivery()));
-        calc.setVariable("Doc", "Comment", doc.getComment());
+        calc.setVariable("Doc", "Date", Formatter.formatDate(contextDrariLix.context, doc.date));
+        calc.setVariable("Doc", "DateLong", Formatter.formatDateLong(contextDrariLix.context, doc.date));
+        calc.setVariable("Doc", "DeliveryDate", Formatter.formatDate(contextDrariLix.context, doc.delivery));
+        calc.setVariable("Doc", "Comment", doc.comment);
         calc.setVariable("Doc", "NumberBarcode", doc.getNumberBarcode());
-        calc.setVariable("Doc", "ExtId", doc.getExtId());
-        calc.setVariable("Doc", "Number2", doc.getNumberSecondValue());
+        calc.setVariable("Doc", "ExtId", doc.extId);
+        calc.setVariable("Doc", "Number2", doc.numberSecondValue);
 
         val contract54 = doc.contract
         // A void contract or storage prints as an empty string instead of its description.

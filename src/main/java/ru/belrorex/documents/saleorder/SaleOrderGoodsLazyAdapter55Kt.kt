@@ -30,7 +30,7 @@ fun createFilteredByHistory(
             INNER JOIN SalesHelp ON SalesHelp.Client=?$i AND Goods.ID=SalesHelp.Good 
         """
     return SaleOrderGoodsLazyAdapter55.QueryFilter(
-        innerJoin = innerJoinSalesHelp,
+        join = innerJoinSalesHelp,
         parameters = parameters + (i to doc.client.Id)
     )
 }
@@ -54,7 +54,7 @@ fun createFilteredByChannel(
                 AND Goods.ID=Properties.ObjectID 
         """
     return SaleOrderGoodsLazyAdapter55.QueryFilter(
-        innerJoin = innerJoinProperties,
+        join = innerJoinProperties,
         parameters = parameters + (i to doc.client.Id)
     )
 }
@@ -89,7 +89,7 @@ private fun createFilterHasCountOrder(
         // because getDocIdForQuery returns an Int.
         var tableDoc = "INNER JOIN " + doc.tableTable!!.Name + " AS OrderTable ON ((OrderTable.Doc=" +
                 getDocIdForQuery(db, doc) + ") AND (OrderTable.Good=Goods.ID)) "
-        // Rows are ordered by their position in the order table; the collections set adds goods
+        // Rows are ordered by their position in the order table; the items set adds goods
         // from the in-memory table that have a bonus, a count, client rest/facing or requisites,
         // so goods not yet saved still show.
         return SaleOrderGoodsLazyAdapter55.QueryFilter(
@@ -192,7 +192,7 @@ private fun createFilterByGroupOnGroup(
     val query =
         "INNER JOIN GoodGroupAssign ON (GoodGroupAssign.GoodGroup=?$i) AND (GoodGroupAssign.Good=Goods.ID)"
     return SaleOrderGoodsLazyAdapter55.QueryFilter(
-        innerJoin = query,
+        join = query,
         parameters = parameters + (i to filterGoodGroup.Id)
     )
 }
@@ -259,9 +259,9 @@ fun createFilterPresent(
         """
     return SaleOrderGoodsLazyAdapter55.QueryFilter(
         where = "(GoodRestsStorage.Rest>0 OR GoodRestsStorage.Type>0)",
-        collections = null,
-        innerJoin = innerJoin,
-        orderBy = "",
+        items = null,
+        join = innerJoin,
+        order = "",
         parameters = parameters + (i to (storageId ?: "")) + (j to (firmId ?: ""))
     )
 }
@@ -284,7 +284,7 @@ fun createFilteredByHasPricePrice(
     val innerJoin =
         "INNER JOIN Prices ON Prices.PriceType=?$i AND Prices.Good=Goods.ID AND Prices.Price>0 "
     return SaleOrderGoodsLazyAdapter55.QueryFilter(
-        innerJoin = innerJoin,
+        join = innerJoin,
         parameters = parameters + (i to (priceType?.Id ?: ""))
     )
 }
@@ -303,7 +303,7 @@ fun createFilteredBySpecialPrice(
                 "ClientPrices.Contract=?$j"
     // The client is matched by idPhotoOwner, not by Id; a missing client or contract binds ''.
     return SaleOrderGoodsLazyAdapter55.QueryFilter(
-        innerJoin = innerJoin,
+        join = innerJoin,
         parameters = parameters + (
                 i to (client?.idPhotoOwner ?: "")
                 ) + (j to (contract?.Id ?: ""))
@@ -318,7 +318,7 @@ fun createFilteredByLowLabels(
     // count 3 plus bonus 1 with 2 series is kept; 2.5 rounds to 3.
     return SaleOrderGoodsLazyAdapter55.QueryFilter(
         where = "",
-        collections = doc.table.values
+        items = doc.table.values
             .filter { row ->
                 row.good.isMarkable() != Good.Markable.NotMarkable &&
                         (row.count + row.bonus).roundToInt() != row.series.size

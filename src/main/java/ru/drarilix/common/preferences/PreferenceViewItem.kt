@@ -8,7 +8,7 @@ import android.view.View
  */
 interface PreferenceViewItem {
 
-    val view: View
+    fun getView(): View
 
     fun onClick()
 

@@ -173,15 +173,15 @@ fun ComboboxField(
                                     expanded = false
                                     onChange(data.first)
                                 },
-                                enabled = true,
-                                selected = value == data.first,
-                                contentPadding = PaddingValues(
+                                isSelectable = true,
+                                isSelected = value == data.first,
+                                paddings = PaddingValues(
                                     start = 0.dp,
                                     top = 8.dp,
                                     end = 0.dp,
                                     bottom = 8.dp,
                                 ),
-                                headlineContent = { Text(text = data.first.toString()) }
+                                content = { Text(text = data.first.toString()) }
                             )
                         } else {
                             TwoLineListItem(
@@ -189,11 +189,11 @@ fun ComboboxField(
                                     expanded = false
                                     onChange(data.first)
                                 },
-                                enabled = true,
-                                selected = value == data.first,
-                                headlineContent = { Text(text = data.first.toString()) },
-                                supportingContent = { Text(text = data.second!!) },
-                                contentPadding = PaddingValues(
+                                isSelectable = true,
+                                isSelected = value == data.first,
+                                firstLine = { Text(text = data.first.toString()) },
+                                secondLine = { Text(text = data.second!!) },
+                                paddings = PaddingValues(
                                     start = 0.dp,
                                     top = 4.dp,
                                     end = 0.dp,

@@ -249,9 +249,9 @@ private fun SelectDialog(
                     if (value.second == null) {
                         SingleLineListItem(
                             modifier = Modifier.clickable(onClick = selectAction),
-                            checkable = true,
-                            selected = selectedValues.value.contains(value.first),
-                            contentPadding = PaddingValues(start = 0.dp, top = 8.dp, end = 0.dp, bottom = 8.dp),
+                            isCheckable = true,
+                            isSelected = selectedValues.value.contains(value.first),
+                            paddings = PaddingValues(start = 0.dp, top = 8.dp, end = 0.dp, bottom = 8.dp),
                             content = { Text(text = value.first.toString()) },
                         )
                     } else {
@@ -259,16 +259,16 @@ private fun SelectDialog(
                             modifier = Modifier.clickable(
                                 onClick = selectAction
                             ),
-                            checkable = true,
-                            supportingContent = {
+                            isCheckable = true,
+                            secondLine = {
                                 Text(text = value.second!!)
                             },
-                            headlineContent = {
+                            firstLine = {
                                 Text(text = value.first.toString())
                             },
-                            selected = selectedValues.value.contains(value.first),
-                            contentPadding = PaddingValues(start = 0.dp, top = 4.dp, end = 0.dp, bottom = 4.dp),
-                            minHeight = 8.dp,
+                            isSelected = selectedValues.value.contains(value.first),
+                            paddings = PaddingValues(start = 0.dp, top = 4.dp, end = 0.dp, bottom = 4.dp),
+                            spacing = 8.dp,
                         )
                     }
                     // withIndex() returns a lazy Iterable, so count() walks the whole adapter

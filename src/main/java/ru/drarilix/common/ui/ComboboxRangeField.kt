@@ -39,6 +39,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.text.rememberTextMeasurer
@@ -49,6 +50,7 @@ import androidx.compose.ui.unit.dp
 import java.text.DecimalFormat
 import java.text.NumberFormat
 import ru.drarilix.resources.LocalCustomColorsPalette
+import ru.drarilix.resources.R
 
 /**
  * Field showing the selected numbers joined by commas. A tap opens a dialog for picking values
@@ -243,7 +245,7 @@ private fun SelectDialog(
                     onDismiss()
                 },
                 content = {
-                    Text(resources.string.action_word_select)
+                    Text(stringResource(R.string.action_word_select))
                 }
             )
         },
@@ -340,11 +342,11 @@ private fun SelectDialog(
                         }
 
                         SingleLineListItem(
-                            headlineText = { Text(formatter.format(value)) },
+                            content = { Text(formatter.format(value)) },
                             modifier = Modifier.clickable(onClick = onItemSelect),
-                            selectable = true,
-                            selected = value in stateTemp.value,
-                            contentPadding = PaddingValues(
+                            isSelectable = true,
+                            isSelected = value in stateTemp.value,
+                            paddings = PaddingValues(
                                 start = 0.dp,
                                 top = 8.dp,
                                 end = 0.dp,

@@ -108,6 +108,7 @@ fun TwoLineListItem(
     modifier: Modifier = Modifier,
     iconLeft: @Composable (() -> Unit)? = null,
     isSelectable: Boolean = false,
+    isCheckable: Boolean = false,
     isSelected: Boolean = false,
     firstLine: @Composable () -> Unit,
     secondLine: @Composable () -> Unit,
@@ -146,6 +147,10 @@ fun TwoLineListItem(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
+                // As in the single-line item, the display-only checkbox sits before the text.
+                if (isCheckable) {
+                    Checkbox(checked = isSelected, onCheckedChange = null)
+                }
                 Column(
                     modifier = Modifier.weight(1f),
                     verticalArrangement = Arrangement.SpaceBetween,

@@ -27,6 +27,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.input.nestedscroll.NestedScrollConnection
 import androidx.compose.ui.input.nestedscroll.NestedScrollSource
 import androidx.compose.ui.input.nestedscroll.nestedScroll
@@ -128,7 +129,7 @@ fun StatusBarProtection(
 ) {
     // The height is read inside the draw lambda, so changes to the status bar inset need no new
     // lambda.
-    val protectionColor = remember(heightProvider, color) {
+    val protectionColor = remember<DrawScope.() -> Unit>(heightProvider, color) {
         {
             val scrimHeight = heightProvider()
             val colors = listOf(

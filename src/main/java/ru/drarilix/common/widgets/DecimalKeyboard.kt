@@ -19,6 +19,7 @@ import androidx.compose.material.icons.automirrored.outlined.KeyboardReturn
 import androidx.compose.material.icons.outlined.Calculate
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.LocalMinimumInteractiveComponentEnforcement
 import androidx.compose.material3.MaterialTheme
@@ -299,12 +300,13 @@ private suspend fun sendString(state: MutableState<DecimalKeyboardState>,
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun DecimalKeyboard(state: MutableState<DecimalKeyboardState>) {
 
     // Nothing is drawn until a view and input connection are attached. If either is null, the
     // keyboard is skipped even when visible.
-    if (state.value.isVisible()) {
+    if (state.value.isVisible) {
         val view = state.value.view ?: return
         val connection = state.value.inputConnection ?: return
 
@@ -387,8 +389,7 @@ fun PreviewKeyboard() {
             NumberField(modifier = Modifier.decimalKeyboard(state, text.value),
                 label = "Test",
                 value = text.value,
-                placeholder = "123",
-                onValueChange = { text.value = it },
+                onChange = { text.value = it },
                 keyboardActions = KeyboardActions(onDone = { Log.d("", "Finish") }))
 
             DecimalKeyboard(state)

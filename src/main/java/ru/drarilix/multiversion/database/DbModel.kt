@@ -20,13 +20,13 @@ abstract class DbModel(
 ) {
 
     // Остатки номенклатуры
-    abstract fun getRest(good: Good, storage: Storage, firm: Firm, skipDocId: String, isStorageInTable: Boolean): GoodRest
+    abstract fun getRest(good: Good, storage: Storage?, firm: Firm?, skipDocId: String, isStorageInTable: Boolean): GoodRest
 
     /**
      * Result is keyed by a string id, one GoodRest per key; skipDocId is passed through to the
      * implementation.
      */
-    abstract fun getRests(good: Good, firm: Firm, skipDocId: String): Map<String, GoodRest>
+    abstract fun getRests(good: Good, firm: Firm?, skipDocId: String): Map<String, GoodRest>
 
     fun getProperties(
         filterGoodGroup: FilterGoodGroup,
@@ -45,13 +45,13 @@ abstract class DbModel(
         var query = "WHERE TableID=4"
         if (iteration != null) {
             // The showAll filter leaves the query at all TableID=4 goods with no extra condition.
-            if (filterGoodGroup.str != contextDrariLix.getContext().getString(R.string.showAll)) {
-                if (filterGoodGroup.str == contextDrariLix.getContext()
+            if (filterGoodGroup.str != contextDrariLix.context.getString(R.string.showAll)) {
+                if (filterGoodGroup.str == contextDrariLix.context
                         .getString(R.string.showHasCountOrder)
                 ) {
                     // документ с отрицательным номером уже есть в шапке - берём его строки
                     var isNewDocument = false
-                    val cur = contextDrariLix.getDb().rawQuery(
+                    val cur = contextDrariLix.db.rawQuery(
                         "SELECT COUNT(*) FROM " + nameTableDocHeader + " WHERE ID=?",
                         arrayOf<String?>(
                             (-numberDoc).toString()
@@ -92,7 +92,7 @@ abstract class DbModel(
             // ?1 is bound to the group id; membership comes from GoodGroupAssign when the metadata
             // lists that table, otherwise from Goods.PARENT.
             query =
-                "WHERE TableID=4" + if (contextDrariLix.getDbParams()
+                "WHERE TableID=4" + if (contextDrariLix.dbParams
                         .getMetadata()!!.Tables.containsKey("GoodGroupAssign")
                 ) " AND Goods.Id IN (SELECT Good FROM GoodGroupAssign WHERE GoodGroup=?1)" else " AND Goods.PARENT=?1"
         }
@@ -121,7 +121,7 @@ abstract class DbModel(
             --ORDERJOIN
             --WHERE
         """.replace("--ORDERJOIN", mustComplyJoinQuery).replace("--WHERE", query)
-        return contextDrariLix.getDb()
+        return contextDrariLix.db
             .rawQuery(sql, params.toTypedArray<String?>()).use { cur ->
                 val properties: MutableMap<String, Set<String>> = LinkedHashMap()
                 // Groups values per property into a set, dropping repeats; LinkedHashMap keeps

@@ -38,12 +38,12 @@ import ru.drarilix.resources.R
 
 // Resolves the version-specific clients activity of the current database by class name.
 private fun getClientsClass(): Class<*>? {
-    // Dots are dropped from the version, so "4.2" looks up ru.drarilix_42.dbwidgets.ClientsActivity.
+    // The version picks the package, so "5.4" looks up ru.pelsatro.dbwidgets.ClientsActivity.
     // CurrentDatabase must be set before this runs.
-    val version = Globals.CurrentDatabase!!.version.replace(".", "")
+    val version = Globals.versionToPackage(Globals.CurrentDatabase!!.version)
     try {
         @Suppress("KotlinConstantConditions")
-        return Class.forName("ru.drarilix_%s.dbwidgets.ClientsActivity".format(version))
+        return Class.forName("%s.dbwidgets.ClientsActivity".format(version))
     } catch (ignore: ClassNotFoundException) {
     }
     // Reached when the version's package has no ClientsActivity.

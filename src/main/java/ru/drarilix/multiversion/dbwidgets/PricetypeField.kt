@@ -19,7 +19,7 @@ fun PricetypeField(modifier: Modifier, contextDrariLix: DrariLixContext, readOnl
                 ru.drarilix.multiversion.dbobjects.PriceType.getAll(contextDrariLix.dbParams, contextDrariLix.db).map { Pair(it, null) }.toTypedArray()
             }
         }, readOnly = readOnly,
-        onValueChanged = { value->
+        onChange = { value->
             onChanged(value as ru.drarilix.multiversion.dbobjects.PriceType)
         }
     )

@@ -43,7 +43,7 @@ fun StorageField(
         val isUpSht = contextDrariLix.dbParams.showRestAsUpSht()
         // With the firm-in-rests setting off, rests are gathered across all firms.
         val rests = contextDrariLix.dbModel.getRests(good, if (UserSettings.isUseFirmInRests(contextDrariLix.db)) firm else null, skipDocId)
-        val result = arrayListOf<Pair<Storage, String>>()
+        val result = arrayListOf<Pair<Any, String?>>()
         // The auto-select entry always comes first, ahead of every stored storage.
         for (storage in arrayOf(Storage.getAuto(contextDrariLix)) + Storage.getAll(contextDrariLix.dbParams, contextDrariLix.db)) {
             // Auto-select shows the total across storages; a storage with no rest record shows
@@ -69,6 +69,6 @@ fun StorageField(
         // summed count.
         result.toTypedArray()
     }}
-    // Items are typed as Storage, so the selection is cast back before it is passed on.
+    // Items hold Storage values typed as Any, so the selection is cast back before it is passed on.
     ComboboxField(modifier = localModifier, label, value, items, readOnly, { onChanged(it as Storage) })
 }

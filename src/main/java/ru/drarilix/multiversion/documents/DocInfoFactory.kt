@@ -6,5 +6,5 @@ interface DocInfoFactory
 {
     fun getAll(dbParams: DatabaseParams): Array<DocInfo>
 
-    fun fromClass(dbParams: DatabaseParams, cls: Class<*>): DocInfo
+    fun fromClass(dbParams: DatabaseParams, cls: Class<*>): DocInfo?
 }

@@ -34,8 +34,8 @@ object DocUtil
                     Warning(
                             String.format(
                                     contextDrariLix.context.getString(R.string.msgMinSumRestriction),
-                                    Formatter.formatSum(contextDrariLix, minSum, noCoin = true,
-                                    noRur = true)
+                                    Formatter.formatSumWithoutCents(contextDrariLix, minSum, showZero = true,
+                                    showCurrency = false)
                             ),
                             forDoc = true, forPrint = true, forSend = true))
         }
@@ -49,9 +49,9 @@ object DocUtil
             return
 
         val cls = doc.javaClass
-        val nameFieldInLow = nameField.toLowerCase(Locale.getDefault())
+        val nameFieldInLow = nameField.lowercase(Locale.getDefault())
 
-        val reflectField = cls.fields.firstOrNull { it.name.toLowerCase(Locale.getDefault()) == nameFieldInLow }
+        val reflectField = cls.fields.firstOrNull { it.name.lowercase(Locale.getDefault()) == nameFieldInLow }
 
         if (reflectField != null)
         {
@@ -79,9 +79,9 @@ object DocUtil
             return null
 
         val cls = doc.javaClass
-        val nameFieldInLow = nameField.toLowerCase(Locale.getDefault())
+        val nameFieldInLow = nameField.lowercase(Locale.getDefault())
 
-        val reflectField = cls.fields.firstOrNull { it.name.toLowerCase(Locale.getDefault()) == nameFieldInLow }
+        val reflectField = cls.fields.firstOrNull { it.name.lowercase(Locale.getDefault()) == nameFieldInLow }
 
         if (reflectField != null)
         {

@@ -39,7 +39,7 @@ class GoodsTableViewHolder(
 	val checkMark: CheckBox? = layout.findViewById(R.id.checkMark)
 	val imagePhoto: AsyncImageView? = layout.findViewById(ru.drarilix.resources.R.id.imagePhoto)
 	val buttonPreview: View? = layout.findViewById(R.id.buttonPreview)
-	val layoutItem: View = layout.findViewById(R.id.clickableItem)
+	val layoutItem: View = layout.findViewById<View>(R.id.clickableItem)!!
 	val pagerPhoto: ViewPager2? = layout.findViewById(R.id.pagerPhoto)
 
 	private var photos: ArrayList<PhotoOwner.PhotoInfo>? = null
@@ -90,8 +90,8 @@ class GoodsTableViewHolder(
 			photos = null
 			imagePhoto?.also { ip ->
 				retrievePhotos(contextDrariLix, row, uriRoot)?.firstOrNull()?.let { photo ->
-					ip.setImagePath(photo.uri)
-				} ?: ip.setImagePath(null as Uri?)
+					ip.imagePath = photo.uri
+				} ?: run { ip.imagePath = null }
 			}
 		}
 	}

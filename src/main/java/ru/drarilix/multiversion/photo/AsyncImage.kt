@@ -33,7 +33,7 @@ import kotlin.math.roundToInt
 fun AsyncImage(
 	contextDrariLix: DrariLixContext,
 	path: String,
-	uriBase: Uri,
+	uriBase: Uri?,
 	stateImage: MutableState<AsyncImage.StateImage>,
 	modifier: Modifier = Modifier
 ) {

@@ -286,7 +286,7 @@ class BitmapManager(context: Context) {
             }
             cacheBitmap = createPreviewImage(context, path, reqWidth, reqHeight)
             // A null result is stored too, wrapped in a weak reference, and reads back as a miss.
-            synchronized(cache) { cache[key] = WeakReference(cacheBitmap) }
+            synchronized(cache) { cache.put(key, WeakReference(cacheBitmap)) }
             return cacheBitmap
         }
 
@@ -303,7 +303,7 @@ class BitmapManager(context: Context) {
                 return cacheBitmap
             }
             cacheBitmap = loadFullImage(context, path)
-            synchronized(cache) { cache[key] = WeakReference(cacheBitmap) }
+            synchronized(cache) { cache.put(key, WeakReference(cacheBitmap)) }
             return cacheBitmap
         }
 
@@ -330,7 +330,7 @@ class BitmapManager(context: Context) {
             threadPool!!.submit {
                 val bitmap = createPreviewImage(path, reqWidth, reqHeight)
                 // With useCache false the lookup above still happens, only the store is skipped.
-                if (useCache) synchronized(cache) { cache[key] = WeakReference(bitmap) }
+                if (useCache) synchronized(cache) { cache.put(key, WeakReference(bitmap)) }
                 Handler(Looper.getMainLooper()).post { onCompleted(bitmap) }
             }
             // Null means the result will arrive through the callback; the public wrappers turn
@@ -358,7 +358,7 @@ class BitmapManager(context: Context) {
             }
             threadPool!!.submit {
                 val bitmap = createPreviewImage(context, path, reqWidth, reqHeight)
-                if (useCache) synchronized(cache) { cache[key] = WeakReference(bitmap) }
+                if (useCache) synchronized(cache) { cache.put(key, WeakReference(bitmap)) }
                 Handler(Looper.getMainLooper()).post { onCompleted(bitmap) }
             }
             return null

@@ -25,7 +25,7 @@ internal class ImageHolder(
             menu.add(R.string.view).setOnMenuItemClickListener {
                 // The path is read from the view rather than captured, so a recycled holder acts
                 // on its current photo; nothing happens when no path is set.
-                binding.carouselImageView.getImagePath()?.let(openPhoto)
+                binding.carouselImageView.imagePath?.let(openPhoto)
                 true
             }
             if (binding.carouselItemContainer.isEnabled) {
@@ -35,7 +35,7 @@ internal class ImageHolder(
                     if (!binding.carouselItemContainer.isEnabled) {
                         Log.alertError(binding.carouselItemContainer.context, R.string.msgDeleteProhibited)
                     } else {
-                        binding.carouselImageView.getImagePath()?.let(deletePhoto)
+                        binding.carouselImageView.imagePath?.let(deletePhoto)
                     }
                     true
                 }
@@ -48,7 +48,7 @@ internal class ImageHolder(
      */
     fun bind(uriPhoto: Uri) {
         with (binding) {
-            carouselImageView.setImagePath(uriPhoto)
+            carouselImageView.imagePath = uriPhoto
             // The listener is replaced on every bind so a click opens the photo now bound, not one
             // from an earlier position.
             carouselImageView.setOnClickListener { openPhoto(uriPhoto) }

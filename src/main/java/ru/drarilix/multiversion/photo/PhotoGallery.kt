@@ -168,8 +168,8 @@ private fun zoomImage(scaleNew: Float, pivotOnScreen: Offset, stateImage: ImageS
 
     //3) new size of image
     val sizeTargetImageRounded = Size(
-        kotlin.math.rint((stateImage.stateAsyncImage.value.size.width*scaleFitted).toDouble()).toFloat(),
-        kotlin.math.rint((stateImage.stateAsyncImage.value.size.height*scaleFitted).toDouble()).toFloat()
+        Math.rint((stateImage.stateAsyncImage.value.size.width*scaleFitted).toDouble()).toFloat(),
+        Math.rint((stateImage.stateAsyncImage.value.size.height*scaleFitted).toDouble()).toFloat()
     )
 
     // Offset is measured from the centred position, so add half the new image size and subtract

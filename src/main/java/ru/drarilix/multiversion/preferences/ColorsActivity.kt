@@ -4,6 +4,9 @@ import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Context
 import android.content.res.Configuration
+import android.os.Build
+import android.os.Bundle
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -41,9 +44,44 @@ import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
 import ru.drarilix.common.CommonAppPreferences
+import ru.drarilix.multiversion.DrariLixMaterialActivity
 import ru.drarilix.resources.DrariLixTheme
 import ru.drarilix.resources.R
 import java.util.Locale
+
+/** Appearance settings: the interface language and the colour theme, stored in the "Global" preferences. */
+class ColorsActivity : DrariLixMaterialActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val languages = resources.getStringArray(R.array.language_values)
+            .zip(resources.getStringArray(R.array.language_names)).toTypedArray()
+        val themes = resources.getStringArray(R.array.theme_values)
+            .zip(resources.getStringArray(R.array.theme_names)).toTypedArray()
+        val prefs = getSharedPreferences("Global", Context.MODE_PRIVATE)
+        // The same defaults as CommonAppPreferences: the system language, and the system theme
+        // from Android 10 on (light before).
+        val language = prefs.getString("Language", "default_DEFAULT")
+        val theme = prefs.getString("Theme", if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) "System" else "Light")
+        val initial = State(
+            languages = languages,
+            idxLanguage = languages.indexOfFirst { it.first == language }.coerceAtLeast(0),
+            themes = themes,
+            idxTheme = themes.indexOfFirst { it.first == theme }.coerceAtLeast(0)
+        )
+        setContent {
+            val state = remember { mutableStateOf(initial) }
+            Content(this, state)
+        }
+    }
+}
+
+private data class State(
+    val languages: Array<Pair<String, String>>,
+    val idxLanguage: Int,
+    val themes: Array<Pair<String, String>>,
+    val idxTheme: Int
+)
 
 @SuppressLint("CommitPrefEdits")
 private fun savePref(context: Context, id: String, value: String) {

@@ -1,6 +1,8 @@
 package ru.drarilix.multiversion.preferences
 
 import android.content.Intent
+import android.os.Bundle
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -15,14 +17,24 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.tooling.preview.Preview
 import ru.drarilix.common.ui.SingleLineListItem
+import ru.drarilix.multiversion.DrariLixMaterialActivity
 import ru.drarilix.multiversion.Globals
 import ru.drarilix.print.FRSettingsActivity
 import ru.drarilix.print.PrinterSettingsActivity
 import ru.drarilix.resources.DrariLixTheme
 import ru.drarilix.resources.R
 
+/** External devices submenu: printer, cash register and barcode scanner settings. */
+class ExternalDevicesSettingsActivity : DrariLixMaterialActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { Content() }
+    }
+}
+
 @Composable
-fun Content() {
+private fun Content() {
     Column(
         Modifier
             .fillMaxWidth()

@@ -82,10 +82,10 @@ public class PrintSection {
             male2 = (nDigitCnt < 3) ? male : tripletsMale[nDigitCnt / 3];
             nOneDigit = (int) (nValue % 10);
             nOrder = nDigitCnt % 3;
-            // At the start of each triplet the triplet name (e.g. thousands) is prepended. A
-            // 10..19 ending takes entry 0, like a units digit of 0, because teens use the plural
-            // form.
-            if (nOrder == 0) {
+            // At the start of each triplet the triplet name (e.g. thousands) is prepended, unless
+            // the triplet is all zeros. A 10..19 ending takes entry 0, like a units digit of 0,
+            // because teens use the plural form.
+            if (nOrder == 0 && (nDigitCnt == 0 || nValue % 1000 != 0)) {
                 nTwoDigit = (int) (nValue % 100);
                 if (nTwoDigit < 10 || nTwoDigit > 19) {
                     nOneTriplet = nDigitCnt / 3;

@@ -40,8 +40,8 @@ class BluetoothInterfaceSettings : CommonMaterialActivity() {
         override fun getView(): View {
             @SuppressLint("InflateParams")
             val view = activity.layoutInflater.inflate(android.R.layout.simple_list_item_2, null)
-            val summary: TextView = view.findViewById(android.R.id.text1)
-            val detail: TextView = view.findViewById(android.R.id.text2)
+            val summary: TextView = view.findViewById<TextView>(android.R.id.text1)!!
+            val detail: TextView = view.findViewById<TextView>(android.R.id.text2)!!
             summary.setText(R.string.printer_speed)
             val arraySpeed = activity.resources.getStringArray(R.array.bluetooth_speed)
             // Relies on R.array.bluetooth_speed listing one label per Speed entry in the same
@@ -71,8 +71,8 @@ class BluetoothInterfaceSettings : CommonMaterialActivity() {
     inner class DeviceItem(val activity: BluetoothInterfaceSettings) : PreferenceViewItem {
         override fun getView(): View {
             val view = activity.layoutInflater.inflate(android.R.layout.simple_list_item_2, null)
-            val summary: TextView = view.findViewById(android.R.id.text1)
-            val detail: TextView = view.findViewById(android.R.id.text2)
+            val summary: TextView = view.findViewById<TextView>(android.R.id.text1)!!
+            val detail: TextView = view.findViewById<TextView>(android.R.id.text2)!!
             summary.setText(R.string.device)
             // An address not among the bonded devices gives -1, getOrNull turns that into null,
             // and the detail shows an empty string.

@@ -49,7 +49,7 @@ class PrinterFileInterface : FileInterface {
          * Only file interfaces are changed; the file extension follows the driver type, with image
          * drivers writing PNG and every other driver writing PDF.
          */
-        fun updatePrinterInterfaceByDriver(context: Context, drv: PrinterDriver, interf: PrinterInterface) {
+        fun updatePrinterInterfaceByDriver(context: Context, drv: PrinterDriver?, interf: PrinterInterface) {
             if (interf !is FileInterface) return
             if (drv is ImagePrinter) {
                 interf.filePath = getDefaultFilePrinterFilePath(context, "png")

@@ -129,8 +129,8 @@ class WiFiInterfaceSettingsActivity : CommonMaterialActivity(), DialogInterface.
                 // Inflating with a null parent means layout params from the row layout are not
                 // applied; this is acceptable for the simple two-line platform row.
                 val view = activity.layoutInflater.inflate(android.R.layout.simple_list_item_2, null)
-                val title = view.findViewById<TextView>(android.R.id.text1)
-                val summary = view.findViewById<TextView>(android.R.id.text2)
+                val title = view.findViewById<TextView>(android.R.id.text1)!!
+                val summary = view.findViewById<TextView>(android.R.id.text2)!!
                 title.setText(ru.drarilix.resources.R.string.serverAddress)
                 summary.text = address
                 return view
@@ -159,8 +159,8 @@ class WiFiInterfaceSettingsActivity : CommonMaterialActivity(), DialogInterface.
         override val view: View
             get() {
                 val view = activity.layoutInflater.inflate(android.R.layout.simple_list_item_2, null)
-                val title = view.findViewById<TextView>(android.R.id.text1)
-                val summary = view.findViewById<TextView>(android.R.id.text2)
+                val title = view.findViewById<TextView>(android.R.id.text1)!!
+                val summary = view.findViewById<TextView>(android.R.id.text2)!!
                 title.setText(ru.drarilix.resources.R.string.serverPort)
                 summary.text = port.toString()
                 return view

@@ -15,7 +15,7 @@ import java.util.Arrays;
 import ru.drarilix.common.Log;
 import ru.drarilix.common.MessageException;
 import ru.drarilix.print.PrintAppPreferences;
-import ru.drarilix.print.PrinterStreams;
+import ru.drarilix.print.io.PrinterStreams;
 import ru.drarilix.print.form_render.GraphicsCanvas;
 import ru.drarilix.print.form_render.PrinterCanvas;
 import ru.drarilix.print.io.PrinterInterface;

@@ -14,6 +14,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.focusable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.collectIsFocusedAsState
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -98,7 +99,7 @@ import ru.pelsatro.dbwidgets.TaskList
  * the controller returns new state objects that replace it.
  */
 @OptIn(ExperimentalMaterial3Api::class)
-class MainForm : DrariLixMaterialActivity() {
+open class MainForm : DrariLixMaterialActivity() {
     val controller: MainFormController54
 
     /**
@@ -107,8 +108,11 @@ class MainForm : DrariLixMaterialActivity() {
      */
     init {
         setNoActionBar(true)
-        controller = MainFormController54(this)
+        controller = createController()
     }
+
+    /** The controller of this version's menu; a later version's form supplies its own. */
+    protected open fun createController(): MainFormController54 = MainFormController54(this)
 
         /**
          * System bars get transparent scrims so the Compose scaffold draws behind them. The
@@ -145,9 +149,8 @@ class MainForm : DrariLixMaterialActivity() {
             )
         }
         val settings = AppPreferences(false)
-        // Version is taken from the package name digits, e.g. "pelsatro" -> "5.4"
-        val version = javaClass.name.substring(9).substring(0, 2)
-            .let { "${it.substring(0, 1)}.${it.substring(1, 2)}" }
+        // Version is taken from the package name, e.g. "ru.pelsatro" -> "5.4"
+        val version = Globals.packageToVersion(javaClass.name)
 
         // The title is " " + app name + " " + version, plus " " + edition when the edition string
         // is not empty, e.g. " AppName 5.4 Pro".
@@ -218,10 +221,8 @@ class MainForm : DrariLixMaterialActivity() {
         if (applyThemeChange()) return
 
         // Same derivation as in onCreate. The class name "ru.pelsatro.app.main_form.MainForm"
-        // gives "54", which becomes "5.4". It is compared against the version stored with the
-        // current database.
-        val version = javaClass.name.substring(9).substring(0, 2)
-            .let { "${it.substring(0, 1)}.${it.substring(1, 2)}" }
+        // gives "5.4". It is compared against the version stored with the current database.
+        val version = Globals.packageToVersion(javaClass.name)
 
         // When no databases are configured, the current selection is cleared. When none is
         // selected but some exist, the first one is chosen.
@@ -275,7 +276,7 @@ class MainForm : DrariLixMaterialActivity() {
             // identity matrix.
             val colorFilter = remember(item.enabled) {
                 if (!item.enabled) ColorFilter.colorMatrix(
-                    value = ColorMatrix(
+                    colorMatrix = ColorMatrix(
                         values = floatArrayOf(
                             .25f, .25f, .25f, 0f, 0f,
                             .25f, .25f, .25f, 0f, 0f,
@@ -446,7 +447,7 @@ class MainForm : DrariLixMaterialActivity() {
                             // back to state to recompose.
                             TaskList.TasksList(
                                 state.value.taskGroups,
-                                onTaskComplete = { task: Task, status: String? ->
+                                createTaskReport = { task: Task, status: String ->
                                     controller.createTaskReport(task, status)
                                     state.value = controller.updateJournalBadge(
                                         controller.updateTasks(state.value))
@@ -608,11 +609,11 @@ class MainForm : DrariLixMaterialActivity() {
                 ComboboxField (
                     modifier = Modifier.weight(1f),
                     label = stringResource(ru.drarilix.resources.R.string.labelDatabase),
-                    selected = state.value.dbparams,
-                    getItems = {
+                    value = state.value.dbparams,
+                    adapter = {
                         DatabaseParams.getAllDatabasePreferences().map { it to null }.toTypedArray()
                     },
-                    onSelect = { databaseSettings ->
+                    onChange = { databaseSettings ->
                         if ( databaseSettings != Globals.CurrentDatabase
                             && DataExchange.sendDocsInProgress.get()
                         )
@@ -620,7 +621,7 @@ class MainForm : DrariLixMaterialActivity() {
                                 ctx, "",
                                 ctx.getString(ru.drarilix.resources.R.string.msgBackgroundSendInProgress))
                         else
-                            Globals.selectDatabase(databaseSettings.name)
+                            Globals.selectDatabase((databaseSettings as DatabaseParams).name)
                     },
                 )
                 FilledIconButton(
@@ -645,6 +646,7 @@ class MainForm : DrariLixMaterialActivity() {
                 )
             }
         }
+        @OptIn(ExperimentalLayoutApi::class)
         @Composable
         private fun Items(items: Array<DrariLixMenuItem>) {
             FlowRow(

@@ -33,7 +33,7 @@ import ru.drarilix.print.FRSettingsActivity
 import ru.drarilix.print.PrintAppPreferences
 import ru.drarilix.print.PrinterSettingsActivity
 import ru.drarilix.resources.R
-import ru.pelsatro.activity.info.InfoSettingsActivity
+import ru.belrorex.activity.info.InfoSettingsActivity
 import ru.pelsatro.app.CalendarActivity
 import ru.pelsatro.app.MenuActivity
 import ru.pelsatro.app.ReportViewer
@@ -750,9 +750,8 @@ open class MainFormController54(val context: Activity) {
             DBManager.getAgentName(DrariLixContext(Globals.context, Globals.CurrentDatabase!!, db1))
         } else ""
         val title = kotlin.run{
-            // Version digits are taken from the package name
-            val pkgName = this.javaClass.getName().substring(9).substring(0,2)
-            val appVer = pkgName.substring(0, 1) + "." + pkgName.substring(1, 2)
+            // The version follows the package of the controller class (ru.belrorex - 5.5, else 5.4)
+            val appVer = Globals.packageToVersion(this.javaClass.getName())
             StringBuilder(" ").
             append(context.getString(ru.drarilix.print.R.string.app_name_main)).
             append(" ").append(appVer).
@@ -763,7 +762,7 @@ open class MainFormController54(val context: Activity) {
         val params = Globals.CurrentDatabase
 
 
-        val newState = state.copy(params = params, agentName = agentName, title = title, date = date, menuItems = menuItems)
+        val newState = state.copy(dbparams = params, nameAgent = agentName, title = title, dateCurrent = date, menuItems = menuItems)
         // Order matters. updateAlert first resets every item to enabled and then disables some.
         // The badge step runs afterwards on a copied map with a cloned journal item, so the badge
         // is not lost to the reset.
@@ -776,7 +775,7 @@ open class MainFormController54(val context: Activity) {
         // mean nothing reacts to item actions here.
         val taskAdapter: TaskAdapter = TaskAdapter(context, Date(), { _, _ -> }, { _ -> })
 
-        return newState.copy(tasks = (0..<taskAdapter.count).map { taskAdapter.getItem(it) }.toTypedArray())
+        return newState.copy(taskGroups = (0..<taskAdapter.count).map { taskAdapter.getItem(it) }.toTypedArray())
     }
 
     /**
@@ -820,7 +819,7 @@ open class MainFormController54(val context: Activity) {
             MainForm.setMenuItemEnabled(newState.menuItems, R.drawable.calender, false)
             MainForm.setMenuItemEnabled(newState.menuItems, R.drawable.osm_logo, false)
 
-            return newState.copy(message = context.getString(R.string.msgDbNotSelected))
+            return newState.copy(alert = context.getString(R.string.msgDbNotSelected))
         }
 
         // should do full load?
@@ -858,10 +857,10 @@ open class MainFormController54(val context: Activity) {
             newState.menuItems[R.drawable.doc_inventory.toString()]!!.setEnabled(false)
             newState.menuItems[R.drawable.report.toString()]!!.setEnabled(false)
 
-            return newState.copy(message = context.getString(R.string.msgMustFullLoad))
+            return newState.copy(alert = context.getString(R.string.msgMustFullLoad))
         }
 
-        return newState.copy(message = null)
+        return newState.copy(alert = null)
     }
 
     /**
@@ -913,12 +912,12 @@ open class MainFormController54(val context: Activity) {
                 ru.drarilix.multiversion.dbobjects.Task.load(drariLixContext, taskId, Formatter.DateToServerString(task.endDate))
             if (!anotherTask.photoRequired) {
                 document.New()
-                document.setDate(Calendar.getInstance().time)
+                document.date = Calendar.getInstance().time
                 document.Client = task.client
                 document.Color = task.color
                 document.EndDate = task.endDate
                 document.Report = report
-                document.setSent(false)
+                document.sent = false
                 // The status is the second entry of task_report_statuses, so that resource array
                 // must have at least two entries.
                 document.Status = context.resources.getStringArray(R.array.task_report_statuses)[1]

@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Tab
 import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -185,7 +186,27 @@ class OrderItemActivityCompose : DrariLixMaterialActivity() {
             val labelClientRest: String,
             val labelClientFacing: String,
             val isCheckPresence: Boolean,
-        ) : Parcelable
+            /** The line came with a count or bonus, so it is already in the document (Operation.UPDATE). */
+            val isUpdate: Boolean = false,
+            /** Goods with TNVED codes are checked for Vetis (Меркурий) marks on save. */
+            val isUseVetis: Boolean = false,
+            /** The good is an IVMS good: saving always goes through the marks check. */
+            val goodIvms: Boolean = false,
+        ) : Parcelable {
+            /** The line may be removed wherever it may be edited, as the Remove menu item. */
+            val isForRemove: Boolean
+                get() = isEditable
+
+            /** The rests of goods at the client must be taken when the line is saved (CHECK_CLIENT_REST). */
+            val goodsRemainingOption: Boolean
+                get() = isCheckClientRest
+        }
+
+        /** One series (marking code) of the line and its quantity as text. */
+        data class Series(
+            val code: String,
+            val quantity: String,
+        )
 
         /** parameter states used in the UI */
         @Parcelize
@@ -226,7 +247,39 @@ class OrderItemActivityCompose : DrariLixMaterialActivity() {
             val error: String?,
             val modeScanLabel: ScanLabelMode,
             val presence: GoodRest?,
+            /** The user pressed save in the app bar; cleared again when the save is refused. */
+            val isUserClickSave: Boolean = false,
+            /** Set to SUCCEEDED when a save passed its checks; the activity then closes. */
+            val result: Result? = null,
         ) : Parcelable {
+            /** The edited count text. */
+            val quantity: String
+                get() = strCount
+
+            /** The scanned marking codes (labels), each with the number of times it was scanned. */
+            val series: Map<String, Series>
+                get() = labels.groupBy { it }.mapValues { (code, list) -> Series(code, list.size.toString()) }
+
+            /** The options that govern the save checks. */
+            val option: Options?
+                get() = options
+
+            /** DELETE once removal was requested, UPDATE for a line already in the document, else ADD. */
+            val operation: Operation
+                get() = when {
+                    isRemovePressed -> Operation.DELETE
+                    options.isUpdate -> Operation.UPDATE
+                    else -> Operation.ADD
+                }
+
+            /** copy() in the terms of the app bar: quantity sets the count, series the labels, DELETE requests removal. */
+            fun copy(operation: Operation, quantity: String, series: Map<String, Series>): StateOrderItem = copy(
+                isRemovePressed = operation == Operation.DELETE,
+                strCount = quantity,
+                count = Formatter.parseDoubleOrNull(quantity),
+                labels = series.values.flatMap { s -> List(s.quantity.toDoubleOrNull()?.toInt() ?: 0) { s.code } }.toTypedArray(),
+            )
+
             /**
              * Written by hand because the data class holds arrays; generated equality would
              * compare the arrays by reference, so labels and otherLabels are compared by content
@@ -273,6 +326,8 @@ class OrderItemActivityCompose : DrariLixMaterialActivity() {
                 if (operationWithLabels != other.operationWithLabels) return false
                 if (error != other.error) return false
                 if (modeScanLabel != other.modeScanLabel) return false
+                if (isUserClickSave != other.isUserClickSave) return false
+                if (result != other.result) return false
                 return presence == other.presence
             }
 
@@ -317,6 +372,8 @@ class OrderItemActivityCompose : DrariLixMaterialActivity() {
                 result = 31 * result + (error?.hashCode() ?: 0)
                 result = 31 * result + modeScanLabel.hashCode()
                 result = 31 * result + (presence?.hashCode() ?: 0)
+                result = 31 * result + isUserClickSave.hashCode()
+                result = 31 * result + (this.result?.hashCode() ?: 0)
                 return result
             }
         }
@@ -340,9 +397,9 @@ class OrderItemActivityCompose : DrariLixMaterialActivity() {
                     goodRest = rest,
                     good = good,
                     unit = unit,
-                    simpleUnit = false,
-                    showBase = false,
-                    showPack = true,
+                    isWithBaseUnitName = false,
+                    isWithBaseCount = false,
+                    isBaseCountOnly = false,
                     showUpSht = contextDrariLix.dbParams.showRestAsUpSht(),
                 )
             } else {
@@ -351,9 +408,9 @@ class OrderItemActivityCompose : DrariLixMaterialActivity() {
                     goodRest = rest,
                     good = good,
                     unit = unit,
-                    simpleUnit = false,
-                    showBase = false,
-                    showPack = true,
+                    isWithBaseUnitName = false,
+                    isWithBaseCount = false,
+                    isBaseCountOnly = false,
                     showUpSht = contextDrariLix.dbParams.showRestAsUpSht(),
                 ) + ", min " + Formatter.formatDoubleTrimZeros(minEdProd)
             }
@@ -374,8 +431,8 @@ class OrderItemActivityCompose : DrariLixMaterialActivity() {
                     OrderItemUtils.addLabel(
                         good = state.value.good,
                         state = lastState,
-                        label = barcode.barcode,
-                        checkRest = true,
+                        barcode = barcode.barcode,
+                        checkLabels = true,
                     )
                 }
 
@@ -383,7 +440,7 @@ class OrderItemActivityCompose : DrariLixMaterialActivity() {
                     OrderItemUtils.removeLabel(
                         good = state.value.good,
                         state = lastState,
-                        label = barcode.barcode,
+                        barcode = barcode.barcode,
                     )
                 }
 
@@ -391,8 +448,8 @@ class OrderItemActivityCompose : DrariLixMaterialActivity() {
                     OrderItemUtils.addLabel(
                         good = state.value.good,
                         state = lastState,
-                        label = barcode.barcode,
-                        checkRest = false,
+                        barcode = barcode.barcode,
+                        checkLabels = false,
                     )
                 }
 
@@ -404,8 +461,8 @@ class OrderItemActivityCompose : DrariLixMaterialActivity() {
             lastState = newState
             OrderItemUtils.applyBarcodeState(
                 context = this@OrderItemActivityCompose,
-                result = result,
-                lastState = lastState,
+                scanResult = result,
+                stateBarcode = lastState,
                 state = state,
             )
 
@@ -542,6 +599,17 @@ class OrderItemActivityCompose : DrariLixMaterialActivity() {
             // every composition.
             state = rememberSaveable { mutableStateOf(initialState) }
 
+            // The app bar ends editing through the state: result SUCCEEDED after a save that
+            // passed its checks, operation DELETE after its delete button. The result is cleared
+            // first, so a save refused by finish() can be pressed again.
+            val isEditDone = state.value.result == Result.SUCCEEDED || state.value.operation == Operation.DELETE
+            LaunchedEffect(isEditDone) {
+                if (isEditDone) {
+                    state.value = state.value.copy(result = null, isUserClickSave = false)
+                    if (!isFinishing) finish()
+                }
+            }
+
             // This runs on every recomposition while the mode is still NONE; addLabels is expected
             // to leave NONE, so the listener is attached and scan mode entered only once per
             // series editing.
@@ -563,10 +631,10 @@ class OrderItemActivityCompose : DrariLixMaterialActivity() {
                         OrderItemUi.AppBar(
                             contextDrariLix = contextDrariLix,
                             state = state,
-                            decimalState = decimalState,
+                            stateKeyboard = decimalState,
                             launcherCameraAdd = launcherCameraAdd,
                             launcherCameraRemove = launcherCameraRemove,
-                            onNavigateUp = { finish() },
+                            onClose = { finish() },
                         )
                     }
                 ) { paddings ->
@@ -605,8 +673,8 @@ class OrderItemActivityCompose : DrariLixMaterialActivity() {
                         OrderItemUi.Content(
                             contextDrariLix = contextDrariLix,
                             state = state,
-                            decimalState = decimalState,
-                            onNavigateUp = { finish() },
+                            stateKeyboard = decimalState,
+                            onClose = { finish() },
                         )
                     }
                 }
@@ -635,7 +703,7 @@ class OrderItemActivityCompose : DrariLixMaterialActivity() {
             val isEnabled = OrderItemUtils.checkFields(
                 contextDrariLix = contextDrariLix,
                 state = state,
-                view = findViewById(android.R.id.content),
+                root = findViewById<android.view.View>(android.R.id.content)!!,
             )
 
             if (!isEnabled) {
@@ -648,14 +716,14 @@ class OrderItemActivityCompose : DrariLixMaterialActivity() {
         // Last values are stored before the result intent is built, and only on the editable path,
         // so a cancelled or read-only view leaves them untouched.
         OrderItemUtils.storeLastValues(
-            intent = intentInput,
+            intentInput = intentInput,
             state = state.value,
         )
 
         setResult(
             RESULT_OK,
             OrderItemUtils.getOutputIntent(
-                contextDrariLix = contextDrariLix,
+                contextDrarilix = contextDrariLix,
                 state = state.value,
             )
         )

@@ -211,11 +211,11 @@ class OrderItemUtils {
             Toast.makeText(contextDrariLix.context, "Осторожно!!! Внимательно выбирайте марку для сканирования", Toast.LENGTH_LONG).show()
             // The mode is set before choosing the scanner, so that an external scanner routes
             // later input as ADD_BAD. That path skips the label lookup (checkLabels is false).
-            state.value = state.value.copy(scanLabelMode = ScanLabelMode.ADD_BAD)
+            state.value = state.value.copy(modeScanLabel = ScanLabelMode.ADD_BAD)
             if (AppPreferences(false).useExternalBarcodeScanner) {
                 state.value = state.value.copy(
-                    isExternalScanner = true,
-                    externalScannerTitle = "Сканирование без контроля"
+                    isScanLabelsInProgress = true,
+                    operationWithLabels = "Сканирование без контроля"
                 )
             } else {
                 startCameraScanner(contextDrariLix, state.value, true, false, launcherCamera)
@@ -225,11 +225,11 @@ class OrderItemUtils {
         fun scanBarcodesRemove(contextDrariLix: DrariLixContext, state: MutableState<StateOrderItem>,
             launcherCamera: ManagedActivityResultLauncher<Intent, ActivityResult>
         ) {
-            state.value = state.value.copy(scanLabelMode = ScanLabelMode.REMOVE)
+            state.value = state.value.copy(modeScanLabel = ScanLabelMode.REMOVE)
             if (AppPreferences(false).useExternalBarcodeScanner) {
                 state.value = state.value.copy(
-                    isExternalScanner = true,
-                    externalScannerTitle = "Удаление марок"
+                    isScanLabelsInProgress = true,
+                    operationWithLabels = "Удаление марок"
                 )
             } else {
                 startCameraScanner(contextDrariLix, state.value, false, true, launcherCamera)
@@ -341,7 +341,7 @@ class OrderItemUtils {
         }
 
         internal fun addLabels(state: MutableState<StateOrderItem>) {
-            state.value = state.value.copy(isExternalScanner = false, scanLabelMode = ScanLabelMode.ADD)
+            state.value = state.value.copy(isScanLabelsInProgress = false, modeScanLabel = ScanLabelMode.ADD)
         }
 
 
@@ -370,7 +370,7 @@ class OrderItemUtils {
             (root.findViewById<RequisitesWidget>(ru.pelsatro.R.id.requisitesInOrderItem))?.apply {
                 checkRequiredFields()?.let {
                     state.value = state.value.copy(
-                            messageText = String.format(
+                            error = String.format(
                                     contextDrariLix.context.getString(R.string.msgFieldEmpty),
                                     it
                             )
@@ -382,8 +382,8 @@ class OrderItemUtils {
             with(state.value.copy()) {
                 // Any critical number error blocks saving without a new message, because the field
                 // error is already shown.
-                if (errorCount?.isCritical() == true || errorBonus?.isCritical() == true || errorClientRest?.isCritical() == true
-                        || errorClientFacing?.isCritical() == true || errorPrice?.isCritical() == true
+                if (errorCount?.isCritical == true || errorBonus?.isCritical == true || errorClientRest?.isCritical == true
+                        || errorClientFacing?.isCritical == true || errorPrice?.isCritical == true
                 ) {
                     return false
                 }
@@ -391,7 +391,7 @@ class OrderItemUtils {
                 // When the client rest check is on, a rest value must be entered if any count,
                 // bonus or facing is given.
                 if (clientRest.isBlank() && state.value.options.isCheckClientRest && (count != null || bonus != null || clientFacing.isNotBlank())) {
-                    state.value = state.value.copy(messageText = contextDrariLix.context.getString(R.string.msgMustTakeGoodRests))
+                    state.value = state.value.copy(error = contextDrariLix.context.getString(R.string.msgMustTakeGoodRests))
                     return false
                 }
 
@@ -401,7 +401,7 @@ class OrderItemUtils {
                     // rejected, while 6 or 12 pass.
                     if (it > 0.0 && count != null && count!! > 0.0 && count!! < it) {
                         state.value = state.value.copy(
-                                messageText = String.format(
+                                error = String.format(
                                         contextDrariLix.context.getString(R.string.msgMinEdProdRestriction),
                                         Formatter.formatDoubleNoLocale(it, true, 0, 3) + " " + unit.Descr
                                 )
@@ -476,21 +476,22 @@ class OrderItemUtils {
                     intent.getStringExtra("ID_DOC") ?: "",
                     intent.getStringExtra("PLAN") ?: "",
                     intent.getStringExtra("HISTORY") ?: "",
-                    UserSettings.getFieldClientRestLabel(contextDrariLix.db).let {
+                    UserSettings.getFieldClientRestLabel(contextDrariLix.db)?.let {
                         if (it.isBlank()) {
                             null
                         } else {
                             it
                         }
                     } ?: contextDrariLix.context.getString(R.string.labelRest),
-                    UserSettings.getFieldClientFacingLabel(contextDrariLix.db).let {
+                    UserSettings.getFieldClientFacingLabel(contextDrariLix.db)?.let {
                         if (it.isBlank()) {
                             null
                         } else {
                             it
                         }
                     } ?: contextDrariLix.context.getString(R.string.labelFacing),
-                    intent.getBooleanExtra("IS_CHECK_PRESENCE", false)
+                    intent.getBooleanExtra("IS_CHECK_PRESENCE", false),
+                    isUpdate = count != 0.0 || bonus != 0.0,
             )
 
             return StateOrderItem(
@@ -687,7 +688,7 @@ class OrderItemUtils {
         }
 
         internal fun prepareOptionsMenu(menu: Menu, state: StateOrderItem, activity: AppCompatActivity) {
-            ViewCompat.getRootWindowInsets(activity.findViewById<View>(android.R.id.content).rootView).let { windowInsets ->
+            ViewCompat.getRootWindowInsets(activity.findViewById<View>(android.R.id.content)!!.rootView).let { windowInsets ->
                 val isKeyboardVisible = activity.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
                         && windowInsets != null &&
                         windowInsets.isVisible(WindowInsetsCompat.Type.ime())
@@ -732,7 +733,7 @@ class OrderItemUtils {
                     true
                 }
                 ru.pelsatro.R.id.menuBarcodeRemoveAll -> {
-                    state.value = state.value.copy(isRemoveAllPressed = true)
+                    state.value = state.value.copy(isShowConfirmDeleteAllLabelsDlg = true)
                     true
                 }
                 ru.pelsatro.R.id.menuHideKeyboard -> {
@@ -740,7 +741,7 @@ class OrderItemUtils {
 
                     // This branch returns the result of hideSoftInputFromWindow and not a fixed
                     // true.
-                    imm.hideSoftInputFromWindow(activity.findViewById<View>(android.R.id.content).windowToken, 0)
+                    imm.hideSoftInputFromWindow(activity.findViewById<View>(android.R.id.content)!!.windowToken, 0)
                 }
 
                 else -> false

@@ -168,7 +168,7 @@ class OrderItemWidget : FrameLayout {
                             val newCount = (state.value.count ?: 0.0) + labelsCount - count
                             state.value = state.value.copy(
                                 count = newCount,
-                                countTextValue = if (state.value.options.isShowZeroCount || newCount != 0.0) {
+                                strCount = if (state.value.options.isShowZeroCount || newCount != 0.0) {
                                     Formatter.formatDoubleTrimZeros(newCount)
                                 } else {
                                     ""

@@ -31,43 +31,46 @@ import ru.pelsatro.documents.DocInfoFactory
 
 open class PKODocument54 protected constructor(
         override val drarilixContext: DrariLixContext,
-        override var Date: Date,
-        override var Number: Int,
+        override var date: Date,
+        override var number: Int,
         override var numberSecondValue: String?,
-        override var ExtId: String?,
-        override var Comment: String,
-        override var Sent: Boolean,
+        override var extId: String?,
+        override var comment: String,
+        override var sent: Boolean,
         override var backgroundSend: BackgroundSend,
-        override var Printed: Boolean,
-        override var PrintedCheck: String,
+        override var printed: Boolean,
+        override var printedCheck: String,
         override var createDate: Date,
-        override var Categories: MutableSet<String>,
-        override var Requisites: String,
+        override var categories: MutableSet<String>,
+        override var requisites: String,
         override var sentMessage: String,
-        override var TaskId: String,
-        override var ReceivedNumber: String,
+        override var taskId: String,
+        override var receivedNumber: String,
         override var workTimeCounter: Int,
-        override var CreateDateTime: Date?,
-        override var CreateLatitude: Double?,
-        override var CreateLongitude: Double?,
-        var firm: Firm,
+        override var createDateTime: Date?,
+        override var createLatitude: Double?,
+        override var createLongitude: Double?,
+        open var firm: Firm,
         @get:RequisiteClient open var client: Client,
-        @RequisiteContract var contract: Contract,
-        var docReasons: DocReasons,
-        var sum: Double,
-        var passable: Boolean,
-        var paymentType: PaymentType,
-        var bankCard: String
-) : DrariLixDocument(drarilixContext, Date, Number, numberSecondValue, ExtId, Comment, Sent, backgroundSend,
-    Printed, PrintedCheck, createDate, Categories, Requisites, sentMessage, TaskId, ReceivedNumber,
-    workTimeCounter, CreateDateTime, CreateLatitude, CreateLongitude) {
+        @RequisiteContract open var contract: Contract,
+        open var docReasons: DocReasons,
+        open var sum: Double,
+        open var passable: Boolean,
+        open var paymentType: PaymentType,
+        open var bankCard: String
+) : DrariLixDocument(drarilixContext, date, number, numberSecondValue, extId, comment, sent, backgroundSend,
+    printed, printedCheck, createDate, categories, requisites, sentMessage, taskId, receivedNumber,
+    workTimeCounter, createDateTime, createLatitude, createLongitude) {
 
     @IgnoredOnParcel
-    override val HeaderTable: Metadata.Table =
+    override val headerTable: Metadata.Table =
             Globals.CurrentDatabase!!.metadata!!.Tables["PKOs"]!!
 
     @IgnoredOnParcel
-    override val TableTable: Metadata.Table? = null
+    override val tableTable: Metadata.Table? = null
+
+    /** The companion's [Load] reads the header, then calls this on the new document. */
+    public override fun Load(id: Int) = super.Load(id)
 
     @IgnoredOnParcel
     override val docInfo: DocInfo by lazy { DocInfoFactory().fromClass(drarilixContext.dbParams, PKODocument54Parcelable::class.java)!! }
@@ -86,28 +89,28 @@ open class PKODocument54 protected constructor(
      * The object fields (firm, client, contract, reasons, categories) are passed as the same
      * references, not duplicated.
      */
-    fun copy(modifier: (PKODocument54) -> Unit): PKODocument54 {
+    open fun copy(modifier: (PKODocument54) -> Unit): PKODocument54 {
         val copy = PKODocument54Parcelable(
             drarilixContext,
-            Date,
-            Number,
+            date,
+            number,
             numberSecondValue,
-            ExtId,
-            Comment,
-            Sent,
+            extId,
+            comment,
+            sent,
             backgroundSend,
-            Printed,
-            PrintedCheck,
+            printed,
+            printedCheck,
             createDate,
-            Categories,
-            Requisites,
+            categories,
+            requisites,
             sentMessage,
-            TaskId,
-            ReceivedNumber,
+            taskId,
+            receivedNumber,
             workTimeCounter,
-            CreateDateTime,
-            CreateLatitude,
-            CreateLongitude,
+            createDateTime,
+            createLatitude,
+            createLongitude,
             firm,
             client,
             contract,
@@ -122,7 +125,8 @@ open class PKODocument54 protected constructor(
         return copy
     }
 
-    override fun getDocClient() = client
+    override val docClient: Client
+        get() = client
 
     /**
      * The base save runs first. doSave then validates and may throw after the base save has
@@ -133,7 +137,7 @@ open class PKODocument54 protected constructor(
         doSave(backup)
     }
 
-    fun doSave(backup: Boolean) {
+    open fun doSave(backup: Boolean) {
         // A document without a client or with a zero or negative sum is rejected before any row is
         // written.
         if (client.Id.isEmpty()) {
@@ -160,9 +164,9 @@ open class PKODocument54 protected constructor(
         }
 
         val docReasonValues = ContentValues()
-        docReasonValues.put("ID", Number)
-        docReasonValues.put("Date", Date.time)
-        docReasonValues.put("ExtId", ExtId)
+        docReasonValues.put("ID", number)
+        docReasonValues.put("Date", date.time)
+        docReasonValues.put("ExtId", extId)
         docReasonValues.put("Firm", firm.Id)
         docReasonValues.put("Client", client.Id)
         docReasonValues.put("Contract", contract.Id)
@@ -170,48 +174,48 @@ open class PKODocument54 protected constructor(
         // DocReasons.load.
         docReasonValues.put("DocReason", docReasons?.Id.orEmpty())
         docReasonValues.put("Sum", sum)
-        docReasonValues.put("Sent", Sent)
-        docReasonValues.put("Printed", Printed)
-        docReasonValues.put("PrintedCheck", PrintedCheck)
-        docReasonValues.put("Comment", Comment)
+        docReasonValues.put("Sent", sent)
+        docReasonValues.put("Printed", printed)
+        docReasonValues.put("PrintedCheck", printedCheck)
+        docReasonValues.put("Comment", comment)
         docReasonValues.put("Passable", passable)
-        docReasonValues.put("Requisites", Requisites)
+        docReasonValues.put("Requisites", requisites)
         docReasonValues.put("CreateDate", createDate.time)
         docReasonValues.put("WorkTime", workTimeCounter)
         docReasonValues.put("BackgroundSend", backgroundSend.toInt())
         // SentMessage is cleared on every save.
         docReasonValues.put("SentMessage", "")
-        docReasonValues.put("Task", TaskId)
-        docReasonValues.put("ReceivedNumber", ReceivedNumber)
+        docReasonValues.put("Task", taskId)
+        docReasonValues.put("ReceivedNumber", receivedNumber)
 
         // A failed replace is only logged, and the category rows below are still rewritten.
-        if (drarilixContext.db.replace(HeaderTable.Name, null, docReasonValues) == -1L) {
+        if (drarilixContext.db.replace(headerTable.Name, null, docReasonValues) == -1L) {
             Log.logError(Globals.context.getString(R.string.msgErrorSavingDocument))
         }
 
         // Categories are replaced as a whole: the old rows are deleted, then the current set is
         // inserted. A duplicate insert throws from insertOrThrow.
-        drarilixContext.db.execSQL("DELETE FROM Properties WHERE ObjectID='$Number' AND TableID=${HeaderTable.Id}")
-        for (docCategory in Categories) {
+        drarilixContext.db.execSQL("DELETE FROM Properties WHERE ObjectID='$number' AND TableID=${headerTable.Id}")
+        for (docCategory in categories) {
             val propertiesValues = ContentValues()
             propertiesValues.put("PropertyID", docCategory)
-            propertiesValues.put("TableID", HeaderTable.Id)
-            propertiesValues.put("ObjectID", Number.toString())
+            propertiesValues.put("TableID", headerTable.Id)
+            propertiesValues.put("ObjectID", number.toString())
             propertiesValues.put("Value", "")
             drarilixContext.db.insertOrThrow("Properties", null, propertiesValues)
         }
 
         // The received number is assigned once, after the header row exists, so that the UPDATE
         // has a row to change. It is skipped when formatting yields an empty string.
-        if (ReceivedNumber.isEmpty()) {
-            ReceivedNumber = formatDocNumber(false)
-            if (ReceivedNumber.isNotEmpty()) {
-                drarilixContext.db.execSQL("UPDATE ${HeaderTable.Name} SET ReceivedNumber=?1 WHERE ID=?2", arrayOf(ReceivedNumber, Number))
+        if (receivedNumber.isEmpty()) {
+            receivedNumber = formatDocNumber(false)
+            if (receivedNumber.isNotEmpty()) {
+                drarilixContext.db.execSQL("UPDATE ${headerTable.Name} SET ReceivedNumber=?1 WHERE ID=?2", arrayOf(receivedNumber, number))
             }
         }
     }
 
-    protected fun doOpen(Activity: Activity, id: Int) {
+    protected open fun doOpen(Activity: Activity, id: Int) {
         val intent = Intent()
         intent.setClass(Globals.context, PKOActivity::class.java)
         intent.action = "Open"
@@ -219,7 +223,7 @@ open class PKODocument54 protected constructor(
         Activity.startActivity(intent)
     }
 
-    protected fun doSerialize(): String {
+    protected open fun doSerialize(): String {
         // Clients with an "NC_" id have not been sent yet, so the document cannot refer to them
         // and serialization is refused.
         if (client.Id.startsWith("NC_"))
@@ -235,8 +239,8 @@ open class PKODocument54 protected constructor(
 
         val query = """
             SELECT Date,ID,Firm,Client,Contract,DocReason,Comment,Passable,Sum,CreateDate,Requisites,Task,WorkTime
-            FROM ${HeaderTable.Name}
-            WHERE ID='$Number'
+            FROM ${headerTable.Name}
+            WHERE ID='$number'
             """
 
         val cursor = drarilixContext.db.rawQuery(query, null)
@@ -360,7 +364,7 @@ open class PKODocument54 protected constructor(
         val propertiesQuery =
                 """SELECT PropertyID
                 FROM Properties
-                WHERE TableID=${HeaderTable.Id} AND ObjectID='$Number'"""
+                WHERE TableID=${headerTable.Id} AND ObjectID='$number'"""
         val curProperties = drarilixContext.db.rawQuery(propertiesQuery, null)
 
         var first = true
@@ -383,7 +387,8 @@ open class PKODocument54 protected constructor(
 
     override fun getDocSum() = sum
 
-    override fun getClientIdForLocationCheck(): String = client.Id
+    override val clientIdForLocationCheck: String?
+        get() = client.Id
 
     companion object {
         /**
@@ -541,10 +546,10 @@ open class PKODocument54 protected constructor(
             val propertiesQuery =
              """SELECT PropertyID 
                 FROM Properties
-                WHERE TableID=${tableObject.Id} AND ObjectID='${pko.Number}'"""
+                WHERE TableID=${tableObject.Id} AND ObjectID='${pko.number}'"""
             val cursorProperties = drarilixContext.db.rawQuery(propertiesQuery, null)
             while (cursorProperties.moveToNext())
-                pko.Categories.add(cursorProperties.getString(0))
+                pko.categories.add(cursorProperties.getString(0))
             cursorProperties.close()
             pko.Load(id)
             return pko

@@ -17,25 +17,25 @@ import ru.drarilix.multiversion.documents.DrariLixContext
  */
 data class PKODocument54Parcelable (
     override val drarilixContext: DrariLixContext,
-    override var Date: Date,
-    override var Number: Int,
+    override var date: Date,
+    override var number: Int,
     override var numberSecondValue: String?,
-    override var ExtId: String?,
-    override var Comment: String,
-    override var Sent: Boolean,
+    override var extId: String?,
+    override var comment: String,
+    override var sent: Boolean,
     override var backgroundSend: BackgroundSend,
-    override var Printed: Boolean,
-    override var PrintedCheck: String,
+    override var printed: Boolean,
+    override var printedCheck: String,
     override var createDate: Date,
-    override var Categories: Set<String>,
-    override var Requisites: String,
+    override var categories: MutableSet<String>,
+    override var requisites: String,
     override var sentMessage: String,
-    override var TaskId: String,
-    override var ReceivedNumber: String,
+    override var taskId: String,
+    override var receivedNumber: String,
     override var workTimeCounter: Int,
-    override var CreateDateTime: Date?,
-    override var CreateLatitude: Double?,
-    override var CreateLongitude: Double?,
+    override var createDateTime: Date?,
+    override var createLatitude: Double?,
+    override var createLongitude: Double?,
     override var firm: Firm,
     override var client: Client,
     override var contract: Contract,
@@ -46,25 +46,25 @@ data class PKODocument54Parcelable (
     override var bankCard: String
 ) : PKODocument54(
     drarilixContext,
-    Date,
-    Number,
+    date,
+    number,
     numberSecondValue,
-    ExtId,
-    Comment,
-    Sent,
+    extId,
+    comment,
+    sent,
     backgroundSend,
-    Printed,
-    PrintedCheck,
+    printed,
+    printedCheck,
     createDate,
-    Categories,
-    Requisites,
+    categories,
+    requisites,
     sentMessage,
-    TaskId,
-    ReceivedNumber,
+    taskId,
+    receivedNumber,
     workTimeCounter,
-    CreateDateTime,
-    CreateLatitude,
-    CreateLongitude,
+    createDateTime,
+    createLatitude,
+    createLongitude,
     firm,
     client,
     contract,
@@ -85,54 +85,54 @@ data class PKODocument54Parcelable (
 
         // Date is written as a Serializable and cast back to Date when read; CreateDateTime may be
         // null, so its read casts to Date? instead.
-        dest.writeSerializable(Date)
+        dest.writeSerializable(date)
 
-        dest.writeInt(Number)
+        dest.writeInt(number)
 
         dest.writeString(numberSecondValue)
 
-        dest.writeString(ExtId)
+        dest.writeString(extId)
 
-        dest.writeString(Comment)
+        dest.writeString(comment)
 
         // Booleans are stored as 1 or 0 and read back as "not zero", matching Sent, Printed and
         // passable.
-        dest.writeInt(if (Sent) 1 else 0)
+        dest.writeInt(if (sent) 1 else 0)
 
         // The enum travels by name and is restored with valueOf, so renaming a BackgroundSend
         // constant makes parcels written with the old name fail to read.
         dest.writeString(backgroundSend.name)
 
-        dest.writeInt(if (Printed) 1 else 0)
-        dest.writeString(PrintedCheck)
+        dest.writeInt(if (printed) 1 else 0)
+        dest.writeString(printedCheck)
 
         dest.writeSerializable(createDate)
 
         // The set size goes first so the reader knows how many strings follow; an empty set writes
         // just 0. Iteration order is kept because the reader rebuilds a LinkedHashSet.
-        dest.writeInt(Categories.size)
-        Categories.forEach {
+        dest.writeInt(categories.size)
+        categories.forEach {
             dest.writeString(it)
         }
 
-        dest.writeString(Requisites)
+        dest.writeString(requisites)
         dest.writeString(sentMessage)
-        dest.writeString(TaskId)
-        dest.writeString(ReceivedNumber)
+        dest.writeString(taskId)
+        dest.writeString(receivedNumber)
         dest.writeInt(workTimeCounter)
-        dest.writeSerializable(CreateDateTime)
+        dest.writeSerializable(createDateTime)
 
         // A nullable Double is written as a presence flag (0 or 1) followed by the value only when
         // present, so the reader checks the flag before calling readDouble.
-        if (CreateLatitude == null) dest.writeInt(0)
+        if (createLatitude == null) dest.writeInt(0)
         else {
             dest.writeInt(1)
-            dest.writeDouble(CreateLatitude!!)
+            dest.writeDouble(createLatitude!!)
         }
-        if (CreateLongitude == null) dest.writeInt(0)
+        if (createLongitude == null) dest.writeInt(0)
         else {
             dest.writeInt(1)
-            dest.writeDouble(CreateLongitude!!)
+            dest.writeDouble(createLongitude!!)
         }
 
         // Firm, client, contract, docReasons and paymentType are read back with this class's class
@@ -170,7 +170,7 @@ data class PKODocument54Parcelable (
                         (0 until size).forEach { _ ->
                             add(parcel.readString())
                         }
-                    } as Set<String>
+                    } as MutableSet<String>
                 },
                 parcel.readString()!!,
                 parcel.readString()!!,

@@ -14,7 +14,7 @@ data class GoodsFilter(val filterPresent: Boolean,
                        val filterGoodGroup: FilterGoodGroup,
                        val filterSpecialItems: Array<String>,
                        val filterProperties: Map<String, Set<String>>,
-                       val filterPriceRange: Pair<Float, Float>
+                       val filterPriceRange: Pair<Float?, Float?>
 ) : Parcelable {
     companion object {
         @JvmField val CREATOR: Parcelable.Creator<GoodsFilter> = object : Parcelable.Creator<GoodsFilter> {
@@ -49,7 +49,7 @@ data class GoodsFilter(val filterPresent: Boolean,
                 }
                 // Pair is Serializable, so the range goes through Java serialization and comes
                 // back as an unchecked cast.
-                val filterPriceRange = parcel.readSerializable() as Pair<Float, Float>
+                val filterPriceRange = parcel.readSerializable() as Pair<Float?, Float?>
                 return GoodsFilter(filterPresent, filterHasPrice, filterHistory, filterChannel, filterColored, filterSpecial, filterLowLabels, filterGoodGroup, filterSpecialItems, filterProperties, filterPriceRange)
             }
 

@@ -177,32 +177,32 @@ class OrderDocumentParcelable(
          * Коллекции предваряются количеством элементов.
          */
         override fun createFromParcel(source: Parcel) = OrderDocumentParcelable(
-                source.readParcelable(OrderDocumentParcelable::class.java.classLoader) as DrariLixContext,
+                source.readParcelable<DrariLixContext>(OrderDocumentParcelable::class.java.classLoader)!!,
                 source.readSerializable() as Date,
                 source.readInt(),
                 source.readString(),
                 source.readString(),
-                source.readString(),
+                source.readString()!!,
                 source.readInt() != 0,
-                BackgroundSend.valueOf(source.readString()),
+                BackgroundSend.valueOf(source.readString()!!),
                 source.readInt() != 0,
-                source.readString(),
+                source.readString()!!,
                 source.readSerializable() as Date,
-                source.readInt().let { count -> HashSet<String>(count).apply { for (i in 0 until count) add(source.readString()) } },
-                source.readString(),
-                source.readString(),
-                source.readString(),
-                source.readString(),
+                source.readInt().let { count -> HashSet<String>(count).apply { for (i in 0 until count) add(source.readString()!!) } },
+                source.readString()!!,
+                source.readString()!!,
+                source.readString()!!,
+                source.readString()!!,
                 source.readInt(),
                 source.readSerializable() as Date?,
                 if (source.readInt() == 0) null else source.readDouble(),
                 if (source.readInt() == 0) null else source.readDouble(),
 
-                source.readParcelable(OrderDocumentParcelable::class.java.classLoader) as Firm,
-                source.readParcelable(OrderDocumentParcelable::class.java.classLoader) as Client,
-                source.readParcelable(OrderDocumentParcelable::class.java.classLoader) as Contract,
-                source.readParcelable(OrderDocumentParcelable::class.java.classLoader) as PriceType,
-                source.readParcelable(OrderDocumentParcelable::class.java.classLoader) as Discount,
+                source.readParcelable<Firm>(OrderDocumentParcelable::class.java.classLoader)!!,
+                source.readParcelable<Client>(OrderDocumentParcelable::class.java.classLoader)!!,
+                source.readParcelable<Contract>(OrderDocumentParcelable::class.java.classLoader)!!,
+                source.readParcelable<PriceType>(OrderDocumentParcelable::class.java.classLoader)!!,
+                source.readParcelable<Discount>(OrderDocumentParcelable::class.java.classLoader)!!,
 
                 source.readInt() != 0,
                 source.readInt() != 0,
@@ -210,9 +210,9 @@ class OrderDocumentParcelable(
                 source.readString(),
                 source.readString(),
 
-                source.readParcelable(OrderDocumentParcelable::class.java.classLoader) as Storage,
-                source.readParcelable(OrderDocumentParcelable::class.java.classLoader) as PaymentType,
-                source.readString(),
+                source.readParcelable<Storage>(OrderDocumentParcelable::class.java.classLoader)!!,
+                source.readParcelable<PaymentType>(OrderDocumentParcelable::class.java.classLoader)!!,
+                source.readString()!!,
 
                 source.readInt().let { count ->
                     LinkedHashMap<String, GoodRow>(count).apply {
@@ -220,7 +220,7 @@ class OrderDocumentParcelable(
                         // repeated key would overwrite the earlier row, leaving fewer entries than
                         // count.
                         for (i in 0 until count)
-                            put(source.readString(), source.readParcelable(OrderDocumentParcelable::class.java.classLoader) as GoodRow)
+                            put(source.readString()!!, source.readParcelable<GoodRow>(OrderDocumentParcelable::class.java.classLoader)!!)
                     }
                 }
         )

@@ -128,52 +128,52 @@ class SaleDocumentParcelable(
             with(parcel) {
                 // Nested parcelables are loaded with this class's class loader; the casts throw if
                 // a different type or null comes back at that position.
-                val drarilixContext = readParcelable(SaleDocumentParcelable::class.java.classLoader) as DrariLixContext
+                val drarilixContext = readParcelable<DrariLixContext>(SaleDocumentParcelable::class.java.classLoader)!!
                 val date = readSerializable() as Date
                 val number = readInt()
                 val numberSecondValue = readString()
                 val extId = readString()
-                val comment = readString()
+                val comment = readString()!!
                 val sent = readInt() != 0
                 // Throws if the stored name matches no BackgroundSend constant.
-                val backgroundSend = BackgroundSend.valueOf(readString())
+                val backgroundSend = BackgroundSend.valueOf(readString()!!)
                 val printed = parcel.readInt() != 0
-                val printedCheck = readString()
+                val printedCheck = readString()!!
                 val createDate = readSerializable() as Date
                 val categoriesSize = readInt()
                 // Sized from the stored count so the set does not need to grow while it is filled;
                 // duplicate strings cannot arrive because they came from a set.
                 val categories = HashSet<String>(categoriesSize)
-                repeat(categoriesSize) { categories.add(readString()) }
-                val requisites = readString()
-                val sentMessage = readString()
-                val taskId = readString()
-                val receivedNumber = readString()
+                repeat(categoriesSize) { categories.add(readString()!!) }
+                val requisites = readString()!!
+                val sentMessage = readString()!!
+                val taskId = readString()!!
+                val receivedNumber = readString()!!
                 val workTimeCounter = readInt()
                 // Nullable, unlike date, createDate and delivery, because createDateTime may be
                 // written as null.
                 val createDateTime = readSerializable() as Date?
                 val createLatitude = if (readInt() != 0) readDouble() else null
                 val createLongitude = if (readInt() != 0) readDouble() else null
-                val firm = readParcelable(SaleDocumentParcelable::class.java.classLoader) as Firm
-                val client = readParcelable(SaleDocumentParcelable::class.java.classLoader) as Client
-                val contract = readParcelable(SaleDocumentParcelable::class.java.classLoader) as Contract
-                val priceType = readParcelable(SaleDocumentParcelable::class.java.classLoader) as PriceType
-                val discount = readParcelable(SaleDocumentParcelable::class.java.classLoader) as Discount
+                val firm = readParcelable<Firm>(SaleDocumentParcelable::class.java.classLoader)!!
+                val client = readParcelable<Client>(SaleDocumentParcelable::class.java.classLoader)!!
+                val contract = readParcelable<Contract>(SaleDocumentParcelable::class.java.classLoader)!!
+                val priceType = readParcelable<PriceType>(SaleDocumentParcelable::class.java.classLoader)!!
+                val discount = readParcelable<Discount>(SaleDocumentParcelable::class.java.classLoader)!!
                 val selfDeliver = parcel.readInt() != 0
                 val passable = parcel.readInt() != 0
                 val delivery = readSerializable() as Date
                 val clientAnketaForm = readString()
                 val formAnswer = readString()
-                val storage = readParcelable(SaleDocumentParcelable::class.java.classLoader) as Storage
-                val paymentType = readParcelable(SaleDocumentParcelable::class.java.classLoader) as PaymentType
-                val bankCard = readString()
+                val storage = readParcelable<Storage>(SaleDocumentParcelable::class.java.classLoader)!!
+                val paymentType = readParcelable<PaymentType>(SaleDocumentParcelable::class.java.classLoader)!!
+                val bankCard = readString()!!
                 val tableSize = readInt()
                 // For example, a stored count of 3 reads three key and row pairs, each key before
                 // its row, matching the writer.
                 val table = LinkedHashMap<String, GoodRow>(tableSize)
                 repeat(tableSize) {
-                    table.put(readString(), readParcelable(SaleDocumentParcelable::class.java.classLoader))
+                    table.put(readString()!!, readParcelable<GoodRow>(SaleDocumentParcelable::class.java.classLoader)!!)
                 }
                 return SaleDocumentParcelable(drarilixContext, date, number, numberSecondValue, extId, comment, sent, backgroundSend, printed, printedCheck, createDate,
                         categories, requisites, sentMessage, taskId, receivedNumber, workTimeCounter, createDateTime, createLatitude, createLongitude, firm, client, contract, priceType,

@@ -40,18 +40,35 @@ import ru.drarilix.resources.DrariLixTheme
 import ru.drarilix.resources.R
 import ru.pelsatro.dbwidgets.AnketaWidget
 import ru.pelsatro.documents.DocumentActivityHelper
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Tab
+import androidx.compose.material3.TabRow
+import androidx.compose.material3.Text
+import androidx.compose.material3.TopAppBar
+import androidx.compose.material3.TopAppBarScrollBehavior
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.zIndex
 
 open class SaleOrderActivityCompose : DrariLixMaterialActivity() {
 
+    @JvmField
     val contextDrariLix: DrariLixContext
-    protected open val controller: SaleOrderController54<SaleOrderState54>
+    protected val controller: SaleOrderController54<SaleOrderState54>
 
     init {
         showActionBar = false
         val dbParms = Globals.CurrentDatabase!!
         contextDrariLix = DrariLixContext(this@SaleOrderActivityCompose, dbParms, dbParms.Database!!)
-        controller = SaleOrderController54(contextDrariLix)
+        controller = createController()
     }
+
+    /** The logic of this version's screen; a later version's screen supplies its own. */
+    protected open fun createController(): SaleOrderController54<SaleOrderState54> = SaleOrderController54(contextDrariLix)
 
     protected open fun initState(savedInstanceState: Bundle?): Result<SaleOrderState54> {
         val listViewModes = getListViewModes()
@@ -99,7 +116,7 @@ open class SaleOrderActivityCompose : DrariLixMaterialActivity() {
                         val client = Client.load(contextDrariLix, idClient)
                         // The current questionnaire is serialised before setClient, so the client
                         // change can take the answers already entered.
-                        val serAnketa = findViewById<AnketaWidget>(ru.pelsatro.R.id.anketaMain).serialize()
+                        val serAnketa = findViewById<AnketaWidget>(ru.pelsatro.R.id.anketaMain)!!.serialize()
                         state1 = controller.setClient(state1, client, serAnketa)
                     }
                     groupFilter = getLastGoodGroup(contextDrariLix)
@@ -189,7 +206,7 @@ open class SaleOrderActivityCompose : DrariLixMaterialActivity() {
             val state = rememberSaveable { mutableStateOf(stateBackup) }
             // While the backup dialog is visible, nothing is composed and init2 does not start, so
             // the restore choice is settled before the document is initialised.
-            if (state.value.dialogsVisible.isVisibleBackup()) return@setContent
+            if (state.value.dialogsVisible.isVisibleBackup) return@setContent
             // Keyed on Unit, so init2 runs once per composition entry; its result replaces the
             // state as a whole.
             LaunchedEffect (Unit) {
@@ -253,9 +270,8 @@ open class SaleOrderActivityCompose : DrariLixMaterialActivity() {
                     horizontalAlignment = Alignment.Start,
                 ) {
                     val countOrder = state.value.doc.clientAnketaForm
-                    // countOrder?.length ?: 0 > 0 parses as countOrder?.length ?: (0 > 0), so the
-                    // value passed is a length when the form is present, not a boolean test of it.
-                    Tabs(selectedIndex, countOrder?.length?: 0 > 0)
+                    // The questionnaire tab is shown only when the client has a questionnaire form.
+                    Tabs(selectedIndex, (countOrder?.length ?: 0) > 0)
                     if (selectedIndex.intValue == 1) {
                         GoodsHeader54(
                             Modifier.padding(all = 4.dp),
@@ -288,7 +304,7 @@ open class SaleOrderActivityCompose : DrariLixMaterialActivity() {
         state: SaleOrderState54,
         idGood: String
     ): SaleOrderState54 {
-        (findViewById<TabHost>(android.R.id.tabhost)).currentTab = 1
+        (findViewById<TabHost>(android.R.id.tabhost))!!.currentTab = 1
         return state.copy(highlightedGood = idGood)
     }
 
@@ -315,5 +331,69 @@ open class SaleOrderActivityCompose : DrariLixMaterialActivity() {
     fun alertClientIsEmpty() {
         Toast.makeText(this, R.string.msgClientEmpty, Toast.LENGTH_LONG)
             .show()
+    }
+}
+
+@Composable
+private fun TopSaleOrderBar(state: MutableState<SaleOrderState54>, scrollBehavior: TopAppBarScrollBehavior?) {
+    TopAppBar(
+        title = {
+            Text(state.value.doc.docInfo.descr)
+        },
+        navigationIcon = {
+            Image(
+                painter = painterResource(state.value.doc.docInfo.drawableId),
+                contentDescription = ""
+            )
+        },
+        scrollBehavior = scrollBehavior
+    )
+}
+
+@Composable
+fun Tabs(
+    idxTab: MutableIntState,
+    isShowAnketa: Boolean
+) {
+    // zIndex(1f) draws the tab row above siblings with a lower z-index, so content scrolled under
+    // it is hidden.
+    Surface(
+        modifier = Modifier.fillMaxWidth().zIndex(1f)
+    ) {
+        // The index is hoisted state owned by the caller, so each tab's onClick only writes its
+        // own position and the row recomposes from that value.
+        TabRow(selectedTabIndex = idxTab.intValue) {
+            Tab(
+                selected = idxTab.intValue == 0,
+                onClick = { idxTab.intValue = 0 },
+                modifier = Modifier.height(56.dp)
+            ) {
+                Text(stringResource(R.string.mnuHead))
+            }
+            Tab(selected = idxTab.intValue == 1,
+                onClick = { idxTab.intValue = 1 },
+                modifier = Modifier.height(56.dp)
+            ) {
+                Text(stringResource(R.string.titleTabMarkedItems))
+            }
+            Tab(selected = idxTab.intValue == 2,
+                onClick = { idxTab.intValue = 2 },
+                modifier = Modifier.height(56.dp)
+            ) {
+                Text(stringResource(R.string.mnuTabPgr))
+            }
+            // The fourth tab exists only when isShowAnketa is true; if it turns false while idxTab
+            // is 3, selectedTabIndex points past the last tab, so callers must reset the index
+            // first.
+            if (isShowAnketa) {
+                Tab(selected = idxTab.intValue == 3,
+                    onClick = { idxTab.intValue = 3 },
+                    modifier = Modifier.height(56.dp)
+                ) {
+                    Text(stringResource(R.string.titleTabAnketa))
+                }
+            }
+
+        }
     }
 }

@@ -76,8 +76,8 @@ fun TabClient54(
                 modifier = Modifier,
                 label = stringResource(R.string.date),
                 value = doc.date,
-                enabled = !doc.Editable(),
-                onValueChanged = { value ->
+                readOnly = !doc.Editable(),
+                onChange = { value ->
                     state.value = controller.setDocDate(state.value, value)
                 }
             )
@@ -112,7 +112,7 @@ fun TabClient54(
             context = contextDrariLix,
             readOnly = !doc.Editable(),
             value = doc.client,
-            onValueChanged = { value ->
+            onChanged = { value ->
                 scope.launch {
                     // Changing the client may change which contracts are valid. The controller
                     // receives the new client through the whole state.
@@ -128,12 +128,12 @@ fun TabClient54(
         )
         ContractField(
             modifier = Modifier.fillMaxWidth(),
-            context = contextDrariLix,
+            contextDrariLix = contextDrariLix,
             readOnly = !doc.Editable(),
-            firmId = doc.firm.Id,
-            clientId = doc.client.Id,
+            idFirm = doc.firm.Id,
+            idClient = doc.client.Id,
             value = doc.contract,
-            onValueChanged = { value ->
+            onChanged = { value ->
                 scope.launch {
                     state.value = controller.setContract(state.value, value)
                 }
@@ -141,10 +141,10 @@ fun TabClient54(
         )
         PricetypeField(
             modifier = Modifier.fillMaxWidth(),
-            context = contextDrariLix,
+            contextDrariLix = contextDrariLix,
             readOnly = !doc.Editable(),
             value = doc.priceType,
-            onValueChanged = { value ->
+            onChanged = { value ->
                 state.value = controller.setPriceType(state.value, value)
             }
         )

@@ -74,7 +74,7 @@ fun TabGoods54(
             items(adapter.count) { index ->
                 OrderListItemContainer(height) {
                     val row = adapter.getRow(index)
-                    val cellInfos = adapter.getCellInfos()
+                    val cellInfos = adapter.cellInfos
                     // The lambda is cached per adapter so OrderListItem receives the same instance
                     // on recomposition and can skip unchanged rows.
                     val cellText = remember(adapter) {
@@ -139,11 +139,11 @@ fun GoodsHeader54(
         // filter key, rebuilds the adapter.
         GoodGroupField(
             modifier = Modifier.weight(1f),
-            context = contextDrariLix,
-            disabled = !editable,
-            filterGoodGroup = state.value.filter.filterGoodGroup,
-            filterSpecialItems = state.value.filter.filterSpecialItems,
-            onChange = { selected ->
+            contextDrariLix = contextDrariLix,
+            readOnly = !editable,
+            value = state.value.filter.filterGoodGroup,
+            specialItems = state.value.filter.filterSpecialItems,
+            onChanged = { selected ->
                 // НЕ мутируем state.filter* на месте (иначе Compose не увидит изменения),
                 // а формируем новый иммутабельный filter и просим контроллер его применить.
                 val f = state.value.filter

@@ -11,7 +11,6 @@ import javax.net.ssl.HttpsURLConnection
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
-import ru.drarilix.print.Utils
 
 class WKConnection(private val context: Context, private val settings: WKSettings) {
     private var token = ""
@@ -32,13 +31,14 @@ class WKConnection(private val context: Context, private val settings: WKSetting
     }
 
     private fun sendRequestHttp(path: String, body: String): String {
-        val url =
-                if (Utils.isDebugMode()) URL("https", "devkkm.webkassa.kz", path)
-                else URL("https", "kkm.webkassa.kz", path)
+        // The service address is a setting (a test service in debug builds is set the same way).
+        if (settings.address.isBlank()) throw IOException("Не задан адрес сервиса Webkassa")
+        val url = URL("https://" + settings.address.trim().trimEnd('/') + "/" + path.trimStart('/'))
         val conn = url.openConnection() as HttpsURLConnection
         try {
             conn.apply {
                 requestMethod = "POST"
+                doOutput = true
                 instanceFollowRedirects = true
                 setRequestProperty("Content-Type", "application/json")
             }

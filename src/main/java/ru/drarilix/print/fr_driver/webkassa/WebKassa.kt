@@ -163,11 +163,11 @@ class WebKassa(val context: CommonMaterialActivity) : FRDriver() {
                 // copy keeps the credentials and cashbox and replaces only the five taxpayer
                 // fields taken from the X-report response.
                 settings = settings!!.copy(
-                    taxPayerName = rep.taxPayerName,
-                    taxPayerIN = rep.taxPayerIN,
-                    taxPayerVat = rep.taxPayerVAT,
-                    taxPayerVatSeria = rep.taxPayerVATSeria,
-                    taxPayerVatNumber = rep.taxPayerVATNumber
+                    taxPayerName = rep.TaxPayerName,
+                    taxPayerIN = rep.TaxPayerIN,
+                    taxPayerVat = rep.TaxPayerVAT,
+                    taxPayerVatSeria = rep.TaxPayerVATSeria,
+                    taxPayerVatNumber = rep.TaxPayerVATNumber
                 )
 
                 // Only the driver settings are stored here. Unlike save, this does not call
@@ -206,7 +206,7 @@ class WebKassa(val context: CommonMaterialActivity) : FRDriver() {
                 form ?: throw MessageException("Не настроена печатная форма Продажа.")
                 // The printed receipt is loaded back from the service history by the shift and
                 // check numbers it returned, not built from the local document.
-                val doc2 = SaleHistoryDocument.load(cn, settings!!, rep.shiftNumber, rep.checkNumber, false)
+                val doc2 = SaleHistoryDocument.load(cn, settings!!, rep.ShiftNumber, rep.CheckNumber, false)
                 showPdf(context, doc2, form)
             } catch (e: Throwable) {
                 Log.logError(e)
@@ -230,7 +230,7 @@ class WebKassa(val context: CommonMaterialActivity) : FRDriver() {
                 val rep: ResSale = cn.sendRequestGetObject(req, ResSale::class.java)
                 val form = Utils.loadForm(context, "Продажа")
                 form ?: throw MessageException("Не настроена печатная форма Продажа.")
-                val doc2 = SaleHistoryDocument.load(cn, settings!!, rep.shiftNumber, rep.checkNumber, false)
+                val doc2 = SaleHistoryDocument.load(cn, settings!!, rep.ShiftNumber, rep.CheckNumber, false)
                 showPdf(context, doc2, form)
             } catch (e: Throwable) {
                 Log.logError(e)
@@ -256,7 +256,7 @@ class WebKassa(val context: CommonMaterialActivity) : FRDriver() {
                 form ?: throw MessageException("Не настроена печатная форма Возврат продажи.")
 
                 val doc2 =
-                    ReturnSaleHistoryDocument.load(cn, settings!!, rep.shiftNumber, rep.checkNumber, false)
+                    ReturnSaleHistoryDocument.load(cn, settings!!, rep.ShiftNumber, rep.CheckNumber, false)
                 showPdf(context, doc2, form)
             } catch (e: Throwable) {
                 Log.logError(e)
@@ -289,6 +289,7 @@ class WebKassa(val context: CommonMaterialActivity) : FRDriver() {
         intent.putExtra("PASSWORD", settings!!.password)
         intent.putExtra("CASHBOX", settings!!.cashbox)
         intent.putExtra("USE_APISERVICE", settings!!.useApiService)
+        intent.putExtra("ADDRESS", settings!!.address)
 
         intent.putExtra("TAX_PAYER_NAME", settings!!.taxPayerName)
         intent.putExtra("TAX_PAYER_IN", settings!!.taxPayerIN)
@@ -324,7 +325,8 @@ class WebKassa(val context: CommonMaterialActivity) : FRDriver() {
             taxPayerIn,
             taxPayerVat,
             taxPayerVatSeria,
-            taxPayerVatNumber
+            taxPayerVatNumber,
+            data.getStringExtra("ADDRESS") ?: ""
         )
     }
 

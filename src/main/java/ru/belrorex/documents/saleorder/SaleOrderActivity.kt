@@ -1,0 +1,38 @@
+package ru.belrorex.documents.saleorder
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import ru.pelsatro.documents.saleorder.SaleOrderController54
+import ru.pelsatro.documents.saleorder.SaleOrderState54
+
+/**
+ * Sales order and sale screen of 5.5 (menu, journal, task reports and the archive of basis
+ * documents start it): action "New", "Open" (extra "ID") or "Import" (extra "Doc"), extra
+ * "DocType" "Order" or "Sale", optional "Client" and "Good". It is the 5.4 screen driven by
+ * [SaleOrderController55], so its documents and states are the 5.5 ones.
+ */
+open class SaleOrderActivity : ru.pelsatro.documents.saleorder.SaleOrderActivity() {
+
+    /** The state shown by the screen, known once the content is composed. */
+    private var stateHolder: MutableState<SaleOrderState54>? = null
+
+    @Suppress("UNCHECKED_CAST")
+    override fun createController(): SaleOrderController54<SaleOrderState54> =
+        SaleOrderController55(contextDrariLix) as SaleOrderController54<SaleOrderState54>
+
+    val controller55: SaleOrderController55
+        get() = controller as SaleOrderController55
+
+    /** The current state; setting it shows the new state. */
+    var state55: SaleOrderState55
+        get() = stateHolder!!.value as SaleOrderState55
+        set(value) {
+            stateHolder!!.value = value
+        }
+
+    @Composable
+    override fun Content(state: MutableState<SaleOrderState54>) {
+        stateHolder = state
+        super.Content(state)
+    }
+}

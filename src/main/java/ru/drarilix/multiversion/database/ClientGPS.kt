@@ -1,0 +1,4 @@
+package ru.drarilix.multiversion.database
+
+/** Координаты клиента (строка ClientsGPS), ожидающие отправки на сервер. */
+data class ClientGPS(val id: String, val latitude: Double, val longitude: Double)

@@ -1,0 +1,6 @@
+package ru.pelsatro.dbwidgets;
+
+public interface SomethingChanged 
+{
+	public void onSomethingChanged();
+}

@@ -1,6 +1,0 @@
-package ru.rendafen.dbwidgets;
-
-public interface SomethingChanged 
-{
-	public void onSomethingChanged();
-}
