@@ -1,8 +1,9 @@
 package ru.belrorex.documents
 
-import ru.drarilix.multiversion.Globals
 import ru.drarilix.multiversion.database.DatabaseParams
 import ru.drarilix.multiversion.documents.DocInfo
+import ru.drarilix.multiversion.documents.DrariLixContext
+import ru.drarilix.multiversion.documents.DrariLixDocument
 import ru.drarilix.multiversion.preferences.UserSettings
 import ru.drarilix.resources.R
 import ru.belrorex.documents.pko.PKOActivity
@@ -15,10 +16,21 @@ import ru.belrorex.documents.saleorder.SaleDocumentParcelable
 import ru.belrorex.documents.saleorder.SaleOrderActivity
 
 /**
- * The documents of 5.5: the same kinds, tables and titles as in 5.4, with the 5.5 classes and
- * screens.
+ * The documents of 5.5: the kinds of 5.4, with their tables and titles, with the 5.5 classes and
+ * screens, and the van-selling documents of 5.5.
  */
 class DocInfoFactory: ru.drarilix.multiversion.documents.DocInfoFactory {
+
+    private val factory54 = ru.pelsatro.documents.DocInfoFactory()
+
+    /** The 5.4 entry of [cls54] (title, export prefix, tables, icon) for a 5.5 class and screen. */
+    private fun from54(dbParams: DatabaseParams, cls54: Class<*>, docClass: Class<*>,
+                       new: (DrariLixContext) -> DrariLixDocument, load: (DrariLixContext, Int) -> DrariLixDocument,
+                       activityClass: Class<*>): DocInfo? =
+        factory54.fromClass(dbParams, cls54)?.let {
+            DocInfo(docClass, new, load, activityClass, it.descr, it.exportPrefix, it.headerTable, it.tableTable,
+                it.drawableId, it.photoPrefix)
+        }
 
     override fun fromClass(dbParams: DatabaseParams, cls: Class<*>): DocInfo? {
         // Without metadata no table can be resolved, so every class, known or not, yields null.
@@ -29,132 +41,42 @@ class DocInfoFactory: ru.drarilix.multiversion.documents.DocInfoFactory {
 
             // The document class and its Parcelable form map to the same DocInfo, so a caller
             // holding either one gets the same table, activity and title.
-            OrderDocument::class.java,
-            OrderDocumentParcelable::class.java ->
-                DocInfo(
-                    docClass = OrderDocument::class.java,
-                    new = OrderDocument.Companion::New,
-                    load = OrderDocument.Companion::Load,
-                    activityClass = SaleOrderActivity::class.java,
-                    descr = UserSettings.getDocumentTitle(dbParams.Database, R.string.order),
-                    exportPrefix = "Request",
-                    headerTable = metadata.Tables["Orders"]!!,
-                    tableTable = metadata.Tables["OrderTables"],
-                    drawableId = R.drawable.doc_zayavka,
-                    photoPrefix = "Заказ"
-                )
+            OrderDocument::class.java, OrderDocumentParcelable::class.java ->
+                from54(dbParams, ru.pelsatro.documents.saleorder.OrderDocument::class.java, OrderDocument::class.java,
+                    OrderDocument.Companion::New, OrderDocument.Companion::Load, SaleOrderActivity::class.java)
 
-            SaleDocument::class.java,
-            SaleDocumentParcelable::class.java ->
-                DocInfo(
-                    docClass = SaleDocument::class.java,
-                    new = SaleDocument.Companion::New,
-                    load = SaleDocument.Companion::Load,
-                    activityClass = SaleOrderActivity::class.java,
-                    descr = UserSettings.getDocumentTitle(dbParams.Database, R.string.sale),
-                    exportPrefix = "Invoice",
-                    headerTable = metadata.Tables["Invoices"]!!,
-                    tableTable = metadata.Tables["InvoiceTables"],
-                    drawableId = R.drawable.doc_prodaja,
-                    photoPrefix = "Продажа"
-                )
+            SaleDocument::class.java, SaleDocumentParcelable::class.java ->
+                from54(dbParams, ru.pelsatro.documents.saleorder.SaleDocument::class.java, SaleDocument::class.java,
+                    SaleDocument.Companion::New, SaleDocument.Companion::Load, SaleOrderActivity::class.java)
 
-            // A missing ReceiptInvoices table throws here even when only the list from getAll is
-            // wanted, because getAll builds every entry.
-            BuyDocument55::class.java,
-            BuyDocument55Parcelable::class.java ->
-                DocInfo(
-                    docClass = BuyDocument55::class.java,
-                    new = BuyDocument55.Companion::New,
-                    load = BuyDocument55.Companion::Load,
-                    activityClass = BuyActivity::class.java,
-                    descr = UserSettings.getDocumentTitle(dbParams.Database, R.string.buy),
-                    exportPrefix = "ReceiptInvoice",
-                    headerTable = metadata.Tables["ReceiptInvoices"]!!,
-                    tableTable = metadata.Tables["ReceiptInvoiceTables"],
-                    drawableId = R.drawable.doc_pokupka,
-                    photoPrefix = "Покупка"
-                )
+            BuyDocument55::class.java, BuyDocument55Parcelable::class.java ->
+                from54(dbParams, ru.pelsatro.documents.BuyDocument54::class.java, BuyDocument55::class.java,
+                    BuyDocument55.Companion::New, BuyDocument55.Companion::Load, BuyActivity::class.java)
 
             // Only the plain class is matched here, so a Parcelable form of this document, if one
             // is passed, falls through to null.
             NewClientDocument::class.java ->
-                DocInfo(
-                    docClass = NewClientDocument::class.java,
-                    new = NewClientDocument::New,
-                    load = NewClientDocument::Load,
-                    activityClass = NewClientActivity::class.java,
-                    descr = UserSettings.getDocumentTitle(dbParams.Database, R.string.newClient),
-                    exportPrefix = "NewClient",
-                    headerTable = metadata.Tables["NewClients"]!!,
-                    tableTable = null,
-                    drawableId = R.drawable.new_client,
-                    photoPrefix = "Новый клиент"
-                )
+                from54(dbParams, ru.pelsatro.documents.NewClientDocument::class.java, NewClientDocument::class.java,
+                    NewClientDocument::New, NewClientDocument::Load, NewClientActivity::class.java)
 
             // DocClass is the Parcelable class here, unlike the other entries, so lookups by
             // either PKODocument55 or PKODocument55Parcelable yield a DocInfo whose DocClass is
             // PKODocument55Parcelable.
-            PKODocument55::class.java,
-            PKODocument55Parcelable::class.java ->
-                DocInfo(
-                    docClass = PKODocument55Parcelable::class.java,
-                    new = PKODocument55.Companion::New,
-                    load = PKODocument55.Companion::Load,
-                    activityClass = PKOActivity::class.java,
-                    descr = UserSettings.getDocumentTitle(dbParams.Database, R.string.pko),
-                    exportPrefix = "PKO",
-                    headerTable = metadata.Tables["PKOs"]!!,
-                    tableTable = null,
-                    drawableId = R.drawable.doc_pko,
-                    photoPrefix = "ПКО"
-                )
+            PKODocument55::class.java, PKODocument55Parcelable::class.java ->
+                from54(dbParams, ru.pelsatro.documents.pko.PKODocument54::class.java, PKODocument55Parcelable::class.java,
+                    PKODocument55.Companion::New, PKODocument55.Companion::Load, PKOActivity::class.java)
 
             AnketaDocument::class.java ->
-                DocInfo(
-                    docClass = AnketaDocument::class.java,
-                    new = AnketaDocument::New,
-                    load = AnketaDocument::Load,
-                    activityClass = AnketaActivity::class.java,
-                    descr = UserSettings.getDocumentTitle(dbParams.Database, R.string.anketa),
-                    exportPrefix = "Anketa",
-                    headerTable = metadata.Tables["Ankets"]!!,
-                    tableTable = metadata.Tables["AnketaTables"],
-                    drawableId = R.drawable.doc_ankets,
-                    photoPrefix = "Анкета"
-                )
+                from54(dbParams, ru.pelsatro.documents.AnketaDocument::class.java, AnketaDocument::class.java,
+                    AnketaDocument::New, AnketaDocument::Load, AnketaActivity::class.java)
 
-            // The title comes straight from the string resource, unlike the other entries, so a
-            // per-database title from UserSettings is not applied to task reports.
             TaskReportDocument::class.java ->
-                DocInfo(
-                    docClass = TaskReportDocument::class.java,
-                    new = TaskReportDocument.Companion::New,
-                    load = TaskReportDocument.Companion::Load,
-                    activityClass = TaskReportActivity::class.java,
-                    descr = Globals.context.getString(R.string.taskReport),
-                    exportPrefix = "TaskReport",
-                    headerTable = metadata.Tables["TaskReports"]!!,
-                    tableTable = metadata.Tables["TaskReportPhotos"],
-                    drawableId = R.drawable.doc_report,
-                    photoPrefix = "Отчёт о выполнении"
-                )
+                from54(dbParams, ru.pelsatro.documents.TaskReportDocument::class.java, TaskReportDocument::class.java,
+                    TaskReportDocument.Companion::New, TaskReportDocument.Companion::Load, TaskReportActivity::class.java)
 
-            // Inventory is stored in the Inventories table with rows in InventoryTables; its
-            // Description differs from the DocumentName.
             InventoryDocument::class.java ->
-                DocInfo(
-                    docClass = InventoryDocument::class.java,
-                    new = InventoryDocument.Companion::New,
-                    load = InventoryDocument.Companion::Load,
-                    activityClass = InventoryActivity::class.java,
-                    descr = UserSettings.getDocumentTitle(dbParams.Database, R.string.inventory),
-                    exportPrefix = "Inventory",
-                    headerTable = metadata.Tables["Inventories"]!!,
-                    tableTable = metadata.Tables["InventoryTables"],
-                    drawableId = R.drawable.doc_inventory,
-                    photoPrefix = "Наличие и цены"
-                )
+                from54(dbParams, ru.pelsatro.documents.InventoryDocument::class.java, InventoryDocument::class.java,
+                    InventoryDocument.Companion::New, InventoryDocument.Companion::Load, InventoryActivity::class.java)
 
             // Van selling: movement, load and unload of the van (5.5 only).
             MovementDocument::class.java ->

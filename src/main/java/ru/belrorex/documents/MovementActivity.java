@@ -146,7 +146,8 @@ public class MovementActivity extends DocumentActivity implements PrintableDocum
         filterColored = prefs.getBoolean(PREF_FILTER_COLORED, false);
 
         setContentView(inflateContent());
-        TabHost tabs = findViewById(android.R.id.tabhost);
+        // The layouts' TabHost has the app id "tabhost" (see Movement55Binding), not android:id/tabhost.
+        TabHost tabs = findViewById(R.id.tabhost);
         tabs.setup();
         tabs.addTab(tabs.newTabSpec("tab1").setIndicator(getString(ru.drarilix.resources.R.string.parameters)).setContent(R.id.view1));
         tabs.addTab(tabs.newTabSpec("tab2").setIndicator(getString(ru.drarilix.resources.R.string.goods)).setContent(R.id.view2));

@@ -16,7 +16,7 @@ import ru.drarilix.multiversion.database.updatePrinterDrivers
  * Класс приложения: задаёт глобальный контекст, обновляет структуру баз и настройки драйверов
  * печати, планирует периодический запуск службы GPS ([WorkerStartGPS]).
  */
-class DrariLixApplication : Application(), Configuration.Provider {
+open class DrariLixApplication : Application(), Configuration.Provider {
 
     override val workManagerConfiguration: Configuration
         get() = Configuration.Builder().build()

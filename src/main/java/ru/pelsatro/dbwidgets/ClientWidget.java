@@ -42,6 +42,8 @@ public class ClientWidget extends LinearLayout implements DrariLixWidget {
 
     private Object BindObject = null;
     private Field BindField = null;
+    /** Writes the value to the document when bound through a getter and a setter. */
+    private Function1<Object, Unit> bindSetter = null;
 
 
     /**
@@ -151,6 +153,7 @@ public class ClientWidget extends LinearLayout implements DrariLixWidget {
     public void Bind(Object obj, Field field) throws IllegalArgumentException, IllegalAccessException {
         BindObject = obj;
         BindField = field;
+        bindSetter = null;
         set(field.get(obj));
     }
 
@@ -196,6 +199,8 @@ public class ClientWidget extends LinearLayout implements DrariLixWidget {
             } catch (Exception ex) {
                 // Ошибка
             }
+        } else if (bindSetter != null) {
+            bindSetter.invoke(value);
         }
 
         if (value == null) buttonValue.setText("");
@@ -230,7 +235,10 @@ public class ClientWidget extends LinearLayout implements DrariLixWidget {
 
     @Override
     public void Bind(Function0<?> getter, Function1<Object, Unit> setter) {
-
+        BindObject = null;
+        BindField = null;
+        bindSetter = setter;
+        set(getter.invoke());
     }
 
     @Override

@@ -23,7 +23,8 @@ import ru.pelsatro.databinding.Clients54Binding
 /**
  * The clients list (layout clients_54), filtered by a client segment, by today's route, by the
  * distance from the agent ("near", within 1 km) or by a search text. The intent action sets the
- * mode: "Select" returns the tapped client (the "ClientId" string of the ResultReceiver extra),
+ * mode: "Select" returns the tapped client (the "ClientId" string of the ResultReceiver extra, or
+ * of the activity result when there is no receiver),
  * "Multiselect" returns the ticked ones (the "ClientId" string array) with the OK button, and any
  * other action opens the card of the tapped client. The last filter is remembered.
  */
@@ -183,8 +184,10 @@ open class ClientsActivity : DrariLixMaterialActivity() {
     private fun sendResult(code: Int, data: Bundle) {
         if (resultSent) return
         resultSent = true
+        // Widgets pass a ResultReceiver; Compose fields (ClientField) start the picker for a result.
         @Suppress("DEPRECATION")
-        (intent.getParcelableExtra<ResultReceiver>("ResultReceiver"))?.send(code, data)
+        val receiver = intent.getParcelableExtra<ResultReceiver>("ResultReceiver")
+        if (receiver != null) receiver.send(code, data) else setResult(code, Intent().putExtras(data))
     }
 
     override fun finish() {

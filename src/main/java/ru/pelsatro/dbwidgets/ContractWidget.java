@@ -42,6 +42,8 @@ public class ContractWidget extends Button implements View.OnClickListener, Drar
 
     private Object BindObject = null;
     private Field BindField = null;
+    /** Writes the value to the document when bound through a getter and a setter. */
+    private Function1<Object, Unit> bindSetter = null;
 
 
     /**
@@ -124,6 +126,8 @@ public class ContractWidget extends Button implements View.OnClickListener, Drar
             } catch (Exception ex) {
                 // Ошибка
             }
+        } else if (bindSetter != null) {
+            bindSetter.invoke(contract);
         }
         ClientId = contract.ClientId;
         FirmId = contract.FirmId;
@@ -195,7 +199,13 @@ public class ContractWidget extends Button implements View.OnClickListener, Drar
 
     @Override
     public void Bind(Function0<?> getter, Function1<Object, Unit> setter) {
-
+        // Like Bind(obj, field), only the text is shown: the firm and client ids set before stay.
+        BindObject = null;
+        BindField = null;
+        bindSetter = setter;
+        Object value = getter.invoke();
+        if (value != null) contract = (Contract) value;
+        setText(contract.Descr);
     }
 
     public void setActivityResult(Intent intent) {

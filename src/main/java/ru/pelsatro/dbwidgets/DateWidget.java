@@ -36,6 +36,8 @@ public class DateWidget extends Button implements View.OnClickListener, DrariLix
 
     private Object BindObject = null;
     private Field BindField = null;
+    /** Writes the value to the document when bound through a getter and a setter. */
+    private Function1<Object, Unit> bindSetter = null;
 
     private OnSelectedListener onSelectedListener = null;
 
@@ -85,6 +87,7 @@ public class DateWidget extends Button implements View.OnClickListener, DrariLix
     public void Bind(Object obj, Field field) throws IllegalArgumentException, IllegalAccessException {
         BindObject = obj;
         BindField = field;
+        bindSetter = null;
         set(field.get(obj));
     }
 
@@ -100,6 +103,8 @@ public class DateWidget extends Button implements View.OnClickListener, DrariLix
             } catch (Exception ex) {
                 // Ошибка
             }
+        } else if (bindSetter != null) {
+            bindSetter.invoke(value);
         }
 
         setText(Formatter.formatDate(getContext(), date));
@@ -131,7 +136,10 @@ public class DateWidget extends Button implements View.OnClickListener, DrariLix
 
     @Override
     public void Bind(Function0<?> getter, Function1<Object, Unit> setter) {
-
+        BindObject = null;
+        BindField = null;
+        bindSetter = setter;
+        set(getter.invoke());
     }
 
     @Override

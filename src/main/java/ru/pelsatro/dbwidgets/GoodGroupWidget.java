@@ -30,11 +30,12 @@ import ru.drarilix.multiversion.dbobjects.GoodGroup;
 
 /**
  * Button that shows the current group and opens GroupsActivity on click; the value is a
- * FilterGoodGroup holding either a GoodGroup or a special-item String, or null.
+ * FilterGoodGroup holding either a GoodGroup or a special-item String; at first neither (the
+ * goods lists read it without a null check).
  */
 public class GoodGroupWidget extends Button implements DrariLixWidget, View.OnClickListener
 {
-	private FilterGoodGroup goodGroup=null;
+	private FilterGoodGroup goodGroup=new FilterGoodGroup(null, null);
 	private OnSelectedListener SelectListener = null;
 	private Object BindObject=null;
 	private Field BindField=null;

@@ -49,6 +49,8 @@ public class PriceTypeWidget extends Button implements View.OnClickListener, Dra
 	private OnSelectedListener SelectListener = null;
 	private Object BindObject = null;
 	private Field BindField = null;
+	/** Writes the value to the document when bound through a getter and a setter. */
+	private Function1<Object, Unit> bindSetter = null;
 	private ArrayAdapter<PriceType> Adapter;
 		
 	void Init(){
@@ -68,6 +70,7 @@ public class PriceTypeWidget extends Button implements View.OnClickListener, Dra
 			throws IllegalArgumentException, IllegalAccessException {
 		BindObject = obj;
 		BindField = field;
+		bindSetter = null;
 		set(field.get(obj));
 	}
 
@@ -85,6 +88,8 @@ public class PriceTypeWidget extends Button implements View.OnClickListener, Dra
 		if(BindObject != null)
 			try{BindField.set(BindObject, priceType);}
 			catch(Exception ex){}
+		else if (bindSetter != null)
+			bindSetter.invoke(priceType);
 		if(priceType == null)
 			setText("");
 		else setText(this.priceType.Descr);
@@ -127,7 +132,10 @@ public class PriceTypeWidget extends Button implements View.OnClickListener, Dra
 
 	@Override
 	public void Bind(Function0<?> function0, Function1<Object, Unit> function1) {
-
+		BindObject = null;
+		BindField = null;
+		bindSetter = function1;
+		set(function0.invoke());
 	}
 	
 	private DialogInterface.OnClickListener OnPriceTypeSelected = new DialogInterface.OnClickListener() {

@@ -39,6 +39,8 @@ public class StorageWidget extends LinearLayout implements DrariLixWidget
 	private OnSelectedListener SelectListener=null;
 	private Object BindObject=null;
 	private Field BindField=null;
+	/** Writes the storage to the document when bound through a getter and a setter. */
+	private Function1<Object, Unit> bindSetter = null;
 
 	void Init(Context context, AttributeSet attrs)
 	{
@@ -146,6 +148,7 @@ public class StorageWidget extends LinearLayout implements DrariLixWidget
 	{
 		BindObject=object;
 		BindField=field;
+		bindSetter = null;
 		
 		set(field.get(object));
 	}
@@ -153,6 +156,10 @@ public class StorageWidget extends LinearLayout implements DrariLixWidget
 	@Override
 	public void Bind(Function0<?> function, Function1<Object, Unit> function1)
 	{
+		BindObject = null;
+		BindField = null;
+		bindSetter = function1;
+		set(function.invoke());
 	}
 
 	// Возвращает ссылку на связанный объект справочника
@@ -175,6 +182,8 @@ public class StorageWidget extends LinearLayout implements DrariLixWidget
 				
 			}
 		}
+		else if (bindSetter != null)
+			bindSetter.invoke(value);
 		if (value==null){
 			buttonValue.setText("");
 		}

@@ -378,7 +378,9 @@ public class BuyActivity extends DocumentActivity implements PrintableDocumentCh
     @Override
     protected ListViewMode[] getListViewModes() {
         return new ListViewMode[]{
-                new ListViewMode.List(R.layout.buy_row_54, R.layout.buy_row_54, false, false),
+                // The goods table rows need the cells and the card of good_row_54 (buy_row_54 is the
+                // BuyRow54Binding row, without them).
+                new ListViewMode.List(R.layout.good_row_54, R.layout.good_row_large_54, false, false),
                 new ListViewMode.ListIcon(R.layout.good_row_icon_54, R.layout.good_row_icon_large_54, false, false)
         };
     }
@@ -745,7 +747,7 @@ public class BuyActivity extends DocumentActivity implements PrintableDocumentCh
                 }
                 where.append(")");
             }
-            if (!hasDocReason()) where.append(" AND Goods.IsAvailableForSale=1");
+            // The 5.4 Goods table has no IsAvailableForSale column; only the 5.5 adapter filters by it.
             String query = "SELECT Goods.ID, Goods.DESCR, Units.ID, Goods.Color, IFNULL(Prices.Price,0)"
                     + " FROM Goods INNER JOIN Units ON Units.Good=Goods.ID AND Units.Type&2=2"
                     + " LEFT OUTER JOIN Prices ON Prices.Good=Goods.ID AND Prices.PriceType=?"

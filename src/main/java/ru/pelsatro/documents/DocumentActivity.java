@@ -158,6 +158,16 @@ public class DocumentActivity extends DrariLixMaterialActivity {
      * edited is not checked.
      */
     public void trySaveDoc(List<Warning> warnings) throws Exception {
+        // Changed answers of the questionnaire on the screen (anketaMain) go into the document's
+        // FormAnswer before it is saved, as the old versions' DocumentActivity did.
+        View anketa = findViewById(ru.pelsatro.R.id.anketaMain);
+        if (anketa instanceof ru.pelsatro.dbwidgets.AnketaWidget && doc != null && helper.getAnketaModified()) {
+            try {
+                doc.getClass().getField("FormAnswer").set(doc, ((ru.pelsatro.dbwidgets.AnketaWidget) anketa).serialize());
+            } catch (NoSuchFieldException e) {
+                Log.logError(e);
+            }
+        }
     }
 
     /** Title with an asterisk for unsaved changes; the send buttons follow the document state. */

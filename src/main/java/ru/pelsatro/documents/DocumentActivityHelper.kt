@@ -57,6 +57,7 @@ import ru.pelsatro.communication.DataExchangeActivity
 import ru.pelsatro.documents.pko.PKODocument54Parcelable
 import ru.pelsatro.documents.saleorder.OrderDocument
 import ru.pelsatro.documents.saleorder.SaleDocument
+import ru.pelsatro.documents.saleorder.SaleOrderDocument
 import kotlin.math.roundToInt
 
 /**
@@ -422,7 +423,10 @@ open class DocumentActivityHelper(
         val driver = prefs.getFRDriver(activity) ?: return
         val document = doc
         val agentName = DBManager.getAgentName(contextDrariLix)
-        val recipient = BuyerCheckRecipient(BuyerCheckRecipientType.NOWHERE, "", false, PaymentTypeEmpty(), "")
+        // A sale or order is paid as its document says; other documents carry no payment type.
+        val saleOrder = document as? SaleOrderDocument
+        val recipient = BuyerCheckRecipient(BuyerCheckRecipientType.NOWHERE, "", false,
+            saleOrder?.paymentType ?: PaymentTypeEmpty(), saleOrder?.bankCard ?: "")
         activity.lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val ifs = PrinterInterface.loadFRInterface(prefs, activity)

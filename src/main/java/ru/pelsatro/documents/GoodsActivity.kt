@@ -138,17 +138,21 @@ open class GoodsActivity : DrariLixMaterialActivity() {
         onGoodClick(items.getOrNull(position) ?: GoodInfo(good.Id, good.Descr, 0.0, 0))
     }
 
+    /** The rest of a good, and the condition that it is in the group (?): 5.4 keeps both in Goods. */
+    protected open val restColumn = "Goods.Rest"
+    protected open val groupCondition = "Goods.PARENT=?"
+
     /** Fills the list by the filter. */
     protected open fun updateList() {
         items.clear()
         val filter = binding.widgetFilter.get()
         val args = ArrayList<String>()
-        val sql = StringBuilder("SELECT Goods.ID, Goods.DESCR, Goods.Rest, Goods.Color FROM Goods")
+        val sql = StringBuilder("SELECT Goods.ID, Goods.DESCR, $restColumn, Goods.Color FROM Goods")
         val group = filter?.goodGroup
         val str = filter?.str
         when {
             group != null -> {
-                sql.append(" WHERE Goods.PARENT=?")
+                sql.append(" WHERE ").append(groupCondition)
                 args.add(group.Id)
             }
             str != null && str != getString(R.string.showAll) -> {

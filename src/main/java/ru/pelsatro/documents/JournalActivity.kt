@@ -12,8 +12,8 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import java.util.Calendar
 import java.util.Date
-import ru.drarilix.common.Formatter
 import ru.drarilix.common.Log
 import ru.drarilix.multiversion.DrariLixMaterialActivity
 import ru.drarilix.multiversion.Globals
@@ -129,8 +129,15 @@ open class JournalActivity : DrariLixMaterialActivity() {
             val day = date
             val where = StringBuilder()
             if (day != null) {
-                where.append(" AND SUBSTR(d.Date,1,10)=?")
-                args.add(Formatter.DateToServerString(day))
+                // The documents keep their date as milliseconds: the day is a range of them.
+                val start = Calendar.getInstance().apply {
+                    time = day
+                    set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
+                }
+                where.append(" AND d.Date>=CAST(? AS INTEGER) AND d.Date<CAST(? AS INTEGER)")
+                args.add(start.timeInMillis.toString())
+                start.add(Calendar.DAY_OF_MONTH, 1)
+                args.add(start.timeInMillis.toString())
             }
             where.append(getFilterSql(table, args))
             try {
@@ -140,7 +147,7 @@ open class JournalActivity : DrariLixMaterialActivity() {
                             DocItem(
                                 docInfo,
                                 c.getInt(0),
-                                c.getString(1)?.let { Formatter.ServerDateToDateTime(it) },
+                                if (c.isNull(1)) null else Date(c.getLong(1)),
                                 c.getString(2) ?: "",
                                 c.getDouble(3),
                                 c.getInt(4) != 0

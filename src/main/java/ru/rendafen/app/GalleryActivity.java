@@ -19,6 +19,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 import ru.drarilix.common.Log;
+import ru.drarilix.common.MessageException;
 import ru.drarilix.multiversion.DrariLixMaterialActivity;
 import ru.drarilix.multiversion.photo.BitmapManager;
 import ru.drarilix.multiversion.utils.FileUtils;
@@ -70,7 +71,12 @@ public class GalleryActivity extends DrariLixMaterialActivity {
     AdapterView.OnItemClickListener onImageClick = new AdapterView.OnItemClickListener() {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             File file = new File((String) view.getTag());
-            Uri fileUri = FileUtils.getFileUri(GalleryActivity.this, file);
+            Uri fileUri;
+            try {
+                fileUri = FileUtils.getFileUri(GalleryActivity.this, file);
+            } catch (MessageException e) {
+                fileUri = null;
+            }
             // If no URI can be built for the file, the tap does nothing.
             if (fileUri != null) {
                 Intent intent = new Intent();

@@ -26,11 +26,14 @@ object Ui {
     }
 
     /** Taps the Compose element that shows [text] (the nearest clickable node holding it). */
-    fun clickText(activity: Activity, text: String) {
+    fun clickText(activity: Activity, text: String) = clickText(activity.window.decorView, text) { Screens.texts(activity).toString() }
+
+    /** Taps the Compose element that shows [text] in the window of [root] (e.g. a Compose dialog's). */
+    fun clickText(root: View, text: String, shows: () -> String = { "" }) {
         idle()
-        val node = composeRoots(activity.window.decorView)
+        val node = composeRoots(root)
             .firstNotNullOfOrNull { find(it.semanticsOwner.unmergedRootSemanticsNode, text) }
-            ?: throw AssertionError("no Compose text '$text' on " + Screens.texts(activity))
+            ?: throw AssertionError("no Compose text '$text' on " + shows())
         var n: SemanticsNode? = node
         while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
         val action = n?.config?.getOrNull(SemanticsActions.OnClick)?.action

@@ -237,6 +237,8 @@ public class RequisitesWidget extends TableLayout implements DrariLixWidget
 	private OnSelectedListener SelectListener=null;
 	private Object BindObject=null;
 	private Field BindField=null;
+	/** Writes the requisites to the document when bound through a getter and a setter. */
+	private Function1<Object, Unit> bindSetter = null;
 	public Object linkedObject;
 	private boolean disableKeyboardOnNumbers = false;
 	
@@ -284,6 +286,7 @@ public class RequisitesWidget extends TableLayout implements DrariLixWidget
 	{
 		BindObject=object;
 		BindField=field;
+		bindSetter = null;
 
 		set((String)field.get(object));
 		update();
@@ -356,6 +359,8 @@ public class RequisitesWidget extends TableLayout implements DrariLixWidget
 			{
 				
 			}
+		else if (bindSetter != null)
+			bindSetter.invoke(get());
 	}
 	
 	// Обновление содержимого таблицы
@@ -567,6 +572,11 @@ public class RequisitesWidget extends TableLayout implements DrariLixWidget
 	@Override
 	public void Bind(Function0<?> function, Function1<Object, Unit> function1)
 	{
+		BindObject = null;
+		BindField = null;
+		bindSetter = function1;
+		set((String) function.invoke());
+		update();
 	}
 
 	@Override

@@ -18,6 +18,8 @@ import ru.drarilix.common.widgets.OnSelectedListener;
 public class TextWidget extends EditText implements DrariLixWidget {
     private Object BindObject = null;
     private Field BindField = null;
+    /** Writes the text to the document when bound through a getter and a setter. */
+    private Function1<Object, Unit> bindSetter = null;
     private OnSelectedListener onSelectedListener = null;
     private boolean singleLine = true;
 
@@ -51,6 +53,7 @@ public class TextWidget extends EditText implements DrariLixWidget {
     public void Bind(Object object, Field field) throws IllegalArgumentException, IllegalAccessException {
         BindObject = object;
         BindField = field;
+        bindSetter = null;
 
         Object value = BindField.get(BindObject);
         if (value != null)
@@ -61,21 +64,31 @@ public class TextWidget extends EditText implements DrariLixWidget {
 
     @Override
     public void Bind(Function0<?> getter, Function1<Object, Unit> setter) {
+        BindObject = null;
+        BindField = null;
+        bindSetter = null;
+        Object value = getter.invoke();
+        setText(value != null ? value.toString() : "");
+        bindSetter = setter;
     }
 
     @Override
     protected void onTextChanged(CharSequence characters, int start, int lengthBefore, int lengthAfter) {
         super.onTextChanged(characters, start, lengthBefore, lengthAfter);
 
-        if (BindObject != null) {
+        if (BindObject != null || bindSetter != null) {
             try {
                 String text = characters.toString();
                 if (singleLine)
                     text = text.replace("\n", " ");
 
-                text = text.replaceAll("", " ");
+                // Tabs separate the fields of the exchange, so a tab in the text becomes a space.
+                text = text.replace("\t", " ");
 
-                BindField.set(BindObject, text);
+                if (BindObject != null)
+                    BindField.set(BindObject, text);
+                else
+                    bindSetter.invoke(text);
             } catch (Exception e) {
             }
         }
@@ -109,7 +122,7 @@ public class TextWidget extends EditText implements DrariLixWidget {
         if(singleLine){
             s = s.replace("\n", " ");
         }
-        return s.replaceAll("", " ");
+        return s.replace("\t", " ");
     }
 
     @Override

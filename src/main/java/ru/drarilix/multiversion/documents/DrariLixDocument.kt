@@ -192,12 +192,16 @@ abstract class DrariLixDocument(
         !sent && !(printed && UserSettings.isPrintedDocsNotEditable(drarilixContext.db))
 
     /**
-     * The server's answer for this document: "<id>" when accepted, "<id>\t<error>" when refused.
+     * The server's answer for this document: "<id>" when accepted, "<id>\t<error>" when refused
+     * (the error is kept with the document and thrown).
      */
     @Throws(MessageException::class)
     open fun onDocumentSent(answer: String) {
         val fields = answer.split("\t")
-        if (fields.size > 1) throw MessageException(fields[1])
+        if (fields.size > 1) {
+            saveSentMessage(fields[1])
+            throw MessageException(fields[1])
+        }
         drarilixContext.db.execSQL(
             "UPDATE " + headerTable.Name + " SET Sent=1, BackgroundSend=0 WHERE ID=?",
             arrayOf<Any>(number)

@@ -21,36 +21,14 @@ public class AzerNumberWords extends InternationalNumberWords {
     private static final boolean[] TRIPLET_MALE = { true, true, true, true, true, true, true };
 
     public AzerNumberWords() {
+        super("sıfır", TRIPLETS, TRIPLET_MALE,
+                new String[][] { UNITS, TENS, HUNDREDS, TEENS },
+                null);
         addCurrency("AZN", forms("manat"), true, forms("qəpik"), true);
         addCurrency("RUB", forms("rubl"), true, forms("qəpik"), true);
         addCurrency("USD", forms("dollar"), true, forms("sent"), true);
         addCurrency("EUR", forms("avro"), true, forms("sent"), true);
         addCurrency("TRY", forms("lirə"), true, forms("quruş"), true);
         addCurrency("KZT", forms("tenqe"), true, forms("tiyin"), true);
-    }
-
-    @Override
-    public String getZeroName() {
-        return "sıfır";
-    }
-
-    @Override
-    public boolean[] getTripletMale() {
-        return TRIPLET_MALE;
-    }
-
-    @Override
-    public String[][] getTripletNames() {
-        return TRIPLETS;
-    }
-
-    @Override
-    public String[][] getNumWordsMale() {
-        return new String[][] { UNITS, TENS, HUNDREDS, TEENS };
-    }
-
-    @Override
-    public String[][] getNumWordsFemale() {
-        return getNumWordsMale();
     }
 }

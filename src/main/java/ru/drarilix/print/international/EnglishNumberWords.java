@@ -22,6 +22,9 @@ public class EnglishNumberWords extends InternationalNumberWords {
     private static final boolean[] TRIPLET_MALE = { true, true, true, true, true, true, true };
 
     public EnglishNumberWords() {
+        super("zero", TRIPLETS, TRIPLET_MALE,
+                new String[][] { UNITS, TENS, HUNDREDS, TEENS },
+                null);
         String[] cents = forms("cent", "cents");
         addCurrency("USD", forms("dollar", "dollars"), true, cents, true);
         addCurrency("EUR", forms("euro", "euros"), true, cents, true);
@@ -34,30 +37,5 @@ public class EnglishNumberWords extends InternationalNumberWords {
         addCurrency("TJS", forms("somoni"), true, forms("diram", "dirams"), true);
         addCurrency("AZN", forms("manat"), true, forms("qapik", "qapiks"), true);
         addCurrency("UZS", forms("sum"), true, forms("tiyin"), true);
-    }
-
-    @Override
-    public String getZeroName() {
-        return "zero";
-    }
-
-    @Override
-    public boolean[] getTripletMale() {
-        return TRIPLET_MALE;
-    }
-
-    @Override
-    public String[][] getTripletNames() {
-        return TRIPLETS;
-    }
-
-    @Override
-    public String[][] getNumWordsMale() {
-        return new String[][] { UNITS, TENS, HUNDREDS, TEENS };
-    }
-
-    @Override
-    public String[][] getNumWordsFemale() {
-        return getNumWordsMale();
     }
 }

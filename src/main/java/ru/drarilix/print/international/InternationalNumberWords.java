@@ -37,6 +37,21 @@ public abstract class InternationalNumberWords {
     }
 
     private final Map<String, CurrencyNames> currencies = new HashMap<>();
+    private final String zeroName;
+    private final String[][] tripletNames;
+    private final boolean[] tripletMale;
+    private final String[][] numWordsMale;
+    private final String[][] numWordsFemale;
+
+    /** The word tables of the language; numWordsFemale null where numerals have no gender. */
+    protected InternationalNumberWords(String zeroName, String[][] tripletNames, boolean[] tripletMale,
+                                       String[][] numWordsMale, String[][] numWordsFemale) {
+        this.zeroName = zeroName;
+        this.tripletNames = tripletNames;
+        this.tripletMale = tripletMale;
+        this.numWordsMale = numWordsMale;
+        this.numWordsFemale = numWordsFemale == null ? numWordsMale : numWordsFemale;
+    }
 
     /** Forms by the last digit for languages with one, few (2-4) and many (0, 5-9, 10-19) forms. */
     protected static String[] forms(String one, String few, String many) {
@@ -83,13 +98,23 @@ public abstract class InternationalNumberWords {
         return getNames(currency).subMale;
     }
 
-    public abstract String getZeroName();
+    public String getZeroName() {
+        return zeroName;
+    }
 
-    public abstract boolean[] getTripletMale();
+    public boolean[] getTripletMale() {
+        return tripletMale;
+    }
 
-    public abstract String[][] getTripletNames();
+    public String[][] getTripletNames() {
+        return tripletNames;
+    }
 
-    public abstract String[][] getNumWordsMale();
+    public String[][] getNumWordsMale() {
+        return numWordsMale;
+    }
 
-    public abstract String[][] getNumWordsFemale();
+    public String[][] getNumWordsFemale() {
+        return numWordsFemale;
+    }
 }

@@ -21,36 +21,14 @@ public class KazahNumberWords extends InternationalNumberWords {
     private static final boolean[] TRIPLET_MALE = { true, true, true, true, true, true, true };
 
     public KazahNumberWords() {
+        super("нөл", TRIPLETS, TRIPLET_MALE,
+                new String[][] { UNITS, TENS, HUNDREDS, TEENS },
+                null);
         addCurrency("KZT", forms("теңге"), true, forms("тиын"), true);
         addCurrency("RUB", forms("рубль"), true, forms("тиын"), true);
         addCurrency("USD", forms("доллар"), true, forms("цент"), true);
         addCurrency("EUR", forms("еуро"), true, forms("цент"), true);
         addCurrency("KGS", forms("сом"), true, forms("тыйын"), true);
         addCurrency("UZS", forms("сұм"), true, forms("тийын"), true);
-    }
-
-    @Override
-    public String getZeroName() {
-        return "нөл";
-    }
-
-    @Override
-    public boolean[] getTripletMale() {
-        return TRIPLET_MALE;
-    }
-
-    @Override
-    public String[][] getTripletNames() {
-        return TRIPLETS;
-    }
-
-    @Override
-    public String[][] getNumWordsMale() {
-        return new String[][] { UNITS, TENS, HUNDREDS, TEENS };
-    }
-
-    @Override
-    public String[][] getNumWordsFemale() {
-        return getNumWordsMale();
     }
 }

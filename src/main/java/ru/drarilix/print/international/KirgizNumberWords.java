@@ -21,35 +21,13 @@ public class KirgizNumberWords extends InternationalNumberWords {
     private static final boolean[] TRIPLET_MALE = { true, true, true, true, true, true, true };
 
     public KirgizNumberWords() {
+        super("нөл", TRIPLETS, TRIPLET_MALE,
+                new String[][] { UNITS, TENS, HUNDREDS, TEENS },
+                null);
         addCurrency("KGS", forms("сом"), true, forms("тыйын"), true);
         addCurrency("RUB", forms("рубль"), true, forms("тыйын"), true);
         addCurrency("KZT", forms("теңге"), true, forms("тыйын"), true);
         addCurrency("USD", forms("доллар"), true, forms("цент"), true);
         addCurrency("EUR", forms("евро"), true, forms("цент"), true);
-    }
-
-    @Override
-    public String getZeroName() {
-        return "нөл";
-    }
-
-    @Override
-    public boolean[] getTripletMale() {
-        return TRIPLET_MALE;
-    }
-
-    @Override
-    public String[][] getTripletNames() {
-        return TRIPLETS;
-    }
-
-    @Override
-    public String[][] getNumWordsMale() {
-        return new String[][] { UNITS, TENS, HUNDREDS, TEENS };
-    }
-
-    @Override
-    public String[][] getNumWordsFemale() {
-        return getNumWordsMale();
     }
 }

@@ -24,35 +24,13 @@ public class LatvianNumberWords extends InternationalNumberWords {
     private static final boolean[] TRIPLET_MALE = { true, true, true, true, true, true, true };
 
     public LatvianNumberWords() {
+        super("nulle", TRIPLETS, TRIPLET_MALE,
+                new String[][] { UNITS_MALE, TENS, HUNDREDS, TEENS },
+                new String[][] { UNITS_FEMALE, TENS, HUNDREDS, TEENS });
         String[] cents = forms("cents", "centi");
         addCurrency("EUR", forms("eiro"), true, cents, true);
         addCurrency("USD", forms("dolārs", "dolāri"), true, cents, true);
         addCurrency("RUB", forms("rublis", "rubļi"), true, forms("kapeika", "kapeikas"), false);
         addCurrency("GBP", forms("mārciņa", "mārciņas"), false, forms("penss", "pensi"), true);
-    }
-
-    @Override
-    public String getZeroName() {
-        return "nulle";
-    }
-
-    @Override
-    public boolean[] getTripletMale() {
-        return TRIPLET_MALE;
-    }
-
-    @Override
-    public String[][] getTripletNames() {
-        return TRIPLETS;
-    }
-
-    @Override
-    public String[][] getNumWordsMale() {
-        return new String[][] { UNITS_MALE, TENS, HUNDREDS, TEENS };
-    }
-
-    @Override
-    public String[][] getNumWordsFemale() {
-        return new String[][] { UNITS_FEMALE, TENS, HUNDREDS, TEENS };
     }
 }

@@ -20,6 +20,9 @@ public class RussianNumberWords extends InternationalNumberWords {
     private static final boolean[] TRIPLET_MALE = { true, false, true, true, true, true, true };
 
     public RussianNumberWords() {
+        super("ноль", TRIPLETS, TRIPLET_MALE,
+                new String[][] { UNITS_MALE, TENS, HUNDREDS, TEENS },
+                new String[][] { UNITS_FEMALE, TENS, HUNDREDS, TEENS });
         String[] kopeck = forms("копейка", "копейки", "копеек");
         addCurrency("RUB", forms("рубль", "рубля", "рублей"), true, kopeck, false);
         addCurrency("RUR", forms("рубль", "рубля", "рублей"), true, kopeck, false);
@@ -35,30 +38,5 @@ public class RussianNumberWords extends InternationalNumberWords {
         addCurrency("MDL", forms("лей", "лея", "леев"), true, forms("бан", "бана", "банов"), true);
         addCurrency("USD", forms("доллар", "доллара", "долларов"), true, forms("цент", "цента", "центов"), true);
         addCurrency("EUR", forms("евро"), true, forms("цент", "цента", "центов"), true);
-    }
-
-    @Override
-    public String getZeroName() {
-        return "ноль";
-    }
-
-    @Override
-    public boolean[] getTripletMale() {
-        return TRIPLET_MALE;
-    }
-
-    @Override
-    public String[][] getTripletNames() {
-        return TRIPLETS;
-    }
-
-    @Override
-    public String[][] getNumWordsMale() {
-        return new String[][] { UNITS_MALE, TENS, HUNDREDS, TEENS };
-    }
-
-    @Override
-    public String[][] getNumWordsFemale() {
-        return new String[][] { UNITS_FEMALE, TENS, HUNDREDS, TEENS };
     }
 }

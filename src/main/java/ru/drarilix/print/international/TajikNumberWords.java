@@ -21,34 +21,12 @@ public class TajikNumberWords extends InternationalNumberWords {
     private static final boolean[] TRIPLET_MALE = { true, true, true, true, true, true, true };
 
     public TajikNumberWords() {
+        super("сифр", TRIPLETS, TRIPLET_MALE,
+                new String[][] { UNITS, TENS, HUNDREDS, TEENS },
+                null);
         addCurrency("TJS", forms("сомонӣ"), true, forms("дирам"), true);
         addCurrency("RUB", forms("рубл"), true, forms("копейк"), true);
         addCurrency("USD", forms("доллар"), true, forms("сент"), true);
         addCurrency("EUR", forms("евро"), true, forms("сент"), true);
-    }
-
-    @Override
-    public String getZeroName() {
-        return "сифр";
-    }
-
-    @Override
-    public boolean[] getTripletMale() {
-        return TRIPLET_MALE;
-    }
-
-    @Override
-    public String[][] getTripletNames() {
-        return TRIPLETS;
-    }
-
-    @Override
-    public String[][] getNumWordsMale() {
-        return new String[][] { UNITS, TENS, HUNDREDS, TEENS };
-    }
-
-    @Override
-    public String[][] getNumWordsFemale() {
-        return getNumWordsMale();
     }
 }

@@ -20,6 +20,9 @@ public class UkrainianNumberWords extends InternationalNumberWords {
     private static final boolean[] TRIPLET_MALE = { true, false, true, true, true, true, true };
 
     public UkrainianNumberWords() {
+        super("нуль", TRIPLETS, TRIPLET_MALE,
+                new String[][] { UNITS_MALE, TENS, HUNDREDS, TEENS },
+                new String[][] { UNITS_FEMALE, TENS, HUNDREDS, TEENS });
         String[] kopeck = forms("копійка", "копійки", "копійок");
         addCurrency("UAH", forms("гривня", "гривні", "гривень"), false, kopeck, false);
         addCurrency("RUB", forms("рубль", "рублі", "рублів"), true, kopeck, false);
@@ -27,30 +30,5 @@ public class UkrainianNumberWords extends InternationalNumberWords {
         addCurrency("USD", forms("долар", "долари", "доларів"), true, forms("цент", "центи", "центів"), true);
         addCurrency("EUR", forms("євро"), true, forms("цент", "центи", "центів"), true);
         addCurrency("KZT", forms("теньге"), true, forms("тиїн", "тиїни", "тиїнів"), true);
-    }
-
-    @Override
-    public String getZeroName() {
-        return "нуль";
-    }
-
-    @Override
-    public boolean[] getTripletMale() {
-        return TRIPLET_MALE;
-    }
-
-    @Override
-    public String[][] getTripletNames() {
-        return TRIPLETS;
-    }
-
-    @Override
-    public String[][] getNumWordsMale() {
-        return new String[][] { UNITS_MALE, TENS, HUNDREDS, TEENS };
-    }
-
-    @Override
-    public String[][] getNumWordsFemale() {
-        return new String[][] { UNITS_FEMALE, TENS, HUNDREDS, TEENS };
     }
 }

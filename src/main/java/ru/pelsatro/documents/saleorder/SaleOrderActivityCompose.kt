@@ -115,8 +115,9 @@ open class SaleOrderActivityCompose : DrariLixMaterialActivity() {
                     } else {
                         val client = Client.load(contextDrariLix, idClient)
                         // The current questionnaire is serialised before setClient, so the client
-                        // change can take the answers already entered.
-                        val serAnketa = findViewById<AnketaWidget>(ru.pelsatro.R.id.anketaMain)!!.serialize()
+                        // change can take the answers already entered; the Compose screen holds no
+                        // questionnaire view, and then there are no answers.
+                        val serAnketa = findViewById<AnketaWidget?>(ru.pelsatro.R.id.anketaMain)?.serialize() ?: ""
                         state1 = controller.setClient(state1, client, serAnketa)
                     }
                     groupFilter = getLastGoodGroup(contextDrariLix)

@@ -24,8 +24,9 @@ open class SaleOrderController54<S : SaleOrderState54>(val contextDrariLix: Drar
 
     /**
      * Creates the document from the intent: "DocType" chooses a sale ("Sale") or an order (any
-     * other value); the action "New" creates an empty document, "Open" loads the one with the
-     * "ID" extra and "Import" takes the document prepared by the caller in the "Doc" extra.
+     * other value); the action "New" creates an empty document (for the task in the "Task" extra),
+     * "Open" loads the one with the "ID" extra and "Import" takes the document prepared by the
+     * caller in the "Doc" extra.
      */
     open fun createDoc(contextDrariLix: DrariLixContext, listViewMode: GoodsTableAdapter.ListViewMode, intent: Intent): Result<S> {
         return try {
@@ -36,7 +37,8 @@ open class SaleOrderController54<S : SaleOrderState54>(val contextDrariLix: Drar
                     if (isSale) SaleDocument.Load(contextDrariLix, id) else OrderDocument.Load(contextDrariLix, id)
                 }
                 "Import" -> intent.getParcelableExtra<Parcelable>("Doc") as SaleOrderDocument
-                else -> if (isSale) SaleDocument.New(contextDrariLix) else OrderDocument.New(contextDrariLix)
+                else -> (if (isSale) SaleDocument.New(contextDrariLix) else OrderDocument.New(contextDrariLix))
+                    .also { doc -> intent.getStringExtra("Task")?.let { doc.taskId = it } }
             }
             Result.success(newState(doc, listViewMode))
         } catch (e: Exception) {

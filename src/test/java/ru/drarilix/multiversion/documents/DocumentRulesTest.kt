@@ -170,7 +170,6 @@ class DocumentRulesTest {
         assertEquals("0", value(ctx.db, "SELECT Sent FROM PKOs WHERE ID=?", pko.number))
 
         // The reason a document could not be sent stays with it until it is saved again
-        pko.saveSentMessage("Клиент не найден")
         assertEquals("Клиент не найден", PKODocument54.Load(ctx, pko.number).sentMessage)
         pko.Save(false)
         assertEquals("", PKODocument54.Load(ctx, pko.number).sentMessage)

@@ -3,12 +3,9 @@ package ru.obvonex.drivers10.fptr.settings;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.InputType;
-import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-
-import androidx.appcompat.app.AppCompatActivity;
 
 import ru.obvonex.drivers10.fptr.R;
 
@@ -16,7 +13,7 @@ import ru.obvonex.drivers10.fptr.R;
  * The TCP/IP connection of the register: address and port (extras IPAddress, IPPort), handed
  * back in the result when the screen is left.
  */
-public class TCPSettingsActivity extends AppCompatActivity {
+public class TCPSettingsActivity extends ConnectionSettingsActivity {
     private EditText editAddress;
     private EditText editPort;
 
@@ -55,31 +52,11 @@ public class TCPSettingsActivity extends AppCompatActivity {
         }
     }
 
-    private Intent result() {
+    @Override
+    protected Intent result() {
         Intent intent = new Intent();
         intent.putExtra("IPAddress", editAddress.getText().toString().trim());
         intent.putExtra("IPPort", editPort.getText().toString().trim());
         return intent;
-    }
-
-    @Override
-    public void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        outState.putAll(result().getExtras());
-    }
-
-    @Override
-    public void onBackPressed() {
-        setResult(RESULT_OK, result());
-        super.onBackPressed();
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

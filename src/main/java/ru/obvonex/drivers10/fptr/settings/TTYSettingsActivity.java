@@ -2,14 +2,11 @@ package ru.obvonex.drivers10.fptr.settings;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.MenuItem;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
-
-import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +21,7 @@ import ru.obvonex.drivers10.fptr.R;
  * BaudRate; BaudRateList is the driver's list of rates as [{"key","description"}]), handed back
  * in the result when the screen is left.
  */
-public class TTYSettingsActivity extends AppCompatActivity {
+public class TTYSettingsActivity extends ConnectionSettingsActivity {
     private EditText editFile;
     private Spinner spinnerBaudRate;
     private final List<String> keys = new ArrayList<>();
@@ -79,32 +76,12 @@ public class TTYSettingsActivity extends AppCompatActivity {
         editFile.setText(source.getString("ComFile", ""));
     }
 
-    private Intent result() {
+    @Override
+    protected Intent result() {
         Intent intent = new Intent();
         intent.putExtra("ComFile", editFile.getText().toString().trim());
         int pos = spinnerBaudRate.getSelectedItemPosition();
         intent.putExtra("BaudRate", pos >= 0 && pos < keys.size() ? keys.get(pos) : "");
         return intent;
-    }
-
-    @Override
-    public void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        outState.putAll(result().getExtras());
-    }
-
-    @Override
-    public void onBackPressed() {
-        setResult(RESULT_OK, result());
-        super.onBackPressed();
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

@@ -1,0 +1,121 @@
+package ru.belrorex.documents
+
+import android.app.Activity
+import android.content.DialogInterface
+import android.content.Intent
+import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import ru.belrorex.Data55
+import ru.belrorex.R
+import ru.belrorex.app.main_form.MainForm
+import ru.belrorex.documents.orderitem.OrderItemActivity2
+import ru.drarilix.multiversion.documents.DocumentsData.setting
+import ru.drarilix.multiversion.documents.DocumentsData.value
+import ru.drarilix.multiversion.documents.DrariLixContext
+import ru.drarilix.multiversion.documents.GoodsTableAdapter
+import ru.drarilix.testing.RealTabHost
+import ru.drarilix.testing.Ui
+import ru.pelsatro.app.main_form.DrariLixMenuItem
+import ru.pelsatro.app.main_form.MainFormState
+import java.util.Date
+import ru.drarilix.resources.R as Res
+
+/** The van-selling documents of 5.5: their menu items and a load of the van. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [RealTabHost::class, RealTabHost.RealTabSpec::class])
+class VanSellingTest {
+
+    /** A 5.5 database with load and unload allowed; the main form and its menu. */
+    private fun start(): Triple<DrariLixContext, MainForm, Map<String, DrariLixMenuItem>> {
+        val ctx = Data55.withReferences()
+        setting(ctx.db, "ИспользоватьДокументЗагрузка", "1")
+        setting(ctx.db, "ИспользоватьДокументРазгрузка", "1")
+        val form = Robolectric.buildActivity(MainForm::class.java).setup().get()
+        return Triple(ctx, form, form.controller.prepareMenu())
+    }
+
+    /** Opens the load from the menu item and enters [count] of good G1 in the line editor. */
+    private fun loadWithLine(load: DrariLixMenuItem, count: Double): LoadActivity {
+        val screen = Robolectric.buildActivity(LoadActivity::class.java, load.intent).setup().get()
+        val goods = screen.findViewById<RecyclerView>(R.id.GoodsView).adapter as GoodsTableAdapter
+        goods.onRowClick(goods.getItemPos("G1"))
+        val editor = shadowOf(screen).nextStartedActivityForResult
+        assertEquals("G1", editor.intent.getStringExtra(OrderItemActivity2.IntentInput.GOOD.name))
+        shadowOf(screen).receiveResult(
+            editor.intent, Activity.RESULT_OK, Intent()
+                .putExtra(OrderItemActivity2.IntentOutput.COUNT.name, count)
+                .putExtra(OrderItemActivity2.IntentOutput.UNIT_ID.name, "U1")
+                .putExtra(OrderItemActivity2.IntentOutput.BASE_PRICE.name, 10.0)
+        )
+        return screen
+    }
+
+    @Test
+    fun loadAndUnloadAreOfferedOnlyInVanSellingAndALoadIsSavedWithItsLine() {
+        val (ctx, form, menu) = start()
+        val load = menu[Res.drawable.doc_load.toString()]!!
+        val unload = menu[Res.drawable.doc_unload.toString()]!!
+        assertFalse(form.controller.getDocItems(menu).any { it === load || it === unload })
+
+        // Van selling with the van's storage S2
+        setting(ctx.db, "ТорговляСКолес", "1")
+        setting(ctx.db, "СкладПоУмолчанию", "S2")
+        val items = form.controller.getDocItems(menu)
+        assertTrue(items.any { it === load } && items.any { it === unload })
+
+        val screen = loadWithLine(load, 3.0)
+        // The source storage is picked from the list; the destination is the van's
+        screen.findViewById<ViewGroup>(R.id.widgetStorageSource).getChildAt(0).performClick()
+        Ui.pickItem(0)
+        // Closing asks whether to save
+        screen.finish()
+        Ui.press(DialogInterface.BUTTON_POSITIVE)
+
+        assertEquals("S1", value(ctx.db, "SELECT StorageSource FROM Loads WHERE ID>0"))
+        assertEquals("S2", value(ctx.db, "SELECT StorageDestination FROM Loads WHERE ID>0"))
+        assertEquals(3.0, value(ctx.db, "SELECT Count FROM LoadTables WHERE Doc>0 AND Good=?", "G1")!!.toDouble(), 0.0)
+        assertTrue(screen.isFinishing)
+    }
+
+    @Test
+    fun aLoadWithoutTheSourceStorageIsNotSavedAndTheScreenStaysOpen() {
+        val (ctx, _, menu) = start()
+        setting(ctx.db, "ТорговляСКолес", "1")
+        setting(ctx.db, "СкладПоУмолчанию", "S2")
+        val screen = loadWithLine(menu[Res.drawable.doc_load.toString()]!!, 2.0)
+
+        screen.finish()
+        Ui.press(DialogInterface.BUTTON_POSITIVE)
+
+        assertFalse(screen.isFinishing)
+        val error = Ui.texts(Ui.latestDialog().window!!.decorView)
+        assertTrue(error.toString(), error.contains(screen.getString(R.string.msgStorageEmpty)))
+        assertNull(value(ctx.db, "SELECT ID FROM Loads WHERE ID>0"))
+    }
+
+    @Test
+    fun withEverydayFullLoadTheLoadIsEnabledOnlyAfterTodaysFullLoad() {
+        val (ctx, form, menu) = start()
+        setting(ctx.db, "ТорговляСКолес", "1")
+        setting(ctx.db, "СкладПоУмолчанию", "S2")
+        ctx.dbParams.everydayFullLoad = true
+        // The state the form refreshes on every resume
+        fun loadEnabled() = form.controller.refresh(MainFormState(null, ctx.dbParams, false, "", "", Date(), menu, emptyArray()))
+            .menuItems[Res.drawable.doc_load.toString()]!!.isEnabled
+
+        ctx.dbParams.lastLoadDate = Date(System.currentTimeMillis() - 2 * 24 * 3600 * 1000L)
+        assertFalse(loadEnabled())
+        ctx.dbParams.lastLoadDate = Date()
+        assertTrue(loadEnabled())
+    }
+}

@@ -1,0 +1,69 @@
+package ru.belrorex.documents.saleorder
+
+import android.app.Activity
+import android.content.Intent
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import ru.belrorex.Data55
+import ru.belrorex.dbwidgets.ClientsActivity
+import ru.drarilix.multiversion.documents.DocumentsData.setting
+import ru.drarilix.resources.R
+import ru.drarilix.testing.Screens
+import ru.drarilix.testing.Ui
+
+/** The 5.5 sales order, opened from the menu ("New", "DocType" "Order"). */
+@RunWith(RobolectricTestRunner::class)
+class SaleOrderTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    /** Taps (touch down and up) the Compose element that shows [text]. */
+    private fun tap(activity: Activity, text: String) {
+        Ui.idle()
+        val root = Ui.views(activity.window.decorView).filterIsInstance<ViewRootForTest>().first()
+        fun find(n: SemanticsNode): SemanticsNode? =
+            if (n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true) n
+            else n.children.firstNotNullOfOrNull { find(it) }
+        val bounds = find(root.semanticsOwner.unmergedRootSemanticsNode)!!.boundsInRoot
+        val x = bounds.center.x
+        val y = bounds.center.y
+        val time = SystemClock.uptimeMillis()
+        (root as View).dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
+        Ui.idle()
+        root.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0))
+        Ui.idle()
+    }
+
+    @Test
+    fun theClientOfANewOrderIsPickedInThe55ClientList() {
+        val ctx = Data55.withReferences()
+        setting(ctx.db, "ИспользоватьДокументЗаявка", "1")
+        val intent = Intent(app, SaleOrderActivity::class.java).setAction("New").putExtra("DocType", "Order")
+        val screen = Robolectric.buildActivity(SaleOrderActivity::class.java, intent).setup().get()
+        assertTrue(screen.state55.doc is OrderDocument)
+
+        tap(screen, app.getString(R.string.labelClient))
+        val pick = shadowOf(screen).nextStartedActivityForResult
+        assertEquals(ClientsActivity::class.java.name, pick.intent.component!!.className)
+        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, Intent().putExtra("ClientId", "C1"))
+        Ui.idle()
+
+        val doc = screen.state55.doc
+        assertEquals("C1", doc.client.Id)
+        // The field and the client's address under it
+        val texts = Screens.texts(screen)
+        assertTrue(texts.toString(), texts.contains("ИП Иванов") && texts.any { it.contains("ул. Ленина, 1") })
+    }
+}

@@ -1,0 +1,72 @@
+package ru.drarilix.multiversion.barcode
+
+import android.content.Intent
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowToast
+import ru.drarilix.multiversion.Globals
+import ru.drarilix.multiversion.database.DatabaseParams
+import ru.drarilix.resources.R
+import ru.drarilix.testing.Screens
+import ru.drarilix.testing.RealTabHost
+import ru.drarilix.testing.Ui
+import ru.pelsatro.documents.AnketaActivity
+
+/**
+ * A scanner code as the program receives it (ExternalBarcodeSource hands it to the screen on top,
+ * here the 5.4 questionnaire, which looks the good up by Units.BarCode).
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [RealTabHost::class, RealTabHost.RealTabSpec::class])
+class BarcodeTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    private fun questionnaire(): AnketaActivity {
+        val name = "База " + System.nanoTime()
+        DatabaseParams.RegisterNewDatabase(name, true)
+        assertTrue(Globals.selectDatabase(name))
+        val db = Globals.CurrentDatabase!!.Database!!
+        db.execSQL("INSERT INTO Settings(ID, Value) VALUES (?, ?)", arrayOf("ИспользоватьМерчендайзинг", "1"))
+        db.execSQL("INSERT INTO GoodGroups(ID, DESCR) VALUES (?, ?)", arrayOf("G1", "Соки"))
+        db.execSQL("INSERT INTO GoodGroups(ID, DESCR) VALUES (?, ?)", arrayOf("G2", "Вода"))
+        db.execSQL("INSERT INTO Goods(ID, Sort, DESCR, Extra, PARENT, Rest) VALUES (?, ?, ?, ?, ?, ?)",
+            arrayOf<Any>("P1", 1, "Сок яблочный 1л", "сок яблочный 1л", "G1", 10))
+        db.execSQL("INSERT INTO Goods(ID, Sort, DESCR, Extra, PARENT, Rest) VALUES (?, ?, ?, ?, ?, ?)",
+            arrayOf<Any>("P2", 2, "Вода минеральная 0,5л", "вода минеральная 0,5л", "G2", 5))
+        db.execSQL("INSERT INTO Units(ID, Good, DESCR, Type, Coef, BarCode) VALUES (?, ?, ?, ?, ?, ?)",
+            arrayOf<Any>("U1", "P1", "шт", 3, 1, "4600000000017"))
+        val intent = Intent(app, AnketaActivity::class.java).setAction("New")
+        return Robolectric.buildActivity(AnketaActivity::class.java, intent).setup().get()
+    }
+
+    private fun scan(code: String) {
+        ExternalBarcodeSource.simulateBarcodeScanned(Barcode(code, null, BarcodeSource.SCANNER))
+        Ui.idle()
+    }
+
+    @Test
+    fun aScannedCodeFindsTheGoodOfItsUnit() {
+        val screen = questionnaire()
+        scan("4600000000017")
+        val texts = Screens.texts(screen)
+        assertTrue(texts.toString(), texts.any { it.contains("яблочный") })
+        assertTrue(texts.toString(), texts.none { it.contains("минеральная") })
+        screen.finish()
+    }
+
+    @Test
+    fun aGtin14WithALeadingZeroFindsTheSameGoodAndAnUnknownCodeIsReported() {
+        val screen = questionnaire()
+        scan("04600000000017")
+        assertTrue(Screens.texts(screen).any { it.contains("яблочный") })
+        scan("4600000000024")
+        assertEquals(app.getString(R.string.msgBarcodeNotFound, "4600000000024"), ShadowToast.getTextOfLatestToast())
+        screen.finish()
+    }
+}

@@ -1,0 +1,46 @@
+package ru.pelsatro.app
+
+import android.app.DatePickerDialog
+import android.content.DialogInterface
+import android.content.Intent
+import android.widget.Button
+import android.widget.ListView
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import ru.drarilix.common.Formatter
+import ru.drarilix.multiversion.documents.DocumentsData
+import ru.drarilix.testing.Ui
+import java.util.Calendar
+
+@RunWith(RobolectricTestRunner::class)
+class CalendarTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Test
+    fun theTasksOfTheChosenDateAreShown() {
+        val db = DocumentsData.withReferences().db
+        db.execSQL("INSERT INTO Clients(ID,DESCR,Sort,IsGroup) VALUES(?,?,?,?)", arrayOf<Any>("C2", "ООО Ромашка", 2, 0))
+        val today = Calendar.getInstance()
+        val tomorrow = (today.clone() as Calendar).apply { add(Calendar.DAY_OF_MONTH, 1) }
+        for ((id, client, day) in listOf(Triple("T1", "C1", today), Triple("T2", "C2", tomorrow)))
+            db.execSQL(
+                "INSERT INTO Tasks(ID,Date,Client,DESCR,Type,Extra,Color,EndDate) VALUES(?,?,?,?,?,?,?,?)",
+                arrayOf<Any>(id, Formatter.DateToServerString(day.time) + " 10:00:00", client, "Визит $id", 0, "", 0, "")
+            )
+
+        val calendar = Robolectric.buildActivity(CalendarActivity::class.java, Intent(app, CalendarActivity::class.java)).setup().get()
+        val tasks = calendar.findViewById<ListView>(ru.pelsatro.R.id.widgetTasks)
+        assertEquals(listOf("ИП Иванов"), Ui.rows(tasks).filter { it.contains("Иванов") || it.contains("Ромашка") })
+
+        // Another date is picked in the date widget.
+        calendar.findViewById<Button>(ru.pelsatro.R.id.widgetDate).performClick()
+        val picker = Ui.latestDialog() as DatePickerDialog
+        picker.updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH))
+        Ui.press(DialogInterface.BUTTON_POSITIVE, picker)
+        assertEquals(listOf("ООО Ромашка"), Ui.rows(tasks).filter { it.contains("Иванов") || it.contains("Ромашка") })
+    }
+}

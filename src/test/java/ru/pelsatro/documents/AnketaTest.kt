@@ -1,0 +1,54 @@
+package ru.pelsatro.documents
+
+import android.content.DialogInterface
+import android.content.Intent
+import android.widget.EditText
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.RuntimeEnvironment
+import ru.drarilix.common.widgets.OutlinedComboBoxWidget
+import ru.drarilix.multiversion.documents.DocumentsData
+import ru.drarilix.testing.RealTabHost
+import ru.drarilix.testing.Ui
+import ru.pelsatro.R
+import ru.pelsatro.dbwidgets.AnketaWidget
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [RealTabHost::class, RealTabHost.RealTabSpec::class])
+class AnketaTest {
+
+    private val form = """<Anketa>
+        <Grid RowCount="1" ColCount="2">
+          <Row Height="20"><Cell Text="Витрина чистая?" Width="100"/><Cell Id="Q1" ControlType="TextBox" Width="100"/></Row>
+        </Grid>
+        </Anketa>"""
+
+    @Test
+    fun aQuestionnaireForAClientIsAnsweredAndSaved() {
+        val ctx = DocumentsData.withReferences()
+        DocumentsData.setting(ctx.db, "ИспользоватьМерчендайзинг", "1")
+        ctx.db.execSQL("INSERT INTO Forms(ID,Body) VALUES(?,?)", arrayOf<Any>("Витрина", form))
+
+        val intent = Intent(RuntimeEnvironment.getApplication(), AnketaActivity::class.java).setAction("New")
+        val screen = Robolectric.buildActivity(AnketaActivity::class.java, intent).setup().get()
+        InventoryTest.pickClient(screen, "C1")
+        val formField = screen.findViewById<OutlinedComboBoxWidget>(R.id.widgetForm)
+        Ui.views(formField).filterIsInstance<EditText>().first().performClick()
+        Ui.pickItem(0)
+
+        val answer = screen.findViewById<AnketaWidget>(R.id.anketaMain).findViewWithTag<EditText>("Q1")
+        answer.setText("Да")
+
+        screen.finish()
+        Ui.press(DialogInterface.BUTTON_POSITIVE)
+
+        val number = DocumentsData.value(ctx.db, "SELECT MAX(ID) FROM Ankets")!!
+        assertEquals("C1", DocumentsData.value(ctx.db, "SELECT Client FROM Ankets WHERE ID=?", number))
+        assertEquals("Витрина", DocumentsData.value(ctx.db, "SELECT Form FROM Ankets WHERE ID=?", number))
+        assertEquals("Q1\tДа\r\n", DocumentsData.value(ctx.db, "SELECT FormAnswer FROM Ankets WHERE ID=?", number))
+    }
+}

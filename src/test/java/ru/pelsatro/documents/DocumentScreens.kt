@@ -1,0 +1,81 @@
+package ru.pelsatro.documents
+
+import android.app.Activity
+import android.content.Intent
+import android.os.SystemClock
+import android.view.MotionEvent
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import ru.drarilix.multiversion.documents.DrariLixContext
+import ru.drarilix.testing.Ui
+import ru.pelsatro.R
+import ru.pelsatro.dbwidgets.ClientWidget
+import ru.pelsatro.dbwidgets.ClientsActivity
+
+/** Steps the 5.4 document screens share. */
+object DocumentScreens {
+
+    /**
+     * Completes the rows of [ru.drarilix.multiversion.documents.DocumentsData.withReferences] as a
+     * load gives them: units listed by the goods pages (Type bit 2), client debt and address.
+     */
+    fun completeReferences(ctx: DrariLixContext) {
+        ctx.db.execSQL("UPDATE Units SET Type=2")
+        ctx.db.execSQL("UPDATE Clients SET Debt='', Address=?", arrayOf<Any>("ул. Ленина, 1"))
+        ctx.db.execSQL("UPDATE Contracts SET Debt=''")
+    }
+
+    /** Taps [widget] of [activity], then the row [name] of the clients list it opens. */
+    fun pickClient(activity: Activity, widget: ClientWidget, name: String) {
+        widget.getChildAt(0).performClick()
+        chooseClient(shadowOf(activity).nextStartedActivity, name)
+    }
+
+    /** Starts the clients list by [intent] and taps the row [name]. */
+    fun chooseClient(intent: Intent, name: String): ClientsActivity {
+        val clients = Robolectric.buildActivity(ClientsActivity::class.java, intent).setup().get()
+        Ui.idle()
+        val list = Ui.views(clients.window.decorView).filterIsInstance<RecyclerView>().first()
+        if (list.childCount == 0) {
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+            list.layout(0, 0, 1080, 1920)
+        }
+        val row = (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { name in Ui.texts(it) }
+            ?: throw AssertionError("no client '$name' in " + Ui.texts(list))
+        assertTrue(row.findViewById<View>(R.id.clickableItem).performClick())
+        Ui.idle()
+        return clients
+    }
+
+    /**
+     * Touches (down and up) the Compose element that shows [text], as a finger does: fields that
+     * react to the press itself (the pickers) are not reached through the click action.
+     */
+    fun touchText(activity: Activity, text: String) {
+        Ui.idle()
+        val root = Ui.views(activity.window.decorView).filterIsInstance<ViewRootForTest>().first()
+        val node = find(root.semanticsOwner.unmergedRootSemanticsNode, text)
+            ?: throw AssertionError("no Compose text '$text'")
+        val center = node.boundsInRoot.center
+        val time = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            val event = MotionEvent.obtain(time, time + action * 50L, action, center.x, center.y, 0)
+            root.view.dispatchTouchEvent(event)
+            event.recycle()
+            Ui.idle()
+        }
+    }
+
+    private fun find(node: SemanticsNode, text: String): SemanticsNode? {
+        if (node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true) return node
+        return node.children.firstNotNullOfOrNull { find(it, text) }
+    }
+}

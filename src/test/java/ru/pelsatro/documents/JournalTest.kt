@@ -1,0 +1,72 @@
+package ru.pelsatro.documents
+
+import android.content.DialogInterface
+import android.content.Intent
+import androidx.recyclerview.widget.RecyclerView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPopupMenu
+import ru.drarilix.multiversion.documents.DocumentsData
+import ru.drarilix.testing.Screens
+import ru.drarilix.testing.Ui
+import ru.pelsatro.R
+
+@RunWith(RobolectricTestRunner::class)
+class JournalTest {
+
+    @Test
+    fun aSavedDocumentIsListedAsUnsentAndATapReopensIt() {
+        val ctx = DocumentsData.withReferences()
+        val doc = NewClientDocument.New(ctx)
+        doc.Descr = "ООО Василёк"
+        doc.Save(false)
+        // A document of yesterday is not in the journal of today
+        val old = NewClientDocument.New(ctx)
+        old.Descr = "ООО Ромашка-2"
+        old.date = java.util.Date(System.currentTimeMillis() - 86_400_000L)
+        old.Save(false)
+
+        val intent = Intent(RuntimeEnvironment.getApplication(), JournalActivity::class.java)
+        val journal = Robolectric.buildActivity(JournalActivity::class.java, intent).setup().get()
+        val texts = Screens.texts(journal)
+        val notSent = journal.getString(ru.drarilix.resources.R.string.notSent)
+        assertTrue(texts.toString(), texts.any { it.contains("$notSent: 1") })
+        assertTrue(texts.toString(), texts.none { it.contains("Ромашка-2") })
+
+        val list = journal.findViewById<RecyclerView>(R.id.listJournal)
+        Ui.idle()
+        val row = (0 until list.childCount).map { list.getChildAt(it) }.single { Ui.texts(it).any { t -> t.contains("№${doc.number}") } }
+        row.performClick()
+        val open = shadowOf(journal).nextStartedActivity
+        assertEquals(NewClientActivity::class.java.name, open.component!!.className)
+        assertEquals("Open", open.action)
+        assertEquals(doc.number, open.getIntExtra("ID", 0))
+    }
+
+    @Test
+    fun aLongTapDeletesTheDocumentAfterConfirmation() {
+        val ctx = DocumentsData.withReferences()
+        val doc = NewClientDocument.New(ctx)
+        doc.Descr = "ООО Василёк"
+        doc.Save(false)
+
+        val journal = Robolectric.buildActivity(JournalActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), JournalActivity::class.java)).setup().get()
+        Ui.idle()
+        journal.findViewById<RecyclerView>(R.id.listJournal).getChildAt(0).performLongClick()
+        val popup = ShadowPopupMenu.getLatestPopupMenu()
+        val delete = journal.getString(ru.drarilix.resources.R.string.delete)
+        val item = (0 until popup.menu.size()).map { popup.menu.getItem(it) }.single { it.title == delete }
+        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(item)
+        Ui.press(DialogInterface.BUTTON_POSITIVE)
+
+        assertEquals("0", DocumentsData.value(ctx.db, "SELECT COUNT(*) FROM NewClients WHERE ID=?", doc.number))
+        assertEquals(0, journal.findViewById<RecyclerView>(R.id.listJournal).adapter!!.itemCount)
+    }
+}

@@ -1,0 +1,94 @@
+package ru.pelsatro.documents.saleorder
+
+import android.content.Intent
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import ru.drarilix.multiversion.documents.DocumentsData
+import ru.drarilix.multiversion.documents.DocumentsData.client
+import ru.drarilix.multiversion.documents.DocumentsData.contract
+import ru.drarilix.multiversion.documents.DocumentsData.row
+import ru.drarilix.testing.Screens
+import ru.drarilix.testing.Ui
+import ru.pelsatro.documents.DocumentScreens
+
+/** The sales order and sale screen of 5.4 as the journal (Open) and the main menu (New) start it. */
+@RunWith(RobolectricTestRunner::class)
+class SalesOrderTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    private fun start(intent: Intent): SaleOrderActivity {
+        val screen = Robolectric.buildActivity(SaleOrderActivity::class.java, intent).setup().get()
+        Ui.idle()
+        return screen
+    }
+
+    @Test
+    fun anOrderOpenedFromTheJournalShowsItsClientItsLineAndItsSum() {
+        val ctx = DocumentsData.withReferences()
+        DocumentsData.setting(ctx.db, "ИспользоватьДокументЗаявка", "1")
+        DocumentScreens.completeReferences(ctx)
+        val order = OrderDocument.New(ctx)
+        order.client = client(ctx)
+        order.contract = contract(ctx)
+        order.table = linkedMapOf("G1" to row(ctx, "G1", 1, 12.5, 4.0))
+        order.Save(false)
+
+        // The intent OrderDocument.startActivity gives the journal
+        val screen = start(Intent(app, SaleOrderActivity::class.java).setAction("Open")
+            .putExtra("DocType", "Order").putExtra("ID", order.number))
+        val head = Screens.texts(screen)
+        assertTrue(head.toString(), head.contains("Заказ № ${order.number}"))
+        assertTrue(head.toString(), head.any { it.contains("ИП Иванов") })
+        assertTrue(head.toString(), head.any { it.contains("ул. Ленина, 1") })
+
+        // An opened document lists only the goods it holds
+        Ui.clickText(screen, "Маркировка")
+        val goods = Screens.texts(screen)
+        assertTrue(goods.toString(), goods.contains("Чай"))
+        assertFalse(goods.toString(), goods.contains("Кофе"))
+        Ui.clickText(screen, "Подбор")
+        val other = Screens.texts(screen)
+        assertTrue(other.toString(), other.any { it.startsWith("Итого:") && it.contains("50.00") })
+    }
+
+    @Test
+    fun aNewOrderForTheClientOfATaskShowsThatClient() {
+        val ctx = DocumentsData.withReferences()
+        DocumentsData.setting(ctx.db, "ИспользоватьДокументЗаявка", "1")
+        DocumentScreens.completeReferences(ctx)
+        // The intent TaskReportActivity gives for a task of the order type
+        val screen = start(Intent(app, SaleOrderActivity::class.java).setAction("New")
+            .putExtra("DocType", "Order").putExtra("Client", "C1").putExtra("Task", "T1"))
+        val head = Screens.texts(screen)
+        assertTrue(head.toString(), head.any { it.contains("ИП Иванов") })
+        assertEquals("T1", screen.state.doc.taskId)
+    }
+
+    @Test
+    fun aNewSaleFromTheMenuTakesTheClientPickedInTheClientsListAndListsAllGoods() {
+        val ctx = DocumentsData.withReferences()
+        DocumentsData.setting(ctx.db, "ИспользоватьДокументПродажа", "1")
+        DocumentScreens.completeReferences(ctx)
+        val screen = start(Intent(app, SaleOrderActivity::class.java).setAction("New").putExtra("DocType", "Sale"))
+        assertTrue(Screens.texts(screen).contains("Продажа № 1"))
+
+        DocumentScreens.touchText(screen, "Клиент")
+        val pick = shadowOf(screen).nextStartedActivityForResult
+        val clients = DocumentScreens.chooseClient(pick.intent, "ИП Иванов")
+        shadowOf(screen).receiveResult(pick.intent, shadowOf(clients).resultCode, shadowOf(clients).resultIntent)
+        Ui.idle()
+        val head = Screens.texts(screen)
+        assertTrue(head.toString(), head.any { it.contains("ИП Иванов") } && head.any { it.contains("ул. Ленина, 1") })
+
+        Ui.clickText(screen, "Маркировка")
+        val goods = Screens.texts(screen)
+        assertTrue(goods.toString(), goods.containsAll(listOf("Чай", "Кофе")))
+    }
+}
