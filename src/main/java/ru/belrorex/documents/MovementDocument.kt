@@ -1,8 +1,6 @@
 package ru.belrorex.documents
 
-import android.app.Activity
 import android.content.ContentValues
-import android.content.Intent
 import java.util.Date
 import java.util.UUID
 import ru.drarilix.common.MessageException
@@ -77,7 +75,7 @@ open class MovementDocument(drarilixContext: DrariLixContext) : DrariLixDocument
         get() = DocInfoFactory().fromClass(drarilixContext.dbParams, javaClass)!!
 
     /** The screen that opens the document. */
-    protected open val activityClass: Class<*>
+    override val activityClass: Class<*>
         get() = MovementActivity::class.java
 
     /** The van's storage: the default storage of the agent ("" when none is set). */
@@ -118,27 +116,15 @@ open class MovementDocument(drarilixContext: DrariLixContext) : DrariLixDocument
             arrayOf(id.toString())
         ).use { c ->
             if (c.moveToFirst()) {
-                date = Date(c.getLong(0))
+                readCommonHeader(c)
                 FirmSource = Firm.load(drarilixContext, c.getString(1) ?: "")
                 StorageSource = Storage.load(drarilixContext, c.getString(2))
                 FirmDestination = Firm.load(drarilixContext, c.getString(3) ?: "")
                 StorageDestination = Storage.load(drarilixContext, c.getString(4))
                 PriceType_2 = PriceType.load(drarilixContext, c.getString(5) ?: "")
-                comment = c.getString(6) ?: ""
-                sent = c.getInt(7) > 0
-                printed = c.getInt(8) > 0
                 Passable = c.getInt(9) > 0
                 AnketaForm = c.getString(10) ?: ""
                 FormAnswer = c.getString(11) ?: ""
-                requisites = c.getString(12) ?: ""
-                createDate = Date(c.getLong(13))
-                backgroundSend = BackgroundSend.fromInt(c.getInt(14))
-                sentMessage = c.getString(15) ?: ""
-                extId = c.getString(16) ?: ""
-                workTimeCounter = c.getInt(17)
-                taskId = c.getString(18) ?: ""
-                receivedNumber = c.getString(19) ?: ""
-                setBaseValues(c.getLong(20), c.getDouble(21), c.getDouble(22))
                 numberSecondValue = c.getString(23) ?: ""
                 c.getString(24)?.takeIf { it.isNotEmpty() }?.let { uniqueId = UUID.fromString(it) }
             }
@@ -164,13 +150,7 @@ open class MovementDocument(drarilixContext: DrariLixContext) : DrariLixDocument
             }
         }
         Table = rows
-        categories.clear()
-        db.rawQuery(
-            "SELECT PropertyID FROM Properties WHERE TableID=? AND ObjectID=?",
-            arrayOf(headerTable.Id.toString(), id.toString())
-        ).use { c ->
-            while (c.moveToNext()) categories.add(c.getString(0))
-        }
+        loadCategories(id)
     }
 
     /**
@@ -189,70 +169,32 @@ open class MovementDocument(drarilixContext: DrariLixContext) : DrariLixDocument
             if (Table.values.none { (it.count ?: 0.0) > 0 })
                 throw MessageException(Globals.context, R.string.msgDocumentEmpty)
         }
-        val db = drarilixContext.db
-        db.beginTransaction()
-        try {
-            val values = ContentValues()
-            values.put("ID", num)
-            values.put("Date", date.time)
-            values.put("FirmSource", FirmSource.Id)
-            values.put("StorageSource", StorageSource.Id)
-            values.put("FirmDestination", FirmDestination.Id)
-            values.put("StorageDestination", StorageDestination.Id)
-            values.put("PriceType", PriceType_2.Id)
-            values.put("Comment", comment)
-            values.put("Sent", sent)
-            values.put("Printed", printed)
-            values.put("Passable", Passable)
-            values.put("Form", AnketaForm)
-            values.put("FormAnswer", FormAnswer)
-            values.put("Requisites", requisites)
-            values.put("BackgroundSend", backgroundSend.toInt())
-            values.put("SentMessage", sentMessage)
-            values.put("CreateDate", createDate.time)
-            values.put("WorkTime", workTimeCounter)
-            values.put("Task", taskId)
-            values.put("ReceivedNumber", receivedNumber)
-            values.put("ExtId", extId ?: "")
-            values.put("NumberSecond", numberSecondValue ?: "")
-            values.put("UniqueId", uniqueId.toString())
-            values.putAll(baseValues)
-            if (db.replace(headerTable.Name, null, values) == -1L)
-                throw MessageException(Globals.context, R.string.msgErrorSavingDocument)
-
-            val table = tableTable!!
-            db.execSQL("DELETE FROM " + table.Name + " WHERE Doc=?", arrayOf<Any>(num))
-            for (row in Table.values) {
-                val rowValues = ContentValues()
-                rowValues.put("`Index`", row.index)
-                rowValues.put("Doc", num)
-                rowValues.put("Good", row.good.Id)
-                rowValues.put("Storage", row.storage?.Id ?: StorageSource.Id)
-                rowValues.put("Count", row.count)
-                rowValues.put("Unit", row.unit.Id)
-                rowValues.put("Coef", row.unit.coef)
-                rowValues.put("Sum", row.sum)
-                rowValues.put("Form", "")
-                rowValues.put("FormAnswer", "")
-                rowValues.put("Requisites", row.requisites)
-                db.insert(table.Name, null, rowValues)
-            }
-
-            db.execSQL(
-                "DELETE FROM Properties WHERE ObjectID=? AND TableID=?",
-                arrayOf<Any>(num.toString(), headerTable.Id)
-            )
-            for (category in categories) {
-                val propValues = ContentValues()
-                propValues.put("PropertyID", category)
-                propValues.put("TableID", headerTable.Id)
-                propValues.put("ObjectID", num.toString())
-                propValues.put("Value", "")
-                db.insert("Properties", null, propValues)
-            }
-            db.setTransactionSuccessful()
-        } finally {
-            db.endTransaction()
+        val values = commonHeaderValues(num)
+        values.put("FirmSource", FirmSource.Id)
+        values.put("StorageSource", StorageSource.Id)
+        values.put("FirmDestination", FirmDestination.Id)
+        values.put("StorageDestination", StorageDestination.Id)
+        values.put("PriceType", PriceType_2.Id)
+        values.put("Passable", Passable)
+        values.put("Form", AnketaForm)
+        values.put("FormAnswer", FormAnswer)
+        values.put("SentMessage", sentMessage)
+        values.put("NumberSecond", numberSecondValue ?: "")
+        values.put("UniqueId", uniqueId.toString())
+        writeDocument(num, values, Table.values) { row ->
+            val rowValues = ContentValues()
+            rowValues.put("`Index`", row.index)
+            rowValues.put("Doc", num)
+            rowValues.put("Good", row.good.Id)
+            rowValues.put("Storage", row.storage?.Id ?: StorageSource.Id)
+            rowValues.put("Count", row.count)
+            rowValues.put("Unit", row.unit.Id)
+            rowValues.put("Coef", row.unit.coef)
+            rowValues.put("Sum", row.sum)
+            rowValues.put("Form", "")
+            rowValues.put("FormAnswer", "")
+            rowValues.put("Requisites", row.requisites)
+            rowValues
         }
     }
 
@@ -275,64 +217,34 @@ open class MovementDocument(drarilixContext: DrariLixContext) : DrariLixDocument
             arrayOf(number.toString())
         ).use { c ->
             if (c.moveToFirst()) {
-                result.append(Formatter.DateTimeToServerString(Date(c.getLong(0)))).append('\t')
-                result.append(c.getInt(1)).append('\t')
-                result.append(formatDocNumber(false)).append('\t')
+                appendHeaderStart(result, c)
                 for (i in 2..6) result.append(c.getString(i) ?: "").append('\t')
-                result.append(escape(c.getString(7))).append('\t')
+                result.append(escapeText(c.getString(7))).append('\t')
                 result.append(c.getInt(8)).append('\t')
                 result.append(c.getString(9) ?: "").append('\t')
-                result.append(escape(c.getString(10))).append('\t')
+                result.append(escapeText(c.getString(10))).append('\t')
                 result.append(Formatter.DateTimeToServerString(Date(c.getLong(11)))).append('\t')
-                result.append(escape(c.getString(12)))
+                result.append(escapeText(c.getString(12)))
                 result.append(serializeCreateAndSendLocations(c.getLong(13), c.getDouble(14), c.getDouble(15)))
                 result.append("\r\n")
             }
         }
-        result.append(categories.joinToString("\t")).append("\r\n")
         val table = tableTable!!.Name
-        db.rawQuery(
+        appendCategoriesAndRows(
+            result,
             "SELECT Good,Count,Unit,Coef,Sum,Storage,Requisites FROM $table" +
-                    " WHERE Doc=? ORDER BY `Index`",
-            arrayOf(number.toString())
-        ).use { c ->
-            while (c.moveToNext()) {
-                result.append(c.getString(0)).append('\t')
-                result.append(c.getDouble(1)).append('\t')
-                result.append(c.getString(2)).append('\t')
-                result.append(c.getDouble(3)).append('\t')
-                result.append(c.getDouble(4)).append('\t')
-                result.append(c.getString(5) ?: "").append('\t')
-                result.append(escape(c.getString(6))).append("\r\n")
-            }
-        }
-        result.append("\r\n")
+                    " WHERE Doc=? ORDER BY `Index`"
+        )
         return result.toString()
-    }
-
-    private fun escape(s: String?): String = (s ?: "").replace("\r\n", "\u001E").replace('\t', '\u001F')
-
-    @Throws(MessageException::class)
-    override fun startActivity(activity: Activity, id: Int) {
-        super.startActivity(activity, id)
-        val intent = Intent()
-        intent.setClass(Globals.context, activityClass)
-        intent.action = "Open"
-        intent.putExtra("ID", id)
-        activity.startActivity(intent)
     }
 
     companion object {
         @JvmStatic
-        fun New(drarilixContext: DrariLixContext): MovementDocument =
-            MovementDocument(drarilixContext).apply { New() }
+        fun New(drarilixContext: DrariLixContext): MovementDocument = initNew(MovementDocument(drarilixContext))
 
         @JvmStatic
         fun Load(drarilixContext: DrariLixContext, number: Int): MovementDocument =
-            MovementDocument(drarilixContext).apply {
-                New()
-                Load(number)
-            }
+            initLoaded(MovementDocument(drarilixContext), number)
     }
 }
 
@@ -354,15 +266,11 @@ open class LoadDocument(drarilixContext: DrariLixContext) : MovementDocument(dra
 
     companion object {
         @JvmStatic
-        fun New(drarilixContext: DrariLixContext): LoadDocument =
-            LoadDocument(drarilixContext).apply { New() }
+        fun New(drarilixContext: DrariLixContext): LoadDocument = initNew(LoadDocument(drarilixContext))
 
         @JvmStatic
         fun Load(drarilixContext: DrariLixContext, number: Int): LoadDocument =
-            LoadDocument(drarilixContext).apply {
-                New()
-                Load(number)
-            }
+            initLoaded(LoadDocument(drarilixContext), number)
     }
 }
 
@@ -384,14 +292,10 @@ open class UnloadDocument(drarilixContext: DrariLixContext) : MovementDocument(d
 
     companion object {
         @JvmStatic
-        fun New(drarilixContext: DrariLixContext): UnloadDocument =
-            UnloadDocument(drarilixContext).apply { New() }
+        fun New(drarilixContext: DrariLixContext): UnloadDocument = initNew(UnloadDocument(drarilixContext))
 
         @JvmStatic
         fun Load(drarilixContext: DrariLixContext, number: Int): UnloadDocument =
-            UnloadDocument(drarilixContext).apply {
-                New()
-                Load(number)
-            }
+            initLoaded(UnloadDocument(drarilixContext), number)
     }
 }

@@ -6,7 +6,6 @@ import android.os.Bundle
 import android.widget.ArrayAdapter
 import android.widget.ListView
 import androidx.activity.result.contract.ActivityResultContracts
-import ru.drarilix.common.AlertDialogBuilder
 import ru.drarilix.common.CommonMaterialActivity
 import ru.drarilix.print.fr_driver.FRDriver
 import ru.drarilix.print.io.FRWiFiInterface
@@ -68,31 +67,18 @@ class FRSettingsActivity : CommonMaterialActivity() {
 
     private fun chooseDriver() {
         val drivers = FRDriver.getDrivers(this)
-        val names = arrayOf("Нет") + drivers.map { it.toString() }
-        val index = drivers.indexOfFirst { it.javaClass == driver?.javaClass } + 1
-        AlertDialogBuilder(this).apply {
-            setTitle("Драйвер")
-            setSingleChoiceItems(names, index) { dialog, which ->
-                driver = if (which == 0) null else drivers[which - 1].also { it.init(this@FRSettingsActivity, ifs, prefs) }
-                dialog.dismiss()
-                render()
-            }
-            show()
+        val names = listOf("Нет") + drivers.map { it.toString() }
+        chooseOne("Драйвер", names, drivers.indexOfFirst { it.javaClass == driver?.javaClass } + 1) { which ->
+            driver = if (which == 0) null else drivers[which - 1].also { it.init(this@FRSettingsActivity, ifs, prefs) }
+            render()
         }
     }
 
     private fun chooseInterface() {
         val interfaces = PrinterInterface.getFRInterfaces(this)
-        val names = interfaces.map { it.toString() }.toTypedArray()
-        val index = interfaces.indexOfFirst { it.javaClass == ifs.javaClass }
-        AlertDialogBuilder(this).apply {
-            setTitle("Интерфейс")
-            setSingleChoiceItems(names, index) { dialog, which ->
-                ifs = interfaces[which]
-                dialog.dismiss()
-                render()
-            }
-            show()
+        chooseOne("Интерфейс", interfaces.map { it.toString() }, interfaces.indexOfFirst { it.javaClass == ifs.javaClass }) {
+            ifs = interfaces[it]
+            render()
         }
     }
 

@@ -57,31 +57,17 @@ class PrinterSettingsActivity : CommonMaterialActivity() {
 
     private fun chooseDriver() {
         val drivers = PrinterDriver.getDrivers(this)
-        val names = drivers.map { it.toString() }.toTypedArray()
-        val index = drivers.indexOfFirst { it.javaClass == driver?.javaClass }
-        AlertDialogBuilder(this).apply {
-            setTitle("Драйвер")
-            setSingleChoiceItems(names, index) { dialog, which ->
-                driver = drivers[which]
-                dialog.dismiss()
-                render()
-            }
-            show()
+        chooseOne("Драйвер", drivers.map { it.toString() }, drivers.indexOfFirst { it.javaClass == driver?.javaClass }) {
+            driver = drivers[it]
+            render()
         }
     }
 
     private fun chooseInterface() {
         val interfaces = PrinterInterface.getPrinterInterfaces(this)
-        val names = interfaces.map { it.toString() }.toTypedArray()
-        val index = interfaces.indexOfFirst { it.javaClass == ifs.javaClass }
-        AlertDialogBuilder(this).apply {
-            setTitle("Интерфейс")
-            setSingleChoiceItems(names, index) { dialog, which ->
-                ifs = interfaces[which]
-                dialog.dismiss()
-                render()
-            }
-            show()
+        chooseOne("Интерфейс", interfaces.map { it.toString() }, interfaces.indexOfFirst { it.javaClass == ifs.javaClass }) {
+            ifs = interfaces[it]
+            render()
         }
     }
 
@@ -91,5 +77,17 @@ class PrinterSettingsActivity : CommonMaterialActivity() {
         prefs.save()
         setResult(Activity.RESULT_OK)
         super.finish()
+    }
+}
+
+/** A list of [names] to choose one from ([index] marked); the chosen position goes to [onChosen]. */
+internal fun Activity.chooseOne(title: String, names: List<String>, index: Int, onChosen: (Int) -> Unit) {
+    AlertDialogBuilder(this).apply {
+        setTitle(title)
+        setSingleChoiceItems(names.toTypedArray(), index) { dialog, which ->
+            dialog.dismiss()
+            onChosen(which)
+        }
+        show()
     }
 }

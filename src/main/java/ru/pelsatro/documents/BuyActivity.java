@@ -1,28 +1,21 @@
 package ru.pelsatro.documents;
 
-import android.app.SearchManager;
 import android.content.Intent;
-import android.content.res.ColorStateList;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.util.TypedValue;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kotlin.Pair;
 import kotlin.Unit;
@@ -31,16 +24,9 @@ import ru.drarilix.common.BuyerCheckRecipient;
 import ru.drarilix.common.ExpressionEvaluator;
 import ru.drarilix.common.Log;
 import ru.drarilix.common.MessageException;
-import ru.drarilix.common.MoneyUtils;
-import ru.drarilix.common.widgets.OutlinedTextWidget;
 import ru.drarilix.multiversion.Formatter;
 import ru.drarilix.multiversion.Globals;
 import ru.drarilix.multiversion.barcode.Barcode;
-import ru.drarilix.multiversion.barcode.BarcodeActivity;
-import ru.drarilix.multiversion.barcode.BarcodeListener;
-import ru.drarilix.multiversion.barcode.BarcodeSource;
-import ru.drarilix.multiversion.barcode.BarcodeUtils;
-import ru.drarilix.multiversion.barcode.ExternalBarcodeSource;
 import ru.drarilix.multiversion.dbobjects.Client;
 import ru.drarilix.multiversion.dbobjects.Contract;
 import ru.drarilix.multiversion.dbobjects.Discount;
@@ -49,25 +35,18 @@ import ru.drarilix.multiversion.dbobjects.Firm;
 import ru.drarilix.multiversion.dbobjects.Good;
 import ru.drarilix.multiversion.dbobjects.GoodUnit;
 import ru.drarilix.multiversion.dbobjects.PriceType;
-import ru.drarilix.multiversion.dbwidgets.CategoriesWidget;
 import ru.drarilix.multiversion.dbwidgets.CheckBoxWidget;
-import ru.drarilix.multiversion.dbwidgets.RequisitesWidget;
-import ru.drarilix.multiversion.documents.DrariLixContext;
 import ru.drarilix.multiversion.documents.GoodRow;
 import ru.drarilix.multiversion.documents.GoodsTableAdapter;
-import ru.drarilix.multiversion.documents.GoodsTableAdapter.ListViewMode;
 import ru.drarilix.multiversion.documents.SalesHelp;
 import ru.drarilix.multiversion.documents.Warning;
-import ru.drarilix.multiversion.photo.CarouselPhotosWidget;
 import ru.drarilix.multiversion.preferences.UserSettings;
 import ru.drarilix.print.PrintableDocumentCheck;
 import ru.pelsatro.R;
 import ru.pelsatro.dbwidgets.ClientWidget;
 import ru.pelsatro.dbwidgets.ContractWidget;
-import ru.pelsatro.dbwidgets.DateWidget;
 import ru.pelsatro.dbwidgets.DiscountWidget;
 import ru.pelsatro.dbwidgets.FirmWidget;
-import ru.pelsatro.dbwidgets.GoodGroupWidget;
 import ru.pelsatro.dbwidgets.GoodsSuggestionProvider54;
 import ru.pelsatro.dbwidgets.PriceTypeWidget;
 import ru.pelsatro.documents.orderitem.OrderItemActivityCompose;
@@ -80,22 +59,14 @@ import ru.pelsatro.documents.saleorder.GoodsFilter;
  * Actions: "New" (extra "Task"), "Open" (extra "ID"), "Import" (extra "Doc" made from a basis
  * document).
  */
-public class BuyActivity extends DocumentActivity implements PrintableDocumentCheck {
+public class BuyActivity extends GoodsDocumentActivity implements PrintableDocumentCheck {
 
     protected BuyDocument54 Doc;
-    protected RecyclerView GoodsView;
     protected TabLayout tabHost;
-    protected SearchView searchView;
-    protected MenuItem itemSearch;
     protected GoodsFilter filter = new GoodsFilter(false, null, false, false, false, null, null,
             new FilterGoodGroup(null, null), new String[]{}, new HashMap<>(), new Pair<>(null, null));
     protected final HashMap<String, SalesHelp> SalesHelps = new HashMap<>();
-    protected final GoodsTableAdapter.PrintState printState = new GoodsTableAdapter.PrintState();
 
-    protected GoodRow EditRow = null;
-    protected int EditPosition = -1;
-    protected boolean startExternalBarcodeAppAfterRowChange = false;
-    protected BarcodeListener listenerBarcode = this::goToBarcode;
     private GoodsSuggestionProvider54.ProviderParams goodsSuggestionParams;
 
     @Override
@@ -169,15 +140,7 @@ public class BuyActivity extends DocumentActivity implements PrintableDocumentCh
 
     /** Binds the header widgets to the document. */
     protected void prepareWidgets(boolean init) {
-        ((TextView) findViewById(R.id.textDocNum)).setText(Doc.getDocInfo().getDescr() + " "
-                + getString(ru.drarilix.resources.R.string.numberSymbol) + Doc.getNumber());
-
-        DateWidget widgetDocDate = findViewById(R.id.TextDocDate);
-        widgetDocDate.Bind(() -> Doc.getDate(), date -> {
-            Doc.setDate((Date) date);
-            return Unit.INSTANCE;
-        });
-        widgetDocDate.setOnSelectedListener(onSomeReqChanged);
+        prepareDocNumberAndDate();
 
         FirmWidget widgetFirm = findViewById(R.id.SpinnerFirm);
         ContractWidget widgetContract = findViewById(R.id.SpinnerContract);
@@ -236,51 +199,12 @@ public class BuyActivity extends DocumentActivity implements PrintableDocumentCh
         });
         widgetPassable.setOnSelectedListener(onSomeReqChanged);
 
-        OutlinedTextWidget widgetComment = findViewById(R.id.widgetComment);
-        widgetComment.Bind(() -> Doc.getComment(), comment -> {
-            Doc.setComment((String) comment);
-            return Unit.INSTANCE;
-        });
-        widgetComment.setOnSelectedListener(onSomeReqChanged);
-
-        RequisitesWidget requisites = findViewById(R.id.viewReq);
-        requisites.linkedObject = Doc;
-        requisites.Bind(() -> Doc.getRequisites(), reqs -> {
-            Doc.setRequisites((String) reqs);
-            return Unit.INSTANCE;
-        });
-        requisites.setOnSelectedListener(onSomeReqChanged);
-        if (init) requisites.updateForDefaultValues();
-
-        CategoriesWidget widgetCategories = findViewById(R.id.widgetCategories);
-        widgetCategories.setTableId(Doc.getHeaderTable().Id);
-        widgetCategories.Bind(() -> Doc.getCategories(), categories -> {
-            Doc.getCategories().clear();
-            Doc.getCategories().addAll(widgetCategories.get());
-            setModified(true);
-            return Unit.INSTANCE;
-        });
-
-        CarouselPhotosWidget viewPhotos = findViewById(R.id.viewPhotos);
-        viewPhotos.set(Doc);
-        viewPhotos.setOnSelectedListener(onSomeReqChanged);
-
-        findViewById(R.id.buttonSend).setOnClickListener(onSendClick);
-        findViewById(R.id.buttonBackgroundSend).setOnClickListener(onBackgroundSendClick);
-        findViewById(R.id.buttonStopBackgroundSend).setOnClickListener(onStopBackgroundSendClick);
-        findViewById(R.id.buttonFilter).setOnClickListener(v ->
+        prepareDocumentWidgets(init, v ->
                 OrderFilterDialog.create(this, filter, newFilter -> {
                     filter = newFilter;
                     OrderFilterDialog.saveFilter(this, filter, true, "BuyActivity");
                     updateGoods();
                 }));
-
-        GoodGroupWidget widgetFilter = findViewById(R.id.widgetFilter);
-        widgetFilter.setOnSelectedListener(view -> updateGoods());
-
-        GoodsView = findViewById(R.id.GoodsView);
-        GoodsView.setHasFixedSize(true);
-        GoodsView.setLayoutManager(new LinearLayoutManager(this));
 
         updateAboutClient();
         updateTitle();
@@ -376,36 +300,22 @@ public class BuyActivity extends DocumentActivity implements PrintableDocumentCh
     }
 
     @Override
-    protected ListViewMode[] getListViewModes() {
-        return new ListViewMode[]{
-                // The goods table rows need the cells and the card of good_row_54 (buy_row_54 is the
-                // BuyRow54Binding row, without them).
-                new ListViewMode.List(R.layout.good_row_54, R.layout.good_row_large_54, false, false),
-                new ListViewMode.ListIcon(R.layout.good_row_icon_54, R.layout.good_row_icon_large_54, false, false)
-        };
+    protected GoodsTableAdapter createGoodsAdapter() {
+        return new BuyTableAdapter();
     }
 
-    protected void resetGoodsAdapter() {
-        GoodsView.setAdapter(new BuyTableAdapter());
+    @Override
+    protected boolean isFilterActive() {
+        return filter.getFilterChannel() || filter.getFilterColored() || filter.getFilterHistory() || filter.getFilterPresent();
     }
 
-    protected void updateGoods() {
-        BuyTableAdapter adapter = (BuyTableAdapter) GoodsView.getAdapter();
-        if (adapter == null) {
-            GoodsView.setAdapter(new BuyTableAdapter());
-        } else {
-            adapter.update();
-        }
-        View buttonFilter = findViewById(R.id.buttonFilter);
-        boolean active = filter.getFilterChannel() || filter.getFilterColored() || filter.getFilterHistory() || filter.getFilterPresent();
-        TypedValue typedValue = new TypedValue();
-        getTheme().resolveAttribute(active ? com.google.android.material.R.attr.colorSecondary
-                : androidx.appcompat.R.attr.colorPrimary, typedValue, true);
-        buttonFilter.setBackgroundTintList(ColorStateList.valueOf(typedValue.data));
-        updateTotals();
+    @Override
+    protected Map<String, GoodRow> getGoodsTable() {
+        return Doc.getTable();
     }
 
     /** Count, weight and sum of the document rows. */
+    @Override
     protected void updateTotals() {
         double count = 0, weight = 0;
         for (GoodRow row : Doc.getTable().values()) {
@@ -424,6 +334,7 @@ public class BuyActivity extends DocumentActivity implements PrintableDocumentCh
     }
 
     /** Colour of the row: green for history/plan, blue for the sales channel, or the good's colour. */
+    @Override
     protected void updateRowColor(GoodRow row, int color) {
         if (color != 0) {
             row.setColor(color);
@@ -438,85 +349,29 @@ public class BuyActivity extends DocumentActivity implements PrintableDocumentCh
             row.setColor(getResources().getColor(ru.drarilix.resources.R.color.blue));
     }
 
-    /** A scanned good is shown in its group and, from the camera, opened in the line editor. */
+    /** Barcodes are handled only on the goods tab. */
+    @Override
     protected void goToBarcode(Barcode barcode) {
         if (tabHost.getSelectedTabPosition() != 1) return;
-        BarcodeUtils.BarcodeSearchResult[] found = BarcodeUtils.INSTANCE.findGoodsByBarcode(
-                new DrariLixContext(this, dbParams, db), barcode.getBarcode(), true);
-        if (found.length == 0) {
-            Toast.makeText(this, String.format(getString(ru.drarilix.resources.R.string.msgBarcodeNotFound), barcode.getBarcode()), Toast.LENGTH_LONG).show();
-            return;
-        }
-        Good good = found[0].getGood();
-        GoodGroupWidget widgetFilter = findViewById(R.id.widgetFilter);
-        widgetFilter.set(new FilterGoodGroup(good.getGroup(), null));
-        updateGoods();
-        GoodsTableAdapter adapter = (GoodsTableAdapter) GoodsView.getAdapter();
-        int pos = adapter.getItemPos(good.Id);
-        if (pos < 0) return;
-        adapter.selectedItemIndex = pos;
-        GoodsView.scrollToPosition(pos);
-        startExternalBarcodeAppAfterRowChange = barcode.getSource() == BarcodeSource.CAMERA;
-        if (startExternalBarcodeAppAfterRowChange) adapter.onRowClick(pos);
-        else adapter.notifyItemChanged(pos);
+        super.goToBarcode(barcode);
     }
 
     @Override
-    protected void onNewIntent(Intent intent) {
-        if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
-            String query = intent.getStringExtra(SearchManager.QUERY);
-            GoodGroupWidget widgetFilter = findViewById(R.id.widgetFilter);
-            widgetFilter.setSpecialItems(new String[]{query, getString(ru.drarilix.resources.R.string.showAll), getString(ru.drarilix.resources.R.string.showHasCountBuy)});
-            widgetFilter.set(new FilterGoodGroup(null, query));
-            updateGoods();
-        } else if (Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getDataString() != null) {
-            onSearchActionView(intent.getDataString());
-        }
-        super.onNewIntent(intent);
+    protected int getShowHasCountStringId() {
+        return ru.drarilix.resources.R.string.showHasCountBuy;
     }
 
-    /** Shows the group of the good chosen in the search suggestions and selects it. */
-    public void onSearchActionView(String goodId) {
-        Good good = Good.Companion.load(dbParams, db, goodId);
-        if (good.isVoid()) return;
-        GoodGroupWidget widgetFilter = findViewById(R.id.widgetFilter);
-        widgetFilter.set(new FilterGoodGroup(good.getGroup(), null));
-        updateGoods();
-        GoodsTableAdapter adapter = (GoodsTableAdapter) GoodsView.getAdapter();
-        int pos = adapter.getItemPos(good.Id);
-        if (pos >= 0) {
-            GoodsView.scrollToPosition(pos);
-            adapter.selectedItemIndex = pos;
-        }
-    }
-
+    /** The editor also returns the bonus quantity and the series of the row. */
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1 && resultCode == RESULT_OK && data != null) {
-            onRequestCodeRowChanged(data);
-        }
-    }
-
-    /** The result of the line editor for the row being edited. */
-    public void onRequestCodeRowChanged(Intent data) {
-        if (EditRow == null || EditPosition < 0) return;
-        EditRow.setCount(data.getDoubleExtra(OrderItemActivityCompose.IntentOutput.COUNT.name(), 0));
-        EditRow.setBonus(data.getDoubleExtra(OrderItemActivityCompose.IntentOutput.BONUS.name(), 0));
-        String unitId = data.getStringExtra(OrderItemActivityCompose.IntentOutput.UNIT_ID.name());
-        if (unitId != null) EditRow.setUnit(GoodUnit.Companion.load(dbParams, db, EditRow.getGood().Id, unitId));
-        // The editor returns the price of the base unit.
-        double price = data.getDoubleExtra(OrderItemActivityCompose.IntentOutput.BASE_PRICE.name(), 0) * EditRow.getUnit().getCoef();
-        EditRow.setPrice(MoneyUtils.Companion.roundMoney(price));
-        EditRow.setRequisites(data.getStringExtra(OrderItemActivityCompose.IntentOutput.REQUISITES.name()));
+    protected void readEditorResult(GoodRow row, Intent data) {
+        row.setBonus(data.getDoubleExtra(OrderItemActivityCompose.IntentOutput.BONUS.name(), 0));
         String[] series = data.getStringArrayExtra(OrderItemActivityCompose.IntentOutput.SERIES.name());
-        if (series != null) EditRow.setSeries(series);
-        onRowChanged(EditRow, EditPosition, false,
-                data.getBooleanExtra(OrderItemActivityCompose.IntentOutput.REMOVE.name(), false));
-        if (startExternalBarcodeAppAfterRowChange) {
-            startExternalBarcodeAppAfterRowChange = false;
-            ExternalBarcodeSource.INSTANCE.startCameraBarcodeScanner(this, BarcodeActivity.Companion.getTypesBarcodeFindGood());
-        }
+        if (series != null) row.setSeries(series);
+    }
+
+    @Override
+    protected void onRowChanged(GoodRow row, int position, boolean remove) {
+        onRowChanged(row, position, false, remove);
     }
 
     /** Default requisites of a new row. */
@@ -541,16 +396,7 @@ public class BuyActivity extends DocumentActivity implements PrintableDocumentCh
             }
             Doc.getTable().put(goodId, row);
         }
-        GoodsTableAdapter adapter = (GoodsTableAdapter) GoodsView.getAdapter();
-        if (adapter != null && position >= 0) adapter.notifyItemChanged(position);
-        setModified(true);
-        updateTitle();
-        updateTotals();
-        try {
-            Doc.Save(true);
-        } catch (MessageException e) {
-            Log.logError(e);
-        }
+        afterRowChanged(position);
     }
 
     /** Checks before the document is saved; problems are added to the warnings. */
@@ -574,45 +420,7 @@ public class BuyActivity extends DocumentActivity implements PrintableDocumentCh
         return menu;
     }
 
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        int itemId = item.getItemId();
-        if (itemId == R.id.menuPrint) {
-            printDocument();
-            return true;
-        } else if (itemId == R.id.menuSend) {
-            onSendClick.onClick(null);
-            return true;
-        } else if (itemId == R.id.menuBackgroundSend) {
-            onBackgroundSendClick.onClick(null);
-            return true;
-        } else if (itemId == R.id.menuBarcode) {
-            ExternalBarcodeSource.INSTANCE.startCameraBarcodeScanner(this, BarcodeActivity.Companion.getTypesBarcodeFindGood());
-            return true;
-        } else if (itemId == R.id.menuReport) {
-            return helper.onReportsClick(item, Doc.getTable().keySet().toArray(new String[0]));
-        }
-        return super.onOptionsItemSelected(item);
-    }
-
     // ---- printing ------------------------------------------------------------------------------
-
-    @Override
-    public void onStartDocument(ExpressionEvaluator evaluator, String docType) {
-        List<GoodRow> rows = new ArrayList<>(Doc.getTable().values());
-        rows.sort((r1, r2) -> Integer.compare(r1.getIndex(), r2.getIndex()));
-        printState.setRows(rows);
-        evaluator.setVariable("Doc", "Type", Doc.getHeaderTable().Id);
-    }
-
-    @Override
-    public void onStartPage(int pageNumber, ExpressionEvaluator evaluator) {
-    }
-
-    @Override
-    public int getRowCount() {
-        return printState.getRows().size();
-    }
 
     @Override
     public void setDocHeaderVariables(ExpressionEvaluator evaluator) {
@@ -642,33 +450,9 @@ public class BuyActivity extends DocumentActivity implements PrintableDocumentCh
 
     @Override
     public void setDocRowVariables(int position, ExpressionEvaluator evaluator) {
+        super.setDocRowVariables(position, evaluator);
         GoodRow row = printState.getRows().get(position);
-        double count = row.getCount() != null ? row.getCount() : 0.0;
-        double price = row.getPrice() != null ? row.getPrice() : 0.0;
-        evaluator.setVariable("Row", "Number", position + 1);
-        evaluator.setVariable("Row", "GoodFullName", row.getGood().getFullName());
-        evaluator.setVariable("Row", "GoodDescr", row.getGood().Descr);
-        evaluator.setVariable("Row", "UnitDescr", row.getUnit().Descr);
-        evaluator.setVariable("Row", "Count", count);
-        evaluator.setVariable("Row", "Price", price);
-        evaluator.setVariable("Row", "Sum", MoneyUtils.Companion.roundMoney(count * price));
         DocumentActivityHelper.setRequisitesToCalculator(contextDrariLix, row.getRequisites(), Doc.getTableTable().Id, evaluator, "Row");
-    }
-
-    @Override
-    public void setDocFooterVariables(ExpressionEvaluator evaluator) {
-    }
-
-    @Override
-    public void setPageHeaderVariables(ExpressionEvaluator evaluator) {
-    }
-
-    @Override
-    public void setPageFooterVariables(ExpressionEvaluator evaluator) {
-    }
-
-    @Override
-    public void onComplete() {
     }
 
     @Override
@@ -697,7 +481,7 @@ public class BuyActivity extends DocumentActivity implements PrintableDocumentCh
      * Goods of the chosen group (or matching the search text) with their price of the document's
      * price type; goods already in the document show the document's row.
      */
-    public class BuyTableAdapter extends GoodsTableAdapter {
+    public class BuyTableAdapter extends GoodsListAdapter {
 
         public BuyTableAdapter() {
             super(BuyActivity.this.contextDrariLix, BuyActivity.this.listViewMode.getIdresLayout(),
@@ -706,34 +490,29 @@ public class BuyActivity extends DocumentActivity implements PrintableDocumentCh
         }
 
         @Override
-        public void initCursor() {
-            TypedValue typedValue = new TypedValue();
-            getTheme().resolveAttribute(android.R.attr.colorForeground, typedValue, true);
-            defaultColor = typedValue.data;
-
-            FilterGoodGroup filterGoodGroup = ((GoodGroupWidget) findViewById(R.id.widgetFilter)).get();
-            List<String> args = new ArrayList<>();
+        protected void addQueryArgs(List<String> args) {
             args.add(Doc.getPriceType() != null ? Doc.getPriceType().Id : "");
-            StringBuilder join = new StringBuilder();
-            StringBuilder where = new StringBuilder("WHERE 1=1");
-            String showHasCount = getString(ru.drarilix.resources.R.string.showHasCountBuy);
-            if (filterGoodGroup != null && filterGoodGroup.getGoodGroup() != null) {
-                join.append(" INNER JOIN GoodGroupAssign ON GoodGroupAssign.Good=Goods.ID AND GoodGroupAssign.GoodGroup=?");
-                args.add(filterGoodGroup.getGoodGroup().Id);
-            } else if (filterGoodGroup != null && showHasCount.equals(filterGoodGroup.getStr())) {
-                // Only the goods of the document.
-                where.append(" AND Goods.ID IN (");
-                boolean first = true;
-                for (String id : Doc.getTable().keySet()) {
-                    where.append(first ? "?" : ",?");
-                    args.add(id);
-                    first = false;
-                }
-                where.append(first ? "'')" : ")");
-            } else if (filterGoodGroup != null && filterGoodGroup.getStr() != null && !filterGoodGroup.getStr().isEmpty()) {
-                where.append(" AND Goods.DESCR LIKE ?");
-                args.add("%" + filterGoodGroup.getStr() + "%");
+        }
+
+        /** The special item "with a quantity" of the group filter lists only the goods of the document. */
+        @Override
+        protected boolean appendSpecialFilter(String str, StringBuilder where, List<String> args) {
+            if (!getString(ru.drarilix.resources.R.string.showHasCountBuy).equals(str)) return false;
+            // Only the goods of the document.
+            where.append(" AND Goods.ID IN (");
+            boolean first = true;
+            for (String id : Doc.getTable().keySet()) {
+                where.append(first ? "?" : ",?");
+                args.add(id);
+                first = false;
             }
+            where.append(first ? "'')" : ")");
+            return true;
+        }
+
+        /** The 5.4 Goods table has no IsAvailableForSale column; only the 5.5 adapter filters by it. */
+        @Override
+        protected void appendFilters(StringBuilder where, List<String> args) {
             if (filter.getFilterPresent()) where.append(" AND Goods.Rest>0");
             if (filter.getFilterColored()) where.append(" AND Goods.Color<>0");
             if (filter.getFilterHistory() || filter.getFilterChannel()) {
@@ -747,87 +526,28 @@ public class BuyActivity extends DocumentActivity implements PrintableDocumentCh
                 }
                 where.append(")");
             }
-            // The 5.4 Goods table has no IsAvailableForSale column; only the 5.5 adapter filters by it.
-            String query = "SELECT Goods.ID, Goods.DESCR, Units.ID, Goods.Color, IFNULL(Prices.Price,0)"
-                    + " FROM Goods INNER JOIN Units ON Units.Good=Goods.ID AND Units.Type&2=2"
-                    + " LEFT OUTER JOIN Prices ON Prices.Good=Goods.ID AND Prices.PriceType=?"
-                    + join + " " + where + " ORDER BY Goods.Sort LIMIT 10000";
-            goodsCursor = db.rawQuery(query, args.toArray(new String[0]));
         }
 
         @Override
-        public GoodRow getItem(int position) {
-            if (goodsCursor == null) initCursor();
-            if (!goodsCursor.moveToPosition(position)) return null;
-            Good good = Good.Companion.load(dbParams, db, goodsCursor.getString(0));
-            GoodRow row;
-            if (Doc.getTable().containsKey(good.Id)) {
-                row = Doc.getTable().get(good.Id);
-            } else {
-                row = new GoodRow(dbParams, db, -1);
-                row.setGood(good);
-                row.setUnit(GoodUnit.Companion.load(dbParams, db, good.Id, goodsCursor.getString(2)));
-                // The price list holds the base-unit price.
-                row.setPrice(goodsCursor.getDouble(4) * row.getUnit().getCoef());
-                row.setPriceType(Doc.getPriceType());
-                row.setDiscount(Doc.getDiscount());
-            }
-            updateRowColor(row, goodsCursor.getInt(3));
-            return row;
+        protected void initNewRow(GoodRow row) {
+            row.setPriceType(Doc.getPriceType());
+            row.setDiscount(Doc.getDiscount());
         }
 
         @Override
-        public String getCellText(GoodsTableAdapter.CellInfo column, GoodRow row) {
-            String result;
-            double count = row.getCount() != null ? row.getCount() : 0.0;
-            double price = row.getPrice() != null ? row.getPrice() : 0.0;
-            switch (column.getValue()) {
-                case "<Товар>":
-                    result = row.getGood().Descr;
-                    break;
-                case "<Ед>":
-                    result = row.getUnit().Descr;
-                    break;
-                case "<Кол-во>":
-                case "<Количество>":
-                    result = count != 0 ? GoodRow.FormatSum(count) : "";
-                    break;
-                case "<Цена>":
-                    result = Formatter.Companion.formatSumWithoutCents(contextDrariLix, price, true, false);
-                    break;
-                case "<Сумма>":
-                    result = count == 0 ? "" : Formatter.Companion.formatSum(contextDrariLix, MoneyUtils.Companion.roundMoney(count * price), true, false);
-                    break;
-                case "<Наличие>":
-                    result = GoodRow.FormatCount(row, row.getRest());
-                    break;
-                case "<История продаж>": {
-                    SalesHelp sh = SalesHelps.get(row.getGood().Id);
-                    result = sh != null ? sh.getHistory() : "";
-                    break;
-                }
-                case "<Описание>":
-                    result = row.getGood().getLongDescr();
-                    break;
-                default:
-                    result = "";
+        protected String getCellValue(String value, GoodRow row) {
+            if (value.equals("<История продаж>")) {
+                SalesHelp sh = SalesHelps.get(row.getGood().Id);
+                return sh != null ? sh.getHistory() : "";
             }
-            if (result.length() > 0 && column.getTitle().length() > 0) {
-                result = column.getTitle() + " " + result;
-            }
-            return result;
+            return super.getCellValue(value, row);
         }
 
         @Override
         public void onRowClick(int position) {
-            EditPosition = position;
-            EditRow = getItem(position);
-            if (EditRow == null) return;
+            Intent intent = editRowIntent(position);
+            if (intent == null) return;
             GoodUnit unit = EditRow.getUnit();
-            Intent intent = new Intent();
-            intent.setClass(Globals.context, OrderItemActivityCompose.class);
-            intent.setAction("EditRow");
-            intent.putExtra(OrderItemActivityCompose.IntentInput.GOOD.name(), EditRow.getGood().Id);
             intent.putExtra(OrderItemActivityCompose.IntentInput.FIRM.name(), Doc.getFirm().Id);
             intent.putExtra(OrderItemActivityCompose.IntentInput.COUNT.name(), EditRow.getCount() != null ? EditRow.getCount() : 0.0);
             intent.putExtra(OrderItemActivityCompose.IntentInput.BONUS.name(), EditRow.getBonus() != null ? EditRow.getBonus() : 0.0);

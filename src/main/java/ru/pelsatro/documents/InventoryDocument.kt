@@ -1,8 +1,6 @@
 package ru.pelsatro.documents
 
-import android.app.Activity
 import android.content.ContentValues
-import android.content.Intent
 import java.util.Date
 import ru.drarilix.common.MessageException
 import ru.drarilix.multiversion.Formatter
@@ -68,7 +66,7 @@ open class InventoryDocument(drarilixContext: DrariLixContext) : DrariLixDocumen
         get() = DocInfoFactory().fromClass(drarilixContext.dbParams, InventoryDocument::class.java)!!
 
     /** The screen that opens the document. */
-    protected open val activityClass: Class<*>
+    override val activityClass: Class<*>
         get() = InventoryActivity::class.java
 
     /** Returns 0 when the table is empty, so the first new row gets index 1. */
@@ -96,25 +94,13 @@ open class InventoryDocument(drarilixContext: DrariLixContext) : DrariLixDocumen
             arrayOf(id.toString())
         ).use { c ->
             if (c.moveToFirst()) {
-                date = Date(c.getLong(0))
+                readCommonHeader(c)
                 Firm_2 = Firm.load(drarilixContext, c.getString(1) ?: "")
                 Storage_2 = Storage.load(drarilixContext, c.getString(2))
                 Client_2 = Client.load(drarilixContext, c.getString(3))
                 PriceType_2 = PriceType.load(drarilixContext, c.getString(4) ?: "")
-                comment = c.getString(5) ?: ""
-                sent = c.getInt(6) > 0
-                printed = c.getInt(7) > 0
                 AnketaForm = c.getString(8) ?: ""
                 FormAnswer = c.getString(9) ?: ""
-                requisites = c.getString(10) ?: ""
-                createDate = Date(c.getLong(11))
-                backgroundSend = BackgroundSend.fromInt(c.getInt(12))
-                sentMessage = c.getString(13) ?: ""
-                extId = c.getString(14) ?: ""
-                workTimeCounter = c.getInt(15)
-                taskId = c.getString(16) ?: ""
-                receivedNumber = c.getString(17) ?: ""
-                setBaseValues(c.getLong(18), c.getDouble(19), c.getDouble(20))
             }
         }
         val rows = LinkedHashMap<String, GoodRow>()
@@ -132,30 +118,16 @@ open class InventoryDocument(drarilixContext: DrariLixContext) : DrariLixDocumen
             }
         }
         Table = rows
-        categories.clear()
-        db.rawQuery(
-            "SELECT PropertyID FROM Properties WHERE TableID=? AND ObjectID=?",
-            arrayOf(headerTable.Id.toString(), id.toString())
-        ).use { c ->
-            while (c.moveToNext()) categories.add(c.getString(0))
-        }
+        loadCategories(id)
     }
 
     companion object {
         @JvmStatic
-        fun New(drarilixContext: DrariLixContext): InventoryDocument {
-            val doc = InventoryDocument(drarilixContext)
-            doc.New()
-            return doc
-        }
+        fun New(drarilixContext: DrariLixContext): InventoryDocument = initNew(InventoryDocument(drarilixContext))
 
         @JvmStatic
-        fun Load(drarilixContext: DrariLixContext, number: Int): InventoryDocument {
-            val doc = InventoryDocument(drarilixContext)
-            doc.New()
-            doc.Load(number)
-            return doc
-        }
+        fun Load(drarilixContext: DrariLixContext, number: Int): InventoryDocument =
+            initLoaded(InventoryDocument(drarilixContext), number)
     }
 
     /**
@@ -172,64 +144,26 @@ open class InventoryDocument(drarilixContext: DrariLixContext) : DrariLixDocumen
             if (Table.values.none { it.count > 0 || it.price > 0 || it.requisites.isNotEmpty() })
                 throw MessageException(Globals.context, R.string.msgDocumentEmpty)
         }
-        val db = drarilixContext.db
-        db.beginTransaction()
-        try {
-            val values = ContentValues()
-            values.put("ID", num)
-            values.put("Date", date.time)
-            values.put("Firm", Firm_2.Id)
-            values.put("Storage", Storage_2?.Id ?: "")
-            values.put("Client", Client_2?.Id ?: "")
-            values.put("PriceType", PriceType_2.Id)
-            values.put("Comment", comment)
-            values.put("Sent", sent)
-            values.put("Printed", printed)
-            values.put("Form", AnketaForm)
-            values.put("FormAnswer", FormAnswer)
-            values.put("Requisites", requisites)
-            values.put("DateFirstSave", createDate.time)
-            values.put("CreateDate", createDate.time)
-            values.put("BackgroundSend", backgroundSend.toInt())
-            values.put("SentMessage", "")
-            values.put("ExtId", extId ?: "")
-            values.put("WorkTime", workTimeCounter)
-            values.put("Task", taskId)
-            values.put("ReceivedNumber", receivedNumber)
-            values.putAll(baseValues)
-            if (db.replace(headerTable.Name, null, values) == -1L)
-                throw MessageException(Globals.context, R.string.msgErrorSavingDocument)
-
-            val table = tableTable!!
-            db.execSQL("DELETE FROM " + table.Name + " WHERE Doc=?", arrayOf<Any>(num))
-            for (row in Table.values) {
-                val rowValues = ContentValues()
-                rowValues.put("Doc", num)
-                rowValues.put("Good", row.good.Id)
-                rowValues.put("Count", row.count)
-                rowValues.put("Unit", row.unit.Id)
-                rowValues.put("Coef", row.unit.coef)
-                rowValues.put("Price", row.price)
-                rowValues.put("Form", "")
-                rowValues.put("FormAnswer", "")
-                db.insert(table.Name, null, rowValues)
-            }
-
-            db.execSQL(
-                "DELETE FROM Properties WHERE ObjectID=? AND TableID=?",
-                arrayOf<Any>(num.toString(), headerTable.Id)
-            )
-            for (category in categories) {
-                val propValues = ContentValues()
-                propValues.put("PropertyID", category)
-                propValues.put("TableID", headerTable.Id)
-                propValues.put("ObjectID", num.toString())
-                propValues.put("Value", "")
-                db.insert("Properties", null, propValues)
-            }
-            db.setTransactionSuccessful()
-        } finally {
-            db.endTransaction()
+        val values = commonHeaderValues(num)
+        values.put("Firm", Firm_2.Id)
+        values.put("Storage", Storage_2?.Id ?: "")
+        values.put("Client", Client_2?.Id ?: "")
+        values.put("PriceType", PriceType_2.Id)
+        values.put("Form", AnketaForm)
+        values.put("FormAnswer", FormAnswer)
+        values.put("DateFirstSave", createDate.time)
+        values.put("SentMessage", "")
+        writeDocument(num, values, Table.values) { row ->
+            val rowValues = ContentValues()
+            rowValues.put("Doc", num)
+            rowValues.put("Good", row.good.Id)
+            rowValues.put("Count", row.count)
+            rowValues.put("Unit", row.unit.Id)
+            rowValues.put("Coef", row.unit.coef)
+            rowValues.put("Price", row.price)
+            rowValues.put("Form", "")
+            rowValues.put("FormAnswer", "")
+            rowValues
         }
     }
 
@@ -252,47 +186,21 @@ open class InventoryDocument(drarilixContext: DrariLixContext) : DrariLixDocumen
             arrayOf(number.toString())
         ).use { c ->
             if (c.moveToFirst()) {
-                result.append(Formatter.DateTimeToServerString(Date(c.getLong(0)))).append('\t')
-                result.append(c.getInt(1)).append('\t')
-                result.append(formatDocNumber(false)).append('\t')
+                appendHeaderStart(result, c)
                 for (i in 2..7) result.append(c.getString(i) ?: "").append('\t')
-                result.append(escape(c.getString(8))).append('\t')
+                result.append(escapeText(c.getString(8))).append('\t')
                 result.append(Formatter.DateTimeToServerString(Date(c.getLong(9)))).append('\t')
-                result.append(escape(c.getString(10)))
+                result.append(escapeText(c.getString(10)))
                 result.append(serializeCreateAndSendLocations(c.getLong(11), c.getDouble(12), c.getDouble(13)))
                 result.append("\r\n")
             }
         }
-        result.append(categories.joinToString("\t")).append("\r\n")
         val table = tableTable!!.Name
-        db.rawQuery(
+        appendCategoriesAndRows(
+            result,
             "SELECT Good,Count,Unit,Coef,Price,$table.Form,$table.FormAnswer FROM $table" +
-                    " INNER JOIN Goods ON (Goods.ID=$table.Good) WHERE Doc=? ORDER BY Goods.Sort",
-            arrayOf(number.toString())
-        ).use { c ->
-            while (c.moveToNext()) {
-                result.append(c.getString(0)).append('\t')
-                result.append(c.getDouble(1)).append('\t')
-                result.append(c.getString(2)).append('\t')
-                result.append(c.getDouble(3)).append('\t')
-                result.append(c.getDouble(4)).append('\t')
-                result.append(c.getString(5) ?: "").append('\t')
-                result.append(escape(c.getString(6))).append("\r\n")
-            }
-        }
-        result.append("\r\n")
+                    " INNER JOIN Goods ON (Goods.ID=$table.Good) WHERE Doc=? ORDER BY Goods.Sort"
+        )
         return result.toString()
-    }
-
-    private fun escape(s: String?): String = (s ?: "").replace("\r\n", "\u001E").replace('\t', '\u001F')
-
-    @Throws(MessageException::class)
-    override fun startActivity(activity: Activity, id: Int) {
-        super.startActivity(activity, id)
-        val intent = Intent()
-        intent.setClass(Globals.context, activityClass)
-        intent.action = "Open"
-        intent.putExtra("ID", id)
-        activity.startActivity(intent)
     }
 }

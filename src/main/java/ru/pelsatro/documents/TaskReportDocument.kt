@@ -1,13 +1,10 @@
 package ru.pelsatro.documents
 
-import android.app.Activity
 import android.content.ContentValues
-import android.content.Intent
 import java.util.Date
 import ru.drarilix.common.Log
 import ru.drarilix.common.MessageException
 import ru.drarilix.multiversion.Formatter
-import ru.drarilix.multiversion.Globals
 import ru.drarilix.multiversion.database.Metadata
 import ru.drarilix.multiversion.dbobjects.Client
 import ru.drarilix.multiversion.dbobjects.Task
@@ -111,19 +108,11 @@ open class TaskReportDocument(drarilixContext: DrariLixContext) : DrariLixDocume
 
     companion object {
         @JvmStatic
-        fun New(drarilixContext: DrariLixContext): TaskReportDocument {
-            val doc = TaskReportDocument(drarilixContext)
-            doc.New()
-            return doc
-        }
+        fun New(drarilixContext: DrariLixContext): TaskReportDocument = initNew(TaskReportDocument(drarilixContext))
 
         @JvmStatic
-        fun Load(drarilixContext: DrariLixContext, number: Int): TaskReportDocument {
-            val doc = TaskReportDocument(drarilixContext)
-            doc.New()
-            doc.Load(number)
-            return doc
-        }
+        fun Load(drarilixContext: DrariLixContext, number: Int): TaskReportDocument =
+            initLoaded(TaskReportDocument(drarilixContext), number)
     }
 
     /**
@@ -184,9 +173,7 @@ open class TaskReportDocument(drarilixContext: DrariLixContext) : DrariLixDocume
             arrayOf(number.toString())
         ).use { c ->
             if (c.moveToFirst()) {
-                result.append(Formatter.DateTimeToServerString(Date(c.getLong(0)))).append('\t')
-                result.append(c.getInt(1)).append('\t')
-                result.append(formatDocNumber(false)).append('\t')
+                appendHeaderStart(result, c)
                 result.append(c.getString(2)).append('\t')
                 result.append(c.getInt(3)).append('\t')
                 result.append((c.getString(4) ?: "").replace(Regex("[\t\r\n]"), " ")).append('\t')
@@ -199,17 +186,7 @@ open class TaskReportDocument(drarilixContext: DrariLixContext) : DrariLixDocume
         return result.toString()
     }
 
-    @Throws(MessageException::class)
-    override fun startActivity(activity: Activity, id: Int) {
-        super.startActivity(activity, id)
-        val intent = Intent()
-        intent.setClass(Globals.context, activityClass)
-        intent.action = "Open"
-        intent.putExtra("ID", id)
-        activity.startActivity(intent)
-    }
-
     /** The screen that opens the report. */
-    protected open val activityClass: Class<*>
+    override val activityClass: Class<*>
         get() = TaskReportActivity::class.java
 }

@@ -13,6 +13,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import ru.drarilix.print.PrintAppPreferences
+import ru.drarilix.print.io.PrinterFileInterface
+import ru.drarilix.print.printer_driver.ImagePrinter
 import ru.drarilix.multiversion.documents.DocumentsData
 import ru.drarilix.multiversion.documents.DocumentsData.value
 import ru.drarilix.multiversion.documents.DrariLixContext
@@ -20,9 +24,11 @@ import ru.drarilix.multiversion.documents.GoodsTableAdapter
 import ru.drarilix.testing.Ui
 import ru.pelsatro.R
 import ru.pelsatro.documents.orderitem.OrderItemActivityCompose
+import java.io.File
 
-/** The purchase job as the main menu starts it (doc_pokupka): client, a line, close and save. */
+/** The purchase job as the main menu starts it (doc_pokupka): client, a line, close and save, print. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PurchaseTest {
 
     /** A new purchase from the menu, with client, contract and 3 × G1 entered in the line editor. */
@@ -72,5 +78,31 @@ class PurchaseTest {
         Ui.press(DialogInterface.BUTTON_NEGATIVE) // "Сохранить изменения?" - Нет
         assertTrue(buy.isFinishing)
         assertEquals("0", value(ctx.db, "SELECT COUNT(*) FROM ReceiptInvoices"))
+    }
+
+    @Test
+    fun thePrintMenuSavesThePurchaseAndPrintsTheChosenFormWithThePrinterOfTheSettings() {
+        val ctx = DocumentsData.withReferences()
+        val form = """<Form><DocHeader FontSize="4"><Column Width="150"/>
+            <Row Height="8"><Cell Text="Doc.Descr || ' ' || Doc.Number" LabelType="Expression"/></Row></DocHeader></Form>"""
+        ctx.db.execSQL("INSERT INTO PrnForms(DESCR,ObjectId,Body) VALUES(?,?,?)",
+            arrayOf<Any>("Накладная", ctx.dbParams.metadata!!.Tables["ReceiptInvoices"]!!.Id, form))
+        // the firm's requisites, as the full load brings them
+        ctx.db.execSQL("UPDATE Firms SET UseVAT=0, OfficialName=DESCR, PaymentReq='', OfficialAddress='', INN='', KPP='', " +
+            "RegistrationCert='', Rukovod='', Predprin='', Bookkeeper='', OKPO='', GruzOfficialName='', GruzPaymentReq='', " +
+            "GruzOfficialAddress='', GruzINN='', GruzKPP='', GruzOKPO=''")
+        val file = File(ctx.context.filesDir, "print/buy.png")
+        PrintAppPreferences(ctx.context, false).apply {
+            setPrinterDriver(ImagePrinter(ctx.context))
+            filePrinterFilePath = file.path
+            setPrinterInterface(PrinterFileInterface(ctx.context))
+            save()
+        }
+        val buy = purchaseWithALine(ctx)
+        shadowOf(buy).clickMenuItem(R.id.menuPrint)
+        assertEquals(30.0, value(ctx.db, "SELECT Sum FROM ReceiptInvoices WHERE ID=1")!!.toDouble(), 0.001)
+        Ui.latestDialog().findViewById<View>(R.id.buttonPrint).performClick()
+        for (i in 0 until 100) if (!file.exists()) { Thread.sleep(50); Ui.idle() }
+        assertTrue(file.length() > 0)
     }
 }

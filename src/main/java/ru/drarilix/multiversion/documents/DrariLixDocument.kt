@@ -2,10 +2,13 @@ package ru.drarilix.multiversion.documents
 
 import android.app.Activity
 import android.content.ContentValues
+import android.content.Intent
+import android.database.Cursor
 import java.util.Date
 import java.util.UUID
 import ru.drarilix.common.Formatter
 import ru.drarilix.common.MessageException
+import ru.drarilix.multiversion.Globals
 import ru.drarilix.multiversion.PhotoOwner
 import ru.drarilix.multiversion.database.Metadata
 import ru.drarilix.multiversion.dbobjects.Client
@@ -180,9 +183,19 @@ abstract class DrariLixDocument(
     open fun improveDoc(activity: Activity, docString: String) {
     }
 
-    /** The subclass opens its own screen for the document with this number. */
+    /** The screen that opens the document; null when the subclass opens its own screen itself. */
+    protected open val activityClass: Class<*>?
+        get() = null
+
+    /** Opens [activityClass] (action "Open", the number as ID) for the document with this number. */
     @Throws(MessageException::class)
     open fun startActivity(activity: Activity, id: Int) {
+        val screen = activityClass ?: return
+        val intent = Intent()
+        intent.setClass(Globals.context, screen)
+        intent.action = "Open"
+        intent.putExtra("ID", id)
+        activity.startActivity(intent)
     }
 
     open fun getDocSum(): Double = 0.0
@@ -246,6 +259,138 @@ abstract class DrariLixDocument(
         return 0
     }
 
+    /** Reads the categories of the stored document [id] (Properties of the header table). */
+    protected fun loadCategories(id: Int) {
+        categories.clear()
+        drarilixContext.db.rawQuery(
+            "SELECT PropertyID FROM Properties WHERE TableID=? AND ObjectID=?",
+            arrayOf(headerTable.Id.toString(), id.toString())
+        ).use { c ->
+            while (c.moveToNext()) categories.add(c.getString(0))
+        }
+    }
+
+    /**
+     * Replaces the categories stored for the document [num] (negated for a backup) with [categories];
+     * [orThrow] inserts with insertOrThrow instead of insert.
+     */
+    protected fun saveCategories(num: Int, orThrow: Boolean) {
+        val db = drarilixContext.db
+        db.execSQL(
+            "DELETE FROM Properties WHERE ObjectID=? AND TableID=?",
+            arrayOf<Any>(num.toString(), headerTable.Id)
+        )
+        for (category in categories) {
+            val propValues = ContentValues()
+            propValues.put("PropertyID", category)
+            propValues.put("TableID", headerTable.Id)
+            propValues.put("ObjectID", num.toString())
+            propValues.put("Value", "")
+            if (orThrow) db.insertOrThrow("Properties", null, propValues) else db.insert("Properties", null, propValues)
+        }
+    }
+
+    /**
+     * The header values the documents share: ID = [num] (negated for a backup), date, comment, the
+     * sent and printed flags, requisites, first save time, background sending, external id (empty
+     * when none), work time, task, received number, then the creation time and place.
+     */
+    protected fun commonHeaderValues(num: Int): ContentValues {
+        val values = ContentValues()
+        values.put("ID", num)
+        values.put("Date", date.time)
+        values.put("Comment", comment)
+        values.put("Sent", sent)
+        values.put("Printed", printed)
+        values.put("Requisites", requisites)
+        values.put("CreateDate", createDate.time)
+        values.put("BackgroundSend", backgroundSend.toInt())
+        values.put("ExtId", extId ?: "")
+        values.put("WorkTime", workTimeCounter)
+        values.put("Task", taskId)
+        values.put("ReceivedNumber", receivedNumber)
+        values.putAll(baseValues)
+        return values
+    }
+
+    /**
+     * Reads from the current row of [c], by column name, the header values that [commonHeaderValues]
+     * writes (but ID) and SentMessage; a missing text is read as "".
+     */
+    protected fun readCommonHeader(c: Cursor) {
+        date = Date(c.getLong(c.getColumnIndexOrThrow("Date")))
+        comment = c.getString(c.getColumnIndexOrThrow("Comment")) ?: ""
+        sent = c.getInt(c.getColumnIndexOrThrow("Sent")) > 0
+        printed = c.getInt(c.getColumnIndexOrThrow("Printed")) > 0
+        requisites = c.getString(c.getColumnIndexOrThrow("Requisites")) ?: ""
+        createDate = Date(c.getLong(c.getColumnIndexOrThrow("CreateDate")))
+        backgroundSend = BackgroundSend.fromInt(c.getInt(c.getColumnIndexOrThrow("BackgroundSend")))
+        sentMessage = c.getString(c.getColumnIndexOrThrow("SentMessage")) ?: ""
+        extId = c.getString(c.getColumnIndexOrThrow("ExtId")) ?: ""
+        workTimeCounter = c.getInt(c.getColumnIndexOrThrow("WorkTime"))
+        taskId = c.getString(c.getColumnIndexOrThrow("Task")) ?: ""
+        receivedNumber = c.getString(c.getColumnIndexOrThrow("ReceivedNumber")) ?: ""
+        setBaseValues(
+            c.getLong(c.getColumnIndexOrThrow("CreateDateTime")),
+            c.getDouble(c.getColumnIndexOrThrow("CreateLatitude")),
+            c.getDouble(c.getColumnIndexOrThrow("CreateLongitude"))
+        )
+    }
+
+    /**
+     * Writes the document [num] (negated for a backup) in one transaction: the [header] (a failed
+     * write throws), its goods rows, each written as [rowValues] makes it, and its categories.
+     */
+    @Throws(MessageException::class)
+    protected fun writeDocument(num: Int, header: ContentValues, rows: Collection<GoodRow>, rowValues: (GoodRow) -> ContentValues) {
+        val db = drarilixContext.db
+        db.beginTransaction()
+        try {
+            if (db.replace(headerTable.Name, null, header) == -1L)
+                throw MessageException(Globals.context, ru.drarilix.resources.R.string.msgErrorSavingDocument)
+
+            val table = tableTable!!
+            db.execSQL("DELETE FROM " + table.Name + " WHERE Doc=?", arrayOf<Any>(num))
+            for (row in rows) db.insert(table.Name, null, rowValues(row))
+
+            saveCategories(num, false)
+            db.setTransactionSuccessful()
+        } finally {
+            db.endTransaction()
+        }
+    }
+
+    /** Line breaks and tabs in a text sent to the server become 0x1E and 0x1F. */
+    protected fun escapeText(s: String?): String = (s ?: "").replace("\r\n", "\u001E").replace('\t', '\u001F')
+
+    /** The start of the header line sent to the server: date, number and document number, each followed by a tab. */
+    protected fun appendHeaderStart(result: StringBuilder, c: Cursor) {
+        result.append(Formatter.DateTimeToServerString(Date(c.getLong(0)))).append('\t')
+        result.append(c.getInt(1)).append('\t')
+        result.append(formatDocNumber(false)).append('\t')
+    }
+
+    /**
+     * The end of the text sent to the server: a line of categories, one line per row read by
+     * [rowsQuery] for this document's number (good, count, unit, coefficient, price or sum, a text
+     * and an escaped text) and an empty line.
+     */
+    protected fun appendCategoriesAndRows(result: StringBuilder, rowsQuery: String) {
+        result.append(categories.joinToString("\t")).append("\r\n")
+        drarilixContext.db.rawQuery(rowsQuery, arrayOf(number.toString())).use { c ->
+            while (c.moveToNext()) {
+                result.append(c.getString(0)).append('\t')
+                result.append(c.getDouble(1)).append('\t')
+                result.append(c.getString(2)).append('\t')
+                result.append(c.getDouble(3)).append('\t')
+                result.append(c.getDouble(4)).append('\t')
+                result.append(c.getString(5) ?: "").append('\t')
+                result.append(escapeText(c.getString(6))).append("\r\n")
+            }
+        }
+        result.append("\r\n")
+    }
+
     fun ClearBackup() {
         if (number > 0) deleteRows(-number)
     }
@@ -271,4 +416,19 @@ abstract class DrariLixDocument(
     public override fun clone(): Any = super.clone()
 
     override fun hashCode(): Int = headerTable.Name.hashCode() * 31 + number
+
+    companion object {
+        /** [doc] made new (its companion's New). */
+        fun <T : DrariLixDocument> initNew(doc: T): T {
+            doc.New()
+            return doc
+        }
+
+        /** [doc] made new, then read from the stored document [number] (its companion's Load). */
+        fun <T : DrariLixDocument> initLoaded(doc: T, number: Int): T {
+            doc.New()
+            doc.Load(number)
+            return doc
+        }
+    }
 }

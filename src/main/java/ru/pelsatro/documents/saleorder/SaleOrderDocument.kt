@@ -1,12 +1,15 @@
 package ru.pelsatro.documents.saleorder
 
+import android.app.Activity
 import android.content.ContentValues
+import android.content.Intent
 import android.text.TextUtils
 import java.util.Date
 import ru.drarilix.common.Formatter
 import ru.drarilix.common.Log
 import ru.drarilix.common.MessageException
 import ru.drarilix.common.PaymentType
+import ru.drarilix.common.PaymentTypeEmpty
 import ru.drarilix.common.paymentTypeFromId
 import ru.drarilix.multiversion.Globals
 import ru.drarilix.multiversion.dbobjects.Client
@@ -23,6 +26,13 @@ import ru.drarilix.multiversion.documents.DrariLixDocument
 import ru.drarilix.multiversion.documents.GoodRow
 import ru.drarilix.multiversion.preferences.UserSettings
 import ru.drarilix.resources.R
+
+/** A constructor of an order or a sale: the parameters of [SaleOrderDocument], in order. */
+typealias SaleOrderConstructor<T> = (
+    DrariLixContext, Date, Int, String?, String?, String, Boolean, BackgroundSend, Boolean, String, Date, HashSet<String>,
+    String, String, String, String, Int, Date?, Double?, Double?, Firm, Client, Contract, PriceType, Discount, Boolean,
+    Boolean, Date, String?, String?, Storage, PaymentType, String, Map<String, GoodRow>
+) -> T
 
 /**
  * Common part of the order (Orders/OrderTables) and the sale (Invoices/InvoiceTables): both
@@ -84,6 +94,30 @@ abstract class SaleOrderDocument(
 
     /** A new document of the same kind with the same values, changed by [modifier]. */
     abstract fun copy(modifier: (SaleOrderDocument) -> Unit): SaleOrderDocument
+
+    /** [copy] made by [create] (the parcelable class of the kind), with the basis document and unique id. */
+    protected fun copyAs(create: SaleOrderConstructor<SaleOrderDocument>, modifier: (SaleOrderDocument) -> Unit): SaleOrderDocument {
+        val doc = create(
+            drarilixContext, date, number, numberSecondValue, extId, comment, sent, backgroundSend, printed, printedCheck,
+            createDate, categories, requisites, sentMessage, taskId, receivedNumber, workTimeCounter, createDateTime,
+            createLatitude, createLongitude, firm, client, contract, priceType, discount, selfDeliver, passable, delivery,
+            clientAnketaForm, formAnswer, storage, paymentType, bankCard, table
+        )
+        doc.idDocReason = idDocReason
+        doc.uniqueId = uniqueId
+        modifier(doc)
+        return doc
+    }
+
+    /** Opens the 5.4 order/sale screen on the document [id]; [docType] ("Order", "Sale") is its kind. */
+    protected fun startSaleOrderActivity(activity: Activity, id: Int, docType: String) {
+        val intent = Intent()
+        intent.setClass(Globals.context, SaleOrderActivity::class.java)
+        intent.action = "Open"
+        intent.putExtra("DocType", docType)
+        intent.putExtra("ID", id)
+        activity.startActivity(intent)
+    }
 
     override val docClient: Client
         get() = client
@@ -168,13 +202,7 @@ abstract class SaleOrderDocument(
         }
         table = rows
 
-        categories.clear()
-        db.rawQuery(
-            "SELECT PropertyID FROM Properties WHERE TableID=? AND ObjectID=?",
-            arrayOf(headerTable.Id.toString(), id.toString())
-        ).use { c ->
-            while (c.moveToNext()) categories.add(c.getString(0))
-        }
+        loadCategories(id)
     }
 
     override fun Save(backup: Boolean) {
@@ -259,18 +287,7 @@ abstract class SaleOrderDocument(
                 db.insertOrThrow(tableName, null, rv)
             }
 
-            db.execSQL(
-                "DELETE FROM Properties WHERE ObjectID=? AND TableID=?",
-                arrayOf<Any>(num.toString(), headerTable.Id)
-            )
-            for (category in categories) {
-                val pv = ContentValues()
-                pv.put("PropertyID", category)
-                pv.put("TableID", headerTable.Id)
-                pv.put("ObjectID", num.toString())
-                pv.put("Value", "")
-                db.insertOrThrow("Properties", null, pv)
-            }
+            saveCategories(num, true)
 
             // The received number is given once, on the first real save where it is still empty.
             if (!backup && receivedNumber.isEmpty()) {
@@ -325,9 +342,9 @@ abstract class SaleOrderDocument(
                 buffer.append("\t").append(Formatter.DateTimeToServerString(Date(c.getLong(10))))
                 buffer.append("\t").append(c.getString(11))
                 buffer.append("\t").append(c.getString(12))
-                buffer.append("\t").append((c.getString(13) ?: "").replace("\r\n", "\u001e").replace('\t', '\u001f'))
+                buffer.append("\t").append(escapeText(c.getString(13)))
                 buffer.append("\t").append(Formatter.DateTimeToServerString(Date(c.getLong(14))))
-                buffer.append("\t").append((c.getString(15) ?: "").replace("\r\n", "\u001e").replace('\t', '\u001f'))
+                buffer.append("\t").append(escapeText(c.getString(15)))
                 buffer.append("\t").append(c.getString(16))
                 buffer.append("\t").append(TextUtils.join("\u001f", photos))
                 buffer.append("\r\n")
@@ -367,12 +384,40 @@ abstract class SaleOrderDocument(
                 buffer.append("\t").append(Formatter.formatDoubleToServer(c.getDouble(9)))
                 buffer.append("\t")
                 if (!c.isNull(10)) buffer.append(Formatter.formatDoubleToServer(c.getDouble(10)))
-                buffer.append("\t").append((c.getString(11) ?: "").replace("\r\n", "\u001e").replace('\t', '\u001f'))
+                buffer.append("\t").append(escapeText(c.getString(11)))
                 buffer.append("\r\n")
             }
         }
         // An empty line ends the document.
         buffer.append("\r\n")
         return buffer.toString()
+    }
+
+    companion object {
+        /**
+         * A new document made by [create] (the parcelable class of the kind) for the default client
+         * (else the empty one), the default firm, price type, discount and storage, with a contract
+         * bound to the firm and client.
+         */
+        fun <T : SaleOrderDocument> newDocument(drarilixContext: DrariLixContext, create: SaleOrderConstructor<T>): T {
+            val defClient = UserSettings.getDefaultClient(drarilixContext.db)
+            val client = if (defClient != null) Client.load(drarilixContext, defClient) else Client.getEmpty(drarilixContext)
+            val firm = Firm.getDefault(drarilixContext.dbParams, drarilixContext.db)
+            val contract = Contract(drarilixContext.dbParams, drarilixContext.db)
+            contract.firmId = firm.Id
+            contract.clientId = client.Id
+            val doc = create(
+                drarilixContext, Date(), 1, "", "", "", false, BackgroundSend.None, false, "", Date(), HashSet(),
+                "", "", "", "", 0, null, null, null,
+                firm, client, contract,
+                PriceType.getDefault(drarilixContext.dbParams, drarilixContext.db),
+                Discount.getDefault(drarilixContext.dbParams, drarilixContext.db),
+                false, true, Date(), "", "",
+                Storage.getDefault(drarilixContext.dbParams, drarilixContext.db),
+                PaymentTypeEmpty(), "", LinkedHashMap()
+            )
+            doc.New()
+            return doc
+        }
     }
 }
