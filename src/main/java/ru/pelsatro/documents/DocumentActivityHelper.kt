@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.suspendCancellableCoroutine
 import ru.drarilix.common.AlertDialogBuilder
 import ru.drarilix.common.BuyerCheckRecipient
@@ -54,6 +55,7 @@ import ru.drarilix.print.printer_driver.PrinterDriver
 import ru.drarilix.resources.R
 import ru.pelsatro.app.ReportViewer
 import ru.pelsatro.communication.DataExchangeActivity
+import ru.pelsatro.documents.pko.PKODocument54
 import ru.pelsatro.documents.pko.PKODocument54Parcelable
 import ru.pelsatro.documents.saleorder.OrderDocument
 import ru.pelsatro.documents.saleorder.SaleDocument
@@ -423,10 +425,13 @@ open class DocumentActivityHelper(
         val driver = prefs.getFRDriver(activity) ?: return
         val document = doc
         val agentName = DBManager.getAgentName(contextDrariLix)
-        // A sale or order is paid as its document says; other documents carry no payment type.
-        val saleOrder = document as? SaleOrderDocument
-        val recipient = BuyerCheckRecipient(BuyerCheckRecipientType.NOWHERE, "", false,
-            saleOrder?.paymentType ?: PaymentTypeEmpty(), saleOrder?.bankCard ?: "")
+        // A sale, an order or a cash receipt is paid as its document says; others carry no payment type.
+        val (paymentType, bankCard) = when (document) {
+            is SaleOrderDocument -> document.paymentType to document.bankCard
+            is PKODocument54 -> document.paymentType to document.bankCard
+            else -> PaymentTypeEmpty() to ""
+        }
+        val recipient = BuyerCheckRecipient(BuyerCheckRecipientType.NOWHERE, "", false, paymentType, bankCard)
         activity.lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val ifs = PrinterInterface.loadFRInterface(prefs, activity)
@@ -439,7 +444,9 @@ open class DocumentActivityHelper(
                         else -> driver.Return(ifs, printable, agentName, recipient)
                     }
                 } finally {
-                    driver.stop()
+                    // The driver hands the check number on through the main thread; it is stopped
+                    // after that, since stopping cancels what it has not handed on yet.
+                    withContext(Dispatchers.Main) { driver.stop() }
                 }
             } catch (e: Exception) {
                 Log.logError(e)

@@ -2,6 +2,8 @@ package ru.pelsatro.documents.pko
 
 import android.os.Bundle
 import android.os.Parcelable
+import android.view.Menu
+import android.view.MenuItem
 import android.text.InputType
 import android.view.View
 import java.util.Date
@@ -16,6 +18,7 @@ import ru.drarilix.multiversion.dbobjects.Contract
 import ru.drarilix.multiversion.dbobjects.DocReasons
 import ru.drarilix.multiversion.dbobjects.Firm
 import ru.drarilix.multiversion.dbwidgets.RequisitesUtils
+import ru.drarilix.print.PrintableDocument
 import ru.drarilix.print.PrintableDocumentCheck
 import ru.pelsatro.documents.DocumentActivity
 import ru.pelsatro.documents.DocumentActivityHelper
@@ -285,12 +288,29 @@ open class PKOActivity : DocumentActivity() {
         }
     }
 
+    override fun getPrintableDocument(): PrintableDocument = printable
+
+    /** The receipt is printed from the menu (its print forms and the buyer's check). */
+    override fun createOptionsMenu(menu: Menu): Menu {
+        menuInflater.inflate(ru.pelsatro.R.menu.anketa_54, menu)
+        for (i in 0 until menu.size()) menu.getItem(i).isVisible = menu.getItem(i).itemId == ru.pelsatro.R.id.menuPrint
+        return menu
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        if (item.itemId == ru.pelsatro.R.id.menuPrint) {
+            printDocument()
+            return true
+        }
+        return super.onOptionsItemSelected(item)
+    }
+
     /** The document as the printer and the fiscal register see it. */
     val printable: PrintableDocumentCheck = object : PrintableDocumentCheck {
         override fun onStartDocument(evaluator: ExpressionEvaluator, docType: String?) =
             this@PKOActivity.onStartDocument(evaluator, docType)
         override fun onStartPage(pageNumber: Int, evaluator: ExpressionEvaluator) {}
-        override fun getRowCount(): Int = rowCount
+        override fun getRowCount(): Int = this@PKOActivity.rowCount
         override fun setDocHeaderVariables(evaluator: ExpressionEvaluator) =
             this@PKOActivity.setDocHeaderVariables(evaluator)
         override fun setDocRowVariables(rowIndex: Int, evaluator: ExpressionEvaluator) =

@@ -2,6 +2,7 @@ package ru.pelsatro.documents.pko
 
 import android.content.DialogInterface
 import android.content.Intent
+import android.view.View
 import android.widget.EditText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -10,12 +11,17 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import ru.drarilix.print.PrintAppPreferences
+import ru.drarilix.print.fr_driver.ShtrihM
+import ru.drarilix.print.io.FRWiFiInterface
+import ru.talrevo.fr_drv_ng.classic_interface.classic_interface
 import ru.drarilix.multiversion.documents.DocumentsData
 import ru.drarilix.multiversion.documents.DocumentsData.value
 import ru.drarilix.testing.Ui
 import ru.pelsatro.documents.DocumentScreens
 
-/** The cash receipt job as the main menu starts it (doc_pko): client, sum, close and save. */
+/** The cash receipt job as the main menu starts it (doc_pko): client, sum, close and save; the buyer's check. */
 @RunWith(RobolectricTestRunner::class)
 class CashReceiptTest {
 
@@ -38,5 +44,33 @@ class CashReceiptTest {
         assertEquals("C1", value(ctx.db, "SELECT Client FROM PKOs WHERE ID=1"))
         assertEquals("K1", value(ctx.db, "SELECT Contract FROM PKOs WHERE ID=1"))
         assertEquals(150.5, value(ctx.db, "SELECT Sum FROM PKOs WHERE ID=1")!!.toDouble(), 0.0)
+    }
+
+    @Test
+    fun thePrintMenuPrintsTheBuyersCheckOnTheRegisterAndKeepsItsNumber() {
+        val ctx = DocumentsData.withReferences()
+        DocumentsData.setting(ctx.db, "ИспользоватьДокументПКО", "1")
+        ctx.db.execSQL("UPDATE Firms SET UseVAT=0, OfficialName=DESCR, PaymentReq='', OfficialAddress='', INN='', KPP='', " +
+            "RegistrationCert='', Rukovod='', Predprin='', Bookkeeper='', OKPO='', GruzOfficialName='', GruzPaymentReq='', " +
+            "GruzOfficialAddress='', GruzINN='', GruzKPP='', GruzOKPO=''")
+        PrintAppPreferences(ctx.context, false).apply {
+            setFRDriver(ShtrihM(ctx.context))
+            setFRInterface(FRWiFiInterface(ctx.context).apply { address = "127.0.0.1"; port = 7778 })
+            save()
+        }
+        val intent = Intent(RuntimeEnvironment.getApplication(), PKOActivity::class.java).setAction("New")
+        val pko = Robolectric.buildActivity(PKOActivity::class.java, intent).setup().get()
+        DocumentScreens.pickClient(pko, pko.bindingLayout.widgetClient, "ИП Иванов")
+        Ui.views(pko.bindingLayout.widgetSum).filterIsInstance<EditText>().first().setText("150.5")
+        Ui.idle()
+        val start = classic_interface.getJournal().size
+
+        shadowOf(pko).clickMenuItem(ru.pelsatro.R.id.menuPrint)
+        Ui.latestDialog().findViewById<View>(ru.pelsatro.R.id.buttonPrint).performClick()
+        for (i in 0 until 100) if (value(ctx.db, "SELECT PrintedCheck FROM PKOs WHERE ID=1").isNullOrEmpty()) { Thread.sleep(50); Ui.idle() }
+
+        assertTrue(value(ctx.db, "SELECT PrintedCheck FROM PKOs WHERE ID=1")!!.isNotEmpty())
+        val printed = classic_interface.getJournal().drop(start)
+        assertTrue(printed.toString(), printed.containsAll(listOf("ПРИХОД", "ПКО №1", "Аванс 1.0 x 150.5 = 150.5")))
     }
 }
