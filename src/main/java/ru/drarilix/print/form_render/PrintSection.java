@@ -129,7 +129,7 @@ public class PrintSection {
         String[] subNames = intWords.getSubCurrency(currency);
         // floor is used for the whole part, so negative amounts give a negative value;
         // formatNumberInWords then returns an empty string and the noun index goes negative.
-        long iValue = (long) Math.floor(dAmount);
+        long iValue = (long) Math.floor(Math.round(dAmount * 100) / 100.0);
         String strAmount = "" + formatNumberInWords(intWords, iValue, intWords.isCurrenyMale(currency), false);
         int nTwoDigit = (int) (iValue % 100);
         if (nTwoDigit >= 10 && nTwoDigit <= 19)
@@ -137,8 +137,8 @@ public class PrintSection {
         else
             strAmount += " " + names[(int) (iValue % 10)];
 
-        // The sub-units come from rounding the whole amount in hundredths, so 1.999 gives 200 %
-        // 100 = 0. The whole part still comes from floor, so it stays 1.
+        // The whole part and the sub-units both come from the amount rounded to hundredths, so
+        // 1.999 gives 2 and 0.
         int iCopeiki = (int) (Math.round(dAmount * 100) % 100);
         strAmount += " " + formatNumberInWords(intWords, iCopeiki, intWords.isSubCurrenyMale(currency), false);
         nTwoDigit = iCopeiki % 100;
@@ -603,18 +603,19 @@ public class PrintSection {
         // Column count comes from the first row; every row has the same array length because all
         // are sized from the same column list.
         int colCount = rows.get(0).cells.length;
+        boolean[] skipped = new boolean[rowCount];
+        int currentY = fromY;
         if (colCount > 0) {
 
             // calculate the height of each row of the section
-            int currentY = fromY;
             for(int idxRow = 0; idxRow < rowCount; idxRow++) {
                 PrintSection.Row row = rows.get(idxRow);
-                // A row is skipped when its condition evaluates to empty or "0". A skipped row
-                // keeps the coordinates from its last layout but is still drawn in the second
-                // loop.
+                // A row is skipped when its condition evaluates to empty or "0"; it is not drawn
+                // and takes no room.
                 if (!row.condition.isEmpty()) {
                     String value = evaluator.evaluate(row.condition);
-                    if (value.isEmpty() || value.equals("0"))
+                    skipped[idxRow] = value.isEmpty() || value.equals("0");
+                    if (skipped[idxRow])
                         continue;
                 }
 
@@ -691,6 +692,8 @@ public class PrintSection {
         }
         for(int idxRow = 0; idxRow < rowCount; idxRow++) {
             PrintSection.Row row = rows.get(idxRow);
+            if (skipped[idxRow])
+                continue;
             for(int idxCol = 0; idxCol < colCount; idxCol++){
                 Cell cell = row.cells[idxCol];
                 if(cell == null)
@@ -709,9 +712,6 @@ public class PrintSection {
             }
         }
 
-        // The last row's first cell sets the returned height. If that row was skipped, its stale Y
-        // is used.
-        Cell cell = rows.get(rows.size() - 1).cells[0];
-        return cell.Y + cell.drawHeight - fromY;
+        return currentY - fromY;
     }
 }

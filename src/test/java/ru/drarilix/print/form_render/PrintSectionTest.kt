@@ -74,6 +74,14 @@ class PrintSectionTest {
         assertEquals(133, drawn[2].Width)
         // Only the visible rows take room
         assertEquals(38, height)
+
+        // A row shown for one goods line is not drawn again, with its old values, for the next
+        evaluator.setVariable("Row", "Discount", 5)
+        s.Render(app, Recorder(), evaluator, 0, 100, ru, rub)
+        evaluator.setVariable("Row", "Discount", 0)
+        val next = Recorder()
+        s.Render(app, next, evaluator, 0, 200, ru, rub)
+        assertEquals(listOf("Чай 'Цейлон'", "Итого"), next.drawn.map { it.Value }.filter { it.isNotEmpty() && !it[0].isDigit() })
     }
 
     @Test
@@ -83,6 +91,7 @@ class PrintSectionTest {
         assertEquals("двадцать одна тысяча один рубль одиннадцать копеек", words(21_001.11))
         assertEquals("две тысячи двенадцать рублей две копейки", words(2_012.02))
         assertEquals("ноль рублей ноль копеек", words(0.0))
+        assertEquals("один рубль ноль копеек", words(0.9999999)) // as a sum of doubles comes out
         assertEquals("один миллиард рублей двадцать одна копейка", words(1_000_000_000.21))
 
         // A currency with a feminine name (гривна) and the capital first letter
