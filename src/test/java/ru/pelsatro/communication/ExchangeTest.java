@@ -52,6 +52,7 @@ import ru.drarilix.multiversion.dbobjects.Contract;
 import ru.drarilix.multiversion.dbobjects.Firm;
 import ru.drarilix.multiversion.dbobjects.Good;
 import ru.drarilix.multiversion.documents.DrariLixContext;
+import ru.drarilix.multiversion.messages.MessageStatusEnum;
 import ru.drarilix.resources.R;
 import ru.pelsatro.documents.pko.PKODocument54;
 import stubs.exchange.ExchangeServer;
@@ -105,12 +106,21 @@ public class ExchangeTest {
     }
 
     @Test
-    public void updateLoadsTheTasksAndMessages() throws Exception {
+    public void updateLoadsTheTasksAndMessagesAndSendsTheStatusOfAReadOne() throws Exception {
+        // The update is started from the main form, which then shows the new messages.
+        Robolectric.buildActivity(ru.pelsatro.app.main_form.MainForm.class).setup();
         DataExchangeActivity screen = run("Update");
 
         assertShows(screen, app.getString(R.string.msgLoadComplete));
         assertEquals(dataRows("Tasks"), count("SELECT COUNT(*) FROM Tasks"));
         assertEquals(dataRows("Messages"), count("SELECT COUNT(*) FROM Messages"));
+
+        // A message read on the device: its status goes to the server with the next exchange.
+        String read = value("SELECT ID FROM Messages ORDER BY ID LIMIT 1");
+        db.Database.execSQL("UPDATE Messages SET Status=? WHERE ID=?", new Object[] {MessageStatusEnum.Readed.value(), read});
+        run("Update");
+        List<String> statuses = Files.readAllLines(new File(server.getStoreDir().toFile(), "state/message-status.tsv").toPath());
+        assertTrue(statuses.toString(), statuses.contains(read + "\t" + MessageStatusEnum.Readed.value()));
     }
 
     @Test
