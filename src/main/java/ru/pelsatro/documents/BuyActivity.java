@@ -29,7 +29,6 @@ import ru.drarilix.multiversion.Globals;
 import ru.drarilix.multiversion.barcode.Barcode;
 import ru.drarilix.multiversion.dbobjects.Client;
 import ru.drarilix.multiversion.dbobjects.Contract;
-import ru.drarilix.multiversion.dbobjects.Discount;
 import ru.drarilix.multiversion.dbobjects.FilterGoodGroup;
 import ru.drarilix.multiversion.dbobjects.Firm;
 import ru.drarilix.multiversion.dbobjects.Good;
@@ -144,11 +143,9 @@ public class BuyActivity extends GoodsDocumentActivity implements PrintableDocum
 
         FirmWidget widgetFirm = findViewById(R.id.SpinnerFirm);
         ContractWidget widgetContract = findViewById(R.id.SpinnerContract);
-        widgetFirm.Bind(() -> Doc.getFirm(), firm -> {
-            Doc.setFirm((Firm) firm);
-            return Unit.INSTANCE;
-        });
+        widgetFirm.set(Doc.getFirm());
         widgetFirm.setOnSelectedListener(view -> {
+            Doc.setFirm(widgetFirm.get());
             widgetContract.setFirmId(Doc.getFirm().Id);
             setModified(true);
             updateGoods();
@@ -186,11 +183,11 @@ public class BuyActivity extends GoodsDocumentActivity implements PrintableDocum
         });
 
         DiscountWidget widgetDiscount = findViewById(R.id.widgetDiscount);
-        widgetDiscount.Bind(() -> Doc.getDiscount(), discount -> {
-            Doc.setDiscount((Discount) discount);
-            return Unit.INSTANCE;
+        widgetDiscount.set(Doc.getDiscount());
+        widgetDiscount.setOnSelectedListener(view -> {
+            Doc.setDiscount(widgetDiscount.get());
+            onSomeReqChanged.onSelected(view);
         });
-        widgetDiscount.setOnSelectedListener(onSomeReqChanged);
 
         CheckBoxWidget widgetPassable = findViewById(R.id.widgetPassable);
         widgetPassable.Bind(() -> Doc.getPassable(), passable -> {

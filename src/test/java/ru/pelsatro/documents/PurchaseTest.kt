@@ -39,6 +39,7 @@ class PurchaseTest {
         val buy = Robolectric.buildActivity(BuyActivity::class.java, intent).setup().get()
 
         assertEquals("Оптовая", buy.findViewById<TextView>(R.id.SpinnerPriceType).text.toString())
+        assertEquals("ООО Ромашка", buy.findViewById<TextView>(R.id.SpinnerFirm).text.toString())
         DocumentScreens.pickClient(buy, buy.findViewById(R.id.widgetClient), "ИП Иванов")
         buy.findViewById<View>(R.id.SpinnerContract).performClick()
         Ui.pickItem(0) // the client's contracts with the firm: "Договор 1"
