@@ -374,40 +374,25 @@ open class DocumentActivityHelper(
             .mapNotNull { form -> loadFormBody(form.name)?.let { Triple(form.name, it, form.count) } }
         val check = selected.firstOrNull { it.count > 0 && it.name.startsWith(buyerCheck) }
 
-        if (print) {
-            if (check != null && printable is PrintableDocumentCheck) printCheck(printable)
-            if (forms.isEmpty()) return
-            val printer = DocumentPrinter(activity, activity.contextBase, printable)
-            activity.lifecycleScope.launch(Dispatchers.IO) {
-                val prefs = PrintAppPreferences(activity, false)
-                try {
-                    val drv = PrinterDriver.load(prefs, activity)
-                        ?: throw MessageException(activity.getString(R.string.msgCantConnectPrinter))
-                    val ifs = PrinterInterface.loadPrinterInterface(prefs, activity)
-                    for ((name, body, copies) in forms) printer.printNow(name, body, drv, ifs, copies)
-                } catch (e: Exception) {
-                    Log.logError(e)
-                    printer.interrupt()
-                    activity.runOnUiThread { Log.alertError(activity, e) }
+        if (print && check != null && printable is PrintableDocumentCheck) printCheck(printable)
+        if (forms.isEmpty()) return
+        val printer = DocumentPrinter(activity, activity.contextBase, printable)
+        activity.lifecycleScope.launch(Dispatchers.IO) {
+            val prefs = PrintAppPreferences(activity, false)
+            try {
+                val drv = PrinterDriver.load(prefs, activity)
+                    ?: throw MessageException(activity.getString(R.string.msgCantConnectPrinter))
+                // Printing goes to the printer of the settings; sending, to files handed on.
+                val ifs = if (print) PrinterInterface.loadPrinterInterface(prefs, activity)
+                else FileInterface(activity).also {
+                    it.action = Intent.ACTION_SEND
+                    PrinterFileInterface.updatePrinterInterfaceByDriver(activity, drv, it)
                 }
-            }
-        } else {
-            if (forms.isEmpty()) return
-            val printer = DocumentPrinter(activity, activity.contextBase, printable)
-            activity.lifecycleScope.launch(Dispatchers.IO) {
-                val prefs = PrintAppPreferences(activity, false)
-                try {
-                    val drv = PrinterDriver.load(prefs, activity)
-                        ?: throw MessageException(activity.getString(R.string.msgCantConnectPrinter))
-                    val ifs = FileInterface(activity)
-                    ifs.action = Intent.ACTION_SEND
-                    PrinterFileInterface.updatePrinterInterfaceByDriver(activity, drv, ifs)
-                    for ((name, body, copies) in forms) printer.printNow(name, body, drv, ifs, copies)
-                } catch (e: Exception) {
-                    Log.logError(e)
-                    printer.interrupt()
-                    activity.runOnUiThread { Log.alertError(activity, e) }
-                }
+                for ((name, body, copies) in forms) printer.printNow(name, body, drv, ifs, copies)
+            } catch (e: Exception) {
+                Log.logError(e)
+                printer.interrupt()
+                activity.runOnUiThread { Log.alertError(activity, e) }
             }
         }
     }

@@ -22,13 +22,7 @@ object PrintData {
 
     fun savedSale(): Sale {
         val ctx = DocumentsData.withReferences()
-        // the firm's requisites, as the full load brings them
-        ctx.db.execSQL(
-            "UPDATE Firms SET UseVAT=0, OfficialName=?, PaymentReq='', OfficialAddress=?, INN=?, KPP='', RegistrationCert='', " +
-                "Rukovod='', Predprin='', Bookkeeper='', OKPO='', GruzOfficialName='', GruzPaymentReq='', GruzOfficialAddress='', " +
-                "GruzINN='', GruzKPP='', GruzOKPO='' WHERE ID=?",
-            arrayOf<Any>("ООО «Ромашка»", "г. Москва", "7701234567", "F1")
-        )
+        DocumentsData.firmRequisites(ctx.db, "ООО «Ромашка»", "г. Москва", "7701234567")
         val sale = SaleDocument.New(ctx)
         sale.client = DocumentsData.client(ctx)
         sale.contract = DocumentsData.contract(ctx)

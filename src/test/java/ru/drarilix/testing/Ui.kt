@@ -25,6 +25,15 @@ object Ui {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
     }
 
+    /** Runs the main looper until [done] holds or 5 s have passed (work on background threads). */
+    fun idleUntil(done: () -> Boolean) {
+        for (i in 0 until 100) {
+            if (done()) return
+            Thread.sleep(50)
+            idle()
+        }
+    }
+
     /** Taps the Compose element that shows [text] (the nearest clickable node holding it). */
     fun clickText(activity: Activity, text: String) = clickText(activity.window.decorView, text) { Screens.texts(activity).toString() }
 

@@ -88,10 +88,7 @@ class PurchaseTest {
             <Row Height="8"><Cell Text="Doc.Descr || ' ' || Doc.Number" LabelType="Expression"/></Row></DocHeader></Form>"""
         ctx.db.execSQL("INSERT INTO PrnForms(DESCR,ObjectId,Body) VALUES(?,?,?)",
             arrayOf<Any>("Накладная", ctx.dbParams.metadata!!.Tables["ReceiptInvoices"]!!.Id, form))
-        // the firm's requisites, as the full load brings them
-        ctx.db.execSQL("UPDATE Firms SET UseVAT=0, OfficialName=DESCR, PaymentReq='', OfficialAddress='', INN='', KPP='', " +
-            "RegistrationCert='', Rukovod='', Predprin='', Bookkeeper='', OKPO='', GruzOfficialName='', GruzPaymentReq='', " +
-            "GruzOfficialAddress='', GruzINN='', GruzKPP='', GruzOKPO=''")
+        DocumentsData.firmRequisites(ctx.db)
         val file = File(ctx.context.filesDir, "print/buy.png")
         PrintAppPreferences(ctx.context, false).apply {
             setPrinterDriver(ImagePrinter(ctx.context))
@@ -103,7 +100,7 @@ class PurchaseTest {
         shadowOf(buy).clickMenuItem(R.id.menuPrint)
         assertEquals(30.0, value(ctx.db, "SELECT Sum FROM ReceiptInvoices WHERE ID=1")!!.toDouble(), 0.001)
         Ui.latestDialog().findViewById<View>(R.id.buttonPrint).performClick()
-        for (i in 0 until 100) if (!file.exists()) { Thread.sleep(50); Ui.idle() }
+        Ui.idleUntil { file.exists() }
         assertTrue(file.length() > 0)
     }
 }

@@ -74,6 +74,16 @@ object DocumentsData {
         return row
     }
 
+    /** The requisites of firm F1, as the full load brings them (printing and the register read them). */
+    fun firmRequisites(db: SQLiteDatabase, officialName: String = "ООО Ромашка", address: String = "", inn: String = "") {
+        db.execSQL(
+            "UPDATE Firms SET UseVAT=0, OfficialName=?, PaymentReq='', OfficialAddress=?, INN=?, KPP='', RegistrationCert='', " +
+                "Rukovod='', Predprin='', Bookkeeper='', OKPO='', GruzOfficialName='', GruzPaymentReq='', GruzOfficialAddress='', " +
+                "GruzINN='', GruzKPP='', GruzOKPO='' WHERE ID=?",
+            arrayOf<Any>(officialName, address, inn, "F1")
+        )
+    }
+
     fun setting(db: SQLiteDatabase, id: String, value: String) {
         db.execSQL("INSERT OR REPLACE INTO Settings(ID,Value) VALUES(?,?)", arrayOf<Any>(id, value))
     }

@@ -50,9 +50,7 @@ class CashReceiptTest {
     fun thePrintMenuPrintsTheBuyersCheckOnTheRegisterAndKeepsItsNumber() {
         val ctx = DocumentsData.withReferences()
         DocumentsData.setting(ctx.db, "ИспользоватьДокументПКО", "1")
-        ctx.db.execSQL("UPDATE Firms SET UseVAT=0, OfficialName=DESCR, PaymentReq='', OfficialAddress='', INN='', KPP='', " +
-            "RegistrationCert='', Rukovod='', Predprin='', Bookkeeper='', OKPO='', GruzOfficialName='', GruzPaymentReq='', " +
-            "GruzOfficialAddress='', GruzINN='', GruzKPP='', GruzOKPO=''")
+        DocumentsData.firmRequisites(ctx.db)
         PrintAppPreferences(ctx.context, false).apply {
             setFRDriver(ShtrihM(ctx.context))
             setFRInterface(FRWiFiInterface(ctx.context).apply { address = "127.0.0.1"; port = 7778 })
@@ -67,7 +65,7 @@ class CashReceiptTest {
 
         shadowOf(pko).clickMenuItem(ru.pelsatro.R.id.menuPrint)
         Ui.latestDialog().findViewById<View>(ru.pelsatro.R.id.buttonPrint).performClick()
-        for (i in 0 until 100) if (value(ctx.db, "SELECT PrintedCheck FROM PKOs WHERE ID=1").isNullOrEmpty()) { Thread.sleep(50); Ui.idle() }
+        Ui.idleUntil { !value(ctx.db, "SELECT PrintedCheck FROM PKOs WHERE ID=1").isNullOrEmpty() }
 
         assertTrue(value(ctx.db, "SELECT PrintedCheck FROM PKOs WHERE ID=1")!!.isNotEmpty())
         val printed = classic_interface.getJournal().drop(start)
