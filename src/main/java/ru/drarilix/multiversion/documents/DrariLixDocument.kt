@@ -276,10 +276,7 @@ abstract class DrariLixDocument(
      */
     protected fun saveCategories(num: Int, orThrow: Boolean) {
         val db = drarilixContext.db
-        db.execSQL(
-            "DELETE FROM Properties WHERE ObjectID=? AND TableID=?",
-            arrayOf<Any>(num.toString(), headerTable.Id)
-        )
+        deleteCategories(num)
         for (category in categories) {
             val propValues = ContentValues()
             propValues.put("PropertyID", category)
@@ -399,7 +396,11 @@ abstract class DrariLixDocument(
         val db = drarilixContext.db
         db.execSQL("DELETE FROM " + headerTable.Name + " WHERE ID=?", arrayOf<Any>(id))
         tableTable?.let { db.execSQL("DELETE FROM " + it.Name + " WHERE Doc=?", arrayOf<Any>(id)) }
-        db.execSQL(
+        deleteCategories(id)
+    }
+
+    private fun deleteCategories(id: Int) {
+        drarilixContext.db.execSQL(
             "DELETE FROM Properties WHERE ObjectID=? AND TableID=?",
             arrayOf<Any>(id.toString(), headerTable.Id)
         )
