@@ -1128,6 +1128,16 @@ public class AnketaActivity extends DocumentActivity implements PrintableDocumen
         }
     };
 
+    /** The rest of a good in the goods list's query; in van selling it takes the acts in too. */
+    protected String goodRestColumn(boolean vanSelling) {
+        return "Goods.Rest" + (vanSelling ? "+Goods.Acts" : "");
+    }
+
+    /** The query's condition for the goods of a group; a version that binds the id adds it to args. */
+    protected String goodGroupCondition(String groupId, List<String> args) {
+        return "Goods.PARENT='" + groupId + "'";
+    }
+
     public class AnketaTableAdapter extends GoodsTableAdapter {
 
         public AnketaTableAdapter() {
@@ -1155,7 +1165,7 @@ public class AnketaActivity extends DocumentActivity implements PrintableDocumen
             // Only units whose Type has bit 2 set are joined, so a good with no such unit never
             // appears. In van selling mode the rest shown is Rest+Acts. LIMIT 10000 caps the list
             // size.
-            final String queryStruct = "SELECT Goods.Id,Goods.DESCR,Units.Id,Units.DESCR,Units.Coef, Units.Weight, Units.Type, Goods.Rest" + (vanSelling ? "+Goods.Acts" : "") + " AS GoodRest, Goods.Color" +
+            final String queryStruct = "SELECT Goods.Id,Goods.DESCR,Units.Id,Units.DESCR,Units.Coef, Units.Weight, Units.Type, " + goodRestColumn(vanSelling) + " AS GoodRest, Goods.Color" +
                     " FROM Goods " +
                     "  INNER JOIN Units ON (Units.Good=Goods.ID AND Units.Type&2=2) " + "<ORDERJOIN>" + " <WHERE> <ORDER> LIMIT 10000";
             String queryStr = queryStruct;
@@ -1232,7 +1242,7 @@ public class AnketaActivity extends DocumentActivity implements PrintableDocumen
                 }
             } else if (filterGroup.getGoodGroup() != null) {
                 // условие по папке
-                WhereStr = WhereStr + " AND Goods.PARENT='" + filterGroup.getGoodGroup().Id + "'";
+                WhereStr = WhereStr + " AND " + goodGroupCondition(filterGroup.getGoodGroup().Id, args);
             }
 
             if (nFilters > 0) {
