@@ -30,8 +30,8 @@ object Data55 {
             db.execSQL("INSERT INTO GoodGroups(ID,DESCR,Sort,PARENT,HasItems) VALUES(?,?,?,?,?)", arrayOf<Any>(id, descr, sort, "", 0))
         for ((id, descr, group) in listOf(Triple("G1", "Чай", "GR1"), Triple("G2", "Конфеты", "GR2"))) {
             db.execSQL(
-                "INSERT INTO Goods(ID,DESCR,Sort,Extra,FullName,Fract,Color,LongDescr) VALUES(?,?,?,?,?,?,?,?)",
-                arrayOf<Any>(id, descr, 1, descr, descr, 0, 0, "")
+                "INSERT INTO Goods(ID,DESCR,Sort,Extra,FullName,Fract,Color,LongDescr,IsAvailableForSale) VALUES(?,?,?,?,?,?,?,?,?)",
+                arrayOf<Any>(id, descr, 1, descr, descr, 0, 0, "", 1)
             )
             db.execSQL(
                 "INSERT INTO Units(ID,Good,DESCR,Type,Coef,BarCode,Weight,Code) VALUES(?,?,?,?,?,?,?,?)",

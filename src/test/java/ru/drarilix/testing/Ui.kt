@@ -34,7 +34,7 @@ object Ui {
         }
     }
 
-    /** Taps the Compose element that shows [text] (the nearest clickable node holding it). */
+    /** Taps the Compose element that shows or is described by [text] (the nearest clickable node holding it). */
     fun clickText(activity: Activity, text: String) = clickText(activity.window.decorView, text) { Screens.texts(activity).toString() }
 
     /** Taps the Compose element that shows [text] in the window of [root] (e.g. a Compose dialog's). */
@@ -115,6 +115,7 @@ object Ui {
 
     private fun find(node: SemanticsNode, text: String): SemanticsNode? {
         if (node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true) return node
+        if (node.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(text) == true) return node
         return node.children.firstNotNullOfOrNull { find(it, text) }
     }
 }

@@ -1,7 +1,14 @@
 package ru.belrorex.documents.saleorder
 
+import android.view.View
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.viewinterop.AndroidView
+import androidx.fragment.app.FragmentContainerView
 import ru.pelsatro.documents.saleorder.SaleOrderController54
 import ru.pelsatro.documents.saleorder.SaleOrderState54
 
@@ -9,7 +16,8 @@ import ru.pelsatro.documents.saleorder.SaleOrderState54
  * Sales order and sale screen of 5.5 (menu, journal, task reports and the archive of basis
  * documents start it): action "New", "Open" (extra "ID") or "Import" (extra "Doc"), extra
  * "DocType" "Order" or "Sale", optional "Client" and "Good". It is the 5.4 screen driven by
- * [SaleOrderController55], so its documents and states are the 5.5 ones.
+ * [SaleOrderController55], so its documents and states are the 5.5 ones; its goods tab is the
+ * 5.5 goods page ([SaleOrderGoods]), where rows are edited.
  */
 open class SaleOrderActivity : ru.pelsatro.documents.saleorder.SaleOrderActivity() {
 
@@ -34,5 +42,19 @@ open class SaleOrderActivity : ru.pelsatro.documents.saleorder.SaleOrderActivity
     override fun Content(state: MutableState<SaleOrderState54>) {
         stateHolder = state
         super.Content(state)
+    }
+
+    @Composable
+    override fun GoodsTab(modifier: Modifier, state: MutableState<SaleOrderState54>) {
+        val containerId = rememberSaveable { View.generateViewId() }
+        AndroidView({ FragmentContainerView(it).apply { id = containerId } }, modifier.fillMaxSize())
+        DisposableEffect(containerId) {
+            val page = supportFragmentManager.findFragmentById(containerId) ?: SaleOrderGoods().also {
+                supportFragmentManager.beginTransaction().replace(containerId, it).commitNowAllowingStateLoss()
+            }
+            onDispose {
+                if (!isDestroyed) supportFragmentManager.beginTransaction().remove(page).commitNowAllowingStateLoss()
+            }
+        }
     }
 }

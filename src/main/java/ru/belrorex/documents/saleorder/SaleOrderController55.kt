@@ -125,40 +125,6 @@ open class SaleOrderController55(contextDrariLix: DrariLixContext) :
         state.copy(storageLastEdit = storage) as SaleOrderState55
 
     /**
-     * Puts an edited row into the document: a row with a quantity or bonus is kept, an empty one or
-     * one the user removed ([remove]) is dropped. A new row gets the next index. With [highlight]
-     * the row's good is highlighted in the list. After a fast count change ([isFastCount]) only that
-     * row changed; otherwise the whole list is refreshed. A backup copy of the document is saved.
-     */
-    open fun onRowChanged(
-        state: SaleOrderState55,
-        row: GoodRow,
-        isFastCount: Boolean,
-        remove: Boolean,
-        highlight: Boolean
-    ): SaleOrderState55 {
-        val doc = state.doc
-        if (!doc.Editable()) return state
-        val goodId = row.good.Id
-        val count = row.count ?: 0.0
-        val bonus = row.bonus ?: 0.0
-        val table = LinkedHashMap(doc.table)
-        if (remove || (count == 0.0 && bonus == 0.0)) {
-            table.remove(goodId)
-        } else {
-            if (!table.containsKey(goodId) && row.index < 0) row.index = table.size + 1
-            table[goodId] = row
-        }
-        doc.table = table
-        doc.Save(true)
-        return state.copy(
-            isModified = true,
-            goodsChanged = if (isFastCount) SaleOrderState54.GoodsChangeTypeNone() else SaleOrderState54.GoodsChangeTypeAll(),
-            highlightedGood = if (highlight) goodId else state.idGoodToHighlight
-        ) as SaleOrderState55
-    }
-
-    /**
      * Sets again the price of every row that [isRecalc] accepts: the price of its price type (the
      * document's when the row has none) for its unit, with the row's discount applied again.
      */

@@ -382,12 +382,12 @@ public class GoodRow implements Comparable<GoodRow>, Parcelable, Serializable {
 
     public void setClientRest(Double clientRest) {
         // Floored like the count when the good is not fractional, so 3.5 becomes 3.0.
-        this.clientRest = (clientRest != null) && !getGood().getFract() ? (double) Math.floor(clientRest) : clientRest;
+        this.clientRest = (clientRest != null) && !getGood().getFract() ? (Double) Math.floor(clientRest) : clientRest;
     }
 
     public void setClientFacing(Double clientFacing) {
         // Floored like the count when the good is not fractional.
-        this.clientFacing = (clientFacing != null) && !getGood().getFract() ? (double) Math.floor(clientFacing) : clientFacing;
+        this.clientFacing = (clientFacing != null) && !getGood().getFract() ? (Double) Math.floor(clientFacing) : clientFacing;
     }
 
 

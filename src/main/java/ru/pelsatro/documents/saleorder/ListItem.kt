@@ -45,7 +45,7 @@ import ru.drarilix.multiversion.documents.GoodsTableAdapter
 import ru.drarilix.resources.LocalCustomColorsPalette
 
 @Composable
-fun OrderListItemContainer(textSize: IntSize, content: @Composable RowScope.() -> Unit) {
+fun OrderListItemContainer(textSize: IntSize, modifier: Modifier = Modifier, content: @Composable RowScope.() -> Unit) {
     Log.d("OrderListItemContainer", "render")
 
     val density = LocalDensity.current
@@ -55,7 +55,7 @@ fun OrderListItemContainer(textSize: IntSize, content: @Composable RowScope.() -
     val height = with(density) { (textSize.height * 3).toDp() + 8.dp }
 
     OutlinedCard(
-        modifier = Modifier
+        modifier = modifier
             .fillMaxWidth()
             .requiredHeight(height),
         shape = MaterialTheme.shapes.small,

@@ -1,14 +1,29 @@
 package ru.pelsatro.documents.saleorder
 
+import android.content.Intent
 import android.database.sqlite.SQLiteDatabase
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
 import androidx.fragment.app.Fragment
 import ru.drarilix.common.AlertDialogBuilder
+import ru.drarilix.common.Log
+import ru.drarilix.common.MoneyUtils
 import ru.drarilix.multiversion.database.DatabaseParams
+import ru.drarilix.multiversion.dbobjects.Discount
+import ru.drarilix.multiversion.dbobjects.GoodUnit
+import ru.drarilix.multiversion.dbobjects.PriceType
+import ru.drarilix.multiversion.dbobjects.Storage
+import ru.drarilix.multiversion.documents.GoodRow
 import ru.drarilix.multiversion.documents.GoodsTableAdapter
+import ru.drarilix.multiversion.documents.Warning
 import ru.drarilix.resources.R
+import ru.pelsatro.communication.DataExchangeActivity
+import ru.pelsatro.documents.DocumentActivity
 import ru.pelsatro.documents.DocumentActivityHelper
+import ru.pelsatro.documents.orderitem.OrderItemActivityCompose
+import ru.pelsatro.documents.orderitem.OrderItemActivityCompose.IntentInput
+import ru.pelsatro.documents.orderitem.OrderItemActivityCompose.IntentOutput
 
 /**
  * Sales order and sale screen of 5.4, started from the main menu, the journal and the archive of
@@ -16,6 +31,8 @@ import ru.pelsatro.documents.DocumentActivityHelper
  * the extra "DocType" ("Order" or "Sale") chooses the document; optional extras "Client" and
  * "Good" preset the client and the good to highlight. The screen itself is the Compose one; its
  * View pages ([SaleOrderGoods]) reach the database, the state and the goods list view mode here.
+ * A goods row opens the line editor; leaving the screen with changes asks whether to save them, and
+ * the send button saves the document and sends it.
  */
 open class SaleOrderActivity : SaleOrderActivityCompose() {
 
@@ -71,5 +88,117 @@ open class SaleOrderActivity : SaleOrderActivityCompose() {
             else controller.setSortOrderSaving(orders[which - modes.size])
         }
         builder.show()
+    }
+
+    /** The row open in the line editor of the goods tab, until its result comes. */
+    private var rowEdit: GoodRow? = null
+
+    @Composable
+    override fun GoodsTab(modifier: Modifier, state: MutableState<SaleOrderState54>) {
+        TabGoods54(modifier, contextDrariLix, state, controller) { editRow(it) }
+    }
+
+    /** Opens the line editor for [row]; a new row starts with the last edited discount. */
+    private fun editRow(row: GoodRow) {
+        val doc = state.doc
+        if (doc.client.isVoid()) {
+            alertClientIsEmpty()
+            return
+        }
+        if (row.isEmpty()) row.discount = controller.getDiscountLastEdit(state)
+        rowEdit = row
+        val coef = row.unit.coef
+        val intent = Intent(this, OrderItemActivityCompose::class.java).setAction("EditRow")
+            .putExtra(IntentInput.GOOD.name, row.good.Id)
+            .putExtra(IntentInput.FIRM.name, doc.firm.Id)
+            .putExtra(IntentInput.CLIENT_ID.name, doc.client.Id)
+            .putExtra(IntentInput.COUNT.name, row.count ?: 0.0)
+            .putExtra(IntentInput.BONUS.name, row.bonus ?: 0.0)
+            .putExtra(IntentInput.BASE_PRICE.name, if (coef != 0.0) row.price / coef else row.price)
+            .putExtra(IntentInput.UNIT_ID.name, row.unit.Id)
+            .putExtra(IntentInput.PRICE_TYPE_ID.name, (row.priceType ?: doc.priceType).Id)
+            .putExtra(IntentInput.DISCOUNT_ID.name, row.discount.Id)
+            .putExtra(IntentInput.STORAGE_ID.name, doc.storage.Id)
+            .putExtra(IntentInput.STORAGE_EDITABLE.name, false)
+            .putExtra(IntentInput.TABLE_ID.name, if (doc is SaleDocument) 13 else 15)
+            .putExtra(IntentInput.EDITABLE.name, doc.Editable())
+            .putExtra(IntentInput.ID_DOC.name, doc.headerTable.Name + "_" + doc.number)
+        @Suppress("DEPRECATION")
+        startActivityForResult(intent, REQUEST_CODE_EDIT_ROW)
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        @Suppress("DEPRECATION")
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == DocumentActivity.REQUEST_CODE_DOC_SENT && resultCode == RESULT_OK) {
+            state.doc.sent = true
+            state.doc.Save(false)
+            state = state.copy()
+        }
+        if (requestCode != REQUEST_CODE_EDIT_ROW) return
+        val row = rowEdit ?: return
+        rowEdit = null
+        if (resultCode != RESULT_OK || data == null) return
+        // The editor gives the price per base unit; the row keeps it for its unit.
+        row.count = data.getDoubleExtra(IntentOutput.COUNT.name, 0.0)
+        row.bonus = data.getDoubleExtra(IntentOutput.BONUS.name, 0.0)
+        row.unit = GoodUnit.load(dbParams, db, row.good.Id, data.getStringExtra(IntentOutput.UNIT_ID.name))
+        row.priceType = PriceType.load(dbParams, db, data.getStringExtra(IntentOutput.PRICE_TYPE_ID.name))
+        row.price = MoneyUtils.roundMoney(row.unit.coef * data.getDoubleExtra(IntentOutput.BASE_PRICE.name, 0.0))
+        row.applyDiscount(Discount.load(dbParams, db, data.getStringExtra(IntentOutput.DISCOUNT_ID.name)))
+        row.storage = Storage.load(dbParams, db, data.getStringExtra(IntentOutput.STORAGE_ID.name))
+        row.requisites = data.getStringExtra(IntentOutput.REQUISITES.name)
+        state = controller.onRowChanged(state, row, false, data.getBooleanExtra(IntentOutput.REMOVE.name, false), false)
+    }
+
+    /** Checks the document on its goods pages and saves it; a problem is shown and false returned. */
+    fun saveDoc(): Boolean = try {
+        val warnings = mutableListOf<Warning>()
+        supportFragmentManager.fragments.filterIsInstance<SaleOrderGoods>().forEach { it.trySaveDoc(warnings) }
+        state.doc.Save(false)
+        state = state.copy(isModified = false)
+        true
+    } catch (e: Exception) {
+        Log.alertError(this, e.message)
+        false
+    }
+
+    /** Saves the document and sends it through the exchange screen; its result marks it sent. */
+    fun sendDoc() {
+        if (!saveDoc()) return
+        val doc = state.doc
+        val intent = Intent(this, DataExchangeActivity::class.java).setAction("SendDocument")
+            .putExtra("DocID", doc.number).putExtra("DocClass", doc.javaClass.name)
+        @Suppress("DEPRECATION")
+        startActivityForResult(intent, DocumentActivity.REQUEST_CODE_DOC_SENT)
+    }
+
+    /** Asks to save unsaved changes; "no" drops them, and leaving drops the backup copy. */
+    override fun finish() {
+        val current = stateHolder?.value
+        if (current != null && current.isModified && current.doc.Editable()) {
+            with(AlertDialogBuilder(this)) {
+                setMessage(R.string.msgSave)
+                setPositiveButton(R.string.yes) { _, _ -> if (saveDoc()) finish() }
+                setNegativeButton(R.string.no) { _, _ ->
+                    state = current.copy(isModified = false)
+                    finish()
+                }
+                show()
+            }
+            return
+        }
+        try {
+            current?.doc?.ClearBackup()
+        } catch (e: Exception) {
+            Log.logError(e)
+        }
+        super.finish()
+    }
+
+    companion object {
+        /** Request code of the line editor. */
+        const val REQUEST_CODE_EDIT_ROW = 2
     }
 }

@@ -291,14 +291,20 @@ open class SaleOrderActivityCompose : DrariLixMaterialActivity() {
                         contextDrariLix, state, controller)
                     // The goods tab also makes room for the goods header shown above it, and its
                     // padding shrinks as the offset collapses both blocks.
-                    1 -> TabGoods54(Modifier.padding(
+                    1 -> GoodsTab(Modifier.padding(
                         top = paddingValues.calculateTopPadding() + tabsHeight + goodHeaderHeight + offsetDp),
-                        contextDrariLix, state, controller)
+                        state)
                     2 -> TabOther54(state)
                     3 -> TabAnketa54(state)
                     else -> null
                 }
             })
+    }
+
+    /** The goods tab; a later version's screen shows its own goods page. */
+    @Composable
+    protected open fun GoodsTab(modifier: Modifier, state: MutableState<SaleOrderState54>) {
+        TabGoods54(modifier, contextDrariLix, state, controller)
     }
 
     private fun highlightGood(

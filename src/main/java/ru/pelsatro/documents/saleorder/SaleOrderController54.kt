@@ -12,6 +12,7 @@ import ru.drarilix.multiversion.dbobjects.Firm
 import ru.drarilix.multiversion.dbobjects.PriceType
 import ru.drarilix.multiversion.dbobjects.Storage
 import ru.drarilix.multiversion.documents.DrariLixContext
+import ru.drarilix.multiversion.documents.GoodRow
 import ru.drarilix.multiversion.documents.GoodsTableAdapter
 import ru.drarilix.multiversion.documents.SalesHelp
 import ru.pelsatro.documents.OrderFilterDialog
@@ -217,4 +218,39 @@ open class SaleOrderController54<S : SaleOrderState54>(val contextDrariLix: Drar
 
     /** Storage for a new row: the one of the last edited row, else the document's storage. */
     open fun getStorageLastEdit(state: S): Storage = state.storageLastEdit ?: state.doc.storage
+
+    /**
+     * Puts an edited row into the document: a row with a quantity or bonus is kept, an empty one or
+     * one the user removed ([remove]) is dropped. A new row gets the next index. With [highlight]
+     * the row's good is highlighted in the list. After a fast count change ([isFastCount]) only that
+     * row changed; otherwise the whole list is refreshed. A backup copy of the document is saved.
+     */
+    @Suppress("UNCHECKED_CAST")
+    open fun onRowChanged(
+        state: S,
+        row: GoodRow,
+        isFastCount: Boolean,
+        remove: Boolean,
+        highlight: Boolean
+    ): S {
+        val doc = state.doc
+        if (!doc.Editable()) return state
+        val goodId = row.good.Id
+        val count = row.count ?: 0.0
+        val bonus = row.bonus ?: 0.0
+        val table = LinkedHashMap(doc.table)
+        if (remove || (count == 0.0 && bonus == 0.0)) {
+            table.remove(goodId)
+        } else {
+            if (!table.containsKey(goodId) && row.index < 0) row.index = table.size + 1
+            table[goodId] = row
+        }
+        doc.table = table
+        doc.Save(true)
+        return state.copy(
+            isModified = true,
+            goodsChanged = if (isFastCount) SaleOrderState54.GoodsChangeTypeNone() else SaleOrderState54.GoodsChangeTypeAll(),
+            highlightedGood = if (highlight) goodId else state.idGoodToHighlight
+        ) as S
+    }
 }

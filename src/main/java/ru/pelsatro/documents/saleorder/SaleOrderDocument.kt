@@ -246,7 +246,6 @@ abstract class SaleOrderDocument(
             cv.put("Requisites", requisites)
             cv.put("BackgroundSend", backgroundSend.toInt())
             cv.put("SentMessage", "")
-            cv.put("DateFirstSave", createDate.time)
             cv.put("Storage", storage.Id)
             cv.put("CreateDate", createDate.time)
             cv.put("WorkTime", workTimeCounter)

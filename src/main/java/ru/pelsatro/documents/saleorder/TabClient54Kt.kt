@@ -157,14 +157,14 @@ fun TabClient54(
                 state.value = controller.setDiscount(state.value, value)
             }
         )
-        DocButtons(doc)
+        DocButtons(doc) { (contextDrariLix.context as? SaleOrderActivity)?.sendDoc() }
 
     }
 
 }
 
 @Composable
-private fun DocButtons(document: DrariLixDocument) {
+private fun DocButtons(document: DrariLixDocument, onSend: () -> Unit) {
     FlowRow(
         modifier = Modifier.fillMaxWidth(),
         horizontalArrangement = Arrangement.SpaceAround
@@ -176,7 +176,7 @@ private fun DocButtons(document: DrariLixDocument) {
         when (document.backgroundSend) {
             BackgroundSend.None -> {
                 Button(
-                    onClick = { }
+                    onClick = onSend
                 ) {
                     Icon(Icons.AutoMirrored.Filled.Send, contentDescription = stringResource(R.string.send))
                 }

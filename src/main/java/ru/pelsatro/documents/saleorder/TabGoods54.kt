@@ -1,5 +1,6 @@
 package ru.pelsatro.documents.saleorder
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
@@ -15,6 +16,7 @@ import androidx.compose.material3.LocalTextStyle
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
@@ -36,7 +38,8 @@ fun TabGoods54(
     modifier: Modifier = Modifier,
     contextDrariLix: DrariLixContext,
     state: MutableState<SaleOrderState54>,
-    controller: SaleOrderController54<SaleOrderState54>
+    controller: SaleOrderController54<SaleOrderState54>,
+    onRowClick: (GoodRow) -> Unit = {}
 ) {
     Box(
         modifier = modifier.fillMaxSize(),
@@ -51,7 +54,8 @@ fun TabGoods54(
         // The adapter and its sales helps are rebuilt only when the filter changes. Filter updates
         // replace the filter with a copy rather than mutating it, so an equality change triggers
         // the rebuild.
-        val adapter = remember(filter) {
+        // A changed goods table (goodsChanged) also rebuilds it, so edited rows show their new values.
+        val adapter = remember(filter, state.value.goodsChanged) {
             val salesHelps = controller.getSalesHelps(contextDrariLix, state.value)
             SaleOrderGoodsLazyAdapter54(contextDrariLix, doc, state.value.filter, salesHelps)
         }
@@ -72,7 +76,7 @@ fun TabGoods54(
             verticalArrangement = Arrangement.spacedBy(4.dp),
         ) {
             items(adapter.count) { index ->
-                OrderListItemContainer(height) {
+                OrderListItemContainer(height, Modifier.clickable { onRowClick(adapter.getRow(index)) }) {
                     val row = adapter.getRow(index)
                     val cellInfos = adapter.cellInfos
                     // The lambda is cached per adapter so OrderListItem receives the same instance
@@ -80,7 +84,7 @@ fun TabGoods54(
                     val cellText = remember(adapter) {
                         { ci: GoodsTableAdapter.CellInfo, rowLocal: GoodRow -> adapter.getCellText(ci, rowLocal) }
                     }
-                    OrderListItem(row, cellInfos, height, cellText)
+                    key(adapter) { OrderListItem(row, cellInfos, height, cellText) }
                 }
             }
         }

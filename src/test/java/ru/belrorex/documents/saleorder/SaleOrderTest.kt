@@ -1,6 +1,7 @@
 package ru.belrorex.documents.saleorder
 
 import android.app.Activity
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -9,6 +10,7 @@ import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -20,9 +22,12 @@ import org.robolectric.Shadows.shadowOf
 import ru.belrorex.Data55
 import ru.belrorex.dbwidgets.ClientsActivity
 import ru.drarilix.multiversion.documents.DocumentsData.setting
+import ru.drarilix.multiversion.documents.DocumentsData.value
+import ru.drarilix.multiversion.documents.GoodsTableAdapter
 import ru.drarilix.resources.R
 import ru.drarilix.testing.Screens
 import ru.drarilix.testing.Ui
+import ru.pelsatro.documents.orderitem.OrderItemActivityCompose
 
 /** The 5.5 sales order, opened from the menu ("New", "DocType" "Order"). */
 @RunWith(RobolectricTestRunner::class)
@@ -65,5 +70,30 @@ class SaleOrderTest {
         // The field and the client's address under it
         val texts = Screens.texts(screen)
         assertTrue(texts.toString(), texts.contains("ИП Иванов") && texts.any { it.contains("ул. Ленина, 1") })
+    }
+
+    @Test
+    fun aLineEditedOnThe55GoodsPageIsSavedWithTheOrder() {
+        val ctx = Data55.withReferences()
+        setting(ctx.db, "ИспользоватьДокументЗаявка", "1")
+        val intent = Intent(app, SaleOrderActivity::class.java).setAction("New")
+            .putExtra("DocType", "Order").putExtra("Client", "C1")
+        val screen = Robolectric.buildActivity(SaleOrderActivity::class.java, intent).setup().get()
+        Ui.clickText(screen, "Маркировка")
+        val page = screen.supportFragmentManager.fragments.filterIsInstance<SaleOrderGoods>().single()
+        val goods = page.requireView().findViewById<RecyclerView>(ru.pelsatro.R.id.GoodsView).adapter as GoodsTableAdapter
+        goods.onRowClick(goods.getItemPos("G1"))
+        val edit = shadowOf(screen).nextStartedActivityForResult
+        val editor = Robolectric.buildActivity(OrderItemActivityCompose::class.java, edit.intent).setup().get()
+        Ui.clickText(editor, "3")
+        editor.finish()
+        shadowOf(screen).receiveResult(edit.intent, shadowOf(editor).resultCode, shadowOf(editor).resultIntent)
+        Ui.idle()
+
+        screen.finish()
+        Ui.press(DialogInterface.BUTTON_POSITIVE) // "Сохранить изменения?" - Да
+        assertTrue(screen.isFinishing)
+        val id = value(ctx.db, "SELECT MAX(ID) FROM Orders")!!.toInt()
+        assertEquals(3.0, value(ctx.db, "SELECT Count FROM OrderTables WHERE Doc=$id AND Good='G1'")!!.toDouble(), 0.0)
     }
 }

@@ -1,5 +1,7 @@
 package ru.pelsatro.documents.saleorder
 
+import android.app.Activity
+import android.content.DialogInterface
 import android.content.Intent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -10,13 +12,17 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import ru.drarilix.multiversion.documents.DocumentsData
 import ru.drarilix.multiversion.documents.DocumentsData.client
 import ru.drarilix.multiversion.documents.DocumentsData.contract
 import ru.drarilix.multiversion.documents.DocumentsData.row
+import ru.drarilix.multiversion.documents.DocumentsData.value
+import ru.drarilix.resources.R
 import ru.drarilix.testing.Screens
 import ru.drarilix.testing.Ui
 import ru.pelsatro.documents.DocumentScreens
+import ru.pelsatro.documents.orderitem.OrderItemActivityCompose
 
 /** The sales order and sale screen of 5.4 as the journal (Open) and the main menu (New) start it. */
 @RunWith(RobolectricTestRunner::class)
@@ -90,5 +96,68 @@ class SalesOrderTest {
         Ui.clickText(screen, "Маркировка")
         val goods = Screens.texts(screen)
         assertTrue(goods.toString(), goods.containsAll(listOf("Чай", "Кофе")))
+    }
+
+    @Test
+    fun aLineEnteredInTheLineEditorIsSavedWithTheNewOrderAndReopens() {
+        val ctx = DocumentsData.withReferences()
+        DocumentsData.setting(ctx.db, "ИспользоватьДокументЗаявка", "1")
+        DocumentScreens.completeReferences(ctx)
+        val screen = start(Intent(app, SaleOrderActivity::class.java).setAction("New")
+            .putExtra("DocType", "Order").putExtra("Client", "C1"))
+        Ui.clickText(screen, "Маркировка")
+        Ui.clickText(screen, "Чай")
+        val edit = shadowOf(screen).nextStartedActivityForResult
+        assertEquals(OrderItemActivityCompose::class.java.name, edit.intent.component!!.className)
+        val editor = Robolectric.buildActivity(OrderItemActivityCompose::class.java, edit.intent).setup().get()
+        Ui.clickText(editor, "3")
+        editor.finish()
+        shadowOf(screen).receiveResult(edit.intent, shadowOf(editor).resultCode, shadowOf(editor).resultIntent)
+        Ui.idle()
+        assertTrue(screen.state.isModified)
+
+        screen.finish()
+        Ui.press(DialogInterface.BUTTON_POSITIVE) // "Сохранить изменения?" - Да
+        assertTrue(screen.isFinishing)
+        val id = value(ctx.db, "SELECT MAX(ID) FROM Orders")!!.toInt()
+        assertEquals("C1", value(ctx.db, "SELECT Client FROM Orders WHERE ID=$id"))
+        assertEquals(3.0, value(ctx.db, "SELECT Count FROM OrderTables WHERE Doc=$id AND Good='G1'")!!.toDouble(), 0.0)
+
+        val again = start(Intent(app, SaleOrderActivity::class.java).setAction("Open")
+            .putExtra("DocType", "Order").putExtra("ID", id))
+        assertEquals(3.0, again.state.doc.table["G1"]!!.count!!, 0.0)
+    }
+
+    @Test
+    fun aGoodCannotBeEnteredBeforeTheClientIsChosen() {
+        val ctx = DocumentsData.withReferences()
+        DocumentsData.setting(ctx.db, "ИспользоватьДокументЗаявка", "1")
+        DocumentScreens.completeReferences(ctx)
+        val screen = start(Intent(app, SaleOrderActivity::class.java).setAction("New").putExtra("DocType", "Order"))
+        Ui.clickText(screen, "Маркировка")
+        Ui.clickText(screen, "Чай")
+        assertEquals(app.getString(R.string.msgClientEmpty), ShadowToast.getTextOfLatestToast())
+        assertEquals(null, shadowOf(screen).nextStartedActivityForResult)
+    }
+
+    @Test
+    fun theSendButtonHandsTheOrderToTheExchangeAndMarksItSent() {
+        val ctx = DocumentsData.withReferences()
+        DocumentsData.setting(ctx.db, "ИспользоватьДокументЗаявка", "1")
+        DocumentScreens.completeReferences(ctx)
+        val order = OrderDocument.New(ctx)
+        order.client = client(ctx)
+        order.table = linkedMapOf("G1" to row(ctx, "G1", 1, 12.5, 4.0))
+        order.Save(false)
+        val screen = start(Intent(app, SaleOrderActivity::class.java).setAction("Open")
+            .putExtra("DocType", "Order").putExtra("ID", order.number))
+
+        Ui.clickText(screen, app.getString(R.string.send))
+        val send = shadowOf(screen).nextStartedActivityForResult
+        assertEquals("SendDocument", send.intent.action)
+        assertEquals(order.number, send.intent.getIntExtra("DocID", -1))
+        shadowOf(screen).receiveResult(send.intent, Activity.RESULT_OK, Intent())
+        Ui.idle()
+        assertEquals("1", value(ctx.db, "SELECT Sent FROM Orders WHERE ID=?", order.number.toString()))
     }
 }
