@@ -125,6 +125,9 @@ open class SaleOrderActivityCompose : DrariLixMaterialActivity() {
                     if (intent.action == "Import") {
                         // импорт
                         state.doc.doSave(true) // сохранить документ
+                        // Only the backup copy is stored, and leaving drops it: the imported document
+                        // counts as changed, so leaving asks to save it.
+                        state1 = state1.copy(isModified = true)
                     }
                     // Documents that are opened rather than created start filtered to goods that
                     // already have an ordered quantity.
