@@ -49,9 +49,9 @@ open class SaleOrderActivity : ru.pelsatro.documents.saleorder.SaleOrderActivity
         val containerId = rememberSaveable { View.generateViewId() }
         AndroidView({ FragmentContainerView(it).apply { id = containerId } }, modifier.fillMaxSize())
         DisposableEffect(containerId) {
-            val page = supportFragmentManager.findFragmentById(containerId) ?: SaleOrderGoods().also {
-                supportFragmentManager.beginTransaction().replace(containerId, it).commitNowAllowingStateLoss()
-            }
+            // A new page each time, also in place of one the fragment manager restored without its view.
+            val page = SaleOrderGoods()
+            supportFragmentManager.beginTransaction().replace(containerId, page).commitNowAllowingStateLoss()
             onDispose {
                 if (!isDestroyed) supportFragmentManager.beginTransaction().remove(page).commitNowAllowingStateLoss()
             }
