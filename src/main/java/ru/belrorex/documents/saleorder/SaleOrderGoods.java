@@ -252,28 +252,7 @@ public class SaleOrderGoods extends ru.pelsatro.documents.saleorder.SaleOrderGoo
         if (row == null) {
             return;
         }
-        // Missing count or bonus extras become 0. Rest and facing are set to null when their extra
-        // is absent, so "not entered" stays different from zero.
-        row.setCount(data.getDoubleExtra(OrderItemActivity2.IntentOutput.COUNT.name(), 0));
-        row.setBonus(data.getDoubleExtra(OrderItemActivity2.IntentOutput.BONUS.name(), 0));
-        if (data.hasExtra(OrderItemActivity2.IntentOutput.CLIENT_REST.name()))
-            row.setClientRest(data.getDoubleExtra(OrderItemActivity2.IntentOutput.CLIENT_REST.name(), 0D));
-        else
-            row.setClientRest(null);
-        if (data.hasExtra(OrderItemActivity2.IntentOutput.CLIENT_FACING.name()))
-            row.setClientFacing(data.getDoubleExtra(OrderItemActivity2.IntentOutput.CLIENT_FACING.name(), 0D));
-        else
-            row.setClientFacing(null);
-        row.setUnit(GoodUnit.Companion.load(activity.dbParams, activity.db, row.getGood().Id, data.getStringExtra(OrderItemActivity2.IntentOutput.UNIT_ID.name())));
-        row.setPriceType(PriceType.Companion.load(activity.dbParams, activity.db, data.getStringExtra(OrderItemActivity2.IntentOutput.PRICE_TYPE_ID.name())));
-        // The dialog returns a price per base unit, so it is scaled back by the chosen unit's
-        // coefficient and rounded. For example, a base price of 12.5 with a coefficient of 6
-        // stores 75.0. The unit is set first so that the new coefficient is used.
-        row.setPrice(MoneyUtils.Companion.roundMoney(row.getUnit().getCoef() * data.getDoubleExtra(OrderItemActivity2.IntentOutput.BASE_PRICE.name(), 0D)));
-        row.applyDiscount(Discount.Companion.load(activity.dbParams, activity.db, data.getStringExtra(OrderItemActivity2.IntentOutput.DISCOUNT_ID.name())));
-        row.setStorage(Storage.Companion.load(activity.dbParams, activity.db, data.getStringExtra(OrderItemActivity2.IntentOutput.STORAGE_ID.name())));
-        row.setRequisites(data.getStringExtra(OrderItemActivity2.IntentOutput.REQUISITES.name()));
-        row.setSeries(data.getStringArrayExtra(OrderItemActivity2.IntentOutput.SERIES.name()));
+        getActivity55().getController55().applyEditorResult(row, data);
         SaleOrderState55 stateNew = getActivity55().getController55().onRowChanged(
                 getActivity55().getState55(), row, false,
                 data.getBooleanExtra(OrderItemActivity2.IntentOutput.REMOVE.name(), false),

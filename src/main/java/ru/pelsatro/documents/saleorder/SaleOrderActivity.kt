@@ -8,12 +8,7 @@ import androidx.compose.ui.Modifier
 import androidx.fragment.app.Fragment
 import ru.drarilix.common.AlertDialogBuilder
 import ru.drarilix.common.Log
-import ru.drarilix.common.MoneyUtils
 import ru.drarilix.multiversion.database.DatabaseParams
-import ru.drarilix.multiversion.dbobjects.Discount
-import ru.drarilix.multiversion.dbobjects.GoodUnit
-import ru.drarilix.multiversion.dbobjects.PriceType
-import ru.drarilix.multiversion.dbobjects.Storage
 import ru.drarilix.multiversion.documents.GoodRow
 import ru.drarilix.multiversion.documents.GoodsTableAdapter
 import ru.drarilix.multiversion.documents.Warning
@@ -140,15 +135,7 @@ open class SaleOrderActivity : SaleOrderActivityCompose() {
         val row = rowEdit ?: return
         rowEdit = null
         if (resultCode != RESULT_OK || data == null) return
-        // The editor gives the price per base unit; the row keeps it for its unit.
-        row.count = data.getDoubleExtra(IntentOutput.COUNT.name, 0.0)
-        row.bonus = data.getDoubleExtra(IntentOutput.BONUS.name, 0.0)
-        row.unit = GoodUnit.load(dbParams, db, row.good.Id, data.getStringExtra(IntentOutput.UNIT_ID.name))
-        row.priceType = PriceType.load(dbParams, db, data.getStringExtra(IntentOutput.PRICE_TYPE_ID.name))
-        row.price = MoneyUtils.roundMoney(row.unit.coef * data.getDoubleExtra(IntentOutput.BASE_PRICE.name, 0.0))
-        row.applyDiscount(Discount.load(dbParams, db, data.getStringExtra(IntentOutput.DISCOUNT_ID.name)))
-        row.storage = Storage.load(dbParams, db, data.getStringExtra(IntentOutput.STORAGE_ID.name))
-        row.requisites = data.getStringExtra(IntentOutput.REQUISITES.name)
+        controller.applyEditorResult(row, data)
         state = controller.onRowChanged(state, row, false, data.getBooleanExtra(IntentOutput.REMOVE.name, false), false)
     }
 

@@ -3,12 +3,14 @@ package ru.pelsatro.documents.saleorder
 import android.content.Intent
 import android.os.Parcelable
 import java.util.Date
+import ru.drarilix.common.MoneyUtils
 import ru.drarilix.multiversion.Globals
 import ru.drarilix.multiversion.dbobjects.Client
 import ru.drarilix.multiversion.dbobjects.Contract
 import ru.drarilix.multiversion.dbobjects.Discount
 import ru.drarilix.multiversion.dbobjects.FilterGoodGroup
 import ru.drarilix.multiversion.dbobjects.Firm
+import ru.drarilix.multiversion.dbobjects.GoodUnit
 import ru.drarilix.multiversion.dbobjects.PriceType
 import ru.drarilix.multiversion.dbobjects.Storage
 import ru.drarilix.multiversion.documents.DrariLixContext
@@ -16,6 +18,7 @@ import ru.drarilix.multiversion.documents.GoodRow
 import ru.drarilix.multiversion.documents.GoodsTableAdapter
 import ru.drarilix.multiversion.documents.SalesHelp
 import ru.pelsatro.documents.OrderFilterDialog
+import ru.pelsatro.documents.orderitem.OrderItemActivityCompose.IntentOutput
 
 /**
  * Logic of the sales order / sale screen. Each method takes the current state and returns the new
@@ -218,6 +221,32 @@ open class SaleOrderController54<S : SaleOrderState54>(val contextDrariLix: Drar
 
     /** Storage for a new row: the one of the last edited row, else the document's storage. */
     open fun getStorageLastEdit(state: S): Storage = state.storageLastEdit ?: state.doc.storage
+
+    /**
+     * Puts the line editor's result [data] into [row]. Missing count or bonus extras become 0; rest
+     * and facing are set to null when their extra is absent, so "not entered" stays different
+     * from zero.
+     */
+    open fun applyEditorResult(row: GoodRow, data: Intent) {
+        val dbParams = contextDrariLix.dbParams
+        val db = contextDrariLix.db
+        row.count = data.getDoubleExtra(IntentOutput.COUNT.name, 0.0)
+        row.bonus = data.getDoubleExtra(IntentOutput.BONUS.name, 0.0)
+        row.clientRest = if (data.hasExtra(IntentOutput.CLIENT_REST.name))
+            data.getDoubleExtra(IntentOutput.CLIENT_REST.name, 0.0) else null
+        row.clientFacing = if (data.hasExtra(IntentOutput.CLIENT_FACING.name))
+            data.getDoubleExtra(IntentOutput.CLIENT_FACING.name, 0.0) else null
+        row.unit = GoodUnit.load(dbParams, db, row.good.Id, data.getStringExtra(IntentOutput.UNIT_ID.name))
+        row.priceType = PriceType.load(dbParams, db, data.getStringExtra(IntentOutput.PRICE_TYPE_ID.name))
+        // The dialog returns a price per base unit, so it is scaled back by the chosen unit's
+        // coefficient and rounded. For example, a base price of 12.5 with a coefficient of 6
+        // stores 75.0. The unit is set first so that the new coefficient is used.
+        row.price = MoneyUtils.roundMoney(row.unit.coef * data.getDoubleExtra(IntentOutput.BASE_PRICE.name, 0.0))
+        row.applyDiscount(Discount.load(dbParams, db, data.getStringExtra(IntentOutput.DISCOUNT_ID.name)))
+        row.storage = Storage.load(dbParams, db, data.getStringExtra(IntentOutput.STORAGE_ID.name))
+        row.requisites = data.getStringExtra(IntentOutput.REQUISITES.name)
+        row.series = data.getStringArrayExtra(IntentOutput.SERIES.name)
+    }
 
     /**
      * Puts an edited row into the document: a row with a quantity or bonus is kept, an empty one or
