@@ -113,7 +113,8 @@ object Ui {
     private fun composeRoots(view: View): List<ViewRootForTest> =
         views(view).filterIsInstance<ViewRootForTest>()
 
-    private fun find(node: SemanticsNode, text: String): SemanticsNode? {
+    /** The node under [node] that shows or is described by [text]. */
+    fun find(node: SemanticsNode, text: String): SemanticsNode? {
         if (node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true) return node
         if (node.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(text) == true) return node
         return node.children.firstNotNullOfOrNull { find(it, text) }

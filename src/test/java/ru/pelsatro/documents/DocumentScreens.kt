@@ -5,11 +5,9 @@ import android.content.Intent
 import android.os.SystemClock
 import android.view.MotionEvent
 import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -18,6 +16,7 @@ import ru.drarilix.testing.Ui
 import ru.pelsatro.R
 import ru.pelsatro.dbwidgets.ClientWidget
 import ru.pelsatro.dbwidgets.ClientsActivity
+import ru.pelsatro.documents.orderitem.OrderItemActivityCompose
 
 /** Steps the 5.4 document screens share. */
 object DocumentScreens {
@@ -30,6 +29,22 @@ object DocumentScreens {
         ctx.db.execSQL("UPDATE Units SET Type=2")
         ctx.db.execSQL("UPDATE Clients SET Debt='', Address=?", arrayOf<Any>("ул. Ленина, 1"))
         ctx.db.execSQL("UPDATE Contracts SET Debt=''")
+    }
+
+    /**
+     * Runs the line editor [screen] has just started for a row: types [count] on its keyboard,
+     * closes it and hands its result back to [screen].
+     */
+    fun enterCountInLineEditor(screen: Activity, count: String) {
+        val edit = shadowOf(screen).nextStartedActivityForResult
+        assertEquals(OrderItemActivityCompose::class.java.name, edit.intent.component!!.className)
+        assertEquals("EditRow", edit.intent.action)
+        val editor = Robolectric.buildActivity(OrderItemActivityCompose::class.java, edit.intent).setup().get()
+        Ui.clickText(editor, count)
+        editor.finish()
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).resultCode)
+        shadowOf(screen).receiveResult(edit.intent, Activity.RESULT_OK, shadowOf(editor).resultIntent)
+        Ui.idle()
     }
 
     /** Taps [widget] of [activity], then the row [name] of the clients list it opens. */
@@ -62,7 +77,7 @@ object DocumentScreens {
     fun touchText(activity: Activity, text: String) {
         Ui.idle()
         val root = Ui.views(activity.window.decorView).filterIsInstance<ViewRootForTest>().first()
-        val node = find(root.semanticsOwner.unmergedRootSemanticsNode, text)
+        val node = Ui.find(root.semanticsOwner.unmergedRootSemanticsNode, text)
             ?: throw AssertionError("no Compose text '$text'")
         val center = node.boundsInRoot.center
         val time = SystemClock.uptimeMillis()
@@ -72,10 +87,5 @@ object DocumentScreens {
             event.recycle()
             Ui.idle()
         }
-    }
-
-    private fun find(node: SemanticsNode, text: String): SemanticsNode? {
-        if (node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true) return node
-        return node.children.firstNotNullOfOrNull { find(it, text) }
     }
 }

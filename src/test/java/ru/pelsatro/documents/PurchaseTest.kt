@@ -1,6 +1,5 @@
 package ru.pelsatro.documents
 
-import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
@@ -23,7 +22,6 @@ import ru.drarilix.multiversion.documents.DrariLixContext
 import ru.drarilix.multiversion.documents.GoodsTableAdapter
 import ru.drarilix.testing.Ui
 import ru.pelsatro.R
-import ru.pelsatro.documents.orderitem.OrderItemActivityCompose
 import java.io.File
 
 /** The purchase job as the main menu starts it (doc_pokupka): client, a line, close and save, print. */
@@ -46,13 +44,7 @@ class PurchaseTest {
         buy.tabHost.getTabAt(1)!!.select()
         val goods = buy.GoodsView.adapter as GoodsTableAdapter
         goods.onRowClick(goods.getItemPos("G1"))
-        val edit = shadowOf(buy).nextStartedActivityForResult
-        assertEquals("EditRow", edit.intent.action)
-        val editor = Robolectric.buildActivity(OrderItemActivityCompose::class.java, edit.intent).setup().get()
-        Ui.clickText(editor, "3")
-        editor.finish()
-        assertEquals(Activity.RESULT_OK, shadowOf(editor).resultCode)
-        shadowOf(buy).receiveResult(edit.intent, Activity.RESULT_OK, shadowOf(editor).resultIntent)
+        DocumentScreens.enterCountInLineEditor(buy, "3")
         return buy
     }
 

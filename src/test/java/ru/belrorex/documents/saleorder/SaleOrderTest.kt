@@ -3,13 +3,6 @@ package ru.belrorex.documents.saleorder
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
-import android.os.SystemClock
-import android.view.MotionEvent
-import android.view.View
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -27,29 +20,12 @@ import ru.drarilix.multiversion.documents.GoodsTableAdapter
 import ru.drarilix.resources.R
 import ru.drarilix.testing.Screens
 import ru.drarilix.testing.Ui
-import ru.pelsatro.documents.orderitem.OrderItemActivityCompose
+import ru.pelsatro.documents.DocumentScreens
 
 /** The 5.5 sales order, opened from the menu ("New", "DocType" "Order"). */
 @RunWith(RobolectricTestRunner::class)
 class SaleOrderTest {
     private val app = RuntimeEnvironment.getApplication()
-
-    /** Taps (touch down and up) the Compose element that shows [text]. */
-    private fun tap(activity: Activity, text: String) {
-        Ui.idle()
-        val root = Ui.views(activity.window.decorView).filterIsInstance<ViewRootForTest>().first()
-        fun find(n: SemanticsNode): SemanticsNode? =
-            if (n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true) n
-            else n.children.firstNotNullOfOrNull { find(it) }
-        val bounds = find(root.semanticsOwner.unmergedRootSemanticsNode)!!.boundsInRoot
-        val x = bounds.center.x
-        val y = bounds.center.y
-        val time = SystemClock.uptimeMillis()
-        (root as View).dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
-        Ui.idle()
-        root.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0))
-        Ui.idle()
-    }
 
     @Test
     fun theClientOfANewOrderIsPickedInThe55ClientList() {
@@ -59,7 +35,7 @@ class SaleOrderTest {
         val screen = Robolectric.buildActivity(SaleOrderActivity::class.java, intent).setup().get()
         assertTrue(screen.state55.doc is OrderDocument)
 
-        tap(screen, app.getString(R.string.labelClient))
+        DocumentScreens.touchText(screen, app.getString(R.string.labelClient))
         val pick = shadowOf(screen).nextStartedActivityForResult
         assertEquals(ClientsActivity::class.java.name, pick.intent.component!!.className)
         shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, Intent().putExtra("ClientId", "C1"))
@@ -83,12 +59,7 @@ class SaleOrderTest {
         val page = screen.supportFragmentManager.fragments.filterIsInstance<SaleOrderGoods>().single()
         val goods = page.requireView().findViewById<RecyclerView>(ru.pelsatro.R.id.GoodsView).adapter as GoodsTableAdapter
         goods.onRowClick(goods.getItemPos("G1"))
-        val edit = shadowOf(screen).nextStartedActivityForResult
-        val editor = Robolectric.buildActivity(OrderItemActivityCompose::class.java, edit.intent).setup().get()
-        Ui.clickText(editor, "3")
-        editor.finish()
-        shadowOf(screen).receiveResult(edit.intent, shadowOf(editor).resultCode, shadowOf(editor).resultIntent)
-        Ui.idle()
+        DocumentScreens.enterCountInLineEditor(screen, "3")
 
         screen.finish()
         Ui.press(DialogInterface.BUTTON_POSITIVE) // "Сохранить изменения?" - Да

@@ -18,16 +18,34 @@ import ru.drarilix.multiversion.documents.DocumentsData.client
 import ru.drarilix.multiversion.documents.DocumentsData.contract
 import ru.drarilix.multiversion.documents.DocumentsData.row
 import ru.drarilix.multiversion.documents.DocumentsData.value
+import ru.drarilix.multiversion.documents.DrariLixContext
 import ru.drarilix.resources.R
 import ru.drarilix.testing.Screens
 import ru.drarilix.testing.Ui
 import ru.pelsatro.documents.DocumentScreens
-import ru.pelsatro.documents.orderitem.OrderItemActivityCompose
 
 /** The sales order and sale screen of 5.4 as the journal (Open) and the main menu (New) start it. */
 @RunWith(RobolectricTestRunner::class)
 class SalesOrderTest {
     private val app = RuntimeEnvironment.getApplication()
+
+    /** The references as a load gives them, with the right to the document ([right] = 1). */
+    private fun references(right: String): DrariLixContext {
+        val ctx = DocumentsData.withReferences()
+        DocumentsData.setting(ctx.db, right, "1")
+        DocumentScreens.completeReferences(ctx)
+        return ctx
+    }
+
+    /** An order of the client with its contract and the line 4 × G1 at 12.50, saved as the journal holds it. */
+    private fun savedOrder(ctx: DrariLixContext): OrderDocument {
+        val order = OrderDocument.New(ctx)
+        order.client = client(ctx)
+        order.contract = contract(ctx)
+        order.table = linkedMapOf("G1" to row(ctx, "G1", 1, 12.5, 4.0))
+        order.Save(false)
+        return order
+    }
 
     private fun start(intent: Intent): SaleOrderActivity {
         val screen = Robolectric.buildActivity(SaleOrderActivity::class.java, intent).setup().get()
@@ -37,14 +55,8 @@ class SalesOrderTest {
 
     @Test
     fun anOrderOpenedFromTheJournalShowsItsClientItsLineAndItsSum() {
-        val ctx = DocumentsData.withReferences()
-        DocumentsData.setting(ctx.db, "ИспользоватьДокументЗаявка", "1")
-        DocumentScreens.completeReferences(ctx)
-        val order = OrderDocument.New(ctx)
-        order.client = client(ctx)
-        order.contract = contract(ctx)
-        order.table = linkedMapOf("G1" to row(ctx, "G1", 1, 12.5, 4.0))
-        order.Save(false)
+        val ctx = references("ИспользоватьДокументЗаявка")
+        val order = savedOrder(ctx)
 
         // The intent OrderDocument.startActivity gives the journal
         val screen = start(Intent(app, SaleOrderActivity::class.java).setAction("Open")
@@ -66,9 +78,7 @@ class SalesOrderTest {
 
     @Test
     fun aNewOrderForTheClientOfATaskShowsThatClient() {
-        val ctx = DocumentsData.withReferences()
-        DocumentsData.setting(ctx.db, "ИспользоватьДокументЗаявка", "1")
-        DocumentScreens.completeReferences(ctx)
+        val ctx = references("ИспользоватьДокументЗаявка")
         // The intent TaskReportActivity gives for a task of the order type
         val screen = start(Intent(app, SaleOrderActivity::class.java).setAction("New")
             .putExtra("DocType", "Order").putExtra("Client", "C1").putExtra("Task", "T1"))
@@ -79,9 +89,7 @@ class SalesOrderTest {
 
     @Test
     fun aNewSaleFromTheMenuTakesTheClientPickedInTheClientsListAndListsAllGoods() {
-        val ctx = DocumentsData.withReferences()
-        DocumentsData.setting(ctx.db, "ИспользоватьДокументПродажа", "1")
-        DocumentScreens.completeReferences(ctx)
+        val ctx = references("ИспользоватьДокументПродажа")
         val screen = start(Intent(app, SaleOrderActivity::class.java).setAction("New").putExtra("DocType", "Sale"))
         assertTrue(Screens.texts(screen).contains("Продажа № 1"))
 
@@ -100,20 +108,12 @@ class SalesOrderTest {
 
     @Test
     fun aLineEnteredInTheLineEditorIsSavedWithTheNewOrderAndReopens() {
-        val ctx = DocumentsData.withReferences()
-        DocumentsData.setting(ctx.db, "ИспользоватьДокументЗаявка", "1")
-        DocumentScreens.completeReferences(ctx)
+        val ctx = references("ИспользоватьДокументЗаявка")
         val screen = start(Intent(app, SaleOrderActivity::class.java).setAction("New")
             .putExtra("DocType", "Order").putExtra("Client", "C1"))
         Ui.clickText(screen, "Маркировка")
         Ui.clickText(screen, "Чай")
-        val edit = shadowOf(screen).nextStartedActivityForResult
-        assertEquals(OrderItemActivityCompose::class.java.name, edit.intent.component!!.className)
-        val editor = Robolectric.buildActivity(OrderItemActivityCompose::class.java, edit.intent).setup().get()
-        Ui.clickText(editor, "3")
-        editor.finish()
-        shadowOf(screen).receiveResult(edit.intent, shadowOf(editor).resultCode, shadowOf(editor).resultIntent)
-        Ui.idle()
+        DocumentScreens.enterCountInLineEditor(screen, "3")
         assertTrue(screen.state.isModified)
 
         screen.finish()
@@ -130,9 +130,7 @@ class SalesOrderTest {
 
     @Test
     fun aGoodCannotBeEnteredBeforeTheClientIsChosen() {
-        val ctx = DocumentsData.withReferences()
-        DocumentsData.setting(ctx.db, "ИспользоватьДокументЗаявка", "1")
-        DocumentScreens.completeReferences(ctx)
+        val ctx = references("ИспользоватьДокументЗаявка")
         val screen = start(Intent(app, SaleOrderActivity::class.java).setAction("New").putExtra("DocType", "Order"))
         Ui.clickText(screen, "Маркировка")
         Ui.clickText(screen, "Чай")
@@ -142,13 +140,8 @@ class SalesOrderTest {
 
     @Test
     fun theSendButtonHandsTheOrderToTheExchangeAndMarksItSent() {
-        val ctx = DocumentsData.withReferences()
-        DocumentsData.setting(ctx.db, "ИспользоватьДокументЗаявка", "1")
-        DocumentScreens.completeReferences(ctx)
-        val order = OrderDocument.New(ctx)
-        order.client = client(ctx)
-        order.table = linkedMapOf("G1" to row(ctx, "G1", 1, 12.5, 4.0))
-        order.Save(false)
+        val ctx = references("ИспользоватьДокументЗаявка")
+        val order = savedOrder(ctx)
         val screen = start(Intent(app, SaleOrderActivity::class.java).setAction("Open")
             .putExtra("DocType", "Order").putExtra("ID", order.number))
 
