@@ -272,30 +272,34 @@ class DocumentPrinter(
         val evaluator = ExpressionEvaluator(ctx)
         try {
             drv.SetOrientation(form.orientation)
-            printable.onStartDocument(evaluator, name)
-            evaluator.setVariable("Page", "Number", 1)
-            printable.setDocHeaderVariables(evaluator)
+            // A driver prints each page it is handed once, so every copy is laid out and handed
+            // to it in turn.
+            repeat(copies) {
+                printable.onStartDocument(evaluator, name)
+                evaluator.setVariable("Page", "Number", 1)
+                printable.setDocHeaderVariables(evaluator)
 
-            val page = Page(drv, ifs, copies, evaluator, form, locale, currency)
-            page.start()
-            val rowCount = printable.getRowCount()
-            for (i in 0 until rowCount) {
+                val page = Page(drv, ifs, 1, evaluator, form, locale, currency)
+                page.start()
+                val rowCount = printable.getRowCount()
+                for (i in 0 until rowCount) {
+                    if (stopped)
+                        return
+                    page.ensureRoom(page.estimate(form.docRow))
+                    evaluator.setVariable("Row", "Number", i + 1)
+                    printable.setDocRowVariables(i, evaluator)
+                    page.render(form.docRow)
+                    page.rowsOnPage++
+                }
                 if (stopped)
                     return
-                page.ensureRoom(page.estimate(form.docRow))
-                evaluator.setVariable("Row", "Number", i + 1)
-                printable.setDocRowVariables(i, evaluator)
-                page.render(form.docRow)
-                page.rowsOnPage++
+                printable.setDocFooterVariables(evaluator)
+                page.ensureRoom(page.estimate(form.docFooter))
+                page.render(form.docFooter)
+                page.finish()
+                if (stopped)
+                    return
             }
-            if (stopped)
-                return
-            printable.setDocFooterVariables(evaluator)
-            page.ensureRoom(page.estimate(form.docFooter))
-            page.render(form.docFooter)
-            page.finish()
-            if (stopped)
-                return
 
             val materialActivity = activity as? CommonMaterialActivity
             if (materialActivity != null) {

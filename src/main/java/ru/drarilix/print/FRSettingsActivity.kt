@@ -6,7 +6,10 @@ import android.os.Bundle
 import android.widget.ArrayAdapter
 import android.widget.ListView
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.launch
 import ru.drarilix.common.CommonMaterialActivity
+import ru.drarilix.common.PasswordUtils
 import ru.drarilix.print.fr_driver.FRDriver
 import ru.drarilix.print.io.FRWiFiInterface
 import ru.drarilix.print.io.PrinterInterface
@@ -34,6 +37,12 @@ class FRSettingsActivity : CommonMaterialActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // The settings password (the "Password" extra of the settings menu) is asked first; a
+        // wrong entry or cancel closes the screen.
+        val password = intent.getStringExtra("Password")
+        if (savedInstanceState == null && !password.isNullOrBlank()) {
+            lifecycleScope.launch { if (!PasswordUtils.checkPassword(this@FRSettingsActivity, password)) finish() }
+        }
         prefs = PrintAppPreferences(this, false)
         ifs = PrinterInterface.loadFRInterface(prefs, this) ?: FRWiFiInterface(this)
         driver = prefs.getFRDriver(this)

@@ -382,13 +382,19 @@ open class DocumentActivityHelper(
             try {
                 val drv = PrinterDriver.load(prefs, activity)
                     ?: throw MessageException(activity.getString(R.string.msgCantConnectPrinter))
-                // Printing goes to the printer of the settings; sending, to files handed on.
+                // Printing goes to the printer of the settings; sending, to a file handed on to
+                // the share intent once all forms are written (not by each driver's page).
                 val ifs = if (print) PrinterInterface.loadPrinterInterface(prefs, activity)
                 else FileInterface(activity).also {
                     it.action = Intent.ACTION_SEND
+                    it.startExternalApplication = false
                     PrinterFileInterface.updatePrinterInterfaceByDriver(activity, drv, it)
                 }
                 for ((name, body, copies) in forms) printer.printNow(name, body, drv, ifs, copies)
+                if (!print && ifs is FileInterface) withContext(Dispatchers.Main) {
+                    ifs.startExternalApplication = true
+                    ifs.onPagePrinted(activity)
+                }
             } catch (e: Exception) {
                 Log.logError(e)
                 printer.interrupt()

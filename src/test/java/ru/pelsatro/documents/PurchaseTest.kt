@@ -2,8 +2,12 @@ package ru.pelsatro.documents
 
 import android.content.DialogInterface
 import android.content.Intent
+import android.net.Uri
 import android.view.View
+import android.widget.Button
+import android.widget.ListView
 import android.widget.TextView
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -15,6 +19,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import ru.drarilix.print.PrintAppPreferences
 import ru.drarilix.print.io.PrinterFileInterface
+import ru.drarilix.print.io.WiFiInterface
+import ru.drarilix.print.io.getDefaultFilePrinterFilePath
+import ru.drarilix.print.printer_driver.EpsonEscPos203
 import ru.drarilix.print.printer_driver.ImagePrinter
 import ru.drarilix.multiversion.documents.DocumentsData
 import ru.drarilix.multiversion.documents.DocumentsData.value
@@ -23,8 +30,12 @@ import ru.drarilix.multiversion.documents.GoodsTableAdapter
 import ru.drarilix.testing.Ui
 import ru.pelsatro.R
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 
-/** The purchase job as the main menu starts it (doc_pokupka): client, a line, close and save, print. */
+/** The purchase job as the main menu starts it (doc_pokupka): client, a line, close and save, print (copies, send). */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PurchaseTest {
@@ -73,14 +84,20 @@ class PurchaseTest {
         assertEquals("0", value(ctx.db, "SELECT COUNT(*) FROM ReceiptInvoices"))
     }
 
-    @Test
-    fun thePrintMenuSavesThePurchaseAndPrintsTheChosenFormWithThePrinterOfTheSettings() {
+    /** References, firm requisites and one print form of the purchase ("Накладная"). */
+    private fun withAForm(): DrariLixContext {
         val ctx = DocumentsData.withReferences()
         val form = """<Form><DocHeader FontSize="4"><Column Width="150"/>
             <Row Height="8"><Cell Text="Doc.Descr || ' ' || Doc.Number" LabelType="Expression"/></Row></DocHeader></Form>"""
         ctx.db.execSQL("INSERT INTO PrnForms(DESCR,ObjectId,Body) VALUES(?,?,?)",
             arrayOf<Any>("Накладная", ctx.dbParams.metadata!!.Tables["ReceiptInvoices"]!!.Id, form))
         DocumentsData.firmRequisites(ctx.db)
+        return ctx
+    }
+
+    @Test
+    fun thePrintMenuSavesThePurchaseAndPrintsTheChosenFormWithThePrinterOfTheSettings() {
+        val ctx = withAForm()
         val file = File(ctx.context.filesDir, "print/buy.png")
         PrintAppPreferences(ctx.context, false).apply {
             setPrinterDriver(ImagePrinter(ctx.context))
@@ -94,5 +111,57 @@ class PurchaseTest {
         Ui.latestDialog().findViewById<View>(R.id.buttonPrint).performClick()
         Ui.idleUntil { file.exists() }
         assertTrue(file.length() > 0)
+    }
+
+    @Test
+    fun twoCopiesChosenInThePrintDialogReachTheEscPosPrinterTwice() {
+        val ctx = withAForm()
+        val printer = ServerSocket(0, 2, InetAddress.getByName("127.0.0.1"))
+        val jobs = Executors.newSingleThreadExecutor().submit<List<ByteArray>> {
+            List(2) { printer.accept().use { it.getInputStream().readBytes() } }
+        }
+        val prefs = PrintAppPreferences(ctx.context, false)
+        prefs.setPrinterDriver(EpsonEscPos203(ctx.context))
+        WiFiInterface(ctx.context).apply { address = "127.0.0.1"; port = printer.localPort }.save(prefs)
+        prefs.save()
+        val buy = purchaseWithALine(ctx)
+        shadowOf(buy).clickMenuItem(R.id.menuPrint)
+        val dialog = Ui.latestDialog()
+        val list = dialog.findViewById<ListView>(R.id.listForms)
+        val copies = list.adapter.getView(0, null, list).findViewById<Button>(R.id.buttonUp)
+        copies.performClick()
+        assertEquals("2 экз.", copies.text.toString())
+        dialog.findViewById<View>(R.id.buttonPrint).performClick()
+
+        val received = jobs.get(30, TimeUnit.SECONDS)
+        printer.close()
+        assertTrue(received[0].size > 8)
+        assertArrayEquals(received[0], received[1])
+    }
+
+    @Test
+    fun sendInThePrintDialogHandsTheWrittenFileToTheShareIntent() {
+        val ctx = withAForm()
+        PrintAppPreferences(ctx.context, false).apply {
+            setPrinterDriver(EpsonEscPos203(ctx.context))
+            save()
+        }
+        val buy = purchaseWithALine(ctx)
+        shadowOf(buy).clickMenuItem(R.id.menuPrint)
+        val dialog = Ui.latestDialog()
+        assertEquals(listOf("Печать", "Отправить"),
+            listOf(R.id.buttonPrint, R.id.buttonSent).map { dialog.findViewById<Button>(it).text.toString() })
+        while (shadowOf(buy).nextStartedActivity != null) Unit // the line editor started before
+        dialog.findViewById<View>(R.id.buttonSent).performClick()
+        Ui.idleUntil { shadowOf(buy).peekNextStartedActivity() != null }
+
+        val chooser = shadowOf(buy).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        @Suppress("DEPRECATION")
+        val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, send.action)
+        @Suppress("DEPRECATION")
+        assertTrue(send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM).toString().endsWith("document.pdf"))
+        assertTrue(File(getDefaultFilePrinterFilePath(ctx.context, "pdf")).length() > 0)
     }
 }

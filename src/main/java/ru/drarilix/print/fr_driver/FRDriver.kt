@@ -104,6 +104,6 @@ abstract class FRDriver {
         /** The drivers offered in the fiscal register settings. */
         @JvmStatic
         fun getDrivers(activity: CommonMaterialActivity): Array<FRDriver> =
-            arrayOf(ShtrihM(activity), WebKassa(activity))
+            arrayOf(ShtrihM(activity), WebKassa(activity), AtollFPrint11(activity))
     }
 }

@@ -12,7 +12,7 @@ import ru.drarilix.common.Formatter
 import ru.drarilix.common.Log
 import ru.drarilix.common.MessageException
 import ru.drarilix.common.PaymentType
-import ru.drarilix.common.PaymentTypeEmpty
+import ru.drarilix.common.PaymentTypeCash
 import ru.drarilix.multiversion.Globals
 import ru.drarilix.multiversion.database.Metadata
 import ru.drarilix.multiversion.dbobjects.Client
@@ -411,7 +411,8 @@ open class PKODocument54 protected constructor(
                 Client(drarilixContext.dbParams, drarilixContext.db)
             }
             contract.firmId = firm.Id
-            val paymentType = PaymentTypeEmpty(drarilixContext.context)
+            // A 5.4 cash receipt is paid in cash (its screen offers no payment type).
+            val paymentType = PaymentTypeCash(drarilixContext.context)
 
             val pko = PKODocument54Parcelable(
                 drarilixContext,
@@ -502,10 +503,10 @@ open class PKODocument54 protected constructor(
                 val printedCheck = cursorDoc.getString(18)
 
                 val docCategories = HashSet<String>()
-                // Bank card and payment type are not stored in this table, so every loaded
-                // document starts with an empty card and an empty payment type.
+                // Bank card and payment type are not stored in this table: a 5.4 cash receipt is
+                // paid in cash, with no card.
                 val bankCard = ""
-                val paymentType = PaymentTypeEmpty(drarilixContext.context)
+                val paymentType = PaymentTypeCash(drarilixContext.context)
 
                 pko = PKODocument54Parcelable(
                     drarilixContext,

@@ -15,6 +15,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import ru.drarilix.multiversion.Globals
 import ru.drarilix.multiversion.database.DatabaseParams
+import ru.drarilix.print.FRSettingsActivity
+import ru.drarilix.print.PrinterSettingsActivity
 import ru.drarilix.resources.R
 import ru.drarilix.testing.Screens
 import ru.drarilix.testing.Ui
@@ -132,5 +134,32 @@ class SettingsTest {
         val again = Robolectric.buildActivity(DeviceIdActivity::class.java, intent).setup().get()
         Ui.press(DialogInterface.BUTTON_NEGATIVE)
         assertTrue(again.isFinishing)
+    }
+
+    /** The printer and register items of the external devices screen open their screens only with the settings password. */
+    @Test
+    fun thePrinterAndRegisterSettingsAskTheSettingsPassword() {
+        val name = "База " + System.nanoTime()
+        DatabaseParams.RegisterNewDatabase(name, true)
+        assertTrue(Globals.selectDatabase(name))
+        Globals.CurrentDatabase!!.Database!!.execSQL("INSERT INTO Settings(ID, Value) VALUES (?, ?)", arrayOf("ПарольНастроек", "4321"))
+
+        val hub = Robolectric.buildActivity(MainSettingsActivity::class.java).setup().get()
+        Ui.clickText(hub, app.getString(R.string.externalDevices))
+        val devices = Robolectric.buildActivity(ExternalDevicesSettingsActivity::class.java, shadowOf(hub).nextStartedActivity).setup().get()
+        for ((item, screen) in listOf(R.string.printer to PrinterSettingsActivity::class.java, R.string.cashRegister to FRSettingsActivity::class.java)) {
+            Ui.clickText(devices, app.getString(item))
+            val intent = shadowOf(devices).nextStartedActivity
+            assertEquals(screen.name, intent.component!!.className)
+
+            // Cancelling the password closes the screen; the right one lets it stay
+            val cancelled = Robolectric.buildActivity(screen, intent).setup().get()
+            Ui.press(DialogInterface.BUTTON_NEGATIVE)
+            assertTrue(cancelled.isFinishing)
+            val opened = Robolectric.buildActivity(screen, intent).setup().get()
+            Ui.edits(Ui.latestDialog())[0].setText("4321")
+            Ui.press(DialogInterface.BUTTON_POSITIVE)
+            assertFalse(opened.isFinishing)
+        }
     }
 }

@@ -1,8 +1,11 @@
 package ru.drarilix.print.fr_driver
 
+import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.view.ViewGroup
 import android.widget.Button
+import android.widget.ListView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -16,15 +19,20 @@ import ru.drarilix.common.BuyerCheckRecipientType
 import ru.drarilix.common.PaymentTypeCash
 import ru.drarilix.print.Dialogs
 import ru.drarilix.print.FROperationActivity
+import ru.drarilix.print.FRSettingsActivity
 import ru.drarilix.print.PrintAppPreferences
 import ru.drarilix.print.PrintData
 import ru.drarilix.print.io.FRWiFiInterface
 import ru.drarilix.resources.R
+import ru.drarilix.testing.Ui
+import ru.obvonex.drivers10.fptr.Fptr
+import ru.obvonex.drivers10.fptr.settings.SettingsActivity
 import ru.talrevo.fr_drv_ng.classic_interface.classic_interface
 
 /**
  * The Shtrih-M fiscal register driver on the register stand-in (a simulated device): a sale's
- * receipt, and the reports and cash operations of the register screen.
+ * receipt, and the reports and cash operations of the register screen; the same for the vendor's
+ * driver library (its stand-in), chosen and set up in the register settings.
  */
 @RunWith(RobolectricTestRunner::class)
 class ShtrihMTest {
@@ -85,6 +93,10 @@ class ShtrihMTest {
         ).setup().get()
         val button = { id: Int -> screen.findViewById<Button>(id) }
         val inDrawer = { line: String -> line.substringAfter("в кассе ").toDouble() }
+        // every button shows its word
+        assertEquals(listOf("Внесение", "Изъятие", "Закрыть фискальный режим", "Журнал", "Обмен с ОФД", "Настройка кассы", "X-отчёт", "Z-отчёт"),
+            listOf(R.id.buttonCashIn, R.id.buttonCashOut, R.id.buttonCloseRegistration, R.id.buttonJournal, R.id.buttonOfdExchange,
+                R.id.buttonSetupFr, R.id.buttonXReport, R.id.buttonZReport).map { button(it).text.toString() })
 
         val before = inDrawer(operate(screen, "X-ОТЧЁТ") { button(R.id.buttonXReport).performClick() })
         operate(screen, "ВНЕСЕНИЕ 150.5") { button(R.id.buttonCashIn).performClick(); Dialogs.enterAndConfirm("150.5") }
@@ -101,17 +113,64 @@ class ShtrihMTest {
      * Does [action] on the screen and runs its main thread until the register has printed a line
      * starting with [prefix] and the screen's buttons are enabled again; returns that line.
      */
-    private fun operate(screen: FROperationActivity, prefix: String, action: () -> Unit): String {
-        val start = classic_interface.getJournal().size
+    private fun operate(screen: FROperationActivity, prefix: String, journal: () -> List<String> = classic_interface::getJournal,
+                        action: () -> Unit): String {
+        val start = journal().size
         action()
         val deadline = System.currentTimeMillis() + 10_000
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
-            val line = printedSince(start).firstOrNull { it.startsWith(prefix) }
+            val line = journal().drop(start).firstOrNull { it.startsWith(prefix) }
             if (line != null && screen.findViewById<Button>(R.id.buttonXReport).isEnabled)
                 return line
             Thread.sleep(20)
         }
-        throw AssertionError("the register did not print \"$prefix\": ${printedSince(start)}")
+        throw AssertionError("the register did not print \"$prefix\": ${journal().drop(start)}")
+    }
+
+    @Test
+    fun theVendorDriverRegistersASalePaidInCashUnderTheNextDocumentNumber() {
+        val sale = PrintData.savedSale()
+        val start = Fptr.getJournal().size
+
+        AtollFPrint11(app).Sale(ifs, sale.printable, "Иванов", cash)
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val printed = Fptr.getJournal().drop(start)
+        assertTrue(printed.toString(), printed.containsAll(listOf("ПРИХОД", "Кассир Иванов", "ИТОГ 80.00 ОПЛАЧЕНО 80.00")))
+        assertTrue(printed.toString(), printed.any { it.endsWith(" 4.0 x 12.5 = 50.00") })
+        assertEquals(listOf(printed.last().removePrefix("ФД ")), sale.checkNumbers)
+    }
+
+    @Test
+    fun theVendorDriverChosenInTheRegisterSettingsOpensItsSettingsScreenAndServesTheRegisterScreen() {
+        // Register settings: the vendor's driver, then its own settings screen, left with Back
+        val settings = Robolectric.buildActivity(FRSettingsActivity::class.java).setup().get()
+        val list = settings.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ListView
+        list.performItemClick(null, 0, 0)
+        Dialogs.choose(FRDriver.getDrivers(settings).indexOfFirst { it is AtollFPrint11 } + 1)
+        list.performItemClick(null, 1, 1)
+        val request = shadowOf(settings).nextStartedActivityForResult
+        val vendor = Robolectric.buildActivity(SettingsActivity::class.java, request.intent).setup().get()
+        vendor.onBackPressed()
+        shadowOf(settings).receiveResult(request.intent, shadowOf(vendor).resultCode, shadowOf(vendor).resultIntent)
+        settings.finish()
+        val global = app.getSharedPreferences("Global", Context.MODE_PRIVATE)
+        assertEquals(AtollFPrint11::class.java.name, global.getString("FRDriver", null))
+
+        val screen = Robolectric.buildActivity(
+            FROperationActivity::class.java, Intent(app, FROperationActivity::class.java).putExtra("AgentName", "Иванов")
+        ).setup().get()
+        val button = { id: Int -> screen.findViewById<Button>(id) }
+        val inDrawer = { line: String -> line.substringAfter("в кассе ").toDouble() }
+        val journal = Fptr::getJournal
+        operate(screen, "ВНЕСЕНИЕ 100.00", journal) { button(R.id.buttonCashIn).performClick(); Dialogs.enterAndConfirm("100") }
+        val before = inDrawer(operate(screen, "X-ОТЧЁТ", journal) { button(R.id.buttonXReport).performClick() })
+        // paying out more than the drawer holds is refused
+        button(R.id.buttonCashOut).performClick()
+        Dialogs.enterAndConfirm((before + 1).toString())
+        Ui.idleUntil { button(R.id.buttonXReport).isEnabled }
+        operate(screen, "ВЫПЛАТА 50.00", journal) { button(R.id.buttonCashOut).performClick(); Dialogs.enterAndConfirm("50") }
+        assertEquals(before - 50, inDrawer(operate(screen, "Z-ОТЧЁТ", journal) { button(R.id.buttonZReport).performClick() }), 0.001)
     }
 }

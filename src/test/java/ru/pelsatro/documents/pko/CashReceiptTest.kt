@@ -21,7 +21,7 @@ import ru.drarilix.multiversion.documents.DocumentsData.value
 import ru.drarilix.testing.Ui
 import ru.pelsatro.documents.DocumentScreens
 
-/** The cash receipt job as the main menu starts it (doc_pko): client, sum, close and save; the buyer's check. */
+/** The cash receipt job as the main menu starts it (doc_pko): client, sum, close and save; the buyer's check, paid in cash. */
 @RunWith(RobolectricTestRunner::class)
 class CashReceiptTest {
 
@@ -70,5 +70,7 @@ class CashReceiptTest {
         assertTrue(value(ctx.db, "SELECT PrintedCheck FROM PKOs WHERE ID=1")!!.isNotEmpty())
         val printed = classic_interface.getJournal().drop(start)
         assertTrue(printed.toString(), printed.containsAll(listOf("ПРИХОД", "ПКО №1", "Аванс 1.0 x 150.5 = 150.5")))
+        // a cash receipt is paid in cash
+        assertEquals("ИТОГ 150.5 ОПЛАЧЕНО 150.5", printed.last { it.startsWith("ИТОГ") })
     }
 }
