@@ -40,8 +40,11 @@ class FullLoad private constructor(val ctx: DrariLixContext, val server: Exchang
     companion object {
         val dataDir = File("../stubs/exchange-server/data")
 
-        /** A new database of version 5.4 ([is54]) or 5.5 after a full load from the stand-in. */
-        fun run(is54: Boolean = true, agentCode: String = "A1"): FullLoad {
+        /**
+         * A new database of version 5.4 ([is54]) or 5.5 after a full load from the stand-in; before
+         * the load [setUp] gives it its agent code ([agentCode] set directly unless told otherwise).
+         */
+        fun run(is54: Boolean = true, agentCode: String = "A1", setUp: (DatabaseParams) -> Unit = { it.setAgentCode(agentCode) }): FullLoad {
             val app = RuntimeEnvironment.getApplication()
             Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")
             val server = ExchangeServer(dataDir, Files.createTempDirectory("exchange-store").toFile())
@@ -50,7 +53,7 @@ class FullLoad private constructor(val ctx: DrariLixContext, val server: Exchang
             val name = "Загрузка " + UUID.randomUUID()
             val params = DatabaseParams.RegisterNewDatabase(name, is54)
             params.setServers(arrayOf(Communication.Server("Стенд", "127.0.0.1", port)))
-            params.setAgentCode(agentCode)
+            setUp(params)
             assertTrue(Globals.selectDatabase(name))
             val load = FullLoad(DrariLixContext(app, params, params.Database!!), server)
             val screen = load.exchange("FullLoad")

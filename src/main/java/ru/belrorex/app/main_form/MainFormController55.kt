@@ -685,12 +685,13 @@ class MainFormController55(main: Activity) : MainFormController54(main) {
         enable = enable or (db.everydayFullLoad && curr
                 .timeInMillis - last.timeInMillis >= 24 * 3600 * 1000)
 
-        // Here "enable" means the warning applies, so a true value turns the three items off. A
-        // false value lets the user settings decide.
+        // Here "enable" means the warning applies: a true value turns the three items off and asks
+        // for the full load. A false value lets the user settings decide.
         if (enable) {
             state.menuItems[R.drawable.doc_movement.toString()]!!.isEnabled = false
             state.menuItems[R.drawable.doc_load.toString()]!!.isEnabled = false
             state.menuItems[R.drawable.doc_unload.toString()]!!.isEnabled = false
+            if (state.alert == null) return state.copy(alert = context.getString(R.string.msgMustFullLoad))
         } else {
             var enLoad = false
             val dbHandler = db.Database

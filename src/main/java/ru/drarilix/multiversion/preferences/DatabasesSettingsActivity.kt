@@ -4,6 +4,7 @@ import android.content.Intent
 import android.text.InputType
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ArrayAdapter
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.RadioButton
@@ -21,10 +22,12 @@ import ru.drarilix.multiversion.ViewItem
 import ru.drarilix.multiversion.communication.SkyServerSettingsActivity
 import ru.drarilix.multiversion.database.DatabaseParams
 import ru.drarilix.resources.R
+import ru.pelsatro.databinding.SettingsDatabase54Binding
 
 /**
  * Базы данных: список зарегистрированных баз (текущая отмечена), добавление базы версии 5.4 или
- * 5.5, выбор, удаление и сервер обмена базы (адрес и порт, или облачный сервер).
+ * 5.5, выбор, удаление, сервер обмена базы (адрес и порт, или облачный сервер) и настройки базы
+ * (код агента, ежедневная полная загрузка).
  */
 class DatabasesSettingsActivity : DrariLixListActivity() {
 
@@ -82,7 +85,8 @@ class DatabasesSettingsActivity : DrariLixListActivity() {
                 getString(R.string.selectDatabase),
                 getString(R.string.exchangeServer),
                 getString(R.string.skyServer),
-                getString(R.string.deleteDatabase)
+                getString(R.string.deleteDatabase),
+                getString(R.string.databaseSettings)
             )
             val builder = AlertDialogBuilder(this@DatabasesSettingsActivity)
             builder.setTitle(name)
@@ -96,6 +100,7 @@ class DatabasesSettingsActivity : DrariLixListActivity() {
                         startActivity(intent)
                     }
                     3 -> confirmDeleteDatabase(name)
+                    4 -> databaseSettings(name)
                 }
             }
             builder.show()
@@ -161,7 +166,53 @@ class DatabasesSettingsActivity : DrariLixListActivity() {
         }
     }
 
-    private fun editServer(name: String) {
+    /**
+     * Настройки базы: имя и версия, код агента и ежедневная полная загрузка (сохраняются кнопкой
+     * ОК), сервер обмена по умолчанию с кнопками задания и удаления, удаление базы.
+     */
+    private fun databaseSettings(name: String) {
+        val params = DatabaseParams.getParamsByName(name) ?: return
+        val binding = SettingsDatabase54Binding.inflate(layoutInflater)
+        binding.textDBName.text = name
+        binding.spinnerVersion.adapter = ArrayAdapter(this, android.R.layout.simple_spinner_item,
+            arrayOf(getString(R.string.databaseVersion, params.version)))
+        binding.spinnerVersion.isEnabled = false
+        binding.editAgentCode.setText(params.agentCode)
+        binding.checkEveryDayFullLoad.isChecked = params.everydayFullLoad
+        val showServer = {
+            val server = params.defaultServer
+            binding.editServerDescr.setText(server?.descr ?: "")
+            binding.editServerURL.setText(server?.address ?: "")
+            binding.editServerPort.setText(server?.port?.toString() ?: "")
+            binding.buttonDeleteServer.isEnabled = server != null
+        }
+        showServer()
+
+        val builder = AlertDialogBuilder(this)
+        builder.setTitle(R.string.databaseSettings)
+        builder.setView(binding.root)
+        builder.setPositiveButton(R.string.ok) { _, _ ->
+            params.agentCode = binding.editAgentCode.text.toString().trim()
+            params.everydayFullLoad = binding.checkEveryDayFullLoad.isChecked
+        }
+        builder.setNegativeButton(R.string.cancel, null)
+        val dlg = builder.show()
+        binding.buttonAddServer.setOnClickListener { editServer(name, showServer) }
+        binding.buttonDeleteServer.setOnClickListener {
+            val server = params.defaultServer
+            if (server != null) {
+                params.servers = params.servers.filter { it.descr != server.descr }.toTypedArray()
+                params.defaultServer = null
+            }
+            showServer()
+        }
+        binding.buttonDeleteDatabase.setOnClickListener {
+            dlg.dismiss()
+            confirmDeleteDatabase(name)
+        }
+    }
+
+    private fun editServer(name: String, onSaved: () -> Unit = {}) {
         val params = DatabaseParams.getParamsByName(name) ?: return
         val server = params.defaultServer
         val editAddress = EditText(this)
@@ -195,6 +246,7 @@ class DatabasesSettingsActivity : DrariLixListActivity() {
                 else -> {
                     saveServer(params, address, port)
                     updateList()
+                    onSaved()
                     true
                 }
             }

@@ -1,6 +1,10 @@
 package ru.drarilix.multiversion.preferences
 
 import android.content.DialogInterface
+import android.app.Dialog
+import android.os.Looper
+import android.widget.CheckBox
+import android.widget.EditText
 import android.widget.RadioButton
 import com.google.android.material.textfield.TextInputLayout
 import org.junit.Assert.assertEquals
@@ -13,9 +17,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import ru.drarilix.activity.PermissionUtils
+import ru.drarilix.app.LauncherActivity
 import ru.drarilix.multiversion.Globals
 import ru.drarilix.multiversion.database.DatabaseParams
 import ru.drarilix.resources.R
+import ru.drarilix.testing.FullLoad
 import ru.drarilix.testing.Screens
 import ru.drarilix.testing.Ui
 
@@ -85,6 +92,52 @@ class SettingsTest {
         assertNull(DatabaseParams.getParamsByName(name))
         assertNull(Globals.CurrentDatabase)
         assertFalse(Ui.rows(screen.listView).contains(name))
+    }
+
+    /**
+     * A new 5.5 database's settings screen sets its agent code and every-day full load: the code
+     * reaches the exchange (the stand-in's log) and names the agent on the main form, and a load
+     * from an earlier day makes the main form ask for the full load.
+     */
+    @Test
+    fun theAgentCodeSetOnTheDatabaseScreenReachesTheExchangeAndTheMainForm() {
+        fun settingsOf(name: String): Dialog {
+            val screen = Robolectric.buildActivity(DatabasesSettingsActivity::class.java).setup().get()
+            Ui.clickListRow(screen.listView, name)
+            Ui.pickItem(4)
+            return Ui.latestDialog()
+        }
+        val load = FullLoad.run(is54 = false, setUp = { params ->
+            val dlg = settingsOf(params.name)
+            dlg.findViewById<EditText>(R.id.editAgentCode).setText("A1")
+            dlg.findViewById<CheckBox>(R.id.checkEveryDayFullLoad).isChecked = true
+            Ui.press(DialogInterface.BUTTON_POSITIVE, dlg)
+        })
+        try {
+            // read back on a new screen
+            val again = settingsOf(load.db.name)
+            assertEquals("A1", again.findViewById<EditText>(R.id.editAgentCode).text.toString())
+            assertTrue(again.findViewById<CheckBox>(R.id.checkEveryDayFullLoad).isChecked)
+            Ui.press(DialogInterface.BUTTON_NEGATIVE, again)
+
+            load.exchange("LoadPhotos")
+            val log = load.server.storeDir.resolve("server.log").toFile().readText()
+            assertTrue(log, Regex("GetPhotos? A1\\b").containsMatchIn(log))
+
+            load.db.lastLoadDate = java.util.Date(System.currentTimeMillis() - 26 * 3600 * 1000L)
+            shadowOf(app).grantPermissions(
+                *(PermissionUtils.getCriticalPermissions(app) + PermissionUtils.getNoncriticalPermissions(app))
+            )
+            val launcher = Robolectric.buildActivity(LauncherActivity::class.java).setup().get()
+            shadowOf(Looper.getMainLooper()).idle()
+            val form = Robolectric.buildActivity(ru.belrorex.app.main_form.MainForm::class.java,
+                shadowOf(launcher).nextStartedActivity).setup().get()
+            val texts = Screens.texts(form)
+            assertTrue(texts.toString(), texts.any { it.contains("Иванов Пётр Сергеевич") })
+            assertTrue(texts.toString(), texts.contains(app.getString(R.string.msgMustFullLoad)))
+        } finally {
+            load.stop()
+        }
     }
 
     @Test
