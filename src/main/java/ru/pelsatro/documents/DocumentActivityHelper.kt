@@ -124,7 +124,7 @@ open class DocumentActivityHelper(
 
     /** A fiscal register driver is set up. */
     open val isFRPresent: Boolean
-        get() = PrintAppPreferences(activity, false).getFRDriver(activity) != null
+        get() = documentPrint.isFRPresent
 
     // ---- send ---------------------------------------------------------------------------------
 
@@ -336,109 +336,20 @@ open class DocumentActivityHelper(
     }
 
     // ---- print --------------------------------------------------------------------------------
+    /** The print of the screen's document (print forms and the buyer's check). */
+    protected open val documentPrint: DocumentPrint
+        get() = DocumentPrint(activity, contextDrariLix, doc)
 
-    /**
-     * Shows the print forms of the document with their copy counts; [onSelected] gets the choice
-     * (print = true for the printer, false to send the forms as files).
-     */
-    open fun selectPrintForms(onSelected: (print: Boolean, dlg: Dialog, selected: Array<SelectedPrintForm>) -> Unit) {
-        val builder = AlertDialogBuilder(activity)
-        builder.setTitle(R.string.printerForm)
-        builder.setView(ru.pelsatro.R.layout.print_form_dialog_54)
-        val dialog = builder.show()
-        val listForm = dialog.findViewById<View>(ru.pelsatro.R.id.listForms) as ListView
-        val buttonPrint = dialog.findViewById<View>(ru.pelsatro.R.id.buttonPrint) as Button
-        val buttonSent = dialog.findViewById<View>(ru.pelsatro.R.id.buttonSent) as Button
-        val adapter = PrintFormsAdapter54(contextDrariLix, doc)
-        listForm.adapter = adapter
-        if (adapter.count == 0) listForm.visibility = View.GONE
-        val selected = {
-            adapter.items.indices.map { SelectedPrintForm(adapter.items[it].name, adapter.counts[it]) }.toTypedArray()
-        }
-        buttonSent.setOnClickListener { onSelected(false, dialog, selected()) }
-        buttonPrint.setOnClickListener { onSelected(true, dialog, selected()) }
-    }
+    /** See [DocumentPrint.selectPrintForms]. */
+    open fun selectPrintForms(onSelected: (print: Boolean, dlg: Dialog, selected: Array<SelectedPrintForm>) -> Unit) =
+        documentPrint.selectPrintForms(onSelected)
 
-    /**
-     * Prints the chosen forms (copy counts are remembered per form); a buyer's check goes to the
-     * fiscal register. With [print] false the forms are written to files and handed to another
-     * application to send.
-     */
-    open fun printForms(printable: PrintableDocument, selected: Array<SelectedPrintForm>, print: Boolean) {
-        val dbParams = contextDrariLix.dbParams
-        val buyerCheck = activity.getString(R.string.buyerCheck)
-        for (form in selected) {
-            dbParams.setPrinterFormCopyCount(doc.headerTable.Id, form.name, form.count)
-        }
-        val forms = selected.filter { it.count > 0 && !it.name.startsWith(buyerCheck) }
-            .mapNotNull { form -> loadFormBody(form.name)?.let { Triple(form.name, it, form.count) } }
-        val check = selected.firstOrNull { it.count > 0 && it.name.startsWith(buyerCheck) }
+    /** See [DocumentPrint.printForms]. */
+    open fun printForms(printable: PrintableDocument, selected: Array<SelectedPrintForm>, print: Boolean) =
+        documentPrint.printForms(printable, selected, print)
 
-        if (print && check != null && printable is PrintableDocumentCheck) printCheck(printable)
-        if (forms.isEmpty()) return
-        val printer = DocumentPrinter(activity, activity.contextBase, printable)
-        activity.lifecycleScope.launch(Dispatchers.IO) {
-            val prefs = PrintAppPreferences(activity, false)
-            try {
-                val drv = PrinterDriver.load(prefs, activity)
-                    ?: throw MessageException(activity.getString(R.string.msgCantConnectPrinter))
-                // Printing goes to the printer of the settings; sending, to files handed on.
-                val ifs = if (print) PrinterInterface.loadPrinterInterface(prefs, activity)
-                else FileInterface(activity).also {
-                    it.action = Intent.ACTION_SEND
-                    PrinterFileInterface.updatePrinterInterfaceByDriver(activity, drv, it)
-                }
-                for ((name, body, copies) in forms) printer.printNow(name, body, drv, ifs, copies)
-            } catch (e: Exception) {
-                Log.logError(e)
-                printer.interrupt()
-                activity.runOnUiThread { Log.alertError(activity, e) }
-            }
-        }
-    }
-
-    /** The body of the print form [name] of this document type, null when there is none. */
-    protected fun loadFormBody(name: String): String? =
-        contextDrariLix.db.rawQuery(
-            "SELECT Body FROM PrnForms WHERE ObjectId=? AND DESCR=? LIMIT 1",
-            arrayOf(doc.headerTable.Id.toString(), name)
-        ).use { if (it.moveToNext()) it.getString(0) else null }
-
-    /** Prints the buyer's check of the document on the fiscal register (in the background). */
-    open fun printCheck(printable: PrintableDocumentCheck) {
-        val prefs = PrintAppPreferences(activity, false)
-        val driver = prefs.getFRDriver(activity) ?: return
-        val document = doc
-        val agentName = DBManager.getAgentName(contextDrariLix)
-        // A sale, an order or a cash receipt is paid as its document says; others carry no payment type.
-        val (paymentType, bankCard) = when (document) {
-            is SaleOrderDocument -> document.paymentType to document.bankCard
-            is PKODocument54 -> document.paymentType to document.bankCard
-            else -> PaymentTypeEmpty() to ""
-        }
-        val recipient = BuyerCheckRecipient(BuyerCheckRecipientType.NOWHERE, "", false, paymentType, bankCard)
-        activity.lifecycleScope.launch(Dispatchers.IO) {
-            try {
-                val ifs = PrinterInterface.loadFRInterface(prefs, activity)
-                driver.init(activity, ifs, prefs)
-                try {
-                    when (document) {
-                        is PKODocument54Parcelable -> driver.Payment(ifs, printable, agentName, recipient)
-                        is OrderDocument -> driver.Order(ifs, printable, agentName, recipient)
-                        is SaleDocument -> driver.Sale(ifs, printable, agentName, recipient)
-                        else -> driver.Return(ifs, printable, agentName, recipient)
-                    }
-                } finally {
-                    // The driver hands the check number on through the main thread; it is stopped
-                    // after that, since stopping cancels what it has not handed on yet.
-                    withContext(Dispatchers.Main) { driver.stop() }
-                }
-            } catch (e: Exception) {
-                Log.logError(e)
-                activity.runOnUiThread { Log.alertError(activity, e) }
-            }
-        }
-    }
+    /** See [DocumentPrint.printCheck]. */
+    open fun printCheck(printable: PrintableDocumentCheck) = documentPrint.printCheck(printable)
 
     // ---- goods list ---------------------------------------------------------------------------
 

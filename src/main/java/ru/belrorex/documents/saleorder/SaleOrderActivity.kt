@@ -9,6 +9,9 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.fragment.app.FragmentContainerView
+import ru.drarilix.print.PrintableDocumentCheck
+import ru.belrorex.documents.DocumentPrint55
+import ru.pelsatro.documents.DocumentPrint
 import ru.pelsatro.documents.saleorder.SaleOrderController54
 import ru.pelsatro.documents.saleorder.SaleOrderState54
 
@@ -37,6 +40,14 @@ open class SaleOrderActivity : ru.pelsatro.documents.saleorder.SaleOrderActivity
         set(value) {
             stateHolder!!.value = value
         }
+
+    override fun printable(doc: ru.pelsatro.documents.saleorder.SaleOrderDocument): PrintableDocumentCheck =
+        SaleOrderDocumentPrintable55(contextDrariLix, doc as SaleOrderDocument, ::onCheckNumber, ::onRecipient, ::onPrintComplete)
+
+    override fun documentPrint(): DocumentPrint = DocumentPrint55(this, contextDrariLix, state.doc)
+
+    override val exchangeScreen: Class<*>
+        get() = ru.belrorex.communication.DataExchangeActivity::class.java
 
     @Composable
     override fun Content(state: MutableState<SaleOrderState54>) {

@@ -125,22 +125,6 @@ open class SaleOrderController55(contextDrariLix: DrariLixContext) :
         state.copy(storageLastEdit = storage) as SaleOrderState55
 
     /**
-     * Sets again the price of every row that [isRecalc] accepts: the price of its price type (the
-     * document's when the row has none) for its unit, with the row's discount applied again.
-     */
-    open fun recalcPrices(state: SaleOrderState55, isRecalc: (GoodRow) -> Boolean): SaleOrderState55 {
-        val doc = state.doc
-        for (row in doc.table.values) {
-            if (!isRecalc(row)) continue
-            val priceType = if (row.priceType == null || row.priceType.Id.isEmpty()) doc.priceType else row.priceType
-            row.priceType = priceType
-            row.price = MoneyUtils.roundMoney(row.good.getBasePrice(priceType.Id) * row.unit.coef)
-            row.applyDiscount(row.discount)
-        }
-        return state.copy(isModified = true, goodsChanged = SaleOrderState54.GoodsChangeTypeAll()) as SaleOrderState55
-    }
-
-    /**
      * The row for a good found by a barcode: the document's row of that good, or a new row with the
      * found unit, the document's price type and price, the last edited discount and the storage
      * of the barcode (else the last edited one). The found quantity is added to the row's count.

@@ -261,6 +261,7 @@ public class SaleOrderGoods extends ru.pelsatro.documents.saleorder.SaleOrderGoo
         // as their default in onRowClick.
         stateNew = getActivity55().getController55().setStorageLastEdit(stateNew, row.getStorage());
         getActivity55().setState55(stateNew);
+        tableAdapter.notifyItemChanged(rowIndex);
     }
 
     @Override

@@ -3,19 +3,27 @@ package ru.pelsatro.documents.saleorder
 import android.content.Intent
 import android.database.sqlite.SQLiteDatabase
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.fragment.app.Fragment
 import ru.drarilix.common.AlertDialogBuilder
+import ru.drarilix.common.BuyerCheckRecipient
 import ru.drarilix.common.Log
+import ru.drarilix.common.MoneyUtils
+import ru.drarilix.multiversion.documents.BackgroundSend
 import ru.drarilix.multiversion.database.DatabaseParams
 import ru.drarilix.multiversion.documents.GoodRow
 import ru.drarilix.multiversion.documents.GoodsTableAdapter
 import ru.drarilix.multiversion.documents.Warning
+import ru.drarilix.print.PrintableDocumentCheck
 import ru.drarilix.resources.R
 import ru.pelsatro.communication.DataExchangeActivity
 import ru.pelsatro.documents.DocumentActivity
 import ru.pelsatro.documents.DocumentActivityHelper
+import ru.pelsatro.documents.DocumentPrint
+import ru.pelsatro.documents.OrderFilterActivity
+import ru.pelsatro.documents.OrderFilterDialog
 import ru.pelsatro.documents.orderitem.OrderItemActivityCompose
 import ru.pelsatro.documents.orderitem.OrderItemActivityCompose.IntentInput
 import ru.pelsatro.documents.orderitem.OrderItemActivityCompose.IntentOutput
@@ -55,6 +63,34 @@ open class SaleOrderActivity : SaleOrderActivityCompose() {
     override fun Content(state: MutableState<SaleOrderState54>) {
         stateHolder = state
         super.Content(state)
+        val dialogs = state.value.dialogsVisible
+        LaunchedEffect(dialogs) { showDialogs(dialogs) }
+    }
+
+    /** The dialog the state asks for: the client's messages, or whether to recalculate the lines. */
+    private fun showDialogs(dialogs: DialogsVisible) {
+        val builder = AlertDialogBuilder(this)
+        builder.setCancelable(false)
+        when {
+            dialogs.isVisibleClientMessages -> {
+                builder.setTitle(state.doc.client.Descr)
+                builder.setMessage(state.doc.client.comment)
+                builder.setPositiveButton(R.string.ok) { _, _ ->
+                    state = state.copy(dialogsVisible = state.dialogsVisible.copy(isVisibleClientMessages = false))
+                }
+            }
+            dialogs.isVisibleRecalcPrices || dialogs.isVisibleRecalcDiscount -> {
+                val recalc = { yes: Boolean ->
+                    state = if (dialogs.isVisibleRecalcPrices) controller.recalcPriceType(state, yes)
+                    else controller.recalcDiscount(state, yes)
+                }
+                builder.setMessage(R.string.msgRecalcPrices)
+                builder.setPositiveButton(R.string.yes) { _, _ -> recalc(true) }
+                builder.setNegativeButton(R.string.no) { _, _ -> recalc(false) }
+            }
+            else -> return
+        }
+        builder.show()
     }
 
     /** The page is the one the user sees (barcodes and menus go to it only). */
@@ -93,6 +129,19 @@ open class SaleOrderActivity : SaleOrderActivityCompose() {
         TabGoods54(modifier, contextDrariLix, state, controller) { editRow(it) }
     }
 
+    /** Opens the goods filter for the document's goods; its result is applied in [onActivityResult]. */
+    fun openFilter() {
+        val doc = state.doc
+        val intent = Intent(this, OrderFilterActivity::class.java)
+            .putExtra(OrderFilterActivity.IntentInput.FILTER.name, state.filter)
+            .putExtra(OrderFilterActivity.IntentInput.NAME_TABLE_DOC_HEADER.name, doc.headerTable.Name)
+            .putExtra(OrderFilterActivity.IntentInput.NAME_TABLE_DOC_TABLE.name, doc.tableTable!!.Name)
+            .putExtra(OrderFilterActivity.IntentInput.NUMBER_DOC.name, doc.number)
+            .putExtra(OrderFilterActivity.IntentInput.IDS_GOODS.name, doc.table.keys.toTypedArray())
+        @Suppress("DEPRECATION")
+        startActivityForResult(intent, REQUEST_CODE_FILTER)
+    }
+
     /** Opens the line editor for [row]; a new row starts with the last edited discount. */
     private fun editRow(row: GoodRow) {
         val doc = state.doc
@@ -103,6 +152,11 @@ open class SaleOrderActivity : SaleOrderActivityCompose() {
         if (row.isEmpty()) row.discount = controller.getDiscountLastEdit(state)
         rowEdit = row
         val coef = row.unit.coef
+        val editable = doc.Editable()
+        // A filled row keeps its price type while its price still is that type's price.
+        val priceType = if (row.isEmpty()) doc.priceType else row.priceType?.takeIf {
+            MoneyUtils.equalMoney(row.price, row.good.getBasePrice(it.Id) * coef)
+        }
         val intent = Intent(this, OrderItemActivityCompose::class.java).setAction("EditRow")
             .putExtra(IntentInput.GOOD.name, row.good.Id)
             .putExtra(IntentInput.FIRM.name, doc.firm.Id)
@@ -111,12 +165,18 @@ open class SaleOrderActivity : SaleOrderActivityCompose() {
             .putExtra(IntentInput.BONUS.name, row.bonus ?: 0.0)
             .putExtra(IntentInput.BASE_PRICE.name, if (coef != 0.0) row.price / coef else row.price)
             .putExtra(IntentInput.UNIT_ID.name, row.unit.Id)
-            .putExtra(IntentInput.PRICE_TYPE_ID.name, (row.priceType ?: doc.priceType).Id)
+            .putExtra(IntentInput.PRICE_TYPE_ID.name, priceType?.Id ?: "")
             .putExtra(IntentInput.DISCOUNT_ID.name, row.discount.Id)
             .putExtra(IntentInput.STORAGE_ID.name, doc.storage.Id)
             .putExtra(IntentInput.STORAGE_EDITABLE.name, false)
             .putExtra(IntentInput.TABLE_ID.name, if (doc is SaleDocument) 13 else 15)
-            .putExtra(IntentInput.EDITABLE.name, doc.Editable())
+            .putExtra(IntentInput.EDITABLE.name, editable)
+            .putExtra(IntentInput.PRICE_EDITABLE.name,
+                editable && row.good.priceEditable && doc.client.priceTypeEditable)
+            .putExtra(IntentInput.TYPE_PRICE_EDITABLE.name,
+                editable && row.good.typePriceEditable && doc.client.priceTypeEditable)
+            .putExtra(IntentInput.DISCOUNT_EDITABLE.name,
+                editable && row.good.discountEditable && doc.client.discountEditable)
             .putExtra(IntentInput.ID_DOC.name, doc.headerTable.Name + "_" + doc.number)
         @Suppress("DEPRECATION")
         startActivityForResult(intent, REQUEST_CODE_EDIT_ROW)
@@ -127,9 +187,15 @@ open class SaleOrderActivity : SaleOrderActivityCompose() {
         @Suppress("DEPRECATION")
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == DocumentActivity.REQUEST_CODE_DOC_SENT && resultCode == RESULT_OK) {
-            state.doc.sent = true
-            state.doc.Save(false)
-            state = state.copy()
+            // A new document object, so that the screen sees the change and hides the send button.
+            val doc = state.doc.copy { it.sent = true }
+            doc.Save(false)
+            state = state.copy(doc = doc)
+        }
+        if (requestCode == REQUEST_CODE_FILTER && resultCode == RESULT_OK && data != null) {
+            val filter = data.getParcelableExtra<GoodsFilter>(OrderFilterActivity.IntentOutput.FILTER.name) ?: return
+            OrderFilterDialog.saveFilter(this, filter, data.getBooleanExtra(OrderFilterActivity.IntentOutput.REMEMBER.name, false), javaClass.name)
+            state = controller.setFilter(state, filter)
         }
         if (requestCode != REQUEST_CODE_EDIT_ROW) return
         val row = rowEdit ?: return
@@ -151,14 +217,95 @@ open class SaleOrderActivity : SaleOrderActivityCompose() {
         false
     }
 
+    /** The exchange screen of the version, which sends the document. */
+    protected open val exchangeScreen: Class<*>
+        get() = DataExchangeActivity::class.java
+
     /** Saves the document and sends it through the exchange screen; its result marks it sent. */
     fun sendDoc() {
         if (!saveDoc()) return
         val doc = state.doc
-        val intent = Intent(this, DataExchangeActivity::class.java).setAction("SendDocument")
+        val intent = Intent(this, exchangeScreen).setAction("SendDocument")
             .putExtra("DocID", doc.number).putExtra("DocClass", doc.javaClass.name)
         @Suppress("DEPRECATION")
         startActivityForResult(intent, DocumentActivity.REQUEST_CODE_DOC_SENT)
+    }
+
+    /** The document as the printer and the fiscal register see it; a later version prints its own way. */
+    protected open fun printable(doc: SaleOrderDocument): PrintableDocumentCheck =
+        SaleOrderDocumentPrintable54(contextDrariLix, doc, ::onCheckNumber, ::onRecipient, ::onPrintComplete)
+
+    /** The print of the document; a later version shows its own print dialog. */
+    protected open fun documentPrint(): DocumentPrint = DocumentPrint(this, contextDrariLix, state.doc)
+
+    /** Saves the document and prints it by the print forms the user chooses (and a sale's buyer's check). */
+    fun printDoc() {
+        if (state.doc.Editable() && !saveDoc()) return
+        val print = documentPrint()
+        print.selectPrintForms { toPrinter, dlg, selected ->
+            dlg.dismiss()
+            print.printForms(printable(state.doc), selected, toPrinter)
+        }
+    }
+
+    /** Changes the document by [change] as a new object and saves it. */
+    private fun changeDoc(change: (SaleOrderDocument) -> Unit) = runOnUiThread {
+        val doc = state.doc.copy(change)
+        try {
+            doc.Save(false)
+            state = state.copy(doc = doc)
+        } catch (e: Exception) {
+            Log.alertError(this, e.message)
+        }
+    }
+
+    /** The fiscal number of the buyer's check is kept in the document. */
+    protected fun onCheckNumber(checkNumber: String) = changeDoc { it.printedCheck = checkNumber }
+
+    /** The buyer's check was paid this way: the document keeps the payment type and card. */
+    protected fun onRecipient(recipient: BuyerCheckRecipient) = changeDoc {
+        it.paymentType = recipient.paymentType
+        it.bankCard = recipient.paymentCard
+    }
+
+    /** A printed document is saved as printed. */
+    protected fun onPrintComplete() = changeDoc { it.printed = true }
+
+    /** Makes a sent (or printed) document editable again; it is saved unsent, to be sent anew. */
+    fun reactivateDoc() {
+        val doc = state.doc.copy {
+            it.sent = false
+            it.printed = false
+        }
+        try {
+            doc.Save(false)
+        } catch (e: Exception) {
+            Log.alertError(this, e.message)
+            return
+        }
+        state = state.copy(doc = doc)
+    }
+
+    /**
+     * Takes the document out of background sending, so that it can be changed again (the cash
+     * receipt screen's stop of background sending); not while it is being sent.
+     */
+    fun backgroundSendDoc() {
+        synchronized(dbParams.docSync) {
+            if (dbParams.backgroundSendDoc == state.doc) {
+                Log.alertError(this, getString(R.string.msgBackgroundSendInProgress))
+                return
+            }
+            val doc = state.doc.copy { it.backgroundSend = BackgroundSend.None }
+            try {
+                doc.Save(false)
+            } catch (e: Exception) {
+                Log.alertError(this, e.message)
+                return
+            }
+            dbParams.openedDoc = doc
+            state = state.copy(doc = doc)
+        }
     }
 
     /** Asks to save unsaved changes; "no" drops them, and leaving drops the backup copy. */
@@ -187,5 +334,8 @@ open class SaleOrderActivity : SaleOrderActivityCompose() {
     companion object {
         /** Request code of the line editor. */
         const val REQUEST_CODE_EDIT_ROW = 2
+
+        /** Request code of the goods filter. */
+        const val REQUEST_CODE_FILTER = 3
     }
 }

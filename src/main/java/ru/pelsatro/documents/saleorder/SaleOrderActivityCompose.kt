@@ -47,6 +47,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Tab
 import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarScrollBehavior
 import androidx.compose.runtime.MutableIntState
@@ -262,7 +263,7 @@ open class SaleOrderActivityCompose : DrariLixMaterialActivity() {
 
         Scaffold(
             modifier = Modifier.nestedScroll(nestedScrollConnection),
-            topBar = { TopSaleOrderBar(state, null) },
+            topBar = { TopSaleOrderBar(state, null) { (this as? SaleOrderActivity)?.printDoc() } },
             content = { paddingValues ->
                 val selectedIndex = rememberSaveable { mutableIntStateOf(0) }
 
@@ -345,7 +346,7 @@ open class SaleOrderActivityCompose : DrariLixMaterialActivity() {
 }
 
 @Composable
-private fun TopSaleOrderBar(state: MutableState<SaleOrderState54>, scrollBehavior: TopAppBarScrollBehavior?) {
+private fun TopSaleOrderBar(state: MutableState<SaleOrderState54>, scrollBehavior: TopAppBarScrollBehavior?, onPrint: () -> Unit) {
     TopAppBar(
         title = {
             Text(state.value.doc.docInfo.descr)
@@ -355,6 +356,10 @@ private fun TopSaleOrderBar(state: MutableState<SaleOrderState54>, scrollBehavio
                 painter = painterResource(state.value.doc.docInfo.drawableId),
                 contentDescription = ""
             )
+        },
+        actions = {
+            // The print action of the document screens: print forms and the buyer's check.
+            TextButton(onClick = onPrint) { Text(stringResource(R.string.printer)) }
         },
         scrollBehavior = scrollBehavior
     )

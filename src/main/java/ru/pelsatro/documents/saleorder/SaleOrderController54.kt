@@ -197,15 +197,58 @@ open class SaleOrderController54<S : SaleOrderState54>(val contextDrariLix: Drar
         return modified(state)
     }
 
+    /** Sets the price type; with lines entered, the user is asked whether to recalculate their prices. */
     @Suppress("UNCHECKED_CAST")
     open fun setPriceType(state: S, priceType: PriceType): S {
         state.doc.priceType = priceType
-        return state.copy(isModified = true, goodsChanged = SaleOrderState54.GoodsChangeTypeAll()) as S
+        val dialogs = if (state.doc.table.isEmpty()) state.dialogsVisible
+        else state.dialogsVisible.copy(isVisibleRecalcPrices = true, priceTypeNew = priceType)
+        return state.copy(isModified = true, dialogsVisible = dialogs, goodsChanged = SaleOrderState54.GoodsChangeTypeAll()) as S
     }
 
+    /** Sets the discount; with lines entered, the user is asked whether to give it to the lines. */
     @Suppress("UNCHECKED_CAST")
     open fun setDiscount(state: S, discount: Discount): S {
         state.doc.discount = discount
+        val dialogs = if (state.doc.table.isEmpty()) state.dialogsVisible
+        else state.dialogsVisible.copy(isVisibleRecalcDiscount = true, discountNew = discount)
+        return state.copy(isModified = true, dialogsVisible = dialogs, goodsChanged = SaleOrderState54.GoodsChangeTypeAll()) as S
+    }
+
+    /** Answers the question of [setPriceType]: with [recalc] every line takes the new price type and its price. */
+    @Suppress("UNCHECKED_CAST")
+    open fun recalcPriceType(state: S, recalc: Boolean): S {
+        val priceType = state.dialogsVisible.priceTypeNew
+        val closed = state.copy(dialogsVisible = state.dialogsVisible.copy(isVisibleRecalcPrices = false, priceTypeNew = null)) as S
+        if (!recalc || priceType == null) return closed
+        closed.doc.table.values.forEach { it.priceType = priceType }
+        return recalcPrices(closed) { true }
+    }
+
+    /** Answers the question of [setDiscount]: with [recalc] every line takes the new discount. */
+    @Suppress("UNCHECKED_CAST")
+    open fun recalcDiscount(state: S, recalc: Boolean): S {
+        val discount = state.dialogsVisible.discountNew
+        val closed = state.copy(dialogsVisible = state.dialogsVisible.copy(isVisibleRecalcDiscount = false, discountNew = null)) as S
+        if (!recalc || discount == null) return closed
+        closed.doc.table.values.forEach { it.applyDiscount(discount) }
+        return closed.copy(isModified = true, goodsChanged = SaleOrderState54.GoodsChangeTypeAll()) as S
+    }
+
+    /**
+     * Sets again the price of every row that [isRecalc] accepts: the price of its price type (the
+     * document's when the row has none) for its unit, with the row's discount applied again.
+     */
+    @Suppress("UNCHECKED_CAST")
+    open fun recalcPrices(state: S, isRecalc: (GoodRow) -> Boolean): S {
+        val doc = state.doc
+        for (row in doc.table.values) {
+            if (!isRecalc(row)) continue
+            val priceType = if (row.priceType == null || row.priceType.Id.isEmpty()) doc.priceType else row.priceType
+            row.priceType = priceType
+            row.price = MoneyUtils.roundMoney(row.good.getBasePrice(priceType.Id) * row.unit.coef)
+            row.applyDiscount(row.discount)
+        }
         return state.copy(isModified = true, goodsChanged = SaleOrderState54.GoodsChangeTypeAll()) as S
     }
 

@@ -157,31 +157,32 @@ fun TabClient54(
                 state.value = controller.setDiscount(state.value, value)
             }
         )
-        DocButtons(doc) { (contextDrariLix.context as? SaleOrderActivity)?.sendDoc() }
+        val screen = contextDrariLix.context as? SaleOrderActivity
+        DocButtons(doc, { screen?.sendDoc() }, { screen?.reactivateDoc() }, { screen?.backgroundSendDoc() })
 
     }
 
 }
 
 @Composable
-private fun DocButtons(document: DrariLixDocument, onSend: () -> Unit) {
+private fun DocButtons(document: DrariLixDocument, onSend: () -> Unit, onReactivate: () -> Unit, onBackgroundSend: () -> Unit) {
     FlowRow(
         modifier = Modifier.fillMaxWidth(),
         horizontalArrangement = Arrangement.SpaceAround
     ) {
-        // A sent document shows no action buttons at all.
-        if (document.sent) return@FlowRow
         // None means the document is sent in the foreground, so send and reactivate are offered
-        // together. Any other mode shows only the parallel send button.
+        // together (a sent document offers only reactivate). Any other mode shows only the
+        // parallel send button.
         when (document.backgroundSend) {
             BackgroundSend.None -> {
-                Button(
+                if (!document.sent) Button(
                     onClick = onSend
                 ) {
                     Icon(Icons.AutoMirrored.Filled.Send, contentDescription = stringResource(R.string.send))
                 }
                 Button(
-                    onClick = { },
+                    onClick = onReactivate,
+                    enabled = !document.Editable(),
                     colors = ButtonDefaults.buttonColors(
                         containerColor = MaterialTheme.colorScheme.tertiary,
                         contentColor = MaterialTheme.colorScheme.onTertiary
@@ -194,7 +195,7 @@ private fun DocButtons(document: DrariLixDocument, onSend: () -> Unit) {
 
             else -> {
                 Button(
-                    onClick = { },
+                    onClick = onBackgroundSend,
                     enabled = (document.backgroundSend != BackgroundSend.NotConfirmedSend)
                 ) {
                     Text(stringResource(R.string.parallelSend))

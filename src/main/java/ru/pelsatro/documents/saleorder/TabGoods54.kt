@@ -22,6 +22,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.unit.dp
@@ -130,12 +131,12 @@ fun GoodsHeader54(
                         contentColor = MaterialTheme.colorScheme.onPrimary
                     )
         IconButton(
-            onClick = { },
+            onClick = { (contextDrariLix.context as? SaleOrderActivity)?.openFilter() },
             colors = iconButtonColors
         ) {
             Icon(
                 painter = painterResource(R.drawable.mobi_c),
-                contentDescription = null,
+                contentDescription = stringResource(R.string.filter),
             )
         }
         // Selecting a group copies the current filter with the new group and stores the

@@ -5,6 +5,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,9 +16,15 @@ import org.robolectric.Shadows.shadowOf
 import ru.belrorex.Data55
 import ru.belrorex.dbwidgets.ClientsActivity
 import ru.drarilix.multiversion.documents.DocumentsData.setting
+import ru.drarilix.multiversion.dbobjects.Client
+import ru.drarilix.multiversion.dbobjects.Discount
+import ru.drarilix.multiversion.dbobjects.Good
+import ru.drarilix.multiversion.dbobjects.GoodUnit
 import ru.drarilix.multiversion.documents.DocumentsData.value
+import ru.drarilix.multiversion.documents.GoodRow
 import ru.drarilix.multiversion.documents.GoodsTableAdapter
 import ru.drarilix.resources.R
+import ru.drarilix.testing.FullLoad
 import ru.drarilix.testing.Screens
 import ru.drarilix.testing.Ui
 import ru.pelsatro.documents.DocumentScreens
@@ -52,19 +59,60 @@ class SaleOrderTest {
     fun aLineEditedOnThe55GoodsPageIsSavedWithTheOrder() {
         val ctx = Data55.withReferences()
         setting(ctx.db, "ИспользоватьДокументЗаявка", "1")
+        // The rows show their sums (the document's columns, as the load gives them)
+        ctx.db.execSQL("INSERT INTO DocColumns(Document,Cell,Title,Value) VALUES(?,0,'Сумма','<Сумма>')",
+            arrayOf<Any>(ctx.dbParams.metadata!!.Tables["Orders"]!!.Id))
         val intent = Intent(app, SaleOrderActivity::class.java).setAction("New")
             .putExtra("DocType", "Order").putExtra("Client", "C1")
         val screen = Robolectric.buildActivity(SaleOrderActivity::class.java, intent).setup().get()
         Ui.clickText(screen, "Маркировка")
         val page = screen.supportFragmentManager.fragments.filterIsInstance<SaleOrderGoods>().single()
         val goods = page.requireView().findViewById<RecyclerView>(ru.pelsatro.R.id.GoodsView).adapter as GoodsTableAdapter
+        val list = page.requireView().findViewById<RecyclerView>(ru.pelsatro.R.id.GoodsView)
+        assertFalse(Ui.texts(list).toString(), Ui.texts(list).any { it.contains("30") })
         goods.onRowClick(goods.getItemPos("G1"))
         DocumentScreens.enterCountInLineEditor(screen, "3")
+        // The edited row shows its new sum at once
+        Ui.idleUntil { Ui.texts(list).any { it.contains("30") } }
+        assertTrue(Ui.texts(list).toString(), Ui.texts(list).any { it.contains("30") })
 
         screen.finish()
         Ui.press(DialogInterface.BUTTON_POSITIVE) // "Сохранить изменения?" - Да
         assertTrue(screen.isFinishing)
         val id = value(ctx.db, "SELECT MAX(ID) FROM Orders")!!.toInt()
         assertEquals(3.0, value(ctx.db, "SELECT Count FROM OrderTables WHERE Doc=$id AND Good='G1'")!!.toDouble(), 0.0)
+    }
+
+    @Test
+    fun anOrderIsSentToTheStandInFromItsOwnSendButton() {
+        val load = FullLoad.run(false)
+        try {
+            val ctx = load.ctx
+            val order = OrderDocument.New(ctx)
+            order.client = Client.load(ctx, "C001")
+            order.table = linkedMapOf("G001" to GoodRow(ctx.dbParams, ctx.db, 1).apply {
+                good = Good.load(ctx, "G001")
+                unit = GoodUnit.load(ctx, "G001", "U001")
+                price = 50.0
+                count = 2.0
+                applyDiscount(Discount.load(ctx, "D5"))
+            })
+            order.Save(false)
+            val intent = Intent(app, SaleOrderActivity::class.java).setAction("Open")
+                .putExtra("DocType", "Order").putExtra("ID", order.number)
+            val screen = Robolectric.buildActivity(SaleOrderActivity::class.java, intent).setup().get()
+            Ui.idle()
+
+            Ui.clickText(screen, app.getString(R.string.send))
+            val send = shadowOf(screen).nextStartedActivityForResult
+            val exchange = FullLoad.await(Robolectric.buildActivity(
+                ru.belrorex.communication.DataExchangeActivity::class.java, send.intent).setup().get())
+            shadowOf(screen).receiveResult(send.intent, shadowOf(exchange).resultCode, shadowOf(exchange).resultIntent)
+            Ui.idle()
+            assertEquals("1", value(ctx.db, "SELECT Sent FROM Orders WHERE ID=?", order.number))
+            assertTrue(load.server.storeDir.resolve("documents").toFile().list()!!.isNotEmpty())
+        } finally {
+            load.stop()
+        }
     }
 }

@@ -3,6 +3,8 @@ package ru.pelsatro.documents.saleorder
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
+import android.view.View
+import androidx.compose.ui.platform.ViewRootForTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -12,6 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import ru.drarilix.multiversion.documents.DocumentsData
 import ru.drarilix.multiversion.documents.DocumentsData.client
@@ -19,10 +22,16 @@ import ru.drarilix.multiversion.documents.DocumentsData.contract
 import ru.drarilix.multiversion.documents.DocumentsData.row
 import ru.drarilix.multiversion.documents.DocumentsData.value
 import ru.drarilix.multiversion.documents.DrariLixContext
+import ru.drarilix.print.PrintAppPreferences
+import ru.drarilix.print.fr_driver.ShtrihM
+import ru.drarilix.print.io.FRWiFiInterface
 import ru.drarilix.resources.R
 import ru.drarilix.testing.Screens
 import ru.drarilix.testing.Ui
 import ru.pelsatro.documents.DocumentScreens
+import ru.pelsatro.documents.OrderFilterActivity
+import ru.pelsatro.documents.orderitem.OrderItemActivityCompose
+import ru.talrevo.fr_drv_ng.classic_interface.classic_interface
 
 /** The sales order and sale screen of 5.4 as the journal (Open) and the main menu (New) start it. */
 @RunWith(RobolectricTestRunner::class)
@@ -46,6 +55,14 @@ class SalesOrderTest {
         order.Save(false)
         return order
     }
+
+    /** The screen shows an element with [text] (a text or a description). */
+    private fun shows(screen: Activity, text: String): Boolean =
+        Ui.views(screen.window.decorView).filterIsInstance<ViewRootForTest>()
+            .any { Ui.find(it.semanticsOwner.unmergedRootSemanticsNode, text) != null }
+
+    private fun newOrderOfC1(): SaleOrderActivity = start(Intent(app, SaleOrderActivity::class.java).setAction("New")
+        .putExtra("DocType", "Order").putExtra("Client", "C1"))
 
     private fun start(intent: Intent): SaleOrderActivity {
         val screen = Robolectric.buildActivity(SaleOrderActivity::class.java, intent).setup().get()
@@ -152,5 +169,109 @@ class SalesOrderTest {
         shadowOf(screen).receiveResult(send.intent, Activity.RESULT_OK, Intent())
         Ui.idle()
         assertEquals("1", value(ctx.db, "SELECT Sent FROM Orders WHERE ID=?", order.number.toString()))
+        assertFalse(shows(screen, app.getString(R.string.send)))
+
+        // Reactivated, it can be changed and is sent again
+        Ui.clickText(screen, app.getString(R.string.reactivate))
+        assertEquals("0", value(ctx.db, "SELECT Sent FROM Orders WHERE ID=?", order.number.toString()))
+        assertTrue(screen.state.doc.Editable())
+        Ui.clickText(screen, app.getString(R.string.send))
+        assertEquals("SendDocument", shadowOf(screen).nextStartedActivityForResult.intent.action)
+    }
+
+    @Test
+    fun theParallelSendButtonTakesAnOrderOutOfBackgroundSendingSoThatItCanBeSentAtOnce() {
+        val ctx = references("ИспользоватьДокументЗаявка")
+        val order = savedOrder(ctx)
+        ctx.db.execSQL("UPDATE Orders SET BackgroundSend=1 WHERE ID=?", arrayOf<Any>(order.number))
+        val screen = start(Intent(app, SaleOrderActivity::class.java).setAction("Open")
+            .putExtra("DocType", "Order").putExtra("ID", order.number))
+        assertFalse(Screens.texts(screen).contains(app.getString(R.string.reactivate)))
+
+        Ui.clickText(screen, app.getString(R.string.parallelSend))
+        assertEquals("0", value(ctx.db, "SELECT BackgroundSend FROM Orders WHERE ID=?", order.number))
+        // The send and reactivate buttons of a document outside background sending
+        assertTrue(Screens.texts(screen).contains(app.getString(R.string.reactivate)))
+    }
+
+    @Test
+    fun theFilterButtonOpensTheGoodsFilterAndItsChoiceNarrowsTheList() {
+        val ctx = references("ИспользоватьДокументЗаявка")
+        ctx.db.execSQL("UPDATE Goods SET Rest=0 WHERE ID='G2'")
+        val screen = newOrderOfC1()
+        Ui.clickText(screen, "Маркировка")
+        Ui.clickText(screen, app.getString(R.string.filter))
+        val open = shadowOf(screen).nextStartedActivityForResult
+        val filter = Robolectric.buildActivity(OrderFilterActivity::class.java, open.intent).setup().get()
+        Ui.clickText(filter, app.getString(R.string.present))
+        filter.onBackPressedDispatcher.onBackPressed()
+        shadowOf(screen).receiveResult(open.intent, shadowOf(filter).resultCode, shadowOf(filter).resultIntent)
+        Ui.idle()
+        val goods = Screens.texts(screen)
+        assertTrue(goods.toString(), goods.contains("Чай"))
+        assertFalse(goods.toString(), goods.contains("Кофе"))
+    }
+
+    @Test
+    @Config(qualifiers = "h1000dp") // the price type field within the screen, to be touched
+    fun theClientsMessageIsShownAndANewPriceTypeRecalculatesTheLinesWhenTheUserAgrees() {
+        val ctx = references("ИспользоватьДокументЗаявка")
+        ctx.db.execSQL("UPDATE Clients SET Comment='Приёмка товара до 14:00'")
+        ctx.db.execSQL("INSERT INTO PriceTypes(ID,DESCR) VALUES('P2','Розничная')")
+        ctx.db.execSQL("INSERT INTO Prices(Good,PriceType,Price) VALUES('G1','P2',15.0)")
+        val screen = newOrderOfC1()
+        assertTrue(Ui.texts(Ui.latestDialog().window!!.decorView).contains("Приёмка товара до 14:00"))
+        Ui.press(DialogInterface.BUTTON_POSITIVE)
+        Ui.clickText(screen, "Маркировка")
+        Ui.clickText(screen, "Чай")
+        DocumentScreens.enterCountInLineEditor(screen, "3")
+        assertEquals(30.0, screen.state.doc.table["G1"]!!.sum, 0.001)
+
+        Ui.clickText(screen, app.getString(R.string.mnuHead))
+        DocumentScreens.touchText(screen, app.getString(R.string.labelPriceType))
+        Ui.clickText(Ui.latestDialog().window!!.decorView, "Розничная")
+        Ui.press(DialogInterface.BUTTON_POSITIVE) // "Пересчитать цены?" - Да
+        assertEquals(45.0, screen.state.doc.table["G1"]!!.sum, 0.001)
+    }
+
+    @Test
+    fun theLineEditorShowsTheDocumentsPriceTypeAndKeepsAPriceTheLoadMarksFixed() {
+        val ctx = references("ИспользоватьДокументЗаявка")
+        ctx.db.execSQL("UPDATE Goods SET PriceEditable=0")
+        val screen = newOrderOfC1()
+        Ui.clickText(screen, "Маркировка")
+        Ui.clickText(screen, "Чай")
+        val edit = shadowOf(screen).nextStartedActivityForResult
+        assertEquals("P1", edit.intent.getStringExtra(OrderItemActivityCompose.IntentInput.PRICE_TYPE_ID.name))
+        assertFalse(edit.intent.getBooleanExtra(OrderItemActivityCompose.IntentInput.PRICE_EDITABLE.name, true))
+        val editor = Robolectric.buildActivity(OrderItemActivityCompose::class.java, edit.intent).setup().get()
+        assertTrue(Screens.texts(editor).toString(), Screens.texts(editor).contains("Оптовая"))
+    }
+
+    @Test
+    fun thePrinterActionPrintsTheSalesBuyersCheckOnTheRegisterAndKeepsItsNumber() {
+        val ctx = references("ИспользоватьДокументПродажа")
+        DocumentsData.firmRequisites(ctx.db)
+        PrintAppPreferences(ctx.context, false).apply {
+            setFRDriver(ShtrihM(ctx.context))
+            setFRInterface(FRWiFiInterface(ctx.context).apply { address = "127.0.0.1"; port = 7778 })
+            save()
+        }
+        val sale = SaleDocument.New(ctx)
+        sale.client = client(ctx)
+        sale.contract = contract(ctx)
+        sale.table = linkedMapOf("G1" to row(ctx, "G1", 1, 12.5, 4.0))
+        sale.Save(false)
+        val screen = start(Intent(app, SaleOrderActivity::class.java).setAction("Open")
+            .putExtra("DocType", "Sale").putExtra("ID", sale.number))
+        val start = classic_interface.getJournal().size
+
+        Ui.clickText(screen, app.getString(R.string.printer))
+        Ui.latestDialog().findViewById<View>(ru.pelsatro.R.id.buttonPrint).performClick()
+        Ui.idleUntil { !value(ctx.db, "SELECT PrintedCheck FROM Invoices WHERE ID=?", sale.number).isNullOrEmpty() }
+
+        assertTrue(value(ctx.db, "SELECT PrintedCheck FROM Invoices WHERE ID=?", sale.number)!!.isNotEmpty())
+        val printed = classic_interface.getJournal().drop(start)
+        assertTrue(printed.toString(), printed.contains("ПРИХОД") && printed.any { it.contains("Чай") })
     }
 }
