@@ -248,7 +248,7 @@ class TaskList {
                     // Меню размещены внутри кнопки, чтобы раскрываться от неё
                     DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
                         DropdownMenuItem(
-                            text = {  },
+                            text = { Text(ctx.getString(ru.drarilix.resources.R.string.createRoute)) },
                             onClick = {
                                 expanded = false
                                 expandedRoute = true
@@ -258,7 +258,7 @@ class TaskList {
                         // The photo check runs before the dialog opens, so its toast appears at
                         // the same moment the dialog does.
                         DropdownMenuItem(
-                            text = {  },
+                            text = { Text(ctx.getString(ru.drarilix.resources.R.string.impossibleTask)) },
                             onClick = {
                                 hasPhoto(ctx, tasks)
                                 onDoAllTaskClick(ctx, tasks, createTaskReport)
@@ -269,7 +269,7 @@ class TaskList {
 
                     DropdownMenu(expanded = expandedRoute, onDismissRequest = { expandedRoute = false }) {
                         DropdownMenuItem(
-                            text = { },
+                            text = { Text(ctx.getString(ru.drarilix.resources.R.string.mapOfGoogle)) },
                             onClick = {
                                 try {
                                     ctx.startActivity(
@@ -287,7 +287,7 @@ class TaskList {
                             }
                         )
                         DropdownMenuItem(
-                            text = { },
+                            text = { Text(ctx.getString(ru.drarilix.resources.R.string.mapOfYandexNavi)) },
                             onClick = {
                                 try {
                                     ctx.startActivity(
@@ -305,7 +305,7 @@ class TaskList {
                             }
                         )
                         DropdownMenuItem(
-                            text = { },
+                            text = { Text(ctx.getString(ru.drarilix.resources.R.string.mapOfYandexMap)) },
                             onClick = {
                                 try {
                                     ctx.startActivity(
