@@ -75,11 +75,12 @@ class JournalActivity : ru.pelsatro.documents.JournalActivity() {
     private fun showFilter() {
         val binding = JournalFilter55Binding.inflate(layoutInflater)
         val allText = getString(ru.drarilix.resources.R.string.all)
-        val typeAdapter = ArrayAdapter<Any>(this, android.R.layout.simple_list_item_1)
+        // The items are the names alone: a DocInfo compares only with another DocInfo.
+        val typeAdapter = ArrayAdapter<String>(this, android.R.layout.simple_list_item_1)
         typeAdapter.add(allText)
-        docInfos.forEach { typeAdapter.add(it) }
+        docInfos.forEach { typeAdapter.add(it.descr) }
         binding.widgetDocType.setItemsAdapter(typeAdapter)
-        binding.widgetDocType.set(docInfoFilter ?: allText)
+        binding.widgetDocType.set(docInfoFilter?.descr ?: allText)
         binding.widgetDate.set(date)
         firm?.let { binding.widgetFirm.set(it) }
         client?.let { binding.widgetClient.set(it) }
@@ -98,7 +99,7 @@ class JournalActivity : ru.pelsatro.documents.JournalActivity() {
         AlertDialog.Builder(this)
             .setView(binding.root)
             .setPositiveButton(ru.drarilix.resources.R.string.ok) { _, _ ->
-                docInfoFilter = binding.widgetDocType.get() as? DocInfo
+                docInfoFilter = docInfos.getOrNull(typeAdapter.getPosition(binding.widgetDocType.get() as String?) - 1)
                 date = binding.widgetDate.get() as Date?
                 firm = binding.widgetFirm.get()
                 client = binding.widgetClient.get()

@@ -80,13 +80,14 @@ open class JournalActivity : DrariLixMaterialActivity() {
 
         // Position 0 is the text "all", every other position a kind of document.
         val allText = getString(ru.drarilix.resources.R.string.all)
-        val typeAdapter = ArrayAdapter<Any>(this, android.R.layout.simple_list_item_1)
+        // The items are the names alone: a DocInfo compares only with another DocInfo.
+        val typeAdapter = ArrayAdapter<String>(this, android.R.layout.simple_list_item_1)
         typeAdapter.add(allText)
-        docInfos.forEach { typeAdapter.add(it) }
+        docInfos.forEach { typeAdapter.add(it.descr) }
         binding.SpinnerDocType.setItemsAdapter(typeAdapter)
         binding.SpinnerDocType.set(allText)
         binding.SpinnerDocType.setOnSelectedListener {
-            docInfoFilter = binding.SpinnerDocType.get() as? DocInfo
+            docInfoFilter = docInfos.getOrNull(typeAdapter.getPosition(binding.SpinnerDocType.get() as String?) - 1)
             updateData()
         }
 
