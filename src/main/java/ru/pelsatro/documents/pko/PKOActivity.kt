@@ -160,7 +160,7 @@ open class PKOActivity : DocumentActivity() {
         val b = bindingLayout
         isRendering = true
         try {
-            b.textDocNum.text = document.docInfo.descr + " №" + document.formatDocNumber(false)
+            b.textDocNum.text = document.docInfo.descr + " №" + document.formatDocNumber(true)
             b.widgetDocDate.set(document.date)
             b.widgetFirm.set(document.firm)
             b.widgetClient.set(document.client)
