@@ -2,6 +2,12 @@ package ru.pelsatro.dbwidgets
 
 import android.content.DialogInterface
 import android.content.Intent
+import android.view.View
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import android.widget.EditText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -12,10 +18,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import ru.drarilix.common.Formatter
 import ru.drarilix.common.widgets.OutlinedTextWidget
 import ru.drarilix.multiversion.documents.DocumentsData
 import ru.drarilix.multiversion.documents.DrariLixContext
+import ru.drarilix.testing.FullLoad
 import ru.drarilix.testing.RealTabHost
 import ru.drarilix.testing.Screens
 import ru.drarilix.testing.Ui
@@ -23,6 +31,7 @@ import ru.pelsatro.R
 import ru.pelsatro.app.main_form.MainForm
 import ru.pelsatro.documents.AnketaActivity
 import ru.pelsatro.documents.TaskReportActivity
+import java.time.Duration
 import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
@@ -70,6 +79,10 @@ class TaskListTest {
         val ctx = taskOfToday(12, "", "Отгрузить заказ")
         val form = mainForm()
         val report = openTask(form, "Отгрузить заказ")
+        ru.pelsatro.documents.DocumentScreens.assertPages(report,
+            R.id.view1 to listOf(R.id.textTaskDescr, R.id.buttonOpenClient, R.id.buttonSend),
+            R.id.regionDoCancel to listOf(R.id.buttonDoTask, R.id.buttonCancelTask),
+            R.id.regionStatus to listOf(R.id.radioStatusCompleted, R.id.radioStatusImpossible, R.id.widgetReport))
         report.findViewById<android.view.View>(R.id.buttonCancelTask).performClick()
         report.findViewById<OutlinedTextWidget>(R.id.widgetReport).bindingLayout.textEdit.setText("Магазин закрыт")
         report.finish()
@@ -101,5 +114,50 @@ class TaskListTest {
 
         assertEquals("T1", DocumentsData.value(ctx.db, "SELECT Task FROM Ankets WHERE Client='C1' AND Form='Витрина' AND ID>0"))
         assertTaskDone(form)
+    }
+
+    /** The Compose roots of all windows: the activity's and those of open popups. */
+    private fun composeRoots(): List<ViewRootForTest> {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val views = global.getDeclaredField("mViews").apply { isAccessible = true }
+            .get(global.getMethod("getInstance").invoke(null)) as List<*>
+        return views.filterIsInstance<View>().flatMap { Ui.views(it) }.filterIsInstance<ViewRootForTest>()
+    }
+
+    private fun nodes(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { nodes(it) }
+
+    private fun shown(text: String) = composeRoots().any { Ui.find(it.semanticsOwner.unmergedRootSemanticsNode, text) != null }
+
+    @Test
+    fun theMenuOfATaskCardOnAFullLoadNamesItsItems() {
+        val load = FullLoad.run(true)
+        // An open popup asks for frames without end: frames come only as the clock moves on
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+        try {
+            val form = mainForm()
+            Ui.idle()
+            // The card of a client with a task of today and coordinates, and its ⋮ button
+            fun clickable(n: SemanticsNode) = n.config.getOrNull(SemanticsActions.OnClick) != null
+            val card = composeRoots().flatMap { nodes(it.semanticsOwner.unmergedRootSemanticsNode) }.last { n ->
+                clickable(n) && nodes(n).drop(1).any(::clickable)
+                    && nodes(n).any { it.config.getOrNull(SemanticsProperties.Text)?.any { t -> "Ромашка" in t.text } == true }
+            }
+            nodes(card).drop(1).first(::clickable).config[SemanticsActions.OnClick].action!!.invoke()
+            Ui.idle()
+            val str = { id: Int -> form.getString(id) }
+            assertTrue(shown(str(ru.drarilix.resources.R.string.createRoute)))
+            assertTrue(shown(str(ru.drarilix.resources.R.string.impossibleTask)))
+
+            val popup = composeRoots().first { Ui.find(it.semanticsOwner.unmergedRootSemanticsNode, str(ru.drarilix.resources.R.string.createRoute)) != null }
+            Ui.clickText(popup.view, str(ru.drarilix.resources.R.string.createRoute))
+            for (map in listOf(ru.drarilix.resources.R.string.mapOfGoogle, ru.drarilix.resources.R.string.mapOfYandexNavi,
+                    ru.drarilix.resources.R.string.mapOfYandexMap))
+                assertTrue(str(map), shown(str(map)))
+            form.finish()
+        } finally {
+            ShadowChoreographer.setPaused(false)
+            load.stop()
+        }
     }
 }

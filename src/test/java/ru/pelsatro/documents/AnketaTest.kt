@@ -35,6 +35,10 @@ class AnketaTest {
 
         val intent = Intent(RuntimeEnvironment.getApplication(), AnketaActivity::class.java).setAction("New")
         val screen = Robolectric.buildActivity(AnketaActivity::class.java, intent).setup().get()
+        DocumentScreens.assertPages(screen,
+            R.id.view1 to listOf(R.id.textDocNum, R.id.widgetClient, R.id.widgetForm, R.id.buttonSend),
+            R.id.view2 to listOf(R.id.anketaMain),
+            R.id.viewItems to listOf(R.id.widgetFilter, R.id.GoodsView))
         InventoryTest.pickClient(screen, "C1")
         val formField = screen.findViewById<OutlinedComboBoxWidget>(R.id.widgetForm)
         Ui.views(formField).filterIsInstance<EditText>().first().performClick()

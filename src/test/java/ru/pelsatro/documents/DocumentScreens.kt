@@ -6,16 +6,24 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import androidx.compose.ui.platform.ViewRootForTest
 import android.view.View
+import android.widget.Button
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import ru.drarilix.common.widgets.DrariLixWidget
+import ru.drarilix.multiversion.dbobjects.FilterGoodGroup
+import ru.drarilix.multiversion.documents.DocumentsData
 import ru.drarilix.multiversion.documents.DrariLixContext
+import ru.drarilix.multiversion.documents.GoodsTableAdapter
 import ru.drarilix.testing.Ui
 import ru.pelsatro.R
+import ru.pelsatro.app.main_form.MainForm
 import ru.pelsatro.dbwidgets.ClientWidget
 import ru.pelsatro.dbwidgets.ClientsActivity
+import ru.pelsatro.dbwidgets.GoodGroupWidget
 import ru.pelsatro.documents.orderitem.OrderItemActivityCompose
 
 /** Steps the 5.4 document screens share. */
@@ -87,5 +95,40 @@ object DocumentScreens {
             event.recycle()
             Ui.idle()
         }
+    }
+
+    /** Opens [screen] by the main form's menu item [icon] (a drawable id), with the intent the form gives it. */
+    fun <T : Activity> openFromMainForm(screen: Class<T>, icon: Int): T {
+        val form = Robolectric.buildActivity(MainForm::class.java).setup().get()
+        val intent = form.controller.prepareMenu()[icon.toString()]!!.intent!!
+        form.finish()
+        assertEquals(screen.name, intent.component!!.className)
+        return Robolectric.buildActivity(screen, intent).setup().get()
+    }
+
+    /**
+     * Each page of [screen] (the page's id to the ids of views it shows) holds its views, and every
+     * button and radio button of the screen shows its word.
+     */
+    fun assertPages(screen: Activity, vararg pages: Pair<Int, List<Int>>) {
+        val name = { view: View -> if (view.id > 0) screen.resources.getResourceEntryName(view.id) else view.javaClass.simpleName }
+        for ((page, ids) in pages) {
+            val held = Ui.views(screen.findViewById(page)).map { it.id }
+            for (id in ids) assertTrue(screen.resources.getResourceEntryName(id) + " is not in page "
+                    + screen.resources.getResourceEntryName(page), id in held)
+        }
+        // The buttons of the value widgets show their values
+        val values = Ui.views(screen.window.decorView).filterIsInstance<DrariLixWidget>().flatMap { Ui.views(it as View) }.toSet()
+        val mute = Ui.views(screen.window.decorView).filterIsInstance<Button>().filter { it !in values && it.text.isNullOrBlank() }
+        assertTrue("buttons without a word: " + mute.map(name), mute.isEmpty())
+    }
+
+    /** The goods page of [screen] opened on the first goods group and lists goods of that group only. */
+    fun assertListsTheGoodsOfItsGroup(screen: Activity, ctx: DrariLixContext) {
+        val group = (screen.findViewById<GoodGroupWidget>(R.id.widgetFilter).get() as FilterGoodGroup).goodGroup
+        assertNotNull("no goods group chosen", group)
+        val goods = screen.findViewById<RecyclerView>(R.id.GoodsView).adapter as GoodsTableAdapter
+        for (i in 0 until goods.itemCount)
+            assertEquals(group!!.Id, DocumentsData.value(ctx.db, "SELECT PARENT FROM Goods WHERE ID=?", goods.getItem(i)!!.good.Id))
     }
 }

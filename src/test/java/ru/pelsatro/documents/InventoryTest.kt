@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import ru.drarilix.multiversion.documents.DocumentsData
 import ru.drarilix.multiversion.documents.GoodsTableAdapter
+import ru.drarilix.testing.FullLoad
 import ru.drarilix.testing.RealTabHost
 import ru.drarilix.testing.Ui
 import ru.pelsatro.R
@@ -55,6 +56,21 @@ class InventoryTest {
         assertEquals("C1", DocumentsData.value(ctx.db, "SELECT Client FROM Inventories WHERE ID=?", number))
         assertEquals(7.0, DocumentsData.value(ctx.db, "SELECT Count FROM InventoryTables WHERE Doc=? AND Good='G2'", number)!!.toDouble(), 0.0)
         assertEquals("1", DocumentsData.value(ctx.db, "SELECT COUNT(*) FROM InventoryTables WHERE Doc=?", number))
+    }
+
+    @Test
+    fun onAFullLoadTheInventoryOpensFromTheMainFormWithItsPagesOnTheGoodsOfTheFirstGroup() {
+        val load = FullLoad.run(true)
+        try {
+            val screen = DocumentScreens.openFromMainForm(InventoryActivity::class.java, ru.drarilix.resources.R.drawable.doc_inventory)
+            DocumentScreens.assertListsTheGoodsOfItsGroup(screen, load.ctx)
+            DocumentScreens.assertPages(screen,
+                R.id.view1 to listOf(R.id.textDocNum, R.id.widgetClient, R.id.widgetStorage, R.id.widgetPriceType, R.id.widgetComment, R.id.buttonSend),
+                R.id.view2 to listOf(R.id.widgetFilter, R.id.buttonFilter, R.id.GoodsView),
+                R.id.view3 to listOf(R.id.anketaMain))
+        } finally {
+            load.stop()
+        }
     }
 
     companion object {

@@ -2,6 +2,7 @@ package ru.pelsatro.documents
 
 import android.content.DialogInterface
 import android.content.Intent
+import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -12,6 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPopupMenu
+import ru.drarilix.common.widgets.OutlinedComboBoxWidget
 import ru.drarilix.multiversion.documents.DocumentsData
 import ru.drarilix.testing.Screens
 import ru.drarilix.testing.Ui
@@ -68,5 +70,32 @@ class JournalTest {
 
         assertEquals("0", DocumentsData.value(ctx.db, "SELECT COUNT(*) FROM NewClients WHERE ID=?", doc.number))
         assertEquals(0, journal.findViewById<RecyclerView>(R.id.listJournal).adapter!!.itemCount)
+    }
+
+    @Test
+    fun theTypeFilterShowsTheChosenKindAndOpensAgainAfterAKindIsChosen() {
+        val ctx = DocumentsData.withReferences()
+        val doc = NewClientDocument.New(ctx)
+        doc.Descr = "ООО Василёк"
+        doc.Save(false)
+        val journal = DocumentScreens.openFromMainForm(JournalActivity::class.java, ru.drarilix.resources.R.drawable.journal_doc)
+        val type = Ui.views(journal.findViewById<OutlinedComboBoxWidget>(R.id.SpinnerDocType)).filterIsInstance<EditText>().first()
+        val list = journal.findViewById<RecyclerView>(R.id.listJournal)
+        /** Opens the filter's list and picks the first kind that [fits]. */
+        fun choose(fits: (String) -> Boolean) {
+            type.performClick()
+            val items = Ui.views(Ui.latestDialog().window!!.decorView).filterIsInstance<android.widget.ListView>().first().adapter
+            val index = (0 until items.count).first { fits(items.getItem(it).toString()) }
+            Ui.pickItem(index)
+            assertEquals(items.getItem(index).toString(), type.text.toString())
+        }
+
+        val all = journal.getString(ru.drarilix.resources.R.string.all)
+        choose { it != all && it != doc.docInfo.descr }
+        assertEquals(0, list.adapter!!.itemCount)
+        choose { it == doc.docInfo.descr }
+        assertEquals(1, list.adapter!!.itemCount)
+        choose { it == all }
+        assertEquals(1, list.adapter!!.itemCount)
     }
 }

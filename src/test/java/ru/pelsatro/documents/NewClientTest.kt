@@ -29,6 +29,11 @@ class NewClientTest {
 
         val intent = Intent(RuntimeEnvironment.getApplication(), NewClientActivity::class.java).setAction("New")
         val screen = Robolectric.buildActivity(NewClientActivity::class.java, intent).setup().get()
+        DocumentScreens.assertPages(screen,
+            R.id.viewMain to listOf(R.id.textDocNum, R.id.widgetDescr, R.id.widgetIsOrganization, R.id.widgetINN, R.id.buttonSend),
+            R.id.viewContacts to listOf(R.id.widgetAddress, R.id.widgetPhone, R.id.widgetContactPerson),
+            R.id.viewAccount to listOf(R.id.widgetBankName, R.id.widgetBIK),
+            R.id.viewOther to listOf(R.id.viewReq, R.id.viewPhotos))
         type(screen, R.id.widgetDescr, "ООО Василёк")
         type(screen, R.id.widgetINN, "7701234567")
         type(screen, R.id.widgetAddress, "Москва, ул. Лесная, 1")

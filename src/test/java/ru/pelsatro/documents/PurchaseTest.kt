@@ -20,6 +20,7 @@ import ru.drarilix.multiversion.documents.DocumentsData
 import ru.drarilix.multiversion.documents.DocumentsData.value
 import ru.drarilix.multiversion.documents.DrariLixContext
 import ru.drarilix.multiversion.documents.GoodsTableAdapter
+import ru.drarilix.testing.FullLoad
 import ru.drarilix.testing.Ui
 import ru.pelsatro.R
 import java.io.File
@@ -94,5 +95,21 @@ class PurchaseTest {
         Ui.latestDialog().findViewById<View>(R.id.buttonPrint).performClick()
         Ui.idleUntil { file.exists() }
         assertTrue(file.length() > 0)
+    }
+
+    @Test
+    fun onAFullLoadThePurchaseOpensFromTheMainFormWithItsPagesOnTheGoodsOfTheFirstGroup() {
+        val load = FullLoad.run(true)
+        try {
+            val buy = DocumentScreens.openFromMainForm(BuyActivity::class.java, ru.drarilix.resources.R.drawable.doc_pokupka)
+            DocumentScreens.assertListsTheGoodsOfItsGroup(buy, load.ctx)
+            DocumentScreens.assertPages(buy,
+                R.id.view1 to listOf(R.id.textDocNum, R.id.SpinnerFirm, R.id.widgetClient, R.id.SpinnerContract, R.id.buttonSend),
+                R.id.view2 to listOf(R.id.widgetFilter, R.id.buttonFilter, R.id.GoodsView),
+                R.id.view3 to listOf(R.id.textSum, R.id.widgetComment, R.id.viewReq),
+                R.id.view4 to listOf(R.id.anketaMain))
+        } finally {
+            load.stop()
+        }
     }
 }

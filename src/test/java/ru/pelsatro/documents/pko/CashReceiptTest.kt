@@ -18,6 +18,7 @@ import ru.drarilix.print.io.FRWiFiInterface
 import ru.talrevo.fr_drv_ng.classic_interface.classic_interface
 import ru.drarilix.multiversion.documents.DocumentsData
 import ru.drarilix.multiversion.documents.DocumentsData.value
+import ru.drarilix.testing.FullLoad
 import ru.drarilix.testing.Ui
 import ru.pelsatro.documents.DocumentScreens
 
@@ -70,5 +71,19 @@ class CashReceiptTest {
         assertTrue(value(ctx.db, "SELECT PrintedCheck FROM PKOs WHERE ID=1")!!.isNotEmpty())
         val printed = classic_interface.getJournal().drop(start)
         assertTrue(printed.toString(), printed.containsAll(listOf("ПРИХОД", "ПКО №1", "Аванс 1.0 x 150.5 = 150.5")))
+    }
+
+    @Test
+    fun onAFullLoadTheCashReceiptOpensFromTheMainFormWithItsNumberInTheHeader() {
+        val load = FullLoad.run(true)
+        try {
+            val pko = DocumentScreens.openFromMainForm(PKOActivity::class.java, ru.drarilix.resources.R.drawable.doc_pko)
+            val header = pko.bindingLayout.textDocNum.text.toString()
+            assertTrue(header, Regex(".+ №[1-9][0-9]*").matches(header))
+            DocumentScreens.assertPages(pko, ru.pelsatro.R.id.view1 to listOf(ru.pelsatro.R.id.textDocNum,
+                ru.pelsatro.R.id.widgetClient, ru.pelsatro.R.id.widgetSum, ru.pelsatro.R.id.buttonSend))
+        } finally {
+            load.stop()
+        }
     }
 }
