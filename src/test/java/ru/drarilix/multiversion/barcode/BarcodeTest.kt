@@ -42,7 +42,10 @@ class BarcodeTest {
         db.execSQL("INSERT INTO Units(ID, Good, DESCR, Type, Coef, BarCode) VALUES (?, ?, ?, ?, ?, ?)",
             arrayOf<Any>("U1", "P1", "шт", 3, 1, "4600000000017"))
         val intent = Intent(app, AnketaActivity::class.java).setAction("New")
-        return Robolectric.buildActivity(AnketaActivity::class.java, intent).setup().get()
+        val screen = Robolectric.buildActivity(AnketaActivity::class.java, intent).setup().get()
+        // The scanned good is shown in the list of the goods page
+        screen.findViewById<android.widget.TabHost>(android.R.id.tabhost).currentTab = 2
+        return screen
     }
 
     private fun scan(code: String) {
