@@ -18,6 +18,7 @@ import ru.drarilix.print.io.FRWiFiInterface
 import ru.talrevo.fr_drv_ng.classic_interface.classic_interface
 import ru.drarilix.multiversion.documents.DocumentsData
 import ru.drarilix.multiversion.documents.DocumentsData.value
+import ru.drarilix.testing.FullLoad
 import ru.drarilix.testing.Ui
 import ru.pelsatro.documents.DocumentScreens
 
@@ -72,5 +73,19 @@ class CashReceiptTest {
         assertTrue(printed.toString(), printed.containsAll(listOf("ПРИХОД", "ПКО №1", "Аванс 1.0 x 150.5 = 150.5")))
         // a cash receipt is paid in cash
         assertEquals("ИТОГ 150.5 ОПЛАЧЕНО 150.5", printed.last { it.startsWith("ИТОГ") })
+    }
+
+    @Test
+    fun onAFullLoadTheCashReceiptOpensFromTheMainFormWithItsNumberInTheHeader() {
+        val load = FullLoad.run(true)
+        try {
+            val pko = DocumentScreens.openFromMainForm(PKOActivity::class.java, ru.drarilix.resources.R.drawable.doc_pko)
+            val header = pko.bindingLayout.textDocNum.text.toString()
+            assertTrue(header, Regex(".+ №[1-9][0-9]*").matches(header))
+            DocumentScreens.assertPages(pko, ru.pelsatro.R.id.view1 to listOf(ru.pelsatro.R.id.textDocNum,
+                ru.pelsatro.R.id.widgetClient, ru.pelsatro.R.id.widgetSum, ru.pelsatro.R.id.buttonSend))
+        } finally {
+            load.stop()
+        }
     }
 }
