@@ -186,7 +186,6 @@ public class AnketaDocument extends DrariLixDocument {
             cv.put("Form", ClientAnketaForm);
             cv.put("FormAnswer", FormAnswer);
             cv.put("Requisites", getRequisites());
-            cv.put("DateFirstSave", getCreateDate().getTime());
             cv.put("CreateDate", getCreateDate().getTime());
             cv.put("BackgroundSend", getBackgroundSend().toInt());
             cv.put("SentMessage", "");

@@ -7,7 +7,9 @@ import android.view.View;
 
 import ru.drarilix.common.Log;
 import ru.drarilix.multiversion.DrariLixMaterialActivity;
+import ru.drarilix.multiversion.Formatter;
 import ru.drarilix.multiversion.Globals;
+import ru.drarilix.multiversion.database.GoodRest;
 import ru.drarilix.multiversion.dbobjects.Client;
 import ru.drarilix.multiversion.dbobjects.Good;
 import ru.drarilix.multiversion.documents.DrariLixContext;
@@ -47,9 +49,11 @@ public class AnketaItemActivity extends DrariLixMaterialActivity {
         // The long description is shown with the stock, plan and history passed by the document.
         StringBuilder info = new StringBuilder();
         if (!TextUtils.isEmpty(good.getLongDescr())) info.append(good.getLongDescr());
-        // The stock arrives as the row's rest object; its text form is shown.
+        // The stock arrives as the row's rest object; it is shown in the good's base unit, as the lists format rests.
         Object rest = intent.getExtras() != null ? intent.getExtras().get("Rest") : null;
-        appendInfo(info, getString(ru.drarilix.resources.R.string.rest), rest == null ? null : rest.toString());
+        appendInfo(info, getString(ru.drarilix.resources.R.string.rest), !(rest instanceof GoodRest) ? null
+                : Formatter.formatGoodBaseCount(this, (GoodRest) rest, good, good.getDefaultUnit(), false, false, false,
+                Globals.CurrentDatabase.showRestAsUpSht()));
         appendInfo(info, getString(ru.pelsatro.R.string.anketa_item_plan), intent.getStringExtra("Plan"));
         appendInfo(info, getString(ru.pelsatro.R.string.anketa_item_history), intent.getStringExtra("History"));
         binding.textLongDescr.setText(info);

@@ -151,7 +151,6 @@ open class InventoryDocument(drarilixContext: DrariLixContext) : DrariLixDocumen
         values.put("PriceType", PriceType_2.Id)
         values.put("Form", AnketaForm)
         values.put("FormAnswer", FormAnswer)
-        values.put("DateFirstSave", createDate.time)
         values.put("SentMessage", "")
         writeDocument(num, values, Table.values) { row ->
             val rowValues = ContentValues()
