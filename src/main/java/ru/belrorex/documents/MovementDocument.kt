@@ -196,6 +196,29 @@ open class MovementDocument(drarilixContext: DrariLixContext) : DrariLixDocument
             rowValues.put("Requisites", row.requisites)
             rowValues
         }
+        if (!backup) makeActs(false)
+    }
+
+    /** The document's stock actions are returned before it is removed. */
+    override fun Delete(force: Boolean) {
+        super.Delete(force)
+        makeActs(true)
+    }
+
+    /**
+     * Replaces the document's GoodActions rows (under [fullId]): the moved counts, in base units,
+     * leave the source storage and reach the destination; with [clear] the rows are only removed.
+     */
+    private fun makeActs(clear: Boolean) {
+        val db = drarilixContext.db
+        db.execSQL("DELETE FROM GoodActions WHERE Doc=?", arrayOf(fullId))
+        if (clear) return
+        val counts = "SELECT Good, SUM(Count*Coef) AS Count FROM ${tableTable!!.Name} WHERE Doc=? GROUP BY Good"
+        for ((storage, firm, sign) in listOf(Triple(StorageSource, FirmSource, -1), Triple(StorageDestination, FirmDestination, 1)))
+            db.execSQL(
+                "INSERT INTO GoodActions(Doc, Good, Storage, Firm, Count) SELECT ?, Good, ?, ?, ?*Count FROM ($counts)",
+                arrayOf<Any>(fullId, storage.Id, firm.Id, sign, number)
+            )
     }
 
     /**

@@ -19,6 +19,11 @@ import ru.belrorex.Data55
 import ru.belrorex.R
 import ru.belrorex.app.main_form.MainForm
 import ru.belrorex.documents.orderitem.OrderItemActivity2
+import ru.belrorex.documents.saleorder.SaleOrderActivity
+import ru.belrorex.documents.saleorder.SaleOrderGoods
+import ru.drarilix.multiversion.database.Countable
+import ru.drarilix.multiversion.dbobjects.Good
+import ru.drarilix.multiversion.dbobjects.Storage
 import ru.drarilix.multiversion.documents.DocumentsData.setting
 import ru.drarilix.multiversion.documents.DocumentsData.value
 import ru.drarilix.multiversion.documents.DrariLixContext
@@ -27,6 +32,7 @@ import ru.drarilix.testing.RealTabHost
 import ru.drarilix.testing.Ui
 import ru.pelsatro.app.main_form.DrariLixMenuItem
 import ru.pelsatro.app.main_form.MainFormState
+import ru.pelsatro.documents.DocumentScreens
 import java.util.Date
 import ru.drarilix.resources.R as Res
 
@@ -61,7 +67,7 @@ class VanSellingTest {
     }
 
     @Test
-    fun loadAndUnloadAreOfferedOnlyInVanSellingAndALoadIsSavedWithItsLine() {
+    fun loadAndUnloadAreOfferedOnlyInVanSellingAndASavedLoadMovesItsLineToTheVan() {
         val (ctx, form, menu) = start()
         val load = menu[Res.drawable.doc_load.toString()]!!
         val unload = menu[Res.drawable.doc_unload.toString()]!!
@@ -85,7 +91,36 @@ class VanSellingTest {
         assertEquals("S2", value(ctx.db, "SELECT StorageDestination FROM Loads WHERE ID>0"))
         assertEquals(3.0, value(ctx.db, "SELECT Count FROM LoadTables WHERE Doc>0 AND Good=?", "G1")!!.toDouble(), 0.0)
         assertTrue(screen.isFinishing)
+        // The rests follow the load: 3 leave the storage S1 (5) and reach the van S2 (7)
+        assertEquals(2.0, rest(ctx, "G1", "S1"), 0.0)
+        assertEquals(10.0, rest(ctx, "G1", "S2"), 0.0)
     }
+
+    @Test
+    fun aSaleFromTheVanTakesItsCountFromTheVansRest() {
+        val (ctx, _, _) = start()
+        setting(ctx.db, "ИспользоватьДокументПродажа", "1")
+        setting(ctx.db, "ТорговляСКолес", "1")
+        setting(ctx.db, "СкладПоУмолчанию", "S2")
+        val intent = Intent(ctx.context, SaleOrderActivity::class.java).setAction("New")
+            .putExtra("DocType", "Sale").putExtra("Client", "C1")
+        val screen = Robolectric.buildActivity(SaleOrderActivity::class.java, intent).setup().get()
+        Ui.clickText(screen, "Маркировка")
+        val page = screen.supportFragmentManager.fragments.filterIsInstance<SaleOrderGoods>().single()
+        val goods = page.requireView().findViewById<RecyclerView>(R.id.GoodsView).adapter as GoodsTableAdapter
+        goods.onRowClick(goods.getItemPos("G1"))
+        DocumentScreens.enterCountInLineEditor(screen, "3")
+        screen.finish()
+        Ui.press(DialogInterface.BUTTON_POSITIVE)
+
+        assertEquals("S2", value(ctx.db, "SELECT Storage FROM InvoiceTables WHERE Doc>0 AND Good=?", "G1"))
+        assertEquals(4.0, rest(ctx, "G1", "S2"), 0.0)
+        assertEquals(5.0, rest(ctx, "G1", "S1"), 0.0)
+    }
+
+    /** The rest of [good] at [storage] as the 5.5 screens read it (base units). */
+    private fun rest(ctx: DrariLixContext, good: String, storage: String) =
+        (ctx.dbModel.getRest(Good.load(ctx, good), Storage.load(ctx, storage), null, "", false) as Countable).rest
 
     @Test
     fun aLoadWithoutTheSourceStorageIsNotSavedAndTheScreenStaysOpen() {

@@ -22,6 +22,7 @@ import ru.drarilix.multiversion.documents.BackgroundSend
 import ru.drarilix.multiversion.documents.DocInfo
 import ru.drarilix.multiversion.documents.GoodRow
 import ru.drarilix.multiversion.documents.DrariLixContext
+import ru.drarilix.multiversion.preferences.UserSettings
 import ru.belrorex.documents.DocInfoFactory
 
 open class SaleDocument protected constructor(override val drarilixContext: DrariLixContext, override var date: Date, override var number: Int, override var numberSecondValue: String?, override var extId: String?, override var comment: String, override var sent: Boolean, override var backgroundSend: BackgroundSend, override var printed: Boolean, override var printedCheck: String, override var createDate: Date, override val categories: HashSet<String>, override var requisites: String, override var sentMessage: String, override var taskId: String, override var receivedNumber: String, override var workTimeCounter: Int, override var createDateTime: Date?, override var createLatitude: Double?, override var createLongitude: Double?, override var firm: Firm, override var client: Client, override var contract: Contract, override var priceType: PriceType, override var discount: Discount, override var selfDeliver: Boolean, override var passable: Boolean, override var delivery: Date, override var clientAnketaForm: String?, override var formAnswer: String?, override var storage: Storage, override var idDocReason: String, override var paymentType: PaymentType, override var bankCard: String, override var uniqueId: UUID, override var table: Map<String, GoodRow>) : SaleOrderDocument(drarilixContext, date, number, numberSecondValue, extId, comment, sent, backgroundSend, printed, printedCheck, createDate, categories, requisites, sentMessage, taskId, receivedNumber, workTimeCounter, createDateTime, createLatitude, createLongitude, firm, client, contract, priceType, discount, selfDeliver, passable, delivery, clientAnketaForm, formAnswer, storage, idDocReason, paymentType, bankCard, uniqueId, table) {
@@ -44,6 +45,34 @@ open class SaleDocument protected constructor(override val drarilixContext: Drar
         val docInfo =  DocInfoFactory().fromClass(drarilixContext.dbParams, SaleDocument::class.java)
         val tmp = docInfo!!
         tmp
+    }
+
+    /** A real save replaces the sale's stock actions: in van selling the rows sold from the van leave it. */
+    override fun doSave(backup: Boolean) {
+        super.doSave(backup)
+        if (!backup) makeActs(false)
+    }
+
+    override fun Delete(force: Boolean) {
+        super.Delete(force)
+        makeActs(true)
+    }
+
+    /**
+     * Replaces the GoodActions rows of the sale (under [fullId]), as the purchase does: only in van
+     * selling, for the rows from the default storage, whose count with the bonus in base units
+     * leaves that storage; with [clear] the rows are only removed.
+     */
+    private fun makeActs(clear: Boolean) {
+        val db = drarilixContext.db
+        db.execSQL("DELETE FROM GoodActions WHERE Doc=?", arrayOf(fullId))
+        if (clear || !UserSettings.isVanSelling(db)) return
+        val storageId = UserSettings.getDefaultStorage(drarilixContext.dbParams, db) ?: return
+        db.execSQL(
+            "INSERT INTO GoodActions(Doc, Good, Storage, Firm, Count) SELECT ?, Good, Storage, ?, -SUM((Count+Bonus)*Coef)" +
+                    " FROM ${tableTable.Name} WHERE Doc=? AND Storage=? GROUP BY Good, Storage",
+            arrayOf<Any>(fullId, firm.Id, number, storageId)
+        )
     }
 
     @Throws(MessageException::class)
