@@ -79,6 +79,8 @@ public class BuyActivity extends GoodsDocumentActivity implements PrintableDocum
         prepareWidgets(true);
         updateSalesHelp();
         updateGoods();
+        // The totals are shown on open also where a version's updateGoods() leaves them out.
+        updateTotals();
         onTabChanged();
     }
 

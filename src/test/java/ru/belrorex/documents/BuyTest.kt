@@ -1,5 +1,6 @@
 package ru.belrorex.documents
 
+import android.content.DialogInterface
 import android.content.Intent
 import android.widget.TextView
 import android.view.View
@@ -12,7 +13,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import ru.belrorex.Data55
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.tabs.TabLayout
 import ru.drarilix.multiversion.documents.DocumentsData.setting
+import ru.drarilix.multiversion.documents.DocumentsData.value
+import ru.drarilix.multiversion.documents.GoodsTableAdapter
+import ru.drarilix.testing.Ui
+import ru.pelsatro.documents.DocumentScreens
 import ru.pelsatro.R
 
 /** The 5.5 purchase from the menu ("New"): the 5.4 screen with the 5.5 storage. */
@@ -29,5 +36,27 @@ class BuyTest {
         assertTrue(buy.findViewById<TextView>(R.id.textDocNum).text.endsWith("1"))
         assertEquals(View.VISIBLE, buy.findViewById<View>(R.id.widgetStorage).visibility)
         assertFalse(buy.isFinishing)
+    }
+
+    @Test
+    fun aSavedPurchaseReopensWithItsTotal() {
+        val ctx = Data55.withReferences()
+        setting(ctx.db, "ИспользоватьДокументПокупка", "1")
+        val app = RuntimeEnvironment.getApplication()
+        val buy = Robolectric.buildActivity(BuyActivity::class.java, Intent(app, BuyActivity::class.java).setAction("New")).setup().get()
+        DocumentScreens.pickClient(buy, buy.findViewById(R.id.widgetClient), "ИП Иванов")
+        buy.findViewById<TabLayout>(R.id.tabs).getTabAt(1)!!.select()
+        val goods = buy.findViewById<RecyclerView>(R.id.GoodsView).adapter as GoodsTableAdapter
+        goods.onRowClick(goods.getItemPos("G1"))
+        DocumentScreens.enterCountInLineEditor(buy, "3")
+        val total = buy.findViewById<TextView>(R.id.textSum).text.toString()
+        buy.finish()
+        Ui.press(DialogInterface.BUTTON_POSITIVE)
+
+        val id = value(ctx.db, "SELECT ID FROM ReceiptInvoices WHERE ID>0")!!.toInt()
+        val open = Intent(app, BuyActivity::class.java).setAction("Open").putExtra("ID", id)
+        val reopened = Robolectric.buildActivity(BuyActivity::class.java, open).setup().get()
+        assertTrue(total, total.contains("30"))
+        assertEquals(total, reopened.findViewById<TextView>(R.id.textSum).text.toString())
     }
 }
