@@ -52,6 +52,7 @@ public class HistPlanLoadThread extends Thread implements DataExchangeThread {
             DE.sendRequestCheckAnswer(sb.toString(), false);
             DE.importSalesHelp();
             Activity.setResult(Activity.RESULT_OK);
+            Activity.AlertMessage(Globals.context.getString(ru.drarilix.resources.R.string.msgLoadComplete));
             if (autoClose) {
                 Activity.forceFinish();
             }
@@ -69,8 +70,6 @@ public class HistPlanLoadThread extends Thread implements DataExchangeThread {
                 drarilixContext.getDb().endTransaction();
             } catch (Exception e) {
             }
-            // This message appears on success and on failure alike.
-            Activity.AlertMessage(Globals.context.getString(ru.drarilix.resources.R.string.msgLoadComplete));
             Activity.exchangeCompleted();
         }
     }

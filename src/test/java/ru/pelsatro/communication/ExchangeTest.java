@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -214,6 +215,91 @@ public class ExchangeTest {
         await(screen);
 
         assertShows(screen, app.getString(R.string.msgNoApplicationUpdate));
+    }
+
+    @Test
+    public void aNewerPackageOnTheServerIsSavedAndHandedToTheInstaller() throws Exception {
+        // The server's data with a newer package of the application in updates/.
+        File data = tmp.newFolder("data");
+        try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(dataDir.toPath())) {
+            for (java.nio.file.Path f : (Iterable<java.nio.file.Path>) files::iterator)
+                if (Files.isRegularFile(f)) {
+                    java.nio.file.Path to = data.toPath().resolve(dataDir.toPath().relativize(f).toString());
+                    Files.createDirectories(to.getParent());
+                    Files.copy(f, to);
+                }
+        }
+        byte[] apk = {'P', 'K', 3, 4, 1, 2, 3};
+        Files.createDirectories(data.toPath().resolve("updates"));
+        Files.write(data.toPath().resolve("updates/" + app.getPackageName() + ".apk"), apk);
+        Files.write(data.toPath().resolve("updates/" + app.getPackageName() + ".version"), "999999999".getBytes(StandardCharsets.UTF_8));
+        server.stop();
+        server = new ExchangeServer(data, tmp.newFolder("store2")).setTables("5.4");
+        db.setServers(new Communication.Server[] {new Communication.Server("Стенд", "127.0.0.1", server.start(0))});
+        while (shadowOf(app).getNextStartedActivity() != null) { }
+
+        DataExchangeActivity screen = start("UpdateApplication", i -> { });
+        click(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        await(screen);
+
+        Intent installer = shadowOf(app).getNextStartedActivity();
+        assertNotNull(shown(screen), installer);
+        assertEquals(Intent.ACTION_VIEW, installer.getAction());
+        assertEquals("application/vnd.android.package-archive", installer.getType());
+        assertEquals("content", installer.getData().getScheme());
+        assertArrayEquals(apk, Files.readAllBytes(new File(Globals.getTempDir(), "update.apk").toPath()));
+    }
+
+    @Test
+    public void aFullLoadWithUnsentDocumentsWarnsThatTheyWillBeLostAndCancelKeepsThem() throws Exception {
+        run("FullLoad");
+        // A receipt for a client the accounting system no longer has stays unsent.
+        db.Database.execSQL("INSERT INTO Clients(ID, DESCR) VALUES ('C999', 'Удалённый клиент')");
+        int unsent = savePko("C999", "");
+
+        DataExchangeActivity screen = start("FullLoad", i -> { });
+        Dialog question = null;
+        long deadline = System.currentTimeMillis() + 60_000;
+        while (question == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Dialog d : ShadowDialog.getShownDialogs())
+                if (d.isShowing() && texts(d.getWindow().getDecorView()).contains(app.getString(R.string.msgNotSendFound)))
+                    question = d;
+            Thread.sleep(20);
+        }
+        assertNotNull(shown(screen), question);
+        assertTrue(app.getString(R.string.msgNotSendFound).contains("неотправленные документы"));
+        click(question, DialogInterface.BUTTON_NEGATIVE);
+        await(screen);
+
+        assertEquals(1, count("SELECT COUNT(*) FROM PKOs WHERE ID=" + unsent));
+    }
+
+    @Test
+    public void historyAndPlansLoadOnlyForChosenClientsAndReportCompletionOnlyOnSuccess() throws Exception {
+        run("FullLoad");
+        // Отмена in the client list the main form's menu item opens starts no load.
+        ru.pelsatro.app.main_form.MainForm form = Robolectric.buildActivity(ru.pelsatro.app.main_form.MainForm.class).setup().get();
+        Intent pick = form.getController().prepareMenu().get(String.valueOf(R.drawable.data_history)).getIntent();
+        ru.pelsatro.dbwidgets.ClientsActivity clients = Robolectric.buildActivity(ru.pelsatro.dbwidgets.ClientsActivity.class, pick).setup().get();
+        while (shadowOf(app).getNextStartedActivity() != null) { }
+        clients.findViewById(ru.pelsatro.R.id.buttonCancel).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        // A server that can't be reached: its message, no completion.
+        Communication.Server[] servers = db.getServers();
+        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            db.setServers(new Communication.Server[] {new Communication.Server("Стенд", "127.0.0.1", s.getLocalPort())});
+        }
+        DataExchangeActivity failed = run("LoadHistPlan", i -> i.putExtra("Clients", new String[] {"C001"}));
+        assertShows(failed, app.getString(R.string.msgServerNotFound));
+        assertFalse(shown(failed), shown(failed).contains(app.getString(R.string.msgLoadComplete)));
+
+        db.setServers(servers);
+        DataExchangeActivity loaded = run("LoadHistPlan", i -> i.putExtra("Clients", new String[] {"C001"}));
+        assertShows(loaded, app.getString(R.string.msgLoadComplete));
+        assertEquals(2, count("SELECT COUNT(*) FROM SalesHelp WHERE Client='C001'"));
     }
 
     @Test

@@ -933,10 +933,12 @@ open class MainFormController54(val context: Activity) {
 
     /**
      * A null handler makes onReceiveResult run on whichever thread sends the result. It starts the
-     * history and plan load for the client ids picked in multiselect mode.
+     * history and plan load for the client ids picked in multiselect mode; a list closed without a
+     * choice (Отмена, Back) starts nothing.
      */
     protected val loadHistPlanReceiver: ResultReceiver = object : ResultReceiver(null) {
         override fun onReceiveResult(resultCode: Int, resultData: Bundle) {
+            if (resultCode != Activity.RESULT_OK) return
             // LoadHistPlan
             val exchangeIntent: Intent = Intent()
             exchangeIntent.setClass(Globals.context, DataExchangeActivity::class.java)
