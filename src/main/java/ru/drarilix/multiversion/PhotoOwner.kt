@@ -6,6 +6,7 @@ import ru.drarilix.multiversion.dbobjects.DbObject
 import ru.drarilix.multiversion.dbobjects.Good
 import ru.drarilix.multiversion.dbobjects.GoodWithBarcodePhotoOwner
 import ru.drarilix.multiversion.documents.DrariLixContext
+import ru.drarilix.multiversion.documents.DrariLixDocument
 import ru.drarilix.multiversion.utils.FileUtils
 
 /**
@@ -47,7 +48,8 @@ interface PhotoOwner {
 
         /**
          * Номер таблицы объекта (ObjectType в Photos): у нового клиента ("NC_...") - таблицы
-         * NewClients, иначе таблицы справочника объекта; 0, если не известен.
+         * NewClients, у документа - таблицы его шапки, иначе таблицы справочника объекта; 0, если
+         * не известен.
          */
         @JvmStatic
         fun getOwnerTable(contextDrariLix: DrariLixContext, owner: PhotoOwner?): Int {
@@ -58,6 +60,7 @@ interface PhotoOwner {
             return when (owner) {
                 is GoodWithBarcodePhotoOwner -> owner.good.tableId
                 is DbObject -> owner.tableId
+                is DrariLixDocument -> owner.headerTable.Id
                 else -> 0
             }
         }

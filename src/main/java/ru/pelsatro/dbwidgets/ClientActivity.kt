@@ -90,7 +90,11 @@ open class ClientActivity : DrariLixMaterialActivity() {
         setText(ru.pelsatro.R.id.textLongDescr, client.longDescr)
         setText(ru.pelsatro.R.id.textDebt, HtmlCompat.fromHtml(client.debt, HtmlCompat.FROM_HTML_MODE_COMPACT))
         showCoordinates()
-        findViewById<CarouselPhotosWidget>(ru.pelsatro.R.id.widgetPhotos)?.set(client)
+        findViewById<CarouselPhotosWidget>(ru.pelsatro.R.id.widgetPhotos)?.apply {
+            set(client)
+            // A photo taken or deleted here is written at once, as the line editor does it.
+            setOnSelectedListener { save() }
+        }
         showMessages()
         showContracts()
         showDocuments()

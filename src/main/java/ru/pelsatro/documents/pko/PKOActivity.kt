@@ -18,6 +18,7 @@ import ru.drarilix.multiversion.dbobjects.Contract
 import ru.drarilix.multiversion.dbobjects.DocReasons
 import ru.drarilix.multiversion.dbobjects.Firm
 import ru.drarilix.multiversion.dbwidgets.RequisitesUtils
+import ru.drarilix.multiversion.documents.Warning
 import ru.drarilix.print.PrintableDocument
 import ru.drarilix.print.PrintableDocumentCheck
 import ru.pelsatro.documents.DocumentActivity
@@ -148,6 +149,11 @@ open class PKOActivity : DocumentActivity() {
             val s = state ?: return@setOnSelectedListener
             if (!isRendering) setNewState(controller.changeReq(s, b.widgetReq.get() ?: ""))
         }
+        // A photo taken or deleted changes the receipt; its Photos rows are written when the receipt is saved.
+        b.widgetPhotos.setOnSelectedListener {
+            val s = state ?: return@setOnSelectedListener
+            if (!isRendering) setNewState(s.with(isModified = true))
+        }
         b.buttonSend.setOnClickListener { if (saveDoc()) onSendClick.onClick(it) }
         b.buttonBackgroundSend.setOnClickListener { if (saveDoc()) onBackgroundSendClick.onClick(it) }
         b.buttonStopBackgroundSend.setOnClickListener(onStopBackgroundSendClick)
@@ -200,11 +206,18 @@ open class PKOActivity : DocumentActivity() {
         if (!state.isModified || !state.doc.Editable()) return true
         return try {
             setNewState(controller.save(state))
+            bindingLayout.widgetPhotos.save()
             true
         } catch (e: MessageException) {
             Log.alertError(this, e.message)
             false
         }
+    }
+
+    /** Saving from the close question or before printing writes the photos taken too. */
+    override fun trySaveDoc(warnings: MutableList<Warning>) {
+        super.trySaveDoc(warnings)
+        bindingLayout.widgetPhotos.save()
     }
 
     // ---- printing ------------------------------------------------------------------------------

@@ -1,9 +1,12 @@
 package ru.drarilix.multiversion.photo
 
 import android.app.Activity
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
 import android.os.ResultReceiver
+import android.view.View
+import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -13,11 +16,15 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import ru.drarilix.multiversion.Globals
 import ru.drarilix.multiversion.R
 import ru.drarilix.multiversion.documents.DocumentsData
+import ru.drarilix.testing.FullLoad
 import ru.drarilix.testing.Screens
 import ru.drarilix.testing.Ui
 import ru.pelsatro.dbwidgets.ClientActivity
+import ru.pelsatro.documents.pko.PKOActivity
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class PhotosTest {
@@ -55,5 +62,46 @@ class PhotosTest {
         assertTrue(shown, shown.endsWith(path.substringAfterLast('/')))
         val full = Robolectric.buildActivity(PhotoActivity::class.java, viewer).setup().get()
         assertTrue(Screens.texts(full).contains("ИП Иванов"))
+    }
+
+    @Test
+    fun photosTakenOnAClientCardAndOnACashReceiptReachTheServerThroughThePhotoUpload() {
+        val load = FullLoad.run()
+        try {
+            val cardIntent = Intent(app, ClientActivity::class.java).putExtra("ClientId", "C001")
+            val card = Robolectric.buildActivity(ClientActivity::class.java, cardIntent).setup().get()
+            val clientPhoto = takePhoto(card, card.findViewById(ru.pelsatro.R.id.widgetPhotos))
+            // The card opened again shows it.
+            val again = Robolectric.buildActivity(ClientActivity::class.java, cardIntent).setup().get()
+            assertTrue(again.findViewById<CarouselPhotosWidget>(ru.pelsatro.R.id.widgetPhotos).getPhotos().contains(clientPhoto))
+
+            val pkoIntent = Intent(app, PKOActivity::class.java).setAction("New").putExtra("Client", "C001")
+            val pko = Robolectric.buildActivity(PKOActivity::class.java, pkoIntent).setup().get()
+            Ui.views(pko.bindingLayout.widgetSum).filterIsInstance<EditText>().first().setText("100")
+            val pkoPhoto = takePhoto(pko, pko.bindingLayout.widgetPhotos)
+            pko.finish()
+            Ui.press(DialogInterface.BUTTON_POSITIVE) // "Сохранить изменения?" - Да
+
+            load.exchange("SendPhotos")
+            // The stand-in stores each under its file name (trimmed).
+            for (path in listOf(clientPhoto, pkoPhoto))
+                assertTrue(path, File(load.server.storeDir.toFile(), "photos/" + File(path).name.trim()).exists())
+        } finally {
+            load.stop()
+        }
+    }
+
+    /** Takes a photo with the widget's button; the camera (a device) is stood in for: it saves a picture and reports its path. */
+    private fun takePhoto(screen: Activity, photos: CarouselPhotosWidget): String {
+        photos.findViewById<View>(R.id.buttonTakePhoto).performClick()
+        val camera = shadowOf(screen).nextStartedActivity
+        val path = camera.getStringExtra("FilePathPattern")!!.replace("<DATE_TIME>", "01022026_101500")
+        val file = File(Globals.CurrentDatabase!!.getPhotoDirUri(app).path!!, path)
+        file.parentFile!!.mkdirs()
+        file.writeBytes(byteArrayOf(0xFF.toByte(), 0xD8.toByte(), 1, 2, 0xFF.toByte(), 0xD9.toByte()))
+        @Suppress("DEPRECATION")
+        camera.getParcelableExtra<ResultReceiver>("ResultReceiver")!!.send(Activity.RESULT_OK, Bundle().apply { putString("Photo", path) })
+        Ui.idle()
+        return path
     }
 }
