@@ -247,7 +247,8 @@ public class ExchangeTest {
         assertEquals(Intent.ACTION_VIEW, installer.getAction());
         assertEquals("application/vnd.android.package-archive", installer.getType());
         assertEquals("content", installer.getData().getScheme());
-        assertArrayEquals(apk, Files.readAllBytes(new File(Globals.getTempDir(), "update.apk").toPath()));
+        // Saved in the external cache, which the file provider must know.
+        assertArrayEquals(apk, Files.readAllBytes(new File(app.getExternalCacheDir(), "update.apk").toPath()));
     }
 
     @Test

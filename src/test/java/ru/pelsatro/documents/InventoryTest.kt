@@ -13,7 +13,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import ru.belrorex.Data55
 import ru.drarilix.multiversion.documents.DocumentsData
+import ru.drarilix.multiversion.documents.DrariLixContext
 import ru.drarilix.multiversion.documents.GoodsTableAdapter
 import ru.drarilix.testing.RealTabHost
 import ru.drarilix.testing.Ui
@@ -27,22 +29,28 @@ import ru.pelsatro.documents.orderitem.OrderItemActivityCompose.IntentOutput
 class InventoryTest {
 
     @Test
-    fun aNewInventoryForAClientWithACountedLineIsSaved() {
-        val ctx = DocumentsData.withReferences()
+    fun aNewInventoryForAClientWithACountedLineIsSaved() = saveInventory(DocumentsData.withReferences(), InventoryActivity::class.java)
+
+    /** The 5.5 inventory (its schema has no DateFirstSave column) is saved the same way. */
+    @Test
+    fun aNew55InventoryIsSaved() = saveInventory(Data55.withReferences(), ru.belrorex.documents.InventoryActivity::class.java)
+
+    private fun saveInventory(ctx: DrariLixContext, screenClass: Class<out InventoryActivity>) {
         DocumentsData.setting(ctx.db, "ИспользоватьДокументИнвентаризация", "1")
         // Units of type 2 are the ones the document lists show
         ctx.db.execSQL("UPDATE Units SET Type=?", arrayOf<Any>(2))
 
-        val intent = Intent(RuntimeEnvironment.getApplication(), InventoryActivity::class.java).setAction("New")
-        val screen = Robolectric.buildActivity(InventoryActivity::class.java, intent).setup().get()
+        val intent = Intent(RuntimeEnvironment.getApplication(), screenClass).setAction("New")
+        val screen = Robolectric.buildActivity(screenClass, intent).setup().get()
         pickClient(screen, "C1")
 
-        // A tap on the good opens the line editor; it returns the counted quantity
+        // A tap on the first good listed opens the line editor; it returns the counted quantity
         val adapter = screen.findViewById<RecyclerView>(R.id.GoodsView).adapter as GoodsTableAdapter
-        adapter.onRowClick(adapter.getItemPos("G2"))
+        val good = adapter.getItem(0)!!.good.Id
+        adapter.onRowClick(0)
         val editor = shadowOf(screen).nextStartedActivityForResult
         assertEquals(OrderItemActivityCompose::class.java.name, editor.intent.component!!.className)
-        assertEquals("G2", editor.intent.getStringExtra(OrderItemActivityCompose.IntentInput.GOOD.name))
+        assertEquals(good, editor.intent.getStringExtra(OrderItemActivityCompose.IntentInput.GOOD.name))
         val counted = Intent().putExtra(IntentOutput.COUNT.name, 7.0).putExtra(IntentOutput.UNIT_ID.name, "U1")
             .putExtra(IntentOutput.BASE_PRICE.name, 10.0)
         shadowOf(screen).receiveResult(editor.intent, Activity.RESULT_OK, counted)
@@ -53,7 +61,7 @@ class InventoryTest {
         val shown = Ui.texts(Ui.latestDialog().window!!.decorView).toString()
         val number = DocumentsData.value(ctx.db, "SELECT MAX(ID) FROM Inventories") ?: throw AssertionError(shown)
         assertEquals("C1", DocumentsData.value(ctx.db, "SELECT Client FROM Inventories WHERE ID=?", number))
-        assertEquals(7.0, DocumentsData.value(ctx.db, "SELECT Count FROM InventoryTables WHERE Doc=? AND Good='G2'", number)!!.toDouble(), 0.0)
+        assertEquals(7.0, DocumentsData.value(ctx.db, "SELECT Count FROM InventoryTables WHERE Doc=? AND Good=?", number, good)!!.toDouble(), 0.0)
         assertEquals("1", DocumentsData.value(ctx.db, "SELECT COUNT(*) FROM InventoryTables WHERE Doc=?", number))
     }
 
