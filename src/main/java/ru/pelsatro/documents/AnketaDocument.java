@@ -186,6 +186,9 @@ public class AnketaDocument extends DrariLixDocument {
             cv.put("Form", ClientAnketaForm);
             cv.put("FormAnswer", FormAnswer);
             cv.put("Requisites", getRequisites());
+            // The 5.5 schema has no DateFirstSave: it is written only where the table has it.
+            if (getHeaderTable().Fields.containsKey("DateFirstSave"))
+                cv.put("DateFirstSave", getCreateDate().getTime());
             cv.put("CreateDate", getCreateDate().getTime());
             cv.put("BackgroundSend", getBackgroundSend().toInt());
             cv.put("SentMessage", "");

@@ -151,6 +151,8 @@ open class InventoryDocument(drarilixContext: DrariLixContext) : DrariLixDocumen
         values.put("PriceType", PriceType_2.Id)
         values.put("Form", AnketaForm)
         values.put("FormAnswer", FormAnswer)
+        // The 5.5 schema has no DateFirstSave: it is written only where the table has it.
+        if (headerTable.Fields.containsKey("DateFirstSave")) values.put("DateFirstSave", createDate.time)
         values.put("SentMessage", "")
         writeDocument(num, values, Table.values) { row ->
             val rowValues = ContentValues()

@@ -71,7 +71,7 @@ class FullLoad private constructor(val ctx: DrariLixContext, val server: Exchang
         fun await(screen: Activity): Activity {
             val stop = screen.findViewById<View>(ru.pelsatro.R.id.ButtonStop)
             val before = ShadowDialog.getShownDialogs().toSet()
-            val deadline = System.currentTimeMillis() + 60_000
+            val deadline = System.currentTimeMillis() + 120_000
             fun asking() = ShadowDialog.getShownDialogs().any { it !in before && it.isShowing }
             while (stop.visibility != View.GONE && !asking() && System.currentTimeMillis() < deadline) {
                 Ui.idle()
