@@ -66,9 +66,9 @@ public class RouteActivity extends DrariLixMaterialActivity {
         CharBuffer cb = CharBuffer.allocate(1000000);
         try {
             br.read(cb);
-            // Rewinding moves the position back to 0, so toString starts at the beginning of the
-            // text that was read.
-            cb.rewind();
+            // Flipping limits the buffer to the text that was read and moves the position back to
+            // 0, so toString gives that text alone.
+            cb.flip();
             br.close();
             is.close();
         } catch (IOException ex) {

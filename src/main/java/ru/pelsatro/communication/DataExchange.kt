@@ -695,9 +695,11 @@ open class DataExchange(drarilixContext: DrariLixContext, activity: IDataExchang
             Log.logError(e)
         }
 
+        // After the documents go the agent's track, the push token and the clients' coordinates.
         startConnect(120, Runnable {
             runBlocking(Dispatchers.IO) {
-                sendDocs(docs, true)
+                runCatching { sendAgentTrack(true) }.onFailure { Log.logError(it) }
+                sendDocsBackground(docs)
             }
         }, ExceptionListener { e ->
             Log.logError(e)
@@ -817,9 +819,13 @@ open class DataExchange(drarilixContext: DrariLixContext, activity: IDataExchang
         }
         val set1 = actualPhotos.toSet()
         val set2 = existsPhotos.toSet()
+        // Photos taken here and not sent yet are not the server's to delete.
+        val unsent = drarilixContext.db.rawQuery("SELECT Path FROM Photos WHERE Sent=0", null).use { c ->
+            generateSequence { if (c.moveToNext()) c.getString(0) else null }.toSet()
+        }
 
         val newPhotos = set1 - set2
-        val delPhotos = set2 - set1
+        val delPhotos = set2 - set1 - unsent
 
         return Pair(newPhotos, delPhotos)
     }
@@ -1075,20 +1081,21 @@ open class DataExchange(drarilixContext: DrariLixContext, activity: IDataExchang
     }
 
     @Throws(IOException::class, MessageException::class)
-    fun sendPhotos(photoType: String, photoPaths: Array<String>, uriPhotoDir: Uri) {
-        val comm = comm ?: return
+    fun sendPhotos(photoType: String, photoPaths: Array<String>, uriPhotoDir: Uri): List<String> {
+        val sent = ArrayList<String>()
+        val comm = comm ?: return sent
         val bytes = ByteArray(16384)
         val photoDir = FileUtils.getDirDocumentFile(drarilixContext.context, uriPhotoDir)
         if (photoDir == null || !photoDir.exists()) {
             Activity?.AppendText(Globals.context.getString(R.string.msgImagesNotFound) + "\n")
-            return
+            return sent
         }
 
         // Наличие файлов в директории отправки
         val files = photoDir.listFiles()
         if (files.isEmpty()) {
             Activity?.AppendText(Globals.context.getString(R.string.msgImagesNotFound) + "\n")
-            return
+            return sent
         }
 
         for (pathSendFile: String in photoPaths) {
@@ -1126,8 +1133,10 @@ open class DataExchange(drarilixContext: DrariLixContext, activity: IDataExchang
                     throw MessageException(result)
                 }
                 Activity?.AppendText(Globals.context.getString(R.string.ok) + "\n")
+                sent.add(pathSendFile)
             }
         }
+        return sent
     }
 
     @Throws(IOException::class, MessageException::class)

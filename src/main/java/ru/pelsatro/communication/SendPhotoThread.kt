@@ -49,8 +49,8 @@ open class SendPhotoThread(drarilixContext: DrariLixContext, activity: IDataExch
                         4 -> "Good"
                         else -> docs.firstOrNull { objectType == it.headerTable.Id }?.photoPrefix
                     } ?: continue
-                    de.sendPhotos(key, paths.toTypedArray(), photoDir)
-                    for (path in paths)
+                    // Only the photos that went are marked sent; a missing file stays unsent.
+                    for (path in de.sendPhotos(key, paths.toTypedArray(), photoDir))
                         drarilixContext.db.execSQL("UPDATE Photos SET Sent=1 WHERE ObjectType=? AND Path=?", arrayOf<Any>(objectType, path))
                 }
             } finally {

@@ -67,7 +67,7 @@ class TaskList {
          * @param context контекст
          * @param t задача
          */
-        private fun onTaskClick(context: Context, t: Task) {
+        fun onTaskClick(context: Context, t: Task) {
 
             when (t.type) {
 
@@ -120,6 +120,36 @@ class TaskList {
             // Runs for every task type, including types that match no branch above and so open no
             // screen. The client is always recorded as the last one touched.
             Globals.CurrentDatabase!!.setLastClientTask(t.client.Id)
+        }
+
+        /**
+         * A menu item of a client's tasks in the calendar's list (TaskAdapter) does what the same
+         * item of the task card's menu does here.
+         */
+        fun onMenuItemClick(context: Context, tasks: ClientTasks, itemId: Int, createTaskReport: (Task, String) -> Unit) {
+            val c = tasks.client
+            when (itemId) {
+                ru.drarilix.resources.R.id.impossible -> {
+                    hasPhoto(context, tasks)
+                    onDoAllTaskClick(context, tasks, createTaskReport)
+                }
+                ru.drarilix.resources.R.id.google_maps -> startRoute(context, ru.drarilix.resources.R.string.noAppGoogleMap) {
+                    GpsUtils.getGoogleMapsRouteIntent(c.latitude, c.longitude) }
+                ru.drarilix.resources.R.id.yandex_nav -> startRoute(context, ru.drarilix.resources.R.string.noAppYandexNavi) {
+                    GpsUtils.getYandexNaviRouteIntent(c.latitude, c.longitude) }
+                ru.drarilix.resources.R.id.yandex_maps -> startRoute(context, ru.drarilix.resources.R.string.noAppYandexMap) {
+                    GpsUtils.getYandexMapsRouteIntent(c.latitude, c.longitude) }
+            }
+        }
+
+        private fun startRoute(context: Context, noApp: Int, intent: () -> Intent) {
+            try {
+                context.startActivity(intent())
+            } catch (ex: Throwable) {
+                val toast = Toast.makeText(context, noApp, Toast.LENGTH_SHORT)
+                toast.setGravity(Gravity.CENTER, 0, 0)
+                toast.show()
+            }
         }
 
         /**

@@ -23,6 +23,7 @@ import ru.drarilix.multiversion.barcode.BarcodeListener
 import ru.drarilix.multiversion.barcode.BarcodeUtils
 import ru.drarilix.multiversion.dbobjects.FilterGoodGroup
 import ru.drarilix.multiversion.dbobjects.Good
+import ru.drarilix.multiversion.dbobjects.PriceType
 import ru.drarilix.multiversion.documents.DrariLixContext
 import ru.drarilix.multiversion.photo.CarouselPhotosWidget
 import ru.drarilix.multiversion.utils.DbUtils
@@ -39,7 +40,7 @@ import ru.pelsatro.databinding.Goods54Binding
 open class GoodsActivity : DrariLixMaterialActivity() {
 
     /** One row of the list. */
-    class GoodInfo(val id: String, val descr: String, val rest: Double, val color: Int) {
+    class GoodInfo(val id: String, val descr: String, val rest: Double, val color: Int, val price: Double = 0.0) {
         var selected = false
     }
 
@@ -74,6 +75,8 @@ open class GoodsActivity : DrariLixMaterialActivity() {
             override fun onQueryTextSubmit(query: String?): Boolean {
                 if (!query.isNullOrBlank()) setSearch(query.trim())
                 searchItem.collapseActionView()
+                // The scanner's keys go to its hidden field again, not to the closed search.
+                binding.layoutBarcode.requestScannerFocus()
                 return true
             }
 
@@ -146,8 +149,10 @@ open class GoodsActivity : DrariLixMaterialActivity() {
     protected open fun updateList() {
         items.clear()
         val filter = binding.widgetFilter.get()
-        val args = ArrayList<String>()
-        val sql = StringBuilder("SELECT Goods.ID, Goods.DESCR, $restColumn, Goods.Color FROM Goods")
+        // The price is that of the default price type (the first one when none is set).
+        val args = arrayListOf(PriceType.getDefault(contextDrariLix.dbParams, contextDrariLix.db).Id)
+        val sql = StringBuilder("SELECT Goods.ID, Goods.DESCR, $restColumn, Goods.Color,"
+            + " IFNULL((SELECT Prices.Price FROM Prices WHERE Prices.Good=Goods.ID AND Prices.PriceType=?),0) FROM Goods")
         val group = filter?.goodGroup
         val str = filter?.str
         when {
@@ -163,7 +168,7 @@ open class GoodsActivity : DrariLixMaterialActivity() {
         }
         sql.append(" ORDER BY Goods.Sort LIMIT 10000")
         contextDrariLix.db.rawQuery(sql.toString(), args.toTypedArray()).use { c ->
-            while (c.moveToNext()) items.add(GoodInfo(c.getString(0), c.getString(1) ?: "", c.getDouble(2), c.getInt(3)))
+            while (c.moveToNext()) items.add(GoodInfo(c.getString(0), c.getString(1) ?: "", c.getDouble(2), c.getInt(3), c.getDouble(4)))
         }
         adapter.notifyDataSetChanged()
     }
@@ -241,7 +246,8 @@ open class GoodsActivity : DrariLixMaterialActivity() {
             row.textTitle.text = item.descr
             if (item.color != 0) row.textTitle.setTextColor(0xFF000000.toInt() or item.color)
             row.textCell1.text = ru.drarilix.common.Formatter.formatDoubleTrimZeros(item.rest)
-            listOf(row.textCell2, row.textCell3, row.textCell4, row.textCell5, row.textCell6, row.textCell7)
+            row.textCell2.text = ru.drarilix.common.Formatter.formatSum(resources, item.price, true, false)
+            listOf(row.textCell3, row.textCell4, row.textCell5, row.textCell6, row.textCell7)
                 .forEach { it.visibility = View.GONE }
             row.checkMark.visibility = if (multiselect) View.VISIBLE else View.GONE
             row.checkMark.setOnCheckedChangeListener(null)

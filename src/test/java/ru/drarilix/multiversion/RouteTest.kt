@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import ru.drarilix.multiversion.documents.DocumentsData
 import ru.drarilix.testing.Ui
+import ru.drarilix.testing.FullLoad
 import ru.pelsatro.communication.DataExchangeActivity
 import ru.pelsatro.dbwidgets.ClientsActivity
 
@@ -73,5 +74,19 @@ class RouteTest {
         route.findViewById<View>(R.id.buttonGo).performClick()
         assertTrue(Ui.texts(Ui.latestDialog().window!!.decorView).contains(app.getString(R.string.msgDestPointEmpty)))
         assertEquals(null, shadowOf(route).nextStartedActivity)
+    }
+
+    @Test
+    fun fromTheMainFormTheMapViewGetsThePageAsItIs() {
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_WEBVIEW, true)
+        val load = FullLoad.run()
+        try {
+            val intent = load.fromMainForm(app.getString(ru.drarilix.resources.R.string.route))
+            val route = Robolectric.buildActivity(RouteActivity::class.java, intent).setup().get()
+            val page = shadowOf(route.findViewById<WebView>(R.id.webRoute)).lastLoadDataWithBaseURL.data
+            assertEquals(app.resources.openRawResource(R.raw.osm).reader().readText(), page)
+        } finally {
+            load.stop()
+        }
     }
 }

@@ -8,6 +8,7 @@ import android.view.View
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import ru.drarilix.communication.Communication
 import ru.drarilix.multiversion.Globals
@@ -36,6 +37,23 @@ class FullLoad private constructor(val ctx: DrariLixContext, val server: Exchang
     }
 
     fun stop() = server.stop()
+
+    /** The 5.4 main form on this database; what it starts on opening (the new messages) is put aside. */
+    fun mainForm(): ru.pelsatro.app.main_form.MainForm {
+        val form = Robolectric.buildActivity(ru.pelsatro.app.main_form.MainForm::class.java).setup().get()
+        Ui.idle()
+        while (shadowOf(form).nextStartedActivity != null) continue
+        return form
+    }
+
+    /** Taps [taps] in turn on the main form and returns the intent the last one started. */
+    fun fromMainForm(vararg taps: String): Intent {
+        val form = mainForm()
+        taps.forEach { Ui.clickText(form, it) }
+        val started = shadowOf(form).nextStartedActivity ?: throw AssertionError("${taps.last()} started nothing")
+        form.finish()
+        return started
+    }
 
     companion object {
         val dataDir = File("../stubs/exchange-server/data")

@@ -13,6 +13,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import ru.drarilix.common.Formatter
 import ru.drarilix.multiversion.documents.DocumentsData
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPopupMenu
+import ru.drarilix.multiversion.photo.CameraActivity
+import ru.drarilix.testing.FullLoad
 import ru.drarilix.testing.Ui
 import java.util.Calendar
 
@@ -42,5 +46,38 @@ class CalendarTest {
         picker.updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH))
         Ui.press(DialogInterface.BUTTON_POSITIVE, picker)
         assertEquals(listOf("ООО Ромашка"), Ui.rows(tasks).filter { it.contains("Иванов") || it.contains("Ромашка") })
+    }
+
+    @Test
+    fun fromTheMainFormATaskOfTheCalendarOpensItsCameraAndTheClientsTasksCanBeReportedImpossible() {
+        val load = FullLoad.run()
+        try {
+            val intent = load.fromMainForm(app.getString(ru.drarilix.resources.R.string.calendar))
+            val calendar = Robolectric.buildActivity(CalendarActivity::class.java, intent).setup().get()
+            val tasks = calendar.findViewById<ListView>(ru.pelsatro.R.id.widgetTasks)
+            val descr = "Согласовать график поставок на месяц"
+            val index = (0 until tasks.adapter.count).first { descr in Ui.texts(tasks.adapter.getView(it, null, tasks)) }
+            val row = tasks.adapter.getView(index, null, tasks)
+
+            // A photo task opens the camera for its client.
+            Ui.views(row).last { it.hasOnClickListeners() && descr in Ui.texts(it) }.performClick()
+            val camera = shadowOf(calendar).nextStartedActivity
+            assertEquals(CameraActivity::class.java.name, camera.component!!.className)
+            assertEquals("C003", camera.getStringExtra("ObjectId"))
+
+            // The client's menu: "impossible" asks why and reports each task of the client.
+            row.findViewById<android.view.View>(ru.pelsatro.R.id.buttonMenu).performClick()
+            val menu = ShadowPopupMenu.getLatestPopupMenu()
+            val item = menu.menu.findItem(ru.drarilix.resources.R.id.impossible)
+            assertEquals(app.getString(ru.drarilix.resources.R.string.impossibleTask), item.title.toString())
+            shadowOf(menu).onMenuItemClickListener.onMenuItemClick(item)
+            val dialog = Ui.latestDialog()
+            Ui.edits(dialog).single().setText("Магазин закрыт")
+            Ui.press(DialogInterface.BUTTON_POSITIVE, dialog)
+            assertEquals("T002", DocumentsData.value(load.db.Database!!, "SELECT Task FROM TaskReports WHERE Report=?", "Магазин закрыт"))
+            assertEquals(listOf<String>(), Ui.rows(tasks).filter { it == descr })
+        } finally {
+            load.stop()
+        }
     }
 }

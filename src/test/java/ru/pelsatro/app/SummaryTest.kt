@@ -11,6 +11,7 @@ import ru.drarilix.common.Formatter
 import ru.drarilix.multiversion.documents.DocumentsData
 import ru.drarilix.resources.R
 import ru.drarilix.testing.Screens
+import ru.drarilix.testing.FullLoad
 import ru.drarilix.testing.Ui
 import java.util.Date
 
@@ -47,5 +48,19 @@ class SummaryTest {
         assertEquals(listOf("2", "2"), after(visits, app.getString(R.string.planned), 2))
         assertEquals(listOf("1", "1"), after(visits, app.getString(R.string.actual), 2))
         assertEquals(listOf("1", "1"), after(visits, app.getString(R.string.notPlanned), 2))
+    }
+
+    @Test
+    fun theMainFormsBottomBarOpensTheDaySummary() {
+        val load = FullLoad.run()
+        try {
+            // The bottom bar's button is found by its description.
+            val intent = load.fromMainForm(app.getString(R.string.summary))
+            assertEquals(SummaryActivity::class.java.name, intent.component!!.className)
+            val summary = Robolectric.buildActivity(SummaryActivity::class.java, intent).setup().get()
+            assertEquals(listOf("0"), after(Screens.texts(summary), app.getString(R.string.labelCount), 1))
+        } finally {
+            load.stop()
+        }
     }
 }

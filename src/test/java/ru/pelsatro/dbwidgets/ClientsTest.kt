@@ -20,6 +20,7 @@ import java.time.LocalDate
 import ru.drarilix.multiversion.documents.DocumentsData
 import ru.drarilix.resources.R
 import ru.pelsatro.dbwidgets.groups.GroupsActivity
+import ru.drarilix.testing.FullLoad
 import ru.drarilix.testing.Screens
 import ru.drarilix.testing.Ui
 
@@ -99,5 +100,29 @@ class ClientsTest {
 
         val again = Robolectric.buildActivity(ClientsActivity::class.java, Intent(app, ClientsActivity::class.java)).setup().get()
         assertEquals(expected, rows(again).filter { it.contains("ООО") || it.contains("ИП") })
+    }
+
+    @Test
+    fun fromTheMainFormATapOnAClientOpensItsCardWithItsButtonsAndFinances() {
+        val load = FullLoad.run()
+        try {
+            val clients = Robolectric.buildActivity(ClientsActivity::class.java, load.fromMainForm(app.getString(R.string.clients))).setup().get()
+            val l = list(clients)
+            l.measure(0, 0); l.layout(0, 0, 1000, 4000)
+            val row = (0 until l.childCount).map { l.getChildAt(it) }.first { "ООО «Ромашка»" in Ui.texts(it) }
+            // The card that takes the tap holds the row's texts.
+            val item = row.findViewById<View>(ru.pelsatro.R.id.clickableItem)
+            assertTrue(item.height > 0 && Ui.texts(item).contains("ООО «Ромашка»"))
+            item.performClick()
+            val card = Robolectric.buildActivity(ClientActivity::class.java, shadowOf(clients).nextStartedActivity).setup().get()
+            val buttons = listOf(ru.pelsatro.R.id.buttonDial, ru.pelsatro.R.id.buttonShowOnMap, ru.pelsatro.R.id.buttonTakeCoordinates)
+            assertEquals(listOf(R.string.dial, R.string.showOnMap, R.string.takeCoordinates).map { app.getString(it) },
+                buttons.map { card.findViewById<android.widget.Button>(it).text.toString() })
+            // The finance page holds the debt and the contracts.
+            val finance = Ui.texts(card.findViewById(ru.pelsatro.R.id.viewFinance))
+            assertTrue(finance.toString(), finance.any { it.startsWith("Договор поставки № 15") } && finance.any { it.contains("1500") })
+        } finally {
+            load.stop()
+        }
     }
 }

@@ -16,6 +16,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import ru.drarilix.common.Formatter
 import ru.drarilix.multiversion.documents.DocumentsData
+import ru.drarilix.resources.R
+import ru.drarilix.testing.FullLoad
 import ru.drarilix.testing.Ui
 import ru.pelsatro.dbwidgets.groups.GroupsActivity
 
@@ -39,9 +41,10 @@ class GoodsTest {
 
         // The menu item "goods" starts the catalogue with a plain intent.
         val goods = Robolectric.buildActivity(GoodsActivity::class.java, Intent(app, GoodsActivity::class.java)).setup().get()
-        // The first group is shown first.
+        // The first group is shown first, with the rest and the price of each good.
+        val price = Formatter.formatSum(app.resources, 10.0, true, false)
         val list = goods.findViewById<RecyclerView>(ru.pelsatro.R.id.listGoods)
-        assertEquals(setOf("Чай", Formatter.formatDoubleTrimZeros(12.5)), rows(list).filter { it.isNotEmpty() }.toSet())
+        assertEquals(setOf("Чай", Formatter.formatDoubleTrimZeros(12.5), price), rows(list).filter { it.isNotEmpty() }.toSet())
 
         // The group filter opens the group list; picking the second group shows its goods.
         val filter = goods.findViewById<TextView>(ru.pelsatro.R.id.widgetFilter)
@@ -52,7 +55,7 @@ class GoodsTest {
         Ui.clickListRow(groups.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ListView, "Сладости")
         assertTrue(groups.isFinishing)
         assertEquals("Сладости", filter.text.toString())
-        assertEquals(setOf("Кофе", "7"), rows(list).filter { it.isNotEmpty() }.toSet())
+        assertEquals(setOf("Кофе", "7", price), rows(list).filter { it.isNotEmpty() }.toSet())
 
         // A tap on the good shows its card with its unit.
         list.getChildAt(0).findViewById<View>(ru.pelsatro.R.id.clickableItem).performClick()
@@ -60,5 +63,25 @@ class GoodsTest {
         val texts = Ui.texts(card.window!!.decorView)
         assertTrue(texts.toString(), texts.contains("Кофе"))
         assertTrue(texts.toString(), texts.contains("шт"))
+    }
+
+    @Test
+    fun fromTheMainFormTheCatalogueShowsTheDefaultPriceAndATapOnARowOpensItsCard() {
+        val load = FullLoad.run()
+        try {
+            val goods = Robolectric.buildActivity(GoodsActivity::class.java, load.fromMainForm(app.getString(R.string.goods))).setup().get()
+            val list = goods.findViewById<RecyclerView>(ru.pelsatro.R.id.listGoods)
+            // The first group: milk at 72.50 of the default price type P1 (its retail price is 89.90).
+            rows(list)
+            val row = (0 until list.childCount).map { list.getChildAt(it) }.first { "Молоко 3,2% 1 л" in Ui.texts(it) }
+            assertTrue(Ui.texts(row).toString(), Ui.texts(row).contains(Formatter.formatSum(app.resources, 72.5, true, false)))
+            // The card that takes the tap holds the row's texts.
+            val card = row.findViewById<View>(ru.pelsatro.R.id.clickableItem)
+            assertTrue(card.height > 0 && Ui.texts(card).contains("Молоко 3,2% 1 л"))
+            card.performClick()
+            assertTrue(Ui.texts(Ui.latestDialog().window!!.decorView).contains("уп (12 шт)"))
+        } finally {
+            load.stop()
+        }
     }
 }

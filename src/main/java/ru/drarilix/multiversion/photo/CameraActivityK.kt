@@ -181,7 +181,7 @@ abstract class CameraActivityK : AppCompatActivity(), SurfaceHolder.Callback {
         try {
             val dbParams = Globals.CurrentDatabase ?: return
             val pattern = intent.getStringExtra("FilePathPattern") ?: "<DATE_TIME>.jpg"
-            val path = pattern.replace("<DATE_TIME>", SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(Date()))
+            val path = pattern.replace("<DATE_TIME>", SimpleDateFormat("ddMMyyyy_HHmmss", Locale.US).format(Date()))
             val root = dbParams.getPhotoDirUri(this)
             val dir = path.substringBeforeLast('/', "")
             val name = path.substringAfterLast('/')

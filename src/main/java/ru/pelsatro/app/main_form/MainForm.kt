@@ -244,6 +244,7 @@ open class MainForm : DrariLixMaterialActivity() {
 
         MessageUtils.showNewMessages(this)
         GpsUtils.updateGpsRunConditions(this)
+        controller.scheduleBackgroundSend()
         MessageUtils.showNewMessages(this)
         // Broadcasts only after a valid database is in place, since every early return above skips
         // it.
@@ -252,6 +253,11 @@ open class MainForm : DrariLixMaterialActivity() {
 
     override fun onPause() {
         super.onPause()
+    }
+
+    override fun onDestroy() {
+        controller.cancelBackgroundSend()
+        super.onDestroy()
     }
 
     companion object {
@@ -571,7 +577,12 @@ open class MainForm : DrariLixMaterialActivity() {
                             intent.setClass(ctx, SummaryActivity::class.java)
                             ctx.startActivity(intent)
                         }
-                    ) {}
+                    ) {
+                        Icon(
+                            painter = painterResource(ru.drarilix.resources.R.drawable.summary),
+                            contentDescription = stringResource(ru.drarilix.resources.R.string.summary)
+                        )
+                    }
                 }
             }
         }

@@ -3,6 +3,8 @@ package ru.pelsatro.app.main_form
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.os.Parcelable
 import android.os.ResultReceiver
 import android.util.DisplayMetrics
@@ -11,11 +13,15 @@ import java.io.File
 import java.io.FileReader
 import java.util.Calendar
 import java.util.Date
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 import ru.drarilix.common.Formatter
 import ru.drarilix.common.Log
 import ru.drarilix.multiversion.Globals
 import ru.drarilix.multiversion.HelpBrowser
 import ru.drarilix.multiversion.RouteActivity
+import ru.drarilix.multiversion.communication.DataExchange
+import ru.drarilix.multiversion.communication.IDataExchangeActivity
 import ru.drarilix.multiversion.documents.DrariLixContext
 import ru.drarilix.multiversion.manager.DBManager
 import ru.drarilix.multiversion.manager.UpdateManager
@@ -909,7 +915,7 @@ open class MainFormController54(val context: Activity) {
             val taskId = cursor.getString(0)
             // Check for photo required
             val anotherTask =
-                ru.drarilix.multiversion.dbobjects.Task.load(drariLixContext, taskId, Formatter.DateToServerString(task.endDate))
+                ru.drarilix.multiversion.dbobjects.Task.load(drariLixContext, taskId, Formatter.DateToServerString(task.datetime))
             if (!anotherTask.photoRequired) {
                 document.New()
                 document.date = Calendar.getInstance().time
@@ -929,6 +935,50 @@ open class MainFormController54(val context: Activity) {
         cursor.close()
 
         UpdateManager.getInstance().documentSendUpdate()
+    }
+
+    private val backgroundSendHandler = Handler(Looper.getMainLooper())
+    private val backgroundSendTick = Runnable {
+        backgroundSendScheduled = false
+        startBackgroundSend()
+    }
+    private var backgroundSendScheduled = false
+    private var backgroundSendThread: Thread? = null
+
+    /**
+     * While the main form lives, what waits for background sending (documents, the agent's track,
+     * the push token, the clients' coordinates) goes every GPSSendPeriod minutes, the server's
+     * period for sending coordinates; with no period nothing goes.
+     */
+    fun scheduleBackgroundSend() {
+        val minutes = Globals.CurrentDatabase?.getGPSSendPeriod() ?: 0
+        if (backgroundSendScheduled || minutes <= 0) return
+        backgroundSendScheduled = true
+        backgroundSendHandler.postDelayed(backgroundSendTick, TimeUnit.MINUTES.toMillis(minutes.toLong()))
+    }
+
+    fun cancelBackgroundSend() {
+        backgroundSendHandler.removeCallbacks(backgroundSendTick)
+        backgroundSendScheduled = false
+    }
+
+    /** Runs the background sending of the database's version on a thread of its own (one at a time). */
+    private fun startBackgroundSend() {
+        val params = Globals.CurrentDatabase
+        val db = params?.Database
+        if (db != null && backgroundSendThread?.isAlive != true) {
+            val de = Class.forName(Globals.versionToPackage(params.version) + ".communication.DataExchange")
+                .getConstructor(DrariLixContext::class.java, IDataExchangeActivity::class.java)
+                .newInstance(DrariLixContext(Globals.context, params, db), null) as DataExchange
+            backgroundSendThread = thread(name = "BackgroundSend") {
+                try {
+                    de.sendDocsBackground()
+                } catch (e: Exception) {
+                    Log.logError(e)
+                }
+            }
+        }
+        scheduleBackgroundSend()
     }
 
     /**

@@ -1,5 +1,6 @@
 package ru.pelsatro.documents.saleorder
 
+import android.widget.Toast
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -15,17 +16,23 @@ import androidx.compose.material3.IconButtonDefaults
 import androidx.compose.material3.LocalTextStyle
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.unit.dp
 import ru.drarilix.common.ui.FastScroller
+import ru.drarilix.multiversion.barcode.BarcodeListener
+import ru.drarilix.multiversion.barcode.BarcodeUtils
+import ru.drarilix.multiversion.barcode.ExternalBarcodeSource
+import ru.drarilix.multiversion.dbobjects.FilterGoodGroup
 import ru.drarilix.multiversion.dbwidgets.ScannerWidgetCompose
 import ru.drarilix.multiversion.documents.GoodRow
 import ru.drarilix.multiversion.documents.GoodsTableAdapter
@@ -41,6 +48,20 @@ fun TabGoods54(
     controller: SaleOrderController54<SaleOrderState54>,
     onRowClick: (GoodRow) -> Unit = {}
 ) {
+    // A scanned code (the header's scanner field or the camera) shows the group of its good, as
+    // the other document screens do.
+    val ctx = LocalContext.current
+    DisposableEffect(Unit) {
+        val listener = BarcodeListener { barcode ->
+            val found = BarcodeUtils.findGoodsByBarcode(contextDrariLix, barcode.barcode, true)
+            if (found.isEmpty())
+                Toast.makeText(ctx, ctx.getString(ru.drarilix.resources.R.string.msgBarcodeNotFound, barcode.barcode), Toast.LENGTH_LONG).show()
+            else
+                state.value = controller.setFilterGoodGroup(state.value, FilterGoodGroup(found[0].good.getGroup(), null), false)
+        }
+        ExternalBarcodeSource.attachBarcodeListener(listener)
+        onDispose { ExternalBarcodeSource.detachBarcodeListener(listener) }
+    }
     Box(
         modifier = modifier.fillMaxSize(),
     ) {

@@ -15,7 +15,13 @@ import ru.drarilix.multiversion.database.DatabaseParams
 import ru.drarilix.resources.R
 import ru.drarilix.testing.Screens
 import ru.drarilix.testing.RealTabHost
+import ru.drarilix.testing.FullLoad
 import ru.drarilix.testing.Ui
+import ru.pelsatro.documents.GoodsActivity
+import ru.pelsatro.documents.saleorder.SaleOrderActivity
+import android.view.KeyEvent
+import androidx.appcompat.widget.SearchView
+import androidx.appcompat.widget.Toolbar
 import ru.pelsatro.documents.AnketaActivity
 
 /**
@@ -68,5 +74,38 @@ class BarcodeTest {
         scan("4600000000024")
         assertEquals(app.getString(R.string.msgBarcodeNotFound, "4600000000024"), ShadowToast.getTextOfLatestToast())
         screen.finish()
+    }
+
+    @Test
+    fun fromTheMainFormAScanInTheOrdersGoodsShowsTheGroupOfItsGood() {
+        val load = FullLoad.run()
+        try {
+            val intent = load.fromMainForm(app.getString(R.string.order))
+            val order = Robolectric.buildActivity(SaleOrderActivity::class.java, intent).setup().get()
+            Ui.clickText(order, "Маркировка")
+            scan("4600000000059")
+            val texts = Screens.texts(order)
+            assertTrue(texts.toString(), texts.contains("Вода минеральная 0,5 л") && !texts.contains("Молоко 3,2% 1 л"))
+        } finally {
+            load.stop()
+        }
+    }
+
+    @Test
+    fun inTheCatalogueTheScannerIsHeardAfterASearch() {
+        val load = FullLoad.run()
+        try {
+            val goods = Robolectric.buildActivity(GoodsActivity::class.java, load.fromMainForm(app.getString(R.string.goods))).setup().get()
+            val search = goods.findViewById<Toolbar>(ru.pelsatro.R.id.toolbar).menu.findItem(1)
+            search.expandActionView()
+            (search.actionView as SearchView).setQuery("хлеб", true)
+            // A keyboard scanner types the code and Enter.
+            for (key in "4600000000035".map { KeyEvent.KEYCODE_0 + (it - '0') } + KeyEvent.KEYCODE_ENTER)
+                for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) goods.dispatchKeyEvent(KeyEvent(action, key))
+            Ui.idle()
+            assertTrue(Ui.texts(Ui.latestDialog().window!!.decorView).contains("Хлеб «Бородинский»"))
+        } finally {
+            load.stop()
+        }
     }
 }

@@ -13,6 +13,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import ru.drarilix.multiversion.Globals
 import ru.drarilix.multiversion.database.DatabaseParams
+import ru.drarilix.multiversion.documents.DocumentsData
+import ru.drarilix.testing.FullLoad
 import ru.drarilix.testing.Screens
 import ru.drarilix.testing.Ui
 
@@ -78,5 +80,22 @@ class MessageListTest {
         open(list, "Заказы до 16:00")
         list.finish()
         assertTrue(list.isFinishing)
+    }
+
+    @Test
+    fun fromTheMainFormAMessageIsMarkedDoneByItsButton() {
+        val load = FullLoad.run()
+        try {
+            val intent = load.fromMainForm(app.getString(ru.drarilix.resources.R.string.messages))
+            val list = Robolectric.buildActivity(MessageListActivity::class.java, intent).setup().get()
+            val body = DocumentsData.value(load.db.Database!!, "SELECT Body FROM Messages WHERE ID='M002'")!!
+            val item = open(list, body)
+            val done = item.findViewById<android.widget.Button>(ru.drarilix.multiversion.R.id.buttonCompleted)
+            assertEquals(app.getString(ru.drarilix.resources.R.string.messageCompleted), done.text.toString())
+            done.performClick()
+            assertEquals(MessageStatusEnum.Completed.value(), status(load.db.Database!!, "M002"))
+        } finally {
+            load.stop()
+        }
     }
 }

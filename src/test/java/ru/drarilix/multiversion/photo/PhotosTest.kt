@@ -16,7 +16,11 @@ import org.robolectric.Shadows.shadowOf
 import ru.drarilix.multiversion.R
 import ru.drarilix.multiversion.documents.DocumentsData
 import ru.drarilix.testing.Screens
+import ru.drarilix.testing.FullLoad
 import ru.drarilix.testing.Ui
+import android.view.SurfaceView
+import android.widget.Button
+import java.io.File
 import ru.pelsatro.dbwidgets.ClientActivity
 
 @RunWith(RobolectricTestRunner::class)
@@ -55,5 +59,36 @@ class PhotosTest {
         assertTrue(shown, shown.endsWith(path.substringAfterLast('/')))
         val full = Robolectric.buildActivity(PhotoActivity::class.java, viewer).setup().get()
         assertTrue(Screens.texts(full).contains("ИП Иванов"))
+    }
+
+    @Test
+    fun aPhotoTaskIsDoneByItsPhotoWhichLoadingPhotosKeepsAndSendingSends() {
+        val load = FullLoad.run()
+        try {
+            val descr = "Проверить выкладку молочной продукции"
+            val intent = load.fromMainForm("ООО «Ромашка»", descr)
+            val camera = Robolectric.buildActivity(CameraActivity::class.java, intent).setup().get()
+            val surface = Ui.views(camera.window.decorView).filterIsInstance<SurfaceView>().single()
+            shadowOf(surface).fakeSurfaceHolder.callbacks.forEach { it.surfaceCreated(surface.holder) }
+            Ui.views(camera.window.decorView).filterIsInstance<Button>().single().performClick()
+            val path = DocumentsData.value(load.db.Database!!, "SELECT Path FROM Photos WHERE ObjectId='C001' AND Sent=0")!!
+            // The camera stand-in gives no picture data: the picture is put in its file.
+            val file = File(load.db.getPhotoDirUri(app).path, path)
+            file.writeBytes(ByteArray(100) { it.toByte() })
+
+            // The photo of today takes the task off the main form's list.
+            val form = load.mainForm()
+            assertTrue(Screens.texts(form).none { it == descr })
+            form.finish()
+
+            // Loading the server's photos keeps it; sending it marks it sent.
+            load.exchange("LoadPhotos")
+            assertTrue(file.exists())
+            load.exchange("SendPhotos")
+            assertEquals("1", DocumentsData.value(load.db.Database!!, "SELECT Sent FROM Photos WHERE Path=?", path))
+            assertTrue(File(load.server.storeDir.toFile(), "photos/" + file.name).exists())
+        } finally {
+            load.stop()
+        }
     }
 }

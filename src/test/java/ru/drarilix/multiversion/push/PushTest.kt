@@ -23,7 +23,7 @@ class PushTest {
 
     private fun receive(vararg data: Pair<String, String>) {
         val service = Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get()
-        val message = RemoteMessage(mapOf(*data), null)
+        val message = RemoteMessage.Builder("push@fcm.googleapis.com").setData(mapOf(*data)).build()
         service.onMessageReceived(message)
     }
 
