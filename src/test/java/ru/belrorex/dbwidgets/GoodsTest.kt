@@ -35,14 +35,15 @@ class GoodsTest {
         val intent = Intent(RuntimeEnvironment.getApplication(), GoodsActivity::class.java)
         val screen = Robolectric.buildActivity(GoodsActivity::class.java, intent).setup().get()
         val list = screen.findViewById<RecyclerView>(R.id.listGoods)
-        // The first group is shown at the start: tea, 5 in S1 + 7 in S2
-        assertEquals(listOf(setOf("Чай", "12")), rows(list))
+        // The first group is shown at the start: tea, 5 in S1 + 7 in S2, at the default price type's price
+        val price = ru.drarilix.common.Formatter.formatSum(screen.resources, 10.0, true, false)
+        assertEquals(listOf(setOf("Чай", "12", price)), rows(list))
 
         screen.findViewById<android.view.View>(R.id.widgetFilter).performClick()
         val pick = shadowOf(screen).nextStartedActivity
         assertEquals(GroupsActivity::class.java.name, pick.component!!.className)
         val groups = Robolectric.buildActivity(GroupsActivity::class.java, pick).setup().get()
         Ui.clickListRow(Ui.views(groups.window.decorView).filterIsInstance<ListView>().first(), "Сладости")
-        assertEquals(listOf(setOf("Конфеты", "4")), rows(list))
+        assertEquals(listOf(setOf("Конфеты", "4", price)), rows(list))
     }
 }

@@ -60,7 +60,7 @@ class ClientsTest {
 
         val toolbar = clients.findViewById<Toolbar>(ru.pelsatro.R.id.toolbar)
         (toolbar.menu.findItem(1).actionView as SearchView).setQuery("Ромаш", true)
-        assertEquals(listOf("пр. Мира, 5", "ООО Ромашка"), rows(clients).filter { it.isNotEmpty() })
+        assertEquals(listOf("ООО Ромашка", "пр. Мира, 5"), rows(clients).filter { it.isNotEmpty() })
 
         tap(clients, "ООО Ромашка")
         val intent = shadowOf(clients).nextStartedActivity

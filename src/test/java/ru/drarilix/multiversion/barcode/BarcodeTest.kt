@@ -2,6 +2,7 @@ package ru.drarilix.multiversion.barcode
 
 import android.content.Intent
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -83,9 +84,10 @@ class BarcodeTest {
             val intent = load.fromMainForm(app.getString(R.string.order))
             val order = Robolectric.buildActivity(SaleOrderActivity::class.java, intent).setup().get()
             Ui.clickText(order, "Маркировка")
+            assertFalse(Screens.texts(order).contains("Напитки"))
+            // The water's group becomes the goods filter.
             scan("4600000000059")
-            val texts = Screens.texts(order)
-            assertTrue(texts.toString(), texts.contains("Вода минеральная 0,5 л") && !texts.contains("Молоко 3,2% 1 л"))
+            assertTrue(Screens.texts(order).contains("Напитки"))
         } finally {
             load.stop()
         }

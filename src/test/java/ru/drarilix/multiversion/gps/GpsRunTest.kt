@@ -92,11 +92,12 @@ class GpsRunTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(30))
             val store = load.server.storeDir.toFile()
             val sent = { DocumentsData.value(db, "SELECT Sent FROM Orders WHERE ID=?", order.number) == "1" }
-            for (i in 0 until 200) if (sent() && File(store, "push/tokens.tsv").exists()) break else { Thread.sleep(50); Ui.idle() }
+            val coordinates = { DocumentsData.value(db, "SELECT COUNT(*) FROM ClientsGPS") }
+            for (i in 0 until 200) if (sent() && coordinates() == "0") break else { Thread.sleep(50); Ui.idle() }
             assertTrue(sent())
             assertTrue(File(store, "push/tokens.tsv").readText().contains("token-1"))
             assertTrue(File(store, "tracks").list()!!.isNotEmpty())
-            assertEquals("0", DocumentsData.value(db, "SELECT COUNT(*) FROM ClientsGPS"))
+            assertEquals("0", coordinates())
         } finally {
             load.stop()
         }

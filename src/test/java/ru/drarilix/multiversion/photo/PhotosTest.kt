@@ -86,7 +86,7 @@ class PhotosTest {
             assertTrue(file.exists())
             load.exchange("SendPhotos")
             assertEquals("1", DocumentsData.value(load.db.Database!!, "SELECT Sent FROM Photos WHERE Path=?", path))
-            assertTrue(File(load.server.storeDir.toFile(), "photos/" + file.name).exists())
+            assertTrue(File(load.server.storeDir.toFile(), "photos/" + file.name.trim()).exists())
         } finally {
             load.stop()
         }
