@@ -11,11 +11,13 @@ import java.util.List;
  * Serialize() methods of ru.pelsatro/ru.belrorex documents: date, ID, number, Firm, Client,
  * Contract... for orders, sales, purchases and cash receipts; date, ID, number, Firm, Storage,
  * Client for inventories; date, ID, Form, "", Client for questionnaires; date, ID, number, Task
- * for task reports; date, ID, Descr, OfficialName, INN, KPP... for new clients.
+ * for task reports; date, ID, Descr, OfficialName, INN, KPP... for new clients; date, ID, number,
+ * FirmSource, StorageSource, FirmDestination, StorageDestination... for the van's movements, loads
+ * and unloads.
  */
 final class Documents {
     static final String[] PREFIXES = {"Request", "Invoice", "ReceiptInvoice", "NewClient", "PKO", "Anketa",
-            "TaskReport", "Inventory"};
+            "TaskReport", "Inventory", "Movement", "Load", "Unload"};
 
     private final ServerState state;
 
@@ -92,6 +94,15 @@ final class Documents {
             case "Anketa":
                 checkClient(d.field(4), errors);
                 break;
+            case "Movement":
+            case "Load":
+            case "Unload":
+                for (int f : new int[] {3, 5}) // the firms may be left empty
+                    if (!d.field(f).isEmpty())
+                        checkFirm(d.field(f), errors);
+                checkStorage(d.field(4), errors);
+                checkStorage(d.field(6), errors);
+                break;
             case "TaskReport":
                 if (d.field(3).isEmpty())
                     errors.add("Не указано задание");
@@ -109,7 +120,8 @@ final class Documents {
                 break;
         }
         if (d.prefix.equals("Request") || d.prefix.equals("Invoice") || d.prefix.equals("ReceiptInvoice")
-                || d.prefix.equals("Inventory") || d.prefix.equals("Anketa")) {
+                || d.prefix.equals("Inventory") || d.prefix.equals("Anketa") || d.prefix.equals("Movement")
+                || d.prefix.equals("Load") || d.prefix.equals("Unload")) {
             if (d.rows.isEmpty() && !d.prefix.equals("Anketa"))
                 errors.add("В документе нет товаров");
             for (String[] r : d.rows) {
@@ -128,6 +140,13 @@ final class Documents {
             errors.add("Клиент " + client + " ещё не выгружен");
         else if (!state.exists("Clients", client))
             errors.add("Клиент " + client + " не найден");
+    }
+
+    private void checkStorage(String storage, List<String> errors) {
+        if (storage.isEmpty())
+            errors.add("Не указан склад");
+        else if (!state.exists("Storages", storage))
+            errors.add("Склад " + storage + " не найден");
     }
 
     private void checkFirm(String firm, List<String> errors) {

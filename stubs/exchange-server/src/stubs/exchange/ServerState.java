@@ -116,9 +116,25 @@ final class ServerState {
                 value = num(totalRest(t.get(row, "ID"), null, null));
             else
                 value = "";
+            if (value.isEmpty() && col.equals("Extra") && (t.name.equals("Goods") || t.name.equals("Clients")))
+                value = searchText(t, row);
             sb.append(wireField(resolveDates(value)));
         }
         return sb.toString();
+    }
+
+    /**
+     * The search text the lists look goods and clients up by (Extra, when the data leaves it
+     * empty): code, name, full or official name and, for a client, the INN, in lower case.
+     */
+    static String searchText(Table t, String[] row) {
+        StringBuilder sb = new StringBuilder();
+        for (String col : new String[] {"ID", "DESCR", "FullName", "OfficialName", "INN"}) {
+            String v = t.get(row, col);
+            if (!v.isEmpty())
+                sb.append(sb.length() > 0 ? " " : "").append(v);
+        }
+        return sb.toString().toLowerCase(Locale.ROOT);
     }
 
     static String wireField(String value) {

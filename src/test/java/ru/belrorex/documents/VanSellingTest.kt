@@ -23,6 +23,7 @@ import ru.drarilix.multiversion.documents.DocumentsData.setting
 import ru.drarilix.multiversion.documents.DocumentsData.value
 import ru.drarilix.multiversion.documents.DrariLixContext
 import ru.drarilix.multiversion.documents.GoodsTableAdapter
+import ru.drarilix.testing.FullLoad
 import ru.drarilix.testing.RealTabHost
 import ru.drarilix.testing.Ui
 import ru.pelsatro.app.main_form.DrariLixMenuItem
@@ -44,17 +45,17 @@ class VanSellingTest {
         return Triple(ctx, form, form.controller.prepareMenu())
     }
 
-    /** Opens the load from the menu item and enters [count] of good G1 in the line editor. */
-    private fun loadWithLine(load: DrariLixMenuItem, count: Double): LoadActivity {
+    /** Opens the load from the menu item and enters [count] of good [good] (unit [unit]) in the line editor. */
+    private fun loadWithLine(load: DrariLixMenuItem, count: Double, good: String = "G1", unit: String = "U1"): LoadActivity {
         val screen = Robolectric.buildActivity(LoadActivity::class.java, load.intent).setup().get()
         val goods = screen.findViewById<RecyclerView>(R.id.GoodsView).adapter as GoodsTableAdapter
-        goods.onRowClick(goods.getItemPos("G1"))
+        goods.onRowClick(goods.getItemPos(good))
         val editor = shadowOf(screen).nextStartedActivityForResult
-        assertEquals("G1", editor.intent.getStringExtra(OrderItemActivity2.IntentInput.GOOD.name))
+        assertEquals(good, editor.intent.getStringExtra(OrderItemActivity2.IntentInput.GOOD.name))
         shadowOf(screen).receiveResult(
             editor.intent, Activity.RESULT_OK, Intent()
                 .putExtra(OrderItemActivity2.IntentOutput.COUNT.name, count)
-                .putExtra(OrderItemActivity2.IntentOutput.UNIT_ID.name, "U1")
+                .putExtra(OrderItemActivity2.IntentOutput.UNIT_ID.name, unit)
                 .putExtra(OrderItemActivity2.IntentOutput.BASE_PRICE.name, 10.0)
         )
         return screen
@@ -117,5 +118,32 @@ class VanSellingTest {
         assertFalse(loadEnabled())
         ctx.dbParams.lastLoadDate = Date()
         assertTrue(loadEnabled())
+    }
+
+    @Test
+    fun onTheLoadedDataALoadOfTheVanIsMadeFromTheMenuAndTheStandInStoresItWhenSent() {
+        val data = FullLoad.run(false)
+        try {
+            // The stand-in's settings turn van selling on with the van's storage S3
+            val form = Robolectric.buildActivity(MainForm::class.java).setup().get()
+            val menu = form.controller.prepareMenu()
+            val load = menu[Res.drawable.doc_load.toString()]!!
+            assertTrue(form.controller.getDocItems(menu).any { it === load })
+
+            val screen = loadWithLine(load, 12.0, "G001", "U001")
+            screen.findViewById<ViewGroup>(R.id.widgetStorageSource).getChildAt(0).performClick()
+            Ui.pickItem(0)
+            screen.finish()
+            Ui.press(DialogInterface.BUTTON_POSITIVE)
+            val id = value(data.ctx.db, "SELECT ID FROM Loads WHERE ID>0")!!
+            assertEquals("S3", value(data.ctx.db, "SELECT StorageDestination FROM Loads WHERE ID=?", id))
+
+            data.exchange("SendDocs")
+            assertEquals("1", value(data.ctx.db, "SELECT Sent FROM Loads WHERE ID=?", id))
+            val stored = data.server.storeDir.resolve("documents").toFile().list()!!.toList()
+            assertTrue(stored.toString(), stored.any { it.endsWith("-Load-$id.txt") })
+        } finally {
+            data.stop()
+        }
     }
 }

@@ -20,6 +20,7 @@ import java.time.LocalDate
 import ru.drarilix.multiversion.documents.DocumentsData
 import ru.drarilix.resources.R
 import ru.pelsatro.dbwidgets.groups.GroupsActivity
+import ru.drarilix.testing.FullLoad
 import ru.drarilix.testing.Screens
 import ru.drarilix.testing.Ui
 
@@ -99,5 +100,17 @@ class ClientsTest {
 
         val again = Robolectric.buildActivity(ClientsActivity::class.java, Intent(app, ClientsActivity::class.java)).setup().get()
         assertEquals(expected, rows(again).filter { it.contains("ООО") || it.contains("ИП") })
+    }
+
+    @Test
+    fun onTheLoadedDataTheSearchFindsAClientByName() {
+        val load = FullLoad.run(true)
+        try {
+            val clients = Robolectric.buildActivity(ClientsActivity::class.java, Intent(app, ClientsActivity::class.java)).setup().get()
+            (clients.findViewById<Toolbar>(ru.pelsatro.R.id.toolbar).menu.findItem(1).actionView as SearchView).setQuery("Барсуков", true)
+            assertEquals(listOf("ИП Барсуков А.Н."), rows(clients).filter { it.contains("ООО") || it.contains("ИП") })
+        } finally {
+            load.stop()
+        }
     }
 }

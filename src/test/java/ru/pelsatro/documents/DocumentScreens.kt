@@ -23,10 +23,9 @@ object DocumentScreens {
 
     /**
      * Completes the rows of [ru.drarilix.multiversion.documents.DocumentsData.withReferences] as a
-     * load gives them: units listed by the goods pages (Type bit 2), client debt and address.
+     * load gives them: client debt and address.
      */
     fun completeReferences(ctx: DrariLixContext) {
-        ctx.db.execSQL("UPDATE Units SET Type=2")
         ctx.db.execSQL("UPDATE Clients SET Debt='', Address=?", arrayOf<Any>("ул. Ленина, 1"))
         ctx.db.execSQL("UPDATE Contracts SET Debt=''")
     }

@@ -1,5 +1,6 @@
 package ru.pelsatro.documents
 
+import android.app.SearchManager
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
@@ -16,6 +17,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import ru.drarilix.common.Formatter
 import ru.drarilix.multiversion.documents.DocumentsData
+import ru.drarilix.testing.FullLoad
 import ru.drarilix.testing.Ui
 import ru.pelsatro.dbwidgets.groups.GroupsActivity
 
@@ -60,5 +62,19 @@ class GoodsTest {
         val texts = Ui.texts(card.window!!.decorView)
         assertTrue(texts.toString(), texts.contains("Кофе"))
         assertTrue(texts.toString(), texts.contains("шт"))
+    }
+
+    @Test
+    fun onTheLoadedDataTheSearchFindsAGoodByAWordOfItsName() {
+        val load = FullLoad.run(true)
+        try {
+            val screen = Robolectric.buildActivity(GoodsActivity::class.java, Intent(app, GoodsActivity::class.java)).setup()
+            screen.newIntent(Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "квас"))
+            val found = rows(screen.get().findViewById(ru.pelsatro.R.id.listGoods))
+            assertTrue(found.toString(), found.contains("Квас хлебный 1,5 л"))
+            assertTrue(found.toString(), found.none { it.startsWith("Молоко") })
+        } finally {
+            load.stop()
+        }
     }
 }

@@ -30,8 +30,6 @@ class InventoryTest {
     fun aNewInventoryForAClientWithACountedLineIsSaved() {
         val ctx = DocumentsData.withReferences()
         DocumentsData.setting(ctx.db, "ИспользоватьДокументИнвентаризация", "1")
-        // Units of type 2 are the ones the document lists show
-        ctx.db.execSQL("UPDATE Units SET Type=?", arrayOf<Any>(2))
 
         val intent = Intent(RuntimeEnvironment.getApplication(), InventoryActivity::class.java).setAction("New")
         val screen = Robolectric.buildActivity(InventoryActivity::class.java, intent).setup().get()

@@ -15,7 +15,8 @@ import java.util.UUID
 /**
  * Test data for the document tests: a new database selected as the program selects one, and the
  * reference rows that a document refers to (firm F1, client C1 with contract K1, price type P1,
- * discounts D0 (0 %), D5 (5 %), D10 (10 %), goods G1 and G2 with unit "шт").
+ * discounts D0 (0 %), D5 (5 %), D10 (10 %), goods G1 and G2 with unit "шт", flagged as the stand-in's
+ * data flags its units).
  */
 object DocumentsData {
 
@@ -52,7 +53,7 @@ object DocumentsData {
             )
             db.execSQL(
                 "INSERT INTO Units(ID,Good,DESCR,Type,Coef,BarCode,Weight,Code) VALUES(?,?,?,?,?,?,?,?)",
-                arrayOf<Any>("U1", id, "шт", 0, 1.0, "", 0.0, "796")
+                arrayOf<Any>("U1", id, "шт", 3, 1.0, "", 0.0, "796") // base unit (1) listed by the goods lists (2)
             )
             db.execSQL("INSERT INTO Prices(Good,PriceType,Price) VALUES(?,?,?)", arrayOf<Any>(id, "P1", 10.0))
         }

@@ -4,6 +4,12 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
 import android.widget.EditText
+import android.widget.ListView
+import org.robolectric.annotation.GraphicsMode
+import ru.drarilix.print.io.PrinterFileInterface
+import ru.drarilix.print.printer_driver.ImagePrinter
+import ru.drarilix.testing.FullLoad
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -70,5 +76,35 @@ class CashReceiptTest {
         assertTrue(value(ctx.db, "SELECT PrintedCheck FROM PKOs WHERE ID=1")!!.isNotEmpty())
         val printed = classic_interface.getJournal().drop(start)
         assertTrue(printed.toString(), printed.containsAll(listOf("ПРИХОД", "ПКО №1", "Аванс 1.0 x 150.5 = 150.5")))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun onTheLoadedDataThePrintDialogOffersTheServedFormAndPrintsIt() {
+        val load = FullLoad.run(true)
+        try {
+            val file = File(load.ctx.context.filesDir, "print/pko.png")
+            PrintAppPreferences(load.ctx.context, false).apply {
+                setPrinterDriver(ImagePrinter(load.ctx.context))
+                filePrinterFilePath = file.path
+                setPrinterInterface(PrinterFileInterface(load.ctx.context))
+                save()
+            }
+            val intent = Intent(RuntimeEnvironment.getApplication(), PKOActivity::class.java).setAction("New")
+            val pko = Robolectric.buildActivity(PKOActivity::class.java, intent).setup().get()
+            DocumentScreens.pickClient(pko, pko.bindingLayout.widgetClient, "ООО «Ромашка»")
+            Ui.views(pko.bindingLayout.widgetSum).filterIsInstance<EditText>().first().setText("500")
+            Ui.idle()
+
+            shadowOf(pko).clickMenuItem(ru.pelsatro.R.id.menuPrint)
+            val dialog = Ui.latestDialog()
+            val forms = dialog.findViewById<ListView>(ru.pelsatro.R.id.listForms)
+            assertTrue(Ui.rows(forms).toString(), Ui.rows(forms).any { it.contains("Квитанция к ПКО") })
+            dialog.findViewById<View>(ru.pelsatro.R.id.buttonPrint).performClick()
+            Ui.idleUntil { file.exists() }
+            assertTrue(file.length() > 0)
+        } finally {
+            load.stop()
+        }
     }
 }
