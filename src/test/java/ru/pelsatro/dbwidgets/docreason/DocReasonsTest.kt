@@ -17,6 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPopupMenu
 import ru.drarilix.multiversion.documents.DocumentsData
 import ru.drarilix.multiversion.documents.DrariLixContext
+import ru.drarilix.testing.FullLoad
 import ru.drarilix.testing.Screens
 import ru.drarilix.testing.Ui
 import ru.pelsatro.R
@@ -80,5 +81,21 @@ class DocReasonsTest {
         assertTrue(archive.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(archive).resultCode)
         assertEquals("R1", shadowOf(archive).resultIntent.getStringExtra("DocReasons"))
+    }
+
+    @Test
+    fun onTheLoadedDataTheMainMenuOffersTheArchiveWithTheServedBases() {
+        val load = FullLoad.run(true)
+        try {
+            val form = Robolectric.buildActivity(ru.pelsatro.app.main_form.MainForm::class.java).setup().get()
+            val menu = form.controller.prepareMenu()
+            val item = menu[ru.drarilix.resources.R.drawable.doc_reasons.toString()]!!
+            assertTrue(form.controller.getDocItems(menu).any { it === item })
+            val archive = Robolectric.buildActivity(DocReasonsActivity::class.java, item.intent).setup().get()
+            val shown = Screens.texts(archive)
+            assertTrue(shown.toString(), shown.any { it.startsWith("Реализация № 101") })
+        } finally {
+            load.stop()
+        }
     }
 }
