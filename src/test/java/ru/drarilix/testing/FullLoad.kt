@@ -58,6 +58,9 @@ class FullLoad private constructor(val ctx: DrariLixContext, val server: Exchang
             (ShadowDialog.getLatestDialog() as? androidx.appcompat.app.AlertDialog)?.takeIf { it.isShowing }
                 ?.getButton(DialogInterface.BUTTON_NEGATIVE)?.performClick()
             await(screen)
+            // An error (a dialog) also ends the wait: the load must have completed
+            val shown = (Screens.texts(screen) + ShadowDialog.getShownDialogs().flatMap { Ui.texts(it.window!!.decorView) }).joinToString("\n")
+            assertTrue("the full load did not complete:\n$shown", shown.contains(app.getString(ru.drarilix.resources.R.string.msgLoadComplete)))
             return load
         }
 
