@@ -125,4 +125,16 @@ class ClientsTest {
             load.stop()
         }
     }
+
+    @Test
+    fun onTheLoadedDataTheSearchFindsAClientByName() {
+        val load = FullLoad.run(true)
+        try {
+            val clients = Robolectric.buildActivity(ClientsActivity::class.java, Intent(app, ClientsActivity::class.java)).setup().get()
+            (clients.findViewById<Toolbar>(ru.pelsatro.R.id.toolbar).menu.findItem(1).actionView as SearchView).setQuery("Барсуков", true)
+            assertEquals(listOf("ИП Барсуков А.Н."), rows(clients).filter { it.contains("ООО") || it.contains("ИП") })
+        } finally {
+            load.stop()
+        }
+    }
 }

@@ -1,5 +1,6 @@
 package ru.pelsatro.documents
 
+import android.app.SearchManager
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
@@ -80,6 +81,20 @@ class GoodsTest {
             assertTrue(card.height > 0 && Ui.texts(card).contains("Молоко 3,2% 1 л"))
             card.performClick()
             assertTrue(Ui.texts(Ui.latestDialog().window!!.decorView).contains("уп (12 шт)"))
+        } finally {
+            load.stop()
+        }
+    }
+
+    @Test
+    fun onTheLoadedDataTheSearchFindsAGoodByAWordOfItsName() {
+        val load = FullLoad.run(true)
+        try {
+            val screen = Robolectric.buildActivity(GoodsActivity::class.java, Intent(app, GoodsActivity::class.java)).setup()
+            screen.newIntent(Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "квас"))
+            val found = rows(screen.get().findViewById(ru.pelsatro.R.id.listGoods))
+            assertTrue(found.toString(), found.contains("Квас хлебный 1,5 л"))
+            assertTrue(found.toString(), found.none { it.startsWith("Молоко") })
         } finally {
             load.stop()
         }

@@ -38,8 +38,6 @@ class InventoryTest {
 
     private fun saveInventory(ctx: DrariLixContext, screenClass: Class<out InventoryActivity>) {
         DocumentsData.setting(ctx.db, "ИспользоватьДокументИнвентаризация", "1")
-        // Units of type 2 are the ones the document lists show
-        ctx.db.execSQL("UPDATE Units SET Type=?", arrayOf<Any>(2))
 
         val intent = Intent(RuntimeEnvironment.getApplication(), screenClass).setAction("New")
         val screen = Robolectric.buildActivity(screenClass, intent).setup().get()
