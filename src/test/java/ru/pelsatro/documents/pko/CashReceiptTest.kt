@@ -24,7 +24,6 @@ import ru.drarilix.print.io.FRWiFiInterface
 import ru.talrevo.fr_drv_ng.classic_interface.classic_interface
 import ru.drarilix.multiversion.documents.DocumentsData
 import ru.drarilix.multiversion.documents.DocumentsData.value
-import ru.drarilix.testing.FullLoad
 import ru.drarilix.testing.Ui
 import ru.pelsatro.documents.DocumentScreens
 
