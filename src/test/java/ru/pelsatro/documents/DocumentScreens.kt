@@ -65,11 +65,10 @@ object DocumentScreens {
         val clients = Robolectric.buildActivity(ClientsActivity::class.java, intent).setup().get()
         Ui.idle()
         val list = Ui.views(clients.window.decorView).filterIsInstance<RecyclerView>().first()
-        if (list.childCount == 0) {
-            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-            list.layout(0, 0, 1080, 1920)
-        }
+        // Tall enough for every client's row.
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 4000)
         val row = (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { name in Ui.texts(it) }
             ?: throw AssertionError("no client '$name' in " + Ui.texts(list))
         assertTrue(row.findViewById<View>(R.id.clickableItem).performClick())
