@@ -154,13 +154,13 @@ internal class SendPhotoThread(
                     // are picked up again on a later run.
                     if (key == null) continue
                     val photoFiles = photosMap[objectType]!!.map { it.second }.toTypedArray()
-                    de.sendPhotos(
+                    val sent = de.sendPhotos(
                         key, photoFiles,
                         photoDir
                     )
-                    // Rows are marked sent only after sendPhotos returns; if it throws, the whole
-                    // group stays unsent and is retried next time.
-                    photosMap[objectType]!!.forEach {
+                    // Only the photos that went are marked sent (a missing file stays unsent); if
+                    // sendPhotos throws, the whole group stays unsent and is retried next time.
+                    photosMap[objectType]!!.filter { it.second in sent }.forEach {
                         drarilixContext.db.execSQL(
                             """
                             UPDATE Photos
