@@ -81,16 +81,17 @@ class BarcodeTest {
     }
 
     @Test
-    fun fromTheMainFormAScanInTheOrdersGoodsShowsTheGroupOfItsGood() {
+    fun fromTheMainFormAScanInTheOrdersGoodsShowsItsGoodInItsGroup() {
         val load = FullLoad.run()
         try {
             val intent = load.fromMainForm(app.getString(R.string.order))
             val order = Robolectric.buildActivity(SaleOrderActivity::class.java, intent).setup().get()
             Ui.clickText(order, "Маркировка")
             assertFalse(Screens.texts(order).contains("Напитки"))
-            // The water's group becomes the goods filter.
+            // The water's group becomes the goods filter, and the list shows the water.
             scan("4600000000059")
             assertTrue(Screens.texts(order).contains("Напитки"))
+            assertTrue(Screens.texts(order).toString(), Screens.texts(order).any { "Вода минеральная 0,5 л" in it })
         } finally {
             load.stop()
         }
