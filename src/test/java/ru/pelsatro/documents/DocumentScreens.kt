@@ -126,6 +126,7 @@ object DocumentScreens {
         val group = (screen.findViewById<GoodGroupWidget>(R.id.widgetFilter).get() as FilterGoodGroup).goodGroup
         assertNotNull("no goods group chosen", group)
         val goods = screen.findViewById<RecyclerView>(R.id.GoodsView).adapter as GoodsTableAdapter
+        assertTrue("no goods listed", goods.itemCount > 0)
         for (i in 0 until goods.itemCount)
             assertEquals(group!!.Id, DocumentsData.value(ctx.db, "SELECT PARENT FROM Goods WHERE ID=?", goods.getItem(i)!!.good.Id))
     }
