@@ -1,16 +1,32 @@
 package ru.drarilix.common
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.app.Dialog
+import android.os.Bundle
 import android.content.Context
 import android.widget.EditText
 import com.google.android.material.textfield.TextInputLayout
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
 import ru.drarilix.resources.R
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 
 class PasswordUtils {
     companion object {
+        /**
+         * A settings screen opened with the settings password in its "Password" extra asks for it
+         * first (not when it is made anew from [savedInstanceState]) and closes on a wrong entry
+         * or cancel.
+         */
+        fun askSettingsPassword(activity: Activity, savedInstanceState: Bundle?) {
+            val password = activity.intent?.getStringExtra("Password")
+            if (savedInstanceState == null && !password.isNullOrBlank()) {
+                MainScope().launch { if (!checkPassword(activity, password)) activity.finish() }
+            }
+        }
+
         /**
          * A null or blank password skips the dialog and returns true.
          */

@@ -6,8 +6,6 @@ import android.os.Bundle
 import android.widget.ArrayAdapter
 import android.widget.ListView
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.lifecycle.lifecycleScope
-import kotlinx.coroutines.launch
 import ru.drarilix.common.AlertDialogBuilder
 import ru.drarilix.common.CommonMaterialActivity
 import ru.drarilix.common.PasswordUtils
@@ -32,12 +30,7 @@ class PrinterSettingsActivity : CommonMaterialActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // The settings password (the "Password" extra of the settings menu) is asked first; a
-        // wrong entry or cancel closes the screen.
-        val password = intent.getStringExtra("Password")
-        if (savedInstanceState == null && !password.isNullOrBlank()) {
-            lifecycleScope.launch { if (!PasswordUtils.checkPassword(this@PrinterSettingsActivity, password)) finish() }
-        }
+        PasswordUtils.askSettingsPassword(this, savedInstanceState)
         prefs = PrintAppPreferences(this, false)
         driver = PrinterDriver.load(prefs, this)
         ifs = PrinterInterface.loadPrinterInterface(prefs, this)

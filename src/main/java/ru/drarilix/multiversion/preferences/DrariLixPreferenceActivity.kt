@@ -2,8 +2,6 @@ package ru.drarilix.multiversion.preferences
 
 import android.os.Bundle
 import android.preference.PreferenceActivity
-import kotlinx.coroutines.MainScope
-import kotlinx.coroutines.launch
 import ru.drarilix.common.PasswordUtils
 
 /**
@@ -15,13 +13,6 @@ open class DrariLixPreferenceActivity : PreferenceActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val password = intent?.getStringExtra("Password")
-        if (savedInstanceState == null && !password.isNullOrBlank()) {
-            MainScope().launch {
-                if (!PasswordUtils.checkPassword(this@DrariLixPreferenceActivity, password)) {
-                    finish()
-                }
-            }
-        }
+        PasswordUtils.askSettingsPassword(this, savedInstanceState)
     }
 }
