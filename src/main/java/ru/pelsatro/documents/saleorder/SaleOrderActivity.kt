@@ -272,18 +272,9 @@ open class SaleOrderActivity : SaleOrderActivityCompose() {
     protected fun onPrintComplete() = changeDoc { it.printed = true }
 
     /** Makes a sent (or printed) document editable again; it is saved unsent, to be sent anew. */
-    fun reactivateDoc() {
-        val doc = state.doc.copy {
-            it.sent = false
-            it.printed = false
-        }
-        try {
-            doc.Save(false)
-        } catch (e: Exception) {
-            Log.alertError(this, e.message)
-            return
-        }
-        state = state.copy(doc = doc)
+    fun reactivateDoc() = changeDoc {
+        it.sent = false
+        it.printed = false
     }
 
     /**
