@@ -15,6 +15,7 @@ import ru.drarilix.common.BuyerCheckRecipientType
 import ru.drarilix.common.CommonMaterialActivity
 import ru.drarilix.common.Log
 import ru.drarilix.common.MessageException
+import ru.drarilix.common.PaymentTypeCash
 import ru.drarilix.common.PaymentTypeEmpty
 import ru.drarilix.multiversion.documents.DrariLixContext
 import ru.drarilix.multiversion.documents.DrariLixDocument
@@ -129,9 +130,10 @@ open class DocumentPrint(
         val driver = prefs.getFRDriver(activity) ?: return
         val document = doc
         val agentName = DBManager.getAgentName(contextDrariLix)
-        // A sale, an order or a cash receipt is paid as its document says; others carry no payment type.
+        // A sale, an order or a cash receipt is paid as its document says (in cash where it gives no
+        // payment type, as a 5.4 sale); others carry no payment type.
         val (paymentType, bankCard) = when (document) {
-            is SaleOrderDocument -> document.paymentType to document.bankCard
+            is SaleOrderDocument -> (document.paymentType.takeIf { it !is PaymentTypeEmpty } ?: PaymentTypeCash(activity)) to document.bankCard
             is PKODocument54 -> document.paymentType to document.bankCard
             else -> PaymentTypeEmpty() to ""
         }

@@ -155,7 +155,7 @@ class SaleOrderGoodsLazyAdapter54(private val contextDrariLix: DrariLixContext, 
     fun getRow(position: Int): GoodRow {
         var row: GoodRow?
         cursor.moveToPosition(position)
-        val good = Good(contextDrariLix.dbParams, contextDrariLix.db, cursor.getString(0), cursor.getString(1))
+        val good = Good.load(contextDrariLix, cursor.getString(0))
         // A good already in the document keeps its own unit and price; only new rows take the unit
         // and price from the cursor.
         row = doc.table[good.Id]

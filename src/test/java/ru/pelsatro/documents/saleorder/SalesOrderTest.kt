@@ -26,6 +26,7 @@ import ru.drarilix.print.PrintAppPreferences
 import ru.drarilix.print.fr_driver.ShtrihM
 import ru.drarilix.print.io.FRWiFiInterface
 import ru.drarilix.resources.R
+import ru.drarilix.testing.FullLoad
 import ru.drarilix.testing.Screens
 import ru.drarilix.testing.Ui
 import ru.pelsatro.documents.DocumentScreens
@@ -235,17 +236,30 @@ class SalesOrderTest {
     }
 
     @Test
-    fun theLineEditorShowsTheDocumentsPriceTypeAndKeepsAPriceTheLoadMarksFixed() {
-        val ctx = references("ИспользоватьДокументЗаявка")
-        ctx.db.execSQL("UPDATE Goods SET PriceEditable=0")
-        val screen = newOrderOfC1()
-        Ui.clickText(screen, "Маркировка")
-        Ui.clickText(screen, "Чай")
-        val edit = shadowOf(screen).nextStartedActivityForResult
-        assertEquals("P1", edit.intent.getStringExtra(OrderItemActivityCompose.IntentInput.PRICE_TYPE_ID.name))
-        assertFalse(edit.intent.getBooleanExtra(OrderItemActivityCompose.IntentInput.PRICE_EDITABLE.name, true))
-        val editor = Robolectric.buildActivity(OrderItemActivityCompose::class.java, edit.intent).setup().get()
-        assertTrue(Screens.texts(editor).toString(), Screens.texts(editor).contains("Оптовая"))
+    fun theLineEditorShowsTheDocumentsPriceTypeAndLetsThePriceBeEditedOnlyWhereTheLoadAllowsIt() {
+        val load = FullLoad.run()
+        try {
+            val screen = start(load.fromMainForm(app.getString(R.string.order)))
+            DocumentScreens.touchText(screen, "Клиент")
+            val pick = shadowOf(screen).nextStartedActivityForResult
+            val clients = DocumentScreens.chooseClient(pick.intent, "ИП Барсуков А.Н.")
+            shadowOf(screen).receiveResult(pick.intent, shadowOf(clients).resultCode, shadowOf(clients).resultIntent)
+            Ui.idle()
+            Ui.clickText(screen, "Маркировка")
+            fun editorOf(good: String): Intent {
+                Ui.clickText(screen, good)
+                return shadowOf(screen).nextStartedActivityForResult.intent
+            }
+            val priceEditable = OrderItemActivityCompose.IntentInput.PRICE_EDITABLE.name
+            val cheese = editorOf("Сыр «Российский»") // Goods.PriceEditable=1
+            assertTrue(cheese.getBooleanExtra(priceEditable, false))
+            assertFalse(editorOf("Хлеб «Бородинский»").getBooleanExtra(priceEditable, true))
+            assertEquals("P1", cheese.getStringExtra(OrderItemActivityCompose.IntentInput.PRICE_TYPE_ID.name))
+            val editor = Robolectric.buildActivity(OrderItemActivityCompose::class.java, cheese).setup().get()
+            assertTrue(Screens.texts(editor).toString(), Screens.texts(editor).contains("Оптовая"))
+        } finally {
+            load.stop()
+        }
     }
 
     @Test
@@ -273,5 +287,7 @@ class SalesOrderTest {
         assertTrue(value(ctx.db, "SELECT PrintedCheck FROM Invoices WHERE ID=?", sale.number)!!.isNotEmpty())
         val printed = classic_interface.getJournal().drop(start)
         assertTrue(printed.toString(), printed.contains("ПРИХОД") && printed.any { it.contains("Чай") })
+        // The sale gives no payment type: its check is paid in cash.
+        assertEquals("ИТОГ 50.0 ОПЛАЧЕНО 50.0", printed.last { it.startsWith("ИТОГ") })
     }
 }
