@@ -13,17 +13,17 @@ object CommonFormats {
     /**
      * Формат суммы
      */
-    private var formatSumLocale: Pair<Locale, DecimalFormat>? = null
+    private val formatSumLocale = ThreadLocal<Pair<Locale, DecimalFormat>>()
 
     /**
      * Формат веса (макс: 3 символа, мин: 0 символов)
      */
-    private var formatWeightLocale: Pair<Locale, DecimalFormat>? = null
+    private val formatWeightLocale = ThreadLocal<Pair<Locale, DecimalFormat>>()
 
     /**
      * Формат веса (макс: 3 символа, мин: 3 символа)
      */
-    private var formatWeight3Locale: Pair<Locale, DecimalFormat>? = null
+    private val formatWeight3Locale = ThreadLocal<Pair<Locale, DecimalFormat>>()
 
     /**
      * Получить формат суммы
@@ -31,18 +31,17 @@ object CommonFormats {
      */
     val formatSum: DecimalFormat get() {
         // Each cached format is keyed by the default locale and rebuilt when it changes, since
-        // grouping and decimal separators depend on it.
+        // grouping and decimal separators depend on it. DecimalFormat is not thread-safe, so each
+        // thread caches its own instance.
         val locale = Locale.getDefault()
-        val formatSumLocale = formatSumLocale
+        val formatSumLocale = formatSumLocale.get()
         if (formatSumLocale != null && formatSumLocale.first == locale)
             return formatSumLocale.second
-        // DecimalFormat is not thread-safe and the cached instance is shared, so concurrent
-        // callers can interfere.
         return (NumberFormat.getInstance() as DecimalFormat).also {
             // Always two decimals, for example 1234.5 becomes "1 234,50" in a Russian locale.
             it.maximumFractionDigits = 2
             it.minimumFractionDigits = 2
-            this.formatSumLocale = Pair(locale, it)
+            this.formatSumLocale.set(Pair(locale, it))
         }
     }
 
@@ -52,7 +51,7 @@ object CommonFormats {
      */
     val formatWeight: DecimalFormat get() {
         val locale = Locale.getDefault()
-        val formatSumLocalenc = formatWeightLocale
+        val formatSumLocalenc = formatWeightLocale.get()
         if (formatSumLocalenc != null && formatSumLocalenc.first == locale)
             return formatSumLocalenc.second
         return (NumberFormat.getInstance() as DecimalFormat).also {
@@ -60,7 +59,7 @@ object CommonFormats {
             // Trailing zeros are dropped, for example 1.5 gives "1,5" and 2.0 gives "2" in a
             // Russian locale.
             it.minimumFractionDigits = 0
-            this.formatWeightLocale = Pair(locale, it)
+            this.formatWeightLocale.set(Pair(locale, it))
         }
     }
 
@@ -70,21 +69,21 @@ object CommonFormats {
      */
     val formatWeight3: DecimalFormat get() {
         val locale = Locale.getDefault()
-        val formatSumLocalenc = formatWeight3Locale
+        val formatSumLocalenc = formatWeight3Locale.get()
         if (formatSumLocalenc != null && formatSumLocalenc.first == locale)
             return formatSumLocalenc.second
         return (NumberFormat.getInstance() as DecimalFormat).also {
             it.maximumFractionDigits = 3
             // Always three decimals, for example 1.5 gives "1,500" in a Russian locale.
             it.minimumFractionDigits = 3
-            this.formatWeight3Locale = Pair(locale, it)
+            this.formatWeight3Locale.set(Pair(locale, it))
         }
     }
 
     /**
-     * Формат double перед отправкой на сервер (создается лениво при первом обращении)
+     * Формат double перед отправкой на сервер (свой у каждого потока, создается при первом обращении)
      */
-    private val formatDoubleToServerDelegate by lazy {
+    private val formatDoubleToServerDelegate = ThreadLocal.withInitial {
         (DecimalFormat().also {
             it.isGroupingUsed = false
             val symbols = DecimalFormatSymbols()
@@ -102,7 +101,7 @@ object CommonFormats {
      * @return  Формат double
      */
     val formatDoubleToServer: DecimalFormat get() {
-        return formatDoubleToServerDelegate
+        return formatDoubleToServerDelegate.get()
     }
 
 }

@@ -200,11 +200,11 @@ open class Formatter {
         /**
          * Always uses "." as separator, no grouping and at most two decimals: 1234.5 gives
          * "1234.5". The cache is keyed by the default locale, which the pattern itself does not
-         * depend on.
+         * depend on, and is kept per thread, since DecimalFormat is not thread-safe.
          */
         fun getFormatSum(): DecimalFormat {
             val locale = Locale.getDefault()
-            sumFormatLocale?.let {
+            sumFormatLocale.get()?.let {
                 if (it.first == locale) {
                     return it.second
                 }
@@ -214,13 +214,13 @@ open class Formatter {
             return DecimalFormat("#.##", symbols).apply {
                 isGroupingUsed = false
             }.also {
-                // The cached instance is shared; callers that change settings must clone it first,
-                // as formatDoubleNoLocale does.
-                sumFormatLocale = Pair(locale, it)
+                // The cached instance is shared by the thread's callers; those that change settings
+                // must clone it first, as formatDoubleNoLocale does.
+                sumFormatLocale.set(Pair(locale, it))
             }
         }
 
-        private var sumFormatLocale: Pair<Locale, DecimalFormat>? = null
+        private val sumFormatLocale = ThreadLocal<Pair<Locale, DecimalFormat>>()
 
 
         fun getDecimalSeparatorSum(): String {
