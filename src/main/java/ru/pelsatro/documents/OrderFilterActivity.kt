@@ -28,8 +28,11 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Close
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.ListItem
 import androidx.compose.material3.MaterialTheme
@@ -206,7 +209,7 @@ internal fun Content(
                 Tab(
                     selected = page.intValue == 0,
                     onClick = { page.intValue = 0 },
-                    text = {}
+                    text = { Text(stringResource(R.string.filter)) }
                 )
                 // The Properties tab title is tinted when either price bound or any property
                 // selection is set, so an active filter on that page is visible from the main
@@ -269,7 +272,9 @@ private fun TopBar(state: MutableState<State>) {
         actions = {
             IconButton(
                 onClick = { state.value = clearState(state.value) }
-            ) {}
+            ) {
+                Icon(imageVector = Icons.Rounded.Close, contentDescription = stringResource(R.string.delete))
+            }
         }
     )
 }
@@ -322,7 +327,7 @@ private fun PageMain(state: MutableState<State>) {
         // This row sits outside the scrolling column, so with SpaceBetween it stays at the bottom
         // of the page.
         ListItem(
-            headlineContent = {},
+            headlineContent = { Text(stringResource(R.string.rememberFilter)) },
             modifier = Modifier.clickable {
                 // Tapping anywhere on the row toggles the remember flag, just like the checkbox.
                 state.value = state.value.copy(remember = !state.value.remember)

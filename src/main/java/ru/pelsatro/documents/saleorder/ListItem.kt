@@ -45,7 +45,7 @@ import ru.drarilix.multiversion.documents.GoodsTableAdapter
 import ru.drarilix.resources.LocalCustomColorsPalette
 
 @Composable
-fun OrderListItemContainer(textSize: IntSize, modifier: Modifier = Modifier, content: @Composable RowScope.() -> Unit) {
+fun OrderListItemContainer(textSize: IntSize, modifier: Modifier = Modifier, isSelected: Boolean = false, content: @Composable RowScope.() -> Unit) {
     Log.d("OrderListItemContainer", "render")
 
     val density = LocalDensity.current
@@ -60,7 +60,7 @@ fun OrderListItemContainer(textSize: IntSize, modifier: Modifier = Modifier, con
             .requiredHeight(height),
         shape = MaterialTheme.shapes.small,
         colors = CardDefaults.cardColors(
-            containerColor = LocalCustomColorsPalette.current.colorWidgetBackground,
+            containerColor = if (isSelected) MaterialTheme.colorScheme.secondaryContainer else LocalCustomColorsPalette.current.colorWidgetBackground,
             contentColor = MaterialTheme.colorScheme.onBackground
         )
     ) {

@@ -2,7 +2,6 @@ package ru.pelsatro.documents.saleorder
 
 import android.content.Intent
 import android.os.Bundle
-import android.widget.TabHost
 import android.widget.Toast
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Arrangement
@@ -70,6 +69,9 @@ open class SaleOrderActivityCompose : DrariLixMaterialActivity() {
 
     /** The logic of this version's screen; a later version's screen supplies its own. */
     protected open fun createController(): SaleOrderController54<SaleOrderState54> = SaleOrderController54(contextDrariLix)
+
+    /** The tab shown, known once the content is composed. */
+    private var selectedTab: MutableIntState? = null
 
     protected open fun initState(savedInstanceState: Bundle?): Result<SaleOrderState54> {
         val listViewModes = getListViewModes()
@@ -266,6 +268,7 @@ open class SaleOrderActivityCompose : DrariLixMaterialActivity() {
             topBar = { TopSaleOrderBar(state, null) { (this as? SaleOrderActivity)?.printDoc() } },
             content = { paddingValues ->
                 val selectedIndex = rememberSaveable { mutableIntStateOf(0) }
+                selectedTab = selectedIndex
 
                 Column(
                     modifier = Modifier
@@ -311,11 +314,12 @@ open class SaleOrderActivityCompose : DrariLixMaterialActivity() {
         TabGoods54(modifier, contextDrariLix, state, controller)
     }
 
-    private fun highlightGood(
+    /** Shows the goods tab with [idGood] singled out (the "Good" extra, a scan on the goods tab). */
+    fun highlightGood(
         state: SaleOrderState54,
         idGood: String
     ): SaleOrderState54 {
-        (findViewById<TabHost>(android.R.id.tabhost))!!.currentTab = 1
+        selectedTab?.intValue = 1
         return state.copy(highlightedGood = idGood)
     }
 

@@ -1,7 +1,6 @@
 package ru.pelsatro.documents.saleorder
 
 import android.widget.Toast
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
@@ -10,6 +9,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.selection.selectable
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.IconButtonDefaults
@@ -17,6 +17,7 @@ import androidx.compose.material3.LocalTextStyle
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
@@ -57,8 +58,12 @@ fun TabGoods54(
             val found = BarcodeUtils.findGoodsByBarcode(contextDrariLix, barcode.barcode, true)
             if (found.isEmpty())
                 Toast.makeText(ctx, ctx.getString(ru.drarilix.resources.R.string.msgBarcodeNotFound, barcode.barcode), Toast.LENGTH_LONG).show()
-            else
-                state.value = controller.setFilterGoodGroup(state.value, FilterGoodGroup(found[0].good.getGroup(), null), false)
+            else {
+                val good = found[0].good
+                state.value = controller.setFilterGoodGroup(state.value, FilterGoodGroup(good.getGroup(), null), false)
+                // The good itself is singled out in its group, as for the screen's "Good" extra.
+                (contextDrariLix.context as? SaleOrderActivityCompose)?.let { state.value = it.highlightGood(state.value, good.Id) }
+            }
         }
         ExternalBarcodeSource.attachBarcodeListener(listener)
         onDispose { ExternalBarcodeSource.detachBarcodeListener(listener) }
@@ -87,6 +92,14 @@ fun TabGoods54(
         val listState = rememberSaveable(state.value.filter, saver = LazyListState.Saver) {
             LazyListState()
         }
+        // The list scrolls to the good to highlight when it (or the list) changes.
+        val highlighted = state.value.highlightedGood
+        if (highlighted != null) LaunchedEffect(listState, highlighted) {
+            val index = (0 until adapter.count).firstOrNull {
+                adapter.cursor.moveToPosition(it) && adapter.cursor.getString(0) == highlighted
+            }
+            if (index != null) listState.scrollToItem(index)
+        }
         // The scroller shares the list state, so it follows the list and resets with it when the
         // filter changes.
         FastScroller(listState, 56.dp)
@@ -98,8 +111,9 @@ fun TabGoods54(
             verticalArrangement = Arrangement.spacedBy(4.dp),
         ) {
             items(adapter.count) { index ->
-                OrderListItemContainer(height, Modifier.clickable { onRowClick(adapter.getRow(index)) }) {
-                    val row = adapter.getRow(index)
+                val row = adapter.getRow(index)
+                val isHighlighted = row.good.Id == highlighted
+                OrderListItemContainer(height, Modifier.selectable(isHighlighted) { onRowClick(adapter.getRow(index)) }, isHighlighted) {
                     val cellInfos = adapter.cellInfos
                     // The lambda is cached per adapter so OrderListItem receives the same instance
                     // on recomposition and can skip unchanged rows.

@@ -1,6 +1,10 @@
 package ru.drarilix.multiversion.barcode
 
+import android.app.Activity
 import android.content.Intent
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -80,18 +84,28 @@ class BarcodeTest {
         screen.finish()
     }
 
+    /** The goods row showing [text] is marked as the selected one. */
+    private fun isMarked(screen: Activity, text: String): Boolean {
+        Ui.idle()
+        var node = Ui.views(screen.window.decorView).filterIsInstance<ViewRootForTest>()
+            .firstNotNullOf { Ui.find(it.semanticsOwner.unmergedRootSemanticsNode, text) }
+        while (node.parent != null && node.config.getOrNull(SemanticsProperties.Selected) == null) node = node.parent!!
+        return node.config.getOrNull(SemanticsProperties.Selected) == true
+    }
+
     @Test
-    fun fromTheMainFormAScanInTheOrdersGoodsShowsItsGoodInItsGroup() {
+    fun fromTheMainFormAScanInTheOrdersGoodsShowsItsGoodInItsGroupAndMarksIt() {
         val load = FullLoad.run()
         try {
             val intent = load.fromMainForm(app.getString(R.string.order))
             val order = Robolectric.buildActivity(SaleOrderActivity::class.java, intent).setup().get()
             Ui.clickText(order, "Маркировка")
-            assertFalse(Screens.texts(order).contains("Напитки"))
-            // The water's group becomes the goods filter, and the list shows the water.
-            scan("4600000000059")
-            assertTrue(Screens.texts(order).contains("Напитки"))
-            assertTrue(Screens.texts(order).toString(), Screens.texts(order).any { "Вода минеральная 0,5 л" in it })
+            assertFalse(Screens.texts(order).contains("Хлебобулочные изделия"))
+            assertFalse(isMarked(order, "Хлеб «Бородинский»"))
+            // The bread's group becomes the goods filter, and the list shows the bread, marked.
+            scan("4600000000035")
+            assertTrue(Screens.texts(order).contains("Хлебобулочные изделия"))
+            assertTrue(Screens.texts(order).toString(), isMarked(order, "Хлеб «Бородинский»"))
         } finally {
             load.stop()
         }
