@@ -242,6 +242,7 @@ public class MovementActivity extends GoodsDocumentActivity implements Printable
         @Override
         protected void addQueryArgs(List<String> args) {
             args.add(Doc.StorageSource.Id);
+            args.add(Doc.StorageSource.Id);
             args.add(Doc.PriceType_2.Id);
         }
 
@@ -251,12 +252,13 @@ public class MovementActivity extends GoodsDocumentActivity implements Printable
             if (filterColored) where.append(" AND Goods.Color<>0");
         }
 
-        /** The rest at the source storage is the sixth column. */
+        /** The rest at the source storage (its rests and the documents' actions) is the sixth column. */
         @Override
         protected String getGoodsQuery(StringBuilder join, StringBuilder where) {
             return "SELECT Goods.ID, Goods.DESCR, Units.ID, Goods.Color, IFNULL(Prices.Price,0), IFNULL(Rests.Rest,0)"
                     + " FROM Goods INNER JOIN Units ON Units.Good=Goods.ID AND Units.Type&2=2"
-                    + " LEFT OUTER JOIN (SELECT Good, SUM(Rest) AS Rest FROM GoodRests WHERE Storage=? GROUP BY Good) Rests"
+                    + " LEFT OUTER JOIN (SELECT Good, SUM(Rest) AS Rest FROM (SELECT Good, Rest FROM GoodRests WHERE Storage=?"
+                    + " UNION ALL SELECT Good, Count FROM GoodActions WHERE Storage=?) GROUP BY Good) Rests"
                     + " ON Rests.Good=Goods.ID"
                     + " LEFT OUTER JOIN Prices ON Prices.Good=Goods.ID AND Prices.PriceType=?"
                     + join + " " + where + " ORDER BY Goods.Sort LIMIT 10000";

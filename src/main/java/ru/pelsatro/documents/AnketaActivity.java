@@ -1128,11 +1128,6 @@ public class AnketaActivity extends DocumentActivity implements PrintableDocumen
         }
     };
 
-    /** The rest of a good in the goods list's query; in van selling it takes the acts in too. */
-    protected String goodRestColumn(boolean vanSelling) {
-        return "Goods.Rest" + (vanSelling ? "+Goods.Acts" : "");
-    }
-
     /** The query's condition for the goods of a group; a version that binds the id adds it to args. */
     protected String goodGroupCondition(String groupId, List<String> args) {
         return "Goods.PARENT='" + groupId + "'";

@@ -247,6 +247,11 @@ public class DocumentActivity extends DrariLixMaterialActivity {
     protected void resetGoodsAdapter() {
     }
 
+    /** The rest of a good in a goods list's query; in van selling it takes the acts in too. */
+    protected String goodRestColumn(boolean vanSelling) {
+        return "Goods.Rest" + (vanSelling ? "+Goods.Acts" : "");
+    }
+
     /** Ids of the goods of the document for the reports: the keys of its Table, if it has one. */
     protected String[] getGoodIdsForReport() {
         try {

@@ -27,6 +27,7 @@ import ru.drarilix.multiversion.dbobjects.Storage
 import ru.drarilix.multiversion.documents.DocumentsData.setting
 import ru.drarilix.multiversion.documents.DocumentsData.value
 import ru.drarilix.multiversion.documents.DrariLixContext
+import ru.drarilix.multiversion.documents.GoodRow
 import ru.drarilix.multiversion.documents.GoodsTableAdapter
 import ru.drarilix.testing.FullLoad
 import ru.drarilix.testing.RealTabHost
@@ -172,6 +173,13 @@ class VanSellingTest {
             Ui.press(DialogInterface.BUTTON_POSITIVE)
             val id = value(data.ctx.db, "SELECT ID FROM Loads WHERE ID>0")!!
             assertEquals("S3", value(data.ctx.db, "SELECT StorageDestination FROM Loads WHERE ID=?", id))
+            // The unload's list shows the van's rest with the load: 24 + 12, as its line editor
+            val unload = Robolectric.buildActivity(UnloadActivity::class.java, menu[Res.drawable.doc_unload.toString()]!!.intent).setup().get()
+            val goods = unload.findViewById<RecyclerView>(R.id.GoodsView).adapter as GoodsTableAdapter
+            val milk = goods.getItem(goods.getItemPos("G001"))!!
+            assertEquals(36.0, rest(data.ctx, "G001", "S3"), 0.0)
+            assertEquals("Остаток " + GoodRow.FormatSum(36.0), goods.getCellText(goods.cellInfos.first { it.title == "Остаток" }, milk))
+            unload.finish()
 
             data.exchange("SendDocs")
             assertEquals("1", value(data.ctx.db, "SELECT Sent FROM Loads WHERE ID=?", id))

@@ -7,6 +7,7 @@ import android.view.MotionEvent
 import androidx.compose.ui.platform.ViewRootForTest
 import android.view.View
 import android.widget.Button
+import android.widget.ListView
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -17,6 +18,7 @@ import ru.drarilix.common.widgets.DrariLixWidget
 import ru.drarilix.multiversion.dbobjects.FilterGoodGroup
 import ru.drarilix.multiversion.documents.DocumentsData
 import ru.drarilix.multiversion.documents.DrariLixContext
+import ru.drarilix.multiversion.documents.GoodRow
 import ru.drarilix.multiversion.documents.GoodsTableAdapter
 import ru.drarilix.testing.Ui
 import ru.pelsatro.R
@@ -24,6 +26,7 @@ import ru.pelsatro.app.main_form.MainForm
 import ru.pelsatro.dbwidgets.ClientWidget
 import ru.pelsatro.dbwidgets.ClientsActivity
 import ru.pelsatro.dbwidgets.GoodGroupWidget
+import ru.pelsatro.dbwidgets.groups.GroupsActivity
 import ru.pelsatro.documents.orderitem.OrderItemActivityCompose
 
 /** Steps the 5.4 document screens share. */
@@ -121,13 +124,28 @@ object DocumentScreens {
         assertTrue("buttons without a word: " + mute.map(name), mute.isEmpty())
     }
 
-    /** The goods page of [screen] opened on the first goods group and lists goods of that group only. */
+    /**
+     * The goods page of [screen] opened on the first goods group and lists goods of that group only,
+     * each with the rest its line editor shows in its «Остаток» cell; «Показать все» of the group
+     * filter lists all goods.
+     */
     fun assertListsTheGoodsOfItsGroup(screen: Activity, ctx: DrariLixContext) {
         val group = (screen.findViewById<GoodGroupWidget>(R.id.widgetFilter).get() as FilterGoodGroup).goodGroup
         assertNotNull("no goods group chosen", group)
         val goods = screen.findViewById<RecyclerView>(R.id.GoodsView).adapter as GoodsTableAdapter
         assertTrue("no goods listed", goods.itemCount > 0)
-        for (i in 0 until goods.itemCount)
-            assertEquals(group!!.Id, DocumentsData.value(ctx.db, "SELECT PARENT FROM Goods WHERE ID=?", goods.getItem(i)!!.good.Id))
+        val restCell = goods.cellInfos.first { it.title == "Остаток" }
+        for (i in 0 until goods.itemCount) {
+            val row = goods.getItem(i)!!
+            assertEquals(group!!.Id, DocumentsData.value(ctx.db, "SELECT PARENT FROM Goods WHERE ID=?", row.good.Id))
+            val rest = ctx.dbModel.getRest(row.good, null, null, "", false)
+            assertEquals("Остаток " + GoodRow.FormatCount(row, rest), goods.getCellText(restCell, row))
+        }
+
+        screen.findViewById<View>(R.id.widgetFilter).performClick()
+        val groups = Robolectric.buildActivity(GroupsActivity::class.java, shadowOf(screen).nextStartedActivity).setup().get()
+        Ui.clickListRow(Ui.views(groups.window.decorView).filterIsInstance<ListView>().first(), screen.getString(ru.drarilix.resources.R.string.showAll))
+        val listed = screen.findViewById<RecyclerView>(R.id.GoodsView).adapter as GoodsTableAdapter
+        assertEquals(DocumentsData.value(ctx.db, "SELECT COUNT(*) FROM Goods")!!.toInt(), listed.itemCount)
     }
 }
