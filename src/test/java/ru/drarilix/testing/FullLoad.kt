@@ -1,6 +1,7 @@
 package ru.drarilix.testing
 
 import android.app.Activity
+import android.app.Dialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.provider.Settings
@@ -33,7 +34,9 @@ class FullLoad private constructor(val ctx: DrariLixContext, val server: Exchang
         val screen = if (db.version == "5.4") ru.pelsatro.communication.DataExchangeActivity::class.java
             else ru.belrorex.communication.DataExchangeActivity::class.java
         val intent = Intent(app, screen).setAction(action).also(extras)
-        return await(Robolectric.buildActivity(screen, intent).setup().get())
+        // The exchange may ask already while the screen is set up (a slow first start).
+        val before = ShadowDialog.getShownDialogs().toSet()
+        return await(Robolectric.buildActivity(screen, intent).setup().get(), before)
     }
 
     fun stop() = server.stop()
@@ -87,18 +90,18 @@ class FullLoad private constructor(val ctx: DrariLixContext, val server: Exchang
 
         /**
          * Waits (bounded) until the exchange on [screen] has completed (its Stop button is hidden)
-         * or a dialog has come up that asks the user (left showing for the test to answer).
+         * or a dialog not among [before] has come up that asks the user (left showing for the test to answer).
          */
-        fun await(screen: Activity): Activity {
+        fun await(screen: Activity, before: Set<Dialog> = ShadowDialog.getShownDialogs().toSet()): Activity {
             val stop = screen.findViewById<View>(ru.pelsatro.R.id.ButtonStop)
-            val before = ShadowDialog.getShownDialogs().toSet()
             val deadline = System.currentTimeMillis() + 120_000
             fun asking() = ShadowDialog.getShownDialogs().any { it !in before && it.isShowing }
             while (stop.visibility != View.GONE && !asking() && System.currentTimeMillis() < deadline) {
                 Ui.idle()
                 Thread.sleep(20)
             }
-            assertTrue("the exchange did not finish in time", stop.visibility == View.GONE || asking())
+            assertTrue("the exchange did not finish in time: " + Screens.texts(screen) + ShadowDialog.getShownDialogs().map { it.isShowing.toString() + Ui.texts(it.window!!.decorView) },
+                stop.visibility == View.GONE || asking())
             return screen
         }
     }
