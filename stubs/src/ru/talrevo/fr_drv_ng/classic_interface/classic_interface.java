@@ -1,8 +1,9 @@
 // Stand-in for the Shtrih-M "fr_drv_ng" driver library (SWIG wrapper ru.talrevo.fr_drv_ng.classic_interface
 // over a native .so in the original). It is not the vendor's code: it holds ONLY the members that
 // ru.drarilix.print.fr_driver.ShtrihM calls, and it simulates a register in memory (shift, open receipt,
-// sums, document numbers) so that the driver's own logic runs without a device. Every call returns 0
-// (success) unless the simulated state forbids it.
+// sums, drawer cash, document numbers) so that the driver's own logic runs without a device. Every call
+// returns 0 (success) unless the simulated state forbids it: a connection naming no device, a cash-out
+// above the drawer's cash, a check paid less than its total.
 package ru.talrevo.fr_drv_ng.classic_interface;
 
 import java.math.BigInteger;
@@ -48,6 +49,8 @@ public class classic_interface {
     /** Error codes of the simulated device. */
     public static final int RESULT_OK = 0;
     public static final int ERROR_NOT_CONNECTED = -1;
+    public static final int ERROR_PAID_LESS_THAN_TOTAL = 0x45;
+    public static final int ERROR_NOT_ENOUGH_CASH = 0x46;
     public static final int ERROR_WRONG_MODE = 0x4F;
     public static final int ERROR_WRONG_PASSWORD = 0x5F;
 
@@ -109,8 +112,16 @@ public class classic_interface {
 
     public int Set_ConnectionURI(String uri) { connectionUri = uri == null ? "" : uri; return RESULT_OK; }
 
+    /** Connects when the URI names a device: "tcp://host:port?..." or "btserial://address?...". */
     public int Connect() {
-        if (connectionUri.isEmpty()) return ERROR_NOT_CONNECTED;
+        int start = connectionUri.indexOf("://");
+        if (start < 0) return ERROR_NOT_CONNECTED;
+        String device = connectionUri.substring(start + 3).split("\\?", 2)[0];
+        int colon = device.lastIndexOf(':');
+        boolean named = connectionUri.startsWith("tcp:")
+                ? colon > 0 && device.substring(colon + 1).matches("[1-9][0-9]*")
+                : !device.isEmpty();
+        if (!named) return ERROR_NOT_CONNECTED;
         connected = true;
         return RESULT_OK;
     }
@@ -262,6 +273,7 @@ public class classic_interface {
         for (int i = 1; i <= 16; i++) paid += summ[i];
         synchronized (lock) {
             if (!documentOpen) return ERROR_WRONG_MODE;
+            if (paid < receiptTotal) return ERROR_PAID_LESS_THAN_TOTAL;
             long cash = summ[1];
             if (checkType == 2) cashInDrawer -= cash; else cashInDrawer += cash;
             documentOpen = false;
@@ -411,6 +423,7 @@ public class classic_interface {
         if (r != RESULT_OK) return r;
         synchronized (lock) {
             if (!sessionOpen || documentOpen) return ERROR_WRONG_MODE;
+            if (summ[1] > cashInDrawer) return ERROR_NOT_ENOUGH_CASH;
             cashInDrawer -= summ[1];
             documentNumber++;
             unsentDocuments++;

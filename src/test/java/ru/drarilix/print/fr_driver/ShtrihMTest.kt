@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ListView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,7 +17,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import ru.drarilix.common.BuyerCheckRecipient
 import ru.drarilix.common.BuyerCheckRecipientType
+import ru.drarilix.common.MessageException
 import ru.drarilix.common.PaymentTypeCash
+import ru.drarilix.common.PaymentTypeEmpty
 import ru.drarilix.print.Dialogs
 import ru.drarilix.print.FROperationActivity
 import ru.drarilix.print.FRSettingsActivity
@@ -82,15 +85,20 @@ class ShtrihMTest {
         assertEquals(1, sale.checkNumbers.size)
     }
 
-    @Test
-    fun theRegisterScreenTakesReportsAndMovesCashThroughTheChosenDriver() {
+    /** Saves the Shtrih-M driver on [frIfs] as the register of the settings and opens the register screen. */
+    private fun registerScreen(frIfs: FRWiFiInterface = ifs): FROperationActivity {
         val prefs = PrintAppPreferences(app, false)
         ShtrihM(app).save(prefs)
-        ifs.save(prefs)
+        frIfs.save(prefs)
         prefs.save()
-        val screen = Robolectric.buildActivity(
+        return Robolectric.buildActivity(
             FROperationActivity::class.java, Intent(app, FROperationActivity::class.java).putExtra("AgentName", "Иванов")
         ).setup().get()
+    }
+
+    @Test
+    fun theRegisterScreenTakesReportsAndMovesCashThroughTheChosenDriver() {
+        val screen = registerScreen()
         val button = { id: Int -> screen.findViewById<Button>(id) }
         val inDrawer = { line: String -> line.substringAfter("в кассе ").toDouble() }
         // every button shows its word
@@ -107,6 +115,33 @@ class ShtrihMTest {
         operate(screen, "Z-ОТЧЁТ") { button(R.id.buttonZReport).performClick() }
         val reopened = operate(screen, "Открытие смены") { button(R.id.buttonCashIn).performClick(); Dialogs.enterAndConfirm("1") }
         assertEquals("Открытие смены", reopened)
+    }
+
+    @Test
+    fun whatTheRegisterRefusesIsShownAndLeftUndone() {
+        val screen = registerScreen()
+        val button = { id: Int -> screen.findViewById<Button>(id) }
+        val shown = { Ui.texts(Ui.latestDialog().window!!.decorView) }
+        val inDrawer = operate(screen, "X-ОТЧЁТ") { button(R.id.buttonXReport).performClick() }.substringAfter("в кассе ").toDouble()
+        val start = classic_interface.getJournal().size
+        // paying out more than the drawer holds
+        button(R.id.buttonCashOut).performClick()
+        Dialogs.enterAndConfirm((inDrawer + 1).toString())
+        Ui.idleUntil { button(R.id.buttonXReport).isEnabled }
+        assertTrue(shown().toString(), shown().contains("70: Не хватает наличности в кассе"))
+
+        // a connection naming no host
+        val noHost = registerScreen(FRWiFiInterface(app).apply { address = ""; port = 7778 })
+        noHost.findViewById<Button>(R.id.buttonXReport).performClick()
+        Ui.idleUntil { noHost.findViewById<Button>(R.id.buttonXReport).isEnabled }
+        assertTrue(shown().toString(), shown().contains("-1: Нет связи с ККТ"))
+        assertEquals(listOf<String>(), printedSince(start))
+
+        // a sale's check paid less than its total: the driver cancels it
+        val unpaid = BuyerCheckRecipient(BuyerCheckRecipientType.NOWHERE, "", false, PaymentTypeEmpty(), "")
+        val refused = assertThrows(MessageException::class.java) { ShtrihM(app).Sale(ifs, PrintData.savedSale().printable, "Иванов", unpaid) }
+        assertEquals("69: Сумма всех типов оплаты меньше итога чека", refused.message)
+        assertEquals("Чек аннулирован", classic_interface.getJournal().last())
     }
 
     /**

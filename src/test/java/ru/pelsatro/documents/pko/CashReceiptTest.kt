@@ -59,7 +59,7 @@ class CashReceiptTest {
         DocumentsData.firmRequisites(ctx.db)
         PrintAppPreferences(ctx.context, false).apply {
             setFRDriver(ShtrihM(ctx.context))
-            setFRInterface(FRWiFiInterface(ctx.context).apply { address = "127.0.0.1"; port = 7778 })
+            FRWiFiInterface(ctx.context).apply { address = "127.0.0.1"; port = 7778 }.save(this)
             save()
         }
         val intent = Intent(RuntimeEnvironment.getApplication(), PKOActivity::class.java).setAction("New")

@@ -254,7 +254,7 @@ class SalesOrderTest {
         DocumentsData.firmRequisites(ctx.db)
         PrintAppPreferences(ctx.context, false).apply {
             setFRDriver(ShtrihM(ctx.context))
-            setFRInterface(FRWiFiInterface(ctx.context).apply { address = "127.0.0.1"; port = 7778 })
+            FRWiFiInterface(ctx.context).apply { address = "127.0.0.1"; port = 7778 }.save(this)
             save()
         }
         val sale = SaleDocument.New(ctx)
