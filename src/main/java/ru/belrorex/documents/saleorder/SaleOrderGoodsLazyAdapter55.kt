@@ -217,7 +217,7 @@ class SaleOrderGoodsLazyAdapter55
         cursorList.moveToPosition(position)
         val id = cursorList.getString(0)
         // The ID column is expected to be non-null; a null ID throws here.
-        val good = Good(contextDrariLix.dbParams, contextDrariLix.db, id!!, cursorList.getString(1))
+        val good = Good.load(contextDrariLix, id!!)
         val row = GoodRow(contextDrariLix.dbParams, contextDrariLix.db, 0)
         row.good = good
         return row
@@ -246,7 +246,7 @@ class SaleOrderGoodsLazyAdapter55
         // without checking moveToFirst, so an empty result is not guarded here.
         for (i in 0 until count) {
             val row = GoodRow(contextDrariLix.dbParams, contextDrariLix.db, 0)
-            val good = Good(contextDrariLix.dbParams, contextDrariLix.db, cursorList.getString(0), cursorList.getString(1) )
+            val good = Good.load(contextDrariLix, cursorList.getString(0))
             row.good = good
             listRows.add(row)
             if (!cursorList.moveToNext()) break

@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import ru.belrorex.Data55
+import ru.belrorex.app.main_form.MainForm
 import ru.belrorex.dbwidgets.ClientsActivity
 import ru.drarilix.multiversion.documents.DocumentsData.setting
 import ru.drarilix.multiversion.dbobjects.Client
@@ -28,6 +29,7 @@ import ru.drarilix.testing.FullLoad
 import ru.drarilix.testing.Screens
 import ru.drarilix.testing.Ui
 import ru.pelsatro.documents.DocumentScreens
+import ru.pelsatro.documents.orderitem.OrderItemActivityCompose
 
 /** The 5.5 sales order, opened from the menu ("New", "DocType" "Order"). */
 @RunWith(RobolectricTestRunner::class)
@@ -111,6 +113,33 @@ class SaleOrderTest {
             Ui.idle()
             assertEquals("1", value(ctx.db, "SELECT Sent FROM Orders WHERE ID=?", order.number))
             assertTrue(load.server.storeDir.resolve("documents").toFile().list()!!.isNotEmpty())
+        } finally {
+            load.stop()
+        }
+    }
+
+    @Test
+    fun theLineEditorLetsThePriceBeEditedOnlyWhereTheLoadAllowsIt() {
+        val load = FullLoad.run(false)
+        try {
+            val form = Robolectric.buildActivity(MainForm::class.java).setup().get()
+            Ui.clickText(form, app.getString(R.string.order))
+            val screen = Robolectric.buildActivity(SaleOrderActivity::class.java,
+                shadowOf(form).nextStartedActivity).setup().get()
+            DocumentScreens.touchText(screen, app.getString(R.string.labelClient))
+            val pick = shadowOf(screen).nextStartedActivityForResult
+            val clients = DocumentScreens.chooseClient(pick.intent, "ИП Барсуков А.Н.")
+            shadowOf(screen).receiveResult(pick.intent, shadowOf(clients).resultCode, shadowOf(clients).resultIntent)
+            Ui.clickText(screen, "Маркировка")
+            val page = screen.supportFragmentManager.fragments.filterIsInstance<SaleOrderGoods>().single()
+            val goods = page.requireView().findViewById<RecyclerView>(ru.pelsatro.R.id.GoodsView).adapter as GoodsTableAdapter
+            fun editorOf(good: String): Intent {
+                goods.onRowClick(goods.getItemPos(good))
+                return shadowOf(screen).nextStartedActivityForResult.intent
+            }
+            val priceEditable = OrderItemActivityCompose.IntentInput.PRICE_EDITABLE.name
+            assertTrue(editorOf("G003").getBooleanExtra(priceEditable, false)) // Сыр «Российский», Goods.PriceEditable=1
+            assertFalse(editorOf("G002").getBooleanExtra(priceEditable, true)) // Хлеб «Бородинский»
         } finally {
             load.stop()
         }
