@@ -63,6 +63,15 @@ object DocumentScreens {
         chooseClient(shadowOf(activity).nextStartedActivity, name)
     }
 
+    /** Touches «Клиент» on the Compose document [screen], taps the row [name] in the clients list and hands it back. */
+    fun pickClient(screen: Activity, name: String) {
+        touchText(screen, "Клиент")
+        val pick = shadowOf(screen).nextStartedActivityForResult
+        val clients = chooseClient(pick.intent, name)
+        shadowOf(screen).receiveResult(pick.intent, shadowOf(clients).resultCode, shadowOf(clients).resultIntent)
+        Ui.idle()
+    }
+
     /** Starts the clients list by [intent] and taps the row [name]. */
     fun chooseClient(intent: Intent, name: String): ClientsActivity {
         val clients = Robolectric.buildActivity(ClientsActivity::class.java, intent).setup().get()

@@ -126,10 +126,7 @@ class SaleOrderTest {
             Ui.clickText(form, app.getString(R.string.order))
             val screen = Robolectric.buildActivity(SaleOrderActivity::class.java,
                 shadowOf(form).nextStartedActivity).setup().get()
-            DocumentScreens.touchText(screen, app.getString(R.string.labelClient))
-            val pick = shadowOf(screen).nextStartedActivityForResult
-            val clients = DocumentScreens.chooseClient(pick.intent, "ИП Барсуков А.Н.")
-            shadowOf(screen).receiveResult(pick.intent, shadowOf(clients).resultCode, shadowOf(clients).resultIntent)
+            DocumentScreens.pickClient(screen, "ИП Барсуков А.Н.")
             Ui.clickText(screen, "Маркировка")
             val page = screen.supportFragmentManager.fragments.filterIsInstance<SaleOrderGoods>().single()
             val goods = page.requireView().findViewById<RecyclerView>(ru.pelsatro.R.id.GoodsView).adapter as GoodsTableAdapter

@@ -111,11 +111,7 @@ class SalesOrderTest {
         val screen = start(Intent(app, SaleOrderActivity::class.java).setAction("New").putExtra("DocType", "Sale"))
         assertTrue(Screens.texts(screen).contains("Продажа № 1"))
 
-        DocumentScreens.touchText(screen, "Клиент")
-        val pick = shadowOf(screen).nextStartedActivityForResult
-        val clients = DocumentScreens.chooseClient(pick.intent, "ИП Иванов")
-        shadowOf(screen).receiveResult(pick.intent, shadowOf(clients).resultCode, shadowOf(clients).resultIntent)
-        Ui.idle()
+        DocumentScreens.pickClient(screen, "ИП Иванов")
         val head = Screens.texts(screen)
         assertTrue(head.toString(), head.any { it.contains("ИП Иванов") } && head.any { it.contains("ул. Ленина, 1") })
 
@@ -240,11 +236,7 @@ class SalesOrderTest {
         val load = FullLoad.run()
         try {
             val screen = start(load.fromMainForm(app.getString(R.string.order)))
-            DocumentScreens.touchText(screen, "Клиент")
-            val pick = shadowOf(screen).nextStartedActivityForResult
-            val clients = DocumentScreens.chooseClient(pick.intent, "ИП Барсуков А.Н.")
-            shadowOf(screen).receiveResult(pick.intent, shadowOf(clients).resultCode, shadowOf(clients).resultIntent)
-            Ui.idle()
+            DocumentScreens.pickClient(screen, "ИП Барсуков А.Н.")
             Ui.clickText(screen, "Маркировка")
             fun editorOf(good: String): Intent {
                 Ui.clickText(screen, good)
