@@ -88,6 +88,7 @@ public class InfoSettingsActivity extends BaseActivity {
             dialog.setTitle(R.string.labelTableLoad);
             dialog.setOnCancelListener(dialog -> {
                 webView.stopLoading();
+                presenter.onBackPressed();
                 showBase();
             });
         }
