@@ -561,10 +561,12 @@ class MainFormController55(main: Activity) : MainFormController54(main) {
 
         val settings = PrintAppPreferences(context, false)
         // The cash register operation item is added only when a fiscal driver is configured. Its
-        // key exists only when prepareMenu ran with a current database, so the !! fails if a
-        // driver is set but no database was open then.
+        // key exists only when prepareMenu ran with a current database, so it is looked up
+        // without !!.
         if (settings.getFRDriver(context) != null) {
-            options.add(menu[R.drawable.fr_oper.toString()]!!)
+            menu[R.drawable.fr_oper.toString()]?.let {
+                options.add(it)
+            }
         }
 
         return options.toTypedArray()
