@@ -23,8 +23,11 @@ class FullLoadThread(
     activity: IDataExchangeActivity?
 ) : ru.pelsatro.communication.FullLoadThread(drarilixContext, activity!!) {
 
+    private var loadFailed = false
+
     override fun loadTables() {
         loaded.clear()
+        loadFailed = false
         try {
             // Every import is driven by the same DataExchange cast, so a dataExchange of another
             // type fails here and is passed to onError rather than importing anything.
@@ -86,6 +89,7 @@ class FullLoadThread(
         } catch (e: Exception) {
             // An exception stops reading the remaining tables; what is already imported stays in
             // the database.
+            loadFailed = true
             onError.accept(e)
         }
     }
@@ -186,6 +190,7 @@ class FullLoadThread(
 
             // импорт данных
             loadTables()
+            if (loadFailed) return
 
             // Расчет времени загрузки
             val date = Calendar.getInstance().time
