@@ -232,7 +232,7 @@ class DbModel(contextDrariLix: DrariLixContext) : ru.pelsatro.database.DbModel(c
             parameters = params.apply { set(params.count() + 1, startKey1) }
         )
         val filterByKey2 = QueryFilter(
-            where = "Sort>CAST(?${params.count() + 1} AS NUMBER)",
+            where = "(${key.first}<>CAST(?${params.count()} AS NUMBER) OR Sort>CAST(?${params.count() + 1} AS NUMBER))",
             order = "Sort",
             parameters = params.apply { set(params.count() + 1, startKey2) }
         )
@@ -842,7 +842,7 @@ class DbModel(contextDrariLix: DrariLixContext) : ru.pelsatro.database.DbModel(c
             FROM(
                 SELECT GoodRests.Storage AS Storage, COALESCE(GoodRests.Rest, 0) AS Rest, GoodRests.Type AS Type
                 FROM GoodRests
-                WHERE GoodRests.Good = ?1 AND (?4=1 OR GoodRests.Firm=?3)
+                WHERE GoodRests.Good = ?1 AND (?3='' OR GoodRests.Firm=?3)
             
                 UNION ALL
             
@@ -884,10 +884,10 @@ class DbModel(contextDrariLix: DrariLixContext) : ru.pelsatro.database.DbModel(c
                 SELECT
                     Goods.Id, 
                     SUM(COALESCE(GoodRestsStorage.Rest, 0)-COALESCE(CurDocActions.Count, 0)) AS GoodRest,
-                    MAX(GoodRests.Type)
+                    MAX(GoodRestsStorage.Type)
                 FROM Goods
                   LEFT OUTER JOIN (
-                    SELECT GoodRests.Good, SUM(COALESCE(GoodRests.Rest, 0)+COALESCE(GoodActionsTmp.Count, 0)) AS Rest, MAX(GoodRests.Type)
+                    SELECT GoodRests.Good, SUM(COALESCE(GoodRests.Rest, 0)+COALESCE(GoodActionsTmp.Count, 0)) AS Rest, MAX(GoodRests.Type) AS Type
                     FROM GoodRests
                        LEFT OUTER JOIN (
                           SELECT Good, SUM(Count) AS Count
