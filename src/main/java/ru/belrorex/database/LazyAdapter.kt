@@ -155,23 +155,23 @@ class LazyAdapter <K : Parcelable, V : Parcelable>(
         var i = idxPageStartLoaded
         while (true) {
 
-            // A page whose lastKey is null is treated as the end. It produces no chunk, so the
-            // walk stops and null is returned.
-            val chunk = if (pageNext.lastKey != null) Chunk(
+            // A page whose lastKey is null is treated as the end. It still produces a chunk if it
+            // has items, and the walk stops there.
+            val chunk = if (pageNext.lastKey != null || pageNext.data.isNotEmpty()) Chunk(
                 i * pageSize, pageNext
             ) else null
 
             chunk?.let {
                 // Storing the next page's start key here lets a later request jump straight to
                 // that page, even after its chunk has been evicted from the LRU cache.
-                state.keysPageStart[i + 1] = it.data.lastKey!!
+                it.data.lastKey?.let { key -> state.keysPageStart[i + 1] = key }
                 state.chunks.put(i, it)
             }
 
             val done = i == idxPageStart
             if (done) return chunk
 
-            chunk ?: return null
+            pageNext.lastKey ?: return null
 
             i++
             pageNext = load(pageNext.lastKey, pageSize)
@@ -197,17 +197,21 @@ class LazyAdapter <K : Parcelable, V : Parcelable>(
                 // through stateOld. Only the scalar fields need to be carried across.
                 var stateNew = stateOld.copy(isLoading = false)
 
-                idxPagesToPreload.forEach { idxPageStart ->
-                    val chunk = getChunk(idxPageStart, stateOld)
+                try {
+                    idxPagesToPreload.forEach { idxPageStart ->
+                        val chunk = getChunk(idxPageStart, stateOld)
 
-                    // Taking the maximum keeps idxLastDiscovered from moving backwards when an
-                    // earlier page is loaded after a later one.
-                    stateNew = if (chunk != null)
-                        stateNew.copy(
-                            idxLastDiscovered = (chunk.idx + chunk.data.data.size - 1)
-                                .coerceAtLeast(stateOld.idxLastDiscovered)
-                        )
-                    else stateNew.copy(isEndFound = true)
+                        // Taking the maximum keeps idxLastDiscovered from moving backwards when an
+                        // earlier page is loaded after a later one.
+                        stateNew = if (chunk != null)
+                            stateNew.copy(
+                                idxLastDiscovered = (chunk.idx + chunk.data.data.size - 1)
+                                    .coerceAtLeast(stateOld.idxLastDiscovered)
+                            )
+                        else stateNew.copy(isEndFound = true)
+                    }
+                } catch (e: Exception) {
+                    // A failed load leaves isLoading reset, so missing pages are requested again.
                 }
 
                 // The final state is published through scope's own dispatcher rather than from the
