@@ -328,7 +328,7 @@ public class BuyActivity extends ru.pelsatro.documents.BuyActivity {
             } else {
                 // When the good is not in the current group view, the filter switches to a text
                 // search by its name and the list is rebuilt.
-                filterGoodGroup.setSpecialItems(new String[]{good.Descr, getString(ru.drarilix.resources.R.string.showAll), getString(ru.drarilix.resources.R.string.showHasCountOrder)});
+                filterGoodGroup.setSpecialItems(new String[]{good.Descr, getString(ru.drarilix.resources.R.string.showAll), getString(ru.drarilix.resources.R.string.showHasCountBuy)});
                 filterGoodGroup.set(new FilterGoodGroup(null, good.Descr));
                 updateGoods();
             }
@@ -671,7 +671,7 @@ public class BuyActivity extends ru.pelsatro.documents.BuyActivity {
                         Double price = item.getMRPrice();
                         // Markup is taken against the selling price, e.g. price 120 and purchase
                         // 90 give (120-90)*100/120 = 25%; with no purchase price it stays 0.
-                        if (price != null && price > 0)
+                        if (price != null && price > 0 && item.getPrice() != 0)
                             rate = (item.getPrice()-price)*100/item.getPrice();
                         text = GoodRow.FormatSum(rate) + "%";
                     } else {
@@ -797,7 +797,7 @@ public class BuyActivity extends ru.pelsatro.documents.BuyActivity {
                             "  LEFT OUTER JOIN (\n" +
                             "    SELECT Good, SUM(Count) AS Count\n" +
                             "    FROM GoodActions\n" +
-                            "    WHERE Doc=?" + docStrId + " AND Storage=?" + storageStrId + "\n" +
+                            "    WHERE Doc=?" + docStrId + " AND (?" + storageStrId + "='' OR Storage=?" + storageStrId + ")\n" +
                             "           AND (?" + firmId + "='' OR Firm=?" + firmId +")\n" +
                             "    GROUP BY Good) AS CurDocActions ON CurDocActions.Good=Goods.ID\n" +
 
