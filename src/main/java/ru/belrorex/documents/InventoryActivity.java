@@ -243,7 +243,7 @@ public class InventoryActivity extends ru.pelsatro.documents.InventoryActivity {
 			GoodsView.scrollToPosition(index);
 			adapter.selectedItemIndex = index;
 		} else {
-			w.setSpecialItems(new String[] { g.Descr, getString(ru.drarilix.resources.R.string.showAll), getString(ru.drarilix.resources.R.string.showHasCountOrder) });
+			w.setSpecialItems(new String[] { g.Descr, getString(ru.drarilix.resources.R.string.showAll), getString(ru.drarilix.resources.R.string.showHasCountInventory) });
 			w.set(new FilterGoodGroup(null, g.Descr));
 			updateGoods();
 		}
@@ -507,7 +507,7 @@ public class InventoryActivity extends ru.pelsatro.documents.InventoryActivity {
 						double deltaPrice = 0.0;
 						// Markup is taken as a share of the sales price, e.g. sale 120 and
 						// purchase 90 give (120 − 90) × 100 / 120 = 25%.
-						if (price > 0) {
+						if (price > 0 && percent > 0) {
 							deltaPrice = (percent - price) * 100 / percent;
 						}
 						if (column.getTitle().length() > 0) {
