@@ -101,7 +101,7 @@ public class NewClientDocument extends ru.pelsatro.documents.NewClientDocument {
             result.append('0').append('\t');
             result.append('0').append('\t');
             result.append(cursor.getString(15)).append('\t');
-            result.append(cursor.getString(16)).append('\t');
+            result.append(escapeText(cursor.getString(16))).append('\t');
             result.append(Formatter.DateTimeToServerString(new Date(cursor.getLong(17)))).append('\t');
             result.append(cursor.getInt(18)).append('\t');
             result.append(cursor.getString(19)).append('\t');
@@ -111,7 +111,7 @@ public class NewClientDocument extends ru.pelsatro.documents.NewClientDocument {
             result.append(cursor.getString(23)).append('\t');
             // Line breaks and tabs inside Requisites become the 0x1E and 0x1F control characters
             // so the text cannot split the line or its fields.
-            result.append(cursor.getString(24).replace("\r\n", "\u001E").replace('\t', '\u001F')).append('\t');
+            result.append(cursor.getString(24).replace("\r\n", "\u001E").replace('\n', '\u001E').replace('\t', '\u001F')).append('\t');
             // Photo names are joined with 0x1F, and no tab separates this field from the location
             // data that follows.
             result.append(TextUtils.join("\u001F", getPhotos()));
@@ -183,7 +183,7 @@ public class NewClientDocument extends ru.pelsatro.documents.NewClientDocument {
 
     // Save to database
     @Override
-    public void doSave() {
+    public void doSave() throws MessageException {
         ContentValues headerCV = new ContentValues();
         headerCV.put("ID", getNumber());
         // The client key "NC_" plus the document number links this row to the row written into
@@ -222,11 +222,13 @@ public class NewClientDocument extends ru.pelsatro.documents.NewClientDocument {
         headerCV.put("UniqueId", getUniqueId().toString());
         headerCV.putAll(getBaseValues(false));
 
-        // replace inserts the row or overwrites the one with the same key; a failure is only
-        // logged and saving continues.
+        // replace inserts the row or overwrites the one with the same key; a failure is logged
+        // and stops the save.
         long inst = getDrarilixContext().getDb().replace(getHeaderTable().Name, null, headerCV);
-        if (inst == -1)
+        if (inst == -1) {
             Log.logError(Globals.context.getString(R.string.msgErrorSavingDocument));
+            throw new MessageException(Globals.context, R.string.msgErrorSavingDocument);
+        }
 
         // Bank details are combined into one payment-requisites line for the client directory.
         String ClientPaymentReq = String.format("р/с %s, в банке %s, БИК %s, к/с %s",
@@ -255,7 +257,7 @@ public class NewClientDocument extends ru.pelsatro.documents.NewClientDocument {
         cv.put("PriceTypeNotEditable", 0);
         cv.put("DiscountNotEditable", 0);
         cv.put("Phone", Phone);
-        cv.put("Email", "");
+        cv.put("Email", EMail);
         cv.put("OKPO", OKPO);
         cv.put("Form", ClientAnketaForm);
         cv.put("Latitude", 0);
