@@ -55,6 +55,12 @@ class OrderItemActivity : ru.pelsatro.documents.OrderItemActivity() {
         onDiscountChanged = OnSelectedListener { updateInfo(context) }
     }
 
+    override fun onDestroy() {
+        statementRest?.close()
+        statementRest = null
+        super.onDestroy()
+    }
+
     override fun initWidgets(contextDrariLix: DrariLixContext) {
         super.initWidgets(contextDrariLix)
 
