@@ -90,7 +90,7 @@ open class SaleOrderController55(contextDrariLix: DrariLixContext) :
             row.priceType = PriceType.load(contextDrariLix, reasonGood.priceTypeId ?: "")
             row.storage = Storage.load(contextDrariLix, reasonGood.storageId ?: "")
             row.discount = Discount.load(contextDrariLix, reasonGood.discountId ?: "")
-            table[goodId] = row
+            table[if (table.containsKey(goodId)) "$goodId#$index" else goodId] = row
         }
         doc.table = table
         doc.sent = true
