@@ -614,8 +614,8 @@ public class SaleOrderGoods extends ru.pelsatro.documents.saleorder.SaleOrderGoo
             SaleOrderController55 controller = getActivity55().getController55();
             GoodRow row = (GoodRow) obj;
             double minEdProd = row.getGood().getMinEdProd(row.getUnit());
-            // A set count is raised to at least the minimum sale quantity.
-            if (count < minEdProd) {
+            // A positive set count is raised to at least the minimum sale quantity.
+            if (count > 0 && count < minEdProd) {
                 count = minEdProd;
             }
             if (count < minEdProd) {
