@@ -29,6 +29,8 @@ class SaleOrderGoodsLazyAdapter55
     // Filled by createCursorList and reused by getRows to re-run the cursor with a changed last
     // argument.
     private var parameters: List<String> = emptyList()
+    // Index of the Sort bound value in parameters; set by createCursorList.
+    private var sortParamIndex: Int = 0
     private val cursorList: SQLiteCursor
     init {
         // The cursor must exist before the object is usable; a query failure is rethrown from the
@@ -132,10 +134,11 @@ class SaleOrderGoodsLazyAdapter55
 
         // Прячем спец. позицию "без кода"; значение параметра меняется в getRows
         val paramIndex = filterList.last().parameters.size + 1
+        sortParamIndex = paramIndex - 1
         /**
-         * The Sort bound is added last, so its value is the final element of parameters;
-         * getRows(Good, Int) overwrites that last slot. Any filter added after this would break
-         * that assumption.
+         * The Sort bound is added last among the positional values, so its value sits at
+         * sortParamIndex in parameters, before any IN (...) values; getRows(Good, Int) overwrites
+         * that slot. Any filter added after this would break that assumption.
          */
         filterList.add(
             QueryFilter(
@@ -234,16 +237,16 @@ class SaleOrderGoodsLazyAdapter55
         // A void start good resets the bound to "-1", the same value the query was built with, so
         // the list starts from the beginning; otherwise only goods with Sort greater than the
         // given good's Sort are returned.
-        parametersPrev[parametersPrev.lastIndex] = if(from.isVoid()) "-1" else from.sort.toString()
+        parametersPrev[sortParamIndex] = if(from.isVoid()) "-1" else from.sort.toString()
         cursorList.setSelectionArguments(parametersPrev.toTypedArray())
         // The same cursor is re-run with new arguments rather than building a new query; rows from
         // earlier calls are not kept.
         cursorList.requery()
-        cursorList.moveToFirst()
+        if (!cursorList.moveToFirst()) return emptyList()
 
         val listRows: MutableList<GoodRow> = mutableListOf()
-        // At most count rows are returned; fewer when the result ends first. The first row is read
-        // without checking moveToFirst, so an empty result is not guarded here.
+        // At most count rows are returned; fewer when the result ends first. An empty result
+        // returns an empty list.
         for (i in 0 until count) {
             val row = GoodRow(contextDrariLix.dbParams, contextDrariLix.db, 0)
             val good = Good.load(contextDrariLix, cursorList.getString(0))
