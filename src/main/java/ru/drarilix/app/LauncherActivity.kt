@@ -138,9 +138,11 @@ class LauncherActivity : DrariLixMaterialActivity(), ActivityCompat.OnRequestPer
                             if (isCanContinue.value == true) {
                                 ContentOtherPermissionsRequired(criticalPermissionsGroup2) { finish() }
                             } else {
-                                // This runs during composition whenever critical permissions are
-                                // missing and no denial has been recorded yet.
-                                getMultiplePermissionsLauncher.launch(criticalPermissionsGroup2)
+                                // This runs once each time this branch enters composition while
+                                // critical permissions are missing and no denial has been recorded yet.
+                                LaunchedEffect(Unit) {
+                                    getMultiplePermissionsLauncher.launch(criticalPermissionsGroup2)
+                                }
                             }
                         } else if (!permissionsCheckResultForLocation.value &&
                             (
