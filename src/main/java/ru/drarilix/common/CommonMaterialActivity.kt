@@ -156,7 +156,6 @@ open class CommonMaterialActivity : AppCompatActivity() {
     }
 
     fun setActionBarSubtitle(title: CharSequence) {
-        super.setTitle(title)
         supportActionBar?.also { actionBar ->
             actionBar.setSubtitle("  $title") // Отступ слева, от иконки
             actionBar.setDisplayShowTitleEnabled(true)
