@@ -341,8 +341,8 @@ open class Formatter {
             showZero: Boolean,
             showCurrency: Boolean
         ): String {
-            // Only the exact separator-plus-"00" text is removed, so 5.50 stays "5.5" and the
-            // ".00" of a currency string that uses ',' is kept.
+            // Only the exact separator-plus-"00" text is removed, so 5.50 stays "5.5"; a currency
+            // string is matched against the separator of its own format.
             val cents = getDecimalSeparatorSum() + "00"
             // Если ноль и сказали не показывать ноль - возвращаю пустую строку
             if (!showZero && value == 0.0) return ""
@@ -354,7 +354,10 @@ open class Formatter {
             return (NumberFormat.getCurrencyInstance(locale)).apply {
                 // A null currency is passed straight to setCurrency.
                 setCurrency(currency)
-            }.format(value).replace(cents, "")
+            }.let { f ->
+                val sep = (f as? DecimalFormat)?.decimalFormatSymbols?.monetaryDecimalSeparator?.toString()
+                f.format(value).replace(if (sep != null) sep + "00" else cents, "")
+            }
         }
 
         /**
