@@ -17,13 +17,15 @@ class PasswordUtils {
     companion object {
         /**
          * A settings screen opened with the settings password in its "Password" extra asks for it
-         * first (not when it is made anew from [savedInstanceState]) and closes on a wrong entry
+         * first (again when it is made anew, until a correct entry) and closes on a wrong entry
          * or cancel.
          */
         fun askSettingsPassword(activity: Activity, savedInstanceState: Bundle?) {
             val password = activity.intent?.getStringExtra("Password")
-            if (savedInstanceState == null && !password.isNullOrBlank()) {
-                MainScope().launch { if (!checkPassword(activity, password)) activity.finish() }
+            if (!password.isNullOrBlank() && activity.intent?.getBooleanExtra("PasswordChecked", false) != true) {
+                MainScope().launch {
+                    if (checkPassword(activity, password)) activity.intent?.putExtra("PasswordChecked", true) else activity.finish()
+                }
             }
         }
 
