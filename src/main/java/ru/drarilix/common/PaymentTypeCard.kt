@@ -17,6 +17,7 @@ class PaymentTypeCard() : PaymentType(), Parcelable {
 
     override fun toString() = context?.getString(R.string.paymentTypeBankCard) ?: ""
     override fun equals(other: Any?) = other is PaymentTypeCard
+    override fun hashCode() = id
     override fun describeContents(): Int {
         return 0
     }
