@@ -27,7 +27,6 @@ import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import ru.drarilix.resources.DrariLixTheme
 import ru.drarilix.resources.localCustomColorsPalette
-import kotlin.math.abs
 
 private fun audioAlert() {
     // todo
@@ -66,7 +65,7 @@ fun Calculator(v: String, onDone: (Double?) -> Unit) {
         val opr2 = op2.toDoubleOrNull() ?: 0.0
         when (state.value.operation) {
             '+' -> opr1 += opr2
-            '-' -> opr1 = abs(opr1 - opr2)
+            '-' -> opr1 -= opr2
             '×', '*' -> opr1 *= opr2
             '÷', '/' -> if (opr2 != 0.0) { opr1 /= opr2 }
             '%' -> opr1 /= opr2
