@@ -23,6 +23,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.text.style.TextOverflow
@@ -141,9 +142,10 @@ fun DateField(
             expanded = false
         }, confirmButton = {
             TextButton(onClick = {
-                onChange(Date(datePickerState.selectedDateMillis!!))
+                datePickerState.selectedDateMillis?.let { onChange(Date(it)) }
                 expanded = false
             }) {
+                Text(text = stringResource(android.R.string.ok))
             }
         }) {
             DatePicker(state = datePickerState)
