@@ -10,6 +10,7 @@ import androidx.compose.material3.OutlinedCard
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -43,12 +44,16 @@ fun FilterPriceRange(
             // Shows at most two decimals and no trailing zeros, so 12.5f reads "12.5" and 3f reads
             // "3". It uses the default locale's separators.
             val format = remember { DecimalFormat("0.##") }
+            // The text as typed, shown while it still parses to the current bound.
+            val fromText = remember { mutableStateOf("") }
+            val toText = remember { mutableStateOf("") }
             // Keyed on value, so the handler pairs each edit with the current upper bound, not a
             // stale one.
             OutlinedTextField(
-                value = value.first?.let { format.format(it).toString() } ?: "",
+                value = priceText(fromText.value, value.first, format),
                 onValueChange = remember(onchanged, value, format) {
                     { string ->
+                        fromText.value = string
                         if (string.isBlank() == true) {
                             // A blank field clears the lower bound instead of setting it to zero.
                             onchanged(Pair(null, value.second))
@@ -71,9 +76,10 @@ fun FilterPriceRange(
             )
             // Same rules as the lower-bound field, but edits only the second element.
             OutlinedTextField(
-                value = value.second?.let { format.format(it).toString() } ?: "",
+                value = priceText(toText.value, value.second, format),
                 onValueChange = remember(onchanged, value, format) {
                     { string ->
+                        toText.value = string
                         if (string.isBlank() == true) {
                             onchanged(Pair(value.first, null))
                         } else {
@@ -92,4 +98,13 @@ fun FilterPriceRange(
             )
         }
     }
+}
+
+private fun priceText(text: String, bound: Float?, format: DecimalFormat): String {
+    val kept = try {
+        if (text.isBlank()) bound == null else format.parse(text)?.toFloat() == bound
+    } catch (_: Throwable) {
+        false
+    }
+    return if (kept) text else bound?.let { format.format(it).toString() } ?: ""
 }
