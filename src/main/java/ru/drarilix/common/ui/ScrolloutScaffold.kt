@@ -105,6 +105,7 @@ fun ScrolloutScaffold(
         snackbarHost = snackbarHost,
         floatingActionButton = floatingActionButton,
         floatingActionButtonPosition = floatingActionButtonPosition,
+        containerColor = containerColor,
         contentColor = contentColor,
     ) { paddings ->
         val layoutDirection = LocalLayoutDirection.current
