@@ -102,7 +102,7 @@ public class ComboBoxWidget extends FrameLayout implements DrariLixWidget {
             dialog.dismiss();
             Object item = adapter.getItem(which);
             if (beforeSelectListener != null && !beforeSelectListener.onBeforeSelect(this, item)) return;
-            set(item);
+            if (!apply(item)) return;
             if (selectedListener != null) selectedListener.onSelected(this);
         });
         builder.setNegativeButton(android.R.string.cancel, null);
@@ -134,14 +134,20 @@ public class ComboBoxWidget extends FrameLayout implements DrariLixWidget {
     /** Shows the value and writes it to the binding, without reporting a change. */
     @Override
     public void set(Object value) {
-        this.value = value;
-        show();
+        apply(value);
+    }
+
+    private boolean apply(Object value) {
         try {
             if (bindSetter != null) bindSetter.invoke(value);
             else if (bindField != null) bindField.set(bindObject, value);
         } catch (Exception ex) {
-            // A value that does not fit the field leaves the field as it was.
+            // A value that does not fit the binding leaves the widget and the field as they were.
+            return false;
         }
+        this.value = value;
+        show();
+        return true;
     }
 
     @Override
