@@ -207,6 +207,7 @@ fun RowScope.ButtonDot(view: View,
     .padding(1.dp)
     .weight(1f),
     shape = ShapeDefaults.Small) {
+    Text(".")
 }
 
 @Composable
@@ -284,13 +285,16 @@ private suspend fun sendString(state: MutableState<DecimalKeyboardState>,
     // appended instead of replacing.
     delay(100)
 
-    // Only '.' and the digits 0-9 are sent; any other character in the input, such as a minus
-    // sign, is dropped without a keystroke. Each digit goes through dispatchDigitKey, so lastValue
-    // is cleared as a side effect.
+    // Only '-', '.' and the digits 0-9 are sent; any other character in the input is dropped
+    // without a keystroke. Each digit goes through dispatchDigitKey, so lastValue is cleared as a
+    // side effect.
     for (char in input) {
         if (char == '.') {
             view.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PERIOD))
             view.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_PERIOD))
+        } else if (char == '-') {
+            view.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MINUS))
+            view.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MINUS))
         } else {
             val digit = char.digitToIntOrNull()
             if (digit != null) {
