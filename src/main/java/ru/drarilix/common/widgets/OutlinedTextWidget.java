@@ -68,13 +68,13 @@ public class OutlinedTextWidget extends FrameLayout implements DrariLixWidget {
 
         if (attrs != null) {
             // The attribute ids must be in ascending order for obtainStyledAttributes.
-            int[] wanted = {android.R.attr.hint, android.R.attr.inputType, android.R.attr.text};
+            int[] wanted = {android.R.attr.text, android.R.attr.hint, android.R.attr.inputType};
             TypedArray a = context.obtainStyledAttributes(attrs, wanted);
-            CharSequence hint = a.getText(0);
+            CharSequence hint = a.getText(1);
             if (hint != null) layout.setHint(hint);
-            int inputType = a.getInt(1, InputType.TYPE_NULL);
+            int inputType = a.getInt(2, InputType.TYPE_NULL);
             if (inputType != InputType.TYPE_NULL) edit.setInputType(inputType);
-            CharSequence text = a.getText(2);
+            CharSequence text = a.getText(0);
             if (text != null) edit.setText(text);
             a.recycle();
         }
