@@ -467,7 +467,7 @@ class ServerConnection
 				
 				if (!status.equals("OK"))
 					throw new ProtocolException(context.getString(R.string.msgInvalidServerAnswerPassword));
-			}catch (ProtocolException e) {
+			}catch (ProtocolException | ConnectException e) {
 				throw e;
 			} catch (IOException e) {
 				Assert.logError(e);
