@@ -56,13 +56,19 @@ class WebSocket3Listener(
      */
     private fun startActor(scope: CoroutineScope) = scope.actor<ContinuationOpenedAction> {
         var continuation: Continuation<Unit>? = null
+        var opened = false
 
         for (action in channel) {
             when (action) {
                 is SetContinuationOpened -> {
                     continuation = action.continuation
+                    if (opened) {
+                        continuation?.resume(Unit)
+                        continuation = null
+                    }
                 }
                 is ResumeContinuationOpened -> {
+                    opened = continuation == null
                     continuation?.resume(Unit)
                     continuation = null
                 }
@@ -95,7 +101,7 @@ class WebSocket3Listener(
                 )
             )
             // runCatching keeps a failed close from escaping the launched coroutine.
-            runCatching { dataChannel.close() }
+            runCatching { dataChannel.close(IOException("Closed")) }
         }
     }
 
