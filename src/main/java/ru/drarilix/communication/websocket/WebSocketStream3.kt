@@ -12,6 +12,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import okhttp3.Headers.Companion.toHeaders
 import okhttp3.OkHttpClient
 import okhttp3.WebSocket
 import okio.ByteString.Companion.toByteString
@@ -142,11 +143,16 @@ class WebSocketStream3 internal constructor(
         suspendCoroutine{ c ->
             noDataTimeoutMs = secTimeout * 1000
             listener?.close()
-            val newListener = WebSocket3Listener(::onClosed, ::onError).apply {
+            lateinit var newListener: WebSocket3Listener
+            newListener = WebSocket3Listener(
+                { if (listener === newListener) onClosed() },
+                { t -> if (listener === newListener) onError(t) }
+            ).apply {
                 open(c)
             }
             val request = okhttp3.Request.Builder()
                 .url(uri)
+                .headers(headers.toHeaders())
                 .build()
             socket = httpClient.newWebSocket(request, newListener)
             listener = newListener
