@@ -191,6 +191,8 @@ public class DecimalKeyboardWidget extends FrameLayout {
         // Closing the dialog here keeps it from outliving the keyboard's window.
         if (displayDialog != null) displayDialog.dismiss();
         displayDialog = null;
+        op2Ctrl = null;
+        currentOperation = 0;
 
         // Texts are saved for every field that was ever focused; empty fields keep their earlier
         // saved value.
