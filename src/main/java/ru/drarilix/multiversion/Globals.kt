@@ -62,7 +62,7 @@ object Globals {
             params.OpenDatabase()
         } catch (e: Exception) {
             Log.logError(e)
-            if (previous === params) CurrentDatabase = null
+            CurrentDatabase = null
             return false
         }
         CurrentDatabase = params
