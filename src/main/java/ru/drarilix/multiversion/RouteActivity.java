@@ -62,10 +62,12 @@ public class RouteActivity extends DrariLixMaterialActivity {
 
         InputStream is = Globals.context.getResources().openRawResource(R.raw.osm);
         BufferedReader br = new BufferedReader(new InputStreamReader(is));
-        // Up to 1,000,000 chars of the raw osm page are read in one call into a fixed buffer.
+        // Up to 1,000,000 chars of the raw osm page are read into a fixed buffer until the stream ends.
         CharBuffer cb = CharBuffer.allocate(1000000);
         try {
-            br.read(cb);
+            while (br.read(cb) > 0) {
+                // keep reading until end of stream or the buffer is full
+            }
             // Flipping limits the buffer to the text that was read and moves the position back to
             // 0, so toString gives that text alone.
             cb.flip();
