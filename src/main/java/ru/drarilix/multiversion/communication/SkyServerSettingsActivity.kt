@@ -315,9 +315,9 @@ class SkyServerSettingsActivity : DrariLixListActivity() {
 
         private fun check(value: String) : Boolean {
             val intValue = value.toIntOrNull()
-            // Accepts ports from 1 to 65534; 0, 65535, negative numbers and non-numeric text are
-            // rejected.
-            return (intValue != null && intValue > 0 && intValue < 65535)
+            // Accepts ports from 1 to 65535; 0, numbers above 65535, negative numbers and
+            // non-numeric text are rejected.
+            return (intValue != null && intValue > 0 && intValue <= 65535)
         }
     }
 
