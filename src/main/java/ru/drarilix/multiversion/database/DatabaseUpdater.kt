@@ -284,7 +284,7 @@ fun updateDb31To32(dbParams: DatabaseParams) {
     try {
         val o = Globals.context.getDatabasePath(dbParams.fileName).absolutePath
         db_old = SQLiteDatabase.openDatabase(o, null, SQLiteDatabase.OPEN_READWRITE);
-        db_old!!.execSQL("CREATE TABLE [AnketaTables]([Good] nchar(32),[FormAnswer] text,[Doc] int,[Index] int);");
+        db_old!!.execSQL("CREATE TABLE IF NOT EXISTS [AnketaTables]([Good] nchar(32),[FormAnswer] text,[Doc] int,[Index] int);");
         db_old?.execSQL("CREATE TABLE [ClientGoods]([Code] nvarchar(20),[Good] nchar(32),[Client] nchar(32));");
         db_old?.execSQL("ALTER TABLE Forms ADD COLUMN UseChannel bit");
         db_old?.execSQL("ALTER TABLE Forms ADD COLUMN UseSegment nchar(32)");
@@ -618,6 +618,7 @@ private fun updateDbTo57(dbParams: DatabaseParams)
     // updateDatabase, which logs them and moves to the next version.
     val o = Globals.context.getDatabasePath(dbParams.fileName).absolutePath;
     val db = SQLiteDatabase.openDatabase(o, null, SQLiteDatabase.OPEN_READWRITE)!!;
+    try {
 
     val oldTableName = "ReqValues56";
     // The table is rebuilt by rename, create, copy and drop because SQLite ALTER TABLE cannot
@@ -627,7 +628,7 @@ private fun updateDbTo57(dbParams: DatabaseParams)
     db.execSQL("INSERT OR REPLACE INTO ReqValues(ID, Requisite, Link, DESCR, DefaultValue) SELECT ID, Requisite, Link, DESCR, DefaultValue FROM $oldTableName");
     db.execSQL("DROP TABLE $oldTableName");
 
-    db.close();
+    } finally { db.close() }
 }
 
 /** Обновление структуры базы с версии 59 до версии 60. */
@@ -823,8 +824,10 @@ private fun updateDbTo80(dbParams: DatabaseParams) {
 
     // Activity is taken to mean the whole step is already done, and Traffic is not checked
     // separately.
-    if (exists)
+    if (exists) {
+        db.close()
         return
+    }
 
     db.execSQL("ALTER TABLE Points ADD COLUMN Activity int")
     db.execSQL("ALTER TABLE Points ADD COLUMN Traffic int")
@@ -927,11 +930,12 @@ private fun updateDbTo91(dbParams: DatabaseParams)
     try {
         val o = Globals.context.getDatabasePath(dbParams.fileName).absolutePath
         val db = SQLiteDatabase.openDatabase(o, null, SQLiteDatabase.OPEN_READWRITE)!!
+        try {
         // IF NOT EXISTS covers databases where the 88 step did not create OrderStatuses. If
         // Completed already exists, the ALTER throws and the catch logs it.
         db.execSQL("CREATE TABLE IF NOT EXISTS OrderStatuses([Order] text,[Sort] int,[Time] text,[Id] text,[Client] text,[Descr] text,[Info] text,[Link] text)")
         db.execSQL("ALTER TABLE OrderStatuses ADD COLUMN Completed int DEFAULT 0")
-        db.close()
+        } finally { db.close() }
     } catch (ex: Throwable) {
         Log.logError(ex)
     }
