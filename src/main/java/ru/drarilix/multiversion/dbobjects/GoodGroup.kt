@@ -28,6 +28,7 @@ class GoodGroup : DbObject {
         Descr = parcel.readString() ?: ""
         parentId = parcel.readString() ?: ""
         hasItems = parcel.readInt() != 0
+        sort = parcel.readInt()
     }
 
     override fun writeToParcel(dest: Parcel, flags: Int) {
@@ -35,6 +36,7 @@ class GoodGroup : DbObject {
         dest.writeString(Descr)
         dest.writeString(parentId)
         dest.writeInt(if (hasItems) 1 else 0)
+        dest.writeInt(sort)
     }
 
     companion object {
