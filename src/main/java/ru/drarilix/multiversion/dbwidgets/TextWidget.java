@@ -11,6 +11,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
+import ru.drarilix.common.Log;
 import ru.drarilix.common.widgets.DrariLixWidget;
 import ru.drarilix.common.widgets.OnBeforeSelectListener;
 import ru.drarilix.common.widgets.OnSelectedListener;
@@ -90,6 +91,7 @@ public class TextWidget extends EditText implements DrariLixWidget {
                 else
                     bindSetter.invoke(text);
             } catch (Exception e) {
+                Log.logError(e);
             }
         }
 
