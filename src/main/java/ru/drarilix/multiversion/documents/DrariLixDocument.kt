@@ -358,7 +358,7 @@ abstract class DrariLixDocument(
     }
 
     /** Line breaks and tabs in a text sent to the server become 0x1E and 0x1F. */
-    protected fun escapeText(s: String?): String = (s ?: "").replace("\r\n", "\u001E").replace('\t', '\u001F')
+    protected fun escapeText(s: String?): String = (s ?: "").replace("\r\n", "\u001E").replace('\n', '\u001E').replace('\t', '\u001F')
 
     /** The start of the header line sent to the server: date, number and document number, each followed by a tab. */
     protected fun appendHeaderStart(result: StringBuilder, c: Cursor) {
