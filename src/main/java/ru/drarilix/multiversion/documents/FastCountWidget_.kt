@@ -81,7 +81,7 @@ class FastCountWidget_ : FrameLayout
 							listenerCount?.onChange(count)
 						// The anchor moves only once a whole step is reported, so sub-step
 						// remainders carry into the next move.
-						touchX = moveX
+						touchX += count * stepX
 						// Any counted movement cancels the pending long click.
 						fastCountTimer?.cancel()
 						fastCountTimer = null
@@ -91,10 +91,18 @@ class FastCountWidget_ : FrameLayout
 					touchX = -1f
 					moveX = -1f
 					if (null != fastCountTimer) {
-						// A timer still pending after the delay is left alone, so its long click
-						// may still fire.
+						// A timer still pending after the delay keeps its long click, then stops
+						// its thread once that task has run.
 						if ((me.eventTime - me.downTime) < longClickDelay) {
 							fastCountTimer?.cancel()
+							fastCountTimer = null
+						} else {
+							val timer = fastCountTimer
+							timer?.schedule(object : TimerTask() {
+								override fun run() {
+									timer?.cancel()
+								}
+							}, 0)
 							fastCountTimer = null
 						}
 					}
