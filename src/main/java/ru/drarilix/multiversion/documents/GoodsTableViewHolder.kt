@@ -74,9 +74,8 @@ class GoodsTableViewHolder(
 				// No photos gives an empty array, so the pager is still given an adapter.
 				val photos = retrievePhotos(contextDrariLix, row, it)?.map { it.uri }?.toTypedArray() ?: arrayOf()
 				pagerPhoto.adapter = ItemPhotoPagerAdapter(contextDrariLix.context, photos, false, touchListener(layout))
-				// The pager is set to the adapter position passed in, not to indexImage, without
-				// animation.
-				pagerPhoto.setCurrentItem(position, false)
+				// The pager is set to the first photo, without animation.
+				pagerPhoto.setCurrentItem(0, false)
 			}
 		}
 		layoutItem.setOnTouchListener(touchListener(layout))
