@@ -15,6 +15,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.neverEqualPolicy
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
@@ -50,7 +51,7 @@ class InfoGpsActivity : DrariLixMaterialActivity() {
 
     @Composable
     private fun Content() {
-        val check = remember { mutableStateOf(checkGps(this)) }
+        val check = remember { mutableStateOf(checkGps(this), neverEqualPolicy()) }
         LaunchedEffect(Unit) {
             while (true) {
                 delay(2000)
