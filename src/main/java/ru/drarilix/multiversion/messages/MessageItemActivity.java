@@ -28,11 +28,10 @@ public class MessageItemActivity extends DrariLixMaterialActivity {
         Button butCompleted = findViewById(R.id.buttonCompleted);
         butCompleted.setOnClickListener(onCompletedClick);
 
-        // Opening the message sets it to Readed unconditionally, so an already completed message
-        // drops back to Readed each time it is viewed.
+        // Opening the message sets it to Readed unless it is already completed.
         Globals.CurrentDatabase.Database.execSQL("UPDATE Messages "
                 + "SET Status=" + MessageStatusEnum.Readed.value()
-                + " WHERE ID=?", new Object[]{messageId});
+                + " WHERE ID=? AND Status<>" + MessageStatusEnum.Completed.value(), new Object[]{messageId});
         update();
     }
 
