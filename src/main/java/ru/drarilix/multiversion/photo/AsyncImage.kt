@@ -37,7 +37,7 @@ fun AsyncImage(
 	stateImage: MutableState<AsyncImage.StateImage>,
 	modifier: Modifier = Modifier
 ) {
-	val imageState = remember { mutableStateOf<Any?>(null) }
+	val imageState = remember(path) { mutableStateOf<Any?>(null) }
 	val density = LocalDensity.current
 	val sizeScreen = remember { mutableStateOf(IntSize.Zero) }
 
