@@ -23,6 +23,7 @@ class AsyncImageView : ShapeableImageView {
             context, path,
             width, height, true,
         ) { bitmap: Bitmap? ->
+            if (this@AsyncImageView.path != path) return@createPreviewAsync
             if (bitmap != null) {
                 setImageBitmap(bitmap)
             } else {
