@@ -194,7 +194,7 @@ class BitmapManager(context: Context) {
         ): Bitmap? {
             return try {
                 val pfd = context.contentResolver.openFileDescriptor(path, "r")
-                PdfPreview.makePreview(pfd!!, reqWidth, reqHeight)
+                pfd!!.use { PdfPreview.makePreview(it, reqWidth, reqHeight) }
             } catch (e: Exception) {
                 Log.logError(e)
                 null
@@ -207,7 +207,7 @@ class BitmapManager(context: Context) {
                     File(path),
                     ParcelFileDescriptor.MODE_READ_ONLY
                 )
-                val bitmap = PdfPreview.makePreview(pfd, reqWidth, reqHeight)
+                val bitmap = pfd.use { PdfPreview.makePreview(it, reqWidth, reqHeight) }
                 pfd.close()
                 bitmap
             } catch (e: Exception) {
