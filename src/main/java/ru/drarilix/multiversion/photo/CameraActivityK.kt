@@ -170,6 +170,13 @@ abstract class CameraActivityK : AppCompatActivity(), SurfaceHolder.Callback {
             cam.takePicture(null, null) { data, _ ->
                 CameraActivity.takingPhoto = false
                 savePhoto(data)
+                if (!isFinishing) {
+                    try {
+                        camera?.startPreview()
+                    } catch (e: Exception) {
+                        Log.alertError(this, e)
+                    }
+                }
             }
         } catch (e: Exception) {
             CameraActivity.takingPhoto = false
