@@ -63,7 +63,7 @@ class CarouselPhotosWidget : FrameLayout, DrariLixWidget {
         heightOnInit = binding.carouselRecyclerView.layoutParams.height
         try {
             // If the photo folder can't be resolved, the error is only logged and uriPhotoRoot
-            // stays uninitialized; any later use of it throws.
+            // stays uninitialized until photoRoot resolves it on first use.
             uriPhotoRoot = Globals.CurrentDatabase!!.getPhotoDirUri(this.context)
         } catch (e: Exception) {
             Log.logError(e)
@@ -73,6 +73,12 @@ class CarouselPhotosWidget : FrameLayout, DrariLixWidget {
             // disabled.
             if (isEnabled) startCamera()
         }
+    }
+
+    private fun photoRoot(): Uri {
+        if (!::uriPhotoRoot.isInitialized)
+            uriPhotoRoot = Globals.CurrentDatabase!!.getPhotoDirUri(this.context)
+        return uriPhotoRoot
     }
 
     override fun Bind(obj: Any, f: Field) {
@@ -99,7 +105,7 @@ class CarouselPhotosWidget : FrameLayout, DrariLixWidget {
         if (Globals.CurrentDatabase == null) return
         photos.addAll(PhotoOwner.Util.retrievePhotos(DrariLixContext(
             Globals.context, Globals.CurrentDatabase!!, Globals.CurrentDatabase!!.Database),
-            photoOwner!!, uriPhotoRoot))
+            photoOwner!!, photoRoot()))
         updatePhotos()
     }
 
@@ -194,7 +200,7 @@ class CarouselPhotosWidget : FrameLayout, DrariLixWidget {
             val intent = Intent()
             intent.setClass(Globals.context, PhotoActivity::class.java)
             intent.putExtra("ImageDescr", photoOwner!!.descrPhotoOwner)
-            intent.putExtra("ImageRoot", uriPhotoRoot.toString())
+            intent.putExtra("ImageRoot", photoRoot().toString())
             intent.putExtra("ImagePaths", paths)
             intent.putExtra("ImageIndex", index)
             context.startActivity(intent)
@@ -272,6 +278,8 @@ class CarouselPhotosWidget : FrameLayout, DrariLixWidget {
                 val photoDirUri = Globals.CurrentDatabase!!.getPhotoDirUri(context)
                 photos.add(PhotoInfo(path, FileUtils.appendPath(photoDirUri, path), PhotoState.New))
             } catch (e: MessageException) {
+                Log.logError(e)
+                return
             }
             updatePhotos()
             imageListChangedListener?.onSelected(this@CarouselPhotosWidget)
@@ -300,7 +308,7 @@ class CarouselPhotosWidget : FrameLayout, DrariLixWidget {
         if (paths != null && states != null && paths.size == states.size) {
             for (i in 0 until paths.size) {
                 val path = paths[i]
-                val uri = FileUtils.appendPath(uriPhotoRoot, path)
+                val uri = FileUtils.appendPath(photoRoot(), path)
                 // Relies on the order of PhotoState entries matching the ordinals written by
                 // saveState; reordering the enum restores photos with the wrong state, and an
                 // ordinal beyond the entry count throws.
