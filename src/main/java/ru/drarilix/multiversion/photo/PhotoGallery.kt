@@ -112,7 +112,7 @@ fun PhotoGallery(contextDrariLix: DrariLixContext, uriBase: Uri?,
                     detectTapGestures(onDoubleTap = {
                         list[idxItem] = stepZoomImage(list[idxItem], it, sizeScreen)
                     })
-                }.pointerInput(idxItem) { awaitPointerEventScope { onImagePointerEvent(idxItem, sizeScreen, list) } }
+                }.pointerInput(idxItem, sizeScreen) { awaitPointerEventScope { onImagePointerEvent(idxItem, sizeScreen, list) } }
                 Box(modifier = modifierImage, contentAlignment = Alignment.TopStart) {
                     val state = list[idxItem]
                     AsyncImage(contextDrariLix, state.imagePath, uriBase, state.stateAsyncImage,
