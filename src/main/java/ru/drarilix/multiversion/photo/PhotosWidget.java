@@ -310,7 +310,10 @@ public class PhotosWidget extends Gallery implements DrariLixWidget {
                         photos.add(info);
                     }
                     catch(MessageException ex)
-                    {}
+                    {
+                        Log.logError(ex);
+                        return;
+                    }
 
                     setAdapter( new ImageAdapter());
                     if(imageListChangedListener!=null)
@@ -499,6 +502,7 @@ public class PhotosWidget extends Gallery implements DrariLixWidget {
     public static void move(Context context, String descr, int newType, String newId, int oldType, String oldId) throws MessageException {
 
         Cursor c = Globals.CurrentDatabase.Database.rawQuery("SELECT Path FROM Photos WHERE ObjectId=? AND ObjectType=?",new String[] {oldId,String.valueOf(oldType)});
+        try {
         Uri uriPhotoRoot = Globals.CurrentDatabase.getPhotoDirUri(context);
         while(c.moveToNext())
         {
@@ -539,13 +543,14 @@ public class PhotosWidget extends Gallery implements DrariLixWidget {
                 continue;
             }
 
-            // The stored path keeps the old parent folder name, though the file was moved under
-            // the newType folder.
-            newFileNameBuilder.insert(0,file.getParentFile().getName()+File.separator);
+            // The stored path uses the newType folder, where the file was moved.
+            newFileNameBuilder.insert(0,String.valueOf(newType)+File.separator);
             Globals.CurrentDatabase.Database.execSQL("UPDATE Photos SET ObjectId=?, ObjectType=?, Path=? WHERE ObjectId=? AND ObjectType=? AND Path=?"
                     ,new String[] {newId,String.valueOf(newType),newFileNameBuilder.toString(),oldId,String.valueOf(oldType),c.getString(0)});
         }
-        c.close();
+        } finally {
+            c.close();
+        }
     }
 
     public PhotoOwner get() {
@@ -601,10 +606,11 @@ public class PhotosWidget extends Gallery implements DrariLixWidget {
         }
 
         SpinnerAdapter adapter =  getAdapter();
-        // Refreshes the array in place without notifying, so the view shows the restored list only
-        // on its next redraw.
-        if(adapter!=null)
+        // Refreshes the array in place and notifies the view of the restored list.
+        if(adapter!=null) {
             ((ImageAdapter)adapter).updateVisibles();
+            ((ImageAdapter)adapter).notifyDataSetChanged();
+        }
     }
 
     @Override
