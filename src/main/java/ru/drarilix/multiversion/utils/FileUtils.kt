@@ -18,7 +18,7 @@ object FileUtils {
     private fun isFile(uri: Uri) = uri.scheme == null || uri.scheme == ContentResolver.SCHEME_FILE
 
     private fun documentId(uri: Uri): String =
-        if (DocumentsContract.isDocumentUri(null, uri) || uri.pathSegments.contains("document"))
+        if (uri.pathSegments.contains("document"))
             DocumentsContract.getDocumentId(uri)
         else
             DocumentsContract.getTreeDocumentId(uri)
