@@ -127,9 +127,9 @@ public class PrintSection {
     public String formatSumInWords(InternationalNumberWords intWords, Currency currency, double dAmount, boolean bFirstCapital) {
         String[] names = intWords.getCurrency(currency);
         String[] subNames = intWords.getSubCurrency(currency);
-        // floor is used for the whole part, so negative amounts give a negative value;
-        // formatNumberInWords then returns an empty string and the noun index goes negative.
-        long iValue = (long) Math.floor(Math.round(dAmount * 100) / 100.0);
+        // The whole part is taken from the absolute amount, so a negative amount is written
+        // without its sign.
+        long iValue = (long) Math.floor(Math.round(Math.abs(dAmount) * 100) / 100.0);
         String strAmount = "" + formatNumberInWords(intWords, iValue, intWords.isCurrenyMale(currency), false);
         int nTwoDigit = (int) (iValue % 100);
         if (nTwoDigit >= 10 && nTwoDigit <= 19)
@@ -139,7 +139,7 @@ public class PrintSection {
 
         // The whole part and the sub-units both come from the amount rounded to hundredths, so
         // 1.999 gives 2 and 0.
-        int iCopeiki = (int) (Math.round(dAmount * 100) % 100);
+        int iCopeiki = (int) (Math.round(Math.abs(dAmount) * 100) % 100);
         strAmount += " " + formatNumberInWords(intWords, iCopeiki, intWords.isSubCurrenyMale(currency), false);
         nTwoDigit = iCopeiki % 100;
         if (nTwoDigit >= 10 && nTwoDigit <= 19)
@@ -242,7 +242,7 @@ public class PrintSection {
     private static int getEstimatedHeight(ArrayList<Row> rows){
         int estimatedHeight = 0;
         for(Row row: rows){
-            if(row.cells.length == 0) continue;
+            if(row.cells.length == 0 || row.cells[0] == null) continue;
             estimatedHeight += row.cells[0].Height;
         }
         return estimatedHeight;
@@ -299,7 +299,7 @@ public class PrintSection {
                 if (cell != null)
                     cell.Y = currentY;
             }
-            if(row.cells.length > 0) {
+            if(row.cells.length > 0 && row.cells[0] != null) {
                 currentY += row.cells[0].Height;
             }
         }
@@ -385,7 +385,11 @@ public class PrintSection {
                 inputStream = (InputStream) url.getContent();
             }
             if (inputStream != null) {
-                cell.image = Drawable.createFromStream(inputStream, "");
+                try {
+                    cell.image = Drawable.createFromStream(inputStream, "");
+                } finally {
+                    inputStream.close();
+                }
             }
         } catch (Exception e) {
             Log.logError(e);
@@ -619,7 +623,7 @@ public class PrintSection {
                         continue;
                 }
 
-                int nLineHeight = row.cells[0].Height;
+                int nLineHeight = row.cells[0] != null ? row.cells[0].Height : 0;
                 for(int idxCol = 0; idxCol < colCount; idxCol++) {
                     Cell cell = row.cells[idxCol];
                     if(cell == null)
