@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import ru.drarilix.common.BuyerCheckRecipient
 import ru.drarilix.common.ExpressionEvaluator
@@ -57,7 +57,7 @@ class AtollFPrint11(private val context: Context) : FRDriver() {
 
     override fun stop() {
         stop = true
-        scope.cancel()
+        scope.coroutineContext.cancelChildren()
     }
 
     private fun check(fptr: IFptr, result: Int) {
