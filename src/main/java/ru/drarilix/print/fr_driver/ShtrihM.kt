@@ -13,7 +13,7 @@ import kotlin.math.roundToLong
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 
 import ru.drarilix.common.BuyerCheckRecipient
@@ -40,12 +40,13 @@ import ru.talrevo.fr_drv_ng.classic_interface.classic_interface
  */
 class ShtrihM(private val context: Context) : FRDriver() {
     private var stop = false
+    private var zReportInProgress = false
     /**
      * These settings apply until init or a settings result replaces them.
      */
     private var settings = ShtrihMSettings(VersionFfd.VERSION_1_2, 30)
     /**
-     * A single scope is shared by every callback, and stop() cancels it for good.
+     * A single scope is shared by every callback, and stop() cancels the callbacks still pending in it.
      */
     private val scope by lazy { CoroutineScope(Dispatchers.IO) }
 
@@ -115,7 +116,8 @@ class ShtrihM(private val context: Context) : FRDriver() {
     }
 
     override fun stop() {
-        scope.cancel()
+        stop = true
+        scope.coroutineContext.cancelChildren()
     }
 
     override fun save(appPrefs: PrintAppPreferences) {
@@ -136,7 +138,7 @@ class ShtrihM(private val context: Context) : FRDriver() {
 
         // A shift that is over 24 hours old cannot be continued here; the caller gets a message to
         // take a Z-report instead of an automatic close.
-        if (printer.Get_ECRMode() == classic_interface.PrinterMode.PM_SessionOpenOver24h.swigValue())
+        if (!zReportInProgress && printer.Get_ECRMode() == classic_interface.PrinterMode.PM_SessionOpenOver24h.swigValue())
             throw MessageException("Необходимо снять Z-отчёт")
 
         if (printer.Get_ECRMode() == classic_interface.PrinterMode.PM_SessionClosed.swigValue()) {
@@ -643,8 +645,8 @@ class ShtrihM(private val context: Context) : FRDriver() {
         val printNumber = executeSafely(ifs, false) { printer ->
             printSaleOrder(printer, doc, true, recipient)
         }
-        // The number is delivered on the main thread after the device is disconnected. Once stop()
-        // has cancelled the scope, this callback is no longer launched.
+        // The number is delivered on the main thread after the device is disconnected. A stop()
+        // cancels this callback only while it is still pending.
         scope.launch(Dispatchers.Main) {
             doc.onFiscalCheckPrinted(printNumber)
         }
@@ -1061,9 +1063,14 @@ class ShtrihM(private val context: Context) : FRDriver() {
 
     @Throws(MessageException::class)
     override fun zReport(ifs: PrinterInterface, agentName: String) {
-        executeSafely(ifs, false) { printer ->
-            printZReport(printer)
-            ""
+        zReportInProgress = true
+        try {
+            executeSafely(ifs, false) { printer ->
+                printZReport(printer)
+                ""
+            }
+        } finally {
+            zReportInProgress = false
         }
     }
 
@@ -1088,7 +1095,7 @@ class ShtrihM(private val context: Context) : FRDriver() {
     override fun repeatLastDocument(ifs: PrinterInterface, agentName: String) {
         executeSafely(ifs, false) { printer ->
             printer.Set_Password(settings.password.toLong())
-            printer.RepeatDocument()
+            checkResult(printer, printer.RepeatDocument())
             ""
         }
     }
