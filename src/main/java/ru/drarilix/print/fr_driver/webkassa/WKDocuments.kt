@@ -404,7 +404,12 @@ fun createSaleRequest(context: Context, token: String, settings: WKSettings, num
  */
 fun createPaymentRequest(context: Context, token: String, settings: WKSettings, numDoc: String, address: String, doc: PrintableDocumentCheck): WKRequest {
     val lines = readDocument(context, settings, doc)
-    val positions = if (lines.positions.isNotEmpty() && abs(lines.positionsSum - lines.docSum) < 0.005) {
+    val positions = paymentPositions(context, doc, lines)
+    return createCheck(token, settings, OPERATION_SALE, numDoc, address, positions, lines.paymentType)
+}
+
+private fun paymentPositions(context: Context, doc: PrintableDocumentCheck, lines: DocLines): List<ReqPosition> =
+    if (lines.positions.isNotEmpty() && abs(lines.positionsSum - lines.docSum) < 0.005) {
         lines.positions
     } else {
         if (lines.docSum <= 0)
@@ -414,8 +419,6 @@ fun createPaymentRequest(context: Context, token: String, settings: WKSettings, 
         listOf(ReqPosition(1.0, lines.docSum, 0.0, 0.0, TAX_NONE, name, "1", 0.0, 0.0, "0",
             false, false, false, 796, null))
     }
-    return createCheck(token, settings, OPERATION_SALE, numDoc, address, positions, lines.paymentType)
-}
 
 /** The return check of a document. */
 fun createReturnSaleRequest(context: Context, token: String, settings: WKSettings, numDoc: String, address: String, doc: PrintableDocumentCheck): WKRequest {
@@ -472,7 +475,8 @@ fun loadRepeatForm(context: Context, doc: PrintableDocumentCheck): String {
 fun createRepeatPrintableDoc(context: Context, settings: WKSettings, doc: PrintableDocumentCheck, rep: WKResponse): PrintableDocument {
     val sale = rep as ResSale
     val lines = readDocument(context, settings, doc)
-    val positions = lines.positions.map {
+    val source = if (checkKind(doc) == CheckKind.Payment) paymentPositions(context, doc, lines) else lines.positions
+    val positions = source.map {
         val sum = round2(it.count * it.price - it.discount + it.markup)
         Position(it.positionName, it.positionCode, it.count, it.price, it.discount, it.markup, it.tax, it.taxPercent, sum, it.unitCode, it.mark)
     }
