@@ -52,7 +52,12 @@ open class BluetoothInterface protected constructor(
             adapter.cancelDiscovery()
             val device = adapter.getRemoteDevice(deviceAddress)
             val s = device.createRfcommSocketToServiceRecord(SPP_UUID)
-            s.connect()
+            try {
+                s.connect()
+            } catch (e: Exception) {
+                runCatching { s.close() }
+                throw e
+            }
             socket = s
             return s
         } catch (e: Exception) {
