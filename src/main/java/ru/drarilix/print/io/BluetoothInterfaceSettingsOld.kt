@@ -106,6 +106,7 @@ class BluetoothInterfaceSettingsOld : CommonMaterialActivity() {
 
         val intent = intent
         readIntent(intent)
+        bindingLayout.widgetSpeed.setSelection(speed.ordinal)
         checkPermissions()
     }
 
@@ -135,7 +136,6 @@ class BluetoothInterfaceSettingsOld : CommonMaterialActivity() {
         alertDialog.setCancelable(false)
         alertDialog.setPositiveButton(R.string.ok) { _, _ ->
             requestPermissionLauncher.launch(Manifest.permission.BLUETOOTH_CONNECT)
-            finish()
         }
         alertDialog.setNegativeButton(R.string.cancel) { _, _ ->
             finish()
