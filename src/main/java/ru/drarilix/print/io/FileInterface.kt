@@ -4,6 +4,7 @@ import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Build
 import android.webkit.MimeTypeMap
 import androidx.core.content.FileProvider
 import java.io.File
@@ -77,6 +78,11 @@ open class FileInterface(context: Context) : PrinterInterface(context) {
         val uri: Uri = try {
             FileProvider.getUriForFile(activity, activity.packageName + ".fileprovider", file)
         } catch (e: IllegalArgumentException) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                Log.logError(e)
+                Log.alertError(activity, e)
+                return
+            }
             Uri.fromFile(file)
         }
         val ext = file.extension.lowercase()
