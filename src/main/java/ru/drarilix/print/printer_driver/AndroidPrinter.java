@@ -38,6 +38,8 @@ public class AndroidPrinter extends PrinterDriver {
     protected PdfDocument mPdfDocument = new PdfDocument();
     private PdfDocument.Page page;
     private Orientation orientation = Orientation.Portrait;
+    private int widthPx;
+    private int heightPx;
 
     public AndroidPrinter(Context context) {
         this.context = context;
@@ -45,6 +47,10 @@ public class AndroidPrinter extends PrinterDriver {
 
     private static int mmToPx(double mm) {
         return (int) Math.round(mm * 96 / 25.4);
+    }
+
+    private static int pxToPt(int px) {
+        return (int) Math.round(px * 72 / 96.0);
     }
 
     @Override
@@ -60,11 +66,12 @@ public class AndroidPrinter extends PrinterDriver {
                 mPdfDocument = new PdfDocument();
             int w = mmToPx(WIDTH_MM - 2 * PADDING_MM);
             int h = mmToPx(HEIGHT_MM - 2 * PADDING_MM);
-            PdfDocument.PageInfo info = orientation == Orientation.Portrait
-                    ? new PdfDocument.PageInfo.Builder(w, h, 0).create()
-                    : new PdfDocument.PageInfo.Builder(h, w, 0).create();
+            widthPx = orientation == Orientation.Portrait ? w : h;
+            heightPx = orientation == Orientation.Portrait ? h : w;
+            PdfDocument.PageInfo info = new PdfDocument.PageInfo.Builder(pxToPt(widthPx), pxToPt(heightPx), 0).create();
             page = mPdfDocument.startPage(info);
             canvas.canvas = page.getCanvas();
+            canvas.canvas.scale(72f / 96f, 72f / 96f);
         } catch (Throwable e) {
             throw new MessageException(e.getMessage());
         }
@@ -142,21 +149,21 @@ public class AndroidPrinter extends PrinterDriver {
 
     @Override
     public int getDrawingHeight() {
-        return page.getInfo().getPageHeight();
+        return heightPx;
     }
 
     @Override
     public int getDrawingWidth() {
-        return page.getInfo().getPageWidth();
+        return widthPx;
     }
 
     @Override
     public int getHeightPx() {
-        return page.getInfo().getPageHeight();
+        return heightPx;
     }
 
     @Override
     public int getWidthPx() {
-        return page.getInfo().getPageWidth();
+        return widthPx;
     }
 }
