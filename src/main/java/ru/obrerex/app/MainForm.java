@@ -500,9 +500,9 @@ public class MainForm extends DrariLixMaterialActivity {
             dateLastLoad.setMinutes(0);
             dateLastLoad.setSeconds(0);
             dateLastLoad.setTime(1000L * (dateLastLoad.getTime() / 1000));
-            // Both dates are midnights, so a gap of 86,400,000 ms or more means the last load was
-            // on an earlier calendar day.
-            boolean noLoadToday = currentDate.getTime() - dateLastLoad.getTime() >= 1000 * 60 * 60 * 24;
+            // Both dates are midnights, so a last load midnight before today's means the last load
+            // was on an earlier calendar day.
+            boolean noLoadToday = dateLastLoad.getTime() < currentDate.getTime();
             boolean requireEverydayLoad = Globals.CurrentDatabase.getEverydayFullLoad();
 
             // Non-short-circuit operators. & binds tighter than |, so this reads: invalid date, or
