@@ -408,13 +408,14 @@ public class DataExchange extends ru.drarilix.multiversion.communication.DataExc
 
             int n;
             FileInputStream in = new FileInputStream(file.getPath());
+            try {
+                while ((n = in.read(buffer)) > 0)
+                    comm.SendData(buffer, n);
 
-            while ((n = in.read(buffer)) > 0)
-                comm.SendData(buffer, n);
-
-            comm.Flush();
-
-            in.close();
+                comm.Flush();
+            } finally {
+                in.close();
+            }
 
             answer = comm.ReceiveString();
             // Any answer other than "OK" stops the whole upload; files already sent stay as they
@@ -465,6 +466,7 @@ public class DataExchange extends ru.drarilix.multiversion.communication.DataExc
 
         SQLiteStatement stat = Globals.CurrentDatabase.Database.compileStatement("UPDATE TaskReportPhotos SET Sent=1 WHERE Photo=?1");
 
+        try {
         for (File file : files) {
 
             if (file.length() == 0)
@@ -479,13 +481,14 @@ public class DataExchange extends ru.drarilix.multiversion.communication.DataExc
 
             int n;
             FileInputStream in = new FileInputStream(file.getPath());
+            try {
+                while ((n = in.read(buffer)) > 0)
+                    comm.SendData(buffer, n);
 
-            while ((n = in.read(buffer)) > 0)
-                comm.SendData(buffer, n);
-
-            comm.Flush();
-
-            in.close();
+                comm.Flush();
+            } finally {
+                in.close();
+            }
 
             answer = comm.ReceiveString();
             if (!answer.equals("OK"))
@@ -499,7 +502,9 @@ public class DataExchange extends ru.drarilix.multiversion.communication.DataExc
           if (Activity != null)
               Activity.AppendText("ОК\n");
         }
-        stat.close();
+        } finally {
+            stat.close();
+        }
     }
 
     /**
@@ -631,20 +636,29 @@ public class DataExchange extends ru.drarilix.multiversion.communication.DataExc
             File file = new File(Globals.CurrentDatabase.getReportsDir() + "/" + fileName);
             file.delete();
 
-            writer = new OutputStreamWriter(new FileOutputStream(file), charset);
+            FileOutputStream out = new FileOutputStream(file);
+            boolean done = false;
+            try {
+                writer = new OutputStreamWriter(out, charset);
 
-            while (comm.DataPresent()) {
+                while (comm.DataPresent()) {
 
-                line = comm.ReceiveString();
-                if (line.length() == 0)
-                    break;
+                    line = comm.ReceiveString();
+                    if (line.length() == 0)
+                        break;
 
-                // Line breaks are not written, so the saved HTML holds the received lines joined
-                // together.
-                writer.write(line);
+                    // Line breaks are not written, so the saved HTML holds the received lines joined
+                    // together.
+                    writer.write(line);
+                }
+
+                writer.close();
+                done = true;
+            } finally {
+                out.close();
+                if (!done)
+                    file.delete();
             }
-
-            writer.close();
 
           if (Activity != null)
             Activity.AppendText("ОК\n");
@@ -683,18 +697,21 @@ public class DataExchange extends ru.drarilix.multiversion.communication.DataExc
         int weekday = getCurrentWeekDay();
         String query = "SELECT Client FROM Routes WHERE WeekDay = " + Integer.toString(weekday);
         Cursor cur = Globals.CurrentDatabase.Database.rawQuery(query, null);
-        String clientIDs = "";
-        while (cur.moveToNext()) {
-            String clientID = cur.getString(0);
-            if (clientIDs.length() > 0)
-                clientIDs += "\t \r\n";
-            clientIDs += clientID.trim();
+        try {
+            String clientIDs = "";
+            while (cur.moveToNext()) {
+                String clientID = cur.getString(0);
+                if (clientIDs.length() > 0)
+                    clientIDs += "\t \r\n";
+                clientIDs += clientID.trim();
+            }
+            if (clientIDs.length() > 0) {
+                String reportName = descr.trim();
+                loadReport(id, reportName, clientIDs);
+            }
+        } finally {
+            cur.close();
         }
-        if (clientIDs.length() > 0) {
-            String reportName = descr.trim();
-            loadReport(id, reportName, clientIDs);
-        }
-        cur.close();
     }
 
     public void loadRouteReports() throws MessageException, IOException {
