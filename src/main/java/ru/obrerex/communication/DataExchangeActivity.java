@@ -476,14 +476,20 @@ public class DataExchangeActivity extends DataExchangeActivityOldTheme {
 			byte[] buffer = new byte[65536];
 			int bufferLength;
 			FileInputStream srcFileRdr = new FileInputStream(f);
-			FileOutputStream dstFileWrtr = new FileOutputStream(dstFile);
-			// read returns -1 at end of stream. A return of 0 also ends the loop, which is
-			// possible only for a zero-length buffer.
-			while ((bufferLength = srcFileRdr.read(buffer)) > 0) {
-				dstFileWrtr.write(buffer, 0, bufferLength);
+			try {
+				FileOutputStream dstFileWrtr = new FileOutputStream(dstFile);
+				try {
+					// read returns -1 at end of stream. A return of 0 also ends the loop, which is
+					// possible only for a zero-length buffer.
+					while ((bufferLength = srcFileRdr.read(buffer)) > 0) {
+						dstFileWrtr.write(buffer, 0, bufferLength);
+					}
+				} finally {
+					dstFileWrtr.close();
+				}
+			} finally {
+				srcFileRdr.close();
 			}
-			srcFileRdr.close();
-			dstFileWrtr.close();
 			Intent mailIntent = new Intent(Intent.ACTION_SEND);
 			mailIntent.setType("plain/text");
 			mailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@vendor.example"});
@@ -498,6 +504,7 @@ public class DataExchangeActivity extends DataExchangeActivityOldTheme {
 			Assert.alertError(this, e);
 		} catch (IOException e) {
 			Assert.logError(e);
+			Assert.alertError(this, "Не удалось скопировать лог-файл: " + e.getMessage());
 		}
 	}
 
