@@ -450,11 +450,15 @@ public class ClientsActivity extends DrariLixMaterialActivity {
 					+ "ORDER BY Clients.Sort";
 		}
 		Cursor cursor = Globals.CurrentDatabase.Database.rawQuery(query, null);
+		ClientsAdapter oldAdapter = (ClientsAdapter) list.getAdapter();
 		ClientsAdapter adapter = new ClientsAdapter(this, cursor);
 		String action = getIntent().getAction();
 		if ((action != null) && action.equals("Multiselect"))
 			adapter.multiChoice = true;
 		list.setAdapter(adapter);
+		if ((oldAdapter != null) && (oldAdapter.cursor != null)) {
+			oldAdapter.cursor.close();
+		}
 		// The saved scroll position is applied only on the first fill. Later filter changes start
 		// at the top, and a saved index beyond the new list is left to ListView to handle.
 		if (mustSelectLastClient){
@@ -504,8 +508,8 @@ public class ClientsActivity extends DrariLixMaterialActivity {
 
 		@Override
 		protected void finalize() throws Throwable {
-			// The cursor is closed only when the adapter is garbage-collected. Replacing the
-			// adapter in updateList leaves the old cursor open until then.
+			// The cursor is also closed when the adapter is garbage-collected. updateList closes
+			// the previous adapter's cursor when it replaces the adapter.
 			if (cursor != null) {
 				cursor.close();
 			}
