@@ -117,11 +117,11 @@ public class GoodGroupsActivity extends DrariLixMaterialActivity {
 			items.add(cur);
 			if (!cur.hidden)
 				visibles.add(cur);
-			// selItem gets the parent of the current group. selPos indexes items, which includes
-			// hidden rows, so it matches the list position only when nothing before it is hidden.
+			// selItem gets the parent of the current group. selPos indexes visibles, the rows the
+			// list actually shows.
 			if (id.equals(GroupId)){
 				selItem = parentItem;
-				selPos = items.size()-1;
+				selPos = visibles.size()-1;
 			}
 		}
 		c.close();
