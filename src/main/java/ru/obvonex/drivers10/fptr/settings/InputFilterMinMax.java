@@ -3,7 +3,7 @@ package ru.obvonex.drivers10.fptr.settings;
 import android.text.InputFilter;
 import android.text.Spanned;
 
-/** Accepts an edit only while the resulting text is a whole number within [min, max]. */
+/** Accepts an edit only while the resulting text is a whole number within [min, max], or the leading digits of one. */
 public class InputFilterMinMax implements InputFilter {
     private final int min;
     private final int max;
@@ -20,10 +20,24 @@ public class InputFilterMinMax implements InputFilter {
             return null;
         try {
             int value = Integer.parseInt(result);
-            if (value >= min && value <= max)
+            if ((value >= min && value <= max) || canGrowIntoRange(value))
                 return null;
         } catch (NumberFormatException ignored) {
         }
         return "";
+    }
+
+    private boolean canGrowIntoRange(int value) {
+        if (value <= 0)
+            return false;
+        long low = value;
+        long high = value;
+        while (low <= max) {
+            if (high >= min)
+                return true;
+            low = low * 10;
+            high = high * 10 + 9;
+        }
+        return false;
     }
 }
