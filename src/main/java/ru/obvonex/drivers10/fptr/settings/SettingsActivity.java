@@ -143,7 +143,7 @@ public class SettingsActivity
 
         // This reads the port from the stored settings, not from the spinner, and uses it to build
         // the initial device address.
-        int port = Integer.parseInt(settings.optString("Port"));
+        int port = Integer.parseInt(settings.optString("Port", String.valueOf(1)));
 
         // Добавление единого параметра с настройками для bluetooth, tcp и com порта
         optionDevice = new OptionItemDevice(LIBFPTR_SETTING_DEVICE, "Устройство", "");
@@ -443,7 +443,7 @@ public class SettingsActivity
                     intent.putExtra("ComFile", settings.optString("ComFile"));
                     intent.putExtra("BaudRate", settings.optString("BaudRate"));
                     // baudRateList is null if the baud-rate query failed to parse.
-                    intent.putExtra("BaudRateList", baudRateList.toString());
+                    intent.putExtra("BaudRateList", baudRateList != null ? baudRateList.toString() : new JSONArray().toString());
                 } else {
                     // Port 1 and any other value have no settings screen, so the click does
                     // nothing.
