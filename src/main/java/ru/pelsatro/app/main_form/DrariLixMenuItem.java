@@ -44,13 +44,15 @@ public class DrariLixMenuItem implements MenuItem, Parcelable, MenuItem.OnMenuIt
 		id = parcel.readInt();
     	title = parcel.readString();
     	// Only the resource id crosses the parcel. An icon set from a Drawable or a file is
-    	// rebuilt from iconRes, and if iconRes was never set, 0 is passed to the resource lookup.
+    	// rebuilt from iconRes, and if iconRes was never set, no icon is restored.
     	// The badge is not written, so it comes back as 0.
-    	setIcon(parcel.readInt());
+    	int res = parcel.readInt();
+    	if (res != 0)
+    		setIcon(res);
     	enabled = parcel.readInt() == 1;
     	intent = parcel.readParcelable(Intent.class.getClassLoader());
-    	// A restored item listens to itself. Its click handler then logs the tap and calls itself
-    	// again, and the outer listener is lost across parcelling.
+    	// A restored item listens to itself. Its click handler then only logs the tap, and the
+    	// outer listener is lost across parcelling.
     	setOnMenuItemClickListener(this);
     }
 
@@ -91,7 +93,7 @@ public class DrariLixMenuItem implements MenuItem, Parcelable, MenuItem.OnMenuIt
 		// The tap is logged before delegating. The method always returns false whatever the
 		// listener returns.
 		Log.logUserAction(Globals.context.getString(R.string.tapOnItem) + " '" + menuItem.getTitle() + "'");
-		if (listener != null)
+		if (listener != null && listener != this)
 			listener.onMenuItemClick(menuItem);
 		return false;
 	}
@@ -171,8 +173,8 @@ public class DrariLixMenuItem implements MenuItem, Parcelable, MenuItem.OnMenuIt
 
     @Override
 	public MenuItem setTitle(CharSequence value) {
-		// The cast throws for CharSequence values that are not Strings, such as spanned text.
-		this.title = (String) value;
+		// CharSequence values that are not Strings, such as spanned text, are stored as plain text.
+		this.title = value == null ? null : value.toString();
 		return this;
 	}
 
