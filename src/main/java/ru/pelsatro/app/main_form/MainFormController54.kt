@@ -261,7 +261,7 @@ open class MainFormController54(val context: Activity) {
 
             // Fiscal Register (only if defined)
             if (PrintAppPreferences(context, false).getFRDriver(context) != null) {
-                otherItems.add(menuItems[R.drawable.fr_oper.toString()]!!)
+                menuItems[R.drawable.fr_oper.toString()]?.let { otherItems.add(it) }
             }
 
         }
@@ -314,7 +314,7 @@ open class MainFormController54(val context: Activity) {
 
         // Fiscal Register (only if defined)
         if (PrintAppPreferences(context, false).getFRDriver(context) != null) {
-            tradeItems.add(menuItems[R.drawable.fr_oper.toString()]!!)
+            menuItems[R.drawable.fr_oper.toString()]?.let { tradeItems.add(it) }
         }
 
         return tradeItems.toTypedArray()
@@ -831,20 +831,20 @@ open class MainFormController54(val context: Activity) {
         // should do full load?
         if (!Globals.CurrentDatabase!!.isFullLoadRequired) {
             // Documents
-            newState.menuItems[R.drawable.doc_zayavka.toString()]!!
-                .setEnabled(UserSettings.isOrderEnabled(Globals.CurrentDatabase!!.Database))
-            newState.menuItems[R.drawable.doc_prodaja.toString()]!!
-                .setEnabled(UserSettings.isSaleEnabled(Globals.CurrentDatabase!!.Database))
-            newState.menuItems[R.drawable.doc_pokupka.toString()]!!
-                .setEnabled(UserSettings.isBuyEnabled(Globals.CurrentDatabase!!.Database))
-            newState.menuItems[R.drawable.doc_pko.toString()]!!
-                .setEnabled(UserSettings.isPKOEnabled(Globals.CurrentDatabase!!.Database))
-            newState.menuItems[R.drawable.doc_ankets.toString()]!!
-                .setEnabled(UserSettings.isAnketaEnabled(Globals.CurrentDatabase!!.Database))
-            newState.menuItems[R.drawable.new_client.toString()]!!
-                .setEnabled(UserSettings.isNewClientEnabled(Globals.CurrentDatabase!!.Database))
-            newState.menuItems[R.drawable.doc_inventory.toString()]!!
-                .setEnabled(UserSettings.isInventoryEnabled(Globals.CurrentDatabase!!.Database))
+            newState.menuItems[R.drawable.doc_zayavka.toString()]
+                ?.setEnabled(UserSettings.isOrderEnabled(Globals.CurrentDatabase!!.Database))
+            newState.menuItems[R.drawable.doc_prodaja.toString()]
+                ?.setEnabled(UserSettings.isSaleEnabled(Globals.CurrentDatabase!!.Database))
+            newState.menuItems[R.drawable.doc_pokupka.toString()]
+                ?.setEnabled(UserSettings.isBuyEnabled(Globals.CurrentDatabase!!.Database))
+            newState.menuItems[R.drawable.doc_pko.toString()]
+                ?.setEnabled(UserSettings.isPKOEnabled(Globals.CurrentDatabase!!.Database))
+            newState.menuItems[R.drawable.doc_ankets.toString()]
+                ?.setEnabled(UserSettings.isAnketaEnabled(Globals.CurrentDatabase!!.Database))
+            newState.menuItems[R.drawable.new_client.toString()]
+                ?.setEnabled(UserSettings.isNewClientEnabled(Globals.CurrentDatabase!!.Database))
+            newState.menuItems[R.drawable.doc_inventory.toString()]
+                ?.setEnabled(UserSettings.isInventoryEnabled(Globals.CurrentDatabase!!.Database))
             newState.menuItems[R.drawable.goods.toString()]!!
                 .setEnabled(UserSettings.isGoodsRefEnabled(Globals.CurrentDatabase!!.Database))
             newState.menuItems[R.drawable.references.toString()]!!.setEnabled(true)
@@ -854,13 +854,13 @@ open class MainFormController54(val context: Activity) {
             newState.menuItems[R.drawable.report.toString()]!!.setEnabled(true)
         } else {
             // only refs - we need full load
-            newState.menuItems[R.drawable.doc_zayavka.toString()]!!.setEnabled(false)
-            newState.menuItems[R.drawable.doc_prodaja.toString()]!!.setEnabled(false)
-            newState.menuItems[R.drawable.doc_pokupka.toString()]!!.setEnabled(false)
-            newState.menuItems[R.drawable.doc_pko.toString()]!!.setEnabled(false)
-            newState.menuItems[R.drawable.doc_ankets.toString()]!!.setEnabled(false)
-            newState.menuItems[R.drawable.new_client.toString()]!!.setEnabled(false)
-            newState.menuItems[R.drawable.doc_inventory.toString()]!!.setEnabled(false)
+            newState.menuItems[R.drawable.doc_zayavka.toString()]?.setEnabled(false)
+            newState.menuItems[R.drawable.doc_prodaja.toString()]?.setEnabled(false)
+            newState.menuItems[R.drawable.doc_pokupka.toString()]?.setEnabled(false)
+            newState.menuItems[R.drawable.doc_pko.toString()]?.setEnabled(false)
+            newState.menuItems[R.drawable.doc_ankets.toString()]?.setEnabled(false)
+            newState.menuItems[R.drawable.new_client.toString()]?.setEnabled(false)
+            newState.menuItems[R.drawable.doc_inventory.toString()]?.setEnabled(false)
             newState.menuItems[R.drawable.report.toString()]!!.setEnabled(false)
 
             return newState.copy(alert = context.getString(R.string.msgMustFullLoad))
