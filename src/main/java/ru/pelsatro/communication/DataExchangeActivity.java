@@ -51,6 +51,8 @@ public class DataExchangeActivity extends ru.drarilix.multiversion.communication
 	  protected DataExchangeThread DataExchangeThread = null;
 	
 	  protected boolean result = false;
+
+	  private boolean answered = false;
 	
 	  public int resultCode = RESULT_CANCELED;
 	
@@ -449,17 +451,19 @@ public class DataExchangeActivity extends ru.drarilix.multiversion.communication
 				  temp.delete();
 				  temp.createNewFile();
 				  byte[] bytes = new byte[65536];
-				  FileInputStream fis = new FileInputStream(file);
-				  FileOutputStream fos = new FileOutputStream(temp);
-				  // Copies in 64 KB blocks until read returns -1 at the end of the file.
-				  while (true)
+				  try (FileInputStream fis = new FileInputStream(file);
+				       FileOutputStream fos = new FileOutputStream(temp))
 				  {
-					  int len = fis.read(bytes);
-					  if (len <= 0) break;
-					  fos.write(bytes, 0, len);
+					  // Copies in 64 KB blocks until read returns -1 at the end of the file.
+					  while (true)
+					  {
+						  int len = fis.read(bytes);
+						  if (len <= 0) break;
+						  fos.write(bytes, 0, len);
+					  }
+					  fis.close();
+					  fos.close();
 				  }
-				  fis.close();
-				  fos.close();
 
 			      final String recipients = "support@vendor.example";
 		          Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -481,6 +485,7 @@ public class DataExchangeActivity extends ru.drarilix.multiversion.communication
 			  catch(IOException ioe) 
 			  {
 				  Log.logError(ioe);
+				  Log.alertMessage(this, null, ioe.toString());
 			  }
 		  }
 	  }
@@ -540,6 +545,7 @@ public class DataExchangeActivity extends ru.drarilix.multiversion.communication
 				return false;
 			else
 			{
+				answered = false;
 				runOnUiThread(() -> {
                   AlertDialogBuilder alertBuilder = new AlertDialogBuilder(DataExchangeActivity.this);
                   alertBuilder.setIcon(android.R.drawable.ic_dialog_alert);
@@ -548,6 +554,7 @@ public class DataExchangeActivity extends ru.drarilix.multiversion.communication
                       if (DataExchangeThread != null) synchronized(DataExchangeThread)
                       {
                           result = true;
+                          answered = true;
                           DataExchangeThread.notify();
                       }
                   };
@@ -556,6 +563,7 @@ public class DataExchangeActivity extends ru.drarilix.multiversion.communication
                       if (DataExchangeThread != null) synchronized(DataExchangeThread)
                       {
                           result = false;
+                          answered = true;
                           DataExchangeThread.notify();
                       }
                   };
@@ -572,6 +580,7 @@ public class DataExchangeActivity extends ru.drarilix.multiversion.communication
                       if (DataExchangeThread != null) synchronized(DataExchangeThread)
                       {
                           result = false;
+                          answered = true;
                           DataExchangeThread.notify();
                       }
                       return;
@@ -579,11 +588,11 @@ public class DataExchangeActivity extends ru.drarilix.multiversion.communication
                   alert.show();
               });
 				// The worker thread blocks here until a dialog button or the isFinishing branch on
-				// the UI thread calls notify on the same DataExchangeThread object. A notify sent
-				// before this wait begins is lost, and then the thread waits for good.
+				// the UI thread calls notify on the same DataExchangeThread object. The answered
+				// flag records a notify sent before this wait begins, so it is not lost.
 				synchronized(DataExchangeThread)
 				{
-					try {DataExchangeThread.wait();}
+					try {while (!answered) DataExchangeThread.wait();}
 					catch (InterruptedException e) {}
 				}
 				// Holds whatever the UI thread set before its notify. If the wait is interrupted,
@@ -591,7 +600,7 @@ public class DataExchangeActivity extends ru.drarilix.multiversion.communication
 				return result;
 			}
 		}
-		else if (action.equals("FullLoad"))
+		else if (action.equals("Update"))
 			return DocUtil.INSTANCE.allDocsSent(Globals.CurrentDatabase, Globals.CurrentDatabase.Database);
 		  return true;
 	  }
