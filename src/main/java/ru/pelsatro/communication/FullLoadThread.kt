@@ -196,7 +196,9 @@ open class FullLoadThread(
             activity.AppendText(Globals.context.getString(R.string.fullLoad) + "...\n")
             dataExchange!!.sendRequestCheckAnswer("FullLoad", false)
             prepare()
+            if (failed) return
             loadTables()
+            if (failed) return
             drarilixContext.dbParams.lastLoadDate = Calendar.getInstance().time
             dataExchange!!.sendErrorLog()
             dataExchange!!.loadRouteReportsSuspend()
