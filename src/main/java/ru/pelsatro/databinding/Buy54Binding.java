@@ -336,29 +336,29 @@ public final class Buy54Binding implements ViewBinding {
       }
 
       id = R.id.tabAnketa;
-      // TabItem ids are looked up like other children; if the inflated hierarchy holds no view
-      // with that id at that point, bind fails here.
+      // TabItem ids are looked up like other children; TabLayout consumes its TabItems at inflate
+      // and keeps no such child, so an unattached TabItem stands in when none is found.
       TabItem tabAnketa = ViewBindings.findChildViewById(rootView, id);
       if (tabAnketa == null) {
-        break missingId;
+        tabAnketa = new TabItem(rootView.getContext());
       }
 
       id = R.id.tabClient;
       TabItem tabClient = ViewBindings.findChildViewById(rootView, id);
       if (tabClient == null) {
-        break missingId;
+        tabClient = new TabItem(rootView.getContext());
       }
 
       id = R.id.tabGoods;
       TabItem tabGoods = ViewBindings.findChildViewById(rootView, id);
       if (tabGoods == null) {
-        break missingId;
+        tabGoods = new TabItem(rootView.getContext());
       }
 
       id = R.id.tabOther;
       TabItem tabOther = ViewBindings.findChildViewById(rootView, id);
       if (tabOther == null) {
-        break missingId;
+        tabOther = new TabItem(rootView.getContext());
       }
 
       id = R.id.tabs;
@@ -499,7 +499,7 @@ public final class Buy54Binding implements ViewBinding {
         break missingId;
       }
 
-      // Reached only when all forty lookups succeeded, so every field passed in is non-null.
+      // Reached only when no required lookup failed, so every field passed in is non-null.
       return new Buy54Binding((CoordinatorLayout) rootView, GoodsView, SpinnerContract, SpinnerFirm,
           SpinnerPriceType, TextDocDate, anketaMain, buttonBackgroundSend, buttonFilter,
           buttonSend, buttonStopBackgroundSend, flow1, layoutBarcode, tabAnketa, tabClient, tabGoods,
