@@ -182,7 +182,7 @@ public class AnketaWidget extends LinearLayout  implements TextWatcher, Compound
     {
         String[] rows = formData.split("\r\n");
         for (String row : rows) {
-            String[] vals = row.split("\t");
+            String[] vals = row.split("\t", -1);
             if (vals.length==2)
             {
                 View v = findViewWithTag(vals[0]);
@@ -286,6 +286,7 @@ public class AnketaWidget extends LinearLayout  implements TextWatcher, Compound
 
         int x=0;
         ExpressionEvaluator eval = new ExpressionEvaluator(getContext());
+        try {
         if (client !=null)
         {
             eval.setVariable("Client","Name",client.Descr);
@@ -665,8 +666,9 @@ public class AnketaWidget extends LinearLayout  implements TextWatcher, Compound
 
             addView(row);
         }
-
-        eval.close();
+        } finally {
+            eval.close();
+        }
     }
 
     /** The form of one good (the ItemForm element of the form), as a form text of its own. */
