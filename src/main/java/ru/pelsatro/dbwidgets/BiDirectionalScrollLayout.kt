@@ -89,8 +89,8 @@ class BiDirectionalScrollLayout @JvmOverloads constructor(
                 val dy = (lastY - ev.y).toInt()
                 if (dx != 0 || dy != 0) {
                     scrollBy(dx, dy)
-                    lastX = ev.x
-                    lastY = ev.y
+                    lastX -= dx
+                    lastY -= dy
                     parent?.requestDisallowInterceptTouchEvent(true)
                 }
             }
