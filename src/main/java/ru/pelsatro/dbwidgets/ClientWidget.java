@@ -54,6 +54,7 @@ public class ClientWidget extends LinearLayout implements DrariLixWidget {
 
         @Override
         protected void onReceiveResult(int resultCode, Bundle resultData) {
+            if (resultData == null || !resultData.containsKey("ClientId")) return;
             set(Client.load(Globals.CurrentDatabase, Globals.CurrentDatabase.Database, resultData.getString("ClientId")));
 
             if (SelectListener != null) SelectListener.onSelected(ClientWidget.this);
