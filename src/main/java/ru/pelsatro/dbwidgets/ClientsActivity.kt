@@ -209,7 +209,9 @@ open class ClientsActivity : DrariLixMaterialActivity() {
     }
 
     private inner class ClientsAdapter : RecyclerView.Adapter<ClientsAdapter.Holder>() {
-        inner class Holder(val row: ClientRow54Binding) : RecyclerView.ViewHolder(row.root)
+        inner class Holder(val row: ClientRow54Binding) : RecyclerView.ViewHolder(row.root) {
+            val defaultColors = row.textClient.textColors
+        }
 
         override fun getItemCount(): Int = items.size
 
@@ -221,6 +223,7 @@ open class ClientsActivity : DrariLixMaterialActivity() {
             holder.row.textClient.text = item.descr
             holder.row.textAddress.text = item.address
             if (item.color != 0) holder.row.textClient.setTextColor(0xFF000000.toInt() or item.color)
+            else holder.row.textClient.setTextColor(holder.defaultColors)
             holder.row.checkMark.visibility = if (action == "Multiselect") View.VISIBLE else View.GONE
             holder.row.checkMark.setOnCheckedChangeListener(null)
             holder.row.checkMark.isChecked = item.selected
