@@ -204,7 +204,7 @@ public class ContractWidget extends Button implements View.OnClickListener, Drar
         BindField = null;
         bindSetter = setter;
         Object value = getter.invoke();
-        if (value != null) contract = (Contract) value;
+        contract = value != null ? (Contract) value : new Contract(Globals.CurrentDatabase, Globals.CurrentDatabase.Database);
         setText(contract.Descr);
     }
 
