@@ -20,6 +20,7 @@ import androidx.compose.material3.TextFieldDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
@@ -71,11 +72,13 @@ fun GoodGroupField(
 
     val context = LocalContext.current
     val source = remember { MutableInteractionSource() }
+    val currentValue = rememberUpdatedState(value)
+    val currentSpecialItems = rememberUpdatedState(specialItems)
 
     if (!readOnly) {
         // Keyed on source, which is remembered, so the collector starts once per composition
-        // entry; the intent is built from the value captured when the effect started, since a new
-        // value or specialItems does not restart it.
+        // entry; the intent is built from the latest value and specialItems, read through updated
+        // state, since a new value or specialItems does not restart it.
         LaunchedEffect(source) {
             source.interactions.collect {
                 // Only Release opens the picker, so one tap launches one activity rather than one
@@ -83,12 +86,12 @@ fun GoodGroupField(
                 if (it is PressInteraction.Release)  {
                     val intent = Intent()
                     intent.setClass(context, GroupsActivity::class.java)
-                    intent.putExtra("SpecialItems", specialItems)
+                    intent.putExtra("SpecialItems", currentSpecialItems.value)
                     intent.putExtra("TableName", "GoodGroups")
                     // An empty string stands for no preselected group, matching the empty check on
                     // the returned GroupId.
-                    intent.putExtra("GroupId", value.goodGroup?.Id ?: "")
-                    intent.putExtra("SearchString", value.str ?: "")
+                    intent.putExtra("GroupId", currentValue.value.goodGroup?.Id ?: "")
+                    intent.putExtra("SearchString", currentValue.value.str ?: "")
                     launcherGroups.launch(intent)
                 }
             }
