@@ -297,7 +297,7 @@ public class PlusMinusDialog extends Dialog {
 			if (digit >= 10) {
 				step -= step * 10;
 			}
-			else if (digit < 0) {
+			else if (digit < 0 && value != 0) {
 				step = step - (step * 10);
 			}
 			updateValue(step);
@@ -421,6 +421,7 @@ public class PlusMinusDialog extends Dialog {
 				}, 300);
 				break;
 			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL:
 				if (mHandler == null)
 					return true;
 				mHandler.removeCallbacks(mAction);
