@@ -152,7 +152,9 @@ public class PlusMinusDialogApi11 extends Dialog {
 			}
 		});
 	
-		findViewById(R.id.buttonClear).setOnClickListener(new View.OnClickListener() {
+		View buttonClear = findViewById(R.id.buttonClear);
+		buttonClear.setVisibility(isClearable ? View.VISIBLE : View.GONE);
+		buttonClear.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (listener != null) {
