@@ -105,6 +105,7 @@ class TaskAdapter(
                 )
                 // Rows group by consecutive client ids only. A client whose rows are split by
                 // another client's rows gets a second group.
+                try {
                 while (query.moveToNext()) {
                     val clientId = query.getString(2)
                     if (lastClientId != clientId) {
@@ -134,7 +135,9 @@ class TaskAdapter(
                         )
                     )
                 }
-                query.close()
+                } finally {
+                    query.close()
+                }
             } catch (ex: Exception) {
                 Log.logError(ex)
             }
