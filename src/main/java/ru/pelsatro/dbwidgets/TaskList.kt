@@ -209,8 +209,8 @@ class TaskList {
             dialog.setOnShowListener {
                 val b = AlertDialogBuilder.getButton(dialog, DialogInterface.BUTTON_POSITIVE)
                 b?.setOnClickListener {
-                    // An empty report creates nothing and shows a toast. The dialog still closes,
-                    // so the user has to open it again to retry.
+                    // An empty report creates nothing and shows a toast. The dialog stays open,
+                    // so the user can fill in the field and retry.
                     if (inputText.text.isNotEmpty()) {
                         // Every task in the group receives the same report text, one call per
                         // task, in list order.
@@ -221,9 +221,10 @@ class TaskList {
                         val toast = Toast.makeText(context, ru.drarilix.resources.R.string.taskNotCompletReportFileld, Toast.LENGTH_SHORT)
                         toast.setGravity(Gravity.CENTER, 0, 0)
                         toast.show()
+                        return@setOnClickListener
                     }
 
-                    // Dismisses on both paths, after all reports have been created.
+                    // Dismisses only after all reports have been created.
                     dialog.dismiss()
                 }
             }
