@@ -149,6 +149,7 @@ public class AnketaActivity extends DocumentActivity implements PrintableDocumen
             // column the table lacks, and that insert fails and is logged.
             String FormAnswer = Doc.Table.get(Doc.Table.keySet().iterator().next()).getFormAnswer();
             Questions = setAnketaVariables(ev, FormAnswer);
+            ev.close();
         } else {
             Questions = new HashMap<>();
         }
@@ -962,7 +963,7 @@ public class AnketaActivity extends DocumentActivity implements PrintableDocumen
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
             String query = intent.getStringExtra(SearchManager.QUERY);
             GoodGroupWidget widgetFilter = findViewById(R.id.widgetFilter);
-            widgetFilter.setSpecialItems(new String[]{query, getString(ru.drarilix.resources.R.string.showAll), getString(ru.drarilix.resources.R.string.showHasCountOrder)});
+            widgetFilter.setSpecialItems(new String[]{query, getString(ru.drarilix.resources.R.string.showAll), getString(ru.drarilix.resources.R.string.showCompleted)});
             widgetFilter.set(new FilterGoodGroup(null, query));
             updateGoods();
         } else if (Intent.ACTION_VIEW.equals(intent.getAction())) {
@@ -999,7 +1000,7 @@ public class AnketaActivity extends DocumentActivity implements PrintableDocumen
             GoodsView.scrollToPosition(pos);
             adapter.selectedItemIndex = pos;
         } else {
-            widgetFilter.setSpecialItems(new String[]{good.Descr, getString(ru.drarilix.resources.R.string.showAll), getString(ru.drarilix.resources.R.string.showHasCountOrder)});
+            widgetFilter.setSpecialItems(new String[]{good.Descr, getString(ru.drarilix.resources.R.string.showAll), getString(ru.drarilix.resources.R.string.showCompleted)});
             widgetFilter.set(new FilterGoodGroup(null, good.Descr));
             updateGoods();
         }
@@ -1358,12 +1359,12 @@ public class AnketaActivity extends DocumentActivity implements PrintableDocumen
                 result = GoodRow.FormatCount(rr, rr.getRest());
             } else if (ap.getValue().startsWith("<Req_")) {
                 // Values of the form "<Req_Name> ..." need at least two space-separated parts.
-                // substring(5) drops "<Req_" and leaves "Name>", including the closing bracket,
+                // substring(5) drops "<Req_" and the closing bracket is removed, leaving "Name",
                 // and that text is matched against the row's requisite keys.
                 String[] sParam = ap.getValue().split(" ");
                 if (sParam.length >= 2) {
                     result = "";
-                    String fName = sParam[0].substring(5);
+                    String fName = sParam[0].substring(5).replace(">", "");
                     String[] reqs = rr.getRequisites().split("\r\n");
                     for (String s : reqs) {
                         if (!s.startsWith(fName + "\t")) {
