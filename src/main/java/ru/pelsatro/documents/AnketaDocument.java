@@ -250,7 +250,7 @@ public class AnketaDocument extends DrariLixDocument {
                         .append('\t')
                         .append(nonNull(cur.getString(3))).append('\t')
                         .append('\t')
-                        .append(nonNull(cur.getString(4))).append('\t')
+                        .append(escape(cur.getString(4))).append('\t')
                         .append(escape(cur.getString(6))).append('\t')
                         .append(Formatter.DateTimeToServerString(new Date(cur.getLong(7)))).append('\t')
                         .append(escape(cur.getString(8)))
@@ -276,7 +276,7 @@ public class AnketaDocument extends DrariLixDocument {
     }
 
     private static String escape(String s) {
-        return nonNull(s).replace('\t', '\u001f').replace("\r\n", "\u001e");
+        return nonNull(s).replace('\t', '\u001f').replace("\r\n", "\u001e").replace('\n', '\u001e');
     }
 
     @Override
