@@ -279,9 +279,11 @@ public class BuyDocument extends DrariLixDocument {
             }
 
             // This runs after the rows are reinserted, so it reads the new quantities. It uses
-            // Number, not doc_id, so on a cancel it reads rows under the positive ID, while the
-            // rows just written sit under the negative one.
-            makeActs(false);
+            // Number, not doc_id, and is skipped on a cancel, since the rows under the positive
+            // ID were not reversed and their stock effect stays as it is.
+            if (!cancel) {
+                makeActs(false);
+            }
 
             // A document number is given only once, on the first save where it is still empty. If
             // formatDocNumber returns empty, the column stays empty and the next save tries again.
