@@ -243,7 +243,7 @@ open class BuyDocument54 protected constructor(
             cur.close()
 
             cur =
-                drarilixContext.db.rawQuery("SELECT PropertyID FROM Properties WHERE TableID=" + t.Id + " AND ObjectID='" + doc.number + "'", null)
+                drarilixContext.db.rawQuery("SELECT PropertyID FROM Properties WHERE TableID=" + t.Id + " AND ObjectID='" + number + "'", null)
             while (cur.moveToNext()) {
                 doc.categories.add(cur.getString(0))
             }
@@ -335,10 +335,11 @@ open class BuyDocument54 protected constructor(
             cv.put("Task", taskId)
             cv.put("ReceivedNumber", receivedNumber)
 
-            // replace rewrites the header row that has the same ID. A failure is only logged and
-            // does not abort the transaction, so the rows are still written.
+            // replace rewrites the header row that has the same ID. A failure is logged and aborts
+            // the transaction, so no rows are written.
             if (drarilixContext.db.replace(headerTable.Name, null, cv) == -1L) {
                 Log.logError(Globals.context.getString(R.string.msgErrorSavingDocument))
+                throw MessageException(Globals.context, R.string.msgErrorSavingDocument)
             }
             // All rows for this number are deleted and inserted again, so rows removed from the
             // map also disappear from the database.
@@ -376,7 +377,8 @@ open class BuyDocument54 protected constructor(
 
             // Applied after the new rows are written, so makeActs reads the freshly inserted rows
             // and subtracts their Count+Bonus times Coef from Goods.Acts.
-            makeActs(false)
+            if (!backup)
+                makeActs(false)
 
             // The displayed number is set only once, on the first save that can format one. After
             // that it stays fixed, even if the document is saved again.
@@ -442,7 +444,7 @@ open class BuyDocument54 protected constructor(
             sql.append("\t").append(cur.getString(3))
             sql.append("\t").append(cur.getString(4))
             sql.append("\t").append(cur.getString(5))
-            sql.append("\t").append(cur.getString(6))
+            sql.append("\t").append(escapeText(cur.getString(6)))
             sql.append("\t").append(cur.getInt(7))
             sql.append("\t").append(Formatter.DateTimeToServerString(end))
             sql.append("\t").append(cur.getString(9))
