@@ -325,10 +325,12 @@ class ChangeMultipleGoods {
             val adapter = changeGoods.listGoods.adapter as GoodsTableAdapter? ?: return
             // Only rows the adapter currently holds are toggled; ids in the selection that have no
             // matching row are left as they are.
+            val toggled = HashSet<String>()
             for (i in 0 until adapter.itemCount) {
                 val item = adapter.getItem(i) ?: continue
                 // Selection is keyed by good id, so two rows for the same good share one entry and
                 // are toggled together.
+                if (!toggled.add(item.good.Id)) continue
                 if (item.good.Id in adapter.selected)
                     adapter.selected.remove(item.good.Id)
                 else adapter.selected.add(item.good.Id)
