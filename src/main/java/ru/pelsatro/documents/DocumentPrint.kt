@@ -144,7 +144,7 @@ open class DocumentPrint(
                 driver.init(activity, ifs, prefs)
                 try {
                     when (document) {
-                        is PKODocument54Parcelable -> driver.Payment(ifs, printable, agentName, recipient)
+                        is PKODocument54 -> driver.Payment(ifs, printable, agentName, recipient)
                         is OrderDocument -> driver.Order(ifs, printable, agentName, recipient)
                         is SaleDocument -> driver.Sale(ifs, printable, agentName, recipient)
                         else -> driver.Return(ifs, printable, agentName, recipient)
