@@ -233,7 +233,9 @@ open class GoodsActivity : DrariLixMaterialActivity() {
     }
 
     private inner class GoodsAdapter : RecyclerView.Adapter<GoodsAdapter.Holder>() {
-        inner class Holder(val row: GoodRow54Binding) : RecyclerView.ViewHolder(row.root)
+        inner class Holder(val row: GoodRow54Binding) : RecyclerView.ViewHolder(row.root) {
+            val defaultTitleColors: android.content.res.ColorStateList = row.textTitle.textColors
+        }
 
         override fun getItemCount(): Int = items.size
 
@@ -245,6 +247,7 @@ open class GoodsActivity : DrariLixMaterialActivity() {
             val row = holder.row
             row.textTitle.text = item.descr
             if (item.color != 0) row.textTitle.setTextColor(0xFF000000.toInt() or item.color)
+            else row.textTitle.setTextColor(holder.defaultTitleColors)
             row.textCell1.text = ru.drarilix.common.Formatter.formatDoubleTrimZeros(item.rest)
             row.textCell2.text = ru.drarilix.common.Formatter.formatSum(resources, item.price, true, false)
             listOf(row.textCell3, row.textCell4, row.textCell5, row.textCell6, row.textCell7)
