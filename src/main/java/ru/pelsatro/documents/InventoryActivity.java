@@ -216,6 +216,15 @@ public class InventoryActivity extends GoodsDocumentActivity implements Printabl
         protected void appendFilters(StringBuilder where, List<String> args) {
             if (filterPresent) where.append(" AND Goods.Rest>0");
             if (filterColored) where.append(" AND Goods.Color<>0");
+            if (filterChannel) {
+                where.append(" AND Goods.ID IN (");
+                int i = 0;
+                for (String id : SalesHelps.keySet()) {
+                    where.append(i++ == 0 ? "?" : ",?");
+                    args.add(id);
+                }
+                where.append(")");
+            }
         }
 
         @Override
