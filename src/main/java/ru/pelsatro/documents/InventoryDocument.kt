@@ -188,7 +188,9 @@ open class InventoryDocument(drarilixContext: DrariLixContext) : DrariLixDocumen
         ).use { c ->
             if (c.moveToFirst()) {
                 appendHeaderStart(result, c)
-                for (i in 2..7) result.append(c.getString(i) ?: "").append('\t')
+                for (i in 2..5) result.append(c.getString(i) ?: "").append('\t')
+                result.append(escapeText(c.getString(6))).append('\t')
+                result.append(c.getString(7) ?: "").append('\t')
                 result.append(escapeText(c.getString(8))).append('\t')
                 result.append(Formatter.DateTimeToServerString(Date(c.getLong(9)))).append('\t')
                 result.append(escapeText(c.getString(10)))
