@@ -181,7 +181,7 @@ public class NewClientDocument extends DrariLixDocument {
     }
 
     /** Writes the header row and the client row "NC_" + number. */
-    protected void doSave() {
+    protected void doSave() throws MessageException {
         SQLiteDatabase db = getDrarilixContext().getDb();
         String clientId = CLIENT_PREFIX + getNumber();
         ContentValues headerCV = new ContentValues();
@@ -219,8 +219,10 @@ public class NewClientDocument extends DrariLixDocument {
         headerCV.put("NumberSecond", getNumberSecondValue());
         headerCV.put("UniqueId", getUniqueId().toString());
         headerCV.putAll(getBaseValues(false));
-        if (db.replace(getHeaderTable().Name, null, headerCV) == -1)
+        if (db.replace(getHeaderTable().Name, null, headerCV) == -1) {
             Log.logError(Globals.context.getString(R.string.msgErrorSavingDocument));
+            throw new MessageException(Globals.context, R.string.msgErrorSavingDocument);
+        }
 
         ContentValues cv = new ContentValues();
         cv.put("ID", clientId);
@@ -285,12 +287,12 @@ public class NewClientDocument extends DrariLixDocument {
                 // Широта и долгота клиента не передаются
                 result.append("0\t0\t");
                 result.append(cursor.getString(15)).append('\t');
-                result.append(cursor.getString(16)).append('\t');
+                result.append(escapeText(cursor.getString(16))).append('\t');
                 result.append(Formatter.DateTimeToServerString(new Date(cursor.getLong(17)))).append('\t');
                 result.append(cursor.getInt(18)).append('\t');
                 for (int i = 19; i <= 23; i++) result.append(cursor.getString(i)).append('\t');
                 // Переводы строк и табуляции в реквизитах заменяются на 0x1E и 0x1F
-                result.append(nonNull(cursor.getString(24)).replace("\r\n", "\u001E").replace('\t', '\u001F')).append('\t');
+                result.append(nonNull(cursor.getString(24)).replace("\r\n", "\u001E").replace('\n', '\u001E').replace('\t', '\u001F')).append('\t');
                 result.append(TextUtils.join("\u001F", getPhotos()));
                 result.append(serializeCreateAndSendLocations(cursor.getLong(25), cursor.getDouble(26), cursor.getDouble(27)));
                 result.append("\r\n");
