@@ -467,6 +467,9 @@ private fun PageProperties(
     }
 }
 
+private fun parseBound(format: DecimalFormat, text: String): Float? =
+    if (text.isBlank()) null else runCatching { format.parse(text)?.toFloat() }.getOrNull()
+
 @Composable
 private fun FilterPriceRange(range: Pair<Float?, Float?>, onRangeChange: (Pair<Float?, Float?>) -> Unit) {
     OutlinedCard(modifier = Modifier.fillMaxWidth()) {
@@ -484,19 +487,31 @@ private fun FilterPriceRange(range: Pair<Float?, Float?>, onRangeChange: (Pair<F
             // as "3" and 1.5 as "1.5". A DecimalFormat made without a locale parses and formats
             // with the default locale's decimal separator.
             val format = remember { DecimalFormat("0.##") }
+            // The typed text is kept while it still parses to the current bound, so a trailing
+            // decimal separator stays on screen. A bound changed elsewhere rebuilds the text.
+            val firstText = remember { mutableStateOf(range.first?.let { format.format(it) } ?: "") }
+            if (parseBound(format, firstText.value) != range.first) {
+                firstText.value = range.first?.let { format.format(it) } ?: ""
+            }
+            val secondText = remember { mutableStateOf(range.second?.let { format.format(it) } ?: "") }
+            if (parseBound(format, secondText.value) != range.second) {
+                secondText.value = range.second?.let { format.format(it) } ?: ""
+            }
 
             OutlinedTextField(
-                value = range.first?.let { format.format(it) } ?: "",
+                value = firstText.value,
                 onValueChange = {
                     if (it.isBlank()) {
+                        firstText.value = it
                         onRangeChange(null to range.second)
                     } else {
                         // Input that cannot be parsed is ignored and the bound keeps its previous
-                        // value. Because the field text is rebuilt from the range, the rejected
-                        // text does not stay on screen.
+                        // value. Because the field text is only stored after a successful parse,
+                        // the rejected text does not stay on screen.
                         runCatching {
                             val newValue = format.parse(it)
                             if (newValue != null) {
+                                firstText.value = it
                                 onRangeChange(newValue.toFloat() to range.second)
                             }
                         }
@@ -510,14 +525,16 @@ private fun FilterPriceRange(range: Pair<Float?, Float?>, onRangeChange: (Pair<F
                 )
             )
             OutlinedTextField(
-                value = range.second?.let { format.format(it) } ?: "",
+                value = secondText.value,
                 onValueChange = {
                     if (it.isBlank()) {
+                        secondText.value = it
                         onRangeChange(range.first to null)
                     } else {
                         runCatching {
                             val newValue = format.parse(it)
                             if (newValue != null) {
+                                secondText.value = it
                                 onRangeChange(range.first to newValue.toFloat())
                             }
                         }
