@@ -69,6 +69,9 @@ object OrderFilterDialog {
             editor.putBoolean("$key.history", filter.filterHistory)
             editor.putBoolean("$key.channel", filter.filterChannel)
             editor.putBoolean("$key.colored", filter.filterColored)
+            // A flag the screen does not offer (null) is not stored, so it stays hidden when restored.
+            filter.filterSpecial?.let { editor.putBoolean("$key.special", it) }
+            filter.filterLowLabels?.let { editor.putBoolean("$key.lowLabels", it) }
         }
         editor.apply()
     }
@@ -86,7 +89,9 @@ object OrderFilterDialog {
             filterHasPrice = prefs.getBoolean("$key.price", false),
             filterHistory = prefs.getBoolean("$key.history", false),
             filterChannel = prefs.getBoolean("$key.channel", false),
-            filterColored = prefs.getBoolean("$key.colored", false)
+            filterColored = prefs.getBoolean("$key.colored", false),
+            filterSpecial = if (prefs.contains("$key.special")) prefs.getBoolean("$key.special", false) else filter.filterSpecial,
+            filterLowLabels = if (prefs.contains("$key.lowLabels")) prefs.getBoolean("$key.lowLabels", false) else filter.filterLowLabels
         )
     }
 }
