@@ -82,7 +82,7 @@ open class OrderItemActivity : DrariLixMaterialActivity() {
         @JvmField val OUTPUT_REQUISITES = "Requisites"
         @JvmField val OUTPUT_UNIT_ID = "UnitId"
         @JvmField val OUTPUT_REMOVE = "Remove"
-        @JvmField val OUTPUT_HAS_COUNT = "Count"
+        @JvmField val OUTPUT_HAS_COUNT = "HasCount"
     }
 
     // Bindings
