@@ -83,7 +83,7 @@ public class TaskReportActivity extends DocumentActivity {
                         try {
                             DocumentFile[] files = FileUtils.getDirDocumentFile(
                                     this, Globals.CurrentDatabase.getPhotoDirUri(this), "Клиенты").listFiles();
-                            FilenameFilter filter = new PhotoDateFilter(Calendar.getInstance().getTime());
+                            FilenameFilter filter = new PhotoDateFilter(Doc.Task_2.getDate());
                             for (DocumentFile file : files) {
                                 if (filter.accept(null, file.getName())) {
                                     String[] parts = file.getName().split("_");
@@ -155,6 +155,8 @@ public class TaskReportActivity extends DocumentActivity {
             new RadioGroup.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(RadioGroup group, int checkedId) {
+                    if (checkedId == -1)
+                        return;
                     String[] reportStatuses = getResources().getStringArray(R.array.task_report_statuses);
 
                     if (checkedId == ru.pelsatro.R.id.radioStatusCompleted) {
