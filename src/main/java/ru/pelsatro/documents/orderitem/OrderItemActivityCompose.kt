@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Tab
 import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
@@ -610,13 +611,17 @@ class OrderItemActivityCompose : DrariLixMaterialActivity() {
                 }
             }
 
+            if (state.value.options.isUseSeries) {
+                DisposableEffect(listenerBarcode) {
+                    ExternalBarcodeSource.attachBarcodeListener(listenerBarcode)
+                    onDispose { ExternalBarcodeSource.detachBarcodeListener(listenerBarcode) }
+                }
+            }
             // This runs on every recomposition while the mode is still NONE; addLabels is expected
-            // to leave NONE, so the listener is attached and scan mode entered only once per
-            // series editing.
+            // to leave NONE, so scan mode is entered only once per series editing.
             if (state.value.options.isUseSeries &&
                 state.value.modeScanLabel == ScanLabelMode.NONE
             ) {
-                ExternalBarcodeSource.attachBarcodeListener(listenerBarcode)
                 OrderItemUtils.addLabels(state = state)
             }
             Log.logUserAction(
