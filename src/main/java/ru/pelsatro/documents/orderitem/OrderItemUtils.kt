@@ -129,7 +129,7 @@ class OrderItemUtils {
             val labelResult = (state.countTarget - barcodeState.labels.size).toInt().let { delta ->
                 when {
                     delta > 0 -> LabelScanResult(true, "Осталось отсканировать: $delta", false)
-                    delta == 0 && state.countTarget > 0.0 -> LabelScanResult(true, "Все марки отсканированы", false)
+                    delta == 0 && state.countTarget > 0.0 -> LabelScanResult(true, "Все марки отсканированы", true)
                     else -> LabelScanResult(true, "Количество: ${Formatter.formatDoubleNoLocale(barcodeState.bonus + barcodeState.count, true, 0, 3)}", false)
                 }
             }
