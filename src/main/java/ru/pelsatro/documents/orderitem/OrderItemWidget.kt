@@ -121,6 +121,11 @@ class OrderItemWidget : FrameLayout {
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
 
+        if (intent != null && state.value.options.isUseSeries) {
+            ExternalBarcodeSource.detachBarcodeListener(listenerBarcode)
+            ExternalBarcodeSource.attachBarcodeListener(listenerBarcode)
+        }
+
         val navigationBarHeightId = resources.getIdentifier(
             "navigation_bar_height",
             "dimen",
@@ -143,6 +148,11 @@ class OrderItemWidget : FrameLayout {
             // bar.
             lp.setMargins(0, -statusBarHeight, 0, -navigationBarHeight)
         }
+    }
+
+    override fun onDetachedFromWindow() {
+        ExternalBarcodeSource.detachBarcodeListener(listenerBarcode)
+        super.onDetachedFromWindow()
     }
 
     private fun init() {
@@ -273,6 +283,7 @@ class OrderItemWidget : FrameLayout {
         state.value = OrderItemUtils.parseInputIntent(contextDrariLix, intent)
         // The external barcode listener is attached only for items that use series, and addLabels
         // runs only in that case.
+        ExternalBarcodeSource.detachBarcodeListener(listenerBarcode)
         if (state.value.options.isUseSeries) {
             ExternalBarcodeSource.attachBarcodeListener(listenerBarcode)
             OrderItemUtils.addLabels(state)
