@@ -188,9 +188,10 @@ open class PKODocument54 protected constructor(
         docReasonValues.put("Task", taskId)
         docReasonValues.put("ReceivedNumber", receivedNumber)
 
-        // A failed replace is only logged, and the category rows below are still rewritten.
+        // A failed replace is logged and aborts the save before the category rows are rewritten.
         if (drarilixContext.db.replace(headerTable.Name, null, docReasonValues) == -1L) {
             Log.logError(Globals.context.getString(R.string.msgErrorSavingDocument))
+            throw MessageException(Globals.context, R.string.msgErrorSavingDocument)
         }
 
         // Categories are replaced as a whole: the old rows are deleted, then the current set is
@@ -288,6 +289,7 @@ open class PKODocument54 protected constructor(
                         // A reason whose object has no ExtId yet cannot be referenced by the
                         // server, so serialization stops until that object has been sent first.
                         if (extId.isEmpty()) {
+                            cursor.close()
                             throw MessageException(
                                 Globals.context.getString(R.string.msgDocReasonMustBeSentBeforePKO).format(reason.Descr))
                         }
@@ -337,7 +339,7 @@ open class PKODocument54 protected constructor(
             data.append("\t")
             data.append(docReasonsStr)
             data.append("\t")
-            data.append(cursor.getString(6))   //Comment
+            data.append(escapeText(cursor.getString(6)))   //Comment
             data.append("\t")
             data.append(cursor.getInt(7))   //Passable
             data.append("\t")
