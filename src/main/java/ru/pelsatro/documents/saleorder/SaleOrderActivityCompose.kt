@@ -53,6 +53,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.zIndex
+import kotlin.coroutines.cancellation.CancellationException
 
 open class SaleOrderActivityCompose : DrariLixMaterialActivity() {
 
@@ -152,7 +153,8 @@ open class SaleOrderActivityCompose : DrariLixMaterialActivity() {
             }
             DocumentActivityHelper.showSentMessage(contextDrariLix.context, (state1.doc as DrariLixDocument))
         } catch (ex: Exception) {
-            Log.logError(ex)
+            if (ex is CancellationException) throw ex
+            Log.alertError(this, ex)
 
         }
         return state1
@@ -215,9 +217,9 @@ open class SaleOrderActivityCompose : DrariLixMaterialActivity() {
             // the restore choice is settled before the document is initialised.
             if (state.value.dialogsVisible.isVisibleBackup) return@setContent
             // Keyed on Unit, so init2 runs once per composition entry; its result replaces the
-            // state as a whole.
+            // state as a whole. A recreated or restored document does not take the intent again.
             LaunchedEffect (Unit) {
-                val newState = init2(contextDrariLix, false, state.value)
+                val newState = init2(contextDrariLix, savedInstanceState != null || state.value.isRestored, state.value)
                 state.value = newState
             }
             DrariLixTheme {
