@@ -258,6 +258,7 @@ abstract class SaleOrderDocument(
             cv.putAll(baseValues)
             if (db.replace(headerTable.Name, null, cv) == -1L) {
                 Log.logError(Globals.context.getString(R.string.msgErrorSavingDocument))
+                throw MessageException(Globals.context, R.string.msgErrorSavingDocument)
             }
 
             val tableName = tableTable!!.Name
@@ -334,7 +335,7 @@ abstract class SaleOrderDocument(
                 buffer.append("\t").append(c.getString(3))
                 buffer.append("\t").append(c.getString(4))
                 buffer.append("\t").append(c.getInt(5))
-                buffer.append("\t").append(c.getString(6))
+                buffer.append("\t").append(escapeText(c.getString(6)))
                 buffer.append("\t").append(c.getString(7))
                 buffer.append("\t").append(c.getInt(8))
                 buffer.append("\t").append(Formatter.formatDoubleToServer(c.getDouble(9)))
