@@ -55,7 +55,7 @@ class SaleOrderGoodsLazyAdapter54(private val contextDrariLix: DrariLixContext, 
             sqlWhere += " AND GoodRest>0 "
         }
         if (filter.filterHasPrice == true) {
-            sqlWhere += " AND PricesSel.Price>0 AND PricesDef.Price>0 "
+            sqlWhere += " AND COALESCE(PricesSel.Price,PricesDef.Price,0)>0 "
         }
         val goodsHits = HashMap<String?, Int>()
         var historyFilterCount = 0
