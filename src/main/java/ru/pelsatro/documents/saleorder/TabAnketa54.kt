@@ -3,6 +3,7 @@ package ru.pelsatro.documents.saleorder
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.viewinterop.AndroidView
 import android.view.LayoutInflater
@@ -21,22 +22,23 @@ fun TabAnketa54(state: MutableState<SaleOrderState54>, modifier: Modifier = Modi
     val doc = state.value.doc
     val form = doc.clientAnketaForm ?: ""
     val client = doc.client
+    val editable = doc.Editable()
     AndroidView(
         modifier = modifier,
         factory = { context ->
             LayoutInflater.from(context).inflate(R.layout.order_anketa_54, null)
         },
-        update = remember(form, client) {
+        update = remember(form, client, editable) {
             { view ->
                 val anketa = view.findViewById<AnketaWidget>(R.id.anketaMain)!!
                 anketa.setOnSomethingChanged(null)
                 try {
                     anketa.loadForm(ByteArrayInputStream(form.toByteArray(Charsets.UTF_8)), client)
-                    anketa.load(state.value.doc.formAnswer ?: "")
+                    anketa.load(Snapshot.withoutReadObservation { state.value.doc.formAnswer ?: "" })
                 } catch (e: Exception) {
                     Log.logError(e)
                 }
-                anketa.isEnabled = state.value.doc.Editable()
+                anketa.isEnabled = editable
                 anketa.setOnSomethingChanged {
                     state.value.doc.formAnswer = anketa.serialize()
                     state.value = state.value.copy(isModified = true, isAnketaChanged = true)
