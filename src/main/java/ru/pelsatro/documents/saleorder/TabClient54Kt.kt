@@ -231,7 +231,7 @@ private fun getClientInfo(contextDrariLix: DrariLixContext, client: Client, cont
     if (!contract.isVoid()) {
         // Долг по договору заменяет долг клиента
         val cur2 = contextDrariLix.db.rawQuery("SELECT Debt FROM Contracts WHERE ID=? AND Client=?",
-            arrayOf<String?>(contract.Id, contract.getClientId())
+            arrayOf<String?>(contract.Id, client.Id)
         )
         // If the contract has no matching row, the client debt read above is kept.
         if (cur2.moveToNext()) {
