@@ -47,6 +47,10 @@ public class Formatter extends  ru.drarilix.multiversion.Formatter {
 				int units =(int) Math.floor(count/units_coef/baseUnit_coef);
 
 				int pieces =(int) Math.round((count- units*units_coef*baseUnit_coef)/baseUnit_coef);
+				if (pieces >= units_coef) {
+					units++;
+					pieces =(int) Math.round((count- units*units_coef*baseUnit_coef)/baseUnit_coef);
+				}
 				res.append(Integer.toString(units));
 				res.append('/');
 				res.append(Integer.toString(pieces));
