@@ -664,10 +664,10 @@ public class MainForm extends DrariLixMaterialActivity {
 
             // With the everyday full load setting on, a load from any earlier day raises the
             // alert. For example, a load yesterday at 23:00 becomes yesterday 00:00. Today 00:00
-            // minus that is 86,400,000 ms, which is at least one day, so the alert shows. A load
+            // minus that is 86,400,000 ms, which is above zero, so the alert shows. A load
             // earlier today gives 0.
             bAlert |= Globals.CurrentDatabase.getEverydayFullLoad() &&
-                    (now.getTime() - lastLoadDate.getTime()) >= 24 * 60 * 60 * 1000;
+                    (now.getTime() - lastLoadDate.getTime()) > 0;
 
             if (bAlert) {
                 // Until a full load is done, document and report entries are off. Journals,
@@ -1088,7 +1088,7 @@ public class MainForm extends DrariLixMaterialActivity {
 
         // открытие новосозданных и созданных заранее отчётов
         public void load() {
-            String filePath = Globals.CurrentDatabase.getReportsDir() + "/" + curReport.id + "_" + curReport.clientId + "_" + ".htm";
+            String filePath = Globals.CurrentDatabase.getReportsDir() + "/" + Globals.checkFileName(id + "_" + clientId + "_" + ".htm");
             File file = new File(filePath);
             if (file.exists()) {
                 AlertDialogBuilder builder = new AlertDialogBuilder(MainForm.this);
@@ -1114,7 +1114,7 @@ public class MainForm extends DrariLixMaterialActivity {
         // показ старого отчёта
         public void show() {
             // Here the file name goes through Globals.checkFileName before being opened.
-            String filePath = Globals.CurrentDatabase.getReportsDir() + "/" + Globals.checkFileName(curReport.id + "_" + curReport.clientId + "_" + ".htm");
+            String filePath = Globals.CurrentDatabase.getReportsDir() + "/" + Globals.checkFileName(id + "_" + clientId + "_" + ".htm");
             Intent intent = new Intent();
             intent.setClass(Globals.context, ReportActivity.class);
             intent.putExtra("FilePath", filePath);
@@ -1132,7 +1132,7 @@ public class MainForm extends DrariLixMaterialActivity {
         final DialogInterface.OnClickListener onShowOldReport = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                String filePath = Globals.CurrentDatabase.getReportsDir() + "/" + Globals.checkFileName(curReport.id + "_" + curReport.clientId + "_" + ".htm");
+                String filePath = Globals.CurrentDatabase.getReportsDir() + "/" + Globals.checkFileName(id + "_" + clientId + "_" + ".htm");
                 Intent intent = new Intent();
                 intent.setClass(Globals.context, ReportActivity.class);
                 intent.putExtra("FilePath", filePath);
@@ -1145,7 +1145,7 @@ public class MainForm extends DrariLixMaterialActivity {
 
     /**
      * The report currently being handled. The report item's path builders read id and clientId
-     * from it.
+     * from their own fields.
      */
     private ReportItem curReport;
 
