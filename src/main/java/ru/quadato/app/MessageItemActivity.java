@@ -25,7 +25,7 @@ public class MessageItemActivity extends DrariLixMaterialActivity {
 		((Button) findViewById(R.id.buttonCompleted)).setOnClickListener(onCompletedClick);
 
 		Globals.CurrentDatabase.Database
-		.execSQL("UPDATE Messages SET Status=3 WHERE ID=?", new Object[] { String.valueOf(messageId) });
+		.execSQL("UPDATE Messages SET Status=3 WHERE ID=? AND Status IS NOT 4", new Object[] { String.valueOf(messageId) });
 		update();
 	}
 	
@@ -45,8 +45,10 @@ public class MessageItemActivity extends DrariLixMaterialActivity {
 		
 		Cursor cursor = Globals.CurrentDatabase.Database.rawQuery(sql, new String[] { String.valueOf(messageId) });
 		if (cursor.moveToNext()) {
-			((ImageView) findViewById(R.id.imageMessageObjectType))
-				.setImageResource(MessageObjectTypeEnum.fromInt(cursor.getInt(0)).getDrawable());
+			MessageObjectTypeEnum objectType = MessageObjectTypeEnum.fromInt(cursor.getInt(0));
+			if (objectType != null)
+				((ImageView) findViewById(R.id.imageMessageObjectType))
+					.setImageResource(objectType.getDrawable());
 
 			((TextView) findViewById(R.id.textMessageObject))
 				.setText(cursor.getString(1));
