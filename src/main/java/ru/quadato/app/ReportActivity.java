@@ -65,12 +65,19 @@ public class ReportActivity extends DrariLixMaterialActivity {
 					// previous copy.
 					String path = Globals.getTempDir()+"/report.html";
 					FileOutputStream destination = new FileOutputStream(path);
-					FileInputStream source = new FileInputStream(getIntent().getStringExtra("FilePath"));
-					byte[] buffer = new byte[0x10000];
-					int bytes;
-					while ((bytes = source.read(buffer)) > 0) destination.write(buffer,0,bytes);
-					// Streams are closed only on success; on IOException they are left open.
-					source.close();destination.close();
+					try {
+						FileInputStream source = new FileInputStream(getIntent().getStringExtra("FilePath"));
+						try {
+							byte[] buffer = new byte[0x10000];
+							int bytes;
+							while ((bytes = source.read(buffer)) > 0) destination.write(buffer,0,bytes);
+						} finally {
+							// Streams are closed whether or not the copy succeeds.
+							source.close();
+						}
+					} finally {
+						destination.close();
+					}
 					Intent sendIntent = new Intent(Intent.ACTION_SEND);
 			    	// The URI is built by FileUtils from the temp copy, not the original report
 			    	// file.
