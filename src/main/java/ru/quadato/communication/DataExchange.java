@@ -540,10 +540,13 @@ public class DataExchange extends ru.drarilix.multiversion.communication.DataExc
 			comm.SendString(header);
 			comm.SendFinish();
 			FileInputStream is = new FileInputStream(f.getPath());
-			while ((n = is.read(buf)) > 0)
-				comm.SendData(buf, n);
-			comm.Flush();
-			is.close();
+			try {
+				while ((n = is.read(buf)) > 0)
+					comm.SendData(buf, n);
+				comm.Flush();
+			} finally {
+				is.close();
+			}
 
 			String reply = comm.ReceiveString();
 			// Any reply other than "OK" stops the whole upload; files already sent stay sent, and
@@ -586,6 +589,7 @@ public class DataExchange extends ru.drarilix.multiversion.communication.DataExc
 		SQLiteStatement setSent = Globals.CurrentDatabase.Database
                 .compileStatement("UPDATE TaskReportPhotos SET Sent=1 WHERE Photo=?1");
 
+		try {
 		for (File file : files) {
 			f = file;
 			if (f.length() == 0)
@@ -597,10 +601,13 @@ public class DataExchange extends ru.drarilix.multiversion.communication.DataExc
 			comm.SendString(header);
 			comm.SendFinish();
 			FileInputStream is = new FileInputStream(f.getPath());
-			while ((n = is.read(buf)) > 0)
-				comm.SendData(buf, n);
-			comm.Flush();
-			is.close();
+			try {
+				while ((n = is.read(buf)) > 0)
+					comm.SendData(buf, n);
+				comm.Flush();
+			} finally {
+				is.close();
+			}
 
 			String reply = comm.ReceiveString();
 			if (!reply.equals("OK"))
@@ -613,7 +620,9 @@ public class DataExchange extends ru.drarilix.multiversion.communication.DataExc
 			if (Activity != null)
 				Activity.AppendText("ОК\n");
 		}
-		setSent.close();
+		} finally {
+			setSent.close();
+		}
 	}
 
 	public void loadFastRests() throws MessageException, IOException {
@@ -728,13 +737,20 @@ public class DataExchange extends ru.drarilix.multiversion.communication.DataExc
 			File f = new File(Globals.CurrentDatabase.getReportsDir() + "/" + fileName);
 			f.delete();
 			OutputStreamWriter stream = new OutputStreamWriter(new FileOutputStream(f), format);
-			while (comm.DataPresent()) {
-				resp = comm.ReceiveString();
-				if (resp.length() == 0)
-					break;
-				stream.write(resp);
+			boolean received = false;
+			try {
+				while (comm.DataPresent()) {
+					resp = comm.ReceiveString();
+					if (resp.length() == 0)
+						break;
+					stream.write(resp);
+				}
+				received = true;
+			} finally {
+				stream.close();
+				if (!received)
+					f.delete();
 			}
-			stream.close();
 			if (Activity != null)
 				Activity.AppendText("ОК\n");
 		}
@@ -790,26 +806,32 @@ public class DataExchange extends ru.drarilix.multiversion.communication.DataExc
 		String query = "SELECT Client FROM Routes WHERE WeekDay = " + Integer.toString(getCurrentWeekDay());
 		Cursor cursor = Globals.CurrentDatabase.Database.rawQuery(query, null);
 		String clients = "";
-		while (cursor.moveToNext()) {
-			String id2 = cursor.getString(0);
+		try {
+			while (cursor.moveToNext()) {
+				String id2 = cursor.getString(0);
+				if (clients.length() > 0)
+					clients += "\t \r\n";
+				clients += id2.trim();
+			}
 			if (clients.length() > 0)
-				clients += "\t \r\n";
-			clients += id2.trim();
+				loadReport(id, name.trim(), clients);
+		} finally {
+			cursor.close();
 		}
-		if (clients.length() > 0)
-			loadReport(id, name.trim(), clients);
-		cursor.close();
 	}
 
 	public void loadRouteReports() throws MessageException, IOException {
 		String query = "SELECT ID,DESCR,LOADR FROM Reports;";
 		Cursor cursor = Globals.CurrentDatabase.Database.rawQuery(query, null);
-		while (cursor.moveToNext()) {
-			// Only reports with LOADR=1 are loaded for today's route, and a report is requested
-			// only when today's route has at least one client.
-			if (cursor.getShort(2) == 1)
-				loadRouteReport(cursor.getString(0), cursor.getString(1));
+		try {
+			while (cursor.moveToNext()) {
+				// Only reports with LOADR=1 are loaded for today's route, and a report is requested
+				// only when today's route has at least one client.
+				if (cursor.getShort(2) == 1)
+					loadRouteReport(cursor.getString(0), cursor.getString(1));
+			}
+		} finally {
+			cursor.close();
 		}
-		cursor.close();
 	}
 }
