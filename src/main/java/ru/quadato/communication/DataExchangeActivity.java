@@ -57,7 +57,7 @@ public class DataExchangeActivity extends DataExchangeActivityOldTheme {
 		public void handleMessage(Message msg) {
 			switch (msg.what){
 			case MESSAGE_TYPE_APPEND_TEXT:
-				TextProgress.append(msg.obj.toString());
+				TextProgress.append((CharSequence) msg.obj);
 								
 				final ScrollView parent = (ScrollView) TextProgress.getParent();
 				parent.requestLayout();
