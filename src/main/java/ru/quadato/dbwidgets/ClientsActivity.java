@@ -653,7 +653,11 @@ public class ClientsActivity extends DrariLixMaterialActivity {
             adapter.multiChoice = true;
         }
 
+        ClientsAdapter oldAdapter = (ClientsAdapter)listClients.getAdapter();
         listClients.setAdapter(adapter);
+        if (oldAdapter != null && oldAdapter.cursor != null) {
+            oldAdapter.cursor.close();
+        }
 
         if (mustSelectLastClient) {
             mustSelectLastClient = false;
