@@ -108,8 +108,14 @@ public class ContractWidget extends Button implements View.OnClickListener, Drar
 	public void setClientId(String clientId)
 	{
 		if (contract!=null) {
-			if (!contract.ClientId.equals(clientId))
+			if (!contract.ClientId.equals(clientId)) {
 				contract = new Contract();
+				if (BindObject!=null)
+					try {
+						BindField.set(BindObject, contract);
+					} catch (Exception e) {
+					}
+			}
 			setText(contract.Descr);
 		} else
 			setText("");
@@ -122,8 +128,14 @@ public class ContractWidget extends Button implements View.OnClickListener, Drar
 	public void setFirmId(String firmId)
 	{
 		if (contract!=null) {
-			if (!contract.FirmId.equals(firmId))
+			if (!contract.FirmId.equals(firmId)) {
 				contract = new Contract();
+				if (BindObject!=null)
+					try {
+						BindField.set(BindObject, contract);
+					} catch (Exception e) {
+					}
+			}
 			setText(contract.Descr);
 		} else
 			setText("");
