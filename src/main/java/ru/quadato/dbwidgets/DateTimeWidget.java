@@ -90,6 +90,7 @@ public class DateTimeWidget extends Button implements DatePicker.OnDateChangedLi
 	
 	@SuppressWarnings("deprecation")
 	public void onClick(View v) {
+		Date date = this.date != null ? this.date : Calendar.getInstance().getTime();
 		dlg = new Dialog(getContext());
 		dlg.setContentView(R.layout.datetimepicker_52);
 		DatePicker datePicker = (DatePicker)dlg.findViewById(R.id.DatePicker);
