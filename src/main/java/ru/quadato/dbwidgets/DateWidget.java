@@ -101,6 +101,7 @@ public class DateWidget extends Button implements View.OnClickListener, DrariLix
 		public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 			// Mutates the existing Date in place, keeping its time of day; the same instance may
 			// be shared with the bound object.
+			date.setDate(1);
 			date.setYear(year-1900);
 			date.setMonth(monthOfYear);
 			date.setDate(dayOfMonth);
