@@ -93,12 +93,13 @@ public class DecimalWidget extends EditText implements DrariLixWidget {
 	@Override
 	public void Bind(Object bindObject, Field bindField)
 			throws IllegalArgumentException, IllegalAccessException {
-		BindObject = bindObject;
+		BindObject = null;
 		BindField = bindField;
 		// Uses getDouble, so the bound field must be a primitive double or widen to one.
 		double value = bindField.getDouble(bindObject);
 		if (!showZero && value==0) setText("");
 		else setText(decimalFormat.format(value));
+		BindObject = bindObject;
 	}
 
 	@Override
