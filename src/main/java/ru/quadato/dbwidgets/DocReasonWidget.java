@@ -13,6 +13,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -39,7 +40,8 @@ import ru.quadato.dbobjects.DocReason;
 
 /**
  * Button for a DocReason. The dialog lists reasons for tableId and the bound object's client. The
- * value is committed when the dialog is dismissed, as one DocReason built from the checked rows.
+ * value is a row clicked, or in multiselect mode, one DocReason built from the checked rows when
+ * the dialog is dismissed.
  */
 public class DocReasonWidget extends Button implements View.OnClickListener, DrariLixWidget {
 
@@ -201,9 +203,19 @@ public class DocReasonWidget extends Button implements View.OnClickListener, Dra
 		lv.setBackgroundColor(typedValue.data);
 
 		builder.setView(lv);
-		// Any dismissal commits the checked rows, including back or tapping outside, not just a
-		// row click.
-		builder.show().setOnDismissListener(onDialogClosed);
+		// In multiselect mode any dismissal commits the checked rows, including back or tapping
+		// outside.
+		final Dialog shown = builder.show();
+		shown.setOnDismissListener(onDialogClosed);
+		if (!multiselect) {
+			// A row click selects that row through the selection handler.
+			lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+				@Override
+				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+					OnDocReasonSelected.onClick(shown, position);
+				}
+			});
+		}
 		
 		// The list has a parent only after show(); reading it earlier would give null.
 		ViewGroup Parent = (ViewGroup) lv.getParent();
@@ -217,6 +229,8 @@ public class DocReasonWidget extends Button implements View.OnClickListener, Dra
 	private DialogInterface.OnDismissListener onDialogClosed = new DialogInterface.OnDismissListener() {
 		@Override
 		public void onDismiss(DialogInterface dialog) {
+			if (!multiselect)
+				return;
 			// Rows are collected in list order. With nothing checked, an empty composite is still
 			// set, not null, replacing the previous value.
 			ArrayList<DocReason> selected = new ArrayList<>();
@@ -289,8 +303,7 @@ public class DocReasonWidget extends Button implements View.OnClickListener, Dra
 		    textSum.setText(Formatter.formatSum(getResources(), dr.getSum().doubleValue(),true,true));
 			textInfo.setText(dr.getInfo().trim());
 			
-			// Without multiselect, checked never changes here, so dismissal re-sets only the rows
-			// preset in the constructor.
+			// Without multiselect, checked is not used; a row click selects the row.
 			if (multiselect) {
 				CheckBox cb = (CheckBox) layout.findViewById(ru.quadato.R.id.checkMark);
 				// Rows with a negative sum cannot be checked. Their box is hidden and any preset
