@@ -513,7 +513,9 @@ public class GoodsActivity extends DrariLixMaterialActivity {
 		public void setPageFooterVariables(ExpressionEvaluator evaluator) {}
 
 		@Override
-		public void onComplete() {}
+		public void onComplete() {
+			cursor.close();
+		}
 
 		@Override
 		public void onStartDocument(ExpressionEvaluator evaluator, String formUid) {}
@@ -578,7 +580,12 @@ public class GoodsActivity extends DrariLixMaterialActivity {
 			} 
 		}
         
+        GoodsAdapter oldAdapter = (GoodsAdapter)list.getAdapter();
         list.setAdapter(adapter);
+        if (oldAdapter!=null && oldAdapter.cursor!=null) {
+        	oldAdapter.cursor.close();
+        	oldAdapter.cursor = null;
+        }
         
         // кнопка фильтра серая, если фильтр не задан
         ImageButton fb = (ImageButton)findViewById(R.id.buttonFilter);
@@ -661,6 +668,8 @@ public class GoodsActivity extends DrariLixMaterialActivity {
 								Log.logError(e);
 								Log.alertError(GoodsActivity.this, e);
 							}
+						} else {
+							doc.cursor.close();
 						}
 						
 					}
