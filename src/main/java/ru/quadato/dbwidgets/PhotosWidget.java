@@ -248,7 +248,7 @@ public class PhotosWidget extends Gallery {
                             picture = picture.substring(0, pos);
                         if (picture.length() > 0) {
                             File files2[] = thumbnailDir.listFiles(new GoodsActivity.PictureFileFilter(picture));
-                            if (files2.length > 0)
+                            if (files2 != null && files2.length > 0)
                                 files.add(files2[0].getPath());
                         }
 
