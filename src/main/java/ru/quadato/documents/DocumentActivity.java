@@ -245,14 +245,16 @@ public class DocumentActivity extends DrariLixMaterialActivity {
             }
             break;
         case REQUEST_CODE_DOC_SENT:
-            // Sent is stored even if Save fails; the failure is ignored and the title still
-            // updates.
+            // Sent is stored before the title updates; if Save fails the user is told and the
+            // document stays marked modified.
             Doc.Sent = true;
             try {
                 Doc.Save();
+                modified = false;
             } catch (MessageException e) {
+                modified = true;
+                ru.drarilix.common.Log.alertError(this, e.getMessage());
             }
-            modified = false;
             updateTitle();
             break;
         case REQUEST_CODE_CATEGORIES:
@@ -540,8 +542,8 @@ public class DocumentActivity extends DrariLixMaterialActivity {
         BluetoothAdapter btAdapter = null;
         String barcode;
         Handler handler = new Handler(Globals.context.getMainLooper());
-        volatile boolean started = false;
-        BluetoothSocket scannerSocket = null;
+        volatile boolean started = true;
+        volatile BluetoothSocket scannerSocket = null;
         final Object scannerSocketSync = new Object();
         BufferedReader reader;
         
@@ -551,18 +553,16 @@ public class DocumentActivity extends DrariLixMaterialActivity {
         }
         
         /**
-         * Sets the flag first, then closes the socket under the lock so a concurrent
-         * connectScanner cannot swap the socket mid-close; the close makes a blocked readLine fail
-         * and the loop exit.
+         * Clears the flag first, then closes the current socket without taking the lock, so a
+         * blocked connect or readLine fails at once and the loop exits.
          */
         public void stopScanner() {
             started = false;
-            synchronized (scannerSocketSync) {
-                try {
-                    if (scannerSocket != null) scannerSocket.close();
-                } catch (IOException e) {
-                    // тут ничего не поделать, остаётся только проглотить
-                }
+            BluetoothSocket socket = scannerSocket;
+            try {
+                if (socket != null) socket.close();
+            } catch (IOException e) {
+                // тут ничего не поделать, остаётся только проглотить
             }
         }
         
@@ -586,9 +586,9 @@ public class DocumentActivity extends DrariLixMaterialActivity {
                 Log.logError("Не удалось подключить сканер: не найдено Bluetooth-устройство");
                 return false;
             }
-            // Socket creation, connect and reader setup happen under the lock so stopScanner sees
-            // either no socket or a fully opened one; on any failure the socket is closed and
-            // nulled.
+            // Socket creation, connect and reader setup happen under the lock; stopScanner may
+            // close the socket meanwhile to abort the connect; on any failure the socket is closed
+            // and nulled.
             synchronized (scannerSocketSync) {
                 try {
                     scannerSocket = device.createRfcommSocketToServiceRecord(
@@ -626,30 +626,26 @@ public class DocumentActivity extends DrariLixMaterialActivity {
         
         public void run() {
             if (!connectScanner()) return;
-            started = true;
             String newBuf;
-            // Outer loop restarts reading after an IOException while started is still true; only
-            // stopScanner clearing the flag ends it, and closing the socket is what unblocks
-            // readLine.
+            // Reading ends on end of stream or an IOException, since the connection is then gone;
+            // stopScanner clears the flag and closing the socket is what unblocks readLine.
             while (started) {
                 try {
                     while (true) {
                         newBuf = reader.readLine();
                         if (newBuf == null) break;
-                        // barcode is a shared field read later on the main thread, so a fast
-                        // second scan can overwrite it before the posted runnable runs and the
-                        // same code is delivered twice.
-                        barcode = newBuf.trim();
-                        // The check is on the untrimmed line, so a line of only spaces still
-                        // passes and posts an empty barcode.
-                        if (newBuf.length() == 0) continue;
+                        // Each scan gets its own final copy, so a fast second scan cannot
+                        // overwrite the code before the posted runnable runs.
+                        final String scanned = newBuf.trim();
+                        // The check is on the trimmed line, so a line of only spaces is skipped.
+                        if (scanned.length() == 0) continue;
                         System.err.println(newBuf);
                         // Scanner input arrives on this background thread; onBarcodeScanned is
                         // posted to the main looper so it may touch views.
                         handler.post(
                             new Runnable(){
                                 public void run(){
-                                    onBarcodeScanned(barcode, false);
+                                    onBarcodeScanned(scanned, false);
                                 }
                             }
                         );
@@ -657,6 +653,7 @@ public class DocumentActivity extends DrariLixMaterialActivity {
                 } catch (IOException e) {
                     e.getMessage();
                 }
+                break;
             }
             stopScanner();
         }
