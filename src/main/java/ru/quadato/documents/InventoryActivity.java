@@ -543,7 +543,7 @@ public class InventoryActivity extends TabDocActivity implements PrintableDocume
 		// Clearing first means that removing the client also removes all channel colouring and
 		// channel filtering.
 		SalesHelps.clear();
-		if (Doc.Client_2==null) return;
+		if (Doc.Client_2==null) { updateGoods(); return; }
 		// Selects goods that share any sales-channel value with the client. GROUP BY gives one row
 		// per good.
 		String sql=
@@ -686,12 +686,12 @@ public class InventoryActivity extends TabDocActivity implements PrintableDocume
 			intent.putExtra("GoodId", EditRow.good.Id);
 			intent.putExtra("Count", EditRow.getCount());
 			if (SelectedUnit!=null) intent.putExtra("UnitId", SelectedUnit.Id); else intent.putExtra("UnitId", "");
-			intent.putExtra("PriceTypeId", Doc.PriceType_2.Id);
+			intent.putExtra("PriceTypeId", (Doc.PriceType_2!=null)?Doc.PriceType_2.Id:"");
 			double BasePrice=EditRow.getPrice();
-			// The price is converted back to a per-base-unit price, with the coefficient rounded
-			// to 2 decimals. For example, a price of 120 with coefficient 12 gives a base price of
+			// The price is converted back to a per-base-unit price. For example, a price of 120
+			// with coefficient 12 gives a base price of
 			// 10. A coefficient of 0 leaves the price unchanged.
-			if (SelectedUnit!=null && SelectedUnit.Coef!=0) BasePrice=BasePrice/(Math.round(SelectedUnit.Coef*100.0)/100.0);
+			if (SelectedUnit!=null && SelectedUnit.Coef!=0) BasePrice=BasePrice/SelectedUnit.Coef;
 			intent.putExtra("BasePrice", BasePrice);
 			intent.putExtra("UseClientRestFacing", false);
 			intent.putExtra("UseHistoryPlan", false);
