@@ -442,7 +442,7 @@ public class JournalActivity extends DrariLixMaterialActivity{
 		@Override
 		public void onComplete()
 		{
-
+			cursor.close();
 		}
 
 		@Override
