@@ -250,7 +250,7 @@ public class PKOActivity extends DocumentActivity implements PrintableDocumentCh
 			if (Doc.Contract_2 != null && !Doc.Contract_2.isVoid()) {
 				qry = "SELECT Debt FROM Contracts WHERE ID=? AND Client=?";
 				Cursor contracts = Globals.CurrentDatabase.Database.rawQuery(qry,
-						new String[] { String.valueOf(Doc.Contract_2.Id), String.valueOf(Doc.Contract_2.ClientId) });
+						new String[] { String.valueOf(Doc.Contract_2.Id), String.valueOf(Doc.Client_2.Id) });
 				if (contracts.moveToNext()) {
 					clientDebt = contracts.getString(0);
 				}
