@@ -7,6 +7,7 @@ import android.database.Cursor;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Map;
 
 import ru.drarilix.common.Log;
 import ru.drarilix.common.MessageException;
@@ -275,7 +276,7 @@ abstract class SaleOrderDocument extends DrariLixDocument
             result.append("\t");
             result.append(c.getInt(5));
             result.append("\t");
-            result.append(c.getString(6));
+            result.append(c.getString(6).replace("\r\n", "\36").replace('\t', '\37'));
             result.append("\t");
             result.append(c.getString(7));
             result.append("\t");
@@ -532,16 +533,33 @@ abstract class SaleOrderDocument extends DrariLixDocument
             ((SaleOrderActivity) activity).updateTitle();
         } catch (MessageException e) {
             // Validation messages reach the user. Other parse errors, such as a short line or a
-            // bad number, are only logged, and the rows read before the error stay in Table.
+            // bad number, are logged and passed on to the user as well.
             throw e;
         } catch (Exception e) {
             Log.logError(e);
+            throw (new MessageException(e));
         }
     }
 
     @Override
     protected Object clone() throws CloneNotSupportedException {
         SaleOrderDocument clone = (SaleOrderDocument) super.clone();
+        clone.Table = new HashMap<String, OrderRow>();
+        for (Map.Entry<String, OrderRow> entry : Table.entrySet()) {
+            OrderRow src = entry.getValue();
+            OrderRow row = new OrderRow();
+            row.setGood(src.getGood());
+            row.setCount(src.getCount());
+            row.setUnit(src.getUnit());
+            row.setPrice(src.getPrice());
+            row.setBonus(src.getBonus());
+            row.setClientRest(src.getClientRest());
+            row.setClientFacing(src.getClientFacing());
+            row.setRequisites(src.getRequisites());
+            row.setRest(src.getRest());
+            row.setColor(src.getColor());
+            clone.Table.put(entry.getKey(), row);
+        }
 
         // дата поставки клона - на завтра
         Calendar c = Calendar.getInstance();
