@@ -242,7 +242,7 @@ public class TabDocActivity extends DrariLixTabActivity {
 						Globals.CurrentDatabase.openedDoc = null;
 					}
 					Doc.backgroundSend = true;
-					setModified(false);
+					setModified(true);
 					Log.alertError(TabDocActivity.this, e.getMessage());
 					return;
 				}
@@ -365,12 +365,15 @@ public class TabDocActivity extends DrariLixTabActivity {
 		
 		case REQUEST_CODE_DOC_SENT:
 				// A successful exchange marks the document sent; a failure while saving that mark
-				// is ignored and the flag stays set in memory.
+				// is reported and the document stays marked modified.
 				Doc.Sent = true;
 				try	{
 					Doc.Save();
-				} catch (MessageException e) {}
-				modified = false;
+					modified = false;
+				} catch (MessageException e) {
+					modified = true;
+					Log.alertError(this, e.getMessage());
+				}
 				updateTitle();
 		break;
 		
@@ -848,28 +851,29 @@ public class TabDocActivity extends DrariLixTabActivity {
 
 			started = true;
 
-			// The outer loop ends only when started is cleared; when the stream ends or fails, the
-			// inner read is retried.
+			// The outer loop ends when started is cleared or when the stream ends or fails.
 			while (started) {
 				try	{
 					String line;
 					while ((line = reader.readLine()) != null) {
-						// barcode is shared with the posted runnable, so a fast following line can
-						// overwrite it before the main thread reads it.
+						// Each posted runnable gets its own copy of the barcode, so a fast
+						// following line cannot overwrite it before the main thread reads it.
 						barcode = line.trim();
+						final String scannedBarcode = barcode;
 						if (line.length() == 0)
 							continue;
 						System.err.println(line);
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
-								onBarcodeScanned(barcode, false);
+								onBarcodeScanned(scannedBarcode, false);
 							}
 						});
 					}
 				} catch (IOException e) {
-					e.getMessage();
+					Log.logError(e);
 				}
+				break;
 			}
 			stopScanner();
 		}
