@@ -97,7 +97,7 @@ public class TaskReportDocument extends DrariLixDocument {
         v.put("Date", Date.getTime());
         v.put("Task", task.Id);
         v.put("Client", client.Id);
-        v.put("Status", Status == "Выполнено");
+        v.put("Status", "Выполнено".equals(Status));
         v.put("Report", Report);
         v.put("Sent", Sent);
         v.put("DateFirstSave", getLastChangeDate().getTime());
@@ -105,10 +105,13 @@ public class TaskReportDocument extends DrariLixDocument {
         // Any stored send message is cleared whenever the document is saved again.
         v.put("SentMessage", "");
 
-        // replace inserts a new row or overwrites the row with the same ID. A failure returns -1
-        // and is only logged, so photo saving still runs.
+        // replace inserts a new row or overwrites the row with the same ID. A failure returns -1,
+        // is logged and stops the save before the photos are written.
         long returnCode = Globals.CurrentDatabase.Database.replace(HeaderTable.Name,null,v);
-        if (returnCode == -1) Log.logError("Ошибка при сохранении документа");
+        if (returnCode == -1) {
+            Log.logError("Ошибка при сохранении документа");
+            throw new MessageException("Ошибка при сохранении документа");
+        }
 
         // Existing photo rows are deleted and then re-inserted, so the table always matches the
         // Photos list. Every photo is reset to Sent=0 on each save.
