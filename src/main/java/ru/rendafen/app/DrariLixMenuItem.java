@@ -44,8 +44,9 @@ class DrariLixMenuItem implements MenuItem, Parcelable,MenuItem.OnMenuItemClickL
         id = p.readInt();
         title = p.readString();
         // The icon travels as a resource id, and the bitmap is rebuilt here from it; a written
-        // value of 0 still goes through setIcon.
-        setIcon(p.readInt());
+        // value of 0 means no icon was set.
+        int res = p.readInt();
+        if (res != 0) setIcon(res);
         enabled = p.readInt()==1;
         intent = p.readParcelable(Intent.class.getClassLoader());
         setOnMenuItemClickListener(this);
@@ -128,17 +129,15 @@ class DrariLixMenuItem implements MenuItem, Parcelable,MenuItem.OnMenuItemClickL
 
 	@Override
 	public MenuItem setTitle(CharSequence title) {
-		// Casts rather than converting, so a non-String CharSequence such as a Spannable throws
-		// ClassCastException.
-		this.title = (String)title;
+		// Converts to a plain String, so styling of a Spannable is not kept.
+		this.title = title == null ? null : title.toString();
 		return this;
 	}
 
 	@Override
 	public MenuItem setTitle(int title) {
-		// Stores the number itself as text, for example 42 becomes "42"; the resource is not
-		// looked up.
-		this.title = Integer.toString(title);
+		// Looks up the string resource and stores its text.
+		this.title = Globals.context.getResources().getString(title);
 		return this;
 	}
 	// Unsupported methods section
