@@ -29,7 +29,7 @@ public class MessageItemActivity extends DrariLixMaterialActivity {
         Button buttonCompleted = (Button) findViewById(R.id.buttonCompleted);
         buttonCompleted.setOnClickListener(onCompletedClick);
 
-        Globals.CurrentDatabase.Database.execSQL("UPDATE Messages SET Status=3 WHERE ID='" + escapeSql(id) + "'");
+        Globals.CurrentDatabase.Database.execSQL("UPDATE Messages SET Status=3 WHERE ID='" + escapeSql(id) + "' AND Status<>4");
 
         update();
     }
@@ -68,7 +68,8 @@ public class MessageItemActivity extends DrariLixMaterialActivity {
         if (curs.moveToNext()) {
             ImageView imageMessageObjectType = (ImageView) findViewById(R.id.imageMessageObjectType);
             MessageObjectTypeEnum objectType = MessageObjectTypeEnum.fromInt(curs.getInt(0));
-            imageMessageObjectType.setImageResource(objectType.getDrawable());
+            if (objectType != null)
+                imageMessageObjectType.setImageResource(objectType.getDrawable());
 
             TextView textMessageObject = (TextView) findViewById(R.id.textMessageObject);
             textMessageObject.setText(curs.getString(1));
