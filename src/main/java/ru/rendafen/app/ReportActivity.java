@@ -72,8 +72,8 @@ public class ReportActivity extends DrariLixMaterialActivity{
 		item2.setOnMenuItemClickListener (new MenuItem.OnMenuItemClickListener (){
 
 			public boolean onMenuItemClick (MenuItem item){
-				OutputStream outf;
-				InputStream inf;
+				OutputStream outf = null;
+				InputStream inf = null;
 				try{
 					// The report is copied to the temp dir under a fixed name, so each send
 					// overwrites the previous copy.
@@ -100,6 +100,9 @@ public class ReportActivity extends DrariLixMaterialActivity{
 				} catch (IOException e){
 					Log.logError (e);
 					Log.alertError (ReportActivity.this, e);
+				} finally {
+					try { if (inf != null) inf.close (); } catch (IOException e) {}
+					try { if (outf != null) outf.close (); } catch (IOException e) {}
 				}
 				return true;
 			}
