@@ -335,6 +335,8 @@ public class DataExchange extends ru.drarilix.multiversion.communication.DataExc
 					} catch (MessageException e) {
 						if (Activity != null)
 							Activity.AppendText("Пропущен документ " + Integer.toString(doc.Number) + ":\n" + e.getMessage());
+						errors = true;
+						continue;
 					}
 					
 					if (!messageSent) {
@@ -550,12 +552,15 @@ public class DataExchange extends ru.drarilix.multiversion.communication.DataExc
 			comm.SendString(Header);
 			comm.SendFinish();
 			FileInputStream Stream = new FileInputStream(file.getPath());
-			int n;
-			while ((n = Stream.read(Buffer)) > 0) {
-				comm.SendData(Buffer, n);
+			try {
+				int n;
+				while ((n = Stream.read(Buffer)) > 0) {
+					comm.SendData(Buffer, n);
+				}
+				comm.Flush();
+			} finally {
+				Stream.close();
 			}
-			comm.Flush();
-			Stream.close();
 			String Answer = comm.ReceiveString();
 			if (!Answer.equals("OK"))
 				throw new MessageException(Answer);
@@ -596,35 +601,41 @@ public class DataExchange extends ru.drarilix.multiversion.communication.DataExc
 		}
 		
 		SQLiteStatement stmt = Globals.CurrentDatabase.Database.compileStatement("UPDATE TaskReportPhotos SET Sent=1 WHERE Photo=?1");
-		for (File file: photos) {
-			if (file.length() == 0)
-				continue;
-			
-			if (Activity != null)
-				Activity.AppendText("Выгрузка файла " + file.getName() + "...");
-			String Header = String.format("%s\t%s\t%s\t%d\r\n", Globals.CurrentDatabase.getAgentCode(), "Client", file.getName(), file.length());
-			comm.SendString(Header);
-			comm.SendFinish();
-			FileInputStream Stream = new FileInputStream(file.getPath());
-			int n;
-			while ((n = Stream.read(Buffer)) > 0) {
-				comm.SendData(Buffer, n);
-			}
-			comm.Flush();
-			Stream.close();
-			String Answer = comm.ReceiveString();
-			if (!Answer.equals("OK"))
-				throw new MessageException(Answer);
-			
-			// A row is marked sent only after the server says OK. A failed file leaves it and the
-			// later ones unsent.
-			stmt.bindString(1, file.getName());
-			stmt.execute();
+		try {
+			for (File file: photos) {
+				if (file.length() == 0)
+					continue;
 				
-			if (Activity != null)
-				Activity.AppendText("ОК\n");
+				if (Activity != null)
+					Activity.AppendText("Выгрузка файла " + file.getName() + "...");
+				String Header = String.format("%s\t%s\t%s\t%d\r\n", Globals.CurrentDatabase.getAgentCode(), "Client", file.getName(), file.length());
+				comm.SendString(Header);
+				comm.SendFinish();
+				FileInputStream Stream = new FileInputStream(file.getPath());
+				try {
+					int n;
+					while ((n = Stream.read(Buffer)) > 0) {
+						comm.SendData(Buffer, n);
+					}
+					comm.Flush();
+				} finally {
+					Stream.close();
+				}
+				String Answer = comm.ReceiveString();
+				if (!Answer.equals("OK"))
+					throw new MessageException(Answer);
+				
+				// A row is marked sent only after the server says OK. A failed file leaves it and the
+				// later ones unsent.
+				stmt.bindString(1, file.getName());
+				stmt.execute();
+					
+				if (Activity != null)
+					Activity.AppendText("ОК\n");
+			}
+		} finally {
+			stmt.close();
 		}
-		stmt.close();
 	}
 	
 	public void loadFastRests() throws MessageException, IOException {
@@ -727,13 +738,16 @@ public class DataExchange extends ru.drarilix.multiversion.communication.DataExc
 			// Deleted first so the report is written from scratch rather than appended to.
 			fileReport.delete();
 			OutputStreamWriter streamWriter = new OutputStreamWriter(new FileOutputStream(fileReport), sCharset);
-			while (comm.DataPresent()) {
-				rowString = comm.ReceiveString();
-				if (rowString.length() == 0)
-					break;
-                streamWriter.write(rowString);                        
+			try {
+				while (comm.DataPresent()) {
+					rowString = comm.ReceiveString();
+					if (rowString.length() == 0)
+						break;
+	                streamWriter.write(rowString);                        
+				}
+			} finally {
+				streamWriter.close();
 			}
-			streamWriter.close();
 			if (Activity != null)
 				Activity.AppendText("ОК\n");
 		}
@@ -788,9 +802,9 @@ public class DataExchange extends ru.drarilix.multiversion.communication.DataExc
 				clients += "\t \r\n";
 			clients += client.trim();
 		}
+		cur.close();
 		if (clients.length() > 0)
 			loadReport(ID, Name.trim(), clients);
-		cur.close();
 	}
 	
 	public void loadRouteReports() throws MessageException, IOException {
