@@ -610,15 +610,25 @@ public class DataExchangeActivity extends DataExchangeActivityOldTheme
 			
 			byte[] buff = new byte[64 * 1024];
 			FileInputStream in = new FileInputStream(logFile);
-			FileOutputStream out = new FileOutputStream(fileTo);
-					
-			int len;
-			// Copying in 64 KB chunks keeps memory use fixed whatever the log size.
-			while ((len = in.read(buff)) > 0)
-			  out.write(buff, 0, len);
-		  
-			in.close();
-			out.close();
+			try
+			{
+				FileOutputStream out = new FileOutputStream(fileTo);
+				try
+				{
+					int len;
+					// Copying in 64 KB chunks keeps memory use fixed whatever the log size.
+					while ((len = in.read(buff)) > 0)
+					  out.write(buff, 0, len);
+				}
+				finally
+				{
+					out.close();
+				}
+			}
+			finally
+			{
+				in.close();
+			}
 
 			// Отсылаем по e-mail'у копию файла из временной папки
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);  
@@ -639,6 +649,7 @@ public class DataExchangeActivity extends DataExchangeActivityOldTheme
 		catch (IOException e)
 		{
 			Log.logError(e);
+			Log.alertError(this, "Ошибка копирования лог-файла: " + e.getMessage());
 		}
 		
 	}
