@@ -80,12 +80,13 @@ public class Unit extends DbObject {
 		// maps to itself.
 		int newIdx = (thisUnitIdx + 1 != units.size()) ? thisUnitIdx + 1 : 0;
 		Unit nu = (Unit) units.get(newIdx);
-		// Only Id, Descr, Coef and Weight are copied; Type and Code keep the previous unit's
-		// values.
+		// Id, Descr, Coef, Weight, Type and Code are copied from the next unit.
 		Id = nu.Id;
 		Descr = nu.Descr;
 		Coef = nu.Coef;
 		Weight = nu.Weight;
+		Type = nu.Type;
+		Code = nu.Code;
 	}
 
 	public static Unit Load(String goodId, String id) {
