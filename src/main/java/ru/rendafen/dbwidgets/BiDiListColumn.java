@@ -44,6 +44,7 @@ public class BiDiListColumn extends TextView {
             TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.DrariLix);
             widthPercent = a.getFloat(R.styleable.DrariLix_relative_width, 0);
             widthPercentWide = a.getFloat(R.styleable.DrariLix_relative_width_wide, 0);
+            a.recycle();
         }
     }
 
