@@ -580,8 +580,8 @@ public class ClientsActivity extends DrariLixMaterialActivity
 					double latitude=GPSService.Companion.getLocationLastUsed().getLatitude();
 					double longitude=GPSService.Companion.getLocationLastUsed().getLongitude();
 					
-					String latitudeStr=Double.toString(latitude);
-					String longitudeStr=Double.toString(longitude);
+					String latitudeStr="("+Double.toString(latitude)+")";
+					String longitudeStr="("+Double.toString(longitude)+")";
 					
 					sql="SELECT Clients.ID AS ID, " +
 							" Clients.DESCR AS Descr, " +
@@ -661,7 +661,10 @@ public class ClientsActivity extends DrariLixMaterialActivity
     	String actionName=getIntent().getAction();
     	if(actionName!=null&&actionName.equals("Multiselect"))
     		adapter.multiChoice=true;
+		Object oldAdapter=listClients.getAdapter();
 		listClients.setAdapter(adapter);
+		if(oldAdapter instanceof ClientsAdapter)
+			((ClientsAdapter)oldAdapter).cursor.close();
 
 		// Restores the scroll position only once: after creation or after a context-menu action,
 		// not on every filter change.
@@ -692,7 +695,7 @@ public class ClientsActivity extends DrariLixMaterialActivity
 
 	/**
 	 * Adapter over a single cursor; each getItem reads a fresh ClientInfo at that position. The
-	 * cursor is closed only when the adapter is finalized.
+	 * cursor is closed when updateList replaces the adapter, or when the adapter is finalized.
 	 */
 	class ClientsAdapter extends BaseAdapter
 	{
