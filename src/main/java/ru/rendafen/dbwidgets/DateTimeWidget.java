@@ -122,7 +122,7 @@ public class DateTimeWidget extends Button implements DatePicker.OnDateChangedLi
     public Date get() { return date; }
 
     /**
-     * Null is accepted, but onClick then fails on date.getYear(), since only Init gives a default.
+     * Null is accepted; onClick then opens the pickers at the current moment.
      */
     public void set(Object value) {
         date = (Date) value;
@@ -140,6 +140,7 @@ public class DateTimeWidget extends Button implements DatePicker.OnDateChangedLi
     }
 
     public void onClick(View v) {
+        Date date = this.date != null ? this.date : Calendar.getInstance().getTime();
         dlg = new Dialog(getContext());
         dlg.setContentView(R.layout.datetimepicker_53);
         ((DatePicker) dlg.findViewById(R.id.DatePicker)).init(date.getYear() + 1900, date.getMonth(), date.getDate(), DateTimeWidget.this);
