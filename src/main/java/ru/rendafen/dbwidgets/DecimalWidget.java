@@ -81,22 +81,22 @@ public class DecimalWidget extends EditText implements DrariLixWidget {
     }
 
     /**
-     * The format object f is only created when attributes exist. With the one-argument constructor
-     * f stays null, and set/Bind would throw.
+     * The format object f is always created. Without attributes the default precision of 2 is used.
      */
     void init(Context context, AttributeSet attrs) {
+        // The same precision is used for minimum and maximum fraction digits, so 2 formats 3
+        // as "3.00" style output with exactly two decimals.
+        int precision = 2;
         if (attrs != null) {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.DrariLix);
-            // The same precision is used for minimum and maximum fraction digits, so 2 formats 3
-            // as "3.00" style output with exactly two decimals.
-            int precision = a.getInt(R.styleable.DrariLix_precision, 2);
+            precision = a.getInt(R.styleable.DrariLix_precision, 2);
             showZero = a.getBoolean(R.styleable.DrariLix_show_zero, true);
             a.recycle();
-
-            f = new RuEnDecimalFormat();
-            f.setMaximumFractionDigits(precision);
-            f.setMinimumFractionDigits(precision);
         }
+
+        f = new RuEnDecimalFormat();
+        f.setMaximumFractionDigits(precision);
+        f.setMinimumFractionDigits(precision);
 
         setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 
@@ -110,11 +110,12 @@ public class DecimalWidget extends EditText implements DrariLixWidget {
      */
     @Override
     public void Bind(Object obj, Field field) throws IllegalArgumentException, IllegalAccessException {
-        BindObject = obj;
+        BindObject = null;
         BindField = field;
         double value = field.getDouble(obj);
         if (!showZero && value == 0) setText("");
         else setText(f.format(value));
+        BindObject = obj;
     }
 
     /**
