@@ -211,6 +211,9 @@ public class DocReasonWidget extends Button implements View.OnClickListener, Dra
 		// the user closes.
 		dialog.setOnDismissListener(onDialogClosed);
 		((ViewGroup)(listView.getParent())).setPadding(0, 0, 0, 0);
+		final Dialog shown = dialog;
+		if (!multiselect)
+			listView.setOnItemClickListener((parent, view, position, id) -> OnDocReasonSelected.onClick(shown, position));
 	}
 
 	@Override
@@ -235,14 +238,16 @@ public class DocReasonWidget extends Button implements View.OnClickListener, Dra
 		@Override
 		public void onDismiss(DialogInterface dlg)
 		{
-			// On every dismiss the value is replaced by a DocReason built from the checked rows in
-			// list order. With nothing checked it gets an empty array. Only the DocReason field
-			// changes here; the button text and the bound field are left as they are.
+			// On every dismiss in multiselect mode the value is replaced by a DocReason built from
+			// the checked rows in list order. With nothing checked it gets an empty array. set()
+			// also updates the button text and the bound field.
+			if (!multiselect)
+				return;
 			List<DocReason> list = new ArrayList<>();
 			for (int i = 0; i < Adapter.checked.length; ++i)
 				if (Adapter.checked[i])
 					list.add(Adapter.docReasons[i]);
-			DocReason = new DocReason(list.toArray(new DocReason[list.size()]));
+			set(new DocReason(list.toArray(new DocReason[list.size()])));
 			if (SelectListener != null)
 				SelectListener.onSelected(DocReasonWidget.this);
 		}
