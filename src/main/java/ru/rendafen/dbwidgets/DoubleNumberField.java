@@ -61,7 +61,7 @@ public class DoubleNumberField
 		else {
 			// Precision ≤ 0 rounds to a power of ten. With -2, power = 0.01, so 1234 → 12.34 → 12
 			// → 1200. With 0 it rounds to a whole number.
-			double power = Math.pow(10, -Precision);
+			double power = Math.pow(10, Precision);
 			str1 = Formatter.formatDoubleTrimZeros(Math.round(value1 * power) / power);
 		}
 
@@ -70,7 +70,7 @@ public class DoubleNumberField
 		else if (Precision > 0)
 			str2 = String.format(FormatStr, value2);
 		else {
-			double power = Math.pow(10, -Precision);
+			double power = Math.pow(10, Precision);
 			str2 = Formatter.formatDoubleTrimZeros(Math.round(value2 * power) / power);
 		}
 
