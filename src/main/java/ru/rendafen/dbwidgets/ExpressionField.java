@@ -56,7 +56,7 @@ public class ExpressionField
 		else {
 			// Precision ≤ 0 rounds to 10^-Precision. For example, -1 turns 47 into 50.
 			double power = Math.pow(10, -Precision);
-			return Formatter.formatDoubleTrimZeros(Math.round(value * power) / power);
+			return Formatter.formatDoubleTrimZeros(Math.round(value / power) * power);
 		}
 	}
 }
