@@ -91,8 +91,8 @@ public class GoodsActivity extends DrariLixMaterialActivity {
 		}
 
 		/**
-		 * The cursor is released only when the adapter is collected; updateList replaces the
-		 * adapter without closing the previous cursor itself.
+		 * The cursor is released when updateList replaces the adapter, or when the adapter is
+		 * collected.
 		 */
 		protected void finalize() throws Throwable {
 			if (this.cursor != null) {
@@ -642,7 +642,10 @@ public class GoodsActivity extends DrariLixMaterialActivity {
 			adapter.multiChoice = true;
 		}		
 		
+		Object oldAdapter = listView.getAdapter();
 		listView.setAdapter(adapter);
+		if ( oldAdapter instanceof GoodsAdapter && ((GoodsAdapter) oldAdapter).cursor != null )
+			((GoodsAdapter) oldAdapter).cursor.close();
 		
 		ImageButton filterButton = (ImageButton)findViewById(R.id.buttonFilter);
 		// The filter button is dimmed to grey while no option is on and shown in full color when
@@ -763,6 +766,8 @@ public class GoodsActivity extends DrariLixMaterialActivity {
 
 		@Override
 		public void onComplete() {
+			if ( c != null )
+				c.close();
 		}
 
 		@Override
