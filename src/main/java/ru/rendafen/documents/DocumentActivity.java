@@ -146,7 +146,7 @@ public class DocumentActivity extends DrariLixMaterialActivity {
 						Globals.CurrentDatabase.openedDoc = null;
 					}
 					Doc.backgroundSend = true;
-					setModified(false);
+					setModified(true);
 					Log.alertError(DocumentActivity.this, e1.getMessage());
 					return;
 				}
@@ -663,19 +663,22 @@ public class DocumentActivity extends DrariLixMaterialActivity {
 					while ((s = reader.readLine()) != null) {
 						// Each line is one barcode; blank lines are skipped.
 						barcode = s.trim();
-						if (s.length() == 0) continue;
+						final String code = barcode;
+						if (code.length() == 0) continue;
 						System.err.println(s);
 						// Barcodes are handed to the main looper because onBarcodeScanned touches
 						// the UI.
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
-								onBarcodeScanned(barcode, false);
+								onBarcodeScanned(code, false);
 							}
 						});
 					}
+					break;
 				} catch (IOException e) {
 					String smsg = e.getMessage();
+					break;
 				}
 			}
 			stopScanner();
