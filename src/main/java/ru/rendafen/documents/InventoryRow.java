@@ -64,6 +64,7 @@ class InventoryRow implements Comparable<InventoryRow> {
         if (!good.getFract() && Count != null) Count = Math.floor(Count);
 
         this.count.setCount(Count);
+        sum.setValue(getPrice() * getCount());
     }
 
     public double getCount() {
@@ -82,7 +83,7 @@ class InventoryRow implements Comparable<InventoryRow> {
         this.price.setValue(price);
 
         // getCount never returns null, so the sum is price × count, e.g. 12.5 × 4 = 50.0. The sum
-        // is only recalculated when the price is set, not when the count changes.
+        // is recalculated whenever the price or the count is set.
         Double count = getCount();
         if (count == null) count = 0D;
 
