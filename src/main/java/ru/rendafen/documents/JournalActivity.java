@@ -575,6 +575,7 @@ public class JournalActivity extends DrariLixMaterialActivity {
 
 		@Override
 		public void onComplete() {
+			rs.close();
 		}
 	}
 	
