@@ -1312,11 +1312,11 @@ public class SaleOrderActivity extends TabDocActivity implements PrintableDocume
 					continue;
 				GoodsView.setSelection(i);
 				Doc.Table.put(goodId, rowItem);
-				rowItem.setCount(rowItem.getCount() + 1);
+				rowItem.setCount(rowItem.getCount() * rowItem.getUnit().Coef / unit.Coef + 1);
 				// Keeps the per-base-unit price while the scanned unit replaces the row's unit.
 				// For example, price 600 at Coef 12 gives 50, and the new Coef 6 gives 300. The
-				// count is increased before the unit changes, so the extra 1 is counted in the
-				// scanned unit.
+				// count is converted to the scanned unit and increased before the unit changes,
+				// so the extra 1 is counted in the scanned unit.
 				double oldKoeff = rowItem.getPrice() / rowItem.getUnit().Coef;
 				rowItem.setUnit(unit);
 				rowItem.setPrice(oldKoeff * rowItem.getUnit().Coef);
@@ -1349,7 +1349,7 @@ public class SaleOrderActivity extends TabDocActivity implements PrintableDocume
 		// same client, and the prices are then derived again.
 		if( Doc.Contract_2.FirmId.length() > 0 )
 		{
-			if( Doc.Contract_2.FirmId.equals(Doc.Firm_2.Id) )
+			if( ! Doc.Contract_2.FirmId.equals(Doc.Firm_2.Id) )
 			{
 				contractSpinner.set(new Contract());
 				contractSpinner.setClientId(Doc.Client_2.Id);
@@ -1539,7 +1539,7 @@ public class SaleOrderActivity extends TabDocActivity implements PrintableDocume
 			{
 				sql = "SELECT Debt FROM Contracts WHERE ID=? AND Client=?";
 				cursor = Globals.CurrentDatabase.Database.rawQuery(sql,
-						new String[] { String.valueOf(Doc.Contract_2.Id), String.valueOf(Doc.Contract_2.ClientId) });
+						new String[] { String.valueOf(Doc.Contract_2.Id), String.valueOf(Doc.Client_2.Id) });
 				if( cursor.moveToNext() )
 					debt = cursor.getString(0);
 				cursor.close();
@@ -1606,6 +1606,7 @@ public class SaleOrderActivity extends TabDocActivity implements PrintableDocume
 		{
 			if( rowColor == 0 )
 			{
+				rowItem.setColor(0);
 				SalesHelp salesHelp = SalesHelps.get(rowItem.getGood().Id);
 				if( salesHelp != null )
 				{
@@ -1633,9 +1634,12 @@ public class SaleOrderActivity extends TabDocActivity implements PrintableDocume
 	@Override
 	protected void onDestroy()
 	{
-		ListAdapter adapter = GoodsView.getAdapter();
-		if( adapter instanceof GoodsTableAdapter )
-			((GoodsTableAdapter) adapter).close();
+		if( GoodsView != null )
+		{
+			ListAdapter adapter = GoodsView.getAdapter();
+			if( adapter instanceof GoodsTableAdapter )
+				((GoodsTableAdapter) adapter).close();
+		}
 
 		super.onDestroy();
 	}
