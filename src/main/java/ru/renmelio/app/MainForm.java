@@ -613,10 +613,10 @@ public class MainForm extends DrariLixMaterialActivity {
             lastLoad.setTime((lastLoad.getTime() / 1000) * 1000);
             // With everyday full load enabled, a load from any earlier calendar day blocks
             // document entry: both dates were cut to midnight with milliseconds dropped, so a load
-            // yesterday at 23:59 gives a difference of exactly 86 400 000 ms and counts as stale.
+            // yesterday at 23:59 gives a positive difference and counts as stale.
             // The non-short-circuit "|" keeps the pre-2000 result either way.
             noFullLoad = (Globals.CurrentDatabase.getEverydayFullLoad()
-                    && (today.getTime() - lastLoad.getTime() >= 24 * 60 * 60 * 1000)) | noFullLoad;
+                    && (today.getTime() - lastLoad.getTime() > 0)) | noFullLoad;
             if (noFullLoad) {
                 menuItems.get(Integer.toString(R.drawable.doc_zayavka)).setEnabled(false);
                 menuItems.get(Integer.toString(R.drawable.doc_prodaja)).setEnabled(false);
@@ -835,8 +835,8 @@ public class MainForm extends DrariLixMaterialActivity {
         }
 
         public void load() {
-            String filePath = Globals.CurrentDatabase.getReportsDir() + "/" + curReport.id + "_"
-                    + curReport.clientId + "_.htm";
+            String filePath = Globals.CurrentDatabase.getReportsDir() + "/"
+                    + Globals.checkFileName(id + "_" + clientId + "_.htm");
             if (new File(filePath).exists()) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(MainForm.this);
                 builder.setMessage("Отчёт уже загружался ранее.");
@@ -861,7 +861,7 @@ public class MainForm extends DrariLixMaterialActivity {
 
         public void show() {
             String filePath = Globals.CurrentDatabase.getReportsDir()
-                    + "/" + Globals.checkFileName(curReport.id + "_" + curReport.clientId + "_.htm");
+                    + "/" + Globals.checkFileName(id + "_" + clientId + "_.htm");
             Intent intent = new Intent();
             intent.setClass(Globals.context, ReportActivity.class);
             intent.putExtra("FilePath", filePath);
@@ -880,7 +880,7 @@ public class MainForm extends DrariLixMaterialActivity {
             public void onClick(DialogInterface dialog, int which) {
                 //show report
                 String filePath = Globals.CurrentDatabase.getReportsDir()
-                        + "/" + Globals.checkFileName(curReport.id + "_" + curReport.clientId + "_.htm");
+                        + "/" + Globals.checkFileName(id + "_" + clientId + "_.htm");
                 Intent intent = new Intent();
                 intent.setClass(Globals.context, ReportActivity.class);
                 intent.putExtra("FilePath", filePath);
