@@ -438,13 +438,18 @@ public class DataExchange extends ru.drarilix.multiversion.communication.DataExc
 			comm.SendString(FileHeader);
 			comm.SendFinish();
 			
-			// The stream is not closed when SendData throws, so it stays open until it is garbage
-			// collected.
+			// The stream is closed in the finally block, also when SendData throws.
 			DataStream = new FileInputStream(DataFile.getPath());
-			while ((nread = DataStream.read(buf)) > 0)
-				comm.SendData(buf, nread);
-			comm.Flush();
-			DataStream.close();
+			try
+			{
+				while ((nread = DataStream.read(buf)) > 0)
+					comm.SendData(buf, nread);
+				comm.Flush();
+			}
+			finally
+			{
+				DataStream.close();
+			}
 			
 			// Each file needs its own "OK" before the next one is sent; any other reply aborts the
 			// rest of the batch.
@@ -503,46 +508,58 @@ public class DataExchange extends ru.drarilix.multiversion.communication.DataExc
 		
 		SQLiteStatement sql = ru.drarilix.multiversion.Globals.CurrentDatabase.Database.compileStatement("UPDATE TaskReportPhotos SET Sent=1 WHERE Photo=?1");
 		
-		// передаём файлы с фотографиями
-		for (i = 0; i < photoFiles.size(); i++)
+		try
 		{
-			DataFile = photoFiles.get(i);
-			
-			// пропускаем файлы нулевой длины
-			if (DataFile.length() == 0)
-				continue;
+			// передаём файлы с фотографиями
+			for (i = 0; i < photoFiles.size(); i++)
+			{
+				DataFile = photoFiles.get(i);
+				
+				// пропускаем файлы нулевой длины
+				if (DataFile.length() == 0)
+					continue;
 
-			// The header format is the same as in sendPhotos, with the fixed client code "Client"
-			// in place of a real one.
-			String ClientCode = "Client"; // Фотоотчет храним под фейковым контрагентом
-			String FileHeader;
-			
-			if (Activity != null)
-				Activity.AppendText("Выгрузка файла " + DataFile.getName() + "...");
-			
-			FileHeader = String.format("%s\t%s\t%s\t%d\r\n", ru.drarilix.multiversion.Globals.CurrentDatabase.getAgentCode(), ClientCode, DataFile.getName(), DataFile.length());
-			comm.SendString(FileHeader);
-			comm.SendFinish();
-			
-			DataStream = new FileInputStream(DataFile.getPath());
-			while ((nread = DataStream.read(buf)) > 0)
-				comm.SendData(buf, nread);
-			comm.Flush();
-			DataStream.close();
-			
-			line = comm.ReceiveString();
-			if (!line.equals("OK"))
-				throw new MessageException(line);
-			
-			// Sent is matched by file name, which is the same value that was read from the Photo
-			// column.
-			sql.bindString(1, DataFile.getName());
-			sql.execute();
-			
-			if (Activity != null)
-				Activity.AppendText("ОК\n");
+				// The header format is the same as in sendPhotos, with the fixed client code "Client"
+				// in place of a real one.
+				String ClientCode = "Client"; // Фотоотчет храним под фейковым контрагентом
+				String FileHeader;
+				
+				if (Activity != null)
+					Activity.AppendText("Выгрузка файла " + DataFile.getName() + "...");
+				
+				FileHeader = String.format("%s\t%s\t%s\t%d\r\n", ru.drarilix.multiversion.Globals.CurrentDatabase.getAgentCode(), ClientCode, DataFile.getName(), DataFile.length());
+				comm.SendString(FileHeader);
+				comm.SendFinish();
+				
+				DataStream = new FileInputStream(DataFile.getPath());
+				try
+				{
+					while ((nread = DataStream.read(buf)) > 0)
+						comm.SendData(buf, nread);
+					comm.Flush();
+				}
+				finally
+				{
+					DataStream.close();
+				}
+				
+				line = comm.ReceiveString();
+				if (!line.equals("OK"))
+					throw new MessageException(line);
+				
+				// Sent is matched by file name, which is the same value that was read from the Photo
+				// column.
+				sql.bindString(1, DataFile.getName());
+				sql.execute();
+				
+				if (Activity != null)
+					Activity.AppendText("ОК\n");
+			}
 		}
-		sql.close();
+		finally
+		{
+			sql.close();
+		}
 	}
 
 	public void loadFastRests() throws MessageException, IOException
@@ -688,18 +705,23 @@ public class DataExchange extends ru.drarilix.multiversion.communication.DataExc
 			reportFile.delete();
 			
 			OutputStreamWriter fileWriter = new OutputStreamWriter(new FileOutputStream(reportFile), encoding);
-			while (comm.DataPresent())
+			try
 			{
-				line = comm.ReceiveString();
-				if (line.length() == 0)
-					break;
-				
-				// Lines are written without a separator, so the line breaks between received lines
-				// are not kept in the file.
-				fileWriter.write(line);
+				while (comm.DataPresent())
+				{
+					line = comm.ReceiveString();
+					if (line.length() == 0)
+						break;
+					
+					// Lines are written without a separator, so the line breaks between received lines
+					// are not kept in the file.
+					fileWriter.write(line);
+				}
 			}
-			
-			fileWriter.close();
+			finally
+			{
+				fileWriter.close();
+			}
 			if (Activity != null)
 				Activity.AppendText("ОК\n");
 		}
