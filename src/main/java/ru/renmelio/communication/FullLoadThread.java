@@ -35,9 +35,8 @@ public class FullLoadThread extends Thread implements DataExchangeThread {
 
     @Override
     public Thread getThread() {
-        // Returns the thread that calls this method, which is not this object unless called from
-        // inside run().
-        return Thread.currentThread();
+        // Returns this load thread.
+        return this;
     }
 
     @Override
