@@ -293,6 +293,7 @@ public class AnketaWidget extends LinearLayout implements TextWatcher, OnChecked
     	{
 			Assert.logError(ex);
 			Assert.alertError(getContext(), ex);
+			expressionEvaluator.close();
 			return;
     	}
     	finally
@@ -306,7 +307,10 @@ public class AnketaWidget extends LinearLayout implements TextWatcher, OnChecked
 		Node form = xml.getDocumentElement();
 		NamedNodeMap nodeMap=null;
 		if (!form.getNodeName().equals("Anketa"))
+		{
+			expressionEvaluator.close();
     		throw new DOMException((short) 0, "Неверный тип формы");
+		}
 		int rowNo;
 		int colNo;
 		int x = 0;
@@ -467,6 +471,7 @@ public class AnketaWidget extends LinearLayout implements TextWatcher, OnChecked
     	{
 			Assert.trace(ex);
 			Assert.logError(ex);
+			expressionEvaluator.close();
 			throw new MessageException("Ошибка при загрузке формы:\n"+ex.getMessage());
     	}
 		
