@@ -67,8 +67,8 @@ public class ClientsActivity extends DrariLixMaterialActivity {
     	}
 
     	/**
-    	 * The cursor stays open for as long as the adapter is alive and is closed only when it is
-    	 * finalized.
+    	 * The cursor stays open while the adapter is shown. It is closed when updateList replaces
+    	 * the adapter, or otherwise when the adapter is finalized.
     	 */
     	@Override
     	protected void finalize() throws Throwable 
@@ -732,7 +732,12 @@ public class ClientsActivity extends DrariLixMaterialActivity {
         {
 	        adapter.multiChoice = true;
         }
+        ClientsAdapter oldAdapter = (ClientsAdapter)listView.getAdapter();
         listView.setAdapter(adapter);
+        if (oldAdapter!=null && oldAdapter.cursor!=null)
+        {
+        	oldAdapter.cursor.close();
+        }
 
         // The saved position is applied once, then cleared until set again.
         if (mustSelectLastClient)
