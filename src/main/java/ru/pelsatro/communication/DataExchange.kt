@@ -1116,17 +1116,19 @@ open class DataExchange(drarilixContext: DrariLixContext, activity: IDataExchang
             val inputStream: InputStream? = drarilixContext.context.contentResolver.openInputStream(photoFile.uri)
 
             if (inputStream != null) {
-                while (true) {
-                    val readBytesNumber = inputStream.read(bytes)
-                    if (readBytesNumber > 0) {
-                        comm.SendData(bytes, readBytesNumber)
-                    } else {
-                        break
+                try {
+                    while (true) {
+                        val readBytesNumber = inputStream.read(bytes)
+                        if (readBytesNumber > 0) {
+                            comm.SendData(bytes, readBytesNumber)
+                        } else {
+                            break
+                        }
                     }
+                    comm.Flush()
+                } finally {
+                    inputStream.close()
                 }
-                comm.Flush()
-
-                inputStream.close()
 
                 val result = comm.ReceiveString()
                 if (result != "") {
@@ -1179,17 +1181,19 @@ open class DataExchange(drarilixContext: DrariLixContext, activity: IDataExchang
 
             val inputStream: InputStream? = drarilixContext.context.contentResolver.openInputStream(photoFile.uri)
             if (inputStream != null) {
-                while (true) {
-                    val readBytesNumber = inputStream.read(bytes)
-                    if (readBytesNumber > 0) {
-                        comm.SendData(bytes, readBytesNumber)
-                    } else {
-                        break
+                try {
+                    while (true) {
+                        val readBytesNumber = inputStream.read(bytes)
+                        if (readBytesNumber > 0) {
+                            comm.SendData(bytes, readBytesNumber)
+                        } else {
+                            break
+                        }
                     }
+                    comm.Flush()
+                } finally {
+                    inputStream.close()
                 }
-                comm.Flush()
-
-                inputStream.close()
 
                 val result = comm.ReceiveString()
                 if (result != "") {
@@ -1295,14 +1299,17 @@ open class DataExchange(drarilixContext: DrariLixContext, activity: IDataExchang
                     reportFile.delete()
 
                     val s = OutputStreamWriter(FileOutputStream(reportFile), encoding)
-                    while (comm.DataPresent()) {
-                        val line = comm.ReceiveString()!!
-                        if (line.isEmpty()) {
-                            break
+                    try {
+                        while (comm.DataPresent()) {
+                            val line = comm.ReceiveString()!!
+                            if (line.isEmpty()) {
+                                break
+                            }
+                            s.write(line)
                         }
-                        s.write(line)
+                    } finally {
+                        s.close()
                     }
-                    s.close()
                     Log.logDebug("Received report exists: ${reportFile.exists()}")
                     Log.logDebug("Received report size: ${reportFile.length()}")
                     Activity?.AppendText(Globals.context.getString(R.string.ok) + "\n")
@@ -1396,7 +1403,10 @@ open class DataExchange(drarilixContext: DrariLixContext, activity: IDataExchang
         }
         val reportId = cursor.getString(0)
         val descr = cursor.getString(1)
-        loadRouteReport(reportId, descr, Runnable { loadRouteReport(cursor, onSuccess, onError) }, onError)
+        loadRouteReport(reportId, descr, Runnable { loadRouteReport(cursor, onSuccess, onError) }, ExceptionListener { e ->
+            cursor.close()
+            onError.accept(e)
+        })
     }
 
     suspend fun loadRouteReportsSuspend() {
