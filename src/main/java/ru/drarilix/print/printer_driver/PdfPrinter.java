@@ -66,15 +66,16 @@ public class PdfPrinter extends PrinterDriver {
 
 			switch ( orientation ) {
 				case Portrait:
-					p = new PdfDocument.PageInfo.Builder((int)Math.round(width * 96/ 25.4), (int)Math.round(height* 96/ 25.4), 0).create();
+					p = new PdfDocument.PageInfo.Builder((int)Math.round(width * 72/ 25.4), (int)Math.round(height* 72/ 25.4), 0).create();
 					break;
 				case Landscape:
-					p = new PdfDocument.PageInfo.Builder((int)Math.round(height* 96/ 25.4), (int)Math.round(width * 96/ 25.4), 0).create();
+					p = new PdfDocument.PageInfo.Builder((int)Math.round(height* 72/ 25.4), (int)Math.round(width * 72/ 25.4), 0).create();
 					break;
 			}
 			
 			page = mPdfDocument.startPage(p);
 			canvas.canvas = page.getCanvas();
+			canvas.canvas.scale(72f / 96f, 72f / 96f);
 			canvas.canvas.translate((float)(paddingH * 96/ 25.4),(float)(paddingV * 96/ 25.4));
 			
 		} catch (Error e){
@@ -133,22 +134,22 @@ public class PdfPrinter extends PrinterDriver {
 	
 	@Override
 	public int getDrawingHeight() {
-		return page.getInfo().getPageHeight();
+		return page.getInfo().getPageHeight() * 96 / 72;
 	}
 
 	@Override
 	public int getDrawingWidth() {
-		return  page.getInfo().getPageWidth();
+		return  page.getInfo().getPageWidth() * 96 / 72;
 	}
 
 	@Override
 	public int getWidthPx() {
-		return page.getInfo().getPageWidth();
+		return page.getInfo().getPageWidth() * 96 / 72;
 	}
 
 	@Override
 	public int getHeightPx() {
-		return page.getInfo().getPageHeight();
+		return page.getInfo().getPageHeight() * 96 / 72;
 	}
 
 }
