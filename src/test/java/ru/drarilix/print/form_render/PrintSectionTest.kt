@@ -119,6 +119,11 @@ class PrintSectionTest {
     }
 
     @Test
+    fun aRefundSumIsWrittenInWordsWithoutItsSign() {
+        assertEquals("сто двадцать три рубля сорок пять копеек", words(-123.45))
+    }
+
+    @Test
     fun aFormWithoutColumnWidthOrRowHeightIsRefused() {
         for (xml in listOf(
             """<DocRow><Column/><Row Height="5"><Cell Text="a"/></Row></DocRow>""",
