@@ -64,6 +64,18 @@ class ShtrihMTest {
     }
 
     @Test
+    fun aSaleAfterTheDriverWasStoppedStillGetsItsCheckNumber() {
+        val sale = PrintData.savedSale()
+        val driver = ShtrihM(app)
+        driver.stop()
+
+        driver.Sale(ifs, sale.printable, "Иванов", cash)
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals(1, sale.checkNumbers.size)
+    }
+
+    @Test
     fun aReceiptLeftOpenOnTheRegisterIsCancelledBeforeTheSale() {
         val sale = PrintData.savedSale()
         ShtrihM(app).openSession(ifs, "Иванов")
