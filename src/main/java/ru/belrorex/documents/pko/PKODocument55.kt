@@ -226,10 +226,11 @@ open class PKODocument55(
         val baseValues = this.baseValues
         values.putAll(baseValues)
 
-        // The replace call is keyed on ID and rewrites an existing row. A failure is only logged,
-        // and the property rewrite below still runs.
+        // The replace call is keyed on ID and rewrites an existing row. A failure is logged and
+        // aborts the save before the property rewrite below.
         if (drarilixContext.db.replace(headerTable.Name, null, values) == -1L) {
             Log.logError(Globals.context.getString(R.string.msgErrorSavingDocument))
+            throw MessageException(Globals.context, R.string.msgErrorSavingDocument)
         }
 
         // All old category rows are deleted before the current set is inserted, so categories
