@@ -136,7 +136,7 @@ open class PKODocument55(
                     .append(q.getString(3)).append("\t")
                     .append(q.getString(4)).append("\t")
                     .append(docReasonId).append("\t")
-                    .append(q.getString(6)).append("\t")
+                    .append(escapeText(q.getString(6))).append("\t")
                     .append(q.getInt(7)).append("\t")
                     .append(Formatter.formatDoubleToServer(q.getDouble(8))).append("\t")
                     .append(Formatter.DateTimeToServerString(Date(q.getLong(9)))).append("\t")
