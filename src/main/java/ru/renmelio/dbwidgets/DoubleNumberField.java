@@ -51,7 +51,7 @@ public class DoubleNumberField {
 			} else {
 				// A Precision of zero or less rounds to 10^-Precision: Precision -2 gives m=0.01,
 				// so 1234 becomes 1200.
-				double m = Math.pow(10, -Precision);
+				double m = Math.pow(10, Precision);
 				r1 = Formatter.formatDoubleTrimZeros(Math.round(value1*m)/m);
 			}
 		}
@@ -63,7 +63,7 @@ public class DoubleNumberField {
 			if (Precision > 0) {
 				r2 = String.format(FormatStr, value2);
 			} else {
-				double m = Math.pow(10, -Precision);
+				double m = Math.pow(10, Precision);
 				r2 = Formatter.formatDoubleTrimZeros(Math.round(value2*m)/m);
 			}
 		}
