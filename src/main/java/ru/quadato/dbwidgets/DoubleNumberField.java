@@ -57,10 +57,10 @@ public class DoubleNumberField {
 				// device locale.
 				s1 = String.format(FormatStr, value1);
 			} else {
-				// For Precision <= 0, the value is rounded to -Precision decimals and the zeros
-				// are trimmed. With -2, 3.14159 becomes 314.159, then 314, then 3.14. With 0 it
-				// rounds to whole numbers.
-				double p = Math.pow(10, -Precision);
+				// For Precision <= 0, the value is rounded to 10^-Precision and the zeros are
+				// trimmed. With -2, 1234 becomes 12.34, then 12, then 1200. With 0 it rounds to
+				// whole numbers.
+				double p = Math.pow(10, Precision);
 				double v1 = Math.round(value1 * p) / p;
 				s1 = Formatter.formatDoubleTrimZeros(v1);
 			}
@@ -70,7 +70,7 @@ public class DoubleNumberField {
 			if (Precision>0) {
 				s2 = String.format(FormatStr, value2);
 			} else {
-				double p = Math.pow(10, -Precision);
+				double p = Math.pow(10, Precision);
 				double v2 = Math.round(value2 * p) / p;
 				s2 = Formatter.formatDoubleTrimZeros(v2);
 			}
