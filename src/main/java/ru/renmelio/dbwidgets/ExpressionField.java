@@ -57,7 +57,7 @@ public class ExpressionField {
 				// Precision of zero or less rounds to 10^-Precision, e.g. Precision -1 shows 47 as
 				// 50.
 				double m = Math.pow(10, -Precision);
-				return Formatter.formatDoubleTrimZeros(Math.round(value*m)/m);
+				return Formatter.formatDoubleTrimZeros(Math.round(value/m)*m);
 			}
 		}
 	}
