@@ -51,10 +51,10 @@ public class ExpressionField {
 		if (Precision>0) {
 			return String.format(FormatStr, e);
 		} else {
-			// Negative Precision means that many decimals, with zeros trimmed. With -1, p is 10,
-			// so 2.46 shows as 2.5.
+			// Precision <= 0 rounds to 10^-Precision, with zeros trimmed. With -1, p is 10,
+			// so 47 shows as 50.
 			double p = Math.pow(10, -Precision); 
-			return Formatter.formatDoubleTrimZeros(Math.round(e * p) / p);
+			return Formatter.formatDoubleTrimZeros(Math.round(e / p) * p);
 		}
 		
 	}
