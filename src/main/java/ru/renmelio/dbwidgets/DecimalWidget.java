@@ -65,21 +65,21 @@ public class DecimalWidget extends EditText implements DrariLixWidget {
 	}
 	
 	void init(Context context, AttributeSet attrs) {
+		int precision = 2;
 		if (attrs != null) {
 			// The array comes from ItemButton while the indices read are from DecimalWidget; both
 			// must refer to the same attribute layout.
 			TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.ItemButton);
-			int precision = array.getInt(R.styleable.DecimalWidget_precision, 2);
+			precision = array.getInt(R.styleable.DecimalWidget_precision, 2);
 			showZero = array.getBoolean(R.styleable.DecimalWidget_show_zero, true);
 			array.recycle();
-			// f is only created when attrs are given; with the single-argument constructor it
-			// stays null, and get, set and Bind then fail.
-			f = new RuEnDecimalFormat();
-			// Equal minimum and maximum fix the number of decimals: with precision 2, 3.5 is shown
-			// as "3.50".
-			f.setMaximumFractionDigits(precision);
-			f.setMinimumFractionDigits(precision);
 		}
+		// f is created also without attrs, with the default precision of 2.
+		f = new RuEnDecimalFormat();
+		// Equal minimum and maximum fix the number of decimals: with precision 2, 3.5 is shown
+		// as "3.50".
+		f.setMaximumFractionDigits(precision);
+		f.setMinimumFractionDigits(precision);
 		
 		this.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 		this.setMinimumWidth((int)(100*getResources().getDisplayMetrics().density));
