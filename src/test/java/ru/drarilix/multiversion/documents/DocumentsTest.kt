@@ -124,4 +124,20 @@ class DocumentsTest {
         assertEquals(listOf("G2", "2", "U1", "1", "10", "20"), lines[3].split("\t").subList(0, 6))
         assertEquals(listOf("", ""), lines.subList(4, 6))
     }
+
+    @Test
+    fun aMultiLineOrderCommentStaysOneFieldOfTheOneLineRecord() {
+        val ctx = DocumentsData.withReferences()
+        val order = OrderDocument.New(ctx)
+        order.client = client(ctx)
+        order.contract = contract(ctx)
+        order.comment = "Доставить утром\nвход\tсо двора"
+        order.table = linkedMapOf("G1" to row(ctx, "G1", 1, 12.5, 4.0))
+        order.Save(false)
+
+        val lines = OrderDocument.Load(ctx, order.number).Serialize().split("\r\n")
+        val header = lines[0].split("\t")
+        assertEquals(listOf("Доставить утром\u001eвход\u001fсо двора", "P1"), header.subList(7, 9))
+        assertEquals(listOf("G1", "4", "U1", "1", "12.5", "50"), lines[2].split("\t").subList(0, 6))
+    }
 }
