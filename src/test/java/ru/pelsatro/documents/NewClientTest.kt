@@ -11,6 +11,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.RuntimeEnvironment
 import ru.drarilix.common.widgets.OutlinedTextWidget
 import ru.drarilix.multiversion.documents.DocumentsData
+import ru.drarilix.testing.FullLoad
 import ru.drarilix.testing.RealTabHost
 import ru.drarilix.testing.Ui
 import ru.pelsatro.R
@@ -48,5 +49,27 @@ class NewClientTest {
         assertEquals("0", DocumentsData.value(ctx.db, "SELECT Sent FROM NewClients WHERE ID=?", number))
         // The client is usable in documents at once, under the id NC_<number>
         assertEquals("Москва, ул. Лесная, 1", DocumentsData.value(ctx.db, "SELECT Address FROM Clients WHERE ID=?", "NC_$number"))
+    }
+
+    @Test
+    fun aNewClientOfA55DatabaseKeepsItsEmailInTheClientList() {
+        val load = FullLoad.run(false)
+        try {
+            val intent = Intent(RuntimeEnvironment.getApplication(), ru.belrorex.documents.NewClientActivity::class.java).setAction("New")
+            val screen = Robolectric.buildActivity(ru.belrorex.documents.NewClientActivity::class.java, intent).setup().get()
+            type(screen, R.id.widgetDescr, "ООО Василёк")
+            type(screen, R.id.widgetINN, "7701234567")
+            type(screen, R.id.widgetAddress, "Москва, ул. Лесная, 1")
+            type(screen, R.id.widgetEMail, "office@vasilek.example")
+
+            screen.finish()
+            Ui.press(DialogInterface.BUTTON_POSITIVE)
+
+            val db = load.ctx.db
+            val number = DocumentsData.value(db, "SELECT MAX(ID) FROM NewClients")!!
+            assertEquals("office@vasilek.example", DocumentsData.value(db, "SELECT Email FROM Clients WHERE ID=?", "NC_$number"))
+        } finally {
+            load.stop()
+        }
     }
 }
