@@ -11,9 +11,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import ru.drarilix.multiversion.Globals
 import ru.drarilix.multiversion.documents.DocumentsData
 import ru.drarilix.resources.R
+import ru.drarilix.testing.Ui
 import ru.pelsatro.communication.DataExchangeActivity
 import java.util.logging.Level
 
@@ -38,5 +40,20 @@ class InfoTest {
         DocumentsData.setting(db, "ЛогФайл", Level.OFF.intValue().toString())
         val noLog = Robolectric.buildActivity(InfoSettingsActivity::class.java).setup().get()
         assertEquals(View.GONE, noLog.findViewById<View>(R.id.info_send_log_action).visibility)
+    }
+
+    @Test
+    fun afterCancellingAPageLoadOneBackClosesTheAbout() {
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_WEBVIEW, true)
+        DocumentsData.newDatabase(true)
+        val about = Robolectric.buildActivity(InfoSettingsActivity::class.java, android.content.Intent(app, InfoSettingsActivity::class.java)).setup().get()
+        about.findViewById<View>(R.id.info_agreement_action).performClick()
+        // The loading spinner is cancelled, which returns to the base panel
+        ShadowDialog.getLatestDialog().cancel()
+        Ui.idle()
+        assertEquals(View.VISIBLE, about.findViewById<View>(R.id.info_base).visibility)
+
+        about.onBackPressed()
+        assertTrue(about.isFinishing)
     }
 }
