@@ -268,7 +268,7 @@ open class BuyDocument55 protected constructor(
                     .append("\t").append(cursor.getString(4))
                     .append("\t").append(cursor.getString(5))
                     .append("\t").append(cursor.getString(6))
-                    .append("\t").append(cursor.getString(7))
+                    .append("\t").append(escapeText(cursor.getString(7)))
                     .append("\t").append(cursor.getInt(8))
                     .append("\t").append(Formatter.DateTimeToServerString(Date(cursor.getLong(9))))
                     .append("\t").append(cursor.getInt(10))
@@ -484,10 +484,11 @@ open class BuyDocument55 protected constructor(
             cv.put("UniqueId", uniqueId.toString())
             // baseValues is added last, so any key it shares with the values above overrides them.
             cv.putAll(baseValues)
-            // A failed replace is only logged and does not abort the transaction; the rows are
-            // still written.
-            if (drarilixContext.db.replace(headerTable.Name, null, cv) == -1L)
+            // A failed replace is logged and aborts the transaction; no rows are written.
+            if (drarilixContext.db.replace(headerTable.Name, null, cv) == -1L) {
                 Log.logError(Globals.context.getString(R.string.msgErrorSavingDocument))
+                throw MessageException(Globals.context, R.string.msgErrorSavingDocument)
+            }
 
             // удаляем табличную часть
             drarilixContext.db.execSQL("DELETE FROM " + tableTable.Name + " WHERE Doc=" + number)
@@ -755,7 +756,7 @@ open class BuyDocument55 protected constructor(
             dbCursor.close()
 
             val sqlGetCategories =
-                "SELECT PropertyID FROM Properties WHERE TableID=" + headerTable.Id + " AND ObjectID='" + doc.number + "'"
+                "SELECT PropertyID FROM Properties WHERE TableID=" + headerTable.Id + " AND ObjectID='" + idDocument + "'"
             val cursorCat: Cursor = drarilixContext.db.rawQuery(sqlGetCategories, null)
             while (cursorCat.moveToNext()) {
                 doc.categories.add(cursorCat.getString(0))
