@@ -85,6 +85,26 @@ class PurchaseTest {
         assertEquals("0", value(ctx.db, "SELECT COUNT(*) FROM ReceiptInvoices"))
     }
 
+    @Test
+    fun inVanSellingALineChangeOfASavedPurchaseLeavesTheStockOfItsGoodsAsSaved() {
+        val ctx = DocumentsData.withReferences()
+        DocumentsData.setting(ctx.db, "ТорговляСКолес", "1")
+        val buy = purchaseWithALine(ctx)
+        buy.finish()
+        Ui.press(DialogInterface.BUTTON_POSITIVE) // "Сохранить изменения?" - Да
+        val saved = value(ctx.db, "SELECT Acts FROM Goods WHERE ID='G1'")
+
+        // The saved purchase is opened again and its line changed: only a backup is written
+        val intent = Intent(RuntimeEnvironment.getApplication(), BuyActivity::class.java).setAction("Open").putExtra("ID", 1)
+        val again = Robolectric.buildActivity(BuyActivity::class.java, intent).setup().get()
+        again.tabHost.getTabAt(1)!!.select()
+        val goods = again.GoodsView.adapter as GoodsTableAdapter
+        goods.onRowClick(goods.getItemPos("G1"))
+        DocumentScreens.enterCountInLineEditor(again, "5")
+        assertEquals(5.0, value(ctx.db, "SELECT Count FROM ReceiptInvoiceTables WHERE Doc=-1 AND Good='G1'")!!.toDouble(), 0.0)
+        assertEquals(saved, value(ctx.db, "SELECT Acts FROM Goods WHERE ID='G1'"))
+    }
+
     /** References, firm requisites and one print form of the purchase ("Накладная"). */
     private fun withAForm(): DrariLixContext {
         val ctx = DocumentsData.withReferences()
