@@ -12,6 +12,7 @@ import ru.drarilix.multiversion.documents.DocumentsData.contract
 import ru.drarilix.multiversion.documents.DocumentsData.row
 import ru.drarilix.multiversion.documents.DocumentsData.value
 import ru.pelsatro.documents.BuyDocument54
+import ru.pelsatro.documents.InventoryDocument
 import ru.pelsatro.documents.pko.PKODocument54
 import ru.pelsatro.documents.saleorder.OrderDocument
 
@@ -139,5 +140,22 @@ class DocumentsTest {
         val header = lines[0].split("\t")
         assertEquals(listOf("Доставить утром\u001eвход\u001fсо двора", "P1"), header.subList(7, 9))
         assertEquals(listOf("G1", "4", "U1", "1", "12.5", "50"), lines[2].split("\t").subList(0, 6))
+    }
+
+    @Test
+    fun anInventoryWithATwoLineCommentIsSerializedAsOneHeaderLine() {
+        val ctx = DocumentsData.withReferences()
+        DocumentsData.setting(ctx.db, "ИспользоватьДокументИнвентаризация", "1")
+        val inventory = InventoryDocument.New(ctx)
+        inventory.Client_2 = client(ctx)
+        inventory.comment = "Витрина\nу кассы"
+        inventory.Table["G1"] = row(ctx, "G1", 1, 10.0, 2.0)
+        inventory.Save(false)
+
+        val lines = InventoryDocument.Load(ctx, inventory.number).Serialize().split("\r\n")
+        val header = lines[0].split("\t")
+        assertEquals("C1", header[5])
+        // The line break of the comment stays inside its field of the one-line record
+        assertEquals("Витрина\u001eу кассы", header[7])
     }
 }
