@@ -143,8 +143,10 @@ open class TaskReportDocument(drarilixContext: DrariLixContext) : DrariLixDocume
         values.put("SentMessage", "")
         values.put("ExtId", extId ?: "")
         values.putAll(baseValues)
-        if (db.replace(headerTable.Name, null, values) == -1L)
+        if (db.replace(headerTable.Name, null, values) == -1L) {
             Log.logError(drarilixContext.getString(R.string.msgErrorSavingDocument))
+            throw MessageException(drarilixContext.getString(R.string.msgErrorSavingDocument))
+        }
 
         // Список фото отчёта
         val photosTable = tableTable ?: return
