@@ -83,6 +83,15 @@ class MessageListTest {
     }
 
     @Test
+    fun aMessageMarkedDoneStaysDoneWhenItIsOpenedAgain() {
+        val db = database()
+        val list = Robolectric.buildActivity(MessageListActivity::class.java).setup().get()
+        open(list, "Заказы до 16:00").findViewById<android.widget.Button>(ru.drarilix.multiversion.R.id.buttonCompleted).performClick()
+        open(list, "Заказы до 16:00")
+        assertEquals(MessageStatusEnum.Completed.value(), status(db, "M2"))
+    }
+
+    @Test
     fun fromTheMainFormAMessageIsMarkedDoneByItsButton() {
         val load = FullLoad.run()
         try {
