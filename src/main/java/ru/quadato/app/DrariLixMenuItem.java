@@ -45,9 +45,10 @@ class DrariLixMenuItem implements MenuItem, Parcelable, MenuItem.OnMenuItemClick
     public DrariLixMenuItem(Parcel in) {
         id = in.readInt();
         title = in.readString();
-        // Rebuilds the bitmap from the resource id, so an item parceled with iconRes 0 fails here
-        // when decodeResource returns null.
-        setIcon(in.readInt());
+        // Rebuilds the bitmap from the resource id; an item parceled with iconRes 0 has no icon.
+        int res = in.readInt();
+        if (res != 0)
+            setIcon(res);
         enabled = (in.readInt() == 1);
         intent = in.readParcelable(Intent.class.getClassLoader());
         // The item listens to itself so every click of a restored item is logged as a user action.
@@ -145,8 +146,8 @@ class DrariLixMenuItem implements MenuItem, Parcelable, MenuItem.OnMenuItemClick
     }
 
     public MenuItem setTitle(CharSequence title) {
-        // Cast assumes a String; any other CharSequence type throws ClassCastException.
-        this.title = (String)title;
+        // Any other CharSequence type, such as spanned text, is stored as plain text.
+        this.title = title == null ? null : title.toString();
         return this;
     }
 
