@@ -2,11 +2,13 @@ package ru.pelsatro.dbwidgets
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Parcel
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
 import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
+import androidx.compose.ui.platform.ViewRootForTest
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -16,9 +18,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
+import java.time.Duration
 import java.time.LocalDate
 import ru.drarilix.multiversion.documents.DocumentsData
 import ru.drarilix.resources.R
+import ru.pelsatro.app.MenuActivity
 import ru.pelsatro.dbwidgets.groups.GroupsActivity
 import ru.drarilix.testing.FullLoad
 import ru.drarilix.testing.Screens
@@ -122,6 +127,42 @@ class ClientsTest {
             val finance = Ui.texts(card.findViewById(ru.pelsatro.R.id.viewFinance))
             assertTrue(finance.toString(), finance.any { it.startsWith("Договор поставки № 15") } && finance.any { it.contains("1500") })
         } finally {
+            load.stop()
+        }
+    }
+
+    /** Main form → Торговля → Справочники → Клиенты: the references menu, given its items in a parcel, opens the list. */
+    @Test
+    fun fromTheTradeMenuTheReferencesOpenTheClientList() {
+        val load = FullLoad.run()
+        // An open popup asks for frames without end: frames come only as the clock moves on
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+        try {
+            val form = load.mainForm()
+            Ui.clickText(form, "Localized description")
+            val global = Class.forName("android.view.WindowManagerGlobal")
+            val windows = global.getDeclaredField("mViews").apply { isAccessible = true }
+                .get(global.getMethod("getInstance").invoke(null)) as List<*>
+            val popup = windows.filterIsInstance<View>().flatMap { Ui.views(it) }.filterIsInstance<ViewRootForTest>()
+                .first { Ui.find(it.semanticsOwner.unmergedRootSemanticsNode, "Торговля") != null }
+            Ui.clickText(popup.view, "Торговля")
+            val trade = Ui.views(Ui.latestDialog().window!!.decorView).filterIsInstance<ListView>().first()
+            Ui.clickListRow(trade, app.getString(R.string.references))
+            val started = shadowOf(form).nextStartedActivity
+            assertEquals(MenuActivity::class.java.name, started.component!!.className)
+            // The system hands an activity its intent through a parcel
+            val parcel = Parcel.obtain()
+            started.writeToParcel(parcel, 0)
+            parcel.setDataPosition(0)
+            val sent = Intent.CREATOR.createFromParcel(parcel)
+            parcel.recycle()
+            val menu = Robolectric.buildActivity(MenuActivity::class.java, sent).setup().get()
+            Ui.clickListRow(menu.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ListView, app.getString(R.string.clients))
+            assertEquals(ClientsActivity::class.java.name, shadowOf(menu).nextStartedActivity.component!!.className)
+            form.finish()
+        } finally {
+            ShadowChoreographer.setPaused(false)
             load.stop()
         }
     }
