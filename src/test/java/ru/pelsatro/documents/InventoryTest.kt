@@ -64,6 +64,23 @@ class InventoryTest {
         assertEquals("1", DocumentsData.value(ctx.db, "SELECT COUNT(*) FROM InventoryTables WHERE Doc=?", number))
     }
 
+    /** Closing the client list without a choice keeps the client picked before. */
+    @Test
+    fun closingTheClientListWithoutAChoiceKeepsTheClient() {
+        val ctx = DocumentsData.withReferences()
+        DocumentsData.setting(ctx.db, "ИспользоватьДокументИнвентаризация", "1")
+        val intent = Intent(RuntimeEnvironment.getApplication(), InventoryActivity::class.java).setAction("New")
+        val screen = Robolectric.buildActivity(InventoryActivity::class.java, intent).setup().get()
+        pickClient(screen, "C1")
+
+        val widget = screen.findViewById<ClientWidget>(R.id.widgetClient)
+        widget.getChildAt(0).performClick()
+        val list = Robolectric.buildActivity(ru.pelsatro.dbwidgets.ClientsActivity::class.java, shadowOf(screen).nextStartedActivity).setup().get()
+        list.finish()
+        Ui.idle()
+        assertEquals("C1", widget.get()?.Id)
+    }
+
     @Test
     fun onAFullLoadTheInventoryOpensFromTheMainFormWithItsPagesOnTheGoodsOfTheFirstGroup() {
         val load = FullLoad.run(true)
