@@ -17,6 +17,7 @@ class PaymentTypeCash() : PaymentType(), Parcelable {
 
     override fun toString() = context?.getString(R.string.paymentTypeCash) ?: ""
     override fun equals(other: Any?) = other is PaymentTypeCash
+    override fun hashCode() = id
     override fun describeContents(): Int {
         return 0
     }
