@@ -17,6 +17,7 @@ class PaymentTypeEmpty() : PaymentType(), Parcelable {
 
     override fun toString() = context?.getString(R.string.paymentTypeNone) ?: ""
     override fun equals(other: Any?) = other is PaymentTypeEmpty
+    override fun hashCode() = id
     override fun describeContents(): Int {
         return 0
     }
