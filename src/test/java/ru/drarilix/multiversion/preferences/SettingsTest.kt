@@ -215,4 +215,24 @@ class SettingsTest {
             assertFalse(opened.isFinishing)
         }
     }
+
+    /** Turning the device while the printer settings ask the password asks it again on the new screen. */
+    @Test
+    fun thePrinterSettingsAskThePasswordAgainWhenTheScreenIsRecreated() {
+        val name = "База " + System.nanoTime()
+        DatabaseParams.RegisterNewDatabase(name, true)
+        assertTrue(Globals.selectDatabase(name))
+        Globals.CurrentDatabase!!.Database!!.execSQL("INSERT INTO Settings(ID, Value) VALUES (?, ?)", arrayOf("ПарольНастроек", "4321"))
+
+        val hub = Robolectric.buildActivity(MainSettingsActivity::class.java).setup().get()
+        Ui.clickText(hub, app.getString(R.string.externalDevices))
+        val devices = Robolectric.buildActivity(ExternalDevicesSettingsActivity::class.java, shadowOf(hub).nextStartedActivity).setup().get()
+        Ui.clickText(devices, app.getString(R.string.printer))
+        val controller = Robolectric.buildActivity(PrinterSettingsActivity::class.java, shadowOf(devices).nextStartedActivity).setup()
+        Ui.latestDialog()
+
+        controller.recreate()
+        Ui.press(DialogInterface.BUTTON_NEGATIVE)
+        assertTrue(controller.get().isFinishing)
+    }
 }
