@@ -192,14 +192,7 @@ class SettingsTest {
     /** The printer and register items of the external devices screen open their screens only with the settings password. */
     @Test
     fun thePrinterAndRegisterSettingsAskTheSettingsPassword() {
-        val name = "База " + System.nanoTime()
-        DatabaseParams.RegisterNewDatabase(name, true)
-        assertTrue(Globals.selectDatabase(name))
-        Globals.CurrentDatabase!!.Database!!.execSQL("INSERT INTO Settings(ID, Value) VALUES (?, ?)", arrayOf("ПарольНастроек", "4321"))
-
-        val hub = Robolectric.buildActivity(MainSettingsActivity::class.java).setup().get()
-        Ui.clickText(hub, app.getString(R.string.externalDevices))
-        val devices = Robolectric.buildActivity(ExternalDevicesSettingsActivity::class.java, shadowOf(hub).nextStartedActivity).setup().get()
+        val devices = externalDevicesWithPassword()
         for ((item, screen) in listOf(R.string.printer to PrinterSettingsActivity::class.java, R.string.cashRegister to FRSettingsActivity::class.java)) {
             Ui.clickText(devices, app.getString(item))
             val intent = shadowOf(devices).nextStartedActivity
@@ -219,6 +212,18 @@ class SettingsTest {
     /** Turning the device while the printer settings ask the password asks it again on the new screen. */
     @Test
     fun thePrinterSettingsAskThePasswordAgainWhenTheScreenIsRecreated() {
+        val devices = externalDevicesWithPassword()
+        Ui.clickText(devices, app.getString(R.string.printer))
+        val controller = Robolectric.buildActivity(PrinterSettingsActivity::class.java, shadowOf(devices).nextStartedActivity).setup()
+        Ui.latestDialog()
+
+        controller.recreate()
+        Ui.press(DialogInterface.BUTTON_NEGATIVE)
+        assertTrue(controller.get().isFinishing)
+    }
+
+    /** A new database with the settings password 4321, and its external devices screen opened from the settings hub. */
+    private fun externalDevicesWithPassword(): ExternalDevicesSettingsActivity {
         val name = "База " + System.nanoTime()
         DatabaseParams.RegisterNewDatabase(name, true)
         assertTrue(Globals.selectDatabase(name))
@@ -227,12 +232,6 @@ class SettingsTest {
         val hub = Robolectric.buildActivity(MainSettingsActivity::class.java).setup().get()
         Ui.clickText(hub, app.getString(R.string.externalDevices))
         val devices = Robolectric.buildActivity(ExternalDevicesSettingsActivity::class.java, shadowOf(hub).nextStartedActivity).setup().get()
-        Ui.clickText(devices, app.getString(R.string.printer))
-        val controller = Robolectric.buildActivity(PrinterSettingsActivity::class.java, shadowOf(devices).nextStartedActivity).setup()
-        Ui.latestDialog()
-
-        controller.recreate()
-        Ui.press(DialogInterface.BUTTON_NEGATIVE)
-        assertTrue(controller.get().isFinishing)
+        return devices
     }
 }
