@@ -1116,9 +1116,9 @@ open class DataExchange(drarilixContext: DrariLixContext, activity: IDataExchang
             val inputStream: InputStream? = drarilixContext.context.contentResolver.openInputStream(photoFile.uri)
 
             if (inputStream != null) {
-                try {
+                inputStream.use {
                     while (true) {
-                        val readBytesNumber = inputStream.read(bytes)
+                        val readBytesNumber = it.read(bytes)
                         if (readBytesNumber > 0) {
                             comm.SendData(bytes, readBytesNumber)
                         } else {
@@ -1126,8 +1126,6 @@ open class DataExchange(drarilixContext: DrariLixContext, activity: IDataExchang
                         }
                     }
                     comm.Flush()
-                } finally {
-                    inputStream.close()
                 }
 
                 val result = comm.ReceiveString()
@@ -1181,9 +1179,9 @@ open class DataExchange(drarilixContext: DrariLixContext, activity: IDataExchang
 
             val inputStream: InputStream? = drarilixContext.context.contentResolver.openInputStream(photoFile.uri)
             if (inputStream != null) {
-                try {
+                inputStream.use {
                     while (true) {
-                        val readBytesNumber = inputStream.read(bytes)
+                        val readBytesNumber = it.read(bytes)
                         if (readBytesNumber > 0) {
                             comm.SendData(bytes, readBytesNumber)
                         } else {
@@ -1191,8 +1189,6 @@ open class DataExchange(drarilixContext: DrariLixContext, activity: IDataExchang
                         }
                     }
                     comm.Flush()
-                } finally {
-                    inputStream.close()
                 }
 
                 val result = comm.ReceiveString()
@@ -1298,8 +1294,7 @@ open class DataExchange(drarilixContext: DrariLixContext, activity: IDataExchang
                     //Сначала удаляем файл, он может не использоваться
                     reportFile.delete()
 
-                    val s = OutputStreamWriter(FileOutputStream(reportFile), encoding)
-                    try {
+                    OutputStreamWriter(FileOutputStream(reportFile), encoding).use { s ->
                         while (comm.DataPresent()) {
                             val line = comm.ReceiveString()!!
                             if (line.isEmpty()) {
@@ -1307,8 +1302,6 @@ open class DataExchange(drarilixContext: DrariLixContext, activity: IDataExchang
                             }
                             s.write(line)
                         }
-                    } finally {
-                        s.close()
                     }
                     Log.logDebug("Received report exists: ${reportFile.exists()}")
                     Log.logDebug("Received report size: ${reportFile.length()}")
