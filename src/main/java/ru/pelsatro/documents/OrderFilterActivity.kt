@@ -57,6 +57,7 @@ import androidx.compose.ui.unit.dp
 import java.text.DecimalFormat
 import ru.drarilix.common.ui.ComboboxMultiselectField
 import ru.drarilix.common.ui.ComboboxRangeField
+import ru.drarilix.common.ui.priceText
 import ru.drarilix.common.ui.SingleLineListItem
 import ru.drarilix.multiversion.dbobjects.FilterGoodGroup
 import ru.drarilix.resources.R
@@ -467,9 +468,6 @@ private fun PageProperties(
     }
 }
 
-private fun parseBound(format: DecimalFormat, text: String): Float? =
-    if (text.isBlank()) null else runCatching { format.parse(text)?.toFloat() }.getOrNull()
-
 @Composable
 private fun FilterPriceRange(range: Pair<Float?, Float?>, onRangeChange: (Pair<Float?, Float?>) -> Unit) {
     OutlinedCard(modifier = Modifier.fillMaxWidth()) {
@@ -489,17 +487,11 @@ private fun FilterPriceRange(range: Pair<Float?, Float?>, onRangeChange: (Pair<F
             val format = remember { DecimalFormat("0.##") }
             // The typed text is kept while it still parses to the current bound, so a trailing
             // decimal separator stays on screen. A bound changed elsewhere rebuilds the text.
-            val firstText = remember { mutableStateOf(range.first?.let { format.format(it) } ?: "") }
-            if (parseBound(format, firstText.value) != range.first) {
-                firstText.value = range.first?.let { format.format(it) } ?: ""
-            }
-            val secondText = remember { mutableStateOf(range.second?.let { format.format(it) } ?: "") }
-            if (parseBound(format, secondText.value) != range.second) {
-                secondText.value = range.second?.let { format.format(it) } ?: ""
-            }
+            val firstText = remember { mutableStateOf("") }
+            val secondText = remember { mutableStateOf("") }
 
             OutlinedTextField(
-                value = firstText.value,
+                value = priceText(firstText.value, range.first, format),
                 onValueChange = {
                     if (it.isBlank()) {
                         firstText.value = it
@@ -525,7 +517,7 @@ private fun FilterPriceRange(range: Pair<Float?, Float?>, onRangeChange: (Pair<F
                 )
             )
             OutlinedTextField(
-                value = secondText.value,
+                value = priceText(secondText.value, range.second, format),
                 onValueChange = {
                     if (it.isBlank()) {
                         secondText.value = it

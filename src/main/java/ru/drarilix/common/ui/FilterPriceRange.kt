@@ -100,7 +100,8 @@ fun FilterPriceRange(
     }
 }
 
-private fun priceText(text: String, bound: Float?, format: DecimalFormat): String {
+/** The text as typed while it still parses to the bound, else the bound formatted. */
+fun priceText(text: String, bound: Float?, format: DecimalFormat): String {
     val kept = try {
         if (text.isBlank()) bound == null else format.parse(text)?.toFloat() == bound
     } catch (_: Throwable) {
