@@ -38,6 +38,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import ru.drarilix.activity.PermissionUtils
 import ru.drarilix.testing.FullLoad
@@ -57,45 +58,61 @@ import java.time.Duration
 @Config(qualifiers = "w360dp-h740dp", shadows = [RealTabHost::class, RealTabHost.RealTabSpec::class])
 class PhoneScreensTest {
     private val faults = mutableListOf<String>()
+    private val controllers = mutableMapOf<Activity, ActivityController<out Activity>>()
     private val pictures = File("target/screens").apply { mkdirs() }
 
     @Test
     fun eachScreenWithinThreeTouchesOfTheStartShowsItsControls() {
-        val load = FullLoad.run()
+        walk(is54 = true)
+        walk(is54 = false)
+        assertTrue("on a phone of 360×740 dp:\n" + faults.joinToString("\n"), faults.isEmpty())
+    }
+
+    /** From the start of a database of version 5.4 ([is54]) or 5.5 after a full load. */
+    private fun walk(is54: Boolean) {
+        val load = FullLoad.run(is54)
+        val version = if (is54) "5.4" else "5.5"
         try {
             val app = RuntimeEnvironment.getApplication()
             shadowOf(app).grantPermissions(*(PermissionUtils.getCriticalPermissions(app) + PermissionUtils.getNoncriticalPermissions(app)))
             val launcher = Robolectric.buildActivity(LauncherActivity::class.java).setup().get()
             settle()
-            val form = open(shadowOf(launcher).nextStartedActivity)!!
-            check("main form", form)
+            val start = shadowOf(launcher).nextStartedActivity
+            val form = mainForm(start)
+            check("$version main form", form)
             // The database list and the top bar's ⋮ open popups, not screens
             val items = labels(form.window.decorView).filter { it != "Localized description" && !it.startsWith("База данных") }
-            form.finish()
+            close(form)
             for (item in items) {
-                val main = load.mainForm()
+                val main = mainForm(start)
                 val dialogs = ShadowDialog.getShownDialogs().toSet()
                 tapLabel(main.window.decorView, item)
                 val dialog = ShadowDialog.getShownDialogs().lastOrNull { it !in dialogs && it.isShowing }
                 if (dialog != null) {
-                    check("$item (dialog)", dialog)
+                    check("$version $item (dialog)", dialog)
                     for (sub in labels(dialog.window!!.decorView)) {
-                        val again = load.mainForm()
+                        val again = mainForm(start)
                         val before = ShadowDialog.getShownDialogs().toSet()
                         tapLabel(again.window.decorView, item)
                         val menu = ShadowDialog.getShownDialogs().last { it !in before && it.isShowing }
                         tapLabel(menu.window!!.decorView, sub)
-                        screen("$item → $sub", again)
-                        again.finish()
+                        screen("$version $item → $sub", again)
+                        close(again)
                     }
-                } else screen(item, main)
-                main.finish()
+                } else screen("$version $item", main)
+                close(main)
             }
-            check("exchange", load.exchange("SendDocs"))
+            check("$version exchange", load.exchange("SendDocs"))
         } finally {
             load.stop()
         }
-        assertTrue("on a phone of 360×740 dp:\n" + faults.joinToString("\n"), faults.isEmpty())
+    }
+
+    /** The main form the launcher started; what it starts on opening (the new messages) is put aside. */
+    private fun mainForm(start: Intent): Activity {
+        val form = open(Intent(start))!!
+        while (shadowOf(form).nextStartedActivity != null) continue
+        return form
     }
 
     /** Opens and checks the screen that a tap on [from] started, then each of its tabs. */
@@ -108,7 +125,7 @@ class PhoneScreensTest {
             check("$name, tab ${i + 1}", screen)
             rows("$name, tab ${i + 1}", screen, deeper = false)
         }
-        screen.finish()
+        close(screen)
         settle()
     }
 
@@ -127,7 +144,7 @@ class PhoneScreensTest {
             val next = open(shadowOf(screen).nextStartedActivity) ?: continue
             check("$name → row", next)
             if (deeper) tabs(next.window.decorView).forEachIndexed { i, select -> select(); check("$name → row, tab ${i + 1}", next) }
-            next.finish()
+            close(next)
             settle()
         }
     }
@@ -136,9 +153,17 @@ class PhoneScreensTest {
         val cls = intent?.component?.className ?: return null
         // The exchange screen runs its job at once; it is checked once on its own
         if (cls.endsWith("DataExchangeActivity")) return null
-        val screen = Robolectric.buildActivity(Class.forName(cls).asSubclass(Activity::class.java), intent).setup().visible().get()
+        val controller = Robolectric.buildActivity(Class.forName(cls).asSubclass(Activity::class.java), intent).setup().visible()
+        controllers[controller.get()] = controller
         settle()
-        return screen
+        return controller.get()
+    }
+
+    /** Leaves [screen] as Back does and ends its life, also where the screen keeps itself open (a line with no count). */
+    private fun close(screen: Activity) {
+        screen.finish()
+        controllers.remove(screen)?.pause()?.stop()?.destroy()
+        settle()
     }
 
     /** The ways to select each tab of a screen by touch: TabHost, TabLayout, Compose tabs. */
@@ -253,7 +278,7 @@ class PhoneScreensTest {
     private fun filled(v: View) = (listOf(v) + ancestors(v)).takeWhile { it !is AbsListView && it !is RecyclerView }.any { own(it) } ||
         v is android.widget.CompoundButton && ancestors(v).any { it is AbsListView || it is RecyclerView }
 
-    private fun own(v: View) = !v.javaClass.name.startsWith("android") && !v.javaClass.name.startsWith("com.google.android")
+    private fun own(v: View) = v.javaClass.name.startsWith("ru.")
 
     /** The part of a scrolling view inside its padding (where fitsSystemWindows keeps its content). */
     private fun inner(v: View, r: Rect) = if (v is ViewGroup)
