@@ -183,17 +183,17 @@ class PhoneScreensTest {
         return host + layout + compose
     }
 
-    /** The labels of the clickable Compose elements under [root] (text or description). */
-    private fun labels(root: View): List<String> = Ui.views(root).filterIsInstance<ViewRootForTest>()
+    /** The clickable Compose elements under [root]. */
+    private fun clickables(root: View): List<SemanticsNode> = Ui.views(root).filterIsInstance<ViewRootForTest>()
         .flatMap { r -> nodes(r.semanticsOwner.rootSemanticsNode) }
         .filter { it.config.getOrNull(SemanticsActions.OnClick) != null }
-        .map { label(it) }.filter { it.isNotBlank() }.distinct()
+
+    /** The labels of the clickable Compose elements under [root] (text or description). */
+    private fun labels(root: View): List<String> = clickables(root).map { label(it) }.filter { it.isNotBlank() }.distinct()
 
     private fun tapLabel(root: View, text: String) {
         settle()
-        val node = Ui.views(root).filterIsInstance<ViewRootForTest>()
-            .flatMap { r -> nodes(r.semanticsOwner.rootSemanticsNode) }
-            .first { it.config.getOrNull(SemanticsActions.OnClick) != null && label(it) == text }
+        val node = clickables(root).first { label(it) == text }
         node.config[SemanticsActions.OnClick].action!!.invoke()
         settle()
     }
@@ -245,11 +245,12 @@ class PhoneScreensTest {
             for (node in nodes(r.semanticsOwner.rootSemanticsNode)) {
                 if (node.config.getOrNull(SemanticsActions.OnClick) == null) continue
                 val b = node.boundsInWindow
+                // An element that is not placed (all at 0) is not on the screen now
+                if (b.left == 0f && b.top == 0f && b.right == 0f && b.bottom == 0f) continue
                 val scrolls = generateSequence(node) { it.parent }.any {
                     it.config.getOrNull(SemanticsProperties.VerticalScrollAxisRange) != null ||
                         it.config.getOrNull(SemanticsProperties.HorizontalScrollAxisRange) != null
                 }
-                if (b.left == 0f && b.top == 0f && b.right == 0f && b.bottom == 0f) continue
                 val fault = when {
                     b.width <= 0f || b.height <= 0f -> "is 0 px"
                     !scrolls && (b.left < -1 || b.top < -1 || b.right > root.width + 1 || b.bottom > root.height + 1) -> "lies off the screen"
@@ -280,10 +281,9 @@ class PhoneScreensTest {
 
     private fun own(v: View) = v.javaClass.name.startsWith("ru.")
 
-    /** The part of a scrolling view inside its padding (where fitsSystemWindows keeps its content). */
+    /** The part of a group inside its padding, where it lays out its content (fitsSystemWindows pads it clear of the bars). */
     private fun inner(v: View, r: Rect) = if (v is ViewGroup)
         Rect(r.left + v.paddingLeft, r.top + v.paddingTop, r.right - v.paddingRight, r.bottom - v.paddingBottom) else r
-
 
     private fun shown(v: View): Boolean = v.isAttachedToWindow && (listOf(v) + ancestors(v)).all { it.visibility == View.VISIBLE }
 
