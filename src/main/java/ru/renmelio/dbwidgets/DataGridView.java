@@ -101,7 +101,7 @@ public class DataGridView extends LinearLayout {
 
 
         } catch (Exception e) {
-
+            throw new RuntimeException(e);
         }
 	}
 
@@ -117,7 +117,7 @@ public class DataGridView extends LinearLayout {
 	 * A cursor index of -1 means no row is selected, and this returns null.
 	 */
 	public DataGridRow getCursorRow() {
-		if (Grid.CursorRowIndex < 0) return null;
+		if (Grid.CursorRowIndex < 0 || Grid.CursorRowIndex >= Rows.size()) return null;
 		return Rows.get(Grid.CursorRowIndex);
 	}
 
