@@ -105,15 +105,16 @@ public class DateTimeWidget extends Button implements DatePicker.OnDateChangedLi
         dlg = new Dialog(getContext());
         dlg.setContentView(R.layout.datetimepicker_51);
         DatePicker dp = (DatePicker) dlg.findViewById(R.id.DatePicker);
+        Date d = Date != null ? Date : Calendar.getInstance().getTime();
         // java.util.Date counts years from 1900 and months from 0, as DatePicker months do. So
         // year 124 becomes 2024.
-        dp.init(Date.getYear() + 1900, Date.getMonth(), Date.getDate(), this);
+        dp.init(d.getYear() + 1900, d.getMonth(), d.getDate(), this);
         TimePicker tp = (TimePicker) dlg.findViewById(R.id.TimePicker);
-        tp.setCurrentHour(Date.getHours());
-        tp.setCurrentMinute(Date.getMinutes());
+        tp.setCurrentHour(d.getHours());
+        tp.setCurrentMinute(d.getMinutes());
         tp.setIs24HourView(DateFormat.is24HourFormat(getContext()));
         ((TextView) dlg.findViewById(R.id.TextWeekDay)).setText(new SimpleDateFormat("E")
-                .format(Date));
+                .format(d));
         ((Button) dlg.findViewById(R.id.ButtonOK)).setOnClickListener(OnOKClick);
         ((Button) dlg.findViewById(R.id.ButtonCancel)).setOnClickListener(OnCancelClick);
         dlg.show();
