@@ -87,14 +87,14 @@ public class DateWidget extends Button implements View.OnClickListener, DrariLix
 	
 	@Override
 	public void onClick(View v) {
-		if (Date == null) {
-			// With no date set, the picker opens at today, and that Date object is what a later
-			// selection changes in place.
-			Date = Calendar.getInstance().getTime();
+		Date shown = Date;
+		if (shown == null) {
+			// With no date set, the picker opens at today.
+			shown = Calendar.getInstance().getTime();
 		}
 		// Date.getYear() counts from 1900 while the dialog wants the full year, so 124 is passed
 		// as 2024; months are 0-based on both sides.
-		DatePickerDialog picker = new DatePickerDialog(this.getContext(), onDateSelected, Date.getYear()+1900,Date.getMonth(), Date.getDate());
+		DatePickerDialog picker = new DatePickerDialog(this.getContext(), onDateSelected, shown.getYear()+1900,shown.getMonth(), shown.getDate());
 		picker.show();
 	}
 
@@ -104,6 +104,9 @@ public class DateWidget extends Button implements View.OnClickListener, DrariLix
 		public void onDateSet(DatePicker arg0, int year, int month, int day) {
 			// Changes the existing Date in place, so any other holder of the same instance sees
 			// the change too.
+			if (Date == null) {
+				Date = Calendar.getInstance().getTime();
+			}
 			Date.setYear(year-1900);
 			Date.setMonth(month);
 			Date.setDate(day);
