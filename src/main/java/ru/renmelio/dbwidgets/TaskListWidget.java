@@ -157,6 +157,7 @@ public class TaskListWidget extends ListView {
 						"ORDER BY Tasks.Date, Tasks.Type,Tasks.ID";
 				
 				Cursor c = Globals.CurrentDatabase.Database.rawQuery(SQL, null);
+				try {
 				
 				ClientTasks cur = null;
 				while (c.moveToNext()){
@@ -182,7 +183,9 @@ public class TaskListWidget extends ListView {
 					
 					cur.tasks.add(row);
 				}
-				c.close();
+				} finally {
+					c.close();
+				}
 			} catch (Exception e) {
 				e.getMessage();
 			}
@@ -193,7 +196,7 @@ public class TaskListWidget extends ListView {
 			
 			boolean first = true;
 			for (ClientTasks ct : clients){
-				boolean unfolded = unfoldedClients.contains("\t"+ct.client.Id);
+				boolean unfolded = (unfoldedClients+"\t").contains("\t"+ct.client.Id+"\t");
 
 				Task h = new Task();
 				h.type = 1;
@@ -309,7 +312,7 @@ public class TaskListWidget extends ListView {
 				icon.setImageResource(R.drawable.do_anket);
 				break;
 			case 35:
-				if (item.extra.contains("Photo"))
+				if (item.extra != null && item.extra.contains("Photo"))
 					icon.setImageResource(R.drawable.do_photo);
 				else
 					icon.setImageResource(R.drawable.do_action);
@@ -388,8 +391,10 @@ public class TaskListWidget extends ListView {
 				}
 				String sclient = "\t"+client.Id;
 				if (hide){
-					if (unfoldedClients.contains(sclient))
-						unfoldedClients = unfoldedClients.replace(sclient, "");
+					if (unfoldedClients.contains(sclient)) {
+						String padded = (unfoldedClients+"\t").replace(sclient+"\t", "\t");
+						unfoldedClients = padded.substring(0, padded.length()-1);
+					}
 				}
 				else{
 					unfoldedClients+=sclient;
