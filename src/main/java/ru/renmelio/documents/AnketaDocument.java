@@ -89,6 +89,7 @@ public class AnketaDocument extends DrariLixDocument {
 		// Вставляем шапку документа
 		cv.put("ID", Number);
 		cv.put("Date", Date.getTime());
+		cv.put("Firm", Firm_2 == null ? "" : Firm_2.Id);
 		cv.put("Client", Client_2 == null ? "" : Client_2.Id);
 		cv.put("Sent", Sent);
 
@@ -153,15 +154,15 @@ public class AnketaDocument extends DrariLixDocument {
 		Cursor cur = Globals.CurrentDatabase.Database.rawQuery(commandText, null);
 		if (cur.moveToNext()) {
 			// The line is tab separated with two fields left empty; the order is fixed by the
-			// receiving side. Tabs and CRLF inside answers and requisites become 0x1F and 0x1E so
-			// they cannot split fields or lines.
+			// receiving side. Tabs and line breaks inside the comment, answers and requisites become
+			// 0x1F and 0x1E so they cannot split fields or lines.
 			str.append(Formatter.DateTimeToServerString(new Date(cur.getLong(0)))).append('\t')
 					.append(cur.getInt(1)).append('\t')
 					.append(cur.getString(5)).append('\t')
 					.append('\t')
 					.append(cur.getString(3)).append('\t')
 					.append('\t')
-					.append(cur.getString(4)).append('\t')
+					.append(cur.getString(4).replace('\t', '\u001f').replace("\r\n", "\u001e").replace('\n', '\u001e')).append('\t')
 					.append(cur.getString(6).replace('\t', '\u001f').replace("\r\n", "\u001e")).append('\t')
 					.append(Formatter.DateTimeToServerString(new Date(cur.getLong(7)))).append('\t')
 					.append(cur.getString(8).replace("\r\n", "\u001e").replace('\t', '\u001f'))
