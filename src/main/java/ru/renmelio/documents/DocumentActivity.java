@@ -644,7 +644,7 @@ public class DocumentActivity extends DrariLixMaterialActivity {
 			setDaemon(true);
 		}
 		
-		volatile boolean started = false;
+		volatile boolean started = true;
 		BluetoothSocket scannerSocket = null;
 		final Object scannerSocketSync = new Object();
 		
@@ -732,7 +732,10 @@ public class DocumentActivity extends DrariLixMaterialActivity {
 			if (!connectScanner())
 				return;
 			
-			started = true;
+			if (!started) {
+				stopScanner();
+				return;
+			}
 			String line;
 			
 			while (started) {
@@ -741,7 +744,8 @@ public class DocumentActivity extends DrariLixMaterialActivity {
 					
 					while ((line = reader.readLine()) != null) {
 						
-						barcode = line.trim();
+						final String code = line.trim();
+						barcode = code;
 						// The untrimmed line is tested, so a line of only spaces is posted as an
 						// empty barcode.
 						if (line.length() == 0)
@@ -749,12 +753,12 @@ public class DocumentActivity extends DrariLixMaterialActivity {
 						
 						System.err.println(line);
 						
-						// The shared barcode field is read later on the main thread, so a fast
-						// next line may overwrite it before the post runs.
+						// The trimmed line is captured for the post, so a fast next line
+						// cannot replace it before the post runs.
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
-								onBarcodeScanned(barcode, false);
+								onBarcodeScanned(code, false);
 							}
 						});
 						
@@ -762,9 +766,9 @@ public class DocumentActivity extends DrariLixMaterialActivity {
 					}
 										
 				} catch (IOException e) {
-				// After a read error the loop retries while started is still true; end of stream
-				// (null) also loops back while started.
+				// A read error or end of stream (null) ends the loop and stops the scanner.
 				e.getMessage();}
+				break;
 				
 			}
 			
