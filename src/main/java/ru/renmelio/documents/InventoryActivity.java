@@ -745,7 +745,7 @@ public class InventoryActivity extends TabDocActivity implements
 			intent.putExtra("PriceTypeId", Doc.PriceType_2.Id);
 			double price = EditRow.getPrice();
 			if (unit != null && unit.Coef != 0)
-				price = price / ((double) Math.round(unit.Coef * 100.0d) / 100.0d);
+				price = price / unit.Coef;
 			intent.putExtra("BasePrice", price);
 			intent.putExtra("UseClientRestFacing", false);
 			intent.putExtra("UseHistoryPlan", false);
