@@ -171,6 +171,7 @@ abstract class SaleOrderDocument extends DrariLixDocument {
             // its number.
             if (Globals.CurrentDatabase.Database.replace(this.HeaderTable.Name, null, values) == -1) {
                 Assert.logError("Ошибка при сохранении документа");
+                throw new MessageException("Ошибка при сохранении документа");
             }
             // Rows are always deleted and reinserted, so rows removed from Table also disappear
             // from the database.
@@ -287,7 +288,7 @@ abstract class SaleOrderDocument extends DrariLixDocument {
             builder.append('\t');
             builder.append(cursor.getInt(5));
             builder.append('\t');
-            builder.append(cursor.getString(6));
+            builder.append(cursor.getString(6).replace("\r\n", "\u001E").replace('\n', '\u001E').replace((char) 9, (char) 31));
             builder.append('\t');
             builder.append(cursor.getString(7));
             builder.append('\t');
@@ -477,8 +478,8 @@ abstract class SaleOrderDocument extends DrariLixDocument {
                 // facing column even when empty.
                 String[] columns = rows[i].split("\t", 11);
                 Good good = Good.Load(columns[0]);
-                // An unknown good or unit aborts with a message; any other parse error is only
-                // logged, leaving the rows loaded up to that point in Table.
+                // An unknown good or unit aborts with a message; any other parse error is logged
+                // and reported as a message as well.
                 if (good == null) {
                     throw new MessageException("Неверно указан код товара");
                 }
@@ -514,6 +515,7 @@ abstract class SaleOrderDocument extends DrariLixDocument {
             throw exc;
         } catch (Exception exc) {
             Assert.logError(exc);
+            throw new MessageException(exc);
         }
     }
 
