@@ -47,6 +47,18 @@ public class UsbCdcAcmHelper {
         g_fd = fd;
     }
 
+    private static void openConnection(UsbDevice usbDevice){
+        if(g_connection != null){
+            g_connection.close();
+            g_connection = null;
+            g_fd = -1;
+        }
+        g_connection = mUsbManager.openDevice(usbDevice);
+        if(g_connection != null){
+            g_fd = g_connection.getFileDescriptor();
+        }
+    }
+
     private final BroadcastReceiver mUsbReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -65,8 +77,7 @@ public class UsbCdcAcmHelper {
                                 Log.d("USB_BroadcastReceiver","unknown device, skipping");
                                 return;
                             }
-                            g_connection = mUsbManager.openDevice(usbDevice);
-                            g_fd = g_connection.getFileDescriptor();
+                            openConnection(usbDevice);
                         }
                     } else {
                         Log.d("USB_BroadcastReceiver", "permission denied for device " );
@@ -86,12 +97,17 @@ public class UsbCdcAcmHelper {
                 // Without permission the descriptor is left as it is, and the device is opened
                 // later only when a granted ACTION_USB_PERMISSION broadcast arrives.
                 if(mUsbManager.hasPermission(usbDevice)){
-                    g_connection = mUsbManager.openDevice(usbDevice);
-                    g_fd = g_connection.getFileDescriptor();
+                    openConnection(usbDevice);
                 }
             }else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
-                g_connection = null;
-                g_fd = -1;
+                UsbDevice usbDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                if(usbDevice == null || isShtrihDevice(usbDevice)){
+                    if(g_connection != null){
+                        g_connection.close();
+                    }
+                    g_connection = null;
+                    g_fd = -1;
+                }
                 Log.d("USB_BroadcastReceiver", "USB Disconnected");
             }
         }
@@ -144,8 +160,7 @@ public class UsbCdcAcmHelper {
 
             if(mUsbManager.hasPermission(usbDevice)){
                 if(isShtrihDevice(usbDevice)){
-                    g_connection = mUsbManager.openDevice(usbDevice);
-                    g_fd = g_connection.getFileDescriptor();
+                    openConnection(usbDevice);
                 }
             }
         }
