@@ -45,7 +45,8 @@ public class DateWidget extends Button implements View.OnClickListener, DrariLix
         public void onDateSet(DatePicker view, int y, int m, int d) {
             // The hours, minutes and seconds of the old date carry over. Date takes years since
             // 1900 and a 0-based month.
-            date = new Date(y - 1900, m, d, date.getHours(), date.getMinutes(), date.getSeconds());
+            Date old = date != null ? date : Calendar.getInstance().getTime();
+            date = new Date(y - 1900, m, d, old.getHours(), old.getMinutes(), old.getSeconds());
             set(date);
 
             if (onSelectedListener != null) onSelectedListener.onSelected(DateWidget.this);
@@ -111,11 +112,10 @@ public class DateWidget extends Button implements View.OnClickListener, DrariLix
     }
 
     public void onClick(View v) {
-        // A null value is replaced with now, but only in the field and not in the text or the
-        // bound field, until a date is picked.
-        if (date == null) date = Calendar.getInstance().getTime();
+        // A null value opens the picker at now; nothing is stored until a date is picked.
+        Date shown = date != null ? date : Calendar.getInstance().getTime();
 
-        DatePickerDialog picker = new DatePickerDialog(getContext(), onDateSelected, date.getYear() + 1900, date.getMonth(), date.getDate());
+        DatePickerDialog picker = new DatePickerDialog(getContext(), onDateSelected, shown.getYear() + 1900, shown.getMonth(), shown.getDate());
 
         picker.show();
     }
