@@ -86,12 +86,10 @@ public class DateWidget extends Button implements View.OnClickListener, DrariLix
 	
 	@SuppressWarnings("deprecation")
 	public void onClick(View view) {
-		// A null date opens the dialog on today; the fallback is not stored in the bound field
-		// until a date is chosen.
-		if (date==null)
-			date = Calendar.getInstance().getTime();
+		// A null date opens the dialog on today; nothing is stored until a date is chosen.
+		Date shown = date!=null ? date : Calendar.getInstance().getTime();
 		DatePickerDialog dlg 
-		    = new DatePickerDialog(getContext(), onDateSelected, date.getYear()+1900, date.getMonth(), date.getDate());
+		    = new DatePickerDialog(getContext(), onDateSelected, shown.getYear()+1900, shown.getMonth(), shown.getDate());
 		dlg.show();
 	}
 	
@@ -101,6 +99,8 @@ public class DateWidget extends Button implements View.OnClickListener, DrariLix
 		public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 			// Mutates the existing Date in place, keeping its time of day; the same instance may
 			// be shared with the bound object.
+			if (date==null)
+				date = Calendar.getInstance().getTime();
 			date.setDate(1);
 			date.setYear(year-1900);
 			date.setMonth(monthOfYear);
