@@ -67,9 +67,8 @@ public class DecimalWidget extends EditText implements DrariLixWidget {
 	void init(Context context, AttributeSet attrs) {
 		int precision = 2;
 		if (attrs != null) {
-			// The array comes from ItemButton while the indices read are from DecimalWidget; both
-			// must refer to the same attribute layout.
-			TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.ItemButton);
+			// The array and the indices read both come from DecimalWidget.
+			TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.DecimalWidget);
 			precision = array.getInt(R.styleable.DecimalWidget_precision, 2);
 			showZero = array.getBoolean(R.styleable.DecimalWidget_show_zero, true);
 			array.recycle();
@@ -88,18 +87,19 @@ public class DecimalWidget extends EditText implements DrariLixWidget {
 	@Override
 	public void Bind(Object obj, Field fld) throws IllegalArgumentException,
 			IllegalAccessException {
-		this.BindObject = obj;
+		this.BindObject = null;
 		this.BindField = fld;
 			// getDouble needs a primitive double or a widening type; any other field type throws
 			// IllegalArgumentException to the caller.
 			double v = fld.getDouble(obj);
 			if (!showZero && v == 0) {
-				// With show_zero false, a zero is shown as empty text; onTextChanged then fails to
-				// parse it and shows the error.
+				// With show_zero false, a zero is shown as empty text; the field is not yet bound,
+				// so onTextChanged leaves it alone.
 				this.setText("");
 			} else {
 				this.setText(f.format(v));
 			}
+			this.BindObject = obj;
 	}
 
 	@Override
