@@ -90,8 +90,10 @@ public class TaskListWidget extends ListView {
                 final String key = "\t" + selectedClient.Id;
 
                 if (hidden) {
-                    if (unfoldedClients.contains(key))
-                        unfoldedClients = unfoldedClients.replace(key, "");
+                    if (unfoldedClients.contains(key)) {
+                        String padded = (unfoldedClients + "\t").replace(key + "\t", "\t");
+                        unfoldedClients = padded.substring(0, padded.length() - 1);
+                    }
                 } else
                     unfoldedClients += key;
 
@@ -222,6 +224,7 @@ public class TaskListWidget extends ListView {
                         "ORDER BY Tasks.Date, Tasks.Type,Tasks.ID";
 
                 Cursor c = Globals.CurrentDatabase.Database.rawQuery(query, null);
+                try {
                 while (c.moveToNext()) {
                     String key = c.getString(2);
                     ClientTasks ct = clients_map.get(key);
@@ -244,7 +247,9 @@ public class TaskListWidget extends ListView {
                     task.client = ct.client;
                     ct.tasks.add(task);
                 }
-                c.close();
+                } finally {
+                    c.close();
+                }
             } catch (Exception e) {
                 e.getMessage();
             }
@@ -257,7 +262,7 @@ public class TaskListWidget extends ListView {
 
             boolean dateChecked = false;
             for (ClientTasks task : clients) {
-                boolean clientView = unfoldedClients.contains("\t" + task.client.Id);
+                boolean clientView = (unfoldedClients + "\t").contains("\t" + task.client.Id + "\t");
                 Task cTask = new Task();
                 cTask.type = 1;
                 cTask.descr = task.client.Descr;
@@ -387,7 +392,7 @@ public class TaskListWidget extends ListView {
                     icon.setImageResource(R.drawable.do_document);
                     break;
                 case 35:
-                    if (task.extra.contains("Photo"))
+                    if (task.extra != null && task.extra.contains("Photo"))
                         icon.setImageResource(R.drawable.do_photo);
                     else
                         icon.setImageResource(R.drawable.do_action);
