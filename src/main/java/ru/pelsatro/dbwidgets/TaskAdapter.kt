@@ -127,7 +127,7 @@ class TaskAdapter(
                             query.getString(0),
                             query.getString(3),
                             query.getInt(4),
-                            query.getString(5),
+                            query.getString(5) ?: "",
                             Formatter.ServerDateToDateTime(query.getString(1)),
                             tasks.client,
                             Formatter.ServerDateToDateTime(query.getString(7)),
