@@ -140,10 +140,12 @@ class SaleOrderDocument extends DrariLixDocument
             cv.put("DateFirstSave", getLastChangeDate().getTime());
             cv.put("BackgroundSend", backgroundSend);
             cv.put("SentMessage", "");
-            // replace() overwrites an existing header with the same ID. A failure here is only
-            // logged and does not abort the transaction.
-            if (Globals.CurrentDatabase.Database.replace(HeaderTable.Name, null, cv) == -1)
+            // replace() overwrites an existing header with the same ID. A failure here is logged
+            // and aborts the transaction.
+            if (Globals.CurrentDatabase.Database.replace(HeaderTable.Name, null, cv) == -1) {
                 Log.logError("Ошибка при сохранении документа");
+                throw new MessageException("Ошибка при сохранении документа");
+            }
             // Rows are fully rewritten. Old rows are removed first, so rows deleted from Table
             // disappear from the database.
             Globals.CurrentDatabase.Database.execSQL("DELETE FROM " + TableTable.Name + " WHERE Doc=" + Integer.toString(currentNumber));
@@ -250,7 +252,7 @@ class SaleOrderDocument extends DrariLixDocument
             buffer.append("\t");
             buffer.append(c.getInt(5));   // Самовывоз
             buffer.append("\t");
-            buffer.append(c.getString(6));   // Комментарий
+            buffer.append(c.getString(6).replace("\r\n", "\u001E").replace('\n', '\u001E').replace('\t', '\u001F'));   // Комментарий
             buffer.append("\t");
             buffer.append(c.getString(7));   // Тип цены
             buffer.append("\t");
@@ -445,8 +447,7 @@ class SaleOrderDocument extends DrariLixDocument
 
                 Good good = Good.Load(sRow[0]);
                 // Unknown good or unit codes abort the import with a message. Other parse errors,
-                // such as a bad number or too few fields, are only logged, leaving Table partly
-                // filled.
+                // such as a bad number or too few fields, are logged and reported as a message too.
                 if (good == null) throw new MessageException("Неверно указан код товара");
 
                 OrderRow orderRow = new OrderRow();
@@ -479,6 +480,7 @@ class SaleOrderDocument extends DrariLixDocument
         }
         catch (Exception ex){
             Log.logError(ex);
+            throw new MessageException(ex);
         }
     }
 
