@@ -147,10 +147,10 @@ abstract class SaleOrderDocument extends DrariLixDocument
             // document updates it instead of duplicating it.
             long result = Globals.CurrentDatabase.Database.replace(HeaderTable.Name, null, values);
 
-            // A failed header write is only logged. The transaction still goes on, and the rows
-            // below are written.
+            // A failed header write is logged and aborts the transaction, so no rows are written.
             if (result == -1) {
                 Log.logError("Ошибка при сохранении документа");
+                throw (new MessageException("Ошибка при сохранении документа"));
             }
 
             // Rows and categories are fully deleted and re-inserted rather than merged, so Table
@@ -276,7 +276,7 @@ abstract class SaleOrderDocument extends DrariLixDocument
             result.append("\t");
             result.append(c.getInt(5));
             result.append("\t");
-            result.append(c.getString(6).replace("\r\n", "\36").replace('\t', '\37'));
+            result.append(c.getString(6).replace("\r\n", "\36").replace('\n', '\36').replace('\t', '\37'));
             result.append("\t");
             result.append(c.getString(7));
             result.append("\t");
