@@ -200,7 +200,7 @@ public class PKODocument extends DrariLixDocument {
             res.append("\t");
             res.append(c.getString(5));//DocReasonID
             res.append("\t");
-            res.append(c.getString(6));//Comment
+            res.append(c.getString(6).replace("\r\n", "\u001E").replace('\n', '\u001E').replace('\t', '\u001F'));//Comment
             res.append("\t");
             res.append(c.getInt(7));//Passable
             res.append("\t");
