@@ -240,7 +240,7 @@ public class NewClientDocument extends DrariLixDocument {
 			res.append(cursor.getString(15));
 			res.append("\t");
 			// Комментарий
-			res.append(cursor.getString(16));
+			res.append(cursor.getString(16).replace("\r\n", "\u001E").replace('\n', '\u001E').replace('\t', '\u001F'));
 			res.append("\t");
 			// ДатаПервогоСохранения
 			res.append(Formatter.DateTimeToServerString(new Date(cursor.getLong(17))));
