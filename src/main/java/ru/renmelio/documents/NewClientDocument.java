@@ -268,7 +268,7 @@ public class NewClientDocument extends DrariLixDocument {
             buf.append("\t");
             buf.append(cur.getString(15)); // Form
             buf.append("\t");
-            buf.append(cur.getString(16)); // Comment
+            buf.append(cur.getString(16).replace("\r\n", "\u001E").replace('\n', '\u001E').replace('\t', '\u001F')); // Comment
             buf.append("\t");
             buf.append(Formatter.DateTimeToServerString(new Date(cur.getLong(17)))); // DateFirstSave
             buf.append("\t");
