@@ -348,7 +348,7 @@ public class BuyDocument extends DrariLixDocument {
             buffer.append("\t");
             buffer.append(cursor.getString(5));
             buffer.append("\t");
-            buffer.append(cursor.getString(6));
+            buffer.append(cursor.getString(6).replace("\r\n", "\u001E").replace('\n', '\u001E').replace('\t', '\u001F'));
             buffer.append("\t");
             buffer.append(cursor.getInt(7));
             buffer.append("\t");
