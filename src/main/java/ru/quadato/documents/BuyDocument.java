@@ -351,7 +351,7 @@ public class BuyDocument extends DrariLixDocument {
 			Serialized.append('\t');
 			Serialized.append(HeaderCursor.getString(5));
 			Serialized.append('\t');
-			Serialized.append(HeaderCursor.getString(6));
+			Serialized.append(HeaderCursor.getString(6).replace("\r\n", "\u001E").replace('\n', '\u001E').replace('\t', '\u001F'));
 			Serialized.append('\t');
 			Serialized.append(HeaderCursor.getInt(7));
 			Serialized.append('\t');
