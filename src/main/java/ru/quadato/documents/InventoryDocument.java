@@ -192,7 +192,7 @@ class InventoryDocument extends DrariLixDocument {
 			result.append("\t");
 			result.append(c.getString(5));
 			result.append("\t");
-			result.append(c.getString(6));
+			result.append(c.getString(6).replace("\r\n", "\u001E").replace('\n', '\u001E').replace('\t', '\u001F'));
 			result.append("\t");
 			result.append(c.getString(7));
 			result.append("\t");
