@@ -539,7 +539,7 @@ open class BuyDocument54 protected constructor(
                 val table = docString.split("\r\n").dropLastWhile { it.isEmpty() }.toTypedArray()
                 if (table.isNotEmpty()) {
                     // The limit of 17 keeps any extra tabs inside the last field. A header with
-                    // fewer than 15 fields throws, and that error is only logged.
+                    // fewer than 15 fields throws, and that error is logged and reported.
                     var header = table[0].split("\t", limit = 17).toTypedArray()
                     firm = Firm.load(drarilixContext, header[3])
                     client = Client.load(drarilixContext, header[4])
@@ -581,6 +581,7 @@ open class BuyDocument54 protected constructor(
             throw ex
         } catch (ex: Exception) {
             Log.logError(ex)
+            throw MessageException(ex)
         }
     }
 
