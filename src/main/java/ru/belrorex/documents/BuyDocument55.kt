@@ -168,7 +168,7 @@ open class BuyDocument55 protected constructor(
             val cell = lines[0].split("\t").toTypedArray()
 
             // Header fields are taken by fixed position; a shorter line throws, and the exception
-            // is only logged.
+            // is logged and reported.
             firm = Firm.load(drarilixContext, cell[3])
             client = Client.load(drarilixContext, cell[4])
             contract = Contract.load(drarilixContext, client.Id, cell[5], firm.Id)
@@ -217,11 +217,12 @@ open class BuyDocument55 protected constructor(
             (activity as BuyActivity?)!!.isModified = true
             (activity!! as BuyActivity).updateTitle()
         } catch (e: MessageException) {
-            // User-facing messages are passed on; any other parse failure is only logged and
-            // leaves fields partly updated.
+            // User-facing messages are passed on; any other parse failure is logged and
+            // reported as a message too.
             throw e
         } catch (e: Exception) {
             Log.logError(e)
+            throw MessageException(e)
         }
     }
 
