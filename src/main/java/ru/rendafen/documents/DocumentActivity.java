@@ -566,7 +566,7 @@ public class DocumentActivity extends DrariLixMaterialActivity {
 		 * Volatile because stopScanner is called from the UI thread while run loops on the scanner
 		 * thread.
 		 */
-		volatile boolean started = false;
+		volatile boolean started = true;
 		BufferedReader reader;
 		String barcode;
 		BluetoothSocket scannerSocket = null;
@@ -654,9 +654,6 @@ public class DocumentActivity extends DrariLixMaterialActivity {
 			if (!connectScanner()) {
 				return;
 			}
-			// Set only after a successful connect, so a failed connect ends the thread without
-			// looping.
-			started = true;
 			while (started) {
 				try {
 					String s = null;
