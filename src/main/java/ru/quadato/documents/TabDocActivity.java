@@ -753,7 +753,7 @@ public class TabDocActivity extends DrariLixTabActivity {
 	class ScannerThread extends Thread {
 		BluetoothAdapter btAdapter = null;
 		Handler handler = new Handler(Globals.context.getMainLooper());
-		volatile boolean started = false;
+		volatile boolean started = true;
 		BufferedReader reader;
 		String barcode;
 		BluetoothSocket scannerSocket = null;
@@ -848,8 +848,6 @@ public class TabDocActivity extends DrariLixTabActivity {
 
 			if (!connectScanner())
 				return;
-
-			started = true;
 
 			// The outer loop ends when started is cleared or when the stream ends or fails.
 			while (started) {
