@@ -473,7 +473,7 @@ public class BuyDocument extends DrariLixDocument {
             Firm = ru.drarilix.multiversion.dbobjects.Firm.Companion.load(drarilixContext, data[3]);
             Client = ru.drarilix.multiversion.dbobjects.Client.Companion.load(drarilixContext, data[4]);
             // Firm.Id is read here, so a firm that cannot be found fails at this point. That
-            // failure lands in the general catch, where it is only logged.
+            // failure lands in the general catch, which logs and reports it.
             Contract = ru.drarilix.multiversion.dbobjects.Contract.Companion.load(drarilixContext, Client.Id, data[5], Firm.Id);
             PriceType = ru.drarilix.multiversion.dbobjects.PriceType.Companion.load(drarilixContext, data[6]);
             Passable = data[8].equals("1");
@@ -492,8 +492,7 @@ public class BuyDocument extends DrariLixDocument {
                 //  6 - Requisites
                 ru.drarilix.multiversion.dbobjects.Good good = ru.drarilix.multiversion.dbobjects.Good.Companion.load(drarilixContext, data[0]);
                 // A good or unit ID that is not found aborts with a message, because
-                // MessageException is rethrown. Other parse errors are only logged, which leaves
-                // Table partly filled.
+                // MessageException is rethrown. Other parse errors are logged and reported too.
                 if (good.isVoid()) throw new MessageException(Globals.context, R.string.msgInvalidGoodId);
                 // The row index is the line number, so rows from the received document start at 1.
                 GoodRow row = new GoodRow(drarilixContext.getDbParams(), drarilixContext.getDb(), t);
@@ -511,6 +510,7 @@ public class BuyDocument extends DrariLixDocument {
             throw e;
         } catch (Exception e) {
             Assert.logError(e);
+            throw new MessageException(e);
         }
     }
 
