@@ -108,7 +108,7 @@ public class DateWidget extends Button implements View.OnClickListener, DrariLix
             bindSetter.invoke(value);
         }
 
-        setText(Formatter.formatDate(getContext(), date));
+        setText(date == null ? "" : Formatter.formatDate(getContext(), date));
     }
 
     public void onClick(View v) {
