@@ -5,6 +5,7 @@ import android.content.Intent
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -12,9 +13,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
 import ru.drarilix.common.widgets.OutlinedComboBoxWidget
+import ru.pelsatro.dbwidgets.DateWidget
 import ru.drarilix.multiversion.documents.DocumentsData
+import ru.drarilix.testing.FullLoad
 import ru.drarilix.testing.Screens
 import ru.drarilix.testing.Ui
 import ru.pelsatro.R
@@ -97,5 +101,34 @@ class JournalTest {
         assertEquals(1, list.adapter!!.itemCount)
         choose { it == all }
         assertEquals(1, list.adapter!!.itemCount)
+    }
+
+    @Test
+    fun theFiveFiveFilterClearedOfItsDayKeepsNoDayWhenThePickerIsCancelled() {
+        val load = FullLoad.run(false)
+        try {
+            val app = RuntimeEnvironment.getApplication()
+            val intent = load.fromMainForm(app.getString(ru.drarilix.resources.R.string.journal))
+            val journal = Robolectric.buildActivity(ru.belrorex.documents.JournalActivity::class.java, intent).setup().get()
+            /** Opens the toolbar's filter and returns its dialog and day. */
+            fun filter(): Pair<android.app.Dialog, DateWidget> {
+                shadowOf(journal).clickMenuItem(1)
+                val dlg = Ui.latestDialog()
+                return dlg to Ui.views(dlg.window!!.decorView).filterIsInstance<DateWidget>().single()
+            }
+            val (dlg, day) = filter()
+            dlg.findViewById<android.view.View>(R.id.buttonClear).performClick()
+            day.performClick()
+            ShadowDialog.getLatestDialog().cancel()
+            Ui.idle()
+            assertNull(day.get())
+            Ui.press(DialogInterface.BUTTON_POSITIVE, dlg)
+
+            val (_, again) = filter()
+            assertNull(again.get())
+            assertEquals("", again.text.toString())
+        } finally {
+            load.stop()
+        }
     }
 }
