@@ -47,11 +47,17 @@ public class UsbCdcAcmHelper {
         g_fd = fd;
     }
 
-    private static void openConnection(UsbDevice usbDevice){
+    private static void closeConnection(){
         if(g_connection != null){
             g_connection.close();
             g_connection = null;
-            g_fd = -1;
+        }
+        g_fd = -1;
+    }
+
+    private static void openConnection(UsbDevice usbDevice){
+        if(g_connection != null){
+            closeConnection();
         }
         g_connection = mUsbManager.openDevice(usbDevice);
         if(g_connection != null){
@@ -102,11 +108,7 @@ public class UsbCdcAcmHelper {
             }else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
                 UsbDevice usbDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 if(usbDevice == null || isShtrihDevice(usbDevice)){
-                    if(g_connection != null){
-                        g_connection.close();
-                    }
-                    g_connection = null;
-                    g_fd = -1;
+                    closeConnection();
                 }
                 Log.d("USB_BroadcastReceiver", "USB Disconnected");
             }
@@ -150,11 +152,7 @@ public class UsbCdcAcmHelper {
 
         // Any previous connection is closed before rescanning, so a rescan never leaves an old
         // descriptor in g_fd; it stays -1 when no permitted matching device is found.
-        if(g_connection != null){
-            g_connection.close();
-            g_connection = null;
-        }
-        g_fd = -1;
+        closeConnection();
         while(deviceIterator.hasNext()){
             UsbDevice usbDevice = deviceIterator.next();
 
