@@ -41,6 +41,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import ru.drarilix.activity.PermissionUtils
+import ru.drarilix.multiversion.photo.AsyncImageView
 import ru.drarilix.testing.FullLoad
 import ru.drarilix.testing.RealTabHost
 import ru.drarilix.testing.Ui
@@ -218,6 +219,9 @@ class PhoneScreensTest {
 
     private fun check(name: String, root: View, content: View) {
         settle()
+        // The photos load on the app's own threads and are set on the main looper: wait (at most 5 s) for them.
+        fun loading() = Ui.views(root).any { it is AsyncImageView && shown(it) && it.imagePath != null && it.drawable == null }
+        for (i in 0 until 100) if (loading()) { Thread.sleep(50); settle() } else break
         val picture = draw(root)
         File(pictures, name.replace(Regex("[^\\p{L}\\p{N}]+"), "_") + ".png").outputStream()
             .use { picture.compress(Bitmap.CompressFormat.PNG, 100, it) }
