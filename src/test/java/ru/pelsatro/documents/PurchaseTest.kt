@@ -130,7 +130,7 @@ class PurchaseTest {
         shadowOf(buy).clickMenuItem(R.id.menuPrint)
         assertEquals(30.0, value(ctx.db, "SELECT Sum FROM ReceiptInvoices WHERE ID=1")!!.toDouble(), 0.001)
         Ui.latestDialog().findViewById<View>(R.id.buttonPrint).performClick()
-        Ui.idleUntil { file.exists() }
+        Ui.idleUntil { file.length() > 0 }
         assertTrue(file.length() > 0)
     }
 

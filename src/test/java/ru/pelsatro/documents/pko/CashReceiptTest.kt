@@ -117,7 +117,7 @@ class CashReceiptTest {
             val forms = dialog.findViewById<ListView>(ru.pelsatro.R.id.listForms)
             assertTrue(Ui.rows(forms).toString(), Ui.rows(forms).any { it.contains("Квитанция к ПКО") })
             dialog.findViewById<View>(ru.pelsatro.R.id.buttonPrint).performClick()
-            Ui.idleUntil { file.exists() }
+            Ui.idleUntil { value(load.db.Database!!, "SELECT COUNT(*) FROM PKOs WHERE Printed=1") == "1" }
             assertTrue(file.length() > 0)
         } finally {
             load.stop()
