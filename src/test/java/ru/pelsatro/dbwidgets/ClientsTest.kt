@@ -77,7 +77,7 @@ class ClientsTest {
     @Test
     fun aClientPickedForADocumentComesBackAsTheResult() {
         database()
-        // The intent ClientField (ClientFieldKt) starts for a result.
+        // The intent ClientField starts for a result.
         val intent = Intent(app, ClientsActivity::class.java).setAction("Select").putExtra("ClientId", "C1")
         val picker = Robolectric.buildActivity(ClientsActivity::class.java, intent).setup().get()
         tap(picker, "ООО Ромашка")

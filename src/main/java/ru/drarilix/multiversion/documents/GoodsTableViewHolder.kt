@@ -158,3 +158,11 @@ class GoodsTableViewHolder(
 		@ColorInt fun getCellColor(indexCell: Int) : Int?
 	}
 }
+
+/**
+ * Returns null instead of an empty list, so callers can use ?. and ?: for the no-photo case.
+ */
+internal fun retrievePhotos(contextDrariLix: DrariLixContext, row: GoodRow, uriPhotoRoot: Uri) =
+	PhotoOwner.Util.retrievePhotos(contextDrariLix, row.good!!, uriPhotoRoot).let {
+		if (it.isEmpty()) null else it
+	}

@@ -93,6 +93,8 @@ import ru.pelsatro.app.SummaryActivity
 import ru.pelsatro.communication.DataExchange
 import ru.pelsatro.dbwidgets.Task
 import ru.pelsatro.dbwidgets.TaskList
+import android.content.Context
+import androidx.compose.ui.tooling.preview.Preview
 
 /**
  * Main launcher screen. The Compose UI reads a single MainFormState held in a MutableState, and
@@ -666,4 +668,31 @@ open class MainForm : DrariLixMaterialActivity() {
             ) { items.map { this@Companion.ItemButton(it) } }
         }
     }
+}
+
+@Preview
+@Composable
+fun PreviewItem() {
+    // Preview only; the item has no intent set.
+    MainForm.ItemButton(
+        DrariLixMenuItem()
+            .apply {
+                iconRes = R.drawable.goods
+                // Long repeated title exercises how the button wraps or clips overflowing text.
+                title = "ТоварыТоварыТоварыТоварыТоварыТовары"
+            }
+    )
+}
+
+/**
+ * Keeps the location flags of the main form current: whether the location is fresh (the GPS
+ * service works) and whether the location permissions are granted. Runs until its coroutine is
+ * cancelled.
+ */
+internal suspend fun effectLocation(
+    context: Context,
+    haveLocationService: MutableState<Boolean>,
+    haveLocationPermission: MutableState<Boolean>
+) {
+    LocationPollingLoop(context, haveLocationService, haveLocationPermission).run()
 }
