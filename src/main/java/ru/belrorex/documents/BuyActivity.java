@@ -63,7 +63,6 @@ import ru.pelsatro.documents.orderitem.OrderItemActivityCompose;
 import ru.belrorex.R;
 import ru.belrorex.communication.DataExchangeActivity;
 import ru.belrorex.dbwidgets.GoodsSuggestionProvider55;
-import ru.belrorex.documents.orderitem.OrderItemActivity2;
 
 public class BuyActivity extends ru.pelsatro.documents.BuyActivity {
     protected boolean showPurchase = false;
@@ -251,27 +250,27 @@ public class BuyActivity extends ru.pelsatro.documents.BuyActivity {
         // Обработка выбора товара из списка
         if (EditRow == null || EditPosition < 0)
             return;
-        EditRow.setCount(data.getDoubleExtra(OrderItemActivity2.IntentOutput.COUNT.name(), 0));
-        EditRow.setBonus(data.getDoubleExtra(OrderItemActivity2.IntentOutput.BONUS.name(), 0));
+        EditRow.setCount(data.getDoubleExtra(OrderItemActivityCompose.IntentOutput.COUNT.name(), 0));
+        EditRow.setBonus(data.getDoubleExtra(OrderItemActivityCompose.IntentOutput.BONUS.name(), 0));
         GoodUnit unit = GoodUnit.Companion.load(dbParams, db,
                 EditRow.getGood().Id,
-                data.getStringExtra(OrderItemActivity2.IntentOutput.UNIT_ID.name()));
+                data.getStringExtra(OrderItemActivityCompose.IntentOutput.UNIT_ID.name()));
         EditRow.setUnit(unit);
         // The editor returns a price per base unit; it is multiplied by the chosen unit's
         // coefficient, e.g. 10 per piece in a box of 12 gives 120, then rounded.
-        double price = data.getDoubleExtra(OrderItemActivity2.IntentOutput.BASE_PRICE.name(), 0) * EditRow.getUnit().getCoef();
+        double price = data.getDoubleExtra(OrderItemActivityCompose.IntentOutput.BASE_PRICE.name(), 0) * EditRow.getUnit().getCoef();
         EditRow.setPrice(MoneyUtils.Companion.roundMoney(price));
-        EditRow.setRequisites(data.getStringExtra(OrderItemActivity2.IntentOutput.REQUISITES.name()));
-        String[] news = data.getStringArrayExtra(OrderItemActivity2.IntentOutput.SERIES.name());
+        EditRow.setRequisites(data.getStringExtra(OrderItemActivityCompose.IntentOutput.REQUISITES.name()));
+        String[] news = data.getStringArrayExtra(OrderItemActivityCompose.IntentOutput.SERIES.name());
         EditRow.setSeries(news);
         Storage strg = Storage.Companion.load(dbParams, db,
-                data.getStringExtra(OrderItemActivity2.IntentOutput.STORAGE_ID.name()));
+                data.getStringExtra(OrderItemActivityCompose.IntentOutput.STORAGE_ID.name()));
         // The row storage is taken from the editor result even when the document has one header
         // storage.
         EditRow.setStorage(strg); // Склад в строке при вводе их этой формы
 
         onRowChanged(EditRow, EditPosition, false,
-                data.getBooleanExtra(OrderItemActivity2.IntentOutput.REMOVE.name(), false));
+                data.getBooleanExtra(OrderItemActivityCompose.IntentOutput.REMOVE.name(), false));
         // Remembered so the next new row gets the storage of the last edited row.
         setStorageLastEdit(EditRow.getStorage());
         // A scan started from the camera resumes scanning only after the row edit completes, and
@@ -1029,20 +1028,20 @@ public class BuyActivity extends ru.pelsatro.documents.BuyActivity {
             Intent intent = new Intent();
             intent.setClass(Globals.context, OrderItemActivityCompose.class);
             intent.setAction("EditRow");
-            intent.putExtra(OrderItemActivity2.IntentInput.GOOD.name(), EditRow.getGood().Id);
+            intent.putExtra(OrderItemActivityCompose.IntentInput.GOOD.name(), EditRow.getGood().Id);
 
-            intent.putExtra(OrderItemActivity2.IntentInput.FIRM.name(), Doc.getFirm().Id);
+            intent.putExtra(OrderItemActivityCompose.IntentInput.FIRM.name(), Doc.getFirm().Id);
 
-            intent.putExtra(OrderItemActivity2.IntentInput.SERIES.name(), EditRow.getSeries());
+            intent.putExtra(OrderItemActivityCompose.IntentInput.SERIES.name(), EditRow.getSeries());
             String[] otherLabels = getOtherLabels((BuyDocument55) Doc, EditRow);
-            intent.putExtra(OrderItemActivity2.IntentInput.OTHER_LABELS.name(), otherLabels);
+            intent.putExtra(OrderItemActivityCompose.IntentInput.OTHER_LABELS.name(), otherLabels);
 
-            intent.putExtra(OrderItemActivity2.IntentInput.USE_SERIES.name(),
+            intent.putExtra(OrderItemActivityCompose.IntentInput.USE_SERIES.name(),
                     EditRow.getGood().isMarkable() != Good.Markable.NotMarkable && UserSettings.INSTANCE.isUseMarks(db));
             Double countValue = EditRow.getCount();
-            intent.putExtra(OrderItemActivity2.IntentInput.COUNT.name(), countValue);
+            intent.putExtra(OrderItemActivityCompose.IntentInput.COUNT.name(), countValue);
             Double bonusValue = EditRow.getBonus();
-            intent.putExtra(OrderItemActivity2.IntentInput.BONUS.name(), (double) bonusValue);
+            intent.putExtra(OrderItemActivityCompose.IntentInput.BONUS.name(), (double) bonusValue);
             double result = EditRow.getPrice();
             // The price is sent per base unit; a zero coefficient leaves it as is to avoid
             // dividing by zero.
@@ -1050,38 +1049,38 @@ public class BuyActivity extends ru.pelsatro.documents.BuyActivity {
                 result /= unit.getCoef();
             }
 
-            intent.putExtra(OrderItemActivity2.IntentInput.BASE_PRICE.name(), result);
+            intent.putExtra(OrderItemActivityCompose.IntentInput.BASE_PRICE.name(), result);
             if (unit != null) {
-                intent.putExtra(OrderItemActivity2.IntentInput.UNIT_ID.name(), unit.Id);
+                intent.putExtra(OrderItemActivityCompose.IntentInput.UNIT_ID.name(), unit.Id);
             } else {
-                intent.putExtra(OrderItemActivity2.IntentInput.UNIT_ID.name(), "");
+                intent.putExtra(OrderItemActivityCompose.IntentInput.UNIT_ID.name(), "");
             }
-            intent.putExtra(OrderItemActivity2.IntentInput.PRICE_TYPE_ID.name(), Doc.getPriceType().Id);
-            intent.putExtra(OrderItemActivity2.IntentInput.USE_STORAGE.name(), true);
+            intent.putExtra(OrderItemActivityCompose.IntentInput.PRICE_TYPE_ID.name(), Doc.getPriceType().Id);
+            intent.putExtra(OrderItemActivityCompose.IntentInput.USE_STORAGE.name(), true);
             if (storageInTable) {
-                intent.putExtra(OrderItemActivity2.IntentInput.STORAGE_ID.name(), EditRow.getStorage().Id);
-                intent.putExtra(OrderItemActivity2.IntentInput.STORAGE_EDITABLE.name(), true);
+                intent.putExtra(OrderItemActivityCompose.IntentInput.STORAGE_ID.name(), EditRow.getStorage().Id);
+                intent.putExtra(OrderItemActivityCompose.IntentInput.STORAGE_EDITABLE.name(), true);
             } else {
-                intent.putExtra(OrderItemActivity2.IntentInput.STORAGE_ID.name(), ((BuyDocument55) Doc).getStorage().Id);
-                intent.putExtra(OrderItemActivity2.IntentInput.STORAGE_EDITABLE.name(), false);
+                intent.putExtra(OrderItemActivityCompose.IntentInput.STORAGE_ID.name(), ((BuyDocument55) Doc).getStorage().Id);
+                intent.putExtra(OrderItemActivityCompose.IntentInput.STORAGE_EDITABLE.name(), false);
             }
-            intent.putExtra(OrderItemActivity2.IntentInput.STORAGE_IN_TABLE.name(), storageInTable);
-            intent.putExtra(OrderItemActivity2.IntentInput.TABLE_ID.name(), 17);
-            intent.putExtra(OrderItemActivity2.IntentInput.REQUISITES.name(), EditRow.getRequisites());
+            intent.putExtra(OrderItemActivityCompose.IntentInput.STORAGE_IN_TABLE.name(), storageInTable);
+            intent.putExtra(OrderItemActivityCompose.IntentInput.TABLE_ID.name(), 17);
+            intent.putExtra(OrderItemActivityCompose.IntentInput.REQUISITES.name(), EditRow.getRequisites());
             SalesHelp salesHelp = (SalesHelp)SalesHelps.get(EditRow.getGood().Id);
             if (salesHelp != null) {
-                intent.putExtra(OrderItemActivity2.IntentInput.PLAN.name(), salesHelp.getPlan());
-                intent.putExtra(OrderItemActivity2.IntentInput.HISTORY.name(), salesHelp.getHistory());
+                intent.putExtra(OrderItemActivityCompose.IntentInput.PLAN.name(), salesHelp.getPlan());
+                intent.putExtra(OrderItemActivityCompose.IntentInput.HISTORY.name(), salesHelp.getHistory());
             }
-            intent.putExtra(OrderItemActivity2.IntentInput.EDITABLE.name(), Doc.Editable());
-            intent.putExtra(OrderItemActivity2.IntentInput.PRICE_EDITABLE.name(), Doc.Editable());
+            intent.putExtra(OrderItemActivityCompose.IntentInput.EDITABLE.name(), Doc.Editable());
+            intent.putExtra(OrderItemActivityCompose.IntentInput.PRICE_EDITABLE.name(), Doc.Editable());
 
-            intent.putExtra(OrderItemActivity2.IntentInput.USE_CLIENT_REST.name(), false);
-            intent.putExtra(OrderItemActivity2.IntentInput.USE_CLIENT_FACING.name(), false);
-            intent.putExtra(OrderItemActivity2.IntentInput.USE_BONUS.name(), false);
+            intent.putExtra(OrderItemActivityCompose.IntentInput.USE_CLIENT_REST.name(), false);
+            intent.putExtra(OrderItemActivityCompose.IntentInput.USE_CLIENT_FACING.name(), false);
+            intent.putExtra(OrderItemActivityCompose.IntentInput.USE_BONUS.name(), false);
 
-            intent.putExtra(OrderItemActivity2.IntentInput.CLIENT_ID.name(), Doc.getClient().Id);
-            intent.putExtra(OrderItemActivity2.IntentInput.ID_DOC.name(), Doc.getHeaderTable().Name + "_" + Doc.getNumber());
+            intent.putExtra(OrderItemActivityCompose.IntentInput.CLIENT_ID.name(), Doc.getClient().Id);
+            intent.putExtra(OrderItemActivityCompose.IntentInput.ID_DOC.name(), Doc.getHeaderTable().Name + "_" + Doc.getNumber());
             startActivityForResult(intent, 1);
         }
 

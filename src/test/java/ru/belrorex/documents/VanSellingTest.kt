@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config
 import ru.belrorex.Data55
 import ru.belrorex.R
 import ru.belrorex.app.main_form.MainForm
-import ru.belrorex.documents.orderitem.OrderItemActivity2
+import ru.pelsatro.documents.orderitem.OrderItemActivityCompose
 import ru.belrorex.documents.saleorder.SaleOrderActivity
 import ru.belrorex.documents.saleorder.SaleOrderGoods
 import ru.drarilix.multiversion.database.Countable
@@ -58,12 +58,12 @@ class VanSellingTest {
         val goods = screen.findViewById<RecyclerView>(R.id.GoodsView).adapter as GoodsTableAdapter
         goods.onRowClick(goods.getItemPos(good))
         val editor = shadowOf(screen).nextStartedActivityForResult
-        assertEquals(good, editor.intent.getStringExtra(OrderItemActivity2.IntentInput.GOOD.name))
+        assertEquals(good, editor.intent.getStringExtra(OrderItemActivityCompose.IntentInput.GOOD.name))
         shadowOf(screen).receiveResult(
             editor.intent, Activity.RESULT_OK, Intent()
-                .putExtra(OrderItemActivity2.IntentOutput.COUNT.name, count)
-                .putExtra(OrderItemActivity2.IntentOutput.UNIT_ID.name, unit)
-                .putExtra(OrderItemActivity2.IntentOutput.BASE_PRICE.name, 10.0)
+                .putExtra(OrderItemActivityCompose.IntentOutput.COUNT.name, count)
+                .putExtra(OrderItemActivityCompose.IntentOutput.UNIT_ID.name, unit)
+                .putExtra(OrderItemActivityCompose.IntentOutput.BASE_PRICE.name, 10.0)
         )
         return screen
     }
