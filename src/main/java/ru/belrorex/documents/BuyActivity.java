@@ -813,7 +813,7 @@ public class BuyActivity extends ru.pelsatro.documents.BuyActivity {
             String order = (filter.getFilterPresent()) ? "HAVING 1=1\n AND (GoodRest>0 OR GoodRestsStorage.Type>0)" : "HAVING 1=1\n";
             int count = 0;
             String where;
-            String str4;
+            String orderJoin;
             String flt;
             // count is the number of active list filters; hasSelected counts, per good, how many
             // of those filters matched it, so only goods matched by every filter pass the IN list
@@ -878,7 +878,7 @@ public class BuyActivity extends ru.pelsatro.documents.BuyActivity {
                     boolean historyDoc = docHeadersCursor.moveToFirst() && docHeadersCursor.getInt(0) > 0;
                     docHeadersCursor.close();
 
-                    str4 = "  LEFT OUTER JOIN " + Doc.getTableTable().Name + " AS BuyTable ON " + "((BuyTable.Doc=" + (historyDoc ? -Doc.getNumber() : Doc.getNumber()) + ") AND (BuyTable.Good=Goods.ID)) ";
+                    orderJoin = "  LEFT OUTER JOIN " + Doc.getTableTable().Name + " AS BuyTable ON " + "((BuyTable.Doc=" + (historyDoc ? -Doc.getNumber() : Doc.getNumber()) + ") AND (BuyTable.Good=Goods.ID)) ";
 
                     ++count;
                     for (GoodRow item : Doc.getTable().values()) {
@@ -894,29 +894,29 @@ public class BuyActivity extends ru.pelsatro.documents.BuyActivity {
                             hasSelected.put(good.Id, currentState);
                         }
                     }
-                    // This ordering needs the BuyTable join added in str4, so the two must stay
+                    // This ordering needs the BuyTable join added in orderJoin, so the two must stay
                     // together.
                     flt = "ORDER BY BuyTable.[Index]";
                 } else {
                     DbUtils.Companion.LikeExpression likeExpr =
                             DbUtils.Companion.createLowercaseLikeExpression(filterGoodGroup.getStr());
 
-                    str4 = "";
+                    orderJoin = "";
 
                     String filterStr = likeExpr.getStr();
                     // The search text is bound as a parameter; its number is again taken from
                     // params.size(), so this add must come after all fixed ones.
                     params.add(filterStr);
                     String numParam = Integer.toString(params.size());
-                    String param2 = "?" + numParam;
-                    String thirdParam = likeExpr.getEscape();
+                    String extraPlaceholder = "?" + numParam;
+                    String escape = likeExpr.getEscape();
 
-                    where += " AND Goods.Extra LIKE " + param2 + " " + thirdParam + "\n";
+                    where += " AND Goods.Extra LIKE " + extraPlaceholder + " " + escape + "\n";
                     flt = "ORDER BY Goods.Sort\n";
                 }
             } else {
                 flt = "ORDER BY Goods.Sort\n";
-                str4 = "";
+                orderJoin = "";
             }
             // The list starts with '' so the IN clause stays valid SQL when no good passes; in
             // that case no real good matches and the table is empty.
@@ -940,7 +940,7 @@ public class BuyActivity extends ru.pelsatro.documents.BuyActivity {
 
             // Placeholders are filled in after all filters are decided; each one must be replaced
             // or the raw token stays in the SQL.
-            String sql = query.toString().replace("<ORDERJOIN>", str4).replace("<WHERE>", where).replace("<ORDER>", flt).replace("<HAVING>", order);
+            String sql = query.toString().replace("<ORDERJOIN>", orderJoin).replace("<WHERE>", where).replace("<ORDER>", flt).replace("<HAVING>", order);
             // The search view is reset whenever the cursor is rebuilt so a stale query does not
             // stay on screen over new results.
             if (searchView != null) {

@@ -97,32 +97,32 @@ public class SaleOrderGoods extends ru.pelsatro.documents.saleorder.SaleOrderGoo
             }
         }
 
-        Intent intent53 = new Intent();
-        intent53.setClass(Globals.context, OrderItemActivityCompose.class);
+        Intent intent = new Intent();
+        intent.setClass(Globals.context, OrderItemActivityCompose.class);
 
-        intent53.setAction("EditRow");
-        intent53.putExtra(OrderItemActivityCompose.IntentInput.GOOD.name(), row.getGood().Id);
-        intent53.putExtra(OrderItemActivityCompose.IntentInput.FIRM.name(), doc.getFirm().Id);
-        intent53.putExtra(OrderItemActivityCompose.IntentInput.SERIES.name(), row.getSeries());
+        intent.setAction("EditRow");
+        intent.putExtra(OrderItemActivityCompose.IntentInput.GOOD.name(), row.getGood().Id);
+        intent.putExtra(OrderItemActivityCompose.IntentInput.FIRM.name(), doc.getFirm().Id);
+        intent.putExtra(OrderItemActivityCompose.IntentInput.SERIES.name(), row.getSeries());
         var otherLabels = getOtherLabels(doc, row);
-        intent53.putExtra(OrderItemActivityCompose.IntentInput.OTHER_LABELS.name(), otherLabels);
+        intent.putExtra(OrderItemActivityCompose.IntentInput.OTHER_LABELS.name(), otherLabels);
         boolean isSaleDocument = doc instanceof SaleDocument;
         // Series or mark input is offered only for sale documents, only for markable goods, and
         // only when marks are enabled in the settings.
         boolean useSeries = isSaleDocument
                 && row.getGood().isMarkable() != Good.Markable.NotMarkable
                 && UserSettings.INSTANCE.isUseMarks(activity.db);
-        intent53.putExtra(OrderItemActivityCompose.IntentInput.USE_SERIES.name(), useSeries);
+        intent.putExtra(OrderItemActivityCompose.IntentInput.USE_SERIES.name(), useSeries);
         double editCount = row.getCount();
-        intent53.putExtra(OrderItemActivityCompose.IntentInput.COUNT.name(), editCount);
+        intent.putExtra(OrderItemActivityCompose.IntentInput.COUNT.name(), editCount);
         double editBonus = row.getBonus();
-        intent53.putExtra(OrderItemActivityCompose.IntentInput.BONUS.name(), editBonus);
+        intent.putExtra(OrderItemActivityCompose.IntentInput.BONUS.name(), editBonus);
         Double rest = row.getClientRest();
         if (rest != null)
-            intent53.putExtra(OrderItemActivityCompose.IntentInput.CLIENT_REST.name(), rest.doubleValue());
+            intent.putExtra(OrderItemActivityCompose.IntentInput.CLIENT_REST.name(), rest.doubleValue());
         Double facing = row.getClientFacing();
         if (facing != null)
-            intent53.putExtra(OrderItemActivityCompose.IntentInput.CLIENT_FACING.name(), facing.doubleValue());
+            intent.putExtra(OrderItemActivityCompose.IntentInput.CLIENT_FACING.name(), facing.doubleValue());
         double price = row.getPrice();
         double priceInBaseUnit = price;
         // The editor works in base-unit prices, so a row price is divided by the unit coefficient.
@@ -131,16 +131,16 @@ public class SaleOrderGoods extends ru.pelsatro.documents.saleorder.SaleOrderGoo
         if (unit != null && unit.getCoef() != 0D) {
             priceInBaseUnit = price / unit.getCoef();
         }
-        intent53.putExtra(OrderItemActivityCompose.IntentInput.BASE_PRICE.name(), priceInBaseUnit);
+        intent.putExtra(OrderItemActivityCompose.IntentInput.BASE_PRICE.name(), priceInBaseUnit);
         if (unit != null) {
-            intent53.putExtra(OrderItemActivityCompose.IntentInput.UNIT_ID.name(), unit.Id);
+            intent.putExtra(OrderItemActivityCompose.IntentInput.UNIT_ID.name(), unit.Id);
         } else {
-            intent53.putExtra(OrderItemActivityCompose.IntentInput.UNIT_ID.name(), "");
+            intent.putExtra(OrderItemActivityCompose.IntentInput.UNIT_ID.name(), "");
         }
         // An empty row takes the document's price type. A filled row keeps its own type only while
         // its price still matches that type.
         if (isEmptyRow)
-            intent53.putExtra(OrderItemActivityCompose.IntentInput.PRICE_TYPE_ID.name(), doc.getPriceType().Id);
+            intent.putExtra(OrderItemActivityCompose.IntentInput.PRICE_TYPE_ID.name(), doc.getPriceType().Id);
         else {
             boolean isEqualsPrice = false;
             PriceType priceType = row.getPriceType();
@@ -154,56 +154,56 @@ public class SaleOrderGoods extends ru.pelsatro.documents.saleorder.SaleOrderGoo
                                         row.getPrice(),
                                         row.getGood().getBasePrice(priceType.Id) * row.getUnit().getCoef());
             }
-            intent53.putExtra(OrderItemActivityCompose.IntentInput.PRICE_TYPE_ID.name(), priceType != null && isEqualsPrice ? priceType.Id : "");
+            intent.putExtra(OrderItemActivityCompose.IntentInput.PRICE_TYPE_ID.name(), priceType != null && isEqualsPrice ? priceType.Id : "");
         }
 
-        intent53.putExtra(OrderItemActivityCompose.IntentInput.USE_STORAGE.name(), true);
+        intent.putExtra(OrderItemActivityCompose.IntentInput.USE_STORAGE.name(), true);
         Boolean storageInTable = controller.isStorageInTable(state);
         // With storage per row, the row's storage is sent and can be edited. Otherwise the
         // document storage is sent as fixed.
         if (storageInTable) {
-            intent53.putExtra(OrderItemActivityCompose.IntentInput.STORAGE_ID.name(), row.getStorage().Id);
-            intent53.putExtra(OrderItemActivityCompose.IntentInput.STORAGE_EDITABLE.name(), true);
+            intent.putExtra(OrderItemActivityCompose.IntentInput.STORAGE_ID.name(), row.getStorage().Id);
+            intent.putExtra(OrderItemActivityCompose.IntentInput.STORAGE_EDITABLE.name(), true);
         } else {
-            intent53.putExtra(OrderItemActivityCompose.IntentInput.STORAGE_ID.name(), getActivity55().getState55().getDoc().getStorage().Id);
-            intent53.putExtra(OrderItemActivityCompose.IntentInput.STORAGE_EDITABLE.name(), false);
+            intent.putExtra(OrderItemActivityCompose.IntentInput.STORAGE_ID.name(), getActivity55().getState55().getDoc().getStorage().Id);
+            intent.putExtra(OrderItemActivityCompose.IntentInput.STORAGE_EDITABLE.name(), false);
         }
-        intent53.putExtra(OrderItemActivityCompose.IntentInput.STORAGE_IN_TABLE.name(), storageInTable);
+        intent.putExtra(OrderItemActivityCompose.IntentInput.STORAGE_IN_TABLE.name(), storageInTable);
 
-        intent53.putExtra(OrderItemActivityCompose.IntentInput.DISCOUNT_ID.name(), row.getDiscount().Id);
-        intent53.putExtra(OrderItemActivityCompose.IntentInput.TABLE_ID.name(), isSaleDocument ? 13 : 15);
+        intent.putExtra(OrderItemActivityCompose.IntentInput.DISCOUNT_ID.name(), row.getDiscount().Id);
+        intent.putExtra(OrderItemActivityCompose.IntentInput.TABLE_ID.name(), isSaleDocument ? 13 : 15);
         // Row requisites are passed only when the document has no reason document.
         if (doc.getIdDocReason().isEmpty())
-            intent53.putExtra(OrderItemActivityCompose.IntentInput.REQUISITES.name(), row.getRequisites());
+            intent.putExtra(OrderItemActivityCompose.IntentInput.REQUISITES.name(), row.getRequisites());
 
         SalesHelp salesHelp = row.getSalesHelp();
         if (salesHelp != null) {
-            intent53.putExtra(OrderItemActivityCompose.IntentInput.PLAN.name(), salesHelp.getPlan());
-            intent53.putExtra(OrderItemActivityCompose.IntentInput.HISTORY.name(), salesHelp.getHistory());
+            intent.putExtra(OrderItemActivityCompose.IntentInput.PLAN.name(), salesHelp.getPlan());
+            intent.putExtra(OrderItemActivityCompose.IntentInput.HISTORY.name(), salesHelp.getHistory());
         }
-        intent53.putExtra(OrderItemActivityCompose.IntentInput.EDITABLE.name(), doc.Editable());
+        intent.putExtra(OrderItemActivityCompose.IntentInput.EDITABLE.name(), doc.Editable());
         // Each editable flag needs the document to be editable. It also needs the good and the
         // client to both allow that kind of change.
-        intent53.putExtra(OrderItemActivityCompose.IntentInput.PRICE_EDITABLE.name(),
+        intent.putExtra(OrderItemActivityCompose.IntentInput.PRICE_EDITABLE.name(),
                 doc.Editable() && row.getGood().getPriceEditable() && doc.getClient().getPriceTypeEditable());
-        intent53.putExtra(OrderItemActivityCompose.IntentInput.TYPE_PRICE_EDITABLE.name(),
+        intent.putExtra(OrderItemActivityCompose.IntentInput.TYPE_PRICE_EDITABLE.name(),
                 doc.Editable() && row.getGood().getTypePriceEditable() && doc.getClient().getPriceTypeEditable());
 
-        intent53.putExtra(OrderItemActivityCompose.IntentInput.DISCOUNT_EDITABLE.name(),
+        intent.putExtra(OrderItemActivityCompose.IntentInput.DISCOUNT_EDITABLE.name(),
                 doc.Editable() && row.getGood().getDiscountEditable() && doc.getClient().getDiscountEditable());
 
-        intent53.putExtra(OrderItemActivityCompose.IntentInput.USE_CLIENT_REST.name(), isSaleDocument ? !UserSettings.INSTANCE.isHideClientRestSale(activity.db) : !UserSettings.INSTANCE.isHideClientRestOrder(activity.db));
-        intent53.putExtra(OrderItemActivityCompose.IntentInput.USE_CLIENT_FACING.name(), isSaleDocument ? !UserSettings.INSTANCE.isHideClientFacingSale(activity.db) : !UserSettings.INSTANCE.isHideClientFacingOrder(activity.db));
-        intent53.putExtra(OrderItemActivityCompose.IntentInput.USE_BONUS.name(), isSaleDocument ? !UserSettings.INSTANCE.isHideBonusSale(activity.db) : !UserSettings.INSTANCE.isHideBonusOrder(activity.db));
-        intent53.putExtra(OrderItemActivityCompose.IntentInput.CLIENT_ID.name(), doc.getClient().Id);
+        intent.putExtra(OrderItemActivityCompose.IntentInput.USE_CLIENT_REST.name(), isSaleDocument ? !UserSettings.INSTANCE.isHideClientRestSale(activity.db) : !UserSettings.INSTANCE.isHideClientRestOrder(activity.db));
+        intent.putExtra(OrderItemActivityCompose.IntentInput.USE_CLIENT_FACING.name(), isSaleDocument ? !UserSettings.INSTANCE.isHideClientFacingSale(activity.db) : !UserSettings.INSTANCE.isHideClientFacingOrder(activity.db));
+        intent.putExtra(OrderItemActivityCompose.IntentInput.USE_BONUS.name(), isSaleDocument ? !UserSettings.INSTANCE.isHideBonusSale(activity.db) : !UserSettings.INSTANCE.isHideBonusOrder(activity.db));
+        intent.putExtra(OrderItemActivityCompose.IntentInput.CLIENT_ID.name(), doc.getClient().Id);
 
         // The document id is built as the header table name, an underscore and the document
         // number.
-        intent53.putExtra(OrderItemActivityCompose.IntentInput.ID_DOC.name(), doc.getHeaderTable().Name + "_" + doc.getNumber());
+        intent.putExtra(OrderItemActivityCompose.IntentInput.ID_DOC.name(), doc.getHeaderTable().Name + "_" + doc.getNumber());
 
-        intent53.putExtra(OrderItemActivityCompose.IntentInput.IS_CHECK_PRESENCE.name(), true);
+        intent.putExtra(OrderItemActivityCompose.IntentInput.IS_CHECK_PRESENCE.name(), true);
 
-        startActivityForResult(intent53, 1);
+        startActivityForResult(intent, 1);
         return Unit.INSTANCE;
     }
 
