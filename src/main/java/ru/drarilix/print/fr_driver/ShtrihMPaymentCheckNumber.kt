@@ -7,7 +7,7 @@ import ru.drarilix.print.PrintableDocumentCheck
  * Suspend callback that, when invoked, reports the stored check number to the document; the scope
  * goes unused.
  */
-internal class ShtrihMPayment1(
+internal class ShtrihMPaymentCheckNumber(
     private val doc: PrintableDocumentCheck,
     private val numberCheck: String
 ) : suspend (CoroutineScope) -> Unit {

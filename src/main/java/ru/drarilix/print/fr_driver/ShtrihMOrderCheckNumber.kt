@@ -7,7 +7,7 @@ import ru.drarilix.print.PrintableDocumentCheck
  * Suspend callback taking a scope; invoking it only passes the stored check number to the
  * document.
  */
-internal class ShtrihMOrder1(
+internal class ShtrihMOrderCheckNumber(
     private val doc: PrintableDocumentCheck,
     private val numberCheck: String
 ) : suspend (CoroutineScope) -> Unit {

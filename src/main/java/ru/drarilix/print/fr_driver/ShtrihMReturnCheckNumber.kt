@@ -4,9 +4,10 @@ import kotlinx.coroutines.CoroutineScope
 import ru.drarilix.print.PrintableDocumentCheck
 
 /**
- * Suspend callback that hands the stored check number to the document when invoked.
+ * Suspend callback that forwards the stored check number to the document on invoke; the scope
+ * argument is ignored.
  */
-internal class ShtrihMSale1(
+internal class ShtrihMReturnCheckNumber(
     private val doc: PrintableDocumentCheck,
     private val numberCheck: String
 ) : suspend (CoroutineScope) -> Unit {

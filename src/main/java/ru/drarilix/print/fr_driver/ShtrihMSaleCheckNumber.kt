@@ -4,10 +4,9 @@ import kotlinx.coroutines.CoroutineScope
 import ru.drarilix.print.PrintableDocumentCheck
 
 /**
- * Suspend callback that forwards the stored check number to the document on invoke; the scope
- * argument is ignored.
+ * Suspend callback that hands the stored check number to the document when invoked.
  */
-internal class ShtrihMReturn1(
+internal class ShtrihMSaleCheckNumber(
     private val doc: PrintableDocumentCheck,
     private val numberCheck: String
 ) : suspend (CoroutineScope) -> Unit {
