@@ -214,7 +214,7 @@ public class OptionItemArrayAdapter extends ArrayAdapter<OptionItem> {
                     }
 
                     @Override
-                    public void onNothingSelected(AdapterView<?> arg0) {
+                    public void onNothingSelected(AdapterView<?> parentView) {
                         // A selection of -1 makes the item return "" for its value and label.
                         spinnerItem.setSelectedItem(-1);
                     }
