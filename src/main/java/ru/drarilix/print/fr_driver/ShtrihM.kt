@@ -949,12 +949,12 @@ class ShtrihM(private val context: Context) : FRDriver() {
             val isFract = exprEvaluator.getIntVariable("Row", "GoodFract") != 0
             var count = exprEvaluator.getDoubleVariable("Row", "Count")
             var bonus = exprEvaluator.getDoubleVariable("Row", "Bonus")
-            // The return rows map the fields differently from sales: the row Sum is held here,
-            // Price is held in priceAfterDiscount, and the per-unit price passed as the
-            // after-discount price is Sum / count. With Sum 300 and count 3, that is 100 per unit.
-            val priceBeforeDiscount = exprEvaluator.getDoubleVariable("Row", "Sum")
-            val priceAfterDiscount = exprEvaluator.getDoubleVariable("Row", "Price")
-            val _priceAfterDiscount = priceBeforeDiscount / count
+            // The row Sum is held in rowSum, Price is passed as the before-discount price, and the
+            // per-unit price passed as the after-discount price is Sum / count. With Sum 300 and
+            // count 3, that is 100 per unit.
+            val rowSum = exprEvaluator.getDoubleVariable("Row", "Sum")
+            val priceBeforeDiscount = exprEvaluator.getDoubleVariable("Row", "Price")
+            val priceAfterDiscount = rowSum / count
             val vatRate = exprEvaluator.getDoubleVariable("Row", "VatValue").roundToInt()
             val strLabels = exprEvaluator.getStringVariable("Row", "Labels")
             val labels  = if (strLabels.isNotEmpty()) strLabels.split(", ")
@@ -963,28 +963,28 @@ class ShtrihM(private val context: Context) : FRDriver() {
             var runningSum = RunningSum(0.0, 0.0)
             while (count > 0.0 && labels.isNotEmpty()) {
                 runningSum = returnItem(printer, 4, goodFullName, unitDescr,
-                    codeUnit, isFract, 1.0, priceAfterDiscount, _priceAfterDiscount,
+                    codeUnit, isFract, 1.0, priceBeforeDiscount, priceAfterDiscount,
                     useVat, vatRate, gtd, countryCode, labels.removeAt(0), runningSum
                 )
                 count -= 1.0
             }
             if (count > 0.0) {
                 runningSum = returnItem(printer, 4, goodFullName, unitDescr, codeUnit, isFract,
-                    count, priceAfterDiscount, _priceAfterDiscount, useVat, vatRate,
+                    count, priceBeforeDiscount, priceAfterDiscount, useVat, vatRate,
                     gtd, countryCode, null, runningSum
                 )
             }
 
             while (bonus > 0.0 && labels.isNotEmpty()) {
                 runningSum = returnItem(printer, 4, goodFullName, unitDescr, codeUnit, isFract,
-                    1.0, priceAfterDiscount, 0.0, useVat, vatRate, gtd,
+                    1.0, priceBeforeDiscount, 0.0, useVat, vatRate, gtd,
                     countryCode, labels.removeAt(0), runningSum
                 )
                 bonus -= 1.0
             }
             if (bonus > 0.0) {
                 returnItem(printer, 4, goodFullName, unitDescr, codeUnit, isFract,
-                    bonus, priceAfterDiscount, 0.0, useVat, vatRate,
+                    bonus, priceBeforeDiscount, 0.0, useVat, vatRate,
                     gtd, countryCode, null, runningSum
                 )
             }
