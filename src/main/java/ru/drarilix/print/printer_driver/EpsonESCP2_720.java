@@ -228,7 +228,7 @@ public class EpsonESCP2_720 extends PrinterDriver {
 			if ((sourceData[i] != prevByte) || (counter == 128)) {
 				bResult[bidx] = (byte)(257 - counter);
 				bidx ++;
-				bResult[bidx] = (byte)prevByte;
+				bResult[bidx] = prevByte;
 				bidx ++;
 				counter = 0;
 				prevByte = sourceData[i];
@@ -238,7 +238,7 @@ public class EpsonESCP2_720 extends PrinterDriver {
 		if (counter > 0) {
 			bResult[bidx] = (byte)(257 - counter);
 			bidx ++;
-			bResult[bidx] = (byte)prevByte;
+			bResult[bidx] = prevByte;
 			bidx ++;			
 		}
 		
@@ -391,7 +391,7 @@ public class EpsonESCP2_720 extends PrinterDriver {
 
 			int blockHeight = nozzlesCount * 2; // pixel rows printed in one pass
 
-			int[] row = new int[(int) (width * blockHeight)];
+			int[] row = new int[width * blockHeight];
 			// The bitmap height must be a multiple of blockHeight, otherwise getPixels reads past
 			// the bottom edge and throws.
 			for (int i = 0; i < height; i += blockHeight) {

@@ -367,12 +367,12 @@ public class EpsonEscPos203 extends PrinterDriver
 
     public int getHeightPx()
     {
-        return (int) Bmp.getHeight();
+        return Bmp.getHeight();
     }
 
     public int getWidthPx()
     {
-        return (int) Bmp.getWidth();
+        return Bmp.getWidth();
     }
 
     public void stop()
