@@ -76,7 +76,7 @@ class WebKassa(val context: CommonMaterialActivity) : FRDriver() {
                 val rep = cn.sendRequestGetObject(req, ResZReport::class.java)
                 val form = Utils.loadForm(context, "Z-отчёт")
                 form ?: throw MessageException("Не настроена печатная форма Z-отчёта.")
-                val doc = XReportDocument(settings, rep as ResXReport)
+                val doc = XReportDocument(settings, rep)
                 showPdf(context, doc, form)
             } catch (e: Throwable) {
                 Log.logError(e)
@@ -98,7 +98,7 @@ class WebKassa(val context: CommonMaterialActivity) : FRDriver() {
                 val clazz = getRepeatResponseClass(doc)
                 val rep = cn.sendRequestGetObject(req, clazz)
                 val form = loadRepeatForm(context, doc)
-                val doc2 = createRepeatPrintableDoc(context, settings, doc, rep as WKResponse)
+                val doc2 = createRepeatPrintableDoc(context, settings, doc, rep)
                 showPdf(context, doc2, form)
             } catch (e: Throwable) {
                 Log.logError(e)
