@@ -552,7 +552,7 @@ class ShtrihM(private val context: Context) : FRDriver() {
 
             // This value is passed to sellItem as the paymentType argument and ends up in
             // Set_PaymentTypeSign; a sale gets 4 and an order gets 1.
-            val type = if (isSaleNotOrder) 4 else 1
+            val type = if (isSaleNotOrder) FRUtils.CALC_FULL_PAYMENT else FRUtils.CALC_FULL_PREPAYMENT
             // Продажа
             var runningSum = RunningSum(0.0, 0.0)
             // Each marked unit needs its own position with quantity 1, so one mark is taken per
@@ -792,7 +792,7 @@ class ShtrihM(private val context: Context) : FRDriver() {
             doc.setDocFooterVariables(expr)
             // With no rows, the whole document sum is registered as one "Аванс" position with
             // quantity 1, payment sign 3 and VAT rate 20.
-            sellItem(printer, 3, "Аванс", "", "", false, 1.0,
+            sellItem(printer, FRUtils.CALC_ADVANCE, "Аванс", "", "", false, 1.0,
                 docSum, docSum, useVat, 20, "", "",
                 null, RunningSum(0.0, 0.0)
             )
@@ -962,28 +962,28 @@ class ShtrihM(private val context: Context) : FRDriver() {
 
             var runningSum = RunningSum(0.0, 0.0)
             while (count > 0.0 && labels.isNotEmpty()) {
-                runningSum = returnItem(printer, 4, goodFullName, unitDescr,
+                runningSum = returnItem(printer, FRUtils.CALC_FULL_PAYMENT, goodFullName, unitDescr,
                     codeUnit, isFract, 1.0, priceBeforeDiscount, priceAfterDiscount,
                     useVat, vatRate, gtd, countryCode, labels.removeAt(0), runningSum
                 )
                 count -= 1.0
             }
             if (count > 0.0) {
-                runningSum = returnItem(printer, 4, goodFullName, unitDescr, codeUnit, isFract,
+                runningSum = returnItem(printer, FRUtils.CALC_FULL_PAYMENT, goodFullName, unitDescr, codeUnit, isFract,
                     count, priceBeforeDiscount, priceAfterDiscount, useVat, vatRate,
                     gtd, countryCode, null, runningSum
                 )
             }
 
             while (bonus > 0.0 && labels.isNotEmpty()) {
-                runningSum = returnItem(printer, 4, goodFullName, unitDescr, codeUnit, isFract,
+                runningSum = returnItem(printer, FRUtils.CALC_FULL_PAYMENT, goodFullName, unitDescr, codeUnit, isFract,
                     1.0, priceBeforeDiscount, 0.0, useVat, vatRate, gtd,
                     countryCode, labels.removeAt(0), runningSum
                 )
                 bonus -= 1.0
             }
             if (bonus > 0.0) {
-                returnItem(printer, 4, goodFullName, unitDescr, codeUnit, isFract,
+                returnItem(printer, FRUtils.CALC_FULL_PAYMENT, goodFullName, unitDescr, codeUnit, isFract,
                     bonus, priceBeforeDiscount, 0.0, useVat, vatRate,
                     gtd, countryCode, null, runningSum
                 )
