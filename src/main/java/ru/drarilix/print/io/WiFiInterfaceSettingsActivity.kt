@@ -28,7 +28,7 @@ class WiFiInterfaceSettingsActivity : CommonMaterialActivity(), DialogInterface.
         val intent = intent
         address = intent.getStringExtra("Address")
         // 9100 is used when the caller passes no port extra.
-        port = intent.getIntExtra("Port", 9100)
+        port = intent.getIntExtra("Port", WiFiInterface.DEFAULT_PORT)
         items = arrayOf(
             AddressItem(this),
             PortItem(this)
