@@ -251,7 +251,6 @@ class BluetoothInterfaceSettings : CommonMaterialActivity() {
         // render shows its values.
         initWidgets()
 
-        val intent = intent
         readIntent(intent)
         checkPermissions()
     }

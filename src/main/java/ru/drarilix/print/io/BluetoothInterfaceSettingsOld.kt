@@ -104,7 +104,6 @@ class BluetoothInterfaceSettingsOld : CommonMaterialActivity() {
         bindingLayout = BluetoothSettingsBinding.inflate(layoutInflater)
         setContentView(bindingLayout.root)
 
-        val intent = intent
         readIntent(intent)
         bindingLayout.widgetSpeed.setSelection(speed.ordinal)
         checkPermissions()

@@ -25,7 +25,6 @@ class WiFiInterfaceSettingsActivity : CommonMaterialActivity(), DialogInterface.
     private var items = arrayOf<ViewItem>()
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val intent = intent
         address = intent.getStringExtra("Address")
         // 9100 is used when the caller passes no port extra.
         port = intent.getIntExtra("Port", WiFiInterface.DEFAULT_PORT)
