@@ -1007,9 +1007,9 @@ private fun updateFRDriverName(name: String) : String
     // Names already under fr_driver still pass through the Atoll rename, so running this again
     // gives the same result.
     res = Regex("ru.drarilix.print.fr_driver.(\\w+)");
-    val m2 = res.matchEntire(name);
-    if (m2 != null && m2.groupValues.size == 2)
-        return "ru.drarilix.print.fr_driver.${updateFRAtollDriverName(m2.groupValues[1])}";
+    val frDriverMatch = res.matchEntire(name);
+    if (frDriverMatch != null && frDriverMatch.groupValues.size == 2)
+        return "ru.drarilix.print.fr_driver.${updateFRAtollDriverName(frDriverMatch.groupValues[1])}";
 
     return name;
 }
