@@ -116,7 +116,7 @@ fun DateField(
                 } else null,
                 label = {
                     val bodyMediumFontSize = MaterialTheme.typography.bodyMedium.fontSize
-                    val localTextStyle = if (LocalTextStyle.current.fontSize > bodyMediumFontSize) {
+                    val labelFontSize = if (LocalTextStyle.current.fontSize > bodyMediumFontSize) {
                         // The label size is capped at bodyMedium, so a larger inherited style
                         // cannot outgrow the 48dp field; a smaller one is kept as is.
                         bodyMediumFontSize
@@ -125,7 +125,7 @@ fun DateField(
                     }
                     Text(
                         text = label,
-                        fontSize = localTextStyle,
+                        fontSize = labelFontSize,
                         overflow = TextOverflow.Ellipsis,
                         maxLines = 1
                     )
