@@ -108,10 +108,10 @@ public class PhotosWidget extends Gallery implements DrariLixWidget {
             intent.putExtra("FileName",item.toString());
             itemOpen.setIntent(intent);
             itemOpen.setOnMenuItemClickListener(mi -> {
-                Intent intent1 = mi.getIntent();
-                if(intent1==null)
+                Intent menuItemIntent = mi.getIntent();
+                if(menuItemIntent==null)
                     return false;
-                Uri uri = Uri.parse(intent1.getStringExtra("FileName"));
+                Uri uri = Uri.parse(menuItemIntent.getStringExtra("FileName"));
                 openImage(uri);
                 return true;
             });
@@ -128,10 +128,10 @@ public class PhotosWidget extends Gallery implements DrariLixWidget {
                         return true;
                     }
 
-                    Intent intent1 = mi.getIntent();
-                    if(intent1==null)
+                    Intent menuItemIntent = mi.getIntent();
+                    if(menuItemIntent==null)
                         return false;
-                    deleteImage(intent1.getStringExtra("FileName"));
+                    deleteImage(menuItemIntent.getStringExtra("FileName"));
 
                     return true;
                 });
