@@ -507,8 +507,8 @@ public class PhotosWidget extends Gallery implements DrariLixWidget {
         while(c.moveToNext())
         {
             File file = new File(c.getString(0));
-            DocumentFile file1 = FileUtils.getSingleDocumentFile(context, uriPhotoRoot, c.getString(0));
-            if(!file1.exists())
+            DocumentFile photoDocument = FileUtils.getSingleDocumentFile(context, uriPhotoRoot, c.getString(0));
+            if(!photoDocument.exists())
                 continue; //Photo has been deleted; it remains in Photos
             String oldFileName = file.getName();
             // Expects descr_date_id_table_agent. In a five-field name, index 3 is the table, not
@@ -537,7 +537,7 @@ public class PhotosWidget extends Gallery implements DrariLixWidget {
             // Drops the trailing "_". For example, [A,d,7,12,ag] becomes "A_d_7_12_ag".
             newFileNameBuilder.setLength(newFileNameBuilder.length()-1);
 
-            if(!FileUtils.move(context, file1, uriPhotoRoot, newType +File.separator+ newFileNameBuilder.toString()))
+            if(!FileUtils.move(context, photoDocument, uriPhotoRoot, newType +File.separator+ newFileNameBuilder.toString()))
             {
                 // can't move photos, leave them as they are
                 continue;
