@@ -570,12 +570,12 @@ public class RequisitesWidget extends TableLayout implements DrariLixWidget
 	}
 
 	@Override
-	public void Bind(Function0<?> function, Function1<Object, Unit> function1)
+	public void Bind(Function0<?> getter, Function1<Object, Unit> setter)
 	{
 		BindObject = null;
 		BindField = null;
-		bindSetter = function1;
-		set((String) function.invoke());
+		bindSetter = setter;
+		set((String) getter.invoke());
 		update();
 	}
 
