@@ -332,7 +332,7 @@ public class GoodRow implements Comparable<GoodRow>, Parcelable, Serializable {
     public void setCount(Double count) {
         // Goods without fractional quantities are floored, so 2.7 becomes 2.0; the check reads
         // good, so the good must be set before the count.
-        this.count = (count != null) && !good.getFract() ? (double) Math.floor(count) : count;
+        this.count = (count != null) && !good.getFract() ? Math.floor(count) : count;
     }
 
     public Double getCount() {
@@ -341,7 +341,7 @@ public class GoodRow implements Comparable<GoodRow>, Parcelable, Serializable {
 
     public void setBonus(Double bonus) {
         // Same flooring rule as setCount: 1.9 becomes 1.0 when the good is not fractional.
-        this.bonus = (bonus != null) && !good.getFract() ? (double) Math.floor(bonus) : bonus;
+        this.bonus = (bonus != null) && !good.getFract() ? Math.floor(bonus) : bonus;
     }
 
     public Double getBonus() {
