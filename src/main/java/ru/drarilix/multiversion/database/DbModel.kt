@@ -38,12 +38,12 @@ abstract class DbModel(
         val params: MutableList<String?> = ArrayList<String?>()
         val mustComply: HashMap<String, Int> = HashMap<String, Int>()
         var mustComplyJoinQuery = ""
-        val iteration = filterGoodGroup.str
+        val filterText = filterGoodGroup.str
         var mustComplyQty = 0
 
         // условие отбора товаров для запроса
         var query = "WHERE TableID=4"
-        if (iteration != null) {
+        if (filterText != null) {
             // The showAll filter leaves the query at all TableID=4 goods with no extra condition.
             if (filterGoodGroup.str != contextDrariLix.context.getString(R.string.showAll)) {
                 if (filterGoodGroup.str == contextDrariLix.context
@@ -79,7 +79,7 @@ abstract class DbModel(
                     // Threshold is 1, so every id seen at least once passes the filter below.
                     mustComplyQty = 1
                 } else {
-                    val lc = DbUtils.createLowercaseLikeExpression(iteration)
+                    val lc = DbUtils.createLowercaseLikeExpression(filterText)
                     params.add(lc.str)
                     // lc.escape is appended right after the LIKE so its escape clause applies to
                     // this pattern.
