@@ -366,28 +366,28 @@ public class PhotosWidget extends Gallery implements DrariLixWidget {
             return visiblePhotos.length+1;
         }
 
-        public Object getItem(int i) {
+        public Object getItem(int position) {
             if(visiblePhotos==null)
                 return null;
-            if(i>visiblePhotos.length)
+            if(position>visiblePhotos.length)
                 return null;
             // Index 0 is the camera tile, so it has no item.
-            if(i<=0)
+            if(position<=0)
                 return null;
-            return visiblePhotos[i-1];
+            return visiblePhotos[position-1];
         }
 
-        public long getItemId(int i) {
-            return i;
+        public long getItemId(int position) {
+            return position;
         }
 
-        public View getView(int i, View convertView, ViewGroup parent) {
+        public View getView(int position, View convertView, ViewGroup parent) {
 
             if(visiblePhotos==null)
                 return null;
-            if(i>visiblePhotos.length)
+            if(position>visiblePhotos.length)
                 return null;
-            if(i<0)
+            if(position<0)
                 return null;
             AsyncImageView itemImage;
             if(convertView==null) {
@@ -399,7 +399,7 @@ public class PhotosWidget extends Gallery implements DrariLixWidget {
                 // method returns.
                 itemImage = (AsyncImageView)convertView;
             }
-            if(i==0)
+            if(position==0)
             {
                 // The recycled view may still hold an earlier photo's tag. onImageClick would then
                 // treat the camera tile as a photo.
@@ -407,8 +407,8 @@ public class PhotosWidget extends Gallery implements DrariLixWidget {
             }
             else
             {
-                itemImage.setImagePath(visiblePhotos[i-1]);
-                itemImage.setTag(visiblePhotos[i-1]);
+                itemImage.setImagePath(visiblePhotos[position-1]);
+                itemImage.setTag(visiblePhotos[position-1]);
             }
             return itemImage;
         }
