@@ -307,20 +307,20 @@ public class RequisitesWidget extends TableLayout implements DrariLixWidget
 			String[] items = s.split("\r\n");
 			for (String item : items) {
 	
-				String[] obj = item.split("\t");
-				if (obj.length == 2) {
+				String[] parts = item.split("\t");
+				if (parts.length == 2) {
 					ReqItem r = new ReqItem();
-					r.id = obj[1];
+					r.id = parts[1];
 					r.descr = "";
 					try {
 						st.bindString(1, r.id);
-						st.bindString(2, obj[0]);
+						st.bindString(2, parts[0]);
 						r.descr = st.simpleQueryForString();
 					} catch (Exception E) {
 	
 					}
 	
-					values.put(obj[0], r);
+					values.put(parts[0], r);
 				}
 			}
 	
