@@ -94,8 +94,7 @@ public class RequisitesWidget extends TableLayout implements DrariLixWidget
 					try {
 						
 						Field f = linkedObject.getClass().getField(field);
-						Object o = f.get(linkedObject);
-						DbObject obj = (DbObject)o;
+						DbObject obj = (DbObject)f.get(linkedObject);
 						s_id = obj.Id;
 						
 					} catch(Exception E){
