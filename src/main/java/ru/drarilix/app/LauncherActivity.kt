@@ -49,7 +49,7 @@ class LauncherActivity : DrariLixMaterialActivity(), ActivityCompat.OnRequestPer
         val criticalPermissions = PermissionUtils.getCriticalPermissions(this)
         val noncriticalPermissions = PermissionUtils.getNoncriticalPermissions(this)
         // Разрешения на геолокацию запрашиваются отдельно
-        val criticalPermissionsGroup2 = criticalPermissions
+        val criticalPermissionsWithoutLocation = criticalPermissions
             .filter {
                 it != Manifest.permission.ACCESS_COARSE_LOCATION &&
                         it != Manifest.permission.ACCESS_FINE_LOCATION
@@ -64,7 +64,7 @@ class LauncherActivity : DrariLixMaterialActivity(), ActivityCompat.OnRequestPer
                 mutableStateOf(
                     PermissionsUtils.checkSelfPermission(
                         this@LauncherActivity,
-                        *criticalPermissionsGroup2,
+                        *criticalPermissionsWithoutLocation,
                     ),
                 )
             }
@@ -96,7 +96,7 @@ class LauncherActivity : DrariLixMaterialActivity(), ActivityCompat.OnRequestPer
             LaunchedEffect(currentState) {
                 if (currentState == Lifecycle.State.RESUMED) {
                     permissionsCheckResultGroup1.value =
-                        PermissionsUtils.checkSelfPermission(context, *criticalPermissionsGroup2)
+                        PermissionsUtils.checkSelfPermission(context, *criticalPermissionsWithoutLocation)
                     permissionsCheckResultGroup2.value = PermissionsUtils.checkSelfPermission(
                         context,
                         *noncriticalPermissionsGroup2,
@@ -136,12 +136,12 @@ class LauncherActivity : DrariLixMaterialActivity(), ActivityCompat.OnRequestPer
                         // when every earlier check passes.
                         if (!permissionsCheckResultGroup1.value) {
                             if (isCanContinue.value == true) {
-                                ContentOtherPermissionsRequired(criticalPermissionsGroup2) { finish() }
+                                ContentOtherPermissionsRequired(criticalPermissionsWithoutLocation) { finish() }
                             } else {
                                 // This runs once each time this branch enters composition while
                                 // critical permissions are missing and no denial has been recorded yet.
                                 LaunchedEffect(Unit) {
-                                    getMultiplePermissionsLauncher.launch(criticalPermissionsGroup2)
+                                    getMultiplePermissionsLauncher.launch(criticalPermissionsWithoutLocation)
                                 }
                             }
                         } else if (!permissionsCheckResultForLocation.value &&
