@@ -54,7 +54,6 @@ class LauncherActivity : DrariLixMaterialActivity(), ActivityCompat.OnRequestPer
                 it != Manifest.permission.ACCESS_COARSE_LOCATION &&
                         it != Manifest.permission.ACCESS_FINE_LOCATION
             }.toTypedArray()
-        val noncriticalPermissionsGroup2 = noncriticalPermissions
 
         setContent {
             val context = LocalContext.current
@@ -72,7 +71,7 @@ class LauncherActivity : DrariLixMaterialActivity(), ActivityCompat.OnRequestPer
                 mutableStateOf(
                     PermissionsUtils.checkSelfPermission(
                         context,
-                        *noncriticalPermissionsGroup2,
+                        *noncriticalPermissions,
                     ),
                 )
             }
@@ -99,7 +98,7 @@ class LauncherActivity : DrariLixMaterialActivity(), ActivityCompat.OnRequestPer
                         PermissionsUtils.checkSelfPermission(context, *criticalPermissionsWithoutLocation)
                     permissionsCheckResultGroup2.value = PermissionsUtils.checkSelfPermission(
                         context,
-                        *noncriticalPermissionsGroup2,
+                        *noncriticalPermissions,
                     )
                     permissionsCheckResultForLocation.value = PermissionsUtils.checkSelfPermission(
                             context,
@@ -167,7 +166,7 @@ class LauncherActivity : DrariLixMaterialActivity(), ActivityCompat.OnRequestPer
                         ) {
                             // The non-critical screen appears at most once, governed by the saved
                             // flag.
-                            ContentNonCritical(noncriticalPermissionsGroup2) {
+                            ContentNonCritical(noncriticalPermissions) {
                                 appPreferences.isNonCriticalPermissionsWasRequested = true
                                 appPreferences.save()
                             }
