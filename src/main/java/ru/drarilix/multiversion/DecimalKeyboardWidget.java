@@ -125,16 +125,16 @@ public class DecimalKeyboardWidget extends FrameLayout {
         keyPoint.setText("" + CommonFormats.INSTANCE.getFormatSum().getDecimalFormatSymbols().getDecimalSeparator());
         v.findViewById(R.id.keyPercent).setOnClickListener(onKeyPressed);
 
-        ImageButton btnCalc0 = (ImageButton) v.findViewById(R.id.keyCalc);
-        ImageButton btnCalc1 = (ImageButton) v.findViewById(R.id.keyNoCalc);
+        ImageButton keyCalc = (ImageButton) v.findViewById(R.id.keyCalc);
+        ImageButton keyNoCalc = (ImageButton) v.findViewById(R.id.keyNoCalc);
 
         // The calculator toggle buttons exist only in some layouts, so both may be null.
-        if (btnCalc0 != null) {
-            btnCalc0.setOnClickListener(clicked -> onCalcPressed());
+        if (keyCalc != null) {
+            keyCalc.setOnClickListener(clicked -> onCalcPressed());
         }
 
-        if (btnCalc1 != null) {
-            btnCalc1.setOnClickListener(clicked -> onCalcPressed());
+        if (keyNoCalc != null) {
+            keyNoCalc.setOnClickListener(clicked -> onCalcPressed());
         }
 
         enterKey = (Button) v.findViewById(R.id.keyEnter);
