@@ -384,7 +384,7 @@ public class DecimalKeyboardWidget extends FrameLayout {
 
         Double op1 = 0.0;
         Double op2 = 0.0;
-        String sotp2 = op2Ctrl.getText().toString();
+        String op2Text = op2Ctrl.getText().toString();
 
         try {
             op1 = CommonFormats.INSTANCE.getFormatWeight().parse(this.op1).doubleValue();
@@ -392,7 +392,7 @@ public class DecimalKeyboardWidget extends FrameLayout {
         }
 
         try {
-            op2 = CommonFormats.INSTANCE.getFormatWeight().parse(sotp2).doubleValue();
+            op2 = CommonFormats.INSTANCE.getFormatWeight().parse(op2Text).doubleValue();
         } catch (ParseException e) {
         }
 
@@ -410,7 +410,7 @@ public class DecimalKeyboardWidget extends FrameLayout {
             Double res;
             Double op1 = 0.0;
             Double op2 = 0.0;
-            String sotp2 = op2Ctrl.getText().toString();
+            String op2Text = op2Ctrl.getText().toString();
 
             // An operand that fails to parse stays 0.0, so an empty first operand makes 0 + 7 give
             // 7.
@@ -420,7 +420,7 @@ public class DecimalKeyboardWidget extends FrameLayout {
             }
 
             try {
-                op2 = CommonFormats.INSTANCE.getFormatWeight().parse(sotp2).doubleValue();
+                op2 = CommonFormats.INSTANCE.getFormatWeight().parse(op2Text).doubleValue();
             } catch (ParseException e) {
             }
 
