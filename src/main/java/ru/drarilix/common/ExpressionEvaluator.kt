@@ -152,12 +152,12 @@ class ExpressionEvaluator(val context: Context?) {
                     var j = i
                     while (j < n && isIdentPart(expression[j])) j++
                     if (j + 1 < n && expression[j] == '.' && isIdentStart(expression[j + 1])) {
-                        var k2 = j + 1
-                        while (k2 < n && isIdentPart(expression[k2])) k2++
-                        val k = expression.substring(i, k2).lowercase(Locale.ROOT)
+                        var dottedEnd = j + 1
+                        while (dottedEnd < n && isIdentPart(expression[dottedEnd])) dottedEnd++
+                        val k = expression.substring(i, dottedEnd).lowercase(Locale.ROOT)
                         if (variables.containsKey(k)) sb.append(toSqlLiteral(variables[k]))
-                        else sb.append(expression, i, k2)
-                        i = k2
+                        else sb.append(expression, i, dottedEnd)
+                        i = dottedEnd
                     } else {
                         sb.append(expression, i, j)
                         i = j
