@@ -382,8 +382,8 @@ open class Formatter {
         fun formatMinSec(sec: Int): String {
             // Minutes are not wrapped into hours: 3725 seconds gives "62:05".
             val min = sec / 60
-            val sec2 = sec % 60
-            return String.format(Locale.getDefault(), "%02d:%02d", min, sec2)
+            val secInMinute = sec % 60
+            return String.format(Locale.getDefault(), "%02d:%02d", min, secInMinute)
         }
     }
 }
