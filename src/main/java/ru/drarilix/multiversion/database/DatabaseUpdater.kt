@@ -98,8 +98,8 @@ fun update10To11(dbParams: DatabaseParams) {
     var stmt: Cursor? = null
     var db_old: SQLiteDatabase? = null
     try {
-        val o = Globals.context.getDatabasePath(dbParams.fileName).absolutePath
-        db_old = SQLiteDatabase.openDatabase(o,  null, SQLiteDatabase.OPEN_READWRITE);
+        val dbPath = Globals.context.getDatabasePath(dbParams.fileName).absolutePath
+        db_old = SQLiteDatabase.openDatabase(dbPath,  null, SQLiteDatabase.OPEN_READWRITE);
         // The old table is renamed first so its rows stay readable as Tasks10 while the new Tasks
         // table takes the original name. Tasks10 is not dropped.
         db_old!!.execSQL("ALTER TABLE Tasks RENAME TO Tasks10");
@@ -132,8 +132,8 @@ fun update10To11(dbParams: DatabaseParams) {
 fun updateDb13To14(dbParams: DatabaseParams) {
     var db_old: SQLiteDatabase? = null
     try {
-        val o = Globals.context.getDatabasePath(dbParams.fileName).absolutePath
-        db_old = SQLiteDatabase.openDatabase(o, null, SQLiteDatabase.OPEN_READWRITE);
+        val dbPath = Globals.context.getDatabasePath(dbParams.fileName).absolutePath
+        db_old = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READWRITE);
         // These statements run without a transaction. A failure midway keeps the earlier changes,
         // and running the step again would fail on tables that already exist.
         db_old!!.execSQL("CREATE TABLE Inventories(Storage nchar(32),Sent int,Form nvarchar(50),Date datetime,PriceType nchar(32),Comment nvarchar(100),ID int PRIMARY KEY,DateFirstSave datetime,FormAnswer text,Printed int,Client nchar(32),[database] nchar(32))");
@@ -187,8 +187,8 @@ fun updateDb15To16(dbParams: DatabaseParams) {
 fun updateDb20To21(dbParams: DatabaseParams) {
     var db_old: SQLiteDatabase? = null
     try {
-        val o = Globals.context.getDatabasePath(dbParams.fileName).absolutePath
-        db_old = SQLiteDatabase.openDatabase(o, null, SQLiteDatabase.OPEN_READWRITE);
+        val dbPath = Globals.context.getDatabasePath(dbParams.fileName).absolutePath
+        db_old = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READWRITE);
         db_old!!.execSQL("ALTER TABLE ReceiptInvoices ADD COLUMN ReceivedNumber nchar(32)");
         db_old?.execSQL("UPDATE ReceiptInvoices SET ReceivedNumber=''");
         db_old?.execSQL("ALTER TABLE Ankets ADD COLUMN ReceivedNumber nchar(32)");
@@ -212,8 +212,8 @@ fun updateDb20To21(dbParams: DatabaseParams) {
 fun updateDb22To23(dbParams: DatabaseParams) {
     var db_old: SQLiteDatabase? = null
     try {
-        val o = Globals.context.getDatabasePath(dbParams.fileName).absolutePath
-        db_old = SQLiteDatabase.openDatabase(o, null, SQLiteDatabase.OPEN_READWRITE);
+        val dbPath = Globals.context.getDatabasePath(dbParams.fileName).absolutePath
+        db_old = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READWRITE);
         db_old!!.execSQL("ALTER TABLE OrderTables ADD COLUMN [Index] int");
         db_old?.execSQL("UPDATE OrderTables SET [Index]=0");
         db_old?.execSQL("ALTER TABLE InvoiceTables ADD COLUMN [Index] int");
@@ -229,8 +229,8 @@ fun updateDb22To23(dbParams: DatabaseParams) {
 fun updateDb24To25(dbParams: DatabaseParams) {
     var db_old: SQLiteDatabase? = null
     try {
-        val o = Globals.context.getDatabasePath(dbParams.fileName).absolutePath
-        db_old = SQLiteDatabase.openDatabase(o, null, SQLiteDatabase.OPEN_READWRITE);
+        val dbPath = Globals.context.getDatabasePath(dbParams.fileName).absolutePath
+        db_old = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READWRITE);
         // WorkTime stays NULL on existing rows. Only CreateDate is backfilled, from DateFirstSave,
         // further down.
         db_old!!.execSQL("ALTER TABLE Invoices ADD COLUMN WorkTime int");
@@ -268,8 +268,8 @@ fun updateDb24To25(dbParams: DatabaseParams) {
 fun updateDb25To26(dbParams: DatabaseParams) {
     var db_old: SQLiteDatabase? = null
     try {
-        val o = Globals.context.getDatabasePath(dbParams.fileName).absolutePath
-        db_old = SQLiteDatabase.openDatabase(o, null, SQLiteDatabase.OPEN_READWRITE);
+        val dbPath = Globals.context.getDatabasePath(dbParams.fileName).absolutePath
+        db_old = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READWRITE);
         db_old!!.execSQL("CREATE TABLE [AnketaTables]([Good] nchar(32),[FormAnswer] text,[Doc] int,[Index] int);");
     } catch (e: Exception) {
         Log.logError(e)
@@ -282,8 +282,8 @@ fun updateDb25To26(dbParams: DatabaseParams) {
 fun updateDb31To32(dbParams: DatabaseParams) {
     var db_old: SQLiteDatabase? = null
     try {
-        val o = Globals.context.getDatabasePath(dbParams.fileName).absolutePath
-        db_old = SQLiteDatabase.openDatabase(o, null, SQLiteDatabase.OPEN_READWRITE);
+        val dbPath = Globals.context.getDatabasePath(dbParams.fileName).absolutePath
+        db_old = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READWRITE);
         db_old!!.execSQL("CREATE TABLE IF NOT EXISTS [AnketaTables]([Good] nchar(32),[FormAnswer] text,[Doc] int,[Index] int);");
         db_old?.execSQL("CREATE TABLE [ClientGoods]([Code] nvarchar(20),[Good] nchar(32),[Client] nchar(32));");
         db_old?.execSQL("ALTER TABLE Forms ADD COLUMN UseChannel bit");
@@ -305,8 +305,8 @@ fun updateDb26To27(dbParams: DatabaseParams)
 fun updateDb36To37(dbParams: DatabaseParams) {
     var db_old: SQLiteDatabase? = null
     try {
-        val o = Globals.context.getDatabasePath(dbParams.fileName).absolutePath
-        db_old = SQLiteDatabase.openDatabase(o, null, SQLiteDatabase.OPEN_READWRITE);
+        val dbPath = Globals.context.getDatabasePath(dbParams.fileName).absolutePath
+        db_old = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READWRITE);
         // This has its own try so that an already present HasItems column on GoodGroups does not
         // stop the ClientSegments part.
         try { db_old!!.execSQL("ALTER TABLE GoodGroups ADD COLUMN HasItems bit DEFAULT 0") }
@@ -337,8 +337,8 @@ fun updateDb36To37(dbParams: DatabaseParams) {
 fun updateDb37To38(dbParams: DatabaseParams) {
     var db_old: SQLiteDatabase? = null
     try {
-        val o = Globals.context.getDatabasePath(dbParams.fileName).absolutePath
-        db_old = SQLiteDatabase.openDatabase(o, null, SQLiteDatabase.OPEN_READWRITE);
+        val dbPath = Globals.context.getDatabasePath(dbParams.fileName).absolutePath
+        db_old = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READWRITE);
         try {
             // This statement works as a probe. Without a HasGoods column it throws, and the return
             // exits after the finally closes the database. The call to updateDb36To37 at the end
@@ -388,8 +388,8 @@ fun updateDb37To38(dbParams: DatabaseParams) {
 fun updateDb44To45(dbParams: DatabaseParams) {
     var db_old: SQLiteDatabase? = null
     try {
-        val o = Globals.context.getDatabasePath(dbParams.fileName).absolutePath
-        db_old = SQLiteDatabase.openDatabase(o, null, SQLiteDatabase.OPEN_READWRITE);
+        val dbPath = Globals.context.getDatabasePath(dbParams.fileName).absolutePath
+        db_old = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READWRITE);
         db_old!!.execSQL("ALTER TABLE DocReasons ADD COLUMN Goods TEXT default '';");
     } catch (e: Exception) {
         Log.logError(e)
@@ -402,8 +402,8 @@ fun updateDb44To45(dbParams: DatabaseParams) {
 fun updateDb46To47(dbParams: DatabaseParams) {
     var db_old: SQLiteDatabase? = null
     try {
-        val o = Globals.context.getDatabasePath(dbParams.fileName).absolutePath
-        db_old = SQLiteDatabase.openDatabase(o, null, SQLiteDatabase.OPEN_READWRITE);
+        val dbPath = Globals.context.getDatabasePath(dbParams.fileName).absolutePath
+        db_old = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READWRITE);
         db_old!!.execSQL("ALTER TABLE Clients ADD COLUMN Email TEXT default ''");
         db_old?.execSQL("ALTER TABLE Reports ADD COLUMN UseStorage INTEGER");
         db_old?.execSQL("ALTER TABLE InventoryTables ADD COLUMN [Index] INTEGER");
@@ -425,8 +425,8 @@ fun updateDb46To47(dbParams: DatabaseParams) {
 fun updateDb49To50(dbParams: DatabaseParams) {
     var db_old: SQLiteDatabase? = null
     try {
-        val o = Globals.context.getDatabasePath(dbParams.fileName).absolutePath
-        db_old = SQLiteDatabase.openDatabase(o, null, SQLiteDatabase.OPEN_READWRITE);
+        val dbPath = Globals.context.getDatabasePath(dbParams.fileName).absolutePath
+        db_old = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READWRITE);
         // Each ALTER has its own empty catch so that an existing column does not block the rest.
         // These errors are not logged.
         try { db_old!!.execSQL("ALTER TABLE Orders ADD COLUMN PrintedCheck bit") } catch (e: Exception) { }
@@ -444,8 +444,8 @@ fun updateDb49To50(dbParams: DatabaseParams) {
 fun updateDb50To51(dbParams: DatabaseParams) {
     var db_old: SQLiteDatabase? = null;
     try {
-        val o = Globals.context.getDatabasePath(dbParams.fileName).absolutePath;
-        db_old = SQLiteDatabase.openDatabase(o, null, SQLiteDatabase.OPEN_READWRITE);
+        val dbPath = Globals.context.getDatabasePath(dbParams.fileName).absolutePath;
+        db_old = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READWRITE);
 
         var metadataPrnFormsTable: Metadata.Table? = null;
         var metadataReqValuesTable: Metadata.Table? = null;
@@ -501,8 +501,8 @@ fun updateDb50To51(dbParams: DatabaseParams) {
     // The database is opened a second time after the rebuilds above. A failure in the rebuilds
     // does not prevent these columns from being added.
     try {
-        val o = Globals.context.getDatabasePath(dbParams.fileName).absolutePath;
-        db_old = SQLiteDatabase.openDatabase(o, null, SQLiteDatabase.OPEN_READWRITE);
+        val dbPath = Globals.context.getDatabasePath(dbParams.fileName).absolutePath;
+        db_old = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READWRITE);
         // The ALTERs run in sequence and without a transaction. A failure, for example on an
         // already present column, skips every later column in this block.
         db_old!!.execSQL("ALTER TABLE PKOs ADD COLUMN CreateDateTime datetime");
@@ -553,8 +553,8 @@ fun updateDb50To51(dbParams: DatabaseParams) {
 fun updateDb51To52(dbParams: DatabaseParams) {
     var db_old: SQLiteDatabase? = null;
     try {
-        val o = Globals.context.getDatabasePath(dbParams.fileName).absolutePath;
-        db_old = SQLiteDatabase.openDatabase(o, null, SQLiteDatabase.OPEN_READWRITE);
+        val dbPath = Globals.context.getDatabasePath(dbParams.fileName).absolutePath;
+        db_old = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READWRITE);
         db_old!!.execSQL("ALTER TABLE Inventories ADD COLUMN NumberSecond TEXT");
         db_old?.execSQL("ALTER TABLE Ankets ADD COLUMN NumberSecond TEXT");
         db_old?.execSQL("ALTER TABLE ReceiptInvoices ADD COLUMN NumberSecond TEXT");
@@ -577,8 +577,8 @@ fun updateDb51To52(dbParams: DatabaseParams) {
 fun updateDb54To55(dbParams: DatabaseParams, context: Context) {
     var db_old: SQLiteDatabase? = null;
     try {
-        val o = Globals.context.getDatabasePath(dbParams.fileName).absolutePath;
-        db_old = SQLiteDatabase.openDatabase(o, null, SQLiteDatabase.OPEN_READWRITE);
+        val dbPath = Globals.context.getDatabasePath(dbParams.fileName).absolutePath;
+        db_old = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READWRITE);
         db_old!!.execSQL("ALTER TABLE InvoiceTables ADD COLUMN [Discount] text");
         db_old?.execSQL("ALTER TABLE InvoiceTables ADD COLUMN  [DiscountSum] real");
         db_old?.execSQL("ALTER TABLE OrderTables ADD COLUMN [Discount] text");
@@ -601,8 +601,8 @@ fun updateDb54To55(dbParams: DatabaseParams, context: Context) {
 fun updateDb27To28(dbParams: DatabaseParams) {
     var db_old: SQLiteDatabase? = null;
     try {
-        val o = Globals.context.getDatabasePath(dbParams.fileName).absolutePath;
-        db_old = SQLiteDatabase.openDatabase(o, null, SQLiteDatabase.OPEN_READWRITE);
+        val dbPath = Globals.context.getDatabasePath(dbParams.fileName).absolutePath;
+        db_old = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READWRITE);
         db_old!!.execSQL("ALTER TABLE InventoryTables ADD COLUMN [Index] INTEGER");
     } catch (e: Exception) {
         Log.logError(e);
@@ -616,8 +616,8 @@ private fun updateDbTo57(dbParams: DatabaseParams)
 {
     // From this step on, exceptions are not caught inside the step. They reach the catch in
     // updateDatabase, which logs them and moves to the next version.
-    val o = Globals.context.getDatabasePath(dbParams.fileName).absolutePath;
-    val db = SQLiteDatabase.openDatabase(o, null, SQLiteDatabase.OPEN_READWRITE)!!;
+    val dbPath = Globals.context.getDatabasePath(dbParams.fileName).absolutePath;
+    val db = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READWRITE)!!;
     try {
 
     val oldTableName = "ReqValues56";
@@ -634,8 +634,8 @@ private fun updateDbTo57(dbParams: DatabaseParams)
 /** Обновление структуры базы с версии 59 до версии 60. */
 private fun updateDbTo60(dbParams: DatabaseParams)
 {
-    val o = Globals.context.getDatabasePath(dbParams.fileName).absolutePath;
-    val db = SQLiteDatabase.openDatabase(o, null, SQLiteDatabase.OPEN_READWRITE)!!;
+    val dbPath = Globals.context.getDatabasePath(dbParams.fileName).absolutePath;
+    val db = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READWRITE)!!;
 
     // goods
     var oldTableName = "Goods59";
@@ -771,8 +771,8 @@ fun updateDbTo66(dbParams: DatabaseParams, context: Context) {
 /** Обновление структуры базы с версии 67 до версии 68. */
 private fun updateDbTo68(dbParams: DatabaseParams, context: Context)
 {
-    val o = Globals.context.getDatabasePath(dbParams.fileName).absolutePath;
-    val db = SQLiteDatabase.openDatabase(o, null, SQLiteDatabase.OPEN_READWRITE)!!;
+    val dbPath = Globals.context.getDatabasePath(dbParams.fileName).absolutePath;
+    val db = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READWRITE)!!;
 
     val docReasonsTable = "DocReasons67";
     // DocReasons67 is created next to any existing DocReasons table. Later steps add columns to
@@ -787,8 +787,8 @@ private fun updateDbTo68(dbParams: DatabaseParams, context: Context)
 /** Обновление структуры базы с версии 69 до версии 70. */
 private fun updateDbTo70(dbParams: DatabaseParams)
 {
-    val o = Globals.context.getDatabasePath(dbParams.fileName).absolutePath;
-    val db = SQLiteDatabase.openDatabase(o, null, SQLiteDatabase.OPEN_READWRITE)!!;
+    val dbPath = Globals.context.getDatabasePath(dbParams.fileName).absolutePath;
+    val db = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READWRITE)!!;
     db.execSQL("ALTER TABLE Contracts ADD COLUMN  [Sort] int")
     // Existing contracts get Sort -1.
     db.execSQL("UPDATE Contracts SET Sort=-1")
@@ -798,8 +798,8 @@ private fun updateDbTo70(dbParams: DatabaseParams)
 /** Обновление структуры базы с версии 76 до версии 77. */
 private fun updateDbTo77(dbParams: DatabaseParams)
 {
-    val o = Globals.context.getDatabasePath(dbParams.fileName).absolutePath
-    val db = SQLiteDatabase.openDatabase(o, null, SQLiteDatabase.OPEN_READWRITE)!!
+    val dbPath = Globals.context.getDatabasePath(dbParams.fileName).absolutePath
+    val db = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READWRITE)!!
     db.execSQL("ALTER TABLE Goods ADD COLUMN  [IsAvailableForSale] int")
     db.execSQL("UPDATE Goods SET IsAvailableForSale=1")
     db.close()
@@ -839,8 +839,8 @@ private fun updateDbTo80(dbParams: DatabaseParams) {
 /** Обновление структуры базы с версии 85 до версии 86. */
 private fun updateDbTo86(dbParams: DatabaseParams)
 {
-    val o = Globals.context.getDatabasePath(dbParams.fileName).absolutePath
-    val db = SQLiteDatabase.openDatabase(o, null, SQLiteDatabase.OPEN_READWRITE)!!
+    val dbPath = Globals.context.getDatabasePath(dbParams.fileName).absolutePath
+    val db = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READWRITE)!!
     db.execSQL("ALTER TABLE GoodActions ADD COLUMN Firm text")
     db.execSQL("UPDATE GoodActions SET Firm=''")
     db.execSQL("ALTER TABLE GoodRests ADD COLUMN Firm text")
@@ -852,8 +852,8 @@ private fun updateDbTo86(dbParams: DatabaseParams)
 /** Обновление структуры базы с версии 87 до версии 88. */
 private fun updateDbTo88(dbParams: DatabaseParams)
 {
-    val o = Globals.context.getDatabasePath(dbParams.fileName).absolutePath
-    val db = SQLiteDatabase.openDatabase(o, null, SQLiteDatabase.OPEN_READWRITE)!!
+    val dbPath = Globals.context.getDatabasePath(dbParams.fileName).absolutePath
+    val db = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READWRITE)!!
     // The DEFAULT clauses fill existing rows, so no UPDATE is needed.
     db.execSQL("ALTER TABLE Invoices ADD COLUMN PaymentType int DEFAULT 0")
     db.execSQL("ALTER TABLE Invoices ADD COLUMN BankCard text DEFAULT ''")
@@ -874,8 +874,8 @@ private fun updateDbTo88(dbParams: DatabaseParams)
 /** Обновление структуры базы с версии 88 до версии 89. */
 private fun updateDbTo89(dbParams: DatabaseParams)
 {
-    val o = Globals.context.getDatabasePath(dbParams.fileName).absolutePath
-    val db = SQLiteDatabase.openDatabase(o, null, SQLiteDatabase.OPEN_READWRITE)!!
+    val dbPath = Globals.context.getDatabasePath(dbParams.fileName).absolutePath
+    val db = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READWRITE)!!
     db.execSQL("CREATE TABLE [OrderStatuses]([Order] text,[Client] text,[Sort] int,[Time] text,[Id] text,[Descr] text,[Info] text,[Link] text)")
     // The index on [Order] serves lookups of statuses by order.
     db.execSQL("CREATE INDEX OrderStatuses_Order ON OrderStatuses([Order])")
@@ -885,8 +885,8 @@ private fun updateDbTo89(dbParams: DatabaseParams)
 /** Обновление структуры базы с версии 89 до версии 90. */
 private fun updateDbTo90(dbParams: DatabaseParams)
 {
-    val o = Globals.context.getDatabasePath(dbParams.fileName).absolutePath
-    val db = SQLiteDatabase.openDatabase(o, null, SQLiteDatabase.OPEN_READWRITE)!!
+    val dbPath = Globals.context.getDatabasePath(dbParams.fileName).absolutePath
+    val db = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READWRITE)!!
 
     val tables = arrayOf("Invoices",
         "Orders",
@@ -928,8 +928,8 @@ private fun updateDbTo90(dbParams: DatabaseParams)
 private fun updateDbTo91(dbParams: DatabaseParams)
 {
     try {
-        val o = Globals.context.getDatabasePath(dbParams.fileName).absolutePath
-        val db = SQLiteDatabase.openDatabase(o, null, SQLiteDatabase.OPEN_READWRITE)!!
+        val dbPath = Globals.context.getDatabasePath(dbParams.fileName).absolutePath
+        val db = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READWRITE)!!
         try {
         // IF NOT EXISTS covers databases where the 88 step did not create OrderStatuses. If
         // Completed already exists, the ALTER throws and the catch logs it.
@@ -945,8 +945,8 @@ private fun updateDbTo91(dbParams: DatabaseParams)
 private fun updateDbTo92(dbParams: DatabaseParams)
 {
     try {
-        val o = Globals.context.getDatabasePath(dbParams.fileName).absolutePath
-        val db = SQLiteDatabase.openDatabase(o, null, SQLiteDatabase.OPEN_READWRITE)!!
+        val dbPath = Globals.context.getDatabasePath(dbParams.fileName).absolutePath
+        val db = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READWRITE)!!
         db.execSQL("ALTER TABLE GoodRests ADD COLUMN Type int DEFAULT 0")
         db.close()
     } catch (ex: Throwable) {
@@ -958,8 +958,8 @@ private fun updateDbTo92(dbParams: DatabaseParams)
 private fun updateDbTo101(dbParams: DatabaseParams)
 {
     try {
-        val o = Globals.context.getDatabasePath(dbParams.fileName).absolutePath
-        val db = SQLiteDatabase.openDatabase(o, null, SQLiteDatabase.OPEN_READWRITE)!!
+        val dbPath = Globals.context.getDatabasePath(dbParams.fileName).absolutePath
+        val db = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READWRITE)!!
         // This turns dd.MM.yyyy text into epoch milliseconds. substr takes the year from positions
         // 7-10, the month from 4-5 and the day from 1-2, building yyyy-MM-dd. strftime("%s") gives
         // seconds at UTC midnight, and *1000 makes them milliseconds. Text in any other shape
@@ -975,8 +975,8 @@ private fun updateDbTo101(dbParams: DatabaseParams)
 private fun updateDbTo108(dbParams: DatabaseParams)
 {
     try {
-        val o = Globals.context.getDatabasePath(dbParams.fileName).absolutePath
-        val db = SQLiteDatabase.openDatabase(o, null, SQLiteDatabase.OPEN_READWRITE)!!
+        val dbPath = Globals.context.getDatabasePath(dbParams.fileName).absolutePath
+        val db = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READWRITE)!!
         db.execSQL("ALTER TABLE Firms ADD COLUMN PaymentReqDetails text DEFAULT ''")
         db.close()
     } catch (ex: Throwable) {
