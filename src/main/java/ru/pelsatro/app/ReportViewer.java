@@ -154,14 +154,14 @@ public class ReportViewer extends DrariLixMaterialActivity {
 		final AlertDialogBuilder ad = new AlertDialogBuilder(this);
 		ad.setItems(items.toArray(new String[items.size()]),
 				new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface paramDialogInterface,
-							int paramInt) {
-						reportId = reportIds.get(paramInt);
-						reportDescr = reportDescrs.get(paramInt);
-						usePeriod = reportPeriod.get(paramInt);
-						useClient = reportUseClient.get(paramInt);
-						useContract = reportUseContract.get(paramInt);
-						useGood = reportUseGood.get(paramInt);
+					public void onClick(DialogInterface dialog,
+							int which) {
+						reportId = reportIds.get(which);
+						reportDescr = reportDescrs.get(which);
+						usePeriod = reportPeriod.get(which);
+						useClient = reportUseClient.get(which);
+						useContract = reportUseContract.get(which);
+						useGood = reportUseGood.get(which);
 						show();
 					};
 				});
@@ -217,39 +217,39 @@ public class ReportViewer extends DrariLixMaterialActivity {
 		fromLayout.setOrientation(LinearLayout.HORIZONTAL);
 		LinearLayout toLayout = new LinearLayout(this);
 		toLayout.setOrientation(LinearLayout.HORIZONTAL);
-		DateWidget dw = new DateWidget(this);
-		DateWidget dw1 = new DateWidget(this);
+		DateWidget endWidget = new DateWidget(this);
+		DateWidget startWidget = new DateWidget(this);
 		try {
 			// The widgets write through reflection into the public fields end and start, so those
 			// fields must stay public and keep their names. A failed bind is ignored.
-			dw.Bind(this, this.getClass().getField("end"));
-			dw1.Bind(this, this.getClass().getField("start"));
+			endWidget.Bind(this, this.getClass().getField("end"));
+			startWidget.Bind(this, this.getClass().getField("start"));
 		} catch (Exception e) {
 		}
 
 		float dens = getResources().getDisplayMetrics().density;
-		TextView t0 = new TextView(this);
-		LinearLayout.LayoutParams p1 = new LinearLayout.LayoutParams(
+		TextView fromLabel = new TextView(this);
+		LinearLayout.LayoutParams fromLabelParams = new LinearLayout.LayoutParams(
 				(int) (30 * dens),
 				ViewGroup.LayoutParams.WRAP_CONTENT);
-		t0.setText("С");
-		fromLayout.addView(t0, p1);
-		TextView t1 = new TextView(this);
-		LinearLayout.LayoutParams p2 = new LinearLayout.LayoutParams(
+		fromLabel.setText("С");
+		fromLayout.addView(fromLabel, fromLabelParams);
+		TextView toLabel = new TextView(this);
+		LinearLayout.LayoutParams toLabelParams = new LinearLayout.LayoutParams(
 				(int) (30 * dens),
 				ViewGroup.LayoutParams.WRAP_CONTENT);
-		t1.setText("по");
-		toLayout.addView(t1, p2);
-		fromLayout.addView(dw1);
-		toLayout.addView(dw);
+		toLabel.setText("по");
+		toLayout.addView(toLabel, toLabelParams);
+		fromLayout.addView(startWidget);
+		toLayout.addView(endWidget);
 		periodLayout.addView(fromLayout);
 		periodLayout.addView(toLayout);
 		ad.setView(periodLayout);
 		ad.setTitle("Период");
 		ad.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 
-			public void onClick(DialogInterface paramDialogInterface,
-					int paramInt) {
+			public void onClick(DialogInterface dialog,
+					int which) {
 				show();
 			}
 		});
@@ -329,8 +329,8 @@ public class ReportViewer extends DrariLixMaterialActivity {
 	}
 
 	@Override
-	protected void onActivityResult(int arg0, int arg1, Intent arg2) {
-		super.onActivityResult(arg0, arg1, arg2);
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 }
