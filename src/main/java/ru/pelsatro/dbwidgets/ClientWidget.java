@@ -105,7 +105,7 @@ public class ClientWidget extends LinearLayout implements DrariLixWidget {
         buttonValue.setLayoutParams(params);
 
         buttonValue.setOnClickListener(new OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Selection only opens when a listener is registered, so a widget without a
                 // listener never starts ClientsActivity.
                 if (SelectListener == null) return;
