@@ -131,11 +131,11 @@ public class PriceTypeWidget extends Button implements View.OnClickListener, Dra
     }
 
 	@Override
-	public void Bind(Function0<?> function0, Function1<Object, Unit> function1) {
+	public void Bind(Function0<?> getter, Function1<Object, Unit> setter) {
 		BindObject = null;
 		BindField = null;
-		bindSetter = function1;
-		set(function0.invoke());
+		bindSetter = setter;
+		set(getter.invoke());
 	}
 	
 	private DialogInterface.OnClickListener OnPriceTypeSelected = new DialogInterface.OnClickListener() {

@@ -64,9 +64,9 @@ public class StorageWidget extends LinearLayout implements DrariLixWidget
 		buttonValue.setBackgroundResource(R.drawable.widget);
 		buttonValue.setSingleLine();
 		buttonValue.setEllipsize(TextUtils.TruncateAt.MARQUEE);
-		LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-		lp1.weight = 100;
-		buttonValue.setLayoutParams(lp1);
+		LinearLayout.LayoutParams valueParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+		valueParams.weight = 100;
+		buttonValue.setLayoutParams(valueParams);
 
 		buttonValue.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) 
@@ -96,9 +96,9 @@ public class StorageWidget extends LinearLayout implements DrariLixWidget
 		buttonClear.setTextColor(ContextCompat.getColor(getContext(), android.R.color.black));
 		buttonClear.setBackgroundResource(android.R.drawable.btn_default);
 		buttonClear.setText("");
-		LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(DisplayUtilsKt.spToPixels(getContext(), 40f), ViewGroup.LayoutParams.WRAP_CONTENT);
-		lp2.weight = 0;
-		buttonClear.setLayoutParams(lp2);
+		LinearLayout.LayoutParams clearParams = new LinearLayout.LayoutParams(DisplayUtilsKt.spToPixels(getContext(), 40f), ViewGroup.LayoutParams.WRAP_CONTENT);
+		clearParams.weight = 0;
+		buttonClear.setLayoutParams(clearParams);
 		
 		buttonClear.setOnClickListener(new OnClickListener() 
 		{
@@ -154,12 +154,12 @@ public class StorageWidget extends LinearLayout implements DrariLixWidget
 	}
 
 	@Override
-	public void Bind(Function0<?> function, Function1<Object, Unit> function1)
+	public void Bind(Function0<?> getter, Function1<Object, Unit> setter)
 	{
 		BindObject = null;
 		BindField = null;
-		bindSetter = function1;
-		set(function.invoke());
+		bindSetter = setter;
+		set(getter.invoke());
 	}
 
 	// Возвращает ссылку на связанный объект справочника
