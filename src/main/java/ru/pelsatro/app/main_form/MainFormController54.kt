@@ -751,9 +751,9 @@ open class MainFormController54(val context: Activity) {
      * reloads the task list. With no database the agent name is empty.
      */
     fun refresh(state: MainFormState): MainFormState {
-        val db1 = Globals.CurrentDatabase?.Database
-        val agentName = if (db1 != null) {
-            DBManager.getAgentName(DrariLixContext(Globals.context, Globals.CurrentDatabase!!, db1))
+        val db = Globals.CurrentDatabase?.Database
+        val agentName = if (db != null) {
+            DBManager.getAgentName(DrariLixContext(Globals.context, Globals.CurrentDatabase!!, db))
         } else ""
         val title = kotlin.run{
             // The version follows the package of the controller class (ru.belrorex - 5.5, else 5.4)
@@ -881,11 +881,11 @@ open class MainFormController54(val context: Activity) {
             if (menuItem != null) {
                 menuItem = menuItem.clone() as DrariLixMenuItem
 
-                val param = Globals.CurrentDatabase
-                val db1 = param?.Database
+                val currentDatabase = Globals.CurrentDatabase
+                val db = currentDatabase?.Database
                 var unsentCount = 0
-                if (param !== null && db1 != null) {
-                    unsentCount = DBManager.getDocInfo(param, db1).getNotSent()
+                if (currentDatabase !== null && db != null) {
+                    unsentCount = DBManager.getDocInfo(currentDatabase, db).getNotSent()
                 }
                 menuItem.setBadge(unsentCount)
 
