@@ -817,15 +817,15 @@ open class DataExchange(drarilixContext: DrariLixContext, activity: IDataExchang
         val existsPhotos = getExistsPhotos().mapNotNull { file ->
             file.parentFile?.name?.let { dirName -> file.name?.let { fileName -> "$dirName/$fileName" } }
         }
-        val set1 = actualPhotos.toSet()
-        val set2 = existsPhotos.toSet()
+        val actualPhotoSet = actualPhotos.toSet()
+        val existsPhotoSet = existsPhotos.toSet()
         // Photos taken here and not sent yet are not the server's to delete.
         val unsent = drarilixContext.db.rawQuery("SELECT Path FROM Photos WHERE Sent=0", null).use { c ->
             generateSequence { if (c.moveToNext()) c.getString(0) else null }.toSet()
         }
 
-        val newPhotos = set1 - set2
-        val delPhotos = set2 - set1 - unsent
+        val newPhotos = actualPhotoSet - existsPhotoSet
+        val delPhotos = existsPhotoSet - actualPhotoSet - unsent
 
         return Pair(newPhotos, delPhotos)
     }
@@ -1048,8 +1048,8 @@ open class DataExchange(drarilixContext: DrariLixContext, activity: IDataExchang
                     val newPhotoFile = destFolder!!.createFile("image/*", photoFileName)
                             ?: throw MessageException(String.format(drarilixContext.context.getString(R.string.msgCantCreateFile), photoFileName))
                     val outputStream: OutputStream = drarilixContext.context.contentResolver.openOutputStream(newPhotoFile.uri)!!
-                    val s1 = comm.ReceiveString()!!
-                    var nBytes = s1.toInt()
+                    val sizeText = comm.ReceiveString()!!
+                    var nBytes = sizeText.toInt()
                     while (nBytes > 0) {
                         val nrBytes = comm.ReceiveData(bytes, nBytes.coerceAtMost(16384))
                         outputStream.write(bytes, 0, nrBytes)
