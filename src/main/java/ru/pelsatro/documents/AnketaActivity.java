@@ -170,15 +170,15 @@ public class AnketaActivity extends DocumentActivity implements PrintableDocumen
     protected Map<String, String> setAnketaVariables(ExpressionEvaluator evaluator, String FormAnswer) {
         Map<String, String> Questions = new HashMap<>();
         String[] answer = FormAnswer.split("\r\n");
-        for (String qq : answer) {
-            String[] q2 = qq.split("\t");
+        for (String answerLine : answer) {
+            String[] answerParts = answerLine.split("\t");
             // split never returns an empty array for a plain line, so this check matches only when
             // a line consists of tab characters alone.
-            if (q2.length == 0) {
+            if (answerParts.length == 0) {
                 continue;
             }
-            String field = q2[0];
-            String value = q2.length > 1 ? q2[1] : "";
+            String field = answerParts[0];
+            String value = answerParts.length > 1 ? answerParts[1] : "";
             value = value.replace("\u001F", "\n");
             StringBuilder FieldNew = new StringBuilder();
             // идентификатор начинается с буквы, далее буквы и цифры
@@ -196,7 +196,7 @@ public class AnketaActivity extends DocumentActivity implements PrintableDocumen
             field = FieldNew.toString();
 
             if (field.length() == 0) {
-                Log.logError("Неверный идентификатор вопроса анкеты: '" + q2[0] + "'");
+                Log.logError("Неверный идентификатор вопроса анкеты: '" + answerParts[0] + "'");
             } else {
                 evaluator.setVariable("Question", field, value);
                 Questions.put(field, value);
