@@ -99,13 +99,13 @@ fun RowScope.OrderListItem(
     // getCellText, keeps the old texts until the id changes.
     LaunchedEffect(goodrow.good.Id) {
         withContext(Dispatchers.IO) {
-            val t1 = System.currentTimeMillis()
+            val startTime = System.currentTimeMillis()
             // Always builds exactly ten texts, so cellInfos must hold at least ten entries or this
             // throws; only indexes 0 to 6 are shown below.
             state.value = (0..9).map { i ->
                 getCellText(cellInfos[i], goodrow)
             }.toTypedArray()
-            val timer = System.currentTimeMillis() - t1
+            val timer = System.currentTimeMillis() - startTime
             Log.d("getCellTexts", timer.toString())
         }
     }
@@ -227,7 +227,7 @@ fun PreviewOrderItem() {
     )
 
     // Empty title on cell 1, so this item hides the history line.
-    val infos1 = arrayOf(
+    val infosNoHistory = arrayOf(
         GoodsTableAdapter.CellInfo(
             "Title long long long long long long long long long long long long long long long long long long long long long long long long long long long long long long long long long long long long long long long long",
             "", 0xFFFFFF
@@ -245,7 +245,7 @@ fun PreviewOrderItem() {
 
 
     // History with a line break, to show the two-line limit.
-    val infos2 = arrayOf(
+    val infosTwoLineHistory = arrayOf(
         GoodsTableAdapter.CellInfo(
             "Title long long long long long long long long long long long long long long long long long long long long long long long long long long long long long long long long long long long long long long long long",
             "", 0xFFFFFF
@@ -273,12 +273,12 @@ fun PreviewOrderItem() {
             }
         }
         OrderListItemContainer(textSize) {
-            OrderListItem(row, infos1, textSize) { cellInfo, _ ->
+            OrderListItem(row, infosNoHistory, textSize) { cellInfo, _ ->
                 cellInfo.title
             }
         }
         OrderListItemContainer(textSize) {
-            OrderListItem(row, infos2, textSize) { cellInfo, _ ->
+            OrderListItem(row, infosTwoLineHistory, textSize) { cellInfo, _ ->
                 cellInfo.title
             }
         }

@@ -83,16 +83,16 @@ open class SaleOrderActivityCompose : DrariLixMaterialActivity() {
             ?: controller.createDoc(contextDrariLix, listViewModes[0], intent)
                 .getOrElse { return Result.failure(it) }
         // восстановим предыдущий фильтр, если он был сохранен
-        var state1 = controller.restoreFilter(javaClass.name, state)
+        var newState = controller.restoreFilter(javaClass.name, state)
 
         // Each SaleOrderFragment in turn may adjust the state, and each one gets the state
         // returned by the one before.
         for (f in supportFragmentManager.fragments) {
             if (f is SaleOrderFragment) {
-                state1 = f.init(state1)
+                newState = f.init(newState)
             }
         }
-        return Result.success(state1)
+        return Result.success(newState)
     }
 
     override fun onResume() {
@@ -100,9 +100,9 @@ open class SaleOrderActivityCompose : DrariLixMaterialActivity() {
     }
 
     suspend fun init2(contextDrariLix: DrariLixContext, isRestoredFromBackup: Boolean, state: SaleOrderState54) :SaleOrderState54 {
-        var state1 = state.copy()
+        var newState = state.copy()
         try {
-            var groupFilter = state1.filter.filterGoodGroup
+            var groupFilter = newState.filter.filterGoodGroup
 
             // The intent's action and extras are applied only to a document that did not come from
             // a backup, so a restored document keeps its client and filter.
@@ -114,7 +114,7 @@ open class SaleOrderActivityCompose : DrariLixMaterialActivity() {
                         // If no client was passed in the intent but the document already has one,
                         // that client's messages are shown instead.
                         if (!state.doc.client.isVoid()) { // клиент не передан, но уже задан в документе
-                            state1 = controller.showClientMessages(state1)
+                            newState = controller.showClientMessages(newState)
                         }
                     } else {
                         val client = Client.load(contextDrariLix, idClient)
@@ -122,7 +122,7 @@ open class SaleOrderActivityCompose : DrariLixMaterialActivity() {
                         // change can take the answers already entered; the Compose screen holds no
                         // questionnaire view, and then there are no answers.
                         val serAnketa = findViewById<AnketaWidget?>(ru.pelsatro.R.id.anketaMain)?.serialize() ?: ""
-                        state1 = controller.setClient(state1, client, serAnketa)
+                        newState = controller.setClient(newState, client, serAnketa)
                     }
                     groupFilter = getLastGoodGroup(contextDrariLix)
                 } else {
@@ -131,7 +131,7 @@ open class SaleOrderActivityCompose : DrariLixMaterialActivity() {
                         state.doc.doSave(true) // сохранить документ
                         // Only the backup copy is stored, and leaving drops it: the imported document
                         // counts as changed, so leaving asks to save it.
-                        state1 = state1.copy(isModified = true)
+                        newState = newState.copy(isModified = true)
                     }
                     // Documents that are opened rather than created start filtered to goods that
                     // already have an ordered quantity.
@@ -146,18 +146,18 @@ open class SaleOrderActivityCompose : DrariLixMaterialActivity() {
 
             // The filter is applied before the good is highlighted, so the highlight works on the
             // list built by the new filter.
-            state1 = controller.setFilterGoodGroup(state1, groupFilter, false)
+            newState = controller.setFilterGoodGroup(newState, groupFilter, false)
             val idGood = intent.getStringExtra("Good")
             if (idGood != null) {
-                state1 = highlightGood(state1, idGood)
+                newState = highlightGood(newState, idGood)
             }
-            DocumentActivityHelper.showSentMessage(contextDrariLix.context, (state1.doc as DrariLixDocument))
+            DocumentActivityHelper.showSentMessage(contextDrariLix.context, (newState.doc as DrariLixDocument))
         } catch (ex: Exception) {
             if (ex is CancellationException) throw ex
             Log.alertError(this, ex)
 
         }
-        return state1
+        return newState
     }
 
     /**

@@ -272,8 +272,8 @@ class SaleOrderGoodsLazyAdapter54(private val contextDrariLix: DrariLixContext, 
                     result = try {
                         evaluator.setVariable("Rest", "КонОстаток", row.clientRest ?: 0.0)
 
-                        val result2 = evaluator.evaluate(history.plan)
-                        val planCount = CommonFormats.formatDoubleToServer.parse(result2)
+                        val planText = evaluator.evaluate(history.plan)
+                        val planCount = CommonFormats.formatDoubleToServer.parse(planText)
 
                         // A negative plan result is shown as zero.
                         val plan = Math.max(0.0, planCount?.toDouble() ?: 0.0)
