@@ -656,18 +656,18 @@ class OrderItemActivityCompose : DrariLixMaterialActivity() {
                         // never changed from this screen.
                         if (state.value.options.isUseSeries) {
                             TabRow(selectedTabIndex = state.value.idxTab) {
-                                val selected1 = state.value.idxTab == 0
+                                val countTabSelected = state.value.idxTab == 0
                                 Tab(
-                                    selected = selected1,
+                                    selected = countTabSelected,
                                     onClick = { state.value = state.value.copy(idxTab = 0) },
                                     text = {
                                         Text(text = stringResource(id = R.string.actionByCount))
                                     }
                                 )
 
-                                val selected2 = state.value.idxTab == 1
+                                val labelsTabSelected = state.value.idxTab == 1
                                 Tab(
-                                    selected = selected2,
+                                    selected = labelsTabSelected,
                                     onClick = { state.value = state.value.copy(idxTab = 1) },
                                     text = {
                                         Text(text = OrderItemUtils.getLabelsTabTitle(state.value))
