@@ -34,7 +34,6 @@ import ru.drarilix.multiversion.dbobjects.Client
 import ru.drarilix.multiversion.dbobjects.FilterGoodGroup
 import ru.drarilix.multiversion.documents.GoodsTableAdapter
 import ru.drarilix.multiversion.documents.DrariLixContext
-import ru.drarilix.multiversion.documents.DrariLixDocument
 import ru.drarilix.resources.DrariLixTheme
 import ru.drarilix.resources.R
 import ru.pelsatro.dbwidgets.AnketaWidget
@@ -151,7 +150,7 @@ open class SaleOrderActivityCompose : DrariLixMaterialActivity() {
             if (idGood != null) {
                 newState = highlightGood(newState, idGood)
             }
-            DocumentActivityHelper.showSentMessage(contextDrariLix.context, (newState.doc as DrariLixDocument))
+            DocumentActivityHelper.showSentMessage(contextDrariLix.context, newState.doc)
         } catch (ex: Exception) {
             if (ex is CancellationException) throw ex
             Log.alertError(this, ex)

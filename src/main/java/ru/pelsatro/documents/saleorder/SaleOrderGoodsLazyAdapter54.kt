@@ -7,7 +7,6 @@ import ru.drarilix.common.ExpressionEvaluator
 import ru.drarilix.multiversion.Formatter
 import ru.drarilix.multiversion.Globals
 import ru.drarilix.multiversion.database.Countable
-import ru.drarilix.multiversion.database.GoodRest
 import ru.drarilix.multiversion.dbobjects.Good
 import ru.drarilix.multiversion.dbobjects.GoodUnit
 import ru.drarilix.multiversion.documents.GoodRow
@@ -175,7 +174,7 @@ class SaleOrderGoodsLazyAdapter54(private val contextDrariLix: DrariLixContext, 
         }
         // Rest and sales help are always refreshed from the cursor, even for rows taken from the
         // document.
-        row.setRest(Countable(cursor.getDouble(7)) as GoodRest)
+        row.setRest(Countable(cursor.getDouble(7)))
         row.setSalesHelp(salesHelps[good.Id])
         // Setting the colour last lets it depend on the rest, price and sales help just assigned.
         row.updateColor(contextDrariLix.context, good.color, false)
