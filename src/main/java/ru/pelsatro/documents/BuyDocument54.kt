@@ -426,18 +426,18 @@ open class BuyDocument54 protected constructor(
         // end time is the creation moment plus WorkTime in seconds; for example, 14:00:00 plus 90
         // gives 14:01:30.
         if (cur.moveToNext()) {
-            var d = Calendar.getInstance()
-            d.setTime(Date(cur.getLong(0)))
-            var h = Calendar.getInstance()
-            h.setTime(Date(cur.getLong(8)))
-            d.set(Calendar.HOUR_OF_DAY, h.get(Calendar.HOUR_OF_DAY))
-            d.set(Calendar.MINUTE, h.get(Calendar.MINUTE))
-            d.set(Calendar.SECOND, h.get(Calendar.SECOND))
+            var docDateTime = Calendar.getInstance()
+            docDateTime.setTime(Date(cur.getLong(0)))
+            var createTime = Calendar.getInstance()
+            createTime.setTime(Date(cur.getLong(8)))
+            docDateTime.set(Calendar.HOUR_OF_DAY, createTime.get(Calendar.HOUR_OF_DAY))
+            docDateTime.set(Calendar.MINUTE, createTime.get(Calendar.MINUTE))
+            docDateTime.set(Calendar.SECOND, createTime.get(Calendar.SECOND))
 
             var workTime = cur.getInt(14)
-            val end = Date(h.getTime().getTime() + workTime * 1000)
+            val end = Date(createTime.getTime().getTime() + workTime * 1000)
 
-            sql.append(Formatter.DateTimeToServerString(d.getTime()))
+            sql.append(Formatter.DateTimeToServerString(docDateTime.getTime()))
             sql.append("\t").append(cur.getInt(1))
             sql.append("\t").append(formatDocNumber(false))
             sql.append("\t").append(cur.getString(2))
@@ -459,12 +459,12 @@ open class BuyDocument54 protected constructor(
         // The second block is a single line of category IDs separated by tabs. It is still
         // terminated with CR LF when there are none.
         cur = drarilixContext.db.rawQuery("SELECT PropertyID FROM Properties WHERE TableID=" + headerTable.Id.toString() + " AND ObjectID='" + number.toString() + "'", null)
-        var f = true
+        var isFirst = true
         while (cur.moveToNext()) {
-            if (!f)
+            if (!isFirst)
                 sql.append('\t')
             sql.append(cur.getString(0))
-            f = false
+            isFirst = false
         }
         cur.close()
         sql.append("\r\n")
