@@ -263,12 +263,12 @@ open class OrderItemActivity : DrariLixMaterialActivity() {
         if (intent.getBooleanExtra(INPUT_SHOW_ZERO_COUNT, false) || count != 0.0) {
             bindingLayout.editCount.setText(Formatter.formatDoubleTrimZeros(count))
         }
-        // 8194 is a number class with the decimal flag set, and is used for fractional goods. 2 is
-        // integer-only number input.
+        // The decimal flag is set for fractional goods; the number class alone is integer-only
+        // input.
         if (good.getFract()) {
-            bindingLayout.editCount.setInputType(8194)
+            bindingLayout.editCount.setInputType(InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL)
         } else {
-            bindingLayout.editCount.setInputType(2)
+            bindingLayout.editCount.setInputType(InputType.TYPE_CLASS_NUMBER)
         }
         bindingLayout.editCount.setEnabled(editable)
         bindingLayout.editCount.setFocusable(editable)
@@ -287,9 +287,9 @@ open class OrderItemActivity : DrariLixMaterialActivity() {
             }
         }
         if (good.getFract()) {
-            bindingLayout.editBonus.setInputType(8194)
+            bindingLayout.editBonus.setInputType(InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL)
         } else {
-            bindingLayout.editBonus.setInputType(2)
+            bindingLayout.editBonus.setInputType(InputType.TYPE_CLASS_NUMBER)
         }
         bindingLayout.editBonus.setEnabled(editable)
         bindingLayout.editBonus.setFocusable(editable)
@@ -303,9 +303,9 @@ open class OrderItemActivity : DrariLixMaterialActivity() {
             bindingLayout.editClientRest.setText(Formatter.formatDoubleTrimZeros(it))
         }
         if (good.getFract()) {
-            bindingLayout.editClientRest.setInputType(8194)
+            bindingLayout.editClientRest.setInputType(InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL)
         } else {
-            bindingLayout.editClientRest.setInputType(2)
+            bindingLayout.editClientRest.setInputType(InputType.TYPE_CLASS_NUMBER)
         }
         bindingLayout.editClientRest.setEnabled(editable)
         bindingLayout.editClientRest.setFocusable(editable)
@@ -319,9 +319,9 @@ open class OrderItemActivity : DrariLixMaterialActivity() {
             bindingLayout.editClientFacing.setText(Formatter.formatDoubleTrimZeros(it))
         }
         if (good.getFract()) {
-            bindingLayout.editClientFacing.setInputType(8194)
+            bindingLayout.editClientFacing.setInputType(InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL)
         } else {
-            bindingLayout.editClientFacing.setInputType(2)
+            bindingLayout.editClientFacing.setInputType(InputType.TYPE_CLASS_NUMBER)
         }
         bindingLayout.editClientFacing.setEnabled(editable)
         bindingLayout.editClientFacing.setFocusable(editable)
