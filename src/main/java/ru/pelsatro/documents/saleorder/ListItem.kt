@@ -187,11 +187,11 @@ fun RowScope.OrderListItem(
     }
 }
 
-// 0xFFFFFF means "no color set": the default text color is used then
+// NO_COLOR (0xFFFFFF) means "no color set": the default text color is used then
 private fun getCellColor(color: Int): Color {
     // Any other value gets full alpha OR'ed in, so a plain 0xRRGGBB value draws opaque; 0 gives
     // opaque black.
-    return if (color == 0xFFFFFF) Color.Unspecified
+    return if (color == GoodsTableAdapter.NO_COLOR) Color.Unspecified
     else Color(0xFF000000 or color.toLong())
 }
 
@@ -213,34 +213,34 @@ fun PreviewOrderItem() {
     val infos = arrayOf(
         GoodsTableAdapter.CellInfo(
             "Title\u00a0long\u00a0long\u00a0long\u00a0long\u00a0long\u00a0long\u00a0long\u00a0long\u00a0long\u00a0long\u00a0long\u00a0long\u00a0long long long long long long long long long long long long long long long long long long long long long long long long long long long long",
-            "", 0xFFFFFF
+            "", GoodsTableAdapter.NO_COLOR
         ),
-        GoodsTableAdapter.CellInfo("<font color='green'>History</font>", "", 0xFFFFFF),
-        GoodsTableAdapter.CellInfo("1", "", 0xFFFFFF),
+        GoodsTableAdapter.CellInfo("<font color='green'>History</font>", "", GoodsTableAdapter.NO_COLOR),
+        GoodsTableAdapter.CellInfo("1", "", GoodsTableAdapter.NO_COLOR),
         GoodsTableAdapter.CellInfo("2", "", 0xFF00FF),
-        GoodsTableAdapter.CellInfo("3", "", 0xFFFFFF),
-        GoodsTableAdapter.CellInfo("4", "", 0xFFFFFF),
-        GoodsTableAdapter.CellInfo("5", "", 0xFFFFFF),
-        GoodsTableAdapter.CellInfo("6", "", 0xFFFFFF),
-        GoodsTableAdapter.CellInfo("7", "", 0xFFFFFF),
-        GoodsTableAdapter.CellInfo("8", "", 0xFFFFFF)
+        GoodsTableAdapter.CellInfo("3", "", GoodsTableAdapter.NO_COLOR),
+        GoodsTableAdapter.CellInfo("4", "", GoodsTableAdapter.NO_COLOR),
+        GoodsTableAdapter.CellInfo("5", "", GoodsTableAdapter.NO_COLOR),
+        GoodsTableAdapter.CellInfo("6", "", GoodsTableAdapter.NO_COLOR),
+        GoodsTableAdapter.CellInfo("7", "", GoodsTableAdapter.NO_COLOR),
+        GoodsTableAdapter.CellInfo("8", "", GoodsTableAdapter.NO_COLOR)
     )
 
     // Empty title on cell 1, so this item hides the history line.
     val infosNoHistory = arrayOf(
         GoodsTableAdapter.CellInfo(
             "Title long long long long long long long long long long long long long long long long long long long long long long long long long long long long long long long long long long long long long long long long",
-            "", 0xFFFFFF
+            "", GoodsTableAdapter.NO_COLOR
         ),
-        GoodsTableAdapter.CellInfo("", "", 0xFFFFFF),
-        GoodsTableAdapter.CellInfo("1", "", 0xFFFFFF),
-        GoodsTableAdapter.CellInfo("2", "", 0xFFFFFF),
-        GoodsTableAdapter.CellInfo("3", "", 0xFFFFFF),
-        GoodsTableAdapter.CellInfo("4", "", 0xFFFFFF),
-        GoodsTableAdapter.CellInfo("5", "", 0xFFFFFF),
-        GoodsTableAdapter.CellInfo("6", "", 0xFFFFFF),
-        GoodsTableAdapter.CellInfo("7", "", 0xFFFFFF),
-        GoodsTableAdapter.CellInfo("8", "", 0xFFFFFF)
+        GoodsTableAdapter.CellInfo("", "", GoodsTableAdapter.NO_COLOR),
+        GoodsTableAdapter.CellInfo("1", "", GoodsTableAdapter.NO_COLOR),
+        GoodsTableAdapter.CellInfo("2", "", GoodsTableAdapter.NO_COLOR),
+        GoodsTableAdapter.CellInfo("3", "", GoodsTableAdapter.NO_COLOR),
+        GoodsTableAdapter.CellInfo("4", "", GoodsTableAdapter.NO_COLOR),
+        GoodsTableAdapter.CellInfo("5", "", GoodsTableAdapter.NO_COLOR),
+        GoodsTableAdapter.CellInfo("6", "", GoodsTableAdapter.NO_COLOR),
+        GoodsTableAdapter.CellInfo("7", "", GoodsTableAdapter.NO_COLOR),
+        GoodsTableAdapter.CellInfo("8", "", GoodsTableAdapter.NO_COLOR)
     )
 
 
@@ -248,17 +248,17 @@ fun PreviewOrderItem() {
     val infosTwoLineHistory = arrayOf(
         GoodsTableAdapter.CellInfo(
             "Title long long long long long long long long long long long long long long long long long long long long long long long long long long long long long long long long long long long long long long long long",
-            "", 0xFFFFFF
+            "", GoodsTableAdapter.NO_COLOR
         ),
-        GoodsTableAdapter.CellInfo("<font color='green'>History1<br/>History2</font>", "", 0xFFFFFF),
-        GoodsTableAdapter.CellInfo("1", "", 0xFFFFFF),
-        GoodsTableAdapter.CellInfo("2", "", 0xFFFFFF),
-        GoodsTableAdapter.CellInfo("3", "", 0xFFFFFF),
-        GoodsTableAdapter.CellInfo("4", "", 0xFFFFFF),
-        GoodsTableAdapter.CellInfo("5", "", 0xFFFFFF),
-        GoodsTableAdapter.CellInfo("6", "", 0xFFFFFF),
-        GoodsTableAdapter.CellInfo("7", "", 0xFFFFFF),
-        GoodsTableAdapter.CellInfo("8", "", 0xFFFFFF)
+        GoodsTableAdapter.CellInfo("<font color='green'>History1<br/>History2</font>", "", GoodsTableAdapter.NO_COLOR),
+        GoodsTableAdapter.CellInfo("1", "", GoodsTableAdapter.NO_COLOR),
+        GoodsTableAdapter.CellInfo("2", "", GoodsTableAdapter.NO_COLOR),
+        GoodsTableAdapter.CellInfo("3", "", GoodsTableAdapter.NO_COLOR),
+        GoodsTableAdapter.CellInfo("4", "", GoodsTableAdapter.NO_COLOR),
+        GoodsTableAdapter.CellInfo("5", "", GoodsTableAdapter.NO_COLOR),
+        GoodsTableAdapter.CellInfo("6", "", GoodsTableAdapter.NO_COLOR),
+        GoodsTableAdapter.CellInfo("7", "", GoodsTableAdapter.NO_COLOR),
+        GoodsTableAdapter.CellInfo("8", "", GoodsTableAdapter.NO_COLOR)
     )
 
     val measurer = rememberTextMeasurer()
