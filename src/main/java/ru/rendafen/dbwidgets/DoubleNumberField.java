@@ -51,36 +51,36 @@ public class DoubleNumberField
 
 	void updateResult()
 	{
-		String str1 = null, str2 = null;
+		String value1Text = null, value2Text = null;
 
 		// A zero is shown as "-" when ShowZero is false.
 		if (!ShowZero && value1 == 0)
-			str1 = "-";
+			value1Text = "-";
 		else if (Precision > 0)
-			str1 = String.format(FormatStr, value1);
+			value1Text = String.format(FormatStr, value1);
 		else {
 			// Precision ≤ 0 rounds to a power of ten. With -2, power = 0.01, so 1234 → 12.34 → 12
 			// → 1200. With 0 it rounds to a whole number.
 			double power = Math.pow(10, Precision);
-			str1 = Formatter.formatDoubleTrimZeros(Math.round(value1 * power) / power);
+			value1Text = Formatter.formatDoubleTrimZeros(Math.round(value1 * power) / power);
 		}
 
 		if (!ShowZero && value2 == 0)
-			str2 = "-";
+			value2Text = "-";
 		else if (Precision > 0)
-			str2 = String.format(FormatStr, value2);
+			value2Text = String.format(FormatStr, value2);
 		else {
 			double power = Math.pow(10, Precision);
-			str2 = Formatter.formatDoubleTrimZeros(Math.round(value2 * power) / power);
+			value2Text = Formatter.formatDoubleTrimZeros(Math.round(value2 * power) / power);
 		}
 
 		// The result is empty only when both values are hidden zeros.
 		if (ShowZero)
-			result = str1 + "/" + str2;
-		else if (str1.equals("-") && str2.equals("-"))
+			result = value1Text + "/" + value2Text;
+		else if (value1Text.equals("-") && value2Text.equals("-"))
 			result = "";
 		else
-			result = str1 + "/" + str2;
+			result = value1Text + "/" + value2Text;
 	}
 
 	public String toString()
