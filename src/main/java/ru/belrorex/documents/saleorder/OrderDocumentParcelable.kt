@@ -215,12 +215,12 @@ class OrderDocumentParcelable(
             // A LinkedHashMap is used so rows come back in the order they were written; a
             // duplicate key would keep only the last row under that key.
             val vTable = LinkedHashMap<String, GoodRow>(vTableCount)
-            var t1 = 0
-            while (t1 != vTableCount) {
-                val cd = parcel.readString()!!
-                val cm = parcel.readParcelable<GoodRow>(classLoader)!!
-                vTable.put(cd, cm)
-                t1++
+            var rowIndex = 0
+            while (rowIndex != vTableCount) {
+                val key = parcel.readString()!!
+                val row = parcel.readParcelable<GoodRow>(classLoader)!!
+                vTable.put(key, row)
+                rowIndex++
             }
 
             return OrderDocumentParcelable(
