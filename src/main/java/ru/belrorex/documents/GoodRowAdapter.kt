@@ -366,9 +366,9 @@ class GoodRowAdapter(
                 res = Formatter.formatSumWithoutCents(contextDrariLix, row.sum!! + row.discountSum!!, true, false)
             }
             v == "<Сумма скидки>" -> {
-                val res2 = row.discountSum!!
+                val discountSum = row.discountSum!!
                 // The discount sum is shown negated, and hidden entirely when it is zero.
-                res = if (res2 == 0.0) "" else Formatter.formatSumWithoutCents(contextDrariLix, -res2, true, false)
+                res = if (discountSum == 0.0) "" else Formatter.formatSumWithoutCents(contextDrariLix, -discountSum, true, false)
             }
             v == "<Остаток в точке>" -> {
                 res = row.clientRest?.let { Formatter.formatGoodBaseCount(it * row.unit.coef,
