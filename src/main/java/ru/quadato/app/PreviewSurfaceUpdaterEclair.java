@@ -15,9 +15,9 @@ class PreviewSurfaceUpdaterEclair {
 		Camera.Parameters params = camera.getParameters();
         List<Camera.Size> sizes = params.getSupportedPictureSizes();
         if ((sizes != null) && (sizes.size() > 0)) {
-                int s1 = -1;
-                int s2 = Integer.MAX_VALUE;
-                int s3 = Integer.MAX_VALUE;
+                int bestIndex = -1;
+                int bestWidth = Integer.MAX_VALUE;
+                int bestHeight = Integer.MAX_VALUE;
 
                 // Smallest width not below 1024, then smallest height not below 768 for that width
                 for(int i=0;i<sizes.size();i++){
@@ -25,45 +25,45 @@ class PreviewSurfaceUpdaterEclair {
                         // Uses <= so among equal widths the later index wins; the second pass then
                         // refines by height.
                         if (size.width >= 1024)
-                                if (size.width <= s2){
-                                        s1 = i;
-                                        s2 = size.width;
+                                if (size.width <= bestWidth){
+                                        bestIndex = i;
+                                        bestWidth = size.width;
                                 }
                 }
                 for(int i=0;i<sizes.size();i++){
                         Camera.Size size = sizes.get(i);
-                        // If no width reached 1024, s2 stays MAX_VALUE and this pass matches
-                        // nothing, leaving s1 at -1.
-                        if (size.width == s2)
+                        // If no width reached 1024, bestWidth stays MAX_VALUE and this pass matches
+                        // nothing, leaving bestIndex at -1.
+                        if (size.width == bestWidth)
                                 if (size.height >= 768)
-                                        if (size.height <= s3){
-                                                s1 = i;
-                                                s3 = size.height;
+                                        if (size.height <= bestHeight){
+                                                bestIndex = i;
+                                                bestHeight = size.height;
                                         }
                 }
                 // Otherwise take the largest available size
-                if (s1 == -1){
-                	s2 = -1;
-                	s3 = -1;
+                if (bestIndex == -1){
+                	bestWidth = -1;
+                	bestHeight = -1;
                         for(int i=0;i<sizes.size();i++){
                                 Camera.Size size = sizes.get(i);
-                                if (size.width >= s2) {
-                                        s2 = size.width;
-                                        s1 = i;
+                                if (size.width >= bestWidth) {
+                                        bestWidth = size.width;
+                                        bestIndex = i;
                                 }
                         }
                         for(int i=0;i<sizes.size();i++){
                                 Camera.Size size = sizes.get(i);
-                                if (size.width == s2)
-                                        if (size.height >= s3){
-                                                s1 = i;
-                                                s3 = size.height;
+                                if (size.width == bestWidth)
+                                        if (size.height >= bestHeight){
+                                                bestIndex = i;
+                                                bestHeight = size.height;
                                         }
                         }
                 }
-                // With a non-empty list the fallback always sets s1, so a size is applied whenever
+                // With a non-empty list the fallback always sets bestIndex, so a size is applied whenever
                 // sizes are reported.
-                if (s1 != -1) params.setPictureSize(sizes.get(s1).width, sizes.get(s1).height);
+                if (bestIndex != -1) params.setPictureSize(sizes.get(bestIndex).width, sizes.get(bestIndex).height);
         }
         camera.setParameters(params);
         camera.startPreview();
