@@ -237,8 +237,7 @@ open class DocumentActivityHelper(activity: DocumentActivity, client: DocumentAc
 
     override fun onSendClick() {
         activity.lifecycleScope.launch(Dispatchers.Main) {
-            // Request code 4 identifies the send result; improveDocument uses 3.
-            val result = send(4)
+            val result = send(DocumentActivity.REQUEST_CODE_DOC_SENT)
             val warnings = result.first.toMutableList()
 
             if (result.second == SendResult.Background) {
@@ -285,7 +284,7 @@ open class DocumentActivityHelper(activity: DocumentActivity, client: DocumentAc
             putExtra("DocID", doc.number)
             putExtra("DocClass", doc.javaClass.name)
         }
-        activity.startActivityForResult(myIntent, 3)
+        activity.startActivityForResult(myIntent, DocumentActivity.REQUEST_CODE_IMPROVE_DOC)
         return true
     }
 

@@ -265,7 +265,7 @@ public class InventoryActivity extends ru.pelsatro.documents.InventoryActivity {
 			intent.setAction("ImproveDocument");
 			intent.putExtra("DocID", Doc.getNumber());
 			intent.putExtra("DocClass", Doc.getClass().getName());
-			startActivityForResult(intent, 3);
+			startActivityForResult(intent, REQUEST_CODE_IMPROVE_DOC);
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
