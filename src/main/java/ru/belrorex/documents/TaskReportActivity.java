@@ -133,7 +133,7 @@ public class TaskReportActivity extends ru.pelsatro.documents.TaskReportActivity
             startActivity(intent);
             break;
         }
-        case 35: { // получение координат клиента
+        case Task.TASK_REPORT_TYPE: { // получение координат клиента
             // Only the "GPS" variant takes coordinates; if that fails, the screen stays open and
             // keeps its modified state.
             switch (Doc.Task_2.getExtra()) {
