@@ -27,7 +27,7 @@ internal class SendPhotoThread(
     private var de: DataExchange? = null
 
     override fun getThread(): Thread {
-        return this as Thread
+        return this
     }
 
     override fun setAutoClose(autoClose: Boolean) {
