@@ -180,12 +180,12 @@ class OrderDocumentParcelable(
             val vCreateDate = parcel.readSerializable() as Date
             val vCategoriesCount = parcel.readInt()
             val vCategories = HashSet<String>(vCategoriesCount)
-            var t = 0
+            var categoryIndex = 0
             // Loops until the counter equals the written count; a count of zero leaves the set
             // empty.
-            while (t != vCategoriesCount) {
+            while (categoryIndex != vCategoriesCount) {
                 vCategories.add(parcel.readString()!!)
-                t++
+                categoryIndex++
             }
             val vRequisites = parcel.readString()!!
             val vSentMessage = parcel.readString()!!
