@@ -487,8 +487,8 @@ public class InventoryActivity extends ru.pelsatro.documents.InventoryActivity {
 		}
 
 		public String getCellText(GoodsTableAdapter.CellInfo column, GoodRow row) {
-			String br = column.getValue();
-			switch (br) {
+			String columnValue = column.getValue();
+			switch (columnValue) {
 				case "<\u0426\u0435\u043D\u0430 \u0437\u0430\u043A\u0443\u043F\u043E\u0447\u043D\u0430\u044F>":
 					if (showPurchase) {
 						double price =  row.getMRPrice();//закупочная цена;
