@@ -59,7 +59,7 @@ open class DocumentActivityHelper(activity: DocumentActivity, client: DocumentAc
 
             // Each document type has its own near-client setting; any other type is never
             // location-checked.
-            val f = when (doc) {
+            val checkNearClient = when (doc) {
                 is SaleDocument -> UserSettings.isSaleNearClient(contextDrariLix.db)
                 is OrderDocument -> UserSettings.isOrderNearClient(contextDrariLix.db)
                 is BuyDocument55 -> UserSettings.isBuyNearClient(contextDrariLix.db)
@@ -70,7 +70,7 @@ open class DocumentActivityHelper(activity: DocumentActivity, client: DocumentAc
                 else -> false
             }
 
-            if (!f)
+            if (!checkNearClient)
                 return
 
             val clientLatitude = client.latitude
