@@ -135,7 +135,7 @@ public class SpinnerWidget extends Spinner implements DrariLixWidget, AdapterVie
 	}
 
 	@Override
-	public void Bind(Function0<?> function, Function1<Object, Unit> function1)
+	public void Bind(Function0<?> getter, Function1<Object, Unit> setter)
 	{
 	}
 
