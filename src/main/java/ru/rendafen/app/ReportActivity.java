@@ -61,8 +61,8 @@ public class ReportActivity extends DrariLixMaterialActivity{
 
 			public boolean onMenuItemClick (MenuItem item){
 				long now = 0;
-				// Sends a key-down for key code 59 with zero timestamps to the report WebView.
-				KeyEvent key = new KeyEvent (now, now, KeyEvent.ACTION_DOWN, 59, 0, 0);
+				// Sends a key-down for the left Shift key with zero timestamps to the report WebView.
+				KeyEvent key = new KeyEvent (now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SHIFT_LEFT, 0, 0);
 				key.dispatch (findViewById (ru.rendafen.R.id.webReport));
 				return true;
 			}
