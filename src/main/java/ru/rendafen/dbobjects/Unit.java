@@ -31,10 +31,10 @@ public class Unit extends DbObject {
 		return true;
 	}
 	
-	public Unit(String golId, String id, String descr, double coef,double weight, int type, String barCode) {
+	public Unit(String goodId, String id, String descr, double coef,double weight, int type, String barCode) {
 		super(Globals.CurrentDatabase, Globals.CurrentDatabase.Database, id,
 				descr,7);
-		GoodId = golId;
+		GoodId = goodId;
 		Coef = coef;
 		Weight = weight;
 		Type = type;
