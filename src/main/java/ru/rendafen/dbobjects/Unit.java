@@ -7,6 +7,7 @@ import java.util.ArrayList;
 
 import ru.drarilix.multiversion.Globals;
 import ru.drarilix.multiversion.dbobjects.DbObject;
+import ru.drarilix.multiversion.dbobjects.GoodUnit;
 
 public class Unit extends DbObject {
 	public double Coef;
@@ -33,7 +34,7 @@ public class Unit extends DbObject {
 	
 	public Unit(String goodId, String id, String descr, double coef,double weight, int type, String barCode) {
 		super(Globals.CurrentDatabase, Globals.CurrentDatabase.Database, id,
-				descr,7);
+				descr,GoodUnit.TABLE_ID);
 		GoodId = goodId;
 		Coef = coef;
 		Weight = weight;
@@ -42,7 +43,7 @@ public class Unit extends DbObject {
 	}
 
 	public Unit() {
-		super(Globals.CurrentDatabase, Globals.CurrentDatabase.Database,7);
+		super(Globals.CurrentDatabase, Globals.CurrentDatabase.Database,GoodUnit.TABLE_ID);
 
 		Coef = 1;
 		GoodId = "";
