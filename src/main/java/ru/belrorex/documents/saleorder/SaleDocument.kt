@@ -43,8 +43,7 @@ open class SaleDocument protected constructor(override val drarilixContext: Drar
         // Passes SaleDocument::class rather than the runtime class, so subclasses such as the
         // parcelable variant get the same DocInfo.
         val docInfo =  DocInfoFactory().fromClass(drarilixContext.dbParams, SaleDocument::class.java)
-        val tmp = docInfo!!
-        tmp
+        docInfo!!
     }
 
     /** A real save replaces the sale's stock actions: in van selling the rows sold from the van leave it. */
