@@ -326,8 +326,8 @@ class MainFormController55(main: Activity) : MainFormController54(main) {
         menu[R.drawable.setup_fr.toString()] = fiscal
 
         if (Globals.CurrentDatabase != null) {
-            val fiscal2 = DrariLixMenuItem()
-            val fiscalI2 = Intent()
+            val fiscalOper = DrariLixMenuItem()
+            val fiscalOperI = Intent()
 
             // The agent name, locale and currency are taken from the current database context when
             // the menu is built, not when the item is opened.
@@ -336,14 +336,14 @@ class MainFormController55(main: Activity) : MainFormController54(main) {
                 Globals.CurrentDatabase!!,
                 Globals.CurrentDatabase!!.Database
             )
-            fiscalI2.putExtra("AgentName", DBManager.getAgentName(context))
-            fiscalI2.putExtra("Locale", context.locale.toLanguageTag())
-            fiscalI2.putExtra("Currency", context.currency.currencyCode)
-            fiscalI2.setClass(Globals.context, FROperationActivity::class.java)
-            fiscal2.intent = fiscalI2
-            fiscal2.setIcon(R.drawable.fr_oper)
-            fiscal2.setTitle(R.string.cashRegister)
-            menu[R.drawable.fr_oper.toString()] = fiscal2
+            fiscalOperI.putExtra("AgentName", DBManager.getAgentName(context))
+            fiscalOperI.putExtra("Locale", context.locale.toLanguageTag())
+            fiscalOperI.putExtra("Currency", context.currency.currencyCode)
+            fiscalOperI.setClass(Globals.context, FROperationActivity::class.java)
+            fiscalOper.intent = fiscalOperI
+            fiscalOper.setIcon(R.drawable.fr_oper)
+            fiscalOper.setTitle(R.string.cashRegister)
+            menu[R.drawable.fr_oper.toString()] = fiscalOper
         }
 
         val barcode = DrariLixMenuItem()
