@@ -15,7 +15,6 @@ import ru.drarilix.multiversion.dbobjects.Storage
 import ru.drarilix.multiversion.documents.DocInfo
 import ru.drarilix.multiversion.documents.GoodRow
 import ru.drarilix.multiversion.documents.DrariLixContext
-import ru.drarilix.multiversion.documents.DrariLixDocument
 import ru.drarilix.multiversion.preferences.UserSettings
 import ru.pelsatro.dbwidgets.docreason.DocReasonActivityState
 import ru.pelsatro.dbwidgets.docreason.DocReasonsActivity
@@ -261,9 +260,7 @@ class DocReasonsActivity55 : DocReasonsActivity() {
         if (docInfo == null) {
             return false
         }
-        // The loader returns a generic object, which is cast so the document can open its own
-        // screen.
-        val doc = docInfo.load.invoke(contextDrariLix, docId) as DrariLixDocument
+        val doc = docInfo.load.invoke(contextDrariLix, docId)
         doc.startActivity(this, doc.number)
         return true
     }
