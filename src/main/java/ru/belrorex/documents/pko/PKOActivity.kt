@@ -18,7 +18,6 @@ import ru.drarilix.multiversion.dbobjects.Good
 import ru.drarilix.multiversion.dbobjects.UseVat
 import ru.drarilix.multiversion.dbwidgets.RequisitesUtils
 import ru.drarilix.multiversion.documents.DocUtil
-import ru.pelsatro.documents.pko.PKODocument54
 import ru.pelsatro.documents.pko.PKOState54
 
 class PKOActivity : ru.pelsatro.documents.pko.PKOActivity() {
@@ -70,7 +69,7 @@ class PKOActivity : ru.pelsatro.documents.pko.PKOActivity() {
                     dbParams, db, state.doc.requisites, state.doc, state.doc.headerTable.Id)
             ) as PKOState55
 
-            (state.copy(isModified = isModified) as PKOState55)
+            state.copy(isModified = isModified)
                 .let { controller.updateClientInfo(it) as PKOState55 }
         }
     }
@@ -291,7 +290,7 @@ class PKOActivity : ru.pelsatro.documents.pko.PKOActivity() {
                     val document = doc54 as PKODocument55
                     document.paymentType = recipient.paymentType
                     document.bankCard = recipient.paymentCard
-                } as PKODocument54
+                }
             )
 
             state.doc.doSave(false)
