@@ -166,7 +166,7 @@ class OrderDocumentParcelable(
             val vDrarilixContext: DrariLixContext = parcel.readParcelable(classLoader)!!
             val vDate = parcel.readSerializable() as Date
             val vNumber = parcel.readInt()
-            val vNumberSecondValue = parcel.readString() as String?
+            val vNumberSecondValue = parcel.readString()
             val vExtId = parcel.readString()
             // The non-null assertions hold only because the writer stores these non-nullable
             // properties; a parcel with a null here throws instead of producing a document.
