@@ -3,9 +3,11 @@ package ru.drarilix.communication;
 import android.content.Context;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.SequenceInputStream;
 import java.net.ConnectException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -26,6 +28,9 @@ class CompressedCryptoSocketChannel implements CommunicationChannel {
     private DeflaterOutputStream compressedOutput;
     private EncryptedOutputStream encryptedOutput;
     private InputStream decodedInput;
+    private Inflater inflater;
+    private byte[] inflaterChunk;
+    private int inflaterChunkLength;
     private Socket socket = null;
     private volatile boolean stopped = false;
     private final byte[] buffer = new byte[16384];
@@ -99,11 +104,11 @@ class CompressedCryptoSocketChannel implements CommunicationChannel {
             if (stopped) {
                 throw new IOException(context.getString(R.string.msgDeInterruptedByUser));
             }
-            socket.setSoTimeout(timeout * 1000);
+            socket.setSoTimeout(timeout == Integer.MAX_VALUE ? 0 : timeout * 1000);
             encryptedInput = new EncryptedInputStream(socketInput);
             encryptedOutput = new EncryptedOutputStream(socketOutput);
             compressedOutput = new DeflaterOutputStream(encryptedOutput);
-            decodedInput = new BufferedInputStream(new InflaterInputStream(encryptedInput, new Inflater(), 16384), 16384);
+            decodedInput = inflatedInput(encryptedInput);
         } catch (ConnectException e) {
             try {
                 if (socket != null)
@@ -113,6 +118,19 @@ class CompressedCryptoSocketChannel implements CommunicationChannel {
             socket = null;
             throw new ConnectException(context.getString(R.string.msgServerNotFound));
         }
+    }
+
+    /** Inflates one deflate block from input, keeping the chunk that it last read for the next block. */
+    private InputStream inflatedInput(InputStream input) {
+        inflater = new Inflater();
+        return new BufferedInputStream(new InflaterInputStream(input, inflater, 16384) {
+            @Override
+            protected void fill() throws IOException {
+                super.fill();
+                inflaterChunk = buf;
+                inflaterChunkLength = len;
+            }
+        }, 16384);
     }
 
     public void initCrypto(String crypt0key, String gp,  String pp) {
@@ -158,8 +176,11 @@ class CompressedCryptoSocketChannel implements CommunicationChannel {
                 if (ch != -1) {
                     break;
                 }
-                // end of a deflate block: continue with a new inflater on the same input
-                decodedInput = new BufferedInputStream(new InflaterInputStream(encryptedInput, new Inflater(), 16384), 16384);
+                // end of a deflate block: continue with a new inflater on the same input, first on
+                // the bytes of the next block that the old one had already read
+                int left = inflater.getRemaining();
+                decodedInput = inflatedInput(left == 0 ? encryptedInput : new SequenceInputStream(
+                        new ByteArrayInputStream(inflaterChunk, inflaterChunkLength - left, left), encryptedInput));
             }
             if (ch == -1) {
                 throw new IOException(context.getString(R.string.msgErrorTimeout));

@@ -90,6 +90,21 @@ class CompressedCryptoSocketChannelTest {
         assertEquals("host-1", channel.ReceiveString())
     }
 
+    @Test
+    fun replyStreamsThatArriveTogetherAreEachReadWhole() {
+        writeStream("OK\r\n".toByteArray(Charsets.UTF_8), "host-1\r\n".toByteArray(Charsets.UTF_8))
+
+        assertEquals("OK", channel.ReceiveString())
+        assertEquals("host-1", channel.ReceiveString())
+    }
+
+    @Test
+    fun aChannelWithoutATimeoutConnects() {
+        val unlimited = TcpChannel(null, "utf-8", 0, "127.0.0.1", listener.localPort, null, null)
+        unlimited.Connect()
+        unlimited.Disconnect()
+    }
+
     /** One zlib stream from the client, carrying the bytes read past its end to the next call. */
     private fun readStream(input: InputStream): ByteArray {
         val inflater = Inflater()
@@ -117,16 +132,18 @@ class CompressedCryptoSocketChannelTest {
         return out.toByteArray()
     }
 
-    /** One reply: a complete zlib stream in a single write. */
-    private fun writeStream(content: ByteArray) {
-        val deflater = Deflater()
-        deflater.setInput(content)
-        deflater.finish()
+    /** Replies: one complete zlib stream each, all in a single write. */
+    private fun writeStream(vararg contents: ByteArray) {
         val out = ByteArrayOutputStream()
         val buf = ByteArray(4096)
-        while (!deflater.finished())
-            out.write(buf, 0, deflater.deflate(buf))
-        deflater.end()
+        for (content in contents) {
+            val deflater = Deflater()
+            deflater.setInput(content)
+            deflater.finish()
+            while (!deflater.finished())
+                out.write(buf, 0, deflater.deflate(buf))
+            deflater.end()
+        }
         peer.getOutputStream().write(out.toByteArray())
         peer.getOutputStream().flush()
     }
