@@ -348,13 +348,11 @@ open class BuyDocument55 protected constructor(
 
     @Throws(CloneNotSupportedException::class)
     public override fun clone(): Any {
-        // The result of super.clone() is discarded and this same object is changed and returned.
-        // The copy state therefore depends on this instance: the payment type and bank card are
-        // reset here.
-        super.clone()
-        paymentType = PaymentTypeEmpty()
-        bankCard = ""
-        return this
+        // The copy starts with no payment type and bank card; this document keeps its own.
+        val copy = super.clone() as BuyDocument55
+        copy.paymentType = PaymentTypeEmpty()
+        copy.bankCard = ""
+        return copy
     }
 
     protected override fun makeActs(clear: Boolean) {
