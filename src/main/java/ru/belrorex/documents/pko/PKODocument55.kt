@@ -344,15 +344,13 @@ open class PKODocument55(
         }
     }
 
-    // Resets the payment data of this document itself and returns it
+    // A copy of this document with no payment data; this document keeps its own
     @Throws(CloneNotSupportedException::class)
     override fun clone(): Any {
-        // The result of the parent clone is discarded. Only this instance is modified and
-        // returned.
-        super<PKODocument54>.clone()
-        paymentType = PaymentTypeEmpty()
-        bankCard = ""
-        return this
+        val copy = super<PKODocument54>.clone() as PKODocument55
+        copy.paymentType = PaymentTypeEmpty()
+        copy.bankCard = ""
+        return copy
     }
 
     // The new document shares the Categories set and the firm, client, contract and reason objects
