@@ -123,9 +123,9 @@ class RequisitesUtils {
             for ((req, reqValue) in values) {
                 if (reqValue == null)
                     continue
-                sb.append(req.Id.replace("".toRegex(), " "))
+                sb.append(req.Id.replace("".toRegex(), ""))
                 sb.append("\t")
-                sb.append(reqValue.id.replace("".toRegex(), " "))
+                sb.append(reqValue.id.replace("".toRegex(), ""))
                 sb.append("\r\n")
             }
 
