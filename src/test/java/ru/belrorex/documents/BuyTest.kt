@@ -18,6 +18,11 @@ import com.google.android.material.tabs.TabLayout
 import ru.drarilix.multiversion.documents.DocumentsData.setting
 import ru.drarilix.multiversion.documents.DocumentsData.value
 import ru.drarilix.multiversion.documents.GoodsTableAdapter
+import ru.drarilix.multiversion.dbobjects.Client
+import ru.drarilix.multiversion.dbobjects.Good
+import ru.drarilix.multiversion.dbobjects.GoodUnit
+import ru.drarilix.multiversion.documents.GoodRow
+import ru.drarilix.testing.FullLoad
 import ru.drarilix.testing.Ui
 import ru.pelsatro.documents.DocumentScreens
 import ru.pelsatro.R
@@ -58,5 +63,27 @@ class BuyTest {
         val reopened = Robolectric.buildActivity(BuyActivity::class.java, open).setup().get()
         assertTrue(total, total.contains("30"))
         assertEquals(total, reopened.findViewById<TextView>(R.id.textSum).text.toString())
+    }
+
+    @Test
+    fun theMarkingCodesOfALineAreEachKeptWhenThePurchaseIsSavedAndOpenedAgain() {
+        val load = FullLoad.run(false)
+        try {
+            val ctx = load.ctx
+            val codes = arrayOf("0104600000000011215Qx7mKp2LrT9aB", "0104600000000011215Zc4nWd8HsV1eF")
+            val buy = BuyDocument55.New(ctx)
+            buy.client = Client.load(ctx, "C001")
+            buy.table = linkedMapOf("G001" to GoodRow(ctx.dbParams, ctx.db, 0).apply {
+                good = Good.load(ctx, "G001")
+                unit = GoodUnit.load(ctx, "G001", "U001")
+                count = 2.0
+                series = codes
+            })
+            buy.Save(false)
+
+            assertEquals(codes.toList(), BuyDocument55.Load(ctx, buy.number).table.getValue("G001").series.toList())
+        } finally {
+            load.stop()
+        }
     }
 }

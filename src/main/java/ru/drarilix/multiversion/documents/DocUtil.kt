@@ -146,7 +146,7 @@ object DocUtil
     fun labelsFromDocTableString(str: String?): Array<String>
     {
         return str
-                ?.split(*charArrayOf())
+                ?.split('\n')
                 ?.filterNot { it.isBlank() }
                 ?.toTypedArray() ?: emptyArray()
     }

@@ -283,7 +283,7 @@ abstract class SaleOrderDocument(
                 rv.put("PriceTypeGood", row.priceType?.Id ?: priceType.Id)
                 rv.put("Discount", row.discount?.Id ?: "")
                 rv.put("DiscountSum", row.discountSum)
-                rv.put("Series", row.series?.joinToString("\u001f") ?: "")
+                rv.put("Series", row.series?.joinToString("\n") ?: "")
                 db.insertOrThrow(tableName, null, rv)
             }
 

@@ -119,6 +119,28 @@ class SaleOrderTest {
     }
 
     @Test
+    fun theMarkingCodesOfALineAreEachKeptWhenTheOrderIsSavedAndOpenedAgain() {
+        val load = FullLoad.run(false)
+        try {
+            val ctx = load.ctx
+            val codes = arrayOf("0104600000000011215Qx7mKp2LrT9aB", "0104600000000011215Zc4nWd8HsV1eF")
+            val order = OrderDocument.New(ctx)
+            order.client = Client.load(ctx, "C001")
+            order.table = linkedMapOf("G001" to GoodRow(ctx.dbParams, ctx.db, 1).apply {
+                good = Good.load(ctx, "G001")
+                unit = GoodUnit.load(ctx, "G001", "U001")
+                count = 2.0
+                series = codes
+            })
+            order.Save(false)
+
+            assertEquals(codes.toList(), OrderDocument.Load(ctx, order.number).table.getValue("G001").series.toList())
+        } finally {
+            load.stop()
+        }
+    }
+
+    @Test
     fun theLineEditorLetsThePriceBeEditedOnlyWhereTheLoadAllowsIt() {
         val load = FullLoad.run(false)
         try {
