@@ -125,7 +125,8 @@ public class EpsonEscPos180 extends PrinterDriver
                 printerStream.write(data,0,maxX*3);
             }
 
-            byte newLine[] = {};
+            // ESC J 24: feed the paper past the 24-dot band
+            byte newLine[] = {0x1B, 0x4A, 24};
             printerStream.write(newLine);
         }
         catch(Exception e)
