@@ -48,9 +48,10 @@ public class SpinnerWidget extends Spinner implements DrariLixWidget, AdapterVie
 		Object drariLixField = field.get(dataSource);
 		SpinnerAdapter adapter = this.getAdapter();
 		for (int i=0; i<adapter.getCount(); i++) {
-			if (drariLixField.equals(adapter.getItem(i))) {
+			if (adapter.getItem(i).equals(drariLixField)) {
+				// only a change of a shown selection fires the event that resets the flag
+				skipEvent = getSelectedItemPosition() != i || getSelectedView() == null;
 				this.setSelection(i);
-				skipEvent = true;
 				break;
 			}
 		}

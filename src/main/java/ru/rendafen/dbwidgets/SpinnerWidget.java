@@ -62,10 +62,11 @@ public class SpinnerWidget extends Spinner implements DrariLixWidget, AdapterVie
 		for (int r=0; r<adapter.getCount();r++)
 		{
 			Object item = adapter.getItem(r);
-			if (o.equals(item))
+			if (item.equals(o))
 			{
+				// only a change of a shown selection fires the event that resets the flag
+				skipEvent=getSelectedItemPosition()!=r || getSelectedView()==null;
 				setSelection(r);
-				skipEvent=true;
 				break;
 			}
 		}

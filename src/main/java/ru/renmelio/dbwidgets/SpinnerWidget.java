@@ -50,9 +50,10 @@ public class SpinnerWidget extends Spinner implements DrariLixWidget, AdapterVie
         SpinnerAdapter adapter = getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             Object item = adapter.getItem(i);
-            if (value.equals(item)) {
+            if (item.equals(value)) {
+                // only a change of a shown selection fires the event that resets the flag
+                skipEvent = getSelectedItemPosition() != i || getSelectedView() == null;
                 setSelection(i);
-                skipEvent = true;
                 break;
             }
         }
