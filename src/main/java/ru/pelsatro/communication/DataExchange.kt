@@ -1003,7 +1003,11 @@ open class DataExchange(drarilixContext: DrariLixContext, activity: IDataExchang
                         val nrBytesString = comm.ReceiveString()!!
                         var nrBytes = nrBytesString.toInt()
                         while (nrBytes > 0) {
-                            nrBytes -= comm.ReceiveData(bytes, nrBytes.coerceAtMost(16384))
+                            val skippedBytes = comm.ReceiveData(bytes, nrBytes.coerceAtMost(16384))
+                            if (skippedBytes < 0) {
+                                throw MessageException(drarilixContext.context.getString(R.string.msgConnectionLost))
+                            }
+                            nrBytes -= skippedBytes
                         }
                         comm.SendString("PhotoLoaded\t" + agentCode + "\t" + photoFileName)
                         comm.SendFinish()
@@ -1052,6 +1056,9 @@ open class DataExchange(drarilixContext: DrariLixContext, activity: IDataExchang
                     var nBytes = sizeText.toInt()
                     while (nBytes > 0) {
                         val nrBytes = comm.ReceiveData(bytes, nBytes.coerceAtMost(16384))
+                        if (nrBytes < 0) {
+                            throw MessageException(drarilixContext.context.getString(R.string.msgConnectionLost))
+                        }
                         outputStream.write(bytes, 0, nrBytes)
                         nBytes -= nrBytes
                     }
