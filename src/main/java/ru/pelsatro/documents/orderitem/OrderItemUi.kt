@@ -269,15 +269,14 @@ class OrderItemUi {
                                 return@launch
                             }
 
-                            // With Vetis, the result is never set to SUCCEEDED here. The check
-                            // starts only when the good has TNVED codes; otherwise the coroutine
-                            // just ends.
+                            // With Vetis, a good with TNVED codes goes through the check instead
+                            // of finishing directly; a good without them saves as below.
                             if (state.value.options.isUseVetis){
 
                                 if (state.value.good.ListTNVED.isNotEmpty()){
                                     check(contextDrariLix, state, launcherCameraAdd)
+                                    return@launch
                                 }
-                                return@launch
                             }
 
                             // IVMS goods always go through the check instead of finishing
