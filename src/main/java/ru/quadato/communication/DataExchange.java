@@ -310,13 +310,15 @@ public class DataExchange extends ru.drarilix.multiversion.communication.DataExc
                     DocInfo docInfo = DocInfo.fromClass(doc.getClass());
                     sb.append(docInfo.exportPrefix);
                     sb.append("\r\n");
-					// If serialization fails the document is still sent with only its export
-					// prefix; the failure is reported and the loop goes on.
+					// If serialization fails the document is skipped and not sent; the failure is
+					// reported, counted as an error and the loop goes on.
 					try {
 						sb.append(doc.Serialize());
 					} catch (MessageException e) {
                         if (Activity != null)
 							Activity.AppendText("Пропущен документ " + Integer.toString(doc.Number) + ":\n" + e.getMessage());
+						hasErrors = true;
+						continue;
 					}
 
                     if (!sendHeadRequested) {
