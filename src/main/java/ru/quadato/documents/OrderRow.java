@@ -50,6 +50,7 @@ class OrderRow implements Comparable<OrderRow>
 		OrderRow.CountBonus cb = (CountBonus) this.count.Tag;
 		cb.count = count;
 		this.count.setCount(cb.count + cb.bonus);
+		sum.setValue(getPrice() * count);
 	}
 	public void setBonus(double bonus)
 	{

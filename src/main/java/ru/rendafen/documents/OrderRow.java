@@ -66,6 +66,7 @@ class OrderRow implements Comparable<OrderRow> {
 		cb.count = count;
 		
 		this.count.setCount(cb.count+cb.bonus);
+		this.sum.setValue(getPrice()*count);
 	}
 	//Устанавливаем сумму как слагаемое
 	// count и bonus складываем и в count_tag кладём их слогаемые
