@@ -110,7 +110,8 @@ class PKOActivity : ru.pelsatro.documents.pko.PKOActivity() {
                 docReasonGood.sum += item.sum
                 docReasonGood.vat += item.vat
             } else {
-                mapGoods[key] = item
+                // a copy, so that folding leaves the document's own lines as they are
+                mapGoods[key] = item.copy()
             }
         }
 

@@ -16,7 +16,7 @@ import ru.drarilix.multiversion.database.DatabaseParams
 class DocReason : DbObject {
 
     /** Строка товара основания (или строка аванса с goodId null). */
-    class DocReasonGood(
+    data class DocReasonGood(
         var index: Int,
         var good: String,
         var count: Double,

@@ -15,8 +15,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import ru.belrorex.Data55
+import ru.drarilix.common.ExpressionEvaluator
+import ru.drarilix.multiversion.dbobjects.DocReasons
 import ru.drarilix.multiversion.documents.DocumentsData.setting
 import ru.drarilix.multiversion.documents.DocumentsData.value
+import ru.drarilix.testing.FullLoad
 import ru.drarilix.testing.Ui
 
 /** The 5.5 cash receipt, opened from the menu ("New"), filled and saved when the screen is closed. */
@@ -46,5 +49,25 @@ class PKOTest {
         assertEquals("C1", value(ctx.db, "SELECT Client FROM PKOs WHERE ID>0"))
         assertEquals("K1", value(ctx.db, "SELECT Contract FROM PKOs WHERE ID>0"))
         assertEquals("150", value(ctx.db, "SELECT Sum FROM PKOs WHERE ID>0"))
+    }
+
+    @Test
+    fun printingAReceiptLeavesTheLinesOfItsBasisAsTheyAre() {
+        val load = FullLoad.run(false)
+        try {
+            val app = RuntimeEnvironment.getApplication()
+            val intent = Intent(app, PKOActivity::class.java).setAction("New")
+            val screen = Robolectric.buildActivity(PKOActivity::class.java, intent).setup().get()
+            val doc = screen.state!!.doc as PKODocument55
+            doc.docReasons = DocReasons.load(load.ctx, "RD001")
+
+            // Each print starts the document again from its basis lines
+            screen.onStartDocument(ExpressionEvaluator(app), null)
+            screen.onStartDocument(ExpressionEvaluator(app), null)
+
+            assertEquals(listOf(16.0, 15.0, 1.0), doc.docReasons.goods!!.map { it.count })
+        } finally {
+            load.stop()
+        }
     }
 }
