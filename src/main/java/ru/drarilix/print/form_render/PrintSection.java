@@ -585,7 +585,7 @@ public class PrintSection {
         // Language codes not listed here, including "be", use the Russian word tables.
         if (locale.getLanguage().equals("uk")) {
             intWords = new UkrainianNumberWords();
-        } else if(lang.equals("lt")) {
+        } else if(lang.equals("lv")) {
             intWords = new LatvianNumberWords();
         } else if(lang.equals("en")) {
             intWords = new EnglishNumberWords();

@@ -116,6 +116,11 @@ class PrintSectionTest {
             listOf("Две", "Два", "Пятьдесят два рубля тридцать копеек"),
             canvas.drawn.map { it.Value.trim() }
         )
+
+        // With a Latvian locale, in Latvian
+        val latvian = Recorder()
+        s.Render(app, latvian, evaluator, 0, 0, Locale("lv", "LV"), Currency.getInstance("EUR"))
+        assertEquals("Piecdesmit divi eiro trīsdesmit centi", latvian.drawn[2].Value.trim())
     }
 
     @Test
