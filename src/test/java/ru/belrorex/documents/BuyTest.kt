@@ -19,9 +19,7 @@ import ru.drarilix.multiversion.documents.DocumentsData.setting
 import ru.drarilix.multiversion.documents.DocumentsData.value
 import ru.drarilix.multiversion.documents.GoodsTableAdapter
 import ru.drarilix.multiversion.dbobjects.Client
-import ru.drarilix.multiversion.dbobjects.Good
-import ru.drarilix.multiversion.dbobjects.GoodUnit
-import ru.drarilix.multiversion.documents.GoodRow
+import ru.drarilix.multiversion.documents.DocumentsData
 import ru.drarilix.testing.FullLoad
 import ru.drarilix.testing.Ui
 import ru.pelsatro.documents.DocumentScreens
@@ -73,12 +71,7 @@ class BuyTest {
             val codes = arrayOf("0104600000000011215Qx7mKp2LrT9aB", "0104600000000011215Zc4nWd8HsV1eF")
             val buy = BuyDocument55.New(ctx)
             buy.client = Client.load(ctx, "C001")
-            buy.table = linkedMapOf("G001" to GoodRow(ctx.dbParams, ctx.db, 0).apply {
-                good = Good.load(ctx, "G001")
-                unit = GoodUnit.load(ctx, "G001", "U001")
-                count = 2.0
-                series = codes
-            })
+            buy.table = linkedMapOf("G001" to DocumentsData.row(ctx, "G001", 0, 0.0, 2.0).apply { series = codes })
             buy.Save(false)
 
             assertEquals(codes.toList(), BuyDocument55.Load(ctx, buy.number).table.getValue("G001").series.toList())

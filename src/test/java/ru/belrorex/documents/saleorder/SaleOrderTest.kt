@@ -21,6 +21,7 @@ import ru.drarilix.multiversion.dbobjects.Client
 import ru.drarilix.multiversion.dbobjects.Discount
 import ru.drarilix.multiversion.dbobjects.Good
 import ru.drarilix.multiversion.dbobjects.GoodUnit
+import ru.drarilix.multiversion.documents.DocumentsData
 import ru.drarilix.multiversion.documents.DocumentsData.value
 import ru.drarilix.multiversion.documents.GoodRow
 import ru.drarilix.multiversion.documents.GoodsTableAdapter
@@ -126,12 +127,7 @@ class SaleOrderTest {
             val codes = arrayOf("0104600000000011215Qx7mKp2LrT9aB", "0104600000000011215Zc4nWd8HsV1eF")
             val order = OrderDocument.New(ctx)
             order.client = Client.load(ctx, "C001")
-            order.table = linkedMapOf("G001" to GoodRow(ctx.dbParams, ctx.db, 1).apply {
-                good = Good.load(ctx, "G001")
-                unit = GoodUnit.load(ctx, "G001", "U001")
-                count = 2.0
-                series = codes
-            })
+            order.table = linkedMapOf("G001" to DocumentsData.row(ctx, "G001", 1, 0.0, 2.0).apply { series = codes })
             order.Save(false)
 
             assertEquals(codes.toList(), OrderDocument.Load(ctx, order.number).table.getValue("G001").series.toList())
