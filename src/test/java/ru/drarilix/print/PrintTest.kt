@@ -118,7 +118,8 @@ class PrintTest {
         // bands of 24 dot rows, as wide (in bytes) as their rightmost black dot
         val widths = (0..bytes.size - 8).filter { i -> (0 until 4).all { bytes[i + it] == gsV0[it] } && bytes[i + 6] == 24.toByte() }
             .map { i -> (bytes[i + 4].toInt() and 0xFF) + 256 * bytes[i + 5] }
-        assertTrue("bands: $widths", widths.size > 2 && widths.any { it > 0 })
-        assertEquals(0, widths.last())
+        assertTrue("bands: $widths", widths.size > 1 && widths.none { it == 0 })
+        // a blank band, as the closing white one, is a feed of its height
+        assertArrayEquals(byteArrayOf(0x1B, 0x4A, 24), bytes.copyOfRange(bytes.size - 3, bytes.size))
     }
 }

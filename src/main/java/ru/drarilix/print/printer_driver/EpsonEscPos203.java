@@ -132,6 +132,12 @@ public class EpsonEscPos203 extends PrinterDriver
                     }
 
                 }
+                // A blank band is not sent as an image: the paper is fed by its height
+                if (maxX==0)
+                {
+                    printEmptyRow(y);
+                    return;
+                }
                 int widthFormat=(maxX+7)/8*8;
                 int sizeBitArrya= ((widthFormat+7)/8)*(y);
                 byte[] bitArray= new byte[sizeBitArrya];
@@ -160,8 +166,10 @@ public class EpsonEscPos203 extends PrinterDriver
 
               this.streams.outputStream.write(data);
             }
-            catch (Exception ignored)
+            catch (Exception e)
             {
+                // a failed write ends the job with its error
+                throw new RuntimeException(e.getMessage(), e);
             }
     }
 

@@ -4,21 +4,25 @@ import android.graphics.Color
 import android.graphics.Matrix
 import android.graphics.Paint
 import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
+import ru.drarilix.common.MessageException
 import ru.drarilix.print.PrintAppPreferences
 import ru.drarilix.print.form_render.GraphicsCanvas
 import ru.drarilix.print.io.PrinterInterface
 import ru.drarilix.print.io.PrinterStreams
 import java.io.ByteArrayOutputStream
+import java.io.IOException
 import java.io.OutputStream
 
 /**
  * The ESC/POS drivers' output for a known page: GS v 0 raster bands of 24 dots at 203 dpi, ESC *
- * bit images of 24-dot bands at 180 dpi.
+ * bit images of 24-dot bands at 180 dpi, each blank band a feed.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,21 +38,42 @@ class EpsonEscPosTest {
     }
 
     @Test
-    fun aPageIsSentAsRasterBandsUpToItsLastBlackRowThenOneWhiteBand() {
+    fun aPageIsSentAsRasterBandsUpToItsLastBlackRowABlankBandAsAFeedOfItsHeight() {
         val driver = EpsonEscPos203(app)
         val canvas = driver.getCanvas() as GraphicsCanvas
-        // 12 black dots at the left of the top dot row, in printer dots
+        // 12 black dots at the left of the top dot row and of the third band's, in printer dots
         canvas.canvas.setMatrix(Matrix())
         canvas.canvas.drawRect(0f, 0f, 12f, 1f, Paint().apply { color = Color.BLACK })
+        canvas.canvas.drawRect(0f, 48f, 12f, 49f, Paint().apply { color = Color.BLACK })
         val out = Capture()
 
         driver.Print(1, 1, canvas, out, app)
 
-        val band = ByteArray(2 * 24).also { it[0] = 0xFF.toByte(); it[1] = 0xF0.toByte() }
-        val expected = byteArrayOf(0x1D, 0x76, 0x30, 0x00, 2, 0, 24, 0) + band + ByteArray(3) +
-            // the closing white band: no dots wide
-            byteArrayOf(0x1D, 0x76, 0x30, 0x00, 0, 0, 24, 0) + ByteArray(3)
-        assertArrayEquals(expected, out.bytes.toByteArray())
+        val band = byteArrayOf(0x1D, 0x76, 0x30, 0x00, 2, 0, 24, 0) +
+            ByteArray(2 * 24).also { it[0] = 0xFF.toByte(); it[1] = 0xF0.toByte() } + ByteArray(3)
+        val feed = byteArrayOf(0x1B, 0x4A, 24)
+        // the blank second band and the closing white band: only their feeds
+        assertArrayEquals(band + feed + band + feed, out.bytes.toByteArray())
+    }
+
+    @Test
+    fun aWriteThatFailsMidPageFailsTheJob() {
+        val driver = EpsonEscPos203(app)
+        val canvas = driver.getCanvas() as GraphicsCanvas
+        canvas.canvas.setMatrix(Matrix())
+        canvas.canvas.drawRect(0f, 0f, 12f, 1f, Paint().apply { color = Color.BLACK })
+        // the connection drops: every write fails
+        val dropped = object : OutputStream() {
+            override fun write(b: Int) = throw IOException("Broken pipe")
+        }
+        val out = object : PrinterInterface(app) {
+            override fun getStream(n: Int): OutputStream = dropped
+            override fun getStreams(copies: Int) = PrinterStreams(dropped, null)
+            override fun save(appPrefs: PrintAppPreferences) {}
+        }
+
+        val error = assertThrows(MessageException::class.java) { driver.Print(1, 1, canvas, out, app) }
+        assertEquals("Broken pipe", error.message)
     }
 
     @Test
