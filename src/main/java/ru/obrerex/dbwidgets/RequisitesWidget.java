@@ -276,7 +276,7 @@ public class RequisitesWidget extends TableLayout implements DrariLixWidget {
 					values.put(requisite, ri);
 					ValueButton.this.setText(ri.descr);
 					reqToBindField();
-					if (SelectListener!=null) SelectListener.onSelected(ValueButton.this);
+					if (SelectListener!=null) SelectListener.onSelected(RequisitesWidget.this);
 				}
 			});
 			builder.show();

@@ -338,7 +338,7 @@ public class RequisitesWidget extends TableLayout implements DrariLixWidget
 					values.put(requisite, selected);
 					setText(selected.descr);
 					reqToBindField();
-					if (SelectListener!=null) SelectListener.onSelected(ValueButton.this);
+					if (SelectListener!=null) SelectListener.onSelected(RequisitesWidget.this);
 				}
 			});
 			builder.show();

@@ -223,7 +223,7 @@ public class RequisitesWidget extends TableLayout implements DrariLixWidget
 					reqToBindField();
 					if (SelectListener!=null)
 					{
-						SelectListener.onSelected(ValueButton.this);
+						SelectListener.onSelected(RequisitesWidget.this);
 					}
 				}
 			});
