@@ -31,6 +31,7 @@ import androidx.compose.ui.unit.dp
 import ru.drarilix.common.Formatter
 import ru.drarilix.resources.LocalCustomColorsPalette
 import java.util.Date
+import java.util.TimeZone
 
 /**
  * Shows value as formatted text and lets the user choose a new date in a dialog; onChange is
@@ -137,12 +138,15 @@ fun DateField(
     if (expanded) {
         // The picker state is created only while the dialog is shown, so each opening starts from
         // the current value rather than an earlier, unconfirmed selection.
-        val datePickerState = rememberDatePickerState(initialSelectedDateMillis = value.time)
+        // The picker counts days from UTC midnight: the value's local day is handed to it as that
+        // day at UTC midnight, and the day picked is taken back as local midnight.
+        val datePickerState = rememberDatePickerState(
+            initialSelectedDateMillis = value.time + TimeZone.getDefault().getOffset(value.time))
         DatePickerDialog(onDismissRequest = {
             expanded = false
         }, confirmButton = {
             TextButton(onClick = {
-                datePickerState.selectedDateMillis?.let { onChange(Date(it)) }
+                datePickerState.selectedDateMillis?.let { onChange(Date(it - TimeZone.getDefault().getOffset(it))) }
                 expanded = false
             }) {
                 Text(text = stringResource(android.R.string.ok))

@@ -3,6 +3,8 @@ package ru.pelsatro.documents.saleorder
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import androidx.compose.ui.platform.ViewRootForTest
 import org.junit.Assert.assertEquals
@@ -33,6 +35,9 @@ import ru.pelsatro.documents.DocumentScreens
 import ru.pelsatro.documents.OrderFilterActivity
 import ru.pelsatro.documents.orderitem.OrderItemActivityCompose
 import ru.talrevo.fr_drv_ng.classic_interface.classic_interface
+import java.util.Calendar
+import java.util.GregorianCalendar
+import java.util.TimeZone
 
 /** The sales order and sale screen of 5.4 as the journal (Open) and the main menu (New) start it. */
 @RunWith(RobolectricTestRunner::class)
@@ -92,6 +97,35 @@ class SalesOrderTest {
         Ui.clickText(screen, "Подбор")
         val other = Screens.texts(screen)
         assertTrue(other.toString(), other.any { it.startsWith("Итого:") && it.contains("50.00") })
+    }
+
+    @Test
+    fun theDayPickedForTheOrderAtTheAgentsTimeZoneIsTheDayItKeeps() {
+        val zone = TimeZone.getDefault()
+        // East of UTC, 08:00 local on 17 December is still 16 December in UTC
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Vladivostok"))
+        try {
+            val ctx = references("ИспользоватьДокументЗаявка")
+            val order = savedOrder(ctx)
+            order.date = GregorianCalendar(2026, Calendar.DECEMBER, 17, 8, 0).time
+            order.Save(false)
+            val screen = start(Intent(app, SaleOrderActivity::class.java).setAction("Open")
+                .putExtra("DocType", "Order").putExtra("ID", order.number))
+
+            // The date field is tapped and the picker confirmed as it opens
+            val root = Ui.views(screen.window.decorView).filterIsInstance<ViewRootForTest>()
+                .first { Ui.find(it.semanticsOwner.unmergedRootSemanticsNode, app.getString(R.string.date)) != null }
+            val at = Ui.find(root.semanticsOwner.unmergedRootSemanticsNode, app.getString(R.string.date))!!.boundsInRoot.center
+            val down = SystemClock.uptimeMillis()
+            root.view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, at.x, at.y, 0))
+            root.view.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, at.x, at.y, 0))
+            Ui.clickText(Ui.latestDialog().window!!.decorView, app.getString(android.R.string.ok))
+
+            val day = Calendar.getInstance().apply { time = screen.state.doc.date }
+            assertEquals(17, day.get(Calendar.DAY_OF_MONTH))
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 
     @Test
