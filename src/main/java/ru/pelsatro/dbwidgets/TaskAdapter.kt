@@ -49,7 +49,7 @@ class TaskAdapter(
         if(Globals.CurrentDatabase!=null && Globals.CurrentDatabase!!.Database!=null && Globals.CurrentDatabase!!.Database.isOpen) {
             var lastClientId: String? = null
             var tasks: ClientTasks? = null
-            // Clients photographed today; their type 0 tasks are left out of the query
+            // Clients photographed on the shown date; their type 0 tasks are left out of the query
             var photos = StringBuilder()
             // Any failure while listing photos is swallowed, and the query still runs with
             // whatever ids were collected.
@@ -57,7 +57,7 @@ class TaskAdapter(
                 val photoDir = FileUtils.getDirDocumentFile(
                     context, Globals.CurrentDatabase!!.getPhotoDirUri(context), "Клиенты")!!
                 val photoList = photoDir.listFiles()
-                val filter = PhotoDateFilter(Calendar.getInstance().time)
+                val filter = PhotoDateFilter(date)
                 for (photo in photoList) {
                     if (filter.accept(null, photo.name!!)) {
                         val parts = photo.name!!.split("_")

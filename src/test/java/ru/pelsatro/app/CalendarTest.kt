@@ -12,13 +12,18 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import ru.drarilix.common.Formatter
+import ru.drarilix.multiversion.Globals
+import ru.drarilix.multiversion.dbobjects.Client
 import ru.drarilix.multiversion.documents.DocumentsData
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPopupMenu
 import ru.drarilix.multiversion.photo.CameraActivity
 import ru.drarilix.testing.FullLoad
 import ru.drarilix.testing.Ui
+import java.io.File
+import java.text.SimpleDateFormat
 import java.util.Calendar
+import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class CalendarTest {
@@ -35,6 +40,9 @@ class CalendarTest {
                 "INSERT INTO Tasks(ID,Date,Client,DESCR,Type,Extra,Color,EndDate) VALUES(?,?,?,?,?,?,?,?)",
                 arrayOf<Any>(id, Formatter.DateToServerString(day.time) + " 10:00:00", client, "Визит $id", 0, "", 0, "")
             )
+        // C2 was photographed today: that takes no photo task of another day off its list
+        val photos = File(Globals.CurrentDatabase!!.getPhotoDirUri(app).path!!, Client.staticPhotoSubdirectory).apply { mkdirs() }
+        File(photos, "Ромашка_" + SimpleDateFormat("ddMMyyyy_HHmmss", Locale.US).format(today.time) + "_C2_1.jpg").writeBytes(ByteArray(1))
 
         val calendar = Robolectric.buildActivity(CalendarActivity::class.java, Intent(app, CalendarActivity::class.java)).setup().get()
         val tasks = calendar.findViewById<ListView>(ru.pelsatro.R.id.widgetTasks)
