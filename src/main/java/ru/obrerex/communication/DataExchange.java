@@ -518,14 +518,14 @@ public class DataExchange extends ru.drarilix.multiversion.communication.DataExc
         if (Activity != null)
           Activity.AppendText("Обновление остатков...");
 
-        Globals.CurrentDatabase.Database.execSQL("UPDATE Goods SET Rest=0");
-
         SQLiteStatement stat = Globals.CurrentDatabase.Database.compileStatement("UPDATE Goods SET Rest=?2 WHERE ID=?1");
 
         String line;
 
         try {
             sendRequestCheckAnswer("FastRests", true);
+            // the rests are zeroed only once the server has taken the request
+            Globals.CurrentDatabase.Database.execSQL("UPDATE Goods SET Rest=0");
 
             // Journaling and sync are turned off to speed up the many single-row updates; the
             // finally block sets them back to DELETE and FULL even when the transfer fails.
