@@ -306,7 +306,7 @@ object DocUtil
                                 extId = it.getString(0)
                         }
 
-                        if (extId!!.isNotEmpty())
+                        if (!extId.isNullOrEmpty())
                             builder.append(extId)
                         else
                             throw MessageException(
