@@ -255,4 +255,9 @@ class DrariLixMenuItem implements MenuItem, Parcelable, MenuItem.OnMenuItemClick
 	public MenuItem setOnActionExpandListener(OnActionExpandListener listener) {
 		return null;
 	}
+
+	public MenuItem setOnMenuItemClickListener(OnMenuItemClickListener menuItemClickListener) {
+		// The listener is not stored: a click reaches onMenuItemClick when a caller invokes it.
+		return this;
+	}
 }
