@@ -2,9 +2,11 @@ package ru.drarilix.communication.websocket
 
 import android.content.Context
 import java.io.BufferedInputStream
+import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.io.InputStream
+import java.io.SequenceInputStream
 import java.net.ConnectException
 import java.net.URLEncoder
 import java.nio.charset.Charset
@@ -38,6 +40,9 @@ open class WsChannel3(
     private var encryptedOutput: EncryptedOutputStream? = null
     private var compressedOutput: DeflaterOutputStream? = null
     private var decodedInput: InputStream? = null
+    private var inflater = Inflater()
+    private var inflaterChunk = ByteArray(0)
+    private var inflaterChunkLength = 0
 
     @Volatile
     private var stopped = false
@@ -70,8 +75,17 @@ open class WsChannel3(
         decodedInput = newDecodedInput()
     }
 
-    private fun newDecodedInput(): InputStream =
-        BufferedInputStream(InflaterInputStream(encryptedInput, Inflater(), 16384), 16384)
+    /** Inflates one reply stream from [input], keeping the chunk that it last read for the next stream. */
+    private fun newDecodedInput(input: InputStream? = encryptedInput): InputStream {
+        inflater = Inflater()
+        return BufferedInputStream(object : InflaterInputStream(input, inflater, 16384) {
+            override fun fill() {
+                super.fill()
+                inflaterChunk = buf
+                inflaterChunkLength = len
+            }
+        }, 16384)
+    }
 
     private fun connected(): WebSocketStream3 = stream ?: throw IOException(context.getString(R.string.msgConnectionLost))
 
@@ -97,11 +111,14 @@ open class WsChannel3(
             checkStopped()
             val ch = decodedInput!!.read()
             if (ch == -1) {
-                // End of one reply stream: the next one starts with a new inflater. A stream that
-                // ends at once twice in a row means the socket is gone.
+                // End of one reply stream: the next one starts with a new inflater, first on the
+                // bytes of it that the old one had already read. A stream that ends at once twice
+                // in a row means the socket is gone.
                 if (!ws.isOpen || ++emptyStreams > 1)
                     throw IOException(context.getString(R.string.msgConnectionLost))
-                decodedInput = newDecodedInput()
+                val left = inflater.remaining
+                decodedInput = newDecodedInput(if (left == 0) encryptedInput else SequenceInputStream(
+                    ByteArrayInputStream(inflaterChunk, inflaterChunkLength - left, left), encryptedInput))
                 continue
             }
             emptyStreams = 0
