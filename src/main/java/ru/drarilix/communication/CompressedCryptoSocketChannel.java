@@ -2,20 +2,15 @@ package ru.drarilix.communication;
 
 import android.content.Context;
 
-import java.io.BufferedInputStream;
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.SequenceInputStream;
 import java.net.ConnectException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.zip.DeflaterOutputStream;
-import java.util.zip.Inflater;
-import java.util.zip.InflaterInputStream;
 
 class CompressedCryptoSocketChannel implements CommunicationChannel {
     private final Context context;
@@ -28,9 +23,7 @@ class CompressedCryptoSocketChannel implements CommunicationChannel {
     private DeflaterOutputStream compressedOutput;
     private EncryptedOutputStream encryptedOutput;
     private InputStream decodedInput;
-    private Inflater inflater;
-    private byte[] inflaterChunk;
-    private int inflaterChunkLength;
+    private InflatedStreams inflatedStreams;
     private Socket socket = null;
     private volatile boolean stopped = false;
     private final byte[] buffer = new byte[16384];
@@ -108,7 +101,8 @@ class CompressedCryptoSocketChannel implements CommunicationChannel {
             encryptedInput = new EncryptedInputStream(socketInput);
             encryptedOutput = new EncryptedOutputStream(socketOutput);
             compressedOutput = new DeflaterOutputStream(encryptedOutput);
-            decodedInput = inflatedInput(encryptedInput);
+            inflatedStreams = new InflatedStreams(encryptedInput);
+            decodedInput = inflatedStreams.next();
         } catch (ConnectException e) {
             try {
                 if (socket != null)
@@ -118,19 +112,6 @@ class CompressedCryptoSocketChannel implements CommunicationChannel {
             socket = null;
             throw new ConnectException(context.getString(R.string.msgServerNotFound));
         }
-    }
-
-    /** Inflates one deflate block from input, keeping the chunk that it last read for the next block. */
-    private InputStream inflatedInput(InputStream input) {
-        inflater = new Inflater();
-        return new BufferedInputStream(new InflaterInputStream(input, inflater, 16384) {
-            @Override
-            protected void fill() throws IOException {
-                super.fill();
-                inflaterChunk = buf;
-                inflaterChunkLength = len;
-            }
-        }, 16384);
     }
 
     public void initCrypto(String crypt0key, String gp,  String pp) {
@@ -178,9 +159,7 @@ class CompressedCryptoSocketChannel implements CommunicationChannel {
                 }
                 // end of a deflate block: continue with a new inflater on the same input, first on
                 // the bytes of the next block that the old one had already read
-                int left = inflater.getRemaining();
-                decodedInput = inflatedInput(left == 0 ? encryptedInput : new SequenceInputStream(
-                        new ByteArrayInputStream(inflaterChunk, inflaterChunkLength - left, left), encryptedInput));
+                decodedInput = inflatedStreams.next();
             }
             if (ch == -1) {
                 throw new IOException(context.getString(R.string.msgErrorTimeout));

@@ -1,22 +1,18 @@
 package ru.drarilix.communication.websocket
 
 import android.content.Context
-import java.io.BufferedInputStream
-import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.io.InputStream
-import java.io.SequenceInputStream
 import java.net.ConnectException
 import java.net.URLEncoder
 import java.nio.charset.Charset
 import java.util.zip.DeflaterOutputStream
-import java.util.zip.Inflater
-import java.util.zip.InflaterInputStream
 import kotlinx.coroutines.runBlocking
 import ru.drarilix.communication.CommunicationChannel
 import ru.drarilix.communication.EncryptedInputStream
 import ru.drarilix.communication.EncryptedOutputStream
+import ru.drarilix.communication.InflatedStreams
 import ru.drarilix.communication.R
 
 /**
@@ -40,9 +36,7 @@ open class WsChannel3(
     private var encryptedOutput: EncryptedOutputStream? = null
     private var compressedOutput: DeflaterOutputStream? = null
     private var decodedInput: InputStream? = null
-    private var inflater = Inflater()
-    private var inflaterChunk = ByteArray(0)
-    private var inflaterChunkLength = 0
+    private lateinit var inflatedStreams: InflatedStreams
 
     @Volatile
     private var stopped = false
@@ -72,19 +66,8 @@ open class WsChannel3(
         encryptedInput = EncryptedInputStream(ws.streamInput)
         encryptedOutput = EncryptedOutputStream(ws.streamOutput)
         compressedOutput = DeflaterOutputStream(encryptedOutput)
-        decodedInput = newDecodedInput()
-    }
-
-    /** Inflates one reply stream from [input], keeping the chunk that it last read for the next stream. */
-    private fun newDecodedInput(input: InputStream? = encryptedInput): InputStream {
-        inflater = Inflater()
-        return BufferedInputStream(object : InflaterInputStream(input, inflater, 16384) {
-            override fun fill() {
-                super.fill()
-                inflaterChunk = buf
-                inflaterChunkLength = len
-            }
-        }, 16384)
+        inflatedStreams = InflatedStreams(encryptedInput)
+        decodedInput = inflatedStreams.next()
     }
 
     private fun connected(): WebSocketStream3 = stream ?: throw IOException(context.getString(R.string.msgConnectionLost))
@@ -116,9 +99,7 @@ open class WsChannel3(
                 // in a row means the socket is gone.
                 if (!ws.isOpen || ++emptyStreams > 1)
                     throw IOException(context.getString(R.string.msgConnectionLost))
-                val left = inflater.remaining
-                decodedInput = newDecodedInput(if (left == 0) encryptedInput else SequenceInputStream(
-                    ByteArrayInputStream(inflaterChunk, inflaterChunkLength - left, left), encryptedInput))
+                decodedInput = inflatedStreams.next()
                 continue
             }
             emptyStreams = 0
