@@ -29,11 +29,11 @@ import java.io.OutputStream
 class EpsonEscPosTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    /** The bytes a job writes, as a printer connection would receive them. */
-    private class Capture : PrinterInterface(RuntimeEnvironment.getApplication()) {
+    /** The bytes a job writes, as a printer connection would receive them (or [stream], when given). */
+    private class Capture(private val stream: OutputStream? = null) : PrinterInterface(RuntimeEnvironment.getApplication()) {
         val bytes = ByteArrayOutputStream()
-        override fun getStream(n: Int): OutputStream = bytes
-        override fun getStreams(copies: Int) = PrinterStreams(bytes, null)
+        override fun getStream(n: Int): OutputStream = stream ?: bytes
+        override fun getStreams(copies: Int) = PrinterStreams(stream ?: bytes, null)
         override fun save(appPrefs: PrintAppPreferences) {}
     }
 
@@ -63,14 +63,9 @@ class EpsonEscPosTest {
         canvas.canvas.setMatrix(Matrix())
         canvas.canvas.drawRect(0f, 0f, 12f, 1f, Paint().apply { color = Color.BLACK })
         // the connection drops: every write fails
-        val dropped = object : OutputStream() {
+        val out = Capture(object : OutputStream() {
             override fun write(b: Int) = throw IOException("Broken pipe")
-        }
-        val out = object : PrinterInterface(app) {
-            override fun getStream(n: Int): OutputStream = dropped
-            override fun getStreams(copies: Int) = PrinterStreams(dropped, null)
-            override fun save(appPrefs: PrintAppPreferences) {}
-        }
+        })
 
         val error = assertThrows(MessageException::class.java) { driver.Print(1, 1, canvas, out, app) }
         assertEquals("Broken pipe", error.message)
