@@ -22,8 +22,8 @@ import kotlin.jvm.functions.Function1;
 /**
  * A Material outlined text field (TextInputLayout with a TextInputEditText) that works as a
  * DrariLixWidget: it can be bound to a String field or to a getter/setter pair, and every change
- * typed by the user is written back and reported through OnSelectedListener. Values put in with
- * set()/setText() are not reported.
+ * typed by the user is written back and reported through OnSelectedListener (after the
+ * OnBeforeSelectListener has allowed it). Values put in with set()/setText() are not reported.
  */
 public class OutlinedTextWidget extends FrameLayout implements DrariLixWidget {
 
@@ -49,6 +49,8 @@ public class OutlinedTextWidget extends FrameLayout implements DrariLixWidget {
 
     // Set while the text is changed from code, so the watcher does not report it as a user edit.
     private boolean updating = false;
+    // The text before the user's change, shown again when OnBeforeSelectListener refuses it.
+    private String previous = "";
 
     public OutlinedTextWidget(Context context) {
         this(context, null);
@@ -82,6 +84,7 @@ public class OutlinedTextWidget extends FrameLayout implements DrariLixWidget {
         edit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                previous = s.toString();
             }
 
             @Override
@@ -91,6 +94,10 @@ public class OutlinedTextWidget extends FrameLayout implements DrariLixWidget {
             @Override
             public void afterTextChanged(Editable s) {
                 if (updating) return;
+                if (beforeSelectListener != null && !beforeSelectListener.onBeforeSelect(OutlinedTextWidget.this, s.toString())) {
+                    show(previous);
+                    return;
+                }
                 store(s.toString());
                 if (selectedListener != null) selectedListener.onSelected(OutlinedTextWidget.this);
             }
