@@ -3,6 +3,7 @@ package ru.drarilix.print.printer_driver
 import android.graphics.Color
 import android.graphics.Matrix
 import android.graphics.Paint
+import android.graphics.RectF
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
@@ -37,14 +38,19 @@ class EpsonEscPosTest {
         override fun save(appPrefs: PrintAppPreferences) {}
     }
 
+    /** The driver's page canvas with [rects] drawn black, in printer dots. */
+    private fun page(driver: PrinterDriver, vararg rects: RectF): GraphicsCanvas {
+        val canvas = driver.getCanvas() as GraphicsCanvas
+        canvas.canvas.setMatrix(Matrix())
+        rects.forEach { canvas.canvas.drawRect(it, Paint().apply { color = Color.BLACK }) }
+        return canvas
+    }
+
     @Test
     fun aPageIsSentAsRasterBandsUpToItsLastBlackRowABlankBandAsAFeedOfItsHeight() {
         val driver = EpsonEscPos203(app)
-        val canvas = driver.getCanvas() as GraphicsCanvas
-        // 12 black dots at the left of the top dot row and of the third band's, in printer dots
-        canvas.canvas.setMatrix(Matrix())
-        canvas.canvas.drawRect(0f, 0f, 12f, 1f, Paint().apply { color = Color.BLACK })
-        canvas.canvas.drawRect(0f, 48f, 12f, 49f, Paint().apply { color = Color.BLACK })
+        // 12 black dots at the left of the top dot row and of the third band's
+        val canvas = page(driver, RectF(0f, 0f, 12f, 1f), RectF(0f, 48f, 12f, 49f))
         val out = Capture()
 
         driver.Print(1, 1, canvas, out, app)
@@ -59,9 +65,7 @@ class EpsonEscPosTest {
     @Test
     fun aWriteThatFailsMidPageFailsTheJob() {
         val driver = EpsonEscPos203(app)
-        val canvas = driver.getCanvas() as GraphicsCanvas
-        canvas.canvas.setMatrix(Matrix())
-        canvas.canvas.drawRect(0f, 0f, 12f, 1f, Paint().apply { color = Color.BLACK })
+        val canvas = page(driver, RectF(0f, 0f, 12f, 1f))
         // the connection drops: every write fails
         val out = Capture(object : OutputStream() {
             override fun write(b: Int) = throw IOException("Broken pipe")
@@ -74,10 +78,8 @@ class EpsonEscPosTest {
     @Test
     fun aPageAt180DpiIsSentAsBitImageBandsEachFollowedByAFeedOfItsHeight() {
         val driver = EpsonEscPos180(app)
-        val canvas = driver.getCanvas() as GraphicsCanvas
         // 12 dots wide and 30 dot rows high at the top left: a full band and 6 rows of the next
-        canvas.canvas.setMatrix(Matrix())
-        canvas.canvas.drawRect(0f, 0f, 12f, 30f, Paint().apply { color = Color.BLACK })
+        val canvas = page(driver, RectF(0f, 0f, 12f, 30f))
         val out = Capture()
 
         driver.Print(1, 1, canvas, out, app)
